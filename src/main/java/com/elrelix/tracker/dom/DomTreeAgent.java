@@ -1,0 +1,20 @@
+package com.elrelix.tracker.dom;
+
+import android.app.Activity;
+
+public class DomTreeAgent {
+
+	public static void createAndSendDomTree(Activity activity){
+		DomAsynTask domAsynTask = new DomAsynTask(activity);
+		domAsynTask.parallelExecute(new String[]{activity.getClass().getName()});
+	}
+	
+	/**
+	 * adition is appended to the class name, which gives a separate folder and zip per variant of
+	 * one activity.
+	 */
+	public static void createAndSendDomTree(Activity activity,String adition){
+		DomAsynTask domAsynTask = new DomAsynTask(activity);
+		domAsynTask.parallelExecute(new String[]{activity.getClass().getName()+adition});
+	}
+}

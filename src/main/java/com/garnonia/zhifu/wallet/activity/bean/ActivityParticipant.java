@@ -1,0 +1,31 @@
+package com.garnonia.zhifu.wallet.activity.bean;
+
+import java.io.Serializable;
+
+/**
+ * Adds an activity id and a participant nickname to BaseInfo; both stay null until their setters
+ * run.
+ */
+public class ActivityParticipant extends BaseInfo implements Serializable {
+
+	private static final long serialVersionUID = 5716414215006306839L;
+	private String activityId;
+	private String participantNickName;
+
+	public void setActivityId(String activityId) {
+		this.activityId = activityId;
+	}
+
+	public String getActivityId() {
+		return activityId;
+	}
+
+	public void setParticipantNickName(String participentNickName) {
+		this.participantNickName = participentNickName;
+	}
+
+	public String getParticipantNickName() {
+		return participantNickName;
+	}
+
+}

@@ -1,0 +1,6 @@
+package com.garnonia.zhifu.wallet.activity.modules.guide;
+
+public interface GuideCallback {
+
+	public abstract void showGuide(GuideView guide);
+}

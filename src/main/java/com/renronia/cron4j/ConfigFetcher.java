@@ -1,0 +1,32 @@
+package com.renronia.cron4j;
+
+import lib.cron.scheduler.XmppHelper;
+
+import android.content.Context;
+
+import com.pingan.paframe.util.http.HttpDataHandler;
+
+/**
+ * 开机启动，获取配置
+ *
+ */
+public class ConfigFetcher {
+
+    static final String logTag = ConfigFetcher.class.getSimpleName();
+
+    private XmppHelper scheduler;
+    private Context context;
+    // 数据访问相关
+    private ConfigRequestAction requestAction;
+
+    public ConfigFetcher(Context context, XmppHelper scheduler) {
+        this.scheduler = scheduler;
+        this.context = context;
+
+        // 数据访问
+        requestAction = new ConfigRequestAction(this.context, (HttpDataHandler) (Object) this);
+
+        requestAction.sendRequest();
+    }
+
+}
