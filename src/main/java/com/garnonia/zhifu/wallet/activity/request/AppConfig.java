@@ -145,6 +145,16 @@ public class AppConfig {
             default:
                 break;
         }
+        // config.properties "server" (this machine's stand-in) takes the place of every host above.
+        String server = props.getProperty("server", "");
+        if (!TextUtils.isEmpty(server)) {
+            apiBaseUrl = apiBaseUrl.replaceFirst("^\\w+://[^/]+/", server);
+            webBaseUrl = webBaseUrl.replaceFirst("^\\w+://[^/]+/", server);
+            forgetPwdUrl = forgetPwdUrl.replaceFirst("^\\w+://[^/]+/", server);
+            forgetPayPwdUrl = forgetPayPwdUrl.replaceFirst("^\\w+://[^/]+/", server);
+            agreementOrigin = server;
+            loginAuthOrigin = server;
+        }
         youqianUrl = webBaseUrl + "wallet/";
 
         userAgreementUrl = agreementOrigin + "wallet/walletuseragreement" + ".html";
