@@ -102,11 +102,11 @@ public class PictureDisposer implements BitmapCompressor.CompressCallback, Image
      * cacheToken stored in preferences for this token. Returns null if both decodes fail.
      */
     public Bitmap createNetworkRequest(String imageInfo) {
-        File mFile = new File(ImageCategory.getDir(ImageKind.IMAGE) + "/" + imageInfo);
+        File mFile = new File(ImageCategory.getDirectory(ImageKind.IMAGE) + "/" + imageInfo);
         WalletLogger.logDebug("loadNativeImageByTokenOrMe : mFile exists=" + mFile.exists());
-        Bitmap mBitmap = BitmapFactory.decodeFile(ImageCategory.getDir(ImageKind.IMAGE) + "/" + imageInfo);
+        Bitmap mBitmap = BitmapFactory.decodeFile(ImageCategory.getDirectory(ImageKind.IMAGE) + "/" + imageInfo);
         if (mBitmap == null) {
-        	mBitmap = BitmapFactory.decodeFile(ImageCategory.getDir(ImageKind.IMAGE) + "/"
+        	mBitmap = BitmapFactory.decodeFile(ImageCategory.getDirectory(ImageKind.IMAGE) + "/"
         			+ PreferenceUtils.getString("IMAGE_TOKEN_PREFIX_FORKEY_" + imageInfo,""));
         } 
         return mBitmap;
@@ -311,7 +311,7 @@ public class PictureDisposer implements BitmapCompressor.CompressCallback, Image
 
 		if (bitmap != null) {
 
-			File mfFile = new File(ImageCategory.getDir(ImageKind.IMAGE)
+			File mfFile = new File(ImageCategory.getDirectory(ImageKind.IMAGE)
 			        + "/" + fileFullName);
 			try{
 				FileOutputStream out1 = new FileOutputStream(
@@ -328,7 +328,7 @@ public class PictureDisposer implements BitmapCompressor.CompressCallback, Image
 			// The small copy is derived from the already compressed bitmap.
 			Bitmap bitmap1 = BitmapCompressor.compressSmallImage(bitmap);
 
-			File msFile = new File(ImageCategory.getDir(ImageKind.IMAGE)
+			File msFile = new File(ImageCategory.getDirectory(ImageKind.IMAGE)
 			        + "/" +fileName);
 			try{
 				FileOutputStream out = new FileOutputStream(
@@ -434,7 +434,7 @@ public class PictureDisposer implements BitmapCompressor.CompressCallback, Image
     public String readBase64Image(String resInfo) {
         // Relies on saveAndSend's naming, e.g. "T.jpg" becomes "TFULL.jpg".
         String s = resInfo.split("\\.")[0] + "FULL" + ".jpg";
-        Bitmap mBitmap = BitmapFactory.decodeFile(ImageCategory.getDir(ImageKind.IMAGE)
+        Bitmap mBitmap = BitmapFactory.decodeFile(ImageCategory.getDirectory(ImageKind.IMAGE)
                 + "/" + s);
         String imageBase64 = WalletHelper.bitmapToBase64(mBitmap);
         mBitmap.recycle();

@@ -240,8 +240,8 @@ public class ResourceLoader {
 	/** 为音频创建存储路径 */
     public static String buildAudioPath(String resId) {
         // Voice directory plus the file name that FileNames derives from resId.
-        return ImageCategory.getDir(ImageKind.VOICE) + "/"
-                + FileNames.toFileName(resId);
+        return ImageCategory.getDirectory(ImageKind.VOICE) + "/"
+                + FileNames.toSafeFileName(resId);
     }
 
     public static void playAudioFile(final Handler resultHandler, final ChatRecord mChatRecord, final String audioInfo) {
@@ -270,9 +270,9 @@ public class ResourceLoader {
 
     public static void loadAudio(AudioPlayer mAudioPlayer, String audioInfo, Handler resultHandler) {
         WalletLogger.logDebug("initAudio is start");
-        // Local file first. Only when findFile returns null is a download started, and
+        // Local file first. Only when getFile returns null is a download started, and
         // AudioLoadListener passes the file to the player on success only.
-        File mAudioFile = ImageCategory.findFile(audioInfo);
+        File mAudioFile = ImageCategory.getFile(ImageKind.VOICE, audioInfo);
         if (mAudioFile == null) {
             ImageLoader.getInstance().loadFile(
                     ImageKind.VOICE, audioInfo, new AudioLoadListener(mAudioPlayer),resultHandler);

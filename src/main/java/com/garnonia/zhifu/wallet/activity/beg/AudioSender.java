@@ -6,7 +6,7 @@ import com.garnonia.zhifu.wallet.activity.audio.ResourceLoader;
 import com.garnonia.zhifu.wallet.activity.audio.ResourceLoader.ResourceType;
 import com.garnonia.zhifu.wallet.activity.token.processor.FileUploader;
 import com.garnonia.zhifu.wallet.activity.token.processor.FileUploader.FileUploadCallback;
-import com.garnonia.zhifu.wallet.activity.tool.IdGenerator;
+import com.garnonia.zhifu.wallet.activity.tool.RandomIdUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -23,7 +23,7 @@ public class AudioSender {
 
 	public AudioSender(FileUploader.FileUploadCallback mSendFULCB,boolean isPromotion) {
 		// Defaults until overridden: random paymentId and cover 1.
-		paymentId = IdGenerator.newId();
+		paymentId = RandomIdUtil.generateRandomId();
 		coverId = 1;
 		if (isPromotion)
 			limit = 110;

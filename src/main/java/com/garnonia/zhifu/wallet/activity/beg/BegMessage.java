@@ -9,7 +9,7 @@ import com.garnonia.zhifu.wallet.activity.audio.ResourceLoader;
 import com.garnonia.zhifu.wallet.activity.audio.ResourceLoader.ResourceType;
 import com.garnonia.zhifu.wallet.activity.token.processor.FileUploader;
 import com.garnonia.zhifu.wallet.activity.token.processor.FileUploader.FileUploadCallback;
-import com.garnonia.zhifu.wallet.activity.tool.IdGenerator;
+import com.garnonia.zhifu.wallet.activity.tool.RandomIdUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -99,7 +99,7 @@ public class BegMessage {
 		case Text:
 			try {
 				bodyJ.put("BegResType", BegResType.toTypeString(begType));
-				bodyJ.put("PretestPaymentId", "PPID_" + IdGenerator.newId());
+				bodyJ.put("PretestPaymentId", "PPID_" + RandomIdUtil.generateRandomId());
 				bodyJ.put("templateNum", templateNum);
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -109,7 +109,7 @@ public class BegMessage {
 			try {
 				bodyJ.put("BegResType", BegResType.toTypeString(begType));
 				bodyJ.put("ResToken", resToken);
-				bodyJ.put("PretestPaymentId", "PPID_" + IdGenerator.newId());
+				bodyJ.put("PretestPaymentId", "PPID_" + RandomIdUtil.generateRandomId());
 				bodyJ.put("templateNum", templateNum);
 			} catch (JSONException e) {
 				e.printStackTrace();

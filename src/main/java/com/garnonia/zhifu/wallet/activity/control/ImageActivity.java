@@ -198,14 +198,14 @@ public class ImageActivity extends GeneralStructuralActivity {
 		WalletLogger.logDebug("imageActivity bigHeadImageUrl:" + bigHeadImageUrl);
 		
 		WalletLogger.logDebug("imageActivity native bigHeadImageUrl : "
-				+ ImageCategory.getDirectory(ImageKind.AVATAR) + "/" + FileNames.getFileName(bigHeadImageUrl));
+				+ ImageCategory.getDirectory(ImageKind.AVATAR) + "/" + FileNames.toSafeFileName(bigHeadImageUrl));
 		// Lookup order: big file under AVATAR, then big under ACCOUNTAVATAR, then the small name
 		// in the same two folders, and only then the network.
 		File bigfile = new File(ImageCategory.getDirectory(ImageKind.AVATAR)
-				+ "/" + FileNames.getFileName(bigHeadImageUrl));
+				+ "/" + FileNames.toSafeFileName(bigHeadImageUrl));
 		if (!bigfile.exists()) {
 			bigfile = new File(ImageCategory.getDirectory(ImageKind.ACCOUNTAVATAR)
-					+ "/" + FileNames.getFileName(bigHeadImageUrl));
+					+ "/" + FileNames.toSafeFileName(bigHeadImageUrl));
 		}
 		if (bigfile.exists()) {
 			mBitmap = BitmapFactory.decodeFile(bigfile.getAbsolutePath());
@@ -218,12 +218,12 @@ public class ImageActivity extends GeneralStructuralActivity {
 		}
 
 		WalletLogger.logDebug("imageActivity native headUrl : "
-				+ ImageCategory.getDirectory(ImageKind.AVATAR) + "/" +FileNames.getFileName(headUrl));
+				+ ImageCategory.getDirectory(ImageKind.AVATAR) + "/" +FileNames.toSafeFileName(headUrl));
 		File smallfile = new File(ImageCategory.getDirectory(ImageKind.AVATAR)
-				+ "/" + FileNames.getFileName(headUrl));
+				+ "/" + FileNames.toSafeFileName(headUrl));
 		if (!smallfile.exists()) {
 			smallfile = new File(ImageCategory.getDirectory(ImageKind.ACCOUNTAVATAR)
-					+ "/" + FileNames.getFileName(headUrl));
+					+ "/" + FileNames.toSafeFileName(headUrl));
 		}
 		if (smallfile.exists()) {
 			mBitmap = BitmapFactory.decodeFile(smallfile.getAbsolutePath());

@@ -43,7 +43,7 @@ public class SecureDbHelper {
 	 * removed and one more open is tried. The result is left in the static status.
 	 */
 	private SecureDbHelper(String userId, String pwd, int type, boolean enableDelete) {
-		String file_suffix = FileNames.toFileSuffix(userId);
+		String file_suffix = FileNames.toSafeFileName(userId);
 		String dbFile = MyApp.getInstance().getFilesDir() + File.separator + "wallet_sec_" + file_suffix;
 		File dbfile = new File(dbFile);
 		// Captured before the open, so the delete-and-retry branch only runs for a file that

@@ -62,7 +62,7 @@ public class WalletDbManager {
 	
 	private WalletDbManager(String userId,String password){
 		// One database file per user, named from the encoded user id.
-		String dbName="wallet_"+FileNames.getEncodedName(userId);
+		String dbName="wallet_"+FileNames.toSafeFileName(userId);
 		String dbFileName=MyApp.getInstance().getFilesDir()+File.separator+dbName;
 		File dbFile=new File(dbFileName);
 		boolean dbFileExists=dbFile.exists();

@@ -30,7 +30,7 @@ public final class DataStore {
 	}
 	
 	public void initRepository() {
-		repository = new BaseDiskCache(ImageCategory.getCacheDir(ImageCategory.ImageKind.ROOT));
+		repository = new BaseDiskCache(ImageCategory.getDirectory(ImageCategory.ImageKind.ROOT));
 	}
 	
 }

@@ -40,7 +40,7 @@ public final class FileUtils {
         try {
             // The name goes through toSafeFileName before it is joined to the category directory.
             fileName = FileNames.toSafeFileName(fileName);
-            dst = new File(ImageCategory.resolveDirectory(type), fileName);
+            dst = new File(ImageCategory.getDirectory(type), fileName);
             if (!dst.exists()) {
                 dst.createNewFile();
             }
@@ -80,7 +80,7 @@ public final class FileUtils {
         File dst = null;
         try {
             fileName = FileNames.toSafeFileName(fileName);
-            dst = new File(ImageCategory.resolveDirectory(type), fileName);
+            dst = new File(ImageCategory.getDirectory(type), fileName);
             if (!dst.exists()) {
                 dst.createNewFile();
             }

@@ -294,9 +294,9 @@ public class OtherAppsActivity extends GeneralStructuralActivity implements View
 	}
 
 	private String readConfigText() {
-		String configFilName = FileNames.getFileName("other_apps.txt");
+		String configFilName = FileNames.toSafeFileName("other_apps.txt");
 		String filePath = ImageCategory
-				.getPath(ImageCategory.ImageKind.DOWNLOAD)
+				.getDirectory(ImageCategory.ImageKind.DOWNLOAD)
 				+ File.separator + configFilName;
 		return FileUtils.readFileToString(filePath);
 
@@ -343,10 +343,10 @@ public class OtherAppsActivity extends GeneralStructuralActivity implements View
 
 	private void checkConfigUpdate() {
 		boolean firstUpdate = false;
-		String configFileName = FileNames.getFileName("other_apps.txt");
+		String configFileName = FileNames.toSafeFileName("other_apps.txt");
 		File file = new File(
 				ImageCategory
-						.getPath(ImageCategory.ImageKind.DOWNLOAD),
+						.getDirectory(ImageCategory.ImageKind.DOWNLOAD),
 				configFileName);
 		// length() is also 0 when the file does not exist, so a missing cache is seeded from the
 		// asset. That also forces a server check below, even if the copy failed.

@@ -31,7 +31,7 @@ import com.garnonia.zhifu.wallet.activity.control.widget.RecyclingImageView;
 import com.garnonia.zhifu.wallet.activity.db.WalletDbManager;
 import com.garnonia.zhifu.wallet.activity.logging.WalletLogger;
 import com.garnonia.zhifu.wallet.activity.message.AppState;
-import com.garnonia.zhifu.wallet.activity.message.ImageTypes;
+import com.garnonia.zhifu.wallet.activity.message.ImageCategory;
 import com.garnonia.zhifu.wallet.activity.messaging.dispatch.PacketRouter;
 import com.garnonia.zhifu.wallet.activity.messaging.dispatch.PresenceHolder;
 import com.garnonia.zhifu.wallet.activity.modules.chat.ChatActivity;
@@ -411,7 +411,7 @@ public class GroupContactActivity extends GeneralStructuralActivity implements T
 			imageView.setBackgroundResource(R.drawable.head_member_small);
 
 			ImageLoader.getInstance().displayImage3(
-					ImageTypes.ImageCategory.AVATAR,
+					ImageCategory.ImageKind.AVATAR,
 					selectedMembers.get(num).getAlbumUrl(),
 					imageView,
 					R.drawable.head_member_small,
@@ -433,7 +433,7 @@ public class GroupContactActivity extends GeneralStructuralActivity implements T
 		imageView.setBackgroundResource(R.drawable.head_member_small);
 
 		ImageLoader.getInstance().displayImage3(
-				ImageTypes.ImageCategory.AVATAR,
+				ImageCategory.ImageKind.AVATAR,
 				member.getAlbumUrl(),
 				imageView,
 				R.drawable.head_member_small,

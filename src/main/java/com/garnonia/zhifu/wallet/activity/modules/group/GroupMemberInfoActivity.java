@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.garnonia.zhifu.wallet.activity.R;
 import com.garnonia.zhifu.wallet.activity.bean.GroupMemberInfo;
-import com.garnonia.zhifu.wallet.activity.message.ImageKind;
+import com.garnonia.zhifu.wallet.activity.message.ImageCategory.ImageKind;
 import com.garnonia.zhifu.wallet.activity.control.GeneralStructuralActivity;
 import com.garnonia.zhifu.wallet.activity.control.FullFigureClickListener;
 import com.garnonia.zhifu.wallet.activity.control.widget.InterceptLinearLayout;

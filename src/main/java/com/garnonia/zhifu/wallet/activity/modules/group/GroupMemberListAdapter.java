@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.garnonia.zhifu.wallet.activity.R;
 import com.garnonia.zhifu.wallet.activity.bean.GroupMemberInfo;
 import com.garnonia.zhifu.wallet.activity.control.widget.RecyclingImageView;
-import com.garnonia.zhifu.wallet.activity.message.ImageConstants.ImageCategory;
+import com.garnonia.zhifu.wallet.activity.message.ImageCategory;
 import com.garnonia.zhifu.wallet.activity.net.callback.ImageLoadingListener;
 import com.garnonia.zhifu.wallet.activity.net.load.ImageLoader;
 import com.garnonia.zhifu.wallet.activity.net.load.PortraitProcessor;
@@ -118,7 +118,7 @@ public class GroupMemberListAdapter extends BaseAdapter implements ImageLoadingL
 		}
 		
 		String avatarUrl = groupMemberInfo.getAlbumUrl();
-		ImageLoader.getInstance().displayImage3(ImageCategory.AVATAR, avatarUrl, holder.avatarView, 
+		ImageLoader.getInstance().displayImage3(ImageCategory.ImageKind.AVATAR, avatarUrl, holder.avatarView, 
 				  R.drawable.head_member_small, handler, this, imageLoader, true);
 		return convertView;
 	}

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.garnonia.zhifu.wallet.activity.R;
 import com.garnonia.zhifu.wallet.activity.bean.UserProfile;
 import com.garnonia.zhifu.wallet.activity.control.widget.RecyclingImageView;
-import com.garnonia.zhifu.wallet.activity.message.ImageConstants.ImageCategory;
+import com.garnonia.zhifu.wallet.activity.message.ImageCategory;
 import com.garnonia.zhifu.wallet.activity.net.callback.ImageLoadingListener;
 import com.garnonia.zhifu.wallet.activity.net.load.ImageLoader;
 import com.garnonia.zhifu.wallet.activity.net.load.PortraitProcessor;
@@ -146,7 +146,7 @@ public class QuickBuildGroupAdapter extends BaseAdapter implements ImageLoadingL
 			holder.sortLineLayout.setVisibility(AdapterView.GONE);
 		}
 		
-		ImageLoader.getInstance().displayImage3(ImageCategory.AVATAR, rosterMember.getAlbumUrl(), holder.avatarView, 
+		ImageLoader.getInstance().displayImage3(ImageCategory.ImageKind.AVATAR, rosterMember.getAlbumUrl(), holder.avatarView, 
 				  R.drawable.head_member_small, handler, this, imageLoader, true);
 		return convertView;
 	}

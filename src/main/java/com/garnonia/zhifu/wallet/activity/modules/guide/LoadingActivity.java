@@ -85,7 +85,7 @@ public class LoadingActivity extends Activity {
 
             // Dynamic settings
             // 使用本地保存的闪屏页图片作为背景
-            File image = ImageCategory.getImageFile(ImageCategory.ImageKind.APPCENTER, "splash_image");
+            File image = ImageCategory.getFile(ImageCategory.ImageKind.APPCENTER, "splash_image");
 
             if (null != image && image.exists()) {
 

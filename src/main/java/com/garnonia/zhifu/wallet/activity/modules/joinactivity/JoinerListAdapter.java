@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.garnonia.zhifu.wallet.activity.R;
 import com.garnonia.zhifu.wallet.activity.bean.TradeSummary;
 import com.garnonia.zhifu.wallet.activity.control.widget.RecyclingImageView;
-import com.garnonia.zhifu.wallet.activity.message.ImageConstants;
+import com.garnonia.zhifu.wallet.activity.message.ImageCategory;
 import com.garnonia.zhifu.wallet.activity.net.callback.ImageLoadingListener;
 import com.garnonia.zhifu.wallet.activity.net.load.ImageLoader;
 import com.garnonia.zhifu.wallet.activity.net.load.PortraitProcessor;
@@ -90,7 +90,7 @@ public class JoinerListAdapter extends BaseAdapter implements
 		String avatarUrl = currentJoiner.getUser().getAvatarUrl();
 		// Loads asynchronously with a placeholder. onLoadingComplete sets the result on the view
 		// the loader returns, not on the avatarView field.
-		ImageLoader.getInstance().displayImage(ImageConstants.ImageCategory.AVATAR, avatarUrl,
+		ImageLoader.getInstance().displayImage(ImageCategory.ImageKind.AVATAR, avatarUrl,
 				avatarView, R.drawable.head_member_small, handler, this,
 				imageOptions, true);
 

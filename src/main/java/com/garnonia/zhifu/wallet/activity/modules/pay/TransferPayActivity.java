@@ -27,7 +27,7 @@ import com.garnonia.zhifu.wallet.activity.bean.PayOrder;
 import com.garnonia.zhifu.wallet.activity.bean.TradeRecord;
 import com.garnonia.zhifu.wallet.activity.bean.TransferTarget;
 import com.garnonia.zhifu.wallet.activity.common.AppCache;
-import com.garnonia.zhifu.wallet.activity.common.ImageConstants;
+import com.garnonia.zhifu.wallet.activity.message.ImageCategory;
 import com.garnonia.zhifu.wallet.activity.control.AmountFormatWatcher;
 import com.garnonia.zhifu.wallet.activity.control.GeneralStructuralActivity;
 import com.garnonia.zhifu.wallet.activity.control.widget.InsertFouceViewFlipper;
@@ -235,7 +235,7 @@ Animation.AnimationListener, ImageLoadingListener {
 		// The literal string "null" marks a missing avatar, in which case the default head
 		// drawable is kept. Loader callbacks go to the main looper and land in onLoadingComplete.
 		if (!"null".equals(transferInfo.getAvatarUrl())) {
-			AsyncImageLoader.getInstance().displayImage3(ImageConstants.ImageKind.AVATAR,
+			AsyncImageLoader.getInstance().displayImage3(ImageCategory.ImageKind.AVATAR,
 					transferInfo.getAvatarUrl(),
 					headIcon,
 					R.drawable.head_member_small,

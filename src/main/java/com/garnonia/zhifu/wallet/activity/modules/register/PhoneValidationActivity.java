@@ -86,8 +86,8 @@ public class PhoneValidationActivity extends GeneralStructuralActivity {
 	@Override
 	public void initView() {
 		fromActivity = getIntent().getStringExtra("FromActivity");
-		ActivityStack.getInstance().addActivity((Activity) this);
-		ActivityStack.getInstance().setCurrentActivity(this);
+		ActivityStack.getInstance().push((Activity) this);
+		ActivityStack.getInstance().setCurrent(this);
 	}
 
 	@Override
@@ -499,16 +499,16 @@ public class PhoneValidationActivity extends GeneralStructuralActivity {
 			//跳转到登录页
 			Intent startlogin = new Intent(this, LoginActivity.class);
 			startActivity(startlogin);
-			ActivityStack.getInstance().setCurrentActivity(null);
-			ActivityStack.getInstance().finishAllActivities();
+			ActivityStack.getInstance().setCurrent(null);
+			ActivityStack.getInstance().finishAll();
 			break;
 		
 		case 111:
 			//跳转到登录页
 			Intent startlogin3 = new Intent(this, LoginActivity3.class);
 			startActivity(startlogin3);
-			ActivityStack.getInstance().setCurrentActivity(null);
-			ActivityStack.getInstance().finishAllActivities();
+			ActivityStack.getInstance().setCurrent(null);
+			ActivityStack.getInstance().finishAll();
 			break;
 
 		case 605:
@@ -708,8 +708,8 @@ public class PhoneValidationActivity extends GeneralStructuralActivity {
 			
 				intent.putExtra("loginID", mobilePhone);
 				startActivity(intent);
-				ActivityStack.getInstance().setCurrentActivity(null);
-				ActivityStack.getInstance().finishAllActivities();
+				ActivityStack.getInstance().setCurrent(null);
+				ActivityStack.getInstance().finishAll();
 			}
 		});
 

@@ -39,7 +39,7 @@ public class RegistryResultsActivity extends  GeneralStructuralActivity{
 	
 	@Override
 	public void initView() {
-		ActivityStack.getInstance().setCurrentActivity(this);
+		ActivityStack.getInstance().setCurrent(this);
 		loginId =getIntent().getStringExtra("loginId");
 		loginPassword =getIntent().getStringExtra("loginPassword");
 		loginInputPsd =getIntent().getStringExtra("loginInputpsd");
@@ -139,8 +139,8 @@ public class RegistryResultsActivity extends  GeneralStructuralActivity{
 			
 			startActivity(startPerson);
 			// Clearing the current activity before finishing all leaves only the home page.
-			ActivityStack.getInstance().setCurrentActivity(null);
-			ActivityStack.getInstance().finishAllActivities();	
+			ActivityStack.getInstance().setCurrent(null);
+			ActivityStack.getInstance().finishAll();	
 			
 			break;
 

@@ -165,7 +165,7 @@ public class BitmapLoadTask implements Runnable {
 
 			// the processed copy is cached under the key, the original under the uri
 			if (!cacheKey.equalsIgnoreCase(uri)) {
-				File imgUri = ImageCategory.getImageFile(cacheType, cacheKey);
+				File imgUri = ImageCategory.getFile(cacheType, cacheKey);
 				if (imgUri != null) {
 					inputStream = new FileInputStream(imgUri);
 					FileDescriptor fd = inputStream.getFD();
@@ -178,7 +178,7 @@ public class BitmapLoadTask implements Runnable {
 			}
 
 			int degree = 0;
-			File f = ImageCategory.getImageFile(cacheType, uri);
+			File f = ImageCategory.getFile(cacheType, uri);
 			if (f == null) {
 				HttpGet httpRequest = new HttpGet(uri);
 				try {
@@ -189,7 +189,7 @@ public class BitmapLoadTask implements Runnable {
 						HttpEntity entity = response.getEntity();
 						boolean result = FileUtils.saveStreamToFile(entity.getContent(), cacheType, uri);
 						if (result) {
-							f = ImageCategory.getImageFile(cacheType, uri);
+							f = ImageCategory.getFile(cacheType, uri);
 						}
 					} else {
 						httpRequest.abort();

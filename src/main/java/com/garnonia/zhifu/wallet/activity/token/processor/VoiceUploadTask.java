@@ -41,8 +41,8 @@ public class VoiceUploadTask implements TokenUploadListener {
 			String fileName = key+".amr";
 			 // Both names are hashed inside the voice directory. The target comes from key plus
 			 // ".amr", and the source comes from the local path.
-			 File mFile = new File(ImageCategory.getDirectory(ImageKind.VOICE)+"/"+FileNames.hashName(fileName));
-			 File mNativeFile = new File(ImageCategory.getDirectory(ImageKind.VOICE)+"/"+FileNames.hashName(audioPath));
+			 File mFile = new File(ImageCategory.getDirectory(ImageKind.VOICE)+"/"+FileNames.toSafeFileName(fileName));
+			 File mNativeFile = new File(ImageCategory.getDirectory(ImageKind.VOICE)+"/"+FileNames.toSafeFileName(audioPath));
 			
 			 // A failed copy is only logged. The registry entry and the callback below still run.
 			 try{
