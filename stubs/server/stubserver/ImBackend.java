@@ -1,0 +1,17 @@
+package stubserver;
+
+/**
+ * Stand-in: what the stand-in XMPP server asks of the stand-in wallet server, which issues the IM
+ * login tokens and keeps the uploaded files.
+ */
+public interface ImBackend {
+
+    /** True when the wallet server issued this IM token to this customer id and it still holds. */
+    boolean checkImToken(String customId, String token);
+
+    /** A token that the file store takes for one upload under this key. */
+    String uploadToken(String key);
+
+    /** Where the file store serves the file kept under this key. */
+    String downloadUrl(String key);
+}
