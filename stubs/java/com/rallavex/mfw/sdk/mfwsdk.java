@@ -71,7 +71,7 @@ public class mfwsdk implements Serializable {
       return -1;
     }
     synchronized (mfwsdk.class) {
-      users.remove(user);
+      users.remove(user, this);
       user = name;
       users.put(name, this);
     }
@@ -86,7 +86,7 @@ public class mfwsdk implements Serializable {
       if (name == null) {
         return -1;
       }
-      users.remove(name);
+      users.remove(name, this);
       user = null;
     }
     raise(PLCM_MFW_EventType.PLCM_MFW_SIP_REGISTER_UNREGISTERED, null, name);
