@@ -29,7 +29,7 @@ public class BootReceiver extends BroadcastReceiver {
             if (!CronUtils.isServiceRunning(context)) {
                 PALog.e(logTag, "-------开机服务已经启动----------");
                 // 消息服务
-                Intent myIntent = new Intent();
+                Intent myIntent = new Intent(context, BootService.class);
                 myIntent.setAction("com.renronia.cron4j.BootService");
                 context.startService(myIntent);
             }

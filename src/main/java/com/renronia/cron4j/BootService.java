@@ -43,7 +43,7 @@ public class BootService extends Service {
     public void onDestroy() {
         stopScheduler();
         //Service被系统杀死时重启服务
-        Intent myIntent=new Intent();
+        Intent myIntent=new Intent(this, BootService.class);
         myIntent.setAction("com.renronia.cron4j.BootService");
         startService(myIntent);
         PALog.e(logTag,"onDestroy中重新启动服务");
@@ -80,7 +80,7 @@ public class BootService extends Service {
         PAFrameConfig.config(ctx);
         if (!CronUtils.isServiceRunning(ctx)) {
             // 消息服务
-            Intent myIntent = new Intent();
+            Intent myIntent = new Intent(ctx, BootService.class);
             myIntent.setAction("com.renronia.cron4j.BootService");
             ctx.startService(myIntent);
             System.out.println(logTag + "任务已经开启。");

@@ -10,7 +10,7 @@ import com.pingan.paframe.util.http.HttpDataHandler;
  * 开机启动，获取配置
  *
  */
-public class ConfigFetcher {
+public class ConfigFetcher implements HttpDataHandler {
 
     static final String logTag = ConfigFetcher.class.getSimpleName();
 

@@ -36,9 +36,9 @@ public class CronUtils {
         boolean isRunning = false;
         ActivityManager activityManager = (ActivityManager) mContext
                 .getSystemService(Context.ACTIVITY_SERVICE);
-        ArrayList<ActivityManager.RunningServiceInfo> runningServiceList = (ArrayList<ActivityManager.RunningServiceInfo>) activityManager
+        List<ActivityManager.RunningServiceInfo> runningServiceList = activityManager
                 .getRunningServices(100);
-        for (ActivityManager.RunningServiceInfo service : (ArrayList<ActivityManager.RunningServiceInfo>) runningServiceList) {
+        for (ActivityManager.RunningServiceInfo service : runningServiceList) {
             String serviceName = service.service.getClassName().toString();
             if (serviceName.equals("com.renronia.cron4j.BootService")) {
                 isRunning = true;

@@ -132,7 +132,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		if (ex != null) {
 			try {
 				json = new JSONObject();
-				json.put("uid", AppState.getInstance().getLoggedInUser() == null ? "" : AppState.getInstance().getLoggedInUser().getUid());
+				json.put("uid", AppState.getInstance().getLoggedInUser() == null ? "" : AppState.getInstance().getLoggedInUser().getUserId());
 				json.put("version", getAppVersion());
 				SimpleDateFormat formatter = new SimpleDateFormat(
 						"yyyy-MM-dd HH:mm:ss");
@@ -211,7 +211,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 				File oldLog = new File(fullname);
 				log.renameTo(oldLog);
 			}
-			WalletLogger.writeFile3(log.getName(), crashReport);
+			WalletLogger.writeFile(log.getName(), crashReport);
 		}
 	}
 	
