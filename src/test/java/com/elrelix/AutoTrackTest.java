@@ -122,6 +122,17 @@ public class AutoTrackTest {
     }
 
     @Test
+    public void configFallsBackToTheSavedOneWhenTheCollectorIsDown() throws Exception {
+        server.stop(0);
+        File saved = new File(app.getFilesDir(), "elrelix/config.json");
+        saved.getParentFile().mkdirs();
+        Files.write(saved.toPath(), "{\"configVer\":\"0.9\",\"defaultModel\":{\"isTrackPV\":true}}".getBytes(StandardCharsets.UTF_8));
+        openPageWithConfig();
+        assertEquals("0.9", TrackInfoCache.getInstance().getConfig().getConfigVer());
+        assertTrue(TrackInfoCache.getInstance().getConfig().getModel().isTrackPV());
+    }
+
+    @Test
     public void pageVisitAndClickAreZippedAndUploaded() {
         ActivityController<TrackedActivity> page = openPageWithConfig();
         TrackedActivity activity = page.get();
