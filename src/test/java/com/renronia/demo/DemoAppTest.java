@@ -2,6 +2,7 @@ package com.renronia.demo;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 
 import com.elrelix.AutoTrackTest;
 import com.renronia.cron4j.BootService;
+import com.renronia.demo.activity.TestAcitivity;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -58,5 +60,11 @@ public class DemoAppTest {
         app.sendBroadcast(new Intent("com.renronia.action.LISTENER"));
         shadowOf(getMainLooper()).idle();
         assertTrue(ShadowLog.getLogsForTag("MyApplication").stream().anyMatch(log -> log.msg.equals("notifycation message :你好")));
+    }
+
+    @Test
+    public void demoStartsOnTestAcitivity() {
+        TestAcitivity shown = Robolectric.buildActivity(TestAcitivity.class).setup().get();
+        assertNotNull(shown.findViewById(com.garnonia.zhifu.wallet.activity.R.id.txt_activity_owner));
     }
 }
