@@ -183,7 +183,7 @@ public class ContactsInfoActivity extends GeneralStructuralActivity implements V
 				// made.
 				if(contactInfo.getSecondaryName()!=null&&contactInfo.getSecondaryName().equals(AppState.getInstance().getLoggedInUser().getPhoneNumber()))
 				{
-					showMessage(getString(R.string.err_add_friend_to_myself));
+					showMessageDialog(getString(R.string.err_add_friend_to_myself));
 					return;
 				}
 				PreferenceUtils.putBoolean("NEWBIETASK_ONE_ISOVER", true);
@@ -335,7 +335,7 @@ public class ContactsInfoActivity extends GeneralStructuralActivity implements V
 				  case 1:
 				      if(!added )
 				      {
-				    	  showMessage(getString(R.string.str_addfriend_success));
+				    	  showMessageDialog(getString(R.string.str_addfriend_success));
 				    	  added = true;
 				      }
 				      ContactsInfoActivity.this.setResult(1);
@@ -344,14 +344,14 @@ public class ContactsInfoActivity extends GeneralStructuralActivity implements V
 				  case 2:
 					  if(!added )
 					  {
-						  showMessage(getString(R.string.str_addfriend_fail));
+						  showMessageDialog(getString(R.string.str_addfriend_fail));
 						  added = true;
 					  }
 					  break;
 				  case 3:
 					  if(!added )
 					  {
-						  showMessage(getString(R.string.str_addfriend_neterror));
+						  showMessageDialog(getString(R.string.str_addfriend_neterror));
 						  added = true;
 					  }
 					  break;

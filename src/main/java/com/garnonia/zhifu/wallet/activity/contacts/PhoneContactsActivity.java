@@ -38,7 +38,7 @@ import com.garnonia.zhifu.wallet.activity.messaging.dispatch.RosterManager;
 import com.garnonia.zhifu.wallet.activity.tool.BaseAsyncTask;
 import com.garnonia.zhifu.wallet.activity.tool.CommonUtils;
 import com.garnonia.zhifu.wallet.activity.tool.MyApp;
-import com.garnonia.zhifu.wallet.activity.tool.PinyinUtils;
+import com.garnonia.zhifu.wallet.activity.tool.PinyinUtil;
 import com.garnonia.zhifu.wallet.activity.tool.SessionHolder;
 
 import java.text.Collator;
@@ -344,7 +344,7 @@ public class PhoneContactsActivity extends GeneralStructuralActivity implements 
 						p.setJid(String.valueOf(contactid));
 						p.setPhotoId(photoid);
 						PinyinSortKey s = new PinyinSortKey();
-						String  sortedMark = PinyinUtils.getSortKey(contactName);
+						String  sortedMark = PinyinUtil.toPinyin(contactName);
 						s.sortedMark = sortedMark;
 						// Only numbers accepted by isMobileNumber are listed. The contact and its
 						// sort key are added at the same index.
@@ -606,7 +606,7 @@ public class PhoneContactsActivity extends GeneralStructuralActivity implements 
 	public ArrayList<PhoneContact> searchContacts(String str,ArrayList<PhoneContact> members){
 		ArrayList<PhoneContact> newMembers = new ArrayList<PhoneContact>();
 		if (!str.equals("")) {
-			boolean containHanzi = PinyinUtils.containsChinese(str);
+			boolean containHanzi = PinyinUtil.containsChinese(str);
 			// Chinese input is matched against the raw name. Other input is lowercased and matched
 			// against the pinyin of the name and number.
 			if(containHanzi){
@@ -648,7 +648,7 @@ public class PhoneContactsActivity extends GeneralStructuralActivity implements 
 					phoneNum = member.getSecondaryName();
 					//姓名拼音
 					if(contactsName != null && contactsName.trim().length() >= 0){
-						pinYinRealName = PinyinUtils.toPinyin(contactsName).toLowerCase();
+						pinYinRealName = PinyinUtil.toPinyin(contactsName).toLowerCase();
 						if(pinYinRealName.startsWith(s)){
 							newMembers.add(member);
 							blalreadyAdd  = true;
@@ -659,7 +659,7 @@ public class PhoneContactsActivity extends GeneralStructuralActivity implements 
 					}
 					//手机号码
 					if(phoneNum != null && phoneNum.trim().length() >= 0 && !blalreadyAdd){
-						pinYinRealName = PinyinUtils.toPinyin(phoneNum).toLowerCase();
+						pinYinRealName = PinyinUtil.toPinyin(phoneNum).toLowerCase();
 						if(pinYinRealName.startsWith(s)){
 							newMembers.add(member);
 						}else if(pinYinRealName.contains(s)){

@@ -18,10 +18,10 @@ public abstract class BaseActivity extends Activity implements PropertyListener 
 
 	public void addBinding(PropertyBinding binding) {
 		binding.getSource().getNotifier().addListener(this);
-		if (!bindingMap.containsKey(binding.getPropertyName())) {
-			bindingMap.put(binding.getPropertyName(), new ArrayList<PropertyBinding>());
+		if (!bindingMap.containsKey(binding.getGetterPath())) {
+			bindingMap.put(binding.getGetterPath(), new ArrayList<PropertyBinding>());
 		}
-		bindingMap.get(binding.getPropertyName()).add(binding);
+		bindingMap.get(binding.getGetterPath()).add(binding);
 
 		final PropertyBinding temp = binding;
 		// Posted so the bound view shows the current value at once, even when this is called off
@@ -29,14 +29,14 @@ public abstract class BaseActivity extends Activity implements PropertyListener 
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				temp.update();
+				temp.apply();
 			}
 		});
 	}
 
 	public void removeBinding(PropertyBinding binding) {
 		binding.getSource().getNotifier().removeListener(this);
-		bindingMap.get(binding.getPropertyName()).remove(binding);
+		bindingMap.get(binding.getGetterPath()).remove(binding);
 	}
 
 	public void clearAllBindings() {
@@ -61,7 +61,7 @@ public abstract class BaseActivity extends Activity implements PropertyListener 
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							binding.update();
+							binding.apply();
 						}
 					});
 				}

@@ -19,17 +19,17 @@ public class BaseFragment extends Fragment implements PropertyListener {
 
 	public void addBinding(PropertyBinding binding) {
 		binding.getSource().getNotifier().addListener(this);
-		if (!bindingMap.containsKey(binding.getPropertyName())) {
-			bindingMap.put(binding.getPropertyName(), new ArrayList<PropertyBinding>());
+		if (!bindingMap.containsKey(binding.getGetterPath())) {
+			bindingMap.put(binding.getGetterPath(), new ArrayList<PropertyBinding>());
 		}
-		bindingMap.get(binding.getPropertyName()).add(binding);
+		bindingMap.get(binding.getGetterPath()).add(binding);
 	}
 
 	public void removeBinding(PropertyBinding binding) {
 		binding.getSource().getNotifier().removeListener(this);
 		// The property name must already have a list from addBinding; emptied lists stay in the
 		// map.
-		bindingMap.get(binding.getPropertyName()).remove(binding);
+		bindingMap.get(binding.getGetterPath()).remove(binding);
 	}
 
 	public void clearAllBindings() {
@@ -55,7 +55,7 @@ public class BaseFragment extends Fragment implements PropertyListener {
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							binding.update();
+							binding.apply();
 						}
 					});
 				}

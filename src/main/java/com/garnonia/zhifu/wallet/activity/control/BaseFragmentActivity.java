@@ -19,10 +19,10 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements
 
 	public void addBinding(PropertyBinding binding) {
 		binding.getSource().getNotifier().addListener(this);
-		if (!bindingMap.containsKey(binding.getPropertyName())) {
-			bindingMap.put(binding.getPropertyName(), new ArrayList<PropertyBinding>());
+		if (!bindingMap.containsKey(binding.getGetterPath())) {
+			bindingMap.put(binding.getGetterPath(), new ArrayList<PropertyBinding>());
 		}
-		bindingMap.get(binding.getPropertyName()).add(binding);
+		bindingMap.get(binding.getGetterPath()).add(binding);
 
 		final PropertyBinding temp = binding;
 		// The first update is posted so the view shows the source's current value without waiting
@@ -30,7 +30,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				temp.update();
+				temp.apply();
 			}
 		});
 	}
@@ -38,7 +38,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements
 	public void removeBinding(PropertyBinding binding) {
 		binding.getSource().getNotifier().removeListener(this);
 		// Throws if the property name was never bound, since the list lookup returns null.
-		bindingMap.get(binding.getPropertyName()).remove(binding);
+		bindingMap.get(binding.getGetterPath()).remove(binding);
 	}
 
 	public void clearAllBindings() {
@@ -62,7 +62,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							binding.update();
+							binding.apply();
 						}
 					});
 				}

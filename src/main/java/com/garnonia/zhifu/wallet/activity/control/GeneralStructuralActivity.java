@@ -54,6 +54,10 @@ public abstract class GeneralStructuralActivity extends BaseActivity {
 
 	public abstract void initListeners();
 
+	/** Runs between initData and initListeners. */
+	public void initCallbacks() {
+	}
+
 	public abstract void onKeyboardHidden();
 
 	public ProgressDialog progressDialog;
@@ -78,7 +82,8 @@ public abstract class GeneralStructuralActivity extends BaseActivity {
 
 	public abstract void onMessage(int what);
 
-	public abstract void refreshState();
+	public void refreshState() {
+	}
 
 	private LinkedList<Dialog> dialogs;
 
@@ -118,18 +123,19 @@ public abstract class GeneralStructuralActivity extends BaseActivity {
 		user = AppState.getInstance().getCurrentUser();
 		AppState.getInstance().addRunningActivity(this);
 
-		// The handler exists before the hooks run, but progressDialog and lockingDialog do not, so
-		// the hooks must not touch them.
+		// The handler and progressDialog exist before the hooks run, but lockingDialog does not, so
+		// the hooks must not touch it.
 		initHandler();
-		initView();
-		initData();
-		initListeners();
-
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setCanceledOnTouchOutside(false);
 		progressDialog.setCancelable(false);
 		progressDialog.setMessage(getResources().getString(
 				R.string.dialog_loading));
+
+		initView();
+		initData();
+		initCallbacks();
+		initListeners();
 
 		initLockingDialog();
 		AutoTrackUtil.getInstance().onCreate(this);
@@ -220,6 +226,11 @@ public abstract class GeneralStructuralActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		releaseResources();
+		super.onDestroy();
+	}
+
+	public void releaseResources() {
 		// Showing dialogs are dismissed before super so their windows are not leaked by the
 		// destroyed activity.
 		if (progressDialog != null && progressDialog.isShowing()) {
@@ -247,8 +258,6 @@ public abstract class GeneralStructuralActivity extends BaseActivity {
 			// Cleared so registered dialogs are not held after destroy.
 			dialogs.clear();
 		}
-
-		super.onDestroy();
 	}
 
 	public void showLockingDialog() {
@@ -380,7 +389,7 @@ public abstract class GeneralStructuralActivity extends BaseActivity {
 		return isConnected;
 	}
 
-	private android.app.AlertDialog alertDialog;
+	protected android.app.AlertDialog alertDialog;
 
 	public void showAlert(String alertMessage) {
 		// One dialog is built lazily and reused; a later call only replaces the message, and a

@@ -100,7 +100,7 @@ public class ImageActivity extends GeneralStructuralActivity {
 			case MSG_CREATE_VIEW:{
 				// Second and final attempt, scheduled by onLoadingComplete. The 60000 ms timeout
 				// is armed again for it.
-				ResourceLoader.createPictureDisposer(handler3, imageLoadListener).displayImage(imageUrl, dragImageView);
+				ResourceLoader.createPictureDisposer(handler3, imageLoadListener).loadFullImageByToken(imageUrl, dragImageView);
 				timeoutHandler.sendEmptyMessageDelayed(MSG_LOAD_TIMEOUT, 60000);
 				loadTimedOut = false;
 				break;
@@ -138,7 +138,7 @@ public class ImageActivity extends GeneralStructuralActivity {
 			WalletLogger.logDebug("ImageActivity loadImage ImageUrl:"
 					+ imageUrl);
 
-			ResourceLoader.createPictureDisposer(handler3, imageLoadListener).displayImage(imageUrl, dragImageView);
+			ResourceLoader.createPictureDisposer(handler3, imageLoadListener).loadFullImageByToken(imageUrl, dragImageView);
 			// The 60000 ms (60 s) timeout is armed only after displayImage is called.
 			// onLoadingComplete or showSmallImage remove it.
 			timeoutHandler.sendEmptyMessageDelayed(MSG_LOAD_TIMEOUT, 60000);
@@ -165,7 +165,7 @@ public class ImageActivity extends GeneralStructuralActivity {
 			// Set before loading, so a null drawable in onLoadingComplete is shown directly and
 			// never triggers the delayed retry.
 			loadedFromNative = true;
-			mBitmap = ResourceLoader.createPictureDisposer(handler3, imageLoadListener).loadLocalBitmap(nativeStr);
+			mBitmap = ResourceLoader.createPictureDisposer(handler3, imageLoadListener).createNetworkRequest(nativeStr);
 			
 			WalletLogger.logDebug("imageActivity mBitmap : " + mBitmap);
 			

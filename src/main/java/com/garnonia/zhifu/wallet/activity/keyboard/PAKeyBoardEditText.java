@@ -171,8 +171,18 @@ public class PAKeyBoardEditText extends EditText implements TextWatcher, View.On
             keyBoardPopup = new PayKeyboard(digitKeyBoardView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, -1, context);
         }
         keyBoardPopup.setOnKeyDownListener(new PayKeyboard.OnKeyDownListener() {
+            private boolean shifted;
+
             @Override
             public void onKeyDown(KeyEvent event) {
+                // The keyboard sends shifted keys between SHIFT_LEFT down and up: the key gets the
+                // shift meta state here.
+                if (event.getKeyCode() == KeyEvent.KEYCODE_SHIFT_LEFT) {
+                    shifted = event.getAction() == KeyEvent.ACTION_DOWN;
+                } else if (shifted) {
+                    event = new KeyEvent(event.getDownTime(), event.getEventTime(), event.getAction(),
+                            event.getKeyCode(), event.getRepeatCount(), KeyEvent.META_SHIFT_ON | KeyEvent.META_SHIFT_LEFT_ON);
+                }
                 KeyEvent emptyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, 0x00000000);
                 dispatchKeyEvent(emptyEvent);
                 dispatchKeyEvent(event);

@@ -92,7 +92,7 @@ public class LoginActivity extends GeneralStructuralActivity {
 		// lastSyncTime is cleared to 0 on every entry. A gap of three or more minutes (180,000 ms
 		// gives 3) clears the activity stack. A curtime of 0 means no time was recorded, and then
 		// nothing is cleared.
-		long nowtime = getCurrentTime();
+		long nowtime = currentTime();
 		long curtime = AppUtils.lastSyncTime;
 		long cha = nowtime - curtime;
 		//超过3分钟，清除ActivityStack缓存

@@ -73,7 +73,7 @@ public class LoginGestureActivity extends GeneralStructuralActivity{
 		
 		//判断是否需要重新登陆，手势密码错误5次
 		if (errorCount >= 5) {
-			jumpTo(110);
+			onMessage(110);
 		}
 	}
 
@@ -89,13 +89,13 @@ public class LoginGestureActivity extends GeneralStructuralActivity{
 	}
 	
 	@Override
-	public void initViewData() {
+	public void initCallbacks() {
 		// 加载头像
 		loadAvatar();
 	}
 	
 	@Override
-	public void initListener() {
+	public void initListeners() {
 		
 		// 手势密码输入完成回调监听
 		gesturePassWord.setOnCompleteListener(new GesturePassWord.OnCompleteListener() {
@@ -118,7 +118,7 @@ public class LoginGestureActivity extends GeneralStructuralActivity{
 						// finishing this screen returns to it, after opening any pending record.
 						if (AppState.getInstance().getMainActivity() != null) {
 							if (AppState.getInstance().getMainActivity().isFinishing()) {
-								jumpTo(102);
+								onMessage(102);
 							} else {
 								if (intent.hasExtra(WalletHelper.RECORD_ID_KEY)) {
 	                    			Intent intent2 = WalletHelper.createRecordIntent(intent.getLongExtra(WalletHelper.RECORD_ID_KEY, -1), false);
@@ -135,7 +135,7 @@ public class LoginGestureActivity extends GeneralStructuralActivity{
 								finish();
 							}
 						} else {
-							jumpTo(102);
+							onMessage(102);
 						}
 						
 					} else {
@@ -144,7 +144,7 @@ public class LoginGestureActivity extends GeneralStructuralActivity{
 						// one that disables gesture login.
 						errorCount++;
 						showMessageDialog(getResources().getString(R.string.errorlog_gerture));
-						gesturePassWord.clearGesture();
+						gesturePassWord.clearPassword();
 						// 达到5次时候重新登陆
 						if (errorCount >= 5) {
 							
@@ -161,7 +161,7 @@ public class LoginGestureActivity extends GeneralStructuralActivity{
 								if (AppState.getInstance().getMainActivity() != null) {
 									AppState.getInstance().getMainActivity().finish();
 								}
-								jumpTo(110);
+								onMessage(110);
 							} catch (Exception e) {
 								WalletLogger.logDebug("re login error" + e.getMessage());
 							}
@@ -181,7 +181,7 @@ public class LoginGestureActivity extends GeneralStructuralActivity{
 				if (AppState.getInstance().getMainActivity() != null) {
 					AppState.getInstance().getMainActivity().finish();
 				}
-				jumpTo(110);
+				onMessage(110);
 			}
 		});
 		
@@ -189,19 +189,19 @@ public class LoginGestureActivity extends GeneralStructuralActivity{
 		otherAccountButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Dialog dialog = new AlertDialog.Builder(LoginGestureActivity.this).setMessage(getResString(R.string.loginout))
-				.setPositiveButton(getResString(R.string.btn_define), new DialogInterface.OnClickListener() {
+				Dialog dialog = new AlertDialog.Builder(LoginGestureActivity.this).setMessage(loadString(R.string.loginout))
+				.setPositiveButton(loadString(R.string.btn_define), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						AppUtils.clearLoginInfo();
 						if (AppState.getInstance().getMainActivity() != null) {
 							AppState.getInstance().getMainActivity().finish();
 						}
-						jumpTo(111);
+						onMessage(111);
 					}
 				})
 				.setNegativeButton(
-					getResString(R.string.btn_cancel_registersms),
+					loadString(R.string.btn_cancel_registersms),
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -214,7 +214,7 @@ public class LoginGestureActivity extends GeneralStructuralActivity{
 	}
 	
 	@Override
-	public void jumpTo(int target) {
+	public void onMessage(int target) {
 		// 102 opens home and 110 opens password login marked as coming from here; both finish this
 		// screen. 111 opens LoginActivity3 but leaves this screen running. Other values do
 		// nothing.
@@ -311,7 +311,7 @@ public class LoginGestureActivity extends GeneralStructuralActivity{
 	 * 按home跳转到桌面
 	 */
 	@Override
-	public void onHomePressed() {
+	public void onKeyboardHidden() {
 		// Sends the task to the launcher instead of closing this screen, so the gesture check
 		// stays on top of the task.
 		Intent intent = new Intent(Intent.ACTION_MAIN);

@@ -111,7 +111,7 @@ public class LoginVerify extends GeneralStructuralActivity{
 	}
 	
 	@Override
-	public void initViewData() {
+	public void initCallbacks() {
 		
 		String phonenumber = this.currentUser.getPhoneNum();
 				
@@ -125,7 +125,7 @@ public class LoginVerify extends GeneralStructuralActivity{
 	}
 	
 	@Override
-	public void initListener() {
+	public void initListeners() {
 		// 密码接口回调监听
 		requestCallback = new LoginRequest.PasswordVerifyListener() {
 
@@ -159,7 +159,7 @@ public class LoginVerify extends GeneralStructuralActivity{
 					
 					// 登陆成功
 					if (AppState.getInstance().getMainActivity().isFinishing()) {
-						 jumpTo(110);
+						 LoginVerify.this.onMessage(110);
 					} else {
 						if (intent.hasExtra(WalletHelper.RECORD_ID_KEY)) {
 	        	            Intent intent2 = WalletHelper.createRecordIntent(intent.getLongExtra(WalletHelper.RECORD_ID_KEY, -1), false);
@@ -173,7 +173,7 @@ public class LoginVerify extends GeneralStructuralActivity{
 						finish();
 					}
 				} else if (1013 == resultCode) {
-					showMessageDialog(getResString(R.string.inputpwd_error));
+					showMessageDialog(loadString(R.string.inputpwd_error));
 				} else if (1014 == resultCode) {
 					//锁定账户
 					showLockingDialog();
@@ -236,18 +236,18 @@ public class LoginVerify extends GeneralStructuralActivity{
 			@Override
 			public void onClick(View v) {
 				confirmDialog = new AlertDialog.Builder(LoginVerify.this)
-					.setMessage(getResString(R.string.loginout))
-					.setPositiveButton(getResString(R.string.btn_define), 
+					.setMessage(loadString(R.string.loginout))
+					.setPositiveButton(loadString(R.string.btn_define), 
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which){							
 							AppUtils.clearLoginInfo();
 							if (AppState.getInstance().getMainActivity() != null) 
 								AppState.getInstance().getMainActivity().finish();
-							jumpTo(111);		        				
+							onMessage(111);		        				
 						}
 					})
-					.setNegativeButton(getResString(R.string.btn_cancel_registersms), 
+					.setNegativeButton(loadString(R.string.btn_cancel_registersms), 
 					new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -309,7 +309,7 @@ public class LoginVerify extends GeneralStructuralActivity{
 	}
 	
 	@Override
-	public void jumpTo(int target) {
+	public void onMessage(int target) {
 		switch (target) {
 		case 110:
 			// Unlike the gesture screen, this path adds no FROMACTIVITY extra.
@@ -333,7 +333,7 @@ public class LoginVerify extends GeneralStructuralActivity{
 	 * Left empty, so Home gets no extra handling on this screen.
 	 */
 	@Override
-	public void onHomePressed() {
+	public void onKeyboardHidden() {
 
 	}
 	//记录第一次的点击，之后的点击退出
@@ -443,7 +443,7 @@ public class LoginVerify extends GeneralStructuralActivity{
 				// Back handling run as well.
 				if (keyCode == KeyEvent.KEYCODE_BACK
 						&& event.getRepeatCount() == 0) {
-					jumpTo(110);
+					onMessage(110);
 				}
 				return false; 
 			}
@@ -454,7 +454,7 @@ public class LoginVerify extends GeneralStructuralActivity{
 			@Override
         	public void onClick(View arg0) {
         		lockingDialog.dismiss();
-        		jumpTo(110);
+        		onMessage(110);
         	}
         });
 	}

@@ -15,7 +15,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.garnonia.zhifu.wallet.activity.R;
-import com.garnonia.zhifu.wallet.activity.Styleable;
+import com.garnonia.zhifu.wallet.activity.ResourceIds.Styleable;
 
 /**
  * GIF动画播放控件
@@ -261,7 +261,7 @@ public class GifMovieView extends View {
     		canvas.drawBitmap(scaledMask, 0f, 0f, paint);
     	}
     	
-    	canvas.save(Canvas.MATRIX_SAVE_FLAG);    	
+    	canvas.save();    	
     	canvas.scale(scale, scale);
     	if(scaledMask != null) {
 	    	// SRC_IN keeps movie pixels only where the mask has alpha. The mode is reset

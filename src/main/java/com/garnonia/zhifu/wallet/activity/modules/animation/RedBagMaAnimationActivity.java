@@ -30,7 +30,7 @@ import com.garnonia.zhifu.wallet.activity.R;
 import com.garnonia.zhifu.wallet.activity.control.GeneralStructuralActivity;
 import com.garnonia.zhifu.wallet.activity.control.widget.GifMovieView;
 import com.garnonia.zhifu.wallet.activity.tool.MyApp;
-import com.garnonia.zhifu.wallet.activity.tool.VersionUtil;
+import com.garnonia.zhifu.wallet.activity.tool.AppUtils;
 
 @SuppressWarnings("deprecation")
 public class RedBagMaAnimationActivity extends GeneralStructuralActivity {
@@ -125,7 +125,7 @@ public class RedBagMaAnimationActivity extends GeneralStructuralActivity {
             @Override
             @TargetApi(16)
             public void onGlobalLayout() {
-                if (VersionUtil.isJellyBeanOrLater())
+                if (AppUtils.isSdkAtLeast16())
                     rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 else
                     rootView.getViewTreeObserver().removeGlobalOnLayoutListener(this);

@@ -3,7 +3,6 @@ package com.garnonia.zhifu.wallet.activity.modules.boundcard;
 import android.content.Intent;
 import android.os.Handler;
 import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -15,6 +14,7 @@ import com.garnonia.zhifu.wallet.activity.request.AppConfig;
 import com.garnonia.zhifu.wallet.activity.request2.BankCardRequest;
 import com.garnonia.zhifu.wallet.activity.logging.WalletLogger;
 import com.garnonia.zhifu.wallet.activity.message.AppState;
+import com.garnonia.zhifu.wallet.activity.control.CardNumberTextWatcher;
 import com.garnonia.zhifu.wallet.activity.control.GeneralStructuralActivity;
 import com.garnonia.zhifu.wallet.activity.control.widget.HeadTitleBar;
 import com.garnonia.zhifu.wallet.activity.tool.AppUtils;
@@ -114,69 +114,10 @@ public class OpenPaymentActivity extends GeneralStructuralActivity{
 	}
 	@Override
 	public void refreshState() {
-		cardNumberInput.addTextChangedListener(new TextWatcher() {
-			
+		cardNumberInput.addTextChangedListener(new CardNumberTextWatcher() {
 			@Override
-			public void onTextChanged(CharSequence s, int start, int before,
-					int count) {
-				
-			}
-			
-			@Override
-			public void beforeTextChanged(CharSequence s, int start, int count,
-					int after) {
-				
-			}
-			
-			@Override
-			public void afterTextChanged(Editable s) {
-				    if(0==s.length())
-				    {
-					}
-					else{
-						// Spaces are stripped first so the digits are regrouped from scratch.
-						String ss=s.toString().replace(" ", "");
-						if(OpenPaymentActivity.isDigits(ss))
-						{	
-							//每4位数字插入一个空格
-							final StringBuilder sb = new StringBuilder();
-							for (int i = 0; i < ss.length(); i++) {
-								final char c = ss.charAt(i);
-								sb.append(c);
-								// Puts a space before the 5th, 9th, 13th... digit, e.g.
-								// "6222020212345678" becomes "6222 0202 1234 5678".
-								if (i > 0 && i % 4 == 0 && ss.charAt(i - 1) != ' ')
-									sb.insert(sb.length() - 1, " ");
-							}
-							// Replacing the text fires this watcher again; on that pass the text
-							// already matches, which ends the loop.
-							if (!s.toString().equals(sb.toString())) {
-								s.replace(0, s.length(), sb.toString());
-								
-							}
-							 updateNextButton(s);
-						}
-						else{
-							if (s.length()==1)
-							{//输入的第一个字符就是非数字
-								s.clear();
-								return;
-							}
-							//删除第一个非数字字符
-							for(int i=0;i<s.length();i++)
-							{
-								
-								if((s.charAt(i)<'0')||(s.charAt(i)>'9'))
-								{
-									// Only one character is removed per call; the deletion fires
-									// the watcher again, which removes the next non-digit.
-									s.delete(i, i+1);
-									return;
-								}
-							}
-						}
-					}
-				
+			protected void onGrouped(Editable s) {
+				updateNextButton(s);
 			}
 		});
 	}

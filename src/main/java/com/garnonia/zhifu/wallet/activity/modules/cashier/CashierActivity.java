@@ -304,14 +304,14 @@ public class CashierActivity extends GeneralStructuralActivity {
 	}
 
 	@Override
-	public void initWidget() {
+	public void initCallbacks() {
 		// 键盘类型
 		passwordInput.setInputMethod(2);
 		passwordInput.setPassword(true);
 	}
 
 	@Override
-	public void initListener() {
+	public void initListeners() {
 		payCallback = new ExtendedResultCallback() {
 			@Override
 			public <T> void onResult(int responseCode, T result, int connId) {
@@ -677,7 +677,7 @@ public class CashierActivity extends GeneralStructuralActivity {
 
 	// 加密并支付
 	private void encryptAndPay(String ts, String k1_n, String k2_n) {
-		String paypassword = passwordInput.getEncryptedText(ts, k1_n, k2_n);
+		String paypassword = passwordInput.encrypt(ts, k1_n, k2_n);
 		// 支付请求
 		if (payOrder instanceof ActivityParticipant) {
 			payActivity(paypassword);
@@ -951,7 +951,7 @@ public class CashierActivity extends GeneralStructuralActivity {
 	}
 
 	@Override
-	public void onBackKey() {
+	public void onKeyboardHidden() {
 		if (bankPopup != null && bankPopup.isShowing()) {
 			bankPopup.dismiss();
 		} else {

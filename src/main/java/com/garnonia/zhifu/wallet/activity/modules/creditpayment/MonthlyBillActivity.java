@@ -164,7 +164,7 @@ public class MonthlyBillActivity extends GeneralStructuralActivity implements On
 						
 						break;
 					}
-					showMessage(AppUtils.parseResultMsg(result.toString()));// 显示错误信息
+					showMessageDialog(AppUtils.parseResultMsg(result.toString()));// 显示错误信息
 					break;
 					
 				default:
@@ -177,7 +177,7 @@ public class MonthlyBillActivity extends GeneralStructuralActivity implements On
 				switch(threadId){
 					case 141:// 获取月账单
 						loading = false;
-						MonthlyBillActivity.this.showMessage(object);// 显示错误信息
+						MonthlyBillActivity.this.showMessageDialog(object);// 显示错误信息
 						if(bills == null || bills.isEmpty()){
 							emptyView.setVisibility(View.VISIBLE);
 						}else{

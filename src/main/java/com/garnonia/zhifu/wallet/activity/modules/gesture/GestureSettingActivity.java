@@ -130,7 +130,7 @@ public class GestureSettingActivity extends GeneralStructuralActivity {
 
 								showAlert(loadString(R.string.success_settinggesture));
 
-								user4.setGestureEnabled(true);
+								user4.setHasGesturePwd(true);
 								AppState.getInstance().setCurrentUser(user4);
 								setResult(123);
 

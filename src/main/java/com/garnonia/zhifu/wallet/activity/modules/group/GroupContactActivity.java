@@ -215,7 +215,7 @@ public class GroupContactActivity extends GeneralStructuralActivity implements T
 			SortableItem s = new SortableItem();
 			// pinyinInfos is index-aligned with friendList, so it must be built after the in-group
 			// members are removed above.
-			s.sortedMark = PinyinUtil.getSortPinyin(WalletHelper.pickDisplayName(friend.getName(), friend.getRealName()));
+			s.sortedMark = PinyinUtil.toPinyin(WalletHelper.pickDisplayName(friend.getName(), friend.getRealName()));
 			pinyinInfos.add(s);
 		}
 
@@ -767,7 +767,7 @@ public class GroupContactActivity extends GeneralStructuralActivity implements T
 		}
 
 		// 汉语的场合
-		if(PinyinUtil.isChinese(searchStr)){
+		if(PinyinUtil.containsChinese(searchStr)){
 			// 临时保存的数据，用来保存并非先头匹配的用户信息
 			ArrayList<UserProfile> tempMembers = new ArrayList<>();
 			
@@ -827,7 +827,7 @@ public class GroupContactActivity extends GeneralStructuralActivity implements T
 
 				// NickName是否匹配
 				if (NickName != null && NickName.trim().length() >= 0) {
-					pinYinRealName = PinyinUtil.getPinyin(NickName).toLowerCase();
+					pinYinRealName = PinyinUtil.toPinyin(NickName).toLowerCase();
 					if(pinYinRealName.startsWith(searchStr)){
 						newMembers.add(member);
 						blalreadyAdd = true;
@@ -839,7 +839,7 @@ public class GroupContactActivity extends GeneralStructuralActivity implements T
 
 				// RealName是否匹配
 				if (!blalreadyAdd&& RealName != null && RealName.trim().length() >= 0) {
-					pinYinRealName = PinyinUtil.getPinyin(RealName).toLowerCase();
+					pinYinRealName = PinyinUtil.toPinyin(RealName).toLowerCase();
 					if(pinYinRealName.startsWith(searchStr)){
 						newMembers.add(member);
 						blalreadyAdd = true;
@@ -851,7 +851,7 @@ public class GroupContactActivity extends GeneralStructuralActivity implements T
 
 				// phoneNum是否匹配
 				if (!blalreadyAdd&& phoneNum != null && phoneNum.trim().length() >= 0) {
-					pinYinRealName = PinyinUtil.getPinyin(phoneNum).toLowerCase();
+					pinYinRealName = PinyinUtil.toPinyin(phoneNum).toLowerCase();
 					if(pinYinRealName.startsWith(searchStr)){
 						newMembers.add(member);
 					}else if(pinYinRealName.contains(searchStr)){

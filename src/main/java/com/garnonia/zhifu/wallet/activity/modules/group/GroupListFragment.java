@@ -311,7 +311,7 @@ public class GroupListFragment extends Fragment implements TextWatcher,View.OnCl
 		{
 		// A Chinese pattern is matched against the raw group name. Any other pattern is lowercased
 		// and matched against the lowercased pinyin of the name.
-		if(PinyinUtil.isChinese(pattern)){
+		if(PinyinUtil.containsChinese(pattern)){
 			ArrayList<GroupInfo> groupSort2=new ArrayList <GroupInfo>();//包含
 			for(GroupInfo group:groups){
 				if(group.getGroupName().startsWith(pattern))

@@ -15,7 +15,7 @@ import com.garnonia.zhifu.wallet.activity.R;
 import com.garnonia.zhifu.wallet.activity.bean.GroupMemberInfo;
 import com.garnonia.zhifu.wallet.activity.message.ImageCategory.ImageKind;
 import com.garnonia.zhifu.wallet.activity.control.GeneralStructuralActivity;
-import com.garnonia.zhifu.wallet.activity.control.FullFigureClickListener;
+import com.garnonia.zhifu.wallet.activity.control.ImageClickListeners.FullFigureClickListener;
 import com.garnonia.zhifu.wallet.activity.control.widget.InterceptLinearLayout;
 import com.garnonia.zhifu.wallet.activity.messaging.dispatch.PacketRouter;
 import com.garnonia.zhifu.wallet.activity.messaging.dispatch.RosterManager;

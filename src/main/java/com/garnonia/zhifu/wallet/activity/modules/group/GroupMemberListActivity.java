@@ -294,7 +294,7 @@ public class GroupMemberListActivity extends GeneralStructuralActivity
             SortableItem sortItem = new SortableItem();
             // sorts is filled in the same order as members, so index num in the letter loop reads
             // the pinyin of members.get(num).
-            sortItem.setSortedMark(PinyinUtil.getPinyin(nickName));
+            sortItem.setSortedMark(PinyinUtil.toPinyin(nickName));
             sorts.add(sortItem);
         }
 

@@ -204,9 +204,9 @@ public class QuickBuildGroupFragment extends Fragment implements TextWatcher,
 			for(UserProfile member : friListTemp){
 				SortableItem sortItem = new SortableItem();
 				if (member.getNickName() != null && member.getNickName().length() > 0) {
-					sortItem.sortedMark = PinyinUtil.toSortMark(member.getNickName());
+					sortItem.sortedMark = PinyinUtil.toPinyin(member.getNickName());
 				}else if (member.getRealName() != null) {
-					sortItem.sortedMark = PinyinUtil.toSortMark(member.getRealName());
+					sortItem.sortedMark = PinyinUtil.toPinyin(member.getRealName());
 				}
 				memberSortMark.add(sortItem);
 				friList.add(member);

@@ -437,7 +437,7 @@ public class ContactPage extends Fragment implements View.OnClickListener, Adapt
 
         for (int tempi = 0; tempi < friList.size(); tempi++) {
             UserProfile rosterMember = friList.get(tempi);
-            String pinyinStr = PinyinUtil.toSortPinyin(WalletHelper.getDisplayName(rosterMember.getName(), rosterMember.getRealName()));
+            String pinyinStr = PinyinUtil.toPinyin(WalletHelper.getDisplayName(rosterMember.getName(), rosterMember.getRealName()));
             if (pinyinStr != null) {
 
                 if (pinyinStr.length() > 0) {

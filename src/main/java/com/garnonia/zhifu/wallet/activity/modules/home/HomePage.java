@@ -556,7 +556,7 @@ public class HomePage extends Fragment {
 							// Pinyin-style queries match the pinyin of the name, ignoring case.
 							// Any other query is a case-sensitive substring match on the raw name.
 							// Rows with a null name never match a non-empty query.
-							if (PinyinUtil.isPinyinQuery(prefix)) {
+							if (!PinyinUtil.containsChinese(prefix.toString())) {
 								if (PinyinUtil.toPinyin(item.recentSession.getGroupOrUserName()).toLowerCase().contains(prefix.toString().toLowerCase())) {
 									newValues.add(item);
 								}

@@ -151,7 +151,7 @@ public class ExpenseShareJoinActivity extends GeneralStructuralActivity implemen
 	}
 
 	@Override
-	public void initViews() {
+	public void initView() {
 		setContentView(R.layout.expense_share_joinactivity);
 
 		titleText = (TextView) findViewById(R.id.headtitleplus_titleText);
@@ -279,7 +279,7 @@ public class ExpenseShareJoinActivity extends GeneralStructuralActivity implemen
 	}
 
 	@Override
-	public void initValues() {
+	public void initCallbacks() {
 	}
 
 	@Override
@@ -396,7 +396,7 @@ public class ExpenseShareJoinActivity extends GeneralStructuralActivity implemen
 	}
 
 	@Override
-	public void onBackKey() {
+	public void onKeyboardHidden() {
 		finish();
 	}
 

@@ -197,7 +197,7 @@ public class SelectRechargeNumberActivity extends GeneralStructuralActivity impl
     };
 
     @Override
-    public void prepare() {
+    public void initView() {
     }
 
     @Override
@@ -419,7 +419,7 @@ public class SelectRechargeNumberActivity extends GeneralStructuralActivity impl
         if (null != friListTemp) {
             for (UserProfile member : friListTemp) {
                 SortableItem s = new SortableItem();
-                s.sortedMark = PinyinUtil.getPinyinSortKey(WalletHelper.pickDisplayName(member.getName(), member.getRealName()));
+                s.sortedMark = PinyinUtil.toPinyin(WalletHelper.pickDisplayName(member.getName(), member.getRealName()));
                 friendPinyins.add(s);
 
                 friendsRaw.add(member);
@@ -631,7 +631,7 @@ public class SelectRechargeNumberActivity extends GeneralStructuralActivity impl
             boolean blalreadyAdd = false;
 
             if ((contactsName != null) && (contactsName.trim().length() >= 0)) {
-                String pinYinRealName = PinyinUtil.getPinyin(contactsName).toLowerCase();
+                String pinYinRealName = PinyinUtil.toPinyin(contactsName).toLowerCase();
 
                 if (pinYinRealName.startsWith(s)) {
                     newMembers.add(member);
@@ -644,7 +644,7 @@ public class SelectRechargeNumberActivity extends GeneralStructuralActivity impl
 
             if ((phoneNum != null) && (phoneNum.trim().length() >= 0)) {
                 if (!blalreadyAdd) {
-                    String pinYinRealName = PinyinUtil.getPinyin(phoneNum).toLowerCase();
+                    String pinYinRealName = PinyinUtil.toPinyin(phoneNum).toLowerCase();
 
                     if (pinYinRealName.startsWith(s)) {
                         newMembers.add(member);
@@ -710,7 +710,7 @@ public class SelectRechargeNumberActivity extends GeneralStructuralActivity impl
                 p.setPhotoId(photoid);
                 contacts.add(p);
                 SortableItem s = new SortableItem();
-                s.sortedMark = PinyinUtil.getPinyinSortKey(contactName);
+                s.sortedMark = PinyinUtil.toPinyin(contactName);
                 contactPinyins.add(s);
 
             }
@@ -872,7 +872,7 @@ public class SelectRechargeNumberActivity extends GeneralStructuralActivity impl
             boolean blalreadyAdd = false;
 
             if ((NickName != null) && (NickName.trim().length() >= 0)) {
-                String pinYinRealName = PinyinUtil.getPinyin(NickName).toLowerCase();
+                String pinYinRealName = PinyinUtil.toPinyin(NickName).toLowerCase();
 
                 if (pinYinRealName.startsWith(s)) {
                     newMembers.add(member);
@@ -884,7 +884,7 @@ public class SelectRechargeNumberActivity extends GeneralStructuralActivity impl
             }
             if ((RealName != null) && (RealName.trim().length() >= 0)) {
                 if (!blalreadyAdd) {
-                    String pinYinRealName = PinyinUtil.getPinyin(RealName).toLowerCase();
+                    String pinYinRealName = PinyinUtil.toPinyin(RealName).toLowerCase();
 
                     if (pinYinRealName.startsWith(s)) {
                         newMembers.add(member);
@@ -897,7 +897,7 @@ public class SelectRechargeNumberActivity extends GeneralStructuralActivity impl
             }
             if ((phoneNum != null) && (phoneNum.trim().length() >= 0)) {
                 if (!blalreadyAdd) {
-                    String pinYinRealName = PinyinUtil.getPinyin(phoneNum).toLowerCase();
+                    String pinYinRealName = PinyinUtil.toPinyin(phoneNum).toLowerCase();
 
                     if (pinYinRealName.startsWith(s)) {
                         newMembers.add(member);

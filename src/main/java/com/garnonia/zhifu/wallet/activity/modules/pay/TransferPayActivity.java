@@ -231,7 +231,7 @@ Animation.AnimationListener, ImageLoadingListener {
 	}
 
 	@Override
-	public void loadData() {
+	public void initCallbacks() {
 		// The literal string "null" marks a missing avatar, in which case the default head
 		// drawable is kept. Loader callbacks go to the main looper and land in onLoadingComplete.
 		if (!"null".equals(transferInfo.getAvatarUrl())) {
@@ -246,7 +246,7 @@ Animation.AnimationListener, ImageLoadingListener {
 	}
 
 	@Override
-	public void initListener() {
+	public void initListeners() {
 
 		paymentCallback = new RequestCallback() {
 			@Override
@@ -646,7 +646,7 @@ Animation.AnimationListener, ImageLoadingListener {
 	}
 
 	@Override
-	public void goBack() {
+	public void onKeyboardHidden() {
 		finish();
 	}
 

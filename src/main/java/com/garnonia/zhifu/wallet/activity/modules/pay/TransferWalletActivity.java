@@ -158,7 +158,7 @@ public class TransferWalletActivity extends GeneralStructuralActivity implements
 				// Byte length comes from PinyinUtil.getByteLength and is capped at 20. Over the
 				// cap, the character before the cursor (plus any selection) is removed. Editing s
 				// here calls this watcher again, so trimming repeats until the text fits.
-				if (PinyinUtil.getByteLength(s.toString()) > this.maxLength) {
+				if (PinyinUtil.getWidth(s.toString()) > this.maxLength) {
 					s.delete(selectionStart - 1, this.selectionEnd);
 					int tempSelection = selectionStart;
 					remarkEdit.setText(s);
@@ -195,7 +195,7 @@ public class TransferWalletActivity extends GeneralStructuralActivity implements
 				this.selectionStart = nameEdit.getSelectionStart();
 				this.selectionEnd = nameEdit.getSelectionEnd();
 				// Same 20-byte cap and trimming as the remark field.
-				if (PinyinUtil.getByteLength(s.toString()) > this.maxLength) {
+				if (PinyinUtil.getWidth(s.toString()) > this.maxLength) {
 					s.delete(selectionStart - 1, this.selectionEnd);
 					int tempSelection = selectionStart;
 					nameEdit.setText(s);

@@ -109,11 +109,11 @@ public class CertificationActivity extends GeneralStructuralActivity {
 	}
 
 	@Override
-	public void initValues() {
+	public void initCallbacks() {
 	}
 
 	@Override
-	public void initListener() {
+	public void initListeners() {
 
 		// Initialize network callback
 		networkCallback = new ExtendedResultCallback() {

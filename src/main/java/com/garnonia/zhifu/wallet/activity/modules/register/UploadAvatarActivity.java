@@ -56,7 +56,7 @@ public class UploadAvatarActivity extends GeneralStructuralActivity {
 	}
 
 	@Override
-	public void initViews() {
+	public void initView() {
 		// 设置页面布局文件，声明视图元素
 		setContentView(R.layout.activity_register_sethead);
 
@@ -247,7 +247,7 @@ public class UploadAvatarActivity extends GeneralStructuralActivity {
 	}
 
 	@Override
-	public void exitPage() {
+	public void onKeyboardHidden() {
 		finish();
 	}
 	

@@ -26,7 +26,7 @@ public class WalletAgreementActivity extends GeneralStructuralActivity {
 	}
 
 	@Override
-	public void initViews() {
+	public void initView() {
 		// 设置页面布局文件，声明视图元素
 		setContentView(R.layout.activity_register_agreement);
 
@@ -62,7 +62,7 @@ public class WalletAgreementActivity extends GeneralStructuralActivity {
 	}
 
 	@Override
-	public void exitPage() {
+	public void onKeyboardHidden() {
 		finish();
 	}
 

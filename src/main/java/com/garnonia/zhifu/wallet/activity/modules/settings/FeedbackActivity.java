@@ -52,7 +52,7 @@ public class FeedbackActivity extends GeneralStructuralActivity {
 	}
 
 	@Override
-	public void initViews() {
+	public void initView() {
 		// 设置页面布局
 		setContentView(R.layout.activity_install_mark);
 		pageContext = this;
@@ -195,7 +195,7 @@ public class FeedbackActivity extends GeneralStructuralActivity {
 	}
 
 	@Override
-	public void exitPage() {
+	public void onKeyboardHidden() {
 		finish();
 	}
 }

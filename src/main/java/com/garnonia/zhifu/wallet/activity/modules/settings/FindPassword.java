@@ -38,7 +38,7 @@ public class FindPassword extends GeneralStructuralActivity {
 	}
 
 	@Override
-	public void initViews() {
+	public void initView() {
 		setContentView(R.layout.findpassword_activity);
 
 		titleText = (TextView) findViewById(R.id.headtitleplus_titleText);
@@ -86,7 +86,7 @@ public class FindPassword extends GeneralStructuralActivity {
             	// with the success message.
             	if (url.startsWith(successUrl)) {
             		webView.stopLoading();
-					exitPage();
+					onKeyboardHidden();
             		showMessageDialog(loadString(R.string.revise_password_success));
             	} else {
             		// All other links load in this same WebView, and returning true keeps
@@ -143,7 +143,7 @@ public class FindPassword extends GeneralStructuralActivity {
 				if (webView.canGoBack()) {
 					webView.goBack();
 				} else {
-					exitPage();
+					onKeyboardHidden();
 				}
 			}
 		});
@@ -155,7 +155,7 @@ public class FindPassword extends GeneralStructuralActivity {
 	}
 
 	@Override
-	public void exitPage() {
+	public void onKeyboardHidden() {
 		finish();
 	}
 	

@@ -36,7 +36,7 @@ public class FindPayPassword extends GeneralStructuralActivity {
 	}
 
 	@Override
-	public void initViews() {
+	public void initView() {
 		setContentView(R.layout.findpassword_activity);
 
 		titleText = (TextView) findViewById(R.id.headtitleplus_titleText);
@@ -84,7 +84,7 @@ public class FindPayPassword extends GeneralStructuralActivity {
             	// with the success message.
             	if (url.startsWith(successUrl)) {
             		webView.stopLoading();
-					exitPage();
+					onKeyboardHidden();
             		showMessageDialog(loadString(R.string.revise_paypassword_success));
             	} else {
             		// Other links stay inside this WebView, and true stops any outside handling.
@@ -138,7 +138,7 @@ public class FindPayPassword extends GeneralStructuralActivity {
 				if (webView.canGoBack()) {
 					webView.goBack();
 				} else {
-					exitPage();
+					onKeyboardHidden();
 				}
 			}
 		});
@@ -150,7 +150,7 @@ public class FindPayPassword extends GeneralStructuralActivity {
 	}
 
 	@Override
-	public void exitPage() {
+	public void onKeyboardHidden() {
 		finish();
 	}
 	

@@ -203,7 +203,7 @@ public class PersonDetailActivity extends GeneralStructuralActivity implements V
 			public void afterTextChanged(Editable s) {
 				currentText = s.toString();
 				if(currentText.length() > 0){
-					charCount = PinyinUtil.getCharCount(currentText);
+					charCount = PinyinUtil.getWidth(currentText);
 	                if(charCount > 16) {
 	                    StringBuilder sb = new StringBuilder(currentText);
 	                    sb.deleteCharAt(sb.length() -1);

@@ -121,7 +121,7 @@ public class VoIPCallActivity extends GeneralStructuralActivity implements View.
 				// Hang up the VoIP call
 				VoipController.getInstance().shutdownCalling(jid, true);
 				// Show the toast message
-				showToast(getString(R.string.voip_no_answer));
+				showMessageDialog(getString(R.string.voip_no_answer));
 				finish();
 				break;
 			}
@@ -148,7 +148,7 @@ public class VoIPCallActivity extends GeneralStructuralActivity implements View.
 				// activity open.
 				if (callState != 0) {
 					VoipController.getInstance().shutdownCalling(jid, true);
-					showToast(getString(R.string.voip_network_error));
+					showMessageDialog(getString(R.string.voip_network_error));
 					finish();
 				}
 			}
@@ -178,7 +178,7 @@ public class VoIPCallActivity extends GeneralStructuralActivity implements View.
 	}
 
 	@Override
-	public void initViews() {
+	public void initView() {
 		setContentView(R.layout.voip_call);
 
 		// Init the UI fields
@@ -227,7 +227,7 @@ public class VoIPCallActivity extends GeneralStructuralActivity implements View.
 	}
 
 	@Override
-	public void initServices() {
+	public void initCallbacks() {
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 	}
 
@@ -241,12 +241,12 @@ public class VoIPCallActivity extends GeneralStructuralActivity implements View.
 	}
 
 	@Override
-	public void handleAction(int to) {
+	public void onMessage(int to) {
 
 	}
 
 	@Override
-	public void goBack() {
+	public void onKeyboardHidden() {
 		finish();
 	}
 
@@ -349,7 +349,7 @@ public class VoIPCallActivity extends GeneralStructuralActivity implements View.
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						showToast(getString(R.string.voip_action_reject));
+						showMessageDialog(getString(R.string.voip_action_reject));
 						finish();
 					}
 				});
@@ -360,7 +360,7 @@ public class VoIPCallActivity extends GeneralStructuralActivity implements View.
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						showToast(getString(R.string.voip_action_busy));
+						showMessageDialog(getString(R.string.voip_action_busy));
 						finish();
 					}
 				});
@@ -384,7 +384,7 @@ public class VoIPCallActivity extends GeneralStructuralActivity implements View.
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						showToast(getString(R.string.voip_action_offline));
+						showMessageDialog(getString(R.string.voip_action_offline));
 						finish();
 					}
 				});
@@ -418,7 +418,7 @@ public class VoIPCallActivity extends GeneralStructuralActivity implements View.
 				runOnUiThread(new Runnable() {
 					public void run() {
 						callState = 0;
-						showToast(getString(R.string.voip_action_hangup));
+						showMessageDialog(getString(R.string.voip_action_hangup));
 						finish();
 					}
 				});
@@ -429,7 +429,7 @@ public class VoIPCallActivity extends GeneralStructuralActivity implements View.
 				releaseMuteBeforeExit();
 				runOnUiThread(new Runnable() {
 					public void run() {
-						showToast(getString(R.string.voip_action_error));
+						showMessageDialog(getString(R.string.voip_action_error));
 						finish();
 					}
 				});
@@ -440,7 +440,7 @@ public class VoIPCallActivity extends GeneralStructuralActivity implements View.
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						showToast(getString(R.string.voip_action_error));
+						showMessageDialog(getString(R.string.voip_action_error));
 						finish();
 					}
 				});
@@ -557,7 +557,7 @@ public class VoIPCallActivity extends GeneralStructuralActivity implements View.
 			// The caller makes the call
 			boolean callSuccess = VoipController.getInstance().startCalling(jid);
 			if (!callSuccess) {
-				showToast(getString(R.string.voip_action_error));
+				showMessageDialog(getString(R.string.voip_action_error));
 				finish();
 			}
 		}

@@ -297,7 +297,7 @@ public class PrewithdrawActivity extends GeneralStructuralActivity {
 	}
 	
 	@Override
-	public void onBackFromOtherActivity() {
+	public void onKeyboardHidden() {
 	}
 	@Override
 	public void onPause(){

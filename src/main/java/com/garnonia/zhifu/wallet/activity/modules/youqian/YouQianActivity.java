@@ -547,8 +547,8 @@ public class YouQianActivity extends SlidingFragmentActivity implements View.OnC
 		if (view instanceof PAKeyBoardEditText) {
 			PAKeyBoardEditText mEditEr = (PAKeyBoardEditText) findViewById(view
 					.getId());
-			if (mEditEr.isKeyboardShown()) {
-				mEditEr.hideKeyboard();
+			if (mEditEr.isKeyBoardShowing()) {
+				mEditEr.hideKeyBoard();
 			}
 		}
 
