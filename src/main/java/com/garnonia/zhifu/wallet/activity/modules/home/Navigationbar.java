@@ -1,0 +1,71 @@
+package com.garnonia.zhifu.wallet.activity.modules.home;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.garnonia.zhifu.wallet.activity.R;
+import com.garnonia.zhifu.wallet.activity.bean.RecentSession;
+import com.garnonia.zhifu.wallet.activity.db.WalletDbManager;
+
+/**
+ * The home screen's bottom bar: four tabs (1 home, 2 contacts, 3 personal, 4 settings) whose
+ * touches go to HomeActivity's page jumper. The selected tab is marked, and the home tab shows how
+ * many messages of the recent sessions are unread.
+ */
+public class Navigationbar extends Fragment {
+	private static final int[] TAB_IDS = { R.id.navigationbar_home, R.id.navigationbar_linkman,
+			R.id.navigationbar_personal, R.id.navigationbar_settings };
+	private View root;
+	private View.OnTouchListener pageJumper;
+	private int nowPage = 1;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		root = inflater.inflate(R.layout.navigationbar, container, false);
+		bindTabs();
+		initNeedReadInfo();
+		return root;
+	}
+
+	public void setPageJumper(HomeActivity.NavigationTouchListener pageJumper) {
+		this.pageJumper = pageJumper;
+		bindTabs();
+	}
+
+	public void changeSelect(int page) {
+		nowPage = page;
+		bindTabs();
+	}
+
+	public int NowPage() {
+		return nowPage;
+	}
+
+	public void initNeedReadInfo() {
+		if (root == null || WalletDbManager.getInstance() == null) {
+			return;
+		}
+		int count = 0;
+		for (RecentSession session : WalletDbManager.getInstance().loadRecentSessions()) {
+			count += session.getNewArrivedCount();
+		}
+		TextView badge = (TextView) root.findViewById(R.id.navigationbar_home_badge);
+		badge.setText(String.valueOf(count));
+		badge.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
+	}
+
+	private void bindTabs() {
+		if (root == null) {
+			return;
+		}
+		for (int i = 0; i < TAB_IDS.length; i++) {
+			View tab = root.findViewById(TAB_IDS[i]);
+			tab.setOnTouchListener(pageJumper);
+			tab.setSelected(i + 1 == nowPage);
+		}
+	}
+}
