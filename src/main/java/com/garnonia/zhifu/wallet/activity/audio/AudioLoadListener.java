@@ -1,7 +1,7 @@
 package com.garnonia.zhifu.wallet.activity.audio;
 
 import com.garnonia.zhifu.wallet.activity.chat.audio.recording.AudioPlayer;
-import com.garnonia.zhifu.wallet.activity.net.callback.FileDownloadListener;
+import com.garnonia.zhifu.wallet.activity.net.callback.DownloadListener2;
 
 import java.io.File;
 
@@ -9,7 +9,7 @@ import java.io.File;
  * Download callback that gives the fetched audio file to its player. Start, failure and skip leave
  * the player untouched.
  */
-public class AudioLoadListener implements FileDownloadListener {
+public class AudioLoadListener implements DownloadListener2 {
     AudioPlayer player;
     public AudioLoadListener(AudioPlayer mAudioPlayer) {
         player = mAudioPlayer;

@@ -90,7 +90,7 @@ public class PictureDisposer implements BitmapCompressor.CompressCallback, Image
             ResourceLoader.downloadFile(FileType.IMAGE, s, new ResourceUrlProcessor(null,
                 ImageKind.IMAGE, s, this, null, null), StyleType.SMALL,listener);
         } else {
-        	ImageLoader.getInstance().displayImage(
+        	ImageLoader.getInstance().displayImage3(
                     ImageKind.IMAGE, url, v,
                     R.drawable.loadfailed, handler, listener, null,true);
         }
@@ -120,7 +120,7 @@ public class PictureDisposer implements BitmapCompressor.CompressCallback, Image
                     ResourceUrlProcessor(null,
                     ImageKind.IMAGE, imageInfo, this, null, v), null,listener);
         } else {
-            ImageLoader.getInstance().displayImage(ImageKind.IMAGE, url, v, R.drawable.loadfailed, handler, listener, null, true, 0, 0);
+            ImageLoader.getInstance().displayImage2(ImageKind.IMAGE, url, v, R.drawable.loadfailed, handler, listener, null, true, 0, 0);
         }
     }
     
@@ -132,7 +132,7 @@ public class PictureDisposer implements BitmapCompressor.CompressCallback, Image
                     ResourceUrlProcessor(null,
                     ImageKind.IMAGE, imageInfo, this, null, v), null,listener);
         } else {
-            ImageLoader.getInstance().displayImage(ImageKind.IMAGE, url, v, R.drawable.loadfailed, handler, listener, null, true, 0, 0);
+            ImageLoader.getInstance().displayImage2(ImageKind.IMAGE, url, v, R.drawable.loadfailed, handler, listener, null, true, 0, 0);
         }
     }
 
@@ -151,7 +151,7 @@ public class PictureDisposer implements BitmapCompressor.CompressCallback, Image
             // 保存图片的url到本地
             ImageInfoStore.saveImageUrl(token + SMALL_SUFFIX, url);
             ImageView mImageView = views.get(strTokenNum);
-            ImageLoader.getInstance().displayImage(ImageKind.IMAGE, url, mImageView, R.drawable.loadfailed, handler, listener, null);
+            ImageLoader.getInstance().displayImage4(ImageKind.IMAGE, url, mImageView, R.drawable.loadfailed, handler, listener, null);
         }
     }
     
@@ -161,7 +161,7 @@ public class PictureDisposer implements BitmapCompressor.CompressCallback, Image
         // Stored under FULL_SUFFIX so loadFullImageByToken finds it directly next time.
         ImageInfoStore.saveImageUrl(token + FULL_SUFFIX, url);
 
-        ImageLoader.getInstance().displayImage(ImageKind.IMAGE, url, v, R.drawable.loadfailed, handler, listener, null);
+        ImageLoader.getInstance().displayImage4(ImageKind.IMAGE, url, v, R.drawable.loadfailed, handler, listener, null);
     }
 
 

@@ -143,7 +143,7 @@ public class ContactsInfoActivity extends GeneralStructuralActivity implements V
 	}
 	public void loadAvatar()
 	{
-		ImageLoader.getInstance().displayImage(ImageCategory.ImageKind.AVATAR, contactInfo.photoUrl, avatarView, R.drawable.head_member_small, mainHandler, this,loadingConfig,true);
+		ImageLoader.getInstance().displayImage3(ImageCategory.ImageKind.AVATAR, contactInfo.photoUrl, avatarView, R.drawable.head_member_small, mainHandler, this,loadingConfig,true);
 	}
 	  /**
 	   * Returns true when the previous call was under 500 ms ago. Each call resets lastClickTime,
@@ -169,7 +169,7 @@ public class ContactsInfoActivity extends GeneralStructuralActivity implements V
 		
 			if(title==R.string.str_contactsinfo_notuser_addfreind){
 				PreferenceUtils.putBoolean("NEWBIETASK_ONE_ISOVER", true);
-				String durl = AppConfig.getInstance().getDownloadUrl();
+				String durl = AppConfig.getInstance().getYouqianUrl();
 				String sms=  getString(R.string.str_invitefriend, durl);
 				sendSms(contactInfo.getSecondaryName(),sms);
 			}else if(title==R.string.str_contactsinfo_info){

@@ -9,6 +9,8 @@ import android.net.Uri;
 import android.os.Debug;
 import android.provider.MediaStore;
 
+import com.garnonia.zhifu.wallet.activity.tool.ToolBase;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -66,7 +68,7 @@ public class BitmapCompressor {
 				// 900 KB gives 4 and gives 4, while 1000 KB gives 5 and becomes 8.
 				op.inSampleSize = nextPowerOfTwo(size/200);
 				mBitmap = BitmapFactory.decodeFile(filePath, op);
-				mBitmap = ImageRotator.rotate(mBitmap, ImageRotator.readDegree(filePath));
+				mBitmap = ToolBase.rotateBitmap(mBitmap, ToolBase.getImageDegree(filePath));
 			} else {
 				mBitmap = BitmapFactory.decodeFile(filePath);
 			}
@@ -99,7 +101,7 @@ public class BitmapCompressor {
 			} else {
 				mBitmap = BitmapFactory.decodeStream(mIs, null, null);
 			}
-			mBitmap = ImageRotator.rotate(mBitmap, ImageRotator.readDegree(uriPath));
+			mBitmap = ToolBase.rotateBitmap(mBitmap, ToolBase.getImageDegree(uriPath));
 			try {
 				mIs.close();
 			} catch (IOException e1) {

@@ -12,7 +12,6 @@ import android.widget.Toast;
 import com.garnonia.zhifu.wallet.activity.logging.WalletLogger;
 import com.garnonia.zhifu.wallet.activity.net.callback.ExtendedResultCallback;
 import com.garnonia.zhifu.wallet.activity.net.callback.ResultCallback;
-import com.garnonia.zhifu.wallet.activity.request.ErrorMessages;
 import com.garnonia.zhifu.wallet.activity.request.ReloginHelper;
 import com.garnonia.zhifu.wallet.activity.request.TaskResultHandler;
 import com.garnonia.zhifu.wallet.activity.tool.DeviceInfoCollector;
@@ -373,11 +372,11 @@ public abstract class BasePostHttpTask extends AsyncTask {
 			default:
 				if (listener != null && listener instanceof ExtendedResultCallback) {
 					((ExtendedResultCallback) listener).onMessage(resultCode, connId,
-							ErrorMessages.getErrorMessage(errorCode));
+							com.garnonia.zhifu.wallet.activity.request.AppConfig.getErrorMessage(errorCode));
 				} else {
 					// The listener is not called here; the message goes to a Toast on the
 					// application context.
-					Toast.makeText(MyApp.getInstance(), ErrorMessages.getErrorMessage(errorCode), Toast.LENGTH_LONG).show();
+					Toast.makeText(MyApp.getInstance(), com.garnonia.zhifu.wallet.activity.request.AppConfig.getErrorMessage(errorCode), Toast.LENGTH_LONG).show();
 				}
 				break;
 			}

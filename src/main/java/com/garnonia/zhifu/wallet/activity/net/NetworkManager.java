@@ -11,7 +11,7 @@ import com.garnonia.zhifu.wallet.activity.bean.User;
 import com.garnonia.zhifu.wallet.activity.db.SecureDbHelper;
 import com.garnonia.zhifu.wallet.activity.net.callback.ExtendedResultCallback;
 import com.garnonia.zhifu.wallet.activity.net.callback.ResultCallback;
-import com.garnonia.zhifu.wallet.activity.request.ErrorMessages;
+import com.garnonia.zhifu.wallet.activity.request.AppConfig;
 import com.garnonia.zhifu.wallet.activity.tool.AppUtils;
 import com.garnonia.zhifu.wallet.activity.tool.MyApp;
 
@@ -245,9 +245,9 @@ public class NetworkManager {
 				WalletLogger.logDebug("the request task is interrupted:" + url);
 				if(listener!=null&&listener instanceof ExtendedResultCallback){
 					((ExtendedResultCallback) listener).onMessage(0, connId,
-							ErrorMessages.getErrorMessage(10003));
+							AppConfig.getErrorMessage(10003));
 				}else{
-					Toast.makeText(MyApp.getInstance(), ErrorMessages.getErrorMessage(10003), Toast.LENGTH_LONG).show();
+					Toast.makeText(MyApp.getInstance(), AppConfig.getErrorMessage(10003), Toast.LENGTH_LONG).show();
 				}
 				// A second run does nothing.
 				task=null;

@@ -174,7 +174,7 @@ public class AppConfig {
 
         String url = buildRequestUrl(connCode);
 
-        NetworkManager.getInstance().sendRequest(context, connCode, url, requestParams, callback, message);
+        NetworkManager.getInstance().postRequest(context, connCode, url, requestParams, callback, message);
     }
 
     private String buildRequestUrl(int connId) {

@@ -14,10 +14,10 @@ import android.support.v4.app.NotificationCompat;
 
 import com.garnonia.zhifu.wallet.activity.bean.ChatRecord;
 import com.garnonia.zhifu.wallet.activity.bean.RecentSession;
-import com.garnonia.zhifu.wallet.activity.bean.RosterMember;
+import com.garnonia.zhifu.wallet.activity.bean.UserProfile;
 import com.garnonia.zhifu.wallet.activity.db.WalletDbManager;
 import com.garnonia.zhifu.wallet.activity.logging.WalletLogger;
-import com.garnonia.zhifu.wallet.activity.request.dispatch.ConnectionListener;
+import com.garnonia.zhifu.wallet.activity.messaging.dispatch.RosterManager;
 import com.garnonia.zhifu.wallet.activity.messaging.dispatch.PacketRouter;
 import com.garnonia.zhifu.wallet.activity.modules.voip.VoIPCallActivity;
 import com.garnonia.zhifu.wallet.activity.net.xmpp.NotificationService;
@@ -49,7 +49,7 @@ import org.jivesoftware.smack.packet.VideoTalkIQ;
  * 1.逻辑控制处理
  * 2.SDK的管理
  */
-public class VoipController implements ConnectionListener.IqNotifier, PLCM_MFW_EventQ {
+public class VoipController implements RosterManager.IqNotifier, PLCM_MFW_EventQ {
 
     // voip通话状态
     private static final int VOIP_STATE_IDLE = 0;
@@ -530,16 +530,16 @@ public class VoipController implements ConnectionListener.IqNotifier, PLCM_MFW_E
             chatRecord = PacketRouter
                     .getInstance()
                     .getChatMessageListener()
-                    .createChatRecord(msgId, myJid, oppsiteJid, createCst, oppsiteJid);
+                    .buildMucRecord(msgId, myJid, oppsiteJid, createCst, oppsiteJid);
         } else {
             chatRecord = PacketRouter
                     .getInstance()
                     .getChatMessageListener()
-                    .createChatRecord(msgId, oppsiteJid, myJid, createCst, oppsiteJid);
+                    .buildMucRecord(msgId, oppsiteJid, myJid, createCst, oppsiteJid);
         }
 
         PacketRouter.getInstance().getChatMessageListener()
-                .insertChatRecord(chatRecord);
+                .onMessage(chatRecord);
     }
 
     private void updateChatRecordState(int state, long duringTime) {
@@ -548,7 +548,7 @@ public class VoipController implements ConnectionListener.IqNotifier, PLCM_MFW_E
                     String.valueOf(state) + ":" + String.valueOf(duringTime));
             WalletLogger.logDebug("setChatRecordState " + chatRecord.getMsgBody());
             PacketRouter.getInstance().getChatMessageListener()
-                    .updateChatRecord(chatRecord);
+                    .saveMsg(chatRecord);
         }
     }
 
@@ -1185,7 +1185,7 @@ public class VoipController implements ConnectionListener.IqNotifier, PLCM_MFW_E
             nm.cancel("voip_call", 0);
         } else {
             WalletLogger.logDebug("showCallingNotification for current jid is " + remoteJid);
-            RosterMember rm = PacketRouter.getInstance()
+            UserProfile rm = PacketRouter.getInstance()
                     .getConnectionListener()
                     .getRosterMemberByJid(remoteJid, null);
             String displayName = WalletHelper.getMemberName(rm);

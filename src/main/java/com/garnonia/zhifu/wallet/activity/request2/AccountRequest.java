@@ -7,7 +7,7 @@ import com.garnonia.zhifu.wallet.activity.logging.WalletLogger;
 import com.garnonia.zhifu.wallet.activity.message.AppState;
 import com.garnonia.zhifu.wallet.activity.net.callback.ResultCallback;
 import com.garnonia.zhifu.wallet.activity.request.AppConfig;
-import com.garnonia.zhifu.wallet.activity.messaging.dispatch.UserValidityCheckThread;
+import com.garnonia.zhifu.wallet.activity.messaging.dispatch.ChatRecordChecker.UserValidityCheckThread;
 import com.garnonia.zhifu.wallet.activity.tool.AppUtils;
 import com.garnonia.zhifu.wallet.activity.tool.MyApp;
 
@@ -76,7 +76,7 @@ public class AccountRequest {
 		requestData.put("clientId",
 				AppUtils.getDeviceId(MyApp.getInstance()));
 		requestData.put("operationType", "op_query_balance");
-		AppConfig.getInstance().sendRequest(AppState.getInstance().getHomeActivity(),
+		AppConfig.getInstance().sendRequestWithDialog(AppState.getInstance().getHomeActivity(),
 				listener, 118, requestData, message);
 	}
 	
@@ -191,7 +191,7 @@ public class AccountRequest {
 				AppUtils.getDeviceId(MyApp.getInstance()));
 		requestData.put("operationType", AppConfig.getOperationName(119));
 		requestData.put("businessType", BusinessType.toCode(businessType));
-		AppConfig.getInstance().sendRequest(activity,
+		AppConfig.getInstance().sendRequestWithDialog(activity,
 				listener, 119, requestData, message);
 	}
 	

@@ -136,11 +136,11 @@ public class BankCardRequest {
 							// bankCardType leaves cardTypeName unset.
 							if("D".equals(returnData.optString("bankCardType", "")))
 								opReportBankCardInfo
-											.cardTypeName = MyApp.getInstance().getResources()
+											.cardType = MyApp.getInstance().getResources()
 												.getString(R.string.bound_card_type_debit);
 							else if("C".equals(returnData.optString("bankCardType", "")))
 								opReportBankCardInfo
-											.cardTypeName = MyApp.getInstance().getResources()
+											.cardType = MyApp.getInstance().getResources()
 												.getString(R.string.bound_card_type_credit);	
 					} catch (JSONException e) {
 						WalletLogger.logWarning("error:" + e.getMessage());
@@ -160,7 +160,7 @@ public class BankCardRequest {
 	public static void requestOpenPayment(Activity mActivity,
 			OpenPaymentListener listener, HashMap<String, String> openPayMap) {
 		// The message is shown while the open-payment request is pending.
-		AppConfig.getInstance().sendRequest(mActivity,
+		AppConfig.getInstance().sendRequestWithDialog(mActivity,
 				listener, 112, openPayMap,
 				"正在发送请求..");
 	}
@@ -169,7 +169,7 @@ public class BankCardRequest {
 				checkCodeMap);
 	}
 	public static void requestBankCardInfo(Activity mActivity, BankCardInfoListener listener, HashMap<String, String> reportBankCardMap){
-		AppConfig.getInstance().sendRequest(mActivity, listener, 111, reportBankCardMap,
+		AppConfig.getInstance().sendRequestWithDialog(mActivity, listener, 111, reportBankCardMap,
 				"正在获取银行卡信息，请稍候..");
 	}
 	/**

@@ -143,13 +143,13 @@ public class AppUtils {
 		userinfo.setLoginStatus(2);
 		AppState.getInstance().setCurrentUser(userinfo);
 		VoipController.getInstance().clearWhenLogout();
-		NetworkManager.getInstance().cancelAllRequests();
+		NetworkManager.getInstance().cancelAll();
 		SecureDbHelper.close();
 		WalletDbManager.close();
 		// 退出时清缓存
 		PacketRouter.getInstance().getConnectionListener().clearRoster();
-		PacketRouter.getInstance().getChatMessageListener().clearCache();
-		PacketRouter.getInstance().getGroupListener().clearCache();
+		PacketRouter.getInstance().getChatMessageListener().clearOnLogout();
+		PacketRouter.getInstance().getGroupListener().clearAll();
 
 		NotificationManager notificationManager = (NotificationManager) MyApp.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.cancelAll();

@@ -200,7 +200,7 @@ public class Point2PointBillActivity extends GeneralStructuralActivity {
     public void finish() {
         // Connection 108, the id both page requests use, is cancelled before the activity closes.
         // Both back and keyboard-hidden go through here.
-        NetworkManager.getInstance().cancelRequest(108);
+        NetworkManager.getInstance().cancelTask(108);
         super.finish();
     }
 

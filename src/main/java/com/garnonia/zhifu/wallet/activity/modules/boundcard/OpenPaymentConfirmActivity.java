@@ -20,7 +20,7 @@ import com.garnonia.zhifu.wallet.activity.R;
 import com.garnonia.zhifu.wallet.activity.message.AppState;
 import com.garnonia.zhifu.wallet.activity.message.PreferenceUtils;
 import com.garnonia.zhifu.wallet.activity.request.AppConfig;
-import com.garnonia.zhifu.wallet.activity.request.card.BankCardListRequest;
+import com.garnonia.zhifu.wallet.activity.request2.AccountRequest;
 import com.garnonia.zhifu.wallet.activity.request2.BankCardRequest;
 import com.garnonia.zhifu.wallet.activity.bean.BankCard;
 import com.garnonia.zhifu.wallet.activity.bean.User;
@@ -102,9 +102,9 @@ public class OpenPaymentConfirmActivity extends GeneralStructuralActivity {
 		}
 
 		@Override
-		public BankCardListRequest.BankCardListListener getBankCardListener() {
+		public AccountRequest.BankCardListListener getBankCardListener() {
 			// Listener for the recharge business type; both callbacks are left empty here.
-			return new BankCardListRequest.BankCardListListener(BankCardListRequest.BusinessType.recharge) {
+			return new AccountRequest.BankCardListListener(AccountRequest.BusinessType.recharge) {
 				@Override
 				public void onBankCardsLoaded() {
 				}

@@ -48,7 +48,7 @@ import com.garnonia.zhifu.wallet.activity.audio.ResourceLoader;
 import com.garnonia.zhifu.wallet.activity.chat.audio.recording.AudioPlayer;
 import com.garnonia.zhifu.wallet.activity.chat.audio.recording.AudioRegistry;
 import com.garnonia.zhifu.wallet.activity.chat.audio.recording.RecordTouchListener;
-import com.garnonia.zhifu.wallet.activity.core.media.image.ImageLoadCallback;
+import com.garnonia.zhifu.wallet.activity.image.ImageLoader;
 import com.garnonia.zhifu.wallet.activity.token.processor.FileUploader;
 import com.garnonia.zhifu.wallet.activity.request2.AccountRequest;
 import com.garnonia.zhifu.wallet.activity.beg.BegSession;
@@ -978,7 +978,7 @@ public class ChatActivity extends GeneralStructuralActivity implements GuideCall
 		}
 	}
 
-	class AvatarLoadListener implements ImageLoadCallback {
+	class AvatarLoadListener implements ImageLoader {
 
 		@Override
 		public void onLoadingStarted(String paramString, ImageView paramImageView) {

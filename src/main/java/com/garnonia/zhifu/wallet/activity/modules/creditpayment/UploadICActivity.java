@@ -25,7 +25,7 @@ import com.garnonia.zhifu.wallet.activity.control.GeneralStructuralActivity;
 import com.garnonia.zhifu.wallet.activity.audio.PictureDisposer;
 import com.garnonia.zhifu.wallet.activity.audio.PictureDisposer.UploadType;
 import com.garnonia.zhifu.wallet.activity.audio.ResourceLoader;
-import com.garnonia.zhifu.wallet.activity.image.picture.listener.ImageLoadListener;
+import com.garnonia.zhifu.wallet.activity.image.ImageLoader;
 import com.garnonia.zhifu.wallet.activity.modules.creditpayment.api.CreditApi;
 import com.garnonia.zhifu.wallet.activity.net.callback.ResultCallback;
 
@@ -231,7 +231,7 @@ public class UploadICActivity extends GeneralStructuralActivity{
 		}, 100);
 		
 	}
-	private ImageLoadListener imageLoadListener = new ImageLoadListener() {
+	private ImageLoader imageLoadListener = new ImageLoader() {
 		@Override
 		public void onLoadingStarted(String imageUri, ImageView view) {
 		}

@@ -162,8 +162,8 @@ public class MyGroupActivitiesFragment extends Fragment implements
 					}
 					// Both list requests are cancelled, whichever tab is visible, because the
 					// initial load sends both at once.
-					NetworkManager.getInstance().cancelRequest(122);
-					NetworkManager.getInstance().cancelRequest(129);
+					NetworkManager.getInstance().cancelTask(122);
+					NetworkManager.getInstance().cancelTask(129);
 					
 					// Only the visible list has its load-more and refresh state ended here.
 					if (isInCreateView) {

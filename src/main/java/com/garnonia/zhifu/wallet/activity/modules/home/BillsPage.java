@@ -1207,8 +1207,8 @@ public class BillsPage extends Fragment {
     public void cancelTask() {
         // 135 is the summary request and 108 the trade-list request. Both are cancelled because
         // either may be pending when the dialog is cancelled.
-        NetworkManager.getInstance().cancelRequest(135);
-        NetworkManager.getInstance().cancelRequest(108);
+        NetworkManager.getInstance().cancelTask(135);
+        NetworkManager.getInstance().cancelTask(108);
     }
 
     /**

@@ -522,7 +522,7 @@ public class SettingPage extends Fragment {
 		quit.put("operationType", AppConfig.getOperationName(109));
 		// Sent with a null callback, so no result of the logout request is handled here.
 		AppConfig.getInstance().sendRequest(hostActivity, null, 109, quit);
-		NetworkManager.getInstance().cancelRequest(109);
+		NetworkManager.getInstance().cancelTask(109);
 		
 		SecureDbHelper.close();
 		WalletDbManager.close();
@@ -650,9 +650,9 @@ public class SettingPage extends Fragment {
 			if (url != null && !url.equals("null")) {
 				AvatarLoadingListener personILL = new AvatarLoadingListener();
 				PortraitProcessor resizeProcessor = new PortraitProcessor(100);
-				ImageLoader.getInstance().displayImage(ImageCategory.ImageKind.ACCOUNTAVATAR, url, pic_inqr_img,
+				ImageLoader.getInstance().displayImage3(ImageCategory.ImageKind.ACCOUNTAVATAR, url, pic_inqr_img,
 						R.drawable.head_member_small, new Handler(), personILL, resizeProcessor, true);
-				ImageLoader.getInstance().displayImage(ImageCategory.ImageKind.ACCOUNTAVATAR, url, pic_img,
+				ImageLoader.getInstance().displayImage3(ImageCategory.ImageKind.ACCOUNTAVATAR, url, pic_img,
 						R.drawable.head_member_small, new Handler(), personILL, resizeProcessor, true);
 			}
 		}

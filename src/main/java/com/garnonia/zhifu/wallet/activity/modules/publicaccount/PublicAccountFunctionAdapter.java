@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.garnonia.zhifu.wallet.activity.R;
 import com.garnonia.zhifu.wallet.activity.audio.PictureDisposer;
 import com.garnonia.zhifu.wallet.activity.audio.ResourceLoader;
-import com.garnonia.zhifu.wallet.activity.media.resource.token.ResourceTokenProcessor;
+import com.garnonia.zhifu.wallet.activity.token.processor.FileUploader;
 
 /**
  * 公众号会话附加功能界面Adapter
@@ -82,7 +82,7 @@ public class PublicAccountFunctionAdapter extends BaseAdapter implements Adapter
 			// 发送语音
 			activity.voicePanel.setVisibility(View.VISIBLE);
 			activity.functionPanel.setVisibility(View.GONE);
-			ResourceTokenProcessor mResourceTokenProcessor = ResourceLoader.getAudioProcessor(handler);
+			FileUploader mResourceTokenProcessor = ResourceLoader.getAudioProcessor(handler);
 			Message msg = Message.obtain();
 			msg.obj = mResourceTokenProcessor;
 			msg.what = 6;

@@ -182,7 +182,7 @@ public class BitmapLoadTask implements Runnable {
 			if (f == null) {
 				HttpGet httpRequest = new HttpGet(uri);
 				try {
-					HttpResponse response = HttpClientHolder.getClient().execute(httpRequest);
+					HttpResponse response = HttpClientHolder.getHttpClient().execute(httpRequest);
 					int code = response.getStatusLine().getStatusCode();
 					// 206 is taken as success like 200.
 					if (code == HttpStatus.SC_OK || code == HttpStatus.SC_PARTIAL_CONTENT) {

@@ -9,7 +9,7 @@ import com.garnonia.zhifu.wallet.activity.message.FileNames;
 import com.garnonia.zhifu.wallet.activity.message.ImageCategory;
 import com.garnonia.zhifu.wallet.activity.message.ImageCategory.ImageKind;
 import com.garnonia.zhifu.wallet.activity.messaging.dispatch.PacketRouter;
-import com.garnonia.zhifu.wallet.activity.messaging.dispatch.TokenRequester;
+import com.garnonia.zhifu.wallet.activity.messaging.dispatch.RosterManager;
 import com.garnonia.zhifu.wallet.activity.chat.audio.recording.AudioRegistry;
 import com.garnonia.zhifu.wallet.activity.net.callback.TokenUploadListener;
 import com.garnonia.zhifu.wallet.activity.net.load.ImageLoader;
@@ -21,7 +21,7 @@ import org.jivesoftware.smack.packet.RequestTokenIQ;
 /**
  * handle the uploading flow of chat files (audio & images)
  */
-public class FileUploader implements TokenRequester.TokenCallback {
+public class FileUploader implements RosterManager.TokenCallback {
 	
 	
 	FileUploadCallback callback;
@@ -132,7 +132,7 @@ public class FileUploader implements TokenRequester.TokenCallback {
 			uploadTask = new VoiceUploadTask(resInfo, handler, callback);	
 			//voice file is stored under its hashed name
 			resInfo = FileNames
-					.hashName(resInfo);
+					.toSafeFileName(resInfo);
 		}
 
 		WalletLogger.logDebug("doUpLoad resInfo md5 : " + resInfo);
@@ -168,7 +168,7 @@ public class FileUploader implements TokenRequester.TokenCallback {
 			if( record.getTotalTime()==0){
 				record.setTotalTime(AudioRegistry.lastRecordDuration);
 			}
-			PacketRouter.getInstance().getChatMessageListener().saveRecord(record);
+			PacketRouter.getInstance().getChatMessageListener().saveMsg(record);
 		}
 		
 		this.record = record;
