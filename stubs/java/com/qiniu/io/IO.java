@@ -2,6 +2,7 @@ package com.qiniu.io;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.Handler;
 
 import com.qiniu.auth.JSONObjectRet;
 
@@ -23,7 +24,8 @@ import org.json.JSONObject;
 /**
  * Stand-in for the old Qiniu upload SDK's IO: putFile uploads the file, on the calling thread, to
  * the stand-in wallet server's file store, whose host is the app's setting (config.properties
- * "server"), and hands its JSON answer ({"hash", "key", the "x:" params}) to the callback.
+ * "server"), and hands its JSON answer ({"hash", "key", the "x:" params}) to the callback on the
+ * main thread.
  */
 public class IO {
 
@@ -31,7 +33,7 @@ public class IO {
     public static final String UNDEFINED_KEY = null;
 
     public static void putFile(Context context, String token, String key, Uri uri, PutExtra extra, JSONObjectRet ret) {
-        JSONObject answer;
+        Runnable answer;
         try {
             byte[] data = Files.readAllBytes(new File(uri.getPath()).toPath());
             Map<String, String> fields = new LinkedHashMap<String, String>(extra.params);
@@ -44,12 +46,13 @@ public class IO {
                 crc.update(data);
                 fields.put("crc32", String.valueOf(crc.getValue()));
             }
-            answer = new JSONObject(post(fields, uri.getLastPathSegment(), data));
+            JSONObject response = new JSONObject(post(fields, uri.getLastPathSegment(), data));
+            answer = () -> ret.onSuccess(response);
         } catch (Exception e) {
-            ret.onFailure(e);
-            return;
+            answer = () -> ret.onFailure(e);
         }
-        ret.onSuccess(answer);
+        // The callbacks run on the app's main thread, where the callers' handlers live.
+        new Handler(context.getMainLooper()).post(answer);
     }
 
     /** The file store's wire form: POST <server>files/upload, multipart/form-data, the file last. */

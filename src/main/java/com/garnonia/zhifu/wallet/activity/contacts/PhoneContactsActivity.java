@@ -31,12 +31,12 @@ import com.garnonia.zhifu.wallet.activity.bean.UserInfo;
 import com.garnonia.zhifu.wallet.activity.control.GeneralStructuralActivity;
 import com.garnonia.zhifu.wallet.activity.control.widget.ContactSlideBar;
 import com.garnonia.zhifu.wallet.activity.control.widget.EditTextWithClear;
-import com.garnonia.zhifu.wallet.activity.net.callback.ResponseCallback;
-import com.garnonia.zhifu.wallet.activity.service.RequestManager;
+import com.garnonia.zhifu.wallet.activity.net.callback.ResultCallback;
+import com.garnonia.zhifu.wallet.activity.request.AppConfig;
 import com.garnonia.zhifu.wallet.activity.service.im.ImManager;
 import com.garnonia.zhifu.wallet.activity.messaging.dispatch.RosterManager;
 import com.garnonia.zhifu.wallet.activity.tool.BaseAsyncTask;
-import com.garnonia.zhifu.wallet.activity.tool.CommonUtils;
+import com.garnonia.zhifu.wallet.activity.tool.AppUtils;
 import com.garnonia.zhifu.wallet.activity.tool.MyApp;
 import com.garnonia.zhifu.wallet.activity.tool.PinyinUtils;
 import com.garnonia.zhifu.wallet.activity.tool.SessionHolder;
@@ -98,7 +98,7 @@ public class PhoneContactsActivity extends GeneralStructuralActivity implements 
 	private TextView sectionText;
 	private ContactsAdapter contactAdapter;
 	private ProgressDialog progressDialog13;
-	private ResponseCallback userInfoCallback;
+	private ResultCallback userInfoCallback;
 	UserInfo userInfo;
 	private String targetPhoneNum;
 	private String targetContactName;
@@ -136,7 +136,7 @@ public class PhoneContactsActivity extends GeneralStructuralActivity implements 
                     @Override
                     public void onGlobalLayout() {
                         // Ensure you call it only once :
-                        if (CommonUtils.hasJellyBean()) {
+                        if (AppUtils.isSdkAtLeast16()) {
                             rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         } else {
                             rootView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -187,7 +187,7 @@ public class PhoneContactsActivity extends GeneralStructuralActivity implements 
 		progressDialog13 = new ProgressDialog(this);
 		progressDialog13.setCanceledOnTouchOutside(false);
 		progressDialog13.setCancelable(false);
-		userInfoCallback = new ResponseCallback() {
+		userInfoCallback = new ResultCallback() {
 			@Override
 			public <T> void onResult(int successflag,T responseStr,int operationType) {
 				if(1000 == successflag){
@@ -334,7 +334,7 @@ public class PhoneContactsActivity extends GeneralStructuralActivity implements 
 						phoneNumber = phoneNumber.substring(phoneNumberLen - 11);
 					}
 					//判断手机号合法性
-					if(CommonUtils.isMobileNumber(phoneNumber)){
+					if(AppUtils.isValidPhone(phoneNumber)){
 						String contactName = contactsCursor.getString(0);
 						Long contactid = contactsCursor.getLong(3);
 						long photoid = contactsCursor.getLong(2);
@@ -391,11 +391,11 @@ public class PhoneContactsActivity extends GeneralStructuralActivity implements 
 	public void queryUserInfo(){
 		try {
 			HashMap<String, String> queryUserInfoMap = new HashMap<String, String>();
-			queryUserInfoMap.put("clientId", CommonUtils.getClientId(MyApp.getInstance()));
+			queryUserInfoMap.put("clientId", AppUtils.getDeviceId(MyApp.getInstance()));
 			queryUserInfoMap.put("operationType", "op_query_userinfo");
 			queryUserInfoMap.put("sessionId",  SessionHolder.getSessionId());
 			queryUserInfoMap.put("targetPhoneNum", targetPhoneNum);
-			RequestManager.getInstance().sendRequest(this, userInfoCallback, 110, queryUserInfoMap);
+			AppConfig.getInstance().sendRequest(this, userInfoCallback, 110, queryUserInfoMap);
 		} catch (Exception e1) {
 			progressDialog13.hide();
 		}

@@ -121,7 +121,7 @@ public class LoginGestureActivity extends GeneralStructuralActivity{
 								jumpTo(102);
 							} else {
 								if (intent.hasExtra(WalletHelper.RECORD_ID_KEY)) {
-	                    			Intent intent2 = WalletHelper.createRecordIntent(intent.getLongExtra(WalletHelper.RECORD_ID_KEY, -1), false);
+	                    			Intent intent2 = WalletHelper.getChatIntent(intent.getLongExtra(WalletHelper.RECORD_ID_KEY, -1), false);
 	                    			// The extra is overwritten with -1 so this intent does not
 	                    			// open the same record twice. The key stays present, so the
 	                    			// null check below covers a record intent that could not be
@@ -157,7 +157,7 @@ public class LoginGestureActivity extends GeneralStructuralActivity{
 								showMessageDialog(getResources().getString(R.string.errorlog_gesturecheck));
 								// Reset before leaving so the next gesture login starts from zero.
 								errorCount = 0;
-								AppUtils.clearLoginInfo();
+								AppUtils.clearLocalSession();
 								if (AppState.getInstance().getMainActivity() != null) {
 									AppState.getInstance().getMainActivity().finish();
 								}
@@ -177,7 +177,7 @@ public class LoginGestureActivity extends GeneralStructuralActivity{
 			public void onClick(View v) {
 				// Login info is cleared and the main activity finished before switching, so the
 				// password login does not sit on top of a logged-in screen.
-				AppUtils.clearLoginInfo();
+				AppUtils.clearLocalSession();
 				if (AppState.getInstance().getMainActivity() != null) {
 					AppState.getInstance().getMainActivity().finish();
 				}
@@ -193,7 +193,7 @@ public class LoginGestureActivity extends GeneralStructuralActivity{
 				.setPositiveButton(getResString(R.string.btn_define), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						AppUtils.clearLoginInfo();
+						AppUtils.clearLocalSession();
 						if (AppState.getInstance().getMainActivity() != null) {
 							AppState.getInstance().getMainActivity().finish();
 						}
@@ -278,8 +278,8 @@ public class LoginGestureActivity extends GeneralStructuralActivity{
     			User user = DbManager.getInstance().queryUser(currentUser.getUserId());
     			// The network connection is attempted only with a non-empty token, but the login
     			// counts as successful without it.
-    			if (user != null && !TextUtils.isEmpty(user.getLoginToken()))
-    				NetworkManager.getInstance().connect(user.getLoginToken(), false);
+    			if (user != null && !TextUtils.isEmpty(user.getLastSessionId()))
+    				NetworkManager.getInstance().saveCookie(user.getLastSessionId(), false);
     				
     			// An existing login user is kept; the queried user, which may be null, fills only
     			// an empty slot.

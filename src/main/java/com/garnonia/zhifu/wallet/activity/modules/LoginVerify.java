@@ -162,7 +162,7 @@ public class LoginVerify extends GeneralStructuralActivity{
 						 jumpTo(110);
 					} else {
 						if (intent.hasExtra(WalletHelper.RECORD_ID_KEY)) {
-	        	            Intent intent2 = WalletHelper.createRecordIntent(intent.getLongExtra(WalletHelper.RECORD_ID_KEY, -1), false);
+	        	            Intent intent2 = WalletHelper.getChatIntent(intent.getLongExtra(WalletHelper.RECORD_ID_KEY, -1), false);
 	        	            // Overwritten with -1 so this intent does not open the same record
 	        	            // twice.
 	        	            intent.putExtra(WalletHelper.RECORD_ID_KEY, -1);
@@ -241,7 +241,7 @@ public class LoginVerify extends GeneralStructuralActivity{
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which){							
-							AppUtils.clearLoginInfo();
+							AppUtils.clearLocalSession();
 							if (AppState.getInstance().getMainActivity() != null) 
 								AppState.getInstance().getMainActivity().finish();
 							jumpTo(111);		        				

@@ -225,8 +225,6 @@ public class AppUtils {
 			dc.getHomeActivity().startActivity(intent);
 
 			// 进入login， 结束 youqianactivity 和 HomeActivity
-			dc.getYouQianActivity().finish();
-			dc.setYouQianActivity(null);
 			dc.getHomeActivity().finish();
 			dc.setHomeActivity(null);
 		}

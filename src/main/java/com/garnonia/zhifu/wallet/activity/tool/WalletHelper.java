@@ -122,7 +122,7 @@ public class WalletHelper {
 		requestMap.put("operationType", "op_pay_activity");
 		requestMap.put("activityId", activityId);
 		requestMap.put("paymentPassword", password);
-		requestMap.put("participentNickname", AppState.getInstance().getLoggedInUser().getNickName());
+		requestMap.put("participentNickname", AppState.getInstance().getLoggedInUser().getNickname());
 		requestMap.put("clientPaymentId", AppUtils.generateNonce());
 		RequestData newRequestInfo = new RequestData();
 		newRequestInfo.setStatus("Send in");
@@ -233,7 +233,7 @@ public class WalletHelper {
 						if ((group.getGroupName() == null || group.getGroupName().equals("") || group.getGroupName().equals(MyApp.getInstance().getString(R.string.str_unknowgroup))) && isShowToast) {
 							AppState.getInstance().showToast("群名信息有误，请稍后再试...").show();
 						}
-						intent = GroupChatActivity.createChatIntent(MyApp.getInstance(), group);
+						intent = GroupChatActivity.getJumpIntent(MyApp.getInstance(), group);
 						intent.putExtra("group_info", group);
 						break;
 					case 3:
@@ -359,7 +359,7 @@ public class WalletHelper {
 					name = g.getGroupName();
 				}
 			} else {
-				UserProfile r = PacketRouter.getInstance().getConnectionListener().getUserProfile(entity.getSessionRecordId(), null);
+				UserProfile r = PacketRouter.getInstance().getConnectionListener().getRosterMemberByJid(entity.getSessionRecordId(), null);
 
 				name = WalletHelper.getMemberName(r);
 

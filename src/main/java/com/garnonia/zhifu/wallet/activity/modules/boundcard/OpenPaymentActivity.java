@@ -234,7 +234,7 @@ public class OpenPaymentActivity extends GeneralStructuralActivity{
 	        report_bankCard_map.put("operationType", AppConfig.getOperationName(111));
 	        report_bankCard_map.put("bankCardNo", cardNumber);
 	        report_bankCard_map.put("queryScene", "1");
-	        BankCardRequest.requestOpenPayment(this, callback, report_bankCard_map);
+	        BankCardRequest.requestBankCardInfo(this, callback, report_bankCard_map);
 	    }
 	@Override
 	public void onMessage(int what) {

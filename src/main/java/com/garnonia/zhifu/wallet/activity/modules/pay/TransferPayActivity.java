@@ -38,12 +38,12 @@ import com.garnonia.zhifu.wallet.activity.modules.animation.AnimationLauncher;
 import com.garnonia.zhifu.wallet.activity.modules.boundcard.OpenPaymentActivity;
 import com.garnonia.zhifu.wallet.activity.modules.cashier.CashierActivity;
 import com.garnonia.zhifu.wallet.activity.net.callback.ImageLoadingListener;
-import com.garnonia.zhifu.wallet.activity.net.callback.RequestCallback;
-import com.garnonia.zhifu.wallet.activity.net.load.AsyncImageLoader;
-import com.garnonia.zhifu.wallet.activity.net.load.LoadOptions;
+import com.garnonia.zhifu.wallet.activity.net.callback.ResultCallback;
+import com.garnonia.zhifu.wallet.activity.net.load.ImageLoader;
+import com.garnonia.zhifu.wallet.activity.net.load.PortraitProcessor;
 import com.garnonia.zhifu.wallet.activity.request2.AccountRequest;
 import com.garnonia.zhifu.wallet.activity.tool.MyApp;
-import com.garnonia.zhifu.wallet.activity.tool.PayTool;
+import com.garnonia.zhifu.wallet.activity.tool.AppUtils;
 import com.garnonia.zhifu.wallet.activity.tool.StringTool;
 
 import java.text.MessageFormat;
@@ -77,7 +77,7 @@ Animation.AnimationListener, ImageLoadingListener {
 
 	private TransferTarget transferInfo;
 
-	private RequestCallback paymentCallback;
+	private ResultCallback paymentCallback;
 	/**
 	 * Identifies the cashier's reply in onActivityResult, so it must stay different from 30, which
 	 * the scene branch handles.
@@ -176,7 +176,7 @@ Animation.AnimationListener, ImageLoadingListener {
 
 		phoneView.setText(phoneNumber);
 
-		int limit = PayTool.getQuota(4,
+		int limit = AppUtils.getQuota(4,
 				false);
 		// Integer.MAX_VALUE means no limit and selects a separate hint string; the limit is still
 		// passed as the format argument.
@@ -235,20 +235,20 @@ Animation.AnimationListener, ImageLoadingListener {
 		// The literal string "null" marks a missing avatar, in which case the default head
 		// drawable is kept. Loader callbacks go to the main looper and land in onLoadingComplete.
 		if (!"null".equals(transferInfo.getAvatarUrl())) {
-			AsyncImageLoader.getInstance().displayImage3(ImageCategory.ImageKind.AVATAR,
+			ImageLoader.getInstance().displayImage3(ImageCategory.ImageKind.AVATAR,
 					transferInfo.getAvatarUrl(),
 					headIcon,
 					R.drawable.head_member_small,
 					new Handler(getMainLooper()),
 					this,
-					new LoadOptions(70), true);
+					new PortraitProcessor(70), true);
 		}
 	}
 
 	@Override
 	public void initListener() {
 
-		paymentCallback = new RequestCallback() {
+		paymentCallback = new ResultCallback() {
 			@Override
 			public <T> void onResult(int status, T result, int connId) {
 				// Status 1000 is the only success code. A balance under 0.01 goes to flag 201
@@ -375,9 +375,9 @@ Animation.AnimationListener, ImageLoadingListener {
 				if (!hasAmount) {
 					showMessageDialog("请输入转账金额");
 				} else {
-					int oneTimeQuota = PayTool.getQuota(3,
+					int oneTimeQuota = AppUtils.getQuota(3,
 							true);
-					int oneDayQuota = PayTool.getQuota(3,
+					int oneDayQuota = AppUtils.getQuota(3,
 							false);
 					// With no single-transfer limit, the amount checks are skipped. Only account
 					// level "C" queries the balance first; other levels go straight to the
@@ -473,7 +473,7 @@ Animation.AnimationListener, ImageLoadingListener {
 			// client payment id, and the scene is 0 if none was confirmed.
 			PayOrder order = new PayOrder();
 			order.setTradeAmount(Double.valueOf(moneyInput.getText().toString()));
-			order.setClientPaymentId(PayTool.createPaymentId());
+			order.setClientPaymentId(AppUtils.generateNonce());
 			order.setPayeeName(transferInfo.getName());
 			order.setPayeePhone(transferInfo.getPhone());
 			order.setTargetId(transferInfo.getId());

@@ -218,7 +218,7 @@ public class PrewithdrawActivity extends GeneralStructuralActivity {
 	    reportBankCardMap.put("clientId", AppUtils.getDeviceId(MyApp.getInstance()));
 	    reportBankCardMap.put("operationType", AppConfig.getOperationName(111));
 	    reportBankCardMap.put("bankCardNo", cardNumber);
-	    BankCardRequest.requestCheckCode(this, this.reportCallback, reportBankCardMap);
+	    BankCardRequest.requestBankCardInfo(this, this.reportCallback, reportBankCardMap);
 	}
 
 	@Override
