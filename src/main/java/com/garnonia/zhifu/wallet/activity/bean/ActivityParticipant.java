@@ -3,10 +3,10 @@ package com.garnonia.zhifu.wallet.activity.bean;
 import java.io.Serializable;
 
 /**
- * Adds an activity id and a participant nickname to BaseInfo; both stay null until their setters
+ * Adds an activity id and a participant nickname to PaymentInfo; both stay null until their setters
  * run.
  */
-public class ActivityParticipant extends BaseInfo implements Serializable {
+public class ActivityParticipant extends PaymentInfo implements Serializable {
 
 	private static final long serialVersionUID = 5716414215006306839L;
 	private String activityId;

@@ -3,9 +3,9 @@ package com.garnonia.zhifu.wallet.activity.bean;
 import java.io.Serializable;
 
 /**
- * Adds a business type code and extra text to BaseInfo; businessType is 0 until set.
+ * Adds a business type code and extra text to PaymentInfo; businessType is 0 until set.
  */
-public class BusinessInfo extends BaseInfo implements Serializable {
+public class BusinessInfo extends PaymentInfo implements Serializable {
 
 	private static final long serialVersionUID = 5133799566793997098L;
 	private int businessType;

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 import com.garnonia.zhifu.wallet.activity.logging.WalletLogger;
 import com.garnonia.zhifu.wallet.activity.message.AppState;
-import com.garnonia.zhifu.wallet.activity.messaging.dispatch.ChatShowMessage;
+import com.garnonia.zhifu.wallet.activity.messaging.dispatch.PacketRouter;
 import com.garnonia.zhifu.wallet.activity.chat.audio.recording.AudioPlayer;
 import com.garnonia.zhifu.wallet.activity.request2.AccountRequest;
 import com.garnonia.zhifu.wallet.activity.beg.BegMessage;
@@ -365,8 +365,8 @@ public class ChatRecord implements Serializable {
                             // it is already the groupId.
                             if(mChatRecord != null && mChatRecord.groupChat){
                                 WalletLogger.logDebug("come in changeMtpStructureState TYPE_CLOSEACTIVITY ");
-                                ChatShowMessage.getInstance().getChatMessageListener().updateMtpState(mChatRecord.getMsgFrom(),20,21,activityInfo.activityId,null);
-                                ChatShowMessage.getInstance().getChatMessageListener().updateMtpState(mChatRecord.getMsgFrom(),22,21,activityInfo.activityId,null);
+                                PacketRouter.getInstance().getChatMessageListener().changeMtpState(mChatRecord.getMsgFrom(),20,21,activityInfo.activityId,null);
+                                PacketRouter.getInstance().getChatMessageListener().changeMtpState(mChatRecord.getMsgFrom(),22,21,activityInfo.activityId,null);
 
                             }
 
@@ -390,7 +390,7 @@ public class ChatRecord implements Serializable {
 
                                 if(participantInfo.participantPhoneNum.equals(AppState.getInstance().getLoggedInUser().getPhoneNum())){
                                     WalletLogger.logDebug("come in changeMtpStructureState TYPE_PARTICIPATEACTIVITY ");
-                                    ChatShowMessage.getInstance().getChatMessageListener().updateMtpState(mChatRecord.getMsgFrom(),20,22,participantInfo.activityId,null);
+                                    PacketRouter.getInstance().getChatMessageListener().changeMtpState(mChatRecord.getMsgFrom(),20,22,participantInfo.activityId,null);
                                 }
                             }
                             break;
@@ -413,7 +413,7 @@ public class ChatRecord implements Serializable {
                                 // returned record replaces the local reference, so the final reset
                                 // clears groupChat on the returned record and is skipped if it is
                                 // null.
-                                mChatRecord = ChatShowMessage.getInstance().getChatMessageListener().updateMtpState(mChatRecord.getMsgFrom(),7,8,transactionInfo.clientPaymentId,mChatRecord);
+                                mChatRecord = PacketRouter.getInstance().getChatMessageListener().changeMtpState(mChatRecord.getMsgFrom(),7,8,transactionInfo.clientPaymentId,mChatRecord);
                                 AccountRequest.queryBalance(null);
                             }
                             break;

@@ -2,7 +2,7 @@ package com.garnonia.zhifu.wallet.activity.bean;
 
 import java.io.Serializable;
 
-public class TradeTarget extends BaseInfo implements Serializable  {
+public class TradeTarget extends PaymentInfo implements Serializable  {
 
 	private static final long serialVersionUID = 3548875867737569994L;
 	private String targetId;

@@ -21,7 +21,7 @@ public class GroupDao extends AbstractDao<GroupInfo, String> {
 	 */
 	public static class Properties {
 		/**
-		 * Ordinals 0 to 14 must match the column order in getCreateTableSql, the bind slots in
+		 * Ordinals 0 to 14 must match the column order in createTableSql, the bind slots in
 		 * bindValues (ordinal + 1) and the cursor offsets in readEntity. Change all four together.
 		 */
 		public final static Property GROUPID = new Property(0, String.class, "id", true, "GROUPID");
@@ -48,7 +48,7 @@ public class GroupDao extends AbstractDao<GroupInfo, String> {
 	/**
 	 * Returns the SQL that creates the underlying database table.
 	 */
-	public static String getCreateTableSql(boolean ifNotExists) {
+	public static String createTableSql(boolean ifNotExists) {
 		// With true, creating the table again succeeds when GROUP_RECORD_V2 already exists.
 		String constraint = ifNotExists ? "IF NOT EXISTS " : "";
 		String sql = "CREATE TABLE "
@@ -75,7 +75,7 @@ public class GroupDao extends AbstractDao<GroupInfo, String> {
 
 	/** @inheritdoc */
 	@Override
-	protected void bindValues(DbStatement stmt, GroupInfo entity) {
+	protected void bindValues(SqlStatement stmt, GroupInfo entity) {
 		// The statement can be reused between entities. Clearing means a slot skipped below for a
 		// null value binds as NULL instead of the previous entity's value.
 		stmt.clearBindings();

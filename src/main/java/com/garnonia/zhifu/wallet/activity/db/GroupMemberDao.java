@@ -27,7 +27,7 @@ public class GroupMemberDao extends AbstractDao<GroupMemberInfo, Long> {
 	 */
 	public static class Properties {
 		/**
-		 * BaseColumns._ID is "_id", matching the primary key column in getCreateTableSql.
+		 * BaseColumns._ID is "_id", matching the primary key column in createTableSql.
 		 */
 		public final static Property ID = new Property(0, Long.class, "id", true, BaseColumns._ID);
 		public final static Property JID = new Property(1, String.class, "jid", false, "JID");
@@ -59,7 +59,7 @@ public class GroupMemberDao extends AbstractDao<GroupMemberInfo, Long> {
 	/**
 	 * Returns the SQL that creates the underlying database table.
 	 */
-	public static String getCreateTableSql(boolean ifNotExists) {
+	public static String createTableSql(boolean ifNotExists) {
 		String constraint = ifNotExists ? "IF NOT EXISTS " : "";
 		// GROUPID is NOT NULL, so every insert needs a non-null group id from setGroupId.
 		String sql = "CREATE TABLE " + constraint + "GROUPMEMBER (" +
@@ -90,7 +90,7 @@ public class GroupMemberDao extends AbstractDao<GroupMemberInfo, Long> {
 
 	/** @inheritdoc */
 	@Override
-	protected void bindValues(DbStatement stmt, GroupMemberInfo entity) {
+	protected void bindValues(SqlStatement stmt, GroupMemberInfo entity) {
 		// Clears stale values so that skipped null fields bind as NULL.
 		stmt.clearBindings();
 		// -1 marks an entity that has no row yet. Slot 1 then stays NULL, and SQLite assigns a new

@@ -41,7 +41,7 @@ public class InviteRecordDao extends AbstractDao<InviteInfo, Long> {
 	/**
 	 * Returns the SQL that creates the underlying database table.
 	 */
-	public static String getCreateTableSql(boolean ifNotExists) {
+	public static String createTableSql(boolean ifNotExists) {
 		String constraint = ifNotExists ? "IF NOT EXISTS " : "";
 		// JID is the only NOT NULL column besides the key.
 		String sql = "CREATE TABLE " + constraint + "INVITE_RECORD (" +
@@ -61,7 +61,7 @@ public class InviteRecordDao extends AbstractDao<InviteInfo, Long> {
 
 	/** @inheritdoc */
 	@Override
-	protected void bindValues(DbStatement stmt, InviteInfo entity) {
+	protected void bindValues(SqlStatement stmt, InviteInfo entity) {
 		// Clears stale values so that skipped null fields bind as NULL.
 		stmt.clearBindings();
 		// An id of -1 leaves slot 1 NULL, so SQLite assigns a fresh row id on insert.

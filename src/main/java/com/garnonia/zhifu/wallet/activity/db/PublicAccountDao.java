@@ -37,7 +37,7 @@ public class PublicAccountDao extends AbstractDao<AccountInfo2, String> {
     /**
      * Returns the SQL that creates the underlying database table.
      */
-    public static String getCreateTableSql(boolean ifNotExists) {
+    public static String createTableSql(boolean ifNotExists) {
         String constraint = ifNotExists ? "IF NOT EXISTS " : "";
         // DEFAULT 0 on ISATTENTION applies only to inserts that omit the column. bindValues always
         // binds it.
@@ -53,7 +53,7 @@ public class PublicAccountDao extends AbstractDao<AccountInfo2, String> {
 
     /** @inheritdoc */
     @Override
-    protected void bindValues(DbStatement stmt, AccountInfo2 entity) {
+    protected void bindValues(SqlStatement stmt, AccountInfo2 entity) {
         // Clears stale values so that skipped null fields bind as NULL.
         stmt.clearBindings();
 

@@ -12,10 +12,10 @@ import de.greenrobot.dao.internal.DaoConfig;
  * <p>
  * RECENTS SESSIONS RECORD.
  */
-public class RecentSessionRecordDao extends AbstractDao {
+public class RecentSessionRecordDao extends AbstractDao<RecentSession, Long> {
 
     /**
-     * Kept equal to the table name written literally in createTable. Renaming one without the
+     * Kept equal to the table name written literally in createTableSql. Renaming one without the
      * other points the DAO at a table that was never created.
      */
     public static final String TABLENAME = "RECENT_SESSION_RECORD";
@@ -26,7 +26,7 @@ public class RecentSessionRecordDao extends AbstractDao {
      */
     public static class Properties {
         /**
-         * Ordinals follow the column order in createTable. A property with ordinal n is bound at
+         * Ordinals follow the column order in createTableSql. A property with ordinal n is bound at
          * parameter n + 1 and read at cursor offset + n, so Headurl (3) binds at 4 and reads at
          * offset + 3. Reordering here needs the same change in both of those methods.
          */
@@ -43,32 +43,32 @@ public class RecentSessionRecordDao extends AbstractDao {
     };
 
     @Override
-    protected void bindValues(SqlStatement stmt, Object entity) {
+    protected void bindValues(SqlStatement stmt, RecentSession entity) {
         bindEntity(stmt, (RecentSession) entity);
     }
 
     @Override
-    public Object getKey(Object entity) {
+    public Long getKey(RecentSession entity) {
         return getEntityKey((RecentSession) entity);
     }
 
     @Override
-    public Object readEntity(Cursor cursor, int offset) {
+    public RecentSession readEntity(Cursor cursor, int offset) {
         return readRecord(cursor, offset);
     }
 
     @Override
-    public void readEntity(Cursor cursor, Object entity, int offset) {
+    public void readEntity(Cursor cursor, RecentSession entity, int offset) {
         readEntityValues(cursor, (RecentSession) entity, offset);
     }
 
     @Override
-    public Object readKey(Cursor cursor, int offset) {
+    public Long readKey(Cursor cursor, int offset) {
         return readSessionKey(cursor, offset);
     }
 
     @Override
-    protected Object updateKeyAfterInsert(Object entity, long rowId) {
+    protected Long updateKeyAfterInsert(RecentSession entity, long rowId) {
         return setRowId((RecentSession) entity, rowId);
     }
 
@@ -79,7 +79,7 @@ public class RecentSessionRecordDao extends AbstractDao {
     /**
      * Creates the underlying database table.
      */
-    public static String createTable(boolean ifNotExists) {
+    public static String createTableSql(boolean ifNotExists) {
         // With ifNotExists true the statement reads CREATE TABLE IF NOT EXISTS
         // RECENT_SESSION_RECORD (...), so it can run against a table that already exists.
         String constraint = ifNotExists ? "IF NOT EXISTS " : "";

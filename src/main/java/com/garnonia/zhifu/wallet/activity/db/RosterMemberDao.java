@@ -12,10 +12,10 @@ import de.greenrobot.dao.internal.DaoConfig;
  * <p>
  * 联系人记录表
  */
-public class RosterMemberDao extends AbstractDao {
+public class RosterMemberDao extends AbstractDao<UserProfile, String> {
 
     /**
-     * Must match the table name written literally in createTable.
+     * Must match the table name written literally in createTableSql.
      */
     public static final String TABLENAME = "ROSTERMEMBER_RECORD";
 
@@ -24,7 +24,7 @@ public class RosterMemberDao extends AbstractDao {
     */
     public static class Properties {
         /**
-         * Ordinals follow the column order in createTable and drive both sides of the mapping.
+         * Ordinals follow the column order in createTableSql and drive both sides of the mapping.
          * Ordinal n binds at parameter n + 1 and reads at cursor offset + n, so SEX (11) binds at
          * 12 and reads at offset + 11.
          */
@@ -52,32 +52,32 @@ public class RosterMemberDao extends AbstractDao {
     };
 
     @Override
-    protected void bindValues(SqlStatement stmt, Object entity) {
+    protected void bindValues(SqlStatement stmt, UserProfile entity) {
         bindEntity(stmt, (UserProfile) entity);
     }
 
     @Override
-    protected Object readEntity(Cursor cursor, int offset) {
+    protected UserProfile readEntity(Cursor cursor, int offset) {
         return readRosterMember(cursor, offset);
     }
 
     @Override
-    protected void readEntity(Cursor cursor, Object entity, int offset) {
+    protected void readEntity(Cursor cursor, UserProfile entity, int offset) {
         readEntityValues(cursor, (UserProfile) entity, offset);
     }
 
     @Override
-    protected Object readKey(Cursor cursor, int offset) {
+    protected String readKey(Cursor cursor, int offset) {
         return readJid(cursor, offset);
     }
 
     @Override
-    protected Object getKey(Object entity) {
+    protected String getKey(UserProfile entity) {
         return getJid((UserProfile) entity);
     }
 
     @Override
-    protected Object updateKeyAfterInsert(Object entity, long rowId) {
+    protected String updateKeyAfterInsert(UserProfile entity, long rowId) {
         // The key is the JID string, so the rowid produced by the insert is not the entity key.
         return getKeyAfterInsert((UserProfile) entity, rowId);
     }
@@ -89,7 +89,7 @@ public class RosterMemberDao extends AbstractDao {
     /**
      * create the underlying database table
      */
-    public static String createTable(boolean ifNotExists) {
+    public static String createTableSql(boolean ifNotExists) {
         String constraint = ifNotExists ? "IF NOT EXISTS " : "";
         StringBuilder sb = new StringBuilder();
         sb.append("CREATE TABLE ").append(constraint).append("ROSTERMEMBER_RECORD (");

@@ -393,6 +393,15 @@ public class RowVectorCursor implements Cursor {
   }
 
   @Override
+  public Uri getNotificationUri() {
+    return null;
+  }
+
+  @Override
+  public void setExtras(Bundle extras) {
+  }
+
+  @Override
   public boolean getWantsAllOnMoveCalls() {
     return false;
   }

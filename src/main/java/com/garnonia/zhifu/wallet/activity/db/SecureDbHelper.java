@@ -158,13 +158,13 @@ public class SecureDbHelper {
 				// Limit "0" fetches no rows; only the column names are read.
 				cursor = database.query(tableName, null, null, null, null, null, null, "0");
 				String[] columnNames = cursor.getColumnNames();
-				Property[] properties = DbSchemaUtil.getPropertiesOf(daoTables[i]);
+				Property[] properties = DbSchemaUtil.getProperties(daoTables[i]);
 				if (properties.length > columnNames.length) {
 					for (int j = columnNames.length; j < properties.length; j++) {
 						StringBuffer buffer = new StringBuffer();
 						buffer.append("ALTER TABLE ").append(tableName).append(" ADD COLUMN ")
 								.append(properties[j].columnName).append(" ")
-								.append(DbSchemaUtil.getSqlType(properties[j]));
+								.append(DbSchemaUtil.getColumnType(properties[j]));
 						database.rawQuery(buffer.toString());
 					}
 				}
@@ -182,7 +182,7 @@ public class SecureDbHelper {
 	private void createTables() {
 		database.rawQueryArgs(UserDao.createTableSql(true), (Object[]) null);
 		database.rawQueryArgs(TradeDao.createTableSql(true), (Object[]) null);
-		database.rawQueryArgs(BankCardDao.createTable(true), (Object[]) null);
+		database.rawQueryArgs(BankCardDao.createTableSql(true), (Object[]) null);
 	}
 
 	/**

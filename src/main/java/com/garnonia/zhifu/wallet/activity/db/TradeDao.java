@@ -10,39 +10,38 @@ import de.greenrobot.dao.Property;
 import de.greenrobot.dao.internal.DaoConfig;
 
 /**
- * greenDAO mapping of TradeInfo to TRADE_RECORD_V2. Each untyped override casts and forwards to a
- * typed helper below, so an entity of any other class fails with ClassCastException.
+ * greenDAO mapping of TradeInfo to TRADE_RECORD_V2. Each override forwards to a helper below.
  */
-public class TradeDao extends AbstractDao {
+public class TradeDao extends AbstractDao<TradeInfo, Long> {
 
     public static final String TABLENAME = "TRADE_RECORD_V2";
     @Override
-    protected void bindValues(SqlStatement stmt, Object entity) {
+    protected void bindValues(SqlStatement stmt, TradeInfo entity) {
         bindTrade(stmt, (TradeInfo) entity);
     }
 
     @Override
-    protected Object getKey(Object entity) {
+    protected Long getKey(TradeInfo entity) {
         return tradeKey((TradeInfo) entity);
     }
 
     @Override
-    protected Object readEntity(Cursor cursor, int offset) {
+    protected TradeInfo readEntity(Cursor cursor, int offset) {
         return readTrade(cursor, offset);
     }
 
     @Override
-    protected void readEntity(Cursor cursor, Object entity, int offset) {
+    protected void readEntity(Cursor cursor, TradeInfo entity, int offset) {
         readTradeInto(cursor, (TradeInfo) entity, offset);
     }
 
     @Override
-    protected Object readKey(Cursor cursor, int offset) {
+    protected Long readKey(Cursor cursor, int offset) {
         return readTradeKey(cursor, offset);
     }
 
     @Override
-    protected Object updateKeyAfterInsert(Object entity, long rowId) {
+    protected Long updateKeyAfterInsert(TradeInfo entity, long rowId) {
         return updateTradeKey((TradeInfo) entity, rowId);
     }
 

@@ -17,7 +17,7 @@ import java.util.Date;
 /**
  * greenDAO mapping of User to the USER table, keyed by the user id string rather than by a rowid.
  */
-public class UserDao extends AbstractDao {
+public class UserDao extends AbstractDao<User, String> {
 
     /**
      * Properties of entity User.<br/>
@@ -179,32 +179,32 @@ public class UserDao extends AbstractDao {
     }
 
     @Override
-    protected void bindValues(SqlStatement stmt, Object entity) {
+    protected void bindValues(SqlStatement stmt, User entity) {
         bindUser(stmt, (User) entity);
     }
 
     @Override
-    protected Object getKey(Object entity) {
+    protected String getKey(User entity) {
         return userKey((User) entity);
     }
 
     @Override
-    protected Object readEntity(Cursor cursor, int offset) {
+    protected User readEntity(Cursor cursor, int offset) {
         return readUser(cursor, offset);
     }
 
     @Override
-    protected void readEntity(Cursor cursor, Object entity, int offset) {
+    protected void readEntity(Cursor cursor, User entity, int offset) {
         readUserInto(cursor, (User) entity, offset);
     }
 
     @Override
-    protected Object readKey(Cursor cursor, int offset) {
+    protected String readKey(Cursor cursor, int offset) {
         return readUserKey(cursor, offset);
     }
 
     @Override
-    protected Object updateKeyAfterInsert(Object entity, long rowId) {
+    protected String updateKeyAfterInsert(User entity, long rowId) {
         return updateUserKey((User) entity, rowId);
     }
 
@@ -262,7 +262,7 @@ public class UserDao extends AbstractDao {
         entity.setLastLoginTime(cursor.getLong(offset + 15)); // date
         entity.setLastActiveTime(cursor.getLong(offset + 16));//lastActiveTime
         entity.setLoginStatus(cursor.getInt(offset + 17)); // loginStatus
-        entity.setRegistTime(cursor.isNull(offset + 18) ? null : cursor.getString(offset + 18)); // registTime
+        entity.setCreateTime(cursor.isNull(offset + 18) ? null : cursor.getString(offset + 18)); // registTime
         entity.setLastSessionId(cursor.isNull(offset + 19) ? null : cursor.getString(offset + 19)); // lastSessionId
         entity.setNickname(cursor.isNull(offset + 20) ? null : cursor.getString(offset + 20)); // nickname
         return entity;
@@ -343,15 +343,15 @@ public class UserDao extends AbstractDao {
         }
         stmt.bindLong(18, entity.getLoginStatus());
 
-        String registTime = entity.getRegistTime();
+        String registTime = entity.getCreateTime();
         if (registTime != null) {
-            stmt.bindString(19, entity.getRegistTime());
+            stmt.bindString(19, entity.getCreateTime());
         }
 
         // LASTSESSIONID comes from the current network session, not from the entity. While no
         // session id is set, the column is written as NULL, on update as well.
-        if (!TextUtils.isEmpty(NetworkManager.getInstance().getSessionId())) {
-            stmt.bindString(20, NetworkManager.getInstance().getSessionId());
+        if (!TextUtils.isEmpty(NetworkManager.getInstance().getCookie())) {
+            stmt.bindString(20, NetworkManager.getInstance().getCookie());
         }
 
         String nickName = entity.getNickname();

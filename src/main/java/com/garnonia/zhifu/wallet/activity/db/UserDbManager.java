@@ -66,7 +66,7 @@ public class UserDbManager {
 				// 检查字段是否缺失
 				c = database.query(tableName, null, null, null, null, null, null, "0");
 				String[] oldColumns = c.getColumnNames();
-				Property[] newColumns = DbSchemaUtil.getColumns(daoClasses[i]);
+				Property[] newColumns = DbSchemaUtil.getProperties(daoClasses[i]);
 				// Only the counts are compared. Columns past the table's current count are added
 				// in Property order, so a renamed or removed column goes unnoticed.
 				if (newColumns.length > oldColumns.length) {

@@ -69,7 +69,7 @@ public class WalletDbManager {
 		database=new sqlite3sec(dbFileName,6,null,null,0);
 		// The key bytes come from the platform default charset, so the same password must always
 		// encode to the same bytes.
-		initResult=database.key(password.getBytes(), 3);
+		initResult=database.reopen(password.getBytes(), 3);
 		if(initResult==0){
 			checkTableVersions(dbFileExists);
 		}else{
@@ -79,7 +79,7 @@ public class WalletDbManager {
 			// The rejected file is kept beside the new one under a suffix with second resolution.
 			dbFile.renameTo(new File(dbFileName+"_"+format.format(new Date())));
 			database=new sqlite3sec(dbFileName,6,null,null,0);
-			initResult=database.key(password.getBytes(), 3);
+			initResult=database.reopen(password.getBytes(), 3);
 			if(initResult==0){
 				// The old file has been renamed away, so this is a new, empty database.
 				checkTableVersions(false);
@@ -107,7 +107,7 @@ public class WalletDbManager {
 			// once more on the open file, and a new manager is built only if that also fails.
 			if(instance!=null){
 				if(initResult!=0){
-					initResult=database.key(password.getBytes(), 3);
+					initResult=database.reopen(password.getBytes(), 3);
 				}
 				if(initResult!=0){
 					instance=new WalletDbManager(userId,password);
@@ -129,7 +129,7 @@ public class WalletDbManager {
 		if(instance==null){
 			User wallerUser=AppState.getInstance().getLoggedInUser();
 			if(wallerUser!=null){
-				open(wallerUser.getUserId(),wallerUser.getPassword());
+				open(wallerUser.getUserId(),wallerUser.getCreateTime());
 			}
 		}
 		return instance;
@@ -195,15 +195,15 @@ public class WalletDbManager {
 		}
 	}
 	private void createTables(){
-		database.execSQL(DBVersionDao.getCreateTableSql(true), (Object[]) null);
-		database.execSQL(RosterMemberDao.getCreateTableSql(true), (Object[]) null);
-		database.execSQL(ChatRecordDao.getCreateTableSql(true), (Object[]) null);
-		database.execSQL(GroupDao.getCreateTableSql(true), (Object[]) null);
-		database.execSQL(GroupMemberDao.getCreateTableSql(true), (Object[]) null);
-		database.execSQL(GroupActivityDao.getCreateTableSql(true), (Object[]) null);
-		database.execSQL(RecentSessionRecordDao.getCreateTableSql(true), (Object[]) null);
-		database.execSQL(InviteRecordDao.getCreateTableSql(true), (Object[]) null);
-		database.execSQL(PublicAccountDao.getCreateTableSql(true), (Object[]) null);
+		database.rawQueryArgs(DBVersionDao.createTableSql(true), (Object[]) null);
+		database.rawQueryArgs(RosterMemberDao.createTableSql(true), (Object[]) null);
+		database.rawQueryArgs(ChatRecordDao.createTableSql(true), (Object[]) null);
+		database.rawQueryArgs(GroupDao.createTableSql(true), (Object[]) null);
+		database.rawQueryArgs(GroupMemberDao.createTableSql(true), (Object[]) null);
+		database.rawQueryArgs(GroupActivityDao.createTableSql(true), (Object[]) null);
+		database.rawQueryArgs(RecentSessionRecordDao.createTableSql(true), (Object[]) null);
+		database.rawQueryArgs(InviteRecordDao.createTableSql(true), (Object[]) null);
+		database.rawQueryArgs(PublicAccountDao.createTableSql(true), (Object[]) null);
 	}
 	
 	//******************************************Roster Members Dao Actions******************************//

@@ -302,7 +302,7 @@ public class LoginActivity extends GeneralStructuralActivity {
 			}
 			
 			@Override
-			public String getPassword() {
+			public String getPhoneNumber() {
 				return passwordInput.getInput();
 			}
 			

@@ -19,7 +19,7 @@ import com.garnonia.zhifu.wallet.activity.message.ImageCategory;
 import com.garnonia.zhifu.wallet.activity.messaging.dispatch.PacketRouter;
 import com.garnonia.zhifu.wallet.activity.bean.User;
 import com.garnonia.zhifu.wallet.activity.control.GeneralStructuralActivity;
-import com.garnonia.zhifu.wallet.activity.db.DbManager;
+import com.garnonia.zhifu.wallet.activity.db.SecureDbHelper;
 import com.garnonia.zhifu.wallet.activity.modules.gesture.GesturePassWord;
 import com.garnonia.zhifu.wallet.activity.modules.home.HomeActivity;
 import com.garnonia.zhifu.wallet.activity.net.NetworkManager;
@@ -255,18 +255,18 @@ public class LoginGestureActivity extends GeneralStructuralActivity{
 	private boolean verifyGesture(String psw) {
 		try {
 			// 登录
-			int result = DbManager.getState();
+			int result = SecureDbHelper.getStatus();
 			boolean dbOpenedBefore = true;
             if (result == 0) {
             	// 用户之前已经登录
-                result = DbManager.getInstance().verify(psw, 2);
+                result = SecureDbHelper.getInstance().verifyKey(psw, 2);
             } else {
             	// 之前非正常关闭，需要重新登录
-                if(DbManager.getInstance() == null)            	
-                    result = DbManager.open(currentUser.getUserId(),
+                if(SecureDbHelper.getInstance() == null)            	
+                    result = SecureDbHelper.open(currentUser.getUserId(),
                     		psw, 2);
         		else{
-                    result = DbManager.getInstance().reopen(
+                    result = SecureDbHelper.getInstance().changePassword(
                     		psw, 2, null);
         		}
         		// Marks that the chat stores must be reloaded from the database just opened.
@@ -275,7 +275,7 @@ public class LoginGestureActivity extends GeneralStructuralActivity{
                 
             if (result == 0) {
     			//登录成功
-    			User user = DbManager.getInstance().queryUser(currentUser.getUserId());
+    			User user = SecureDbHelper.getInstance().loadUser(currentUser.getUserId());
     			// The network connection is attempted only with a non-empty token, but the login
     			// counts as successful without it.
     			if (user != null && !TextUtils.isEmpty(user.getLoginToken()))

@@ -134,10 +134,10 @@ public class CertificationActivity extends GeneralStructuralActivity {
 						if (1000 == user.getLoginCode()) {// 判断大后台注册(弱实名认证)是否成功
 
 							try {
-								// The local database is opened with the login name and the
+								// The local database is opened with the user id and the
 								// unencrypted login input before the user is saved. Any exception
 								// here is caught, and the IM login and result page still follow.
-								SecureDbHelper.open(user.getLoginName(), loginPasswordEdit.getInput(), 1);
+								SecureDbHelper.open(user.getUserId(), loginPasswordEdit.getInput(), 1);
 								SecureDbHelper.getInstance().saveUser(user);
 
 								/* 把用户存入内存中，登录成功 */

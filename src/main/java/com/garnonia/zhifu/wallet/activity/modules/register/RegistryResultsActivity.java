@@ -81,7 +81,7 @@ public class RegistryResultsActivity extends  GeneralStructuralActivity{
 					
 					ConnectionInfo mIMTokenInfo = user.getImTokenInfo();
 					
-					SecureDbHelper.open(user.getUserId(), loginInputPsd, 2);
+					SecureDbHelper.open(user.getUserId(), loginInputPsd, 1);
 					PacketRouter.getInstance().loginHuman(mIMTokenInfo);
 					RegistryResultsActivity.this.onMessage(102);
 				}
