@@ -14,4 +14,14 @@ public interface ImBackend {
 
     /** Where the file store serves the file kept under this key. */
     String downloadUrl(String key);
+
+    /**
+     * What the wallet server knows of the customer with this customer id or, failing that, this
+     * mobile phone: keys customId, mobilePhone, nickName, realName, albumUrl, email (a missing key
+     * is unknown); null when it knows no such customer. The XMPP server adds such customers to
+     * its user directory, so they can be found before their first IM login.
+     */
+    default java.util.Map<String, String> findCustomer(String customIdOrPhone) {
+        return null;
+    }
 }

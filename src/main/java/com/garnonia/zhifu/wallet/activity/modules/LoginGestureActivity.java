@@ -294,7 +294,7 @@ public class LoginGestureActivity extends GeneralStructuralActivity{
     			}
     			
 				//开启notification service
-				Intent intent = NotificationService.createStartIntent();
+				Intent intent = NotificationService.createServiceIntent();
 				MyApp.getInstance().startService(intent);					
 				
 				 return true;

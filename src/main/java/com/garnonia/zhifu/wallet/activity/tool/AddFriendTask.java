@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import com.garnonia.zhifu.wallet.activity.net.xmpp.IqPacketListener;
 import com.garnonia.zhifu.wallet.activity.net.xmpp.NotificationService;
-import com.garnonia.zhifu.wallet.activity.net.xmpp.PacketIdCallback;
+import com.garnonia.zhifu.wallet.activity.net.xmpp.PacketFilter;
 import com.garnonia.zhifu.wallet.activity.net.xmpp.XmppConnectionManager;
 import com.garnonia.zhifu.wallet.activity.messaging.dispatch.PacketRouter;
 import com.garnonia.zhifu.wallet.activity.messaging.dispatch.RosterManager;
@@ -26,7 +26,7 @@ public class AddFriendTask extends BaseAsyncTask {
 	public int timeoutMillis = 15000;// 超时时间设置15s
 	private String phoneNumber = "";
 	private Handler handler;
-	private PacketIdCallback friendCallback;
+	private PacketFilter friendCallback;
 
 	@Override
 	protected Object doInBackground(Object... os) {
@@ -120,7 +120,7 @@ public class AddFriendTask extends BaseAsyncTask {
 				final RosterPacket packet = new RosterPacket();
 				// The callback is keyed to this packet's ID, so only the reply to this request
 				// matches. It is registered before createEntry sends the packet.
-				friendCallback = new PacketIdCallback(packet.getPacketID()) {
+				friendCallback = new PacketFilter(packet.getPacketID()) {
 
 					@Override
 					public void handlePacket(Packet packet) {

@@ -17,6 +17,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.jivesoftware.smack.packet.LoginPacket;
 
 import com.garnonia.zhifu.wallet.activity.logging.WalletLogger;
+import com.garnonia.zhifu.wallet.activity.tool.MyApp;
 
 /**
  * Service that owns the XMPP connection. Start, connect and reconnect work runs on one background
@@ -33,7 +34,7 @@ public class NotificationService extends Service {
 	private static LoginPacket loginPacket = null;
 	/**
 	 * Set by markReconnectPending. doStop reads it to choose between
-	 * terminatePersistentConnection2(true) and disconnect2, then clears it.
+	 * terminatePersistentConnection(true) and disconnect, then clears it.
 	 */
 	private static AtomicBoolean reconnectPending = new AtomicBoolean(false);
 	
@@ -156,7 +157,7 @@ public class NotificationService extends Service {
 	
 
 	public static Intent createServiceIntent() {
-		return new Intent("com.garnonia.zhifu.wallet.activity.net.xmpp.NotificationService");
+		return new Intent(MyApp.getInstance(), NotificationService.class);
 	}
 
 	
@@ -195,7 +196,7 @@ public class NotificationService extends Service {
 		// Do all the real work of 'connect' in a background thread
 		taskExecutor.submit2(new Runnable() { 
 		    public void run() { 
-		        getXmppManager().connect3(false);
+		        getXmppManager().connect(false);
 		    }
 		});
 	}
@@ -205,7 +206,7 @@ public class NotificationService extends Service {
 		taskExecutor.submit2(new Runnable() { 
 		    public void run() {
 		    	// This only disconnects; no connect is queued here.
-		    	getXmppManager().disconnect2();
+		    	getXmppManager().disconnect();
 		    }
 		});
 	}
@@ -245,7 +246,7 @@ public class NotificationService extends Service {
 		// xmppManager is only assigned in onCreate; the check covers the case where it is still
 		// unset.
 		if (xmppManager != null)
-			xmppManager.connect3(false);
+			xmppManager.connect(false);
 	}
 
 	private void doStop() {
@@ -257,11 +258,11 @@ public class NotificationService extends Service {
    	    
         if (xmppManager != null) {
             if (reconnectPending.get()) {
-               xmppManager.terminatePersistentConnection2(true);
-               // Clearing the flag makes the next stop fall back to a plain disconnect2.
+               xmppManager.terminatePersistentConnection(true);
+               // Clearing the flag makes the next stop fall back to a plain disconnect.
                reconnectPending.compareAndSet(true, false);
             } else {
-               xmppManager.disconnect2();
+               xmppManager.disconnect();
             }
             // The static loginPacket is kept, so the next onCreate applies it again.
             xmppManager.setLoginAuth(null);

@@ -20,12 +20,12 @@ public class ReconnectionThread extends Thread {
     
     public void run() {
         try {
-        	// Keeps calling connect3 until cancel or interrupt; a successful connect does not end
+        	// Keeps calling connect until cancel or interrupt; a successful connect does not end
         	// the loop by itself.
         	while (!isInterrupted() && !stopped) {
                 WalletLogger.logDebug("Trying to reconnect in " + getRetryDelay() + " seconds");
                 Thread.sleep(getRetryDelay() * 1000L);
-                xmppManager.connect3(true);
+                xmppManager.connect(true);
                 this.attempts++;
             }
         	WalletLogger.logDebug("ReconnectionThread is done");

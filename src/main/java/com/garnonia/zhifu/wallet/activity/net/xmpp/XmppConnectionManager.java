@@ -52,7 +52,7 @@ public class XmppConnectionManager {
 
     private NotificationService.TaskExecutor executor;
 
-    private NotificationService.TaskTracker taskTracker;
+    private NotificationService.TaskCounter taskTracker;
 
     private SharedPreferences prefs;
 
@@ -147,21 +147,20 @@ public class XmppConnectionManager {
 
     /**
      * Returns null while no instance exists and the service is null. The first non-null service
-     * creates the singleton and also sets the static instance field that the login listener and
-     * startReconnect use.
+     * creates the singleton, the static instance field that the login listener and startReconnect
+     * use.
      */
     public static XmppConnectionManager getInstance(final NotificationService notificationService) {
-        if (XmppHelper.instance == null) {
+        if (instance == null) {
             synchronized (XmppConnectionManager.class) {
                 if (notificationService != null) {
-                    XmppHelper.instance = new XmppConnectionManager(notificationService);
-                    instance = XmppHelper.instance;
+                    instance = new XmppConnectionManager(notificationService);
                 } else {
-                    XmppHelper.instance = null;
+                    instance = null;
                 }
             }
         }
-        return XmppHelper.instance;
+        return instance;
     }
 
     public Context getContext() {
@@ -211,7 +210,7 @@ public class XmppConnectionManager {
             // Queued before the executor is shut down, so teardown waits behind any connect or
             // login task already in the queue.
             terminatePersistentConnection(kickOut);
-            executor.shutdown();
+            executor.shutdown2();
             if (reconnectThread.isAlive()) {
                 reconnectThread.cancel();
             }
@@ -332,7 +331,7 @@ public class XmppConnectionManager {
                 Runnable runnable = taskQueue.get(0);
                 taskQueue.remove(0);
                 this.taskRunning = true;
-                this.currentTask = executor.submit(runnable);
+                this.currentTask = executor.submit2(runnable);
                 if (this.currentTask == null) {
                     taskTracker.decrement();
                 }
@@ -365,7 +364,7 @@ public class XmppConnectionManager {
         synchronized (taskQueue) {
             if (taskQueue.isEmpty() && !taskRunning) {
                 taskRunning = true;
-                currentTask = executor.submit(runnable);
+                currentTask = executor.submit2(runnable);
                 // Balances the increment above when the executor refuses the task.
                 if (currentTask == null) {
                     taskTracker.decrement();
@@ -490,7 +489,7 @@ public class XmppConnectionManager {
          */
         public void run() {
             WalletLogger.logInfo("ReacquireTokenTask.run()...");
-            if (NetworkManager.getInstance().getSession() == null) {
+            if (NetworkManager.getInstance().getCookie() == null) {
                 WalletLogger.logDebug("session is null");
                 owner.tokenRequesting.compareAndSet(true, false);
                 manager2.runNextTask();
@@ -528,14 +527,14 @@ public class XmppConnectionManager {
                         jidBind.setPhone(mIMTokenInfo.getParamTwo());
                         jidBind.setSourcesys(mIMTokenInfo.getChannelType());
                         jidBind.setResource("payandroid");
-                        jidBind.setExtention(XmppHelper.getExtension());
+                        jidBind.setExtention(PushDeviceInfo.buildDeviceXml());
                         jidBind.setDatetime(mIMTokenInfo.getParamThree());
                         jidBind.setRn(mIMTokenInfo.getParamFour());
                         jidBind.setToken(mIMTokenInfo.getToken());
-                        // Installing the new packet may end a live session first; connect(true)
-                        // then queues connect and login with it.
+                        // Installing the new packet may end a live session first, which marks it
+                        // disconnected; connect(false) clears that and queues connect and login.
                         manager2.setLoginAuth(jidBind);
-                        manager2.connect(true);
+                        manager2.connect(false);
                     }
                 } catch (Exception e) {
                     WalletLogger.logException("ReacquireTokenTask.onTaskCompleted", e);
