@@ -6,12 +6,13 @@ import android.os.Handler;
 
 import com.qiniu.auth.JSONObjectRet;
 
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
@@ -46,7 +47,7 @@ public class IO {
                 crc.update(data);
                 fields.put("crc32", String.valueOf(crc.getValue()));
             }
-            JSONObject response = new JSONObject(post(fields, uri.getLastPathSegment(), data));
+            JSONObject response = new JSONObject(post(fields, data));
             answer = () -> ret.onSuccess(response);
         } catch (Exception e) {
             answer = () -> ret.onFailure(e);
@@ -55,25 +56,22 @@ public class IO {
         new Handler(context.getMainLooper()).post(answer);
     }
 
-    /** The file store's wire form: POST <server>files/upload, multipart/form-data, the file last. */
-    private static String post(Map<String, String> fields, String fileName, byte[] data) throws IOException {
+    /** The file store's wire form: POST <server>files/upload?token=..&key=..&x:..=.., the file as the body. */
+    private static String post(Map<String, String> fields, byte[] data) throws IOException {
         Properties config = new Properties();
         try (InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream("config.properties")) {
             config.load(in);
         }
-        HttpURLConnection connection = (HttpURLConnection) new URL(config.getProperty("server") + "files/upload").openConnection();
-        String boundary = "qiniu" + System.nanoTime();
+        StringBuilder query = new StringBuilder();
+        for (Map.Entry<String, String> field : fields.entrySet()) {
+            query.append(query.length() == 0 ? '?' : '&').append(URLEncoder.encode(field.getKey(), "UTF-8"))
+                    .append('=').append(URLEncoder.encode(field.getValue(), "UTF-8"));
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(config.getProperty("server") + "files/upload" + query).openConnection();
         connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-        try (DataOutputStream out = new DataOutputStream(connection.getOutputStream())) {
-            for (Map.Entry<String, String> field : fields.entrySet()) {
-                out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field.getKey() + "\"\r\n\r\n"
-                        + field.getValue() + "\r\n").getBytes(StandardCharsets.UTF_8));
-            }
-            out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
-                    + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        connection.setRequestProperty("Content-Type", "application/octet-stream");
+        try (OutputStream out = connection.getOutputStream()) {
             out.write(data);
-            out.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
         }
         int status = connection.getResponseCode();
         InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
