@@ -17,7 +17,6 @@ import com.garnonia.zhifu.wallet.activity.R;
 import com.garnonia.zhifu.wallet.activity.bean.ChatRecord;
 import com.garnonia.zhifu.wallet.activity.control.ImageClickListeners;
 import com.garnonia.zhifu.wallet.activity.image.BitmapCompressor;
-import com.garnonia.zhifu.wallet.activity.net.callback.ImageLoadingListener;
 import com.garnonia.zhifu.wallet.activity.logging.WalletLogger;
 import com.garnonia.zhifu.wallet.activity.message.AppState;
 import com.garnonia.zhifu.wallet.activity.message.ImageCategory;
@@ -61,10 +60,10 @@ public class PictureDisposer implements BitmapCompressor.CompressCallback, Image
      */
     private HashMap<String, SoftReference<Bitmap>> bitmapCache;
     private ArrayList<String[]> cachedTokens;
-    ImageLoadingListener listener;
+    com.garnonia.zhifu.wallet.activity.image.ImageLoader listener;
     FileUploader processor;
 
-    public PictureDisposer(Handler photoHandler, ImageLoadingListener mImageLoadingListener) {
+    public PictureDisposer(Handler photoHandler, com.garnonia.zhifu.wallet.activity.image.ImageLoader mImageLoadingListener) {
         this.listener = mImageLoadingListener;
         handler = photoHandler;
         bitmapCache = new HashMap<String, SoftReference<Bitmap>>();
@@ -136,6 +135,14 @@ public class PictureDisposer implements BitmapCompressor.CompressCallback, Image
         }
     }
 
+
+    /**
+     * Loads an avatar by its URL at full size into the view, cached under the AVATAR folder where
+     * ImageActivity looks for it first.
+     */
+    public void displayHeadImage(String url, ImageView v) {
+        ImageLoader.getInstance().displayImage2(ImageKind.AVATAR, url, v, -1, handler, listener, null, true, 0, 0);
+    }
 
     public void downAndSetImage(String token, String url) {
         WalletLogger.logDebug("come in downAndSetImage()");
@@ -359,7 +366,7 @@ public class PictureDisposer implements BitmapCompressor.CompressCallback, Image
     }
 
     public void forwardRecord(ChatRecord cr, String chatType) {
-        ChatRecord record = PacketRouter.getInstance().getChatMessageListener().sendRecord(cr, chatType);
+        ChatRecord record = PacketRouter.getInstance().getChatMessageListener().resendRecord(cr, chatType);
         Message msgToActivity = Message.obtain();
         // Sends the record, then hands the returned record to the handler synchronously with what
         // = 6.

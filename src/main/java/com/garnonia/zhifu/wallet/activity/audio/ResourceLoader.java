@@ -8,7 +8,6 @@ import com.garnonia.zhifu.wallet.activity.chat.audio.recording.AudioRecorder;
 import com.garnonia.zhifu.wallet.activity.chat.audio.recording.AudioRegistry;
 import com.garnonia.zhifu.wallet.activity.beg.BegSessionManager;
 import com.garnonia.zhifu.wallet.activity.bean.ChatRecord;
-import com.garnonia.zhifu.wallet.activity.net.callback.ImageLoadingListener;
 import com.garnonia.zhifu.wallet.activity.image.ImageLogger;
 import com.garnonia.zhifu.wallet.activity.logging.WalletLogger;
 import com.garnonia.zhifu.wallet.activity.message.FileNames;
@@ -81,7 +80,7 @@ public class ResourceLoader {
                 }
                 // The record returned by sendRecord replaces the local one. That returned record
                 // is what goes to the handler passed to onFileSaved, with what = 2.
-                chatRecord = PacketRouter.getInstance().getChatMessageListener().sendRecord(chatRecord, defaultRecordKey);
+                chatRecord = PacketRouter.getInstance().getChatMessageListener().resendRecord(chatRecord, defaultRecordKey);
                 Message msgToActivity = Message.obtain();
                 msgToActivity.what = 2;
                 msgToActivity.obj = chatRecord;
@@ -148,13 +147,13 @@ public class ResourceLoader {
     /**
      * request the download url of a resource
      */
-    public static void downloadFile(FileType fType, String qiniuStr, final ResourceUrlProcessor mResourceUrlProcessor, StyleType sType, final ImageLoadingListener mImageLoadingListener) {
+    public static void downloadFile(FileType fType, String qiniuStr, final ResourceUrlProcessor mResourceUrlProcessor, StyleType sType, final com.garnonia.zhifu.wallet.activity.image.ImageLoader mImageLoadingListener) {
         // The URL reply goes to mResourceUrlProcessor. If the request throws, the listener (when
         // given) gets display with an empty string and the processor's imageView, so the processor
         // must not be null on that path.
         WalletLogger.logDebug("file down fileDownLoad");
         try {
-            PacketRouter.getInstance().getConnectionListener().requestDownloadUrl(fType, qiniuStr, mResourceUrlProcessor, sType);
+            PacketRouter.getInstance().getConnectionListener().requestDownloadToken(fType, qiniuStr, mResourceUrlProcessor, sType);
         } catch (Exception e) {
             WalletLogger.logWarning("xmpp error");
             if (mImageLoadingListener != null) {
@@ -182,11 +181,11 @@ public class ResourceLoader {
         String audioInfo;
         // Content types 7 and 8 with body version 100 or higher carry the token inside the body
         // content. 6003001 takes it from cachedData, and every other type from the message body.
-        if ((mChatRecord.getContentType() == 7 || mChatRecord.getContentType() == 8) && mChatRecord.getMtpStructure().getBody().version >= 100) {
-            audioInfo = BegSessionManager.extractResToken(mChatRecord.getMtpStructure().getBody().content);
+        if ((mChatRecord.getContentType() == 7 || mChatRecord.getContentType() == 8) && mChatRecord.getMtpStructure().getTransactionInfo().paymentScenes >= 100) {
+            audioInfo = BegSessionManager.extractResToken(mChatRecord.getMtpStructure().getTransactionInfo().transExtraMsg);
         } else {
             if (mChatRecord.getContentType() == 6003001) {
-                audioInfo = mChatRecord.cachedData.getResInfo();
+                audioInfo = mChatRecord.cachedData.getResToken();
             } else {
                 audioInfo = mChatRecord.getMsgBody();
             }
@@ -299,7 +298,7 @@ public class ResourceLoader {
         Audio, Image
     }
 
-    public static PictureDisposer createPictureDisposer(Handler photoHandler, ImageLoadingListener mImageLoadingListener) {
+    public static PictureDisposer createPictureDisposer(Handler photoHandler, com.garnonia.zhifu.wallet.activity.image.ImageLoader mImageLoadingListener) {
         return new PictureDisposer(photoHandler, mImageLoadingListener);
     }
 

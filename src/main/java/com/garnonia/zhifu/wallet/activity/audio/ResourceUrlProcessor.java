@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.widget.ImageView;
 
 import com.garnonia.zhifu.wallet.activity.bean.ChatRecord;
-import com.garnonia.zhifu.wallet.activity.messaging.dispatch.TokenCallback;
+import com.garnonia.zhifu.wallet.activity.messaging.dispatch.RosterManager.TokenCallback;
 import com.garnonia.zhifu.wallet.activity.logging.WalletLogger;
 import com.garnonia.zhifu.wallet.activity.message.ImageCategory;
 
@@ -74,7 +74,7 @@ public class ResourceUrlProcessor implements TokenCallback {
 				pictureDisposer.downAndSetFullImage(resInfo,imageView,resUrl);
 				//更新一次UI对应位置的ImageView 控件
 			}
-			pictureDisposer.downAndSetImage2(resInfo, resUrl);
+			pictureDisposer.downAndSetImage(resInfo, resUrl);
 		} else if (this.resourceType == ImageCategory.ImageKind.VOICE) {
 			ResourceLoader.playAudioFile(handler, chatRecord,resUrl);
 		}

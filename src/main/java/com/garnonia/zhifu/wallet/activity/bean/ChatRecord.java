@@ -739,4 +739,7 @@ public class ChatRecord implements Serializable {
      */
     public boolean groupChat = false;
 
+    /** Chat type of a 1:1 record (1 is group chat, 90 a presence note). */
+    public static final int CHATTYPE_SINGLE = 0;
+
 }

@@ -97,7 +97,7 @@ public class HomeNotifier   {
 			break;
 		}
 		case 7:
-            if ( cr.getMtpStructure().getTransactionInfo().status >= 100 ) {
+            if ( cr.getMtpStructure().getTransactionInfo().paymentScenes >= 100 ) {
                 entity.setRecentMsgBody(MyApp.getInstance().getString(
                         R.string.str_homepage_content_get_redbag));
             } else {
@@ -198,11 +198,11 @@ public class HomeNotifier   {
 			if (cr.getMtpStructure().getType() == 2
 					|| cr.getMtpStructure().getType() == 3) {
 				entity = mDatabaseManager.getRecentSession(cr
-						.getMtpStructure().getActivityInfo().jid);
+						.getMtpStructure().getActivityInfo().groupId);
 
 			} else if (cr.getMtpStructure().getType() == 4) {
 				entity = mDatabaseManager.getRecentSession(cr
-						.getMtpStructure().getParticipantInfo().jid);
+						.getMtpStructure().getParticipantInfo().groupId);
 			} else {
 				entity = mDatabaseManager.getRecentSession(cr.getMsgFrom());
 			}
@@ -217,9 +217,9 @@ public class HomeNotifier   {
 			if (cr.isMtpFlag() && cr.getMtpStructure().getType() != 1) {
 				if (cr.getMtpStructure().getType() == 2
 						|| cr.getMtpStructure().getType() == 3) {
-					entity.setSessionRecordId(cr.getMtpStructure().getActivityInfo().jid);
+					entity.setSessionRecordId(cr.getMtpStructure().getActivityInfo().groupId);
 				} else if (cr.getMtpStructure().getType() == 4) {
-					entity.setSessionRecordId(cr.getMtpStructure().getParticipantInfo().jid);
+					entity.setSessionRecordId(cr.getMtpStructure().getParticipantInfo().groupId);
 				} else if (cr.getMtpStructure().getType() == 7) {
 					entity.setSessionRecordId(cr.getMsgFrom());
 					entity.setSessionRecordId(cr.getMsgFrom());
@@ -299,7 +299,7 @@ public class HomeNotifier   {
 			break;
 		}
 		case 7:
-            if ( cr.getMtpStructure().getTransactionInfo().status >= 100 ) {
+            if ( cr.getMtpStructure().getTransactionInfo().paymentScenes >= 100 ) {
 			  entity.setRecentMsgBody(MyApp.getInstance().getString(
 					R.string.str_homepage_content_get_redbag));
             } else {
@@ -362,8 +362,8 @@ public class HomeNotifier   {
 								recent.getRecentMsgBody(),
 								android.util.Base64.DEFAULT));
 						ChatRecord.MtpStructure mtpStructure = new ChatRecord.MtpStructure(jsonStr);
-						if (mtpStructure.getTransactionInfo().id.equals(cr
-								.getMtpStructure().getTransactionInfo().id)) {
+						if (mtpStructure.getTransactionInfo().transId.equals(cr
+								.getMtpStructure().getTransactionInfo().transId)) {
 							mDatabaseManager.saveOrUpdateRecentSession(entity);
 							notifyHomeUi(entity);
 						}

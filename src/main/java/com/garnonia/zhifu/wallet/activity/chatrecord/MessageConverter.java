@@ -78,7 +78,7 @@ public class MessageConverter {
             break;
 		case 7:
         	cr.setContentType(31);	
-            cr.setMtpStructure(PublicAccountParser.parseXml(cr.getMsgBody())); 
+            cr.setPublicAccountData(PublicAccountParser.parseXml(cr.getMsgBody())); 
 			break;
 		case 9:
 			cr.setContentType(32);	
@@ -166,7 +166,7 @@ public class MessageConverter {
           mChatRecord = chatRecords.get(i);
           WalletLogger.logDebug("mChatRecord.getContentType() : "+mChatRecord.getContentType());
           if ( mChatRecord.getContentType() == 31 ) {
-              mChatRecord.setMtpStructure(PublicAccountParser.parseXml(mChatRecord.getMsgBody()));
+              mChatRecord.setPublicAccountData(PublicAccountParser.parseXml(mChatRecord.getMsgBody()));
           }
           mChatRecord = timestampDisposer.disposeTimestamp(mChatRecord);
           sortRecords.add(mChatRecord);

@@ -883,7 +883,7 @@ public class MsgHolder extends DefaultPacketListener {
 		case 7:
 			for(ChatRecord mChatRecord : mRecords){
 				ChatRecord.MtpStructure mMtpStructure = mChatRecord.getMtpStructure();
-				if(mMtpStructure != null && mMtpStructure.getType() == 1&& mMtpStructure.getTransactionInfo().transactionId.equals(data)){
+				if(mMtpStructure != null && mMtpStructure.getType() == 1&& mMtpStructure.getTransactionInfo().clientPaymentId.equals(data)){
 					String base64Str = new String(Base64.decode(mChatRecord.getMsgBody(), Base64.DEFAULT));
 					try {
 						// If the body is not JSON, the decoded text is re-encoded unchanged.

@@ -55,7 +55,7 @@ public class PreferenceUtils {
                     "PAMobileWallet", Context.MODE_PRIVATE);
         } else {
             String filename = FileNames.toSafeFileName(AppState.getInstance()
-                    .getLoggedInUser().getUserName());
+                    .getLoggedInUser().getAccount());
             prefs = MyApp.getInstance().getSharedPreferences(filename,
                     Context.MODE_PRIVATE);
         }

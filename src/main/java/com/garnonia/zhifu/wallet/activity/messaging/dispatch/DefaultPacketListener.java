@@ -28,7 +28,7 @@ public class DefaultPacketListener implements PacketListener2{
     }
 
     public interface PacketProcessor {
-        void process(Packet packet);;
+        void onPacket(Packet packet);;
     }
 
     public class ResponseBinding {

@@ -46,7 +46,7 @@ public class NotificationHelper {
      */
     public static void showNotification(final RecentSession entity) {
         // A current user in state 2 gets no notifications.
-        if(AppState.getInstance().getCurrentUser().getState() == 2)
+        if(AppState.getInstance().getCurrentUser().getLoginStatus() == 2)
             return;
 
         HomeActivity ha = AppState.getInstance().getHomeActivity();
@@ -94,15 +94,15 @@ public class NotificationHelper {
                     // unchanged.
                     if (mtpStructure.getTransactionInfo().dcFlag.toUpperCase().equals("D")) {
                         messageBody = MessageFormat.format(getStringRes(R.string.str_notification_pay),
-                                Double.valueOf(mtpStructure.getTransactionInfo().amount));
+                                Double.valueOf(mtpStructure.getTransactionInfo().transAmount));
                         ni.setFromId(AppState.getInstance().getLoggedInUser().getUserId());
-                        ni.setFromName(AppState.getInstance().getLoggedInUser().getNickName());
+                        ni.setFromName(AppState.getInstance().getLoggedInUser().getNickname());
                         break;
                     }
                     name = WalletHelper.getEntityName(entity);
                     messageBody = MessageFormat.format(getStringRes(R.string.str_notification_get), name,
                             AppState.getInstance().getLoggedInUser().getRealName(),
-                            Double.valueOf(mtpStructure.getTransactionInfo().amount));
+                            Double.valueOf(mtpStructure.getTransactionInfo().transAmount));
                     ni.setFromId(entity.getSessionRecordId());
                     ni.setFromName(name);
                     break;
@@ -110,7 +110,7 @@ public class NotificationHelper {
                     // Types 2 and 3 notify only for a valid group and only when the logged-in user
                     // did not create the activity. Type 4 needs only a valid group.
                     if (isValidGroup(findGroupForEntity(entity))
-                            && !mtpStructure.getActivityInfo().creatorId.equals(AppState.getInstance().getLoggedInUser().getUserId())) {
+                            && !mtpStructure.getActivityInfo().ownerId.equals(AppState.getInstance().getLoggedInUser().getUserId())) {
                         ni.setNotificationType(4);
                         name = WalletHelper.getEntityName(entity);
                         messageBody = MessageFormat.format(getStringRes(R.string.str_notification_activity_invite),
@@ -122,7 +122,7 @@ public class NotificationHelper {
                     return;
                 case 3:
                     if (isValidGroup(findGroupForEntity(entity))
-                            && !mtpStructure.getActivityInfo().creatorId.equals(AppState.getInstance().getLoggedInUser().getUserId())) {
+                            && !mtpStructure.getActivityInfo().ownerId.equals(AppState.getInstance().getLoggedInUser().getUserId())) {
                         ni.setNotificationType(5);
                         name = WalletHelper.getEntityName(entity);
                         messageBody = name + getStringRes(R.string.str_homepage_closeactivity)
@@ -135,9 +135,9 @@ public class NotificationHelper {
                 case 4:
                     if (isValidGroup(findGroupForEntity(entity))) {
                         ni.setNotificationType(6);
-                        name = mtpStructure.getJoinInfo().userName;
+                        name = mtpStructure.getParticipantInfo().participantName;
                         messageBody = name + getStringRes(R.string.str_homepage_joinedactivity)
-                                + mtpStructure.getJoinInfo().activityName;
+                                + mtpStructure.getParticipantInfo().activityName;
                         ni.setFromId(entity.getSessionRecordId());
                         ni.setFromName(name);
                         break;

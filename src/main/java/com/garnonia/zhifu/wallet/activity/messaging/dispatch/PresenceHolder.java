@@ -7,7 +7,7 @@ import com.garnonia.zhifu.wallet.activity.bean.RecentSession;
 import com.garnonia.zhifu.wallet.activity.bean.UserProfile;
 import com.garnonia.zhifu.wallet.activity.db.WalletDbManager;
 import com.garnonia.zhifu.wallet.activity.logging.WalletLogger;
-import com.garnonia.zhifu.wallet.activity.messaging.dispatch.ConnectionListener.RosterQueryCallback;
+import com.garnonia.zhifu.wallet.activity.messaging.dispatch.RosterManager.RosterQueryCallback;
 import com.garnonia.zhifu.wallet.activity.net.xmpp.NotificationService;
 import com.garnonia.zhifu.wallet.activity.net.xmpp.XmppConnectionManager;
 import com.garnonia.zhifu.wallet.activity.tool.MyApp;

@@ -172,7 +172,7 @@ public class RosterManager extends DefaultPacketListener {
 					}
 					// Captured so the asynchronous replies below can be dropped if a different
 					// user, or no user, is logged in by the time they arrive.
-					final String currUser = AppState.getInstance().getLoggedInUser().getUsername();
+					final String currUser = AppState.getInstance().getLoggedInUser().getAccount();
 					int new_count = 0, update_count = 0;
 					StringBuilder sb = new StringBuilder();
 					WalletLogger.logDebug("Before update rostermember from iq msg, count is " + rosterMembers.size());
@@ -241,7 +241,7 @@ public class RosterManager extends DefaultPacketListener {
 													WalletLogger.logWarning("No user exists, maybe logout. Ignore my nickname query info");
 													return;
 												}
-												String curr = AppState.getInstance().getLoggedInUser().getUsername();
+												String curr = AppState.getInstance().getLoggedInUser().getAccount();
 												if((curr == null) || (!curr.equals(currUser))){
 													WalletLogger.logWarning("User changed from " + currUser + " to " + curr + 
 													" Ignore my nickname query info");
@@ -325,7 +325,7 @@ public class RosterManager extends DefaultPacketListener {
 												WalletLogger.logWarning("No user exists, maybe logout. Ignore rostermember query info");
 												return;
 											}
-											String curr = AppState.getInstance().getLoggedInUser().getUsername();
+											String curr = AppState.getInstance().getLoggedInUser().getAccount();
 											if((curr == null) || (!curr.equals(currUser))){
 												WalletLogger.logWarning("User changed from " + currUser + " to " + curr + 
 												" Ignore rostermember query info");
@@ -341,7 +341,7 @@ public class RosterManager extends DefaultPacketListener {
 											
 											if(!rosterReady){
 												rosterReady = true;
-												PacketRouter.getInstance().getGroupListener().onRosterReady();
+												PacketRouter.getInstance().getGroupListener().tellMeRosterMemberReady();
 											}
 											WalletLogger.logDebug("Got Members Count " + rosterMembers.size());
 								            // The stored roster is wiped and rewritten from the
@@ -396,6 +396,7 @@ public class RosterManager extends DefaultPacketListener {
 				PublicIQ publicIq = (PublicIQ)packet;
 				if(publicIq.getpType()== PublicIQ.PublicIQType.GETLIST){
 					Collection<PublicIQ.PublicItem> items = ((PublicIQ) packet).getPublicItems();
+					if(items == null) items = new ArrayList<PublicIQ.PublicItem>(); // an empty list comes as null
 					WalletLogger.logDebug("Get PublicIQ from " + publicIq.getFrom());
 					if(items.size() == 0){
 						WalletLogger.logDebug("No public account from server.");
@@ -407,10 +408,10 @@ public class RosterManager extends DefaultPacketListener {
 					
 					for (PublicIQ.PublicItem item : items) {
 						AccountInfo2 pa = new AccountInfo2();				
-						pa.setId(item.getAccId());
-						pa.setDescription(item.getAccDesc());
-						pa.setName(item.getAccName());
-						pa.setAlbumUrl(item.getAlbumUrl());
+						pa.setAccId(item.getAccId());
+						pa.setAccDesc(item.getAccDesc());
+						pa.setAccName(item.getAccName());
+						pa.setAccAlbumUrl(item.getAlbumUrl());
 						synchronized (this) {
 							publicAccounts.add(pa);						
 						}
@@ -616,7 +617,7 @@ private UserProfile findRosterMember(String jid) {
 		AccountInfo2 result = null;
 		if((id != null) && !id.equals("")){
 		   for(AccountInfo2 pa : publicAccounts){
-			   if((pa.getId() != null) && pa.getId().equals(id))
+			   if((pa.getAccId() != null) && pa.getAccId().equals(id))
 				   return pa;
 		   }
 		}

@@ -97,18 +97,18 @@ public class RedBagPersonalAnimationActivity extends GeneralStructuralActivity {
 		moneyText = (TextView) findViewById(R.id.anim_redbag_personal_money);
 		audioIcon = (ImageView) findViewById(R.id.img_redbag_audio);
 		if (redBagBean == null) {
-			String nickName = AppState.getInstance().getLoggedInUser().getNickName();
+			String nickName = AppState.getInstance().getLoggedInUser().getNickname();
 			// An empty nickname falls back to the user name.
 			if (nickName == null || nickName.equals("")) {
-				nickName = AppState.getInstance().getLoggedInUser().getUserName();
+				nickName = AppState.getInstance().getLoggedInUser().getAccount();
 			}
 			fromText.setText(MessageFormat.format(getResources().getString(R.string.str_redbag_from), nickName));
 			moneyText.setText(MessageFormat.format(getResources().getString(R.string.str_redbag_money), 0));
 		} else {
 			String newFrom = redBagBean.getNickname();
 			fromText.setText(newFrom);
-			moneyText.setText(MessageFormat.format(getResources().getString(R.string.str_redbag_money), redBagBean.getMtpStructure().getBody().amount));
-			if (redBagBean.getMtpStructure().getBody().audioResource != null && !BegSessionManager.extractResToken(redBagBean.getMtpStructure().getBody().audioResource).equals("")) {
+			moneyText.setText(MessageFormat.format(getResources().getString(R.string.str_redbag_money), redBagBean.getMtpStructure().getTransactionInfo().transAmount));
+			if (redBagBean.getMtpStructure().getTransactionInfo().transExtraMsg != null && !BegSessionManager.extractResToken(redBagBean.getMtpStructure().getTransactionInfo().transExtraMsg).equals("")) {
 				hasAmount = true;
 			}
 		}

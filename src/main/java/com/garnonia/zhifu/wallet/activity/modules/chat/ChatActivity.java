@@ -414,13 +414,13 @@ public class ChatActivity extends GeneralStructuralActivity implements GuideCall
 					// A content-type 8 message confirms a transfer. Each type 7 MTP record of MTP
 					// type 1 with the same clientPaymentId is marked "1" (success) in place, and
 					// the list is redrawn on the UI thread.
-					ChatRecord.TransactionInfo2 successTransfer = msg.getMtpStructure().getTransfer();
+					ChatRecord.TransactionInfo2 successTransfer = msg.getMtpStructure().getTransactionInfo();
 					for (ChatRecord mChatRecord : chatRecords) {
 						if (mChatRecord.getContentType() == 7 && mChatRecord.isMtpFlag()) {
-							if (mChatRecord.getMtpStructure().getMtpType() == 1) {
-								if (mChatRecord.getMtpStructure().getTransfer().clientPaymentId
+							if (mChatRecord.getMtpStructure().getType() == 1) {
+								if (mChatRecord.getMtpStructure().getTransactionInfo().clientPaymentId
 										.equals(successTransfer.clientPaymentId)) {
-									mChatRecord.getMtpStructure().getTransfer().transStatus = "1";// 成功
+									mChatRecord.getMtpStructure().getTransactionInfo().transStatus = "1";// 成功
 									runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
@@ -436,9 +436,9 @@ public class ChatActivity extends GeneralStructuralActivity implements GuideCall
 
 				// The transfer animation plays only when the current user's status is 0 and the
 				// incoming message is an MTP type 1 transfer.
-				if (AppState.getInstance().getCurrentUser().getStatus() == 0) {
-					if (msg.isMtpFlag() && msg.getMtpStructure().getMtpType() == 1) {
-						playTransferAnimation(msg.getMtpStructure().getTransfer());
+				if (AppState.getInstance().getCurrentUser().getLoginStatus() == 0) {
+					if (msg.isMtpFlag() && msg.getMtpStructure().getType() == 1) {
+						playTransferAnimation(msg.getMtpStructure().getTransactionInfo());
 					}
 				}
 				runOnUiThread(new Runnable() {
@@ -593,7 +593,7 @@ public class ChatActivity extends GeneralStructuralActivity implements GuideCall
 		// onPause resets it to "". If the last notification came from this peer, all of the app's
 		// status-bar notifications are cancelled, not only this peer's.
 		if (AppState.getInstance().getLastNotification() != null
-				&& AppState.getInstance().getLastNotification().getSenderJid().equals(chatPeerId)) {
+				&& AppState.getInstance().getLastNotification().getFromId().equals(chatPeerId)) {
 			try {
 				NotificationManager notificationManager = (NotificationManager) MyApp.getInstance()
 						.getSystemService("notification");

@@ -134,11 +134,11 @@ public class ChatMessageAdapter extends BaseAdapter {
 			boolean hasPayFlag = false;
 			if(chatMsg.isMtpFlag()){
 				// 有fromto的情况
-				if (chatMsg.getMtpStructure().getMsgType() != 1){
+				if (chatMsg.getMtpStructure().getType() != 1){
 					WalletLogger.logWarning("error msg type");
 					return typeCode;
 				}
-				TransactionInfo2 mTransfer = chatMsg.getMtpStructure().getTransfer();
+				TransactionInfo2 mTransfer = chatMsg.getMtpStructure().getTransactionInfo();
 				WalletLogger.logDebug("myid:"+AppState.getInstance().getLoggedInUser().getUserId());
 				WalletLogger.logDebug("targetId:"+mTransfer.targetId);
 				WalletLogger.logDebug("DCFlag : "+mTransfer.dcFlag);
@@ -157,7 +157,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 			if(hasPayFlag){
 				if(chatMsg.isMtpFlag()){
 					// 有fromto的情况
-					if(chatMsg.getMtpStructure().getMsgType() == 1 && chatMsg.getMtpStructure().getTransfer().isSceneAccepted()){
+					if(chatMsg.getMtpStructure().getType() == 1 && chatMsg.getMtpStructure().getTransactionInfo().isSceneAccepted()){
 						typeCode = 7;
 					}else{
 						typeCode = 3;
@@ -170,7 +170,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 				}
 			}else{
 				if(chatMsg.isMtpFlag()){
-					if(chatMsg.getMtpStructure().getMsgType() == 1 && chatMsg.getMtpStructure().getTransfer().isSceneAccepted()){
+					if(chatMsg.getMtpStructure().getType() == 1 && chatMsg.getMtpStructure().getTransactionInfo().isSceneAccepted()){
 						typeCode = 8;
 					} else{
 						typeCode = 4;
@@ -210,11 +210,11 @@ public class ChatMessageAdapter extends BaseAdapter {
 			WalletLogger.logDebug("isMtpStructure:"+isMtpStructure);
 			if(isMtpStructure){
 				// 有fromto的情况
-				if (chatMsg.getMtpStructure().getMsgType() != 1){
+				if (chatMsg.getMtpStructure().getType() != 1){
 					WalletLogger.logWarning("error msg type");
 					return new View(context);
 				}
-				mTransfer = chatMsg.getMtpStructure().getTransfer();
+				mTransfer = chatMsg.getMtpStructure().getTransactionInfo();
 				WalletLogger.logDebug("myid:"+AppState.getInstance().getLoggedInUser().getUserId());
 				WalletLogger.logDebug("targetId:"+mTransfer.targetId);
 				WalletLogger.logDebug("DCFlag : "+mTransfer.dcFlag);
@@ -234,7 +234,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 				if(hasPayFlag){
 					if(isMtpStructure){
 						// 有fromto的情况
-						if(chatMsg.getMtpStructure().getMsgType() == 1 && chatMsg.getMtpStructure().getTransfer().isSceneAccepted()){
+						if(chatMsg.getMtpStructure().getType() == 1 && chatMsg.getMtpStructure().getTransactionInfo().isSceneAccepted()){
 							convertView = createTransferInView();
 						}else{
 							convertView = createTransferInView();
@@ -248,7 +248,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 					}
 				}else{
 					if(isMtpStructure){
-						if(chatMsg.getMtpStructure().getMsgType() == 1 && chatMsg.getMtpStructure().getTransfer().isSceneAccepted()){
+						if(chatMsg.getMtpStructure().getType() == 1 && chatMsg.getMtpStructure().getTransactionInfo().isSceneAccepted()){
 							convertView = createTransferOutView();
 						}else{
 							convertView = createTransferOutView();
@@ -286,7 +286,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 				chatViewHolder.timestampLayout.setVisibility(View.GONE);
 			}	
 			if(isMtpStructure){
-				if(chatMsg.getMtpStructure().getMsgType() == 1 && chatMsg.getMtpStructure().getTransfer().isSceneAccepted()){				
+				if(chatMsg.getMtpStructure().getType() == 1 && chatMsg.getMtpStructure().getTransactionInfo().isSceneAccepted()){				
 					bindRedPacket(convertView, chatViewHolder, hasPayFlag, chatMsg, mTransfer);
 				}else{
 					bindTransfer(convertView, chatViewHolder, mTransfer, hasPayFlag);
@@ -896,10 +896,10 @@ public class ChatMessageAdapter extends BaseAdapter {
 						if(gifAndAudioCR.needsRefresh){
 							// The context must be a ChatActivity. needsRefresh, set in getView,
 							// chooses between the incoming and the outgoing wording.
-							gifAndAudioCR.setNickname(((ChatActivity)context).chatPeer.nickName+"送你");
+							gifAndAudioCR.setNickname(((ChatActivity)context).chatPeer.displayName+"送你");
 							
 						}else{
-							gifAndAudioCR.setNickname("你送给" + ((ChatActivity)context).chatPeer.nickName);
+							gifAndAudioCR.setNickname("你送给" + ((ChatActivity)context).chatPeer.displayName);
 						}
 						AppState.getInstance().setGifAndAudioCR(gifAndAudioCR);
 						AnimationLauncher.getInstance().startRedBagPersonal((Activity)context,true,"喜大普奔抢红包喽！");

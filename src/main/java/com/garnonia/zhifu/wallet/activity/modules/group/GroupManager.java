@@ -138,6 +138,7 @@ public class GroupManager {
                             if (!type.equals(IQ.Type.ERROR)) {
                                 WalletLogger.logInfo("-----------Retrieve the group list successfully.---------");
                                 Collection<GroupIQPacket.MucItem> items = groupPacket.getMucItems();
+                                if (items == null) items = new ArrayList<GroupIQPacket.MucItem>(); // no groups comes as null
                                 // This local list shadows the field, and the field is replaced
                                 // only after every item has been read.
                                 ArrayList<GroupInfo> groups = new ArrayList<GroupInfo>();

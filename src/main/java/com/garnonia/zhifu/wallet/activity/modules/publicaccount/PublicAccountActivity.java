@@ -404,11 +404,11 @@ public class PublicAccountActivity extends GeneralStructuralActivity implements 
                 // 1 whose clientPaymentId matches, setting its transStatus to "1". That row is
                 // then redrawn on the UI thread.
                 if (msg.getContentType() == 8) {
-                    ChatRecord.TransferInfo successTransfer = msg.getMtpStructure().getTransactionInfo();
+                    ChatRecord.TransactionInfo2 successTransfer = msg.getMtpStructure().getTransactionInfo();
                     for (ChatRecord mChatRecord : chatRecords) {
                         if (mChatRecord.getContentType() == 7
                                 && mChatRecord.isMtpFlag()
-                                && mChatRecord.getMtpStructure().getMtpType() == 1) {
+                                && mChatRecord.getMtpStructure().getType() == 1) {
                             if (mChatRecord.getMtpStructure().getTransactionInfo().clientPaymentId.equals(successTransfer.clientPaymentId)) {
                                 mChatRecord.getMtpStructure().getTransactionInfo().transStatus = "1";
                                 runOnUiThread(new Runnable() {
@@ -427,9 +427,9 @@ public class PublicAccountActivity extends GeneralStructuralActivity implements 
                 }
                 // The animation runs only for a current user with status 0 and an MTP type 1
                 // message.
-                if (AppState.getInstance().getCurrentUser().getStatus() == 0
+                if (AppState.getInstance().getCurrentUser().getLoginStatus() == 0
                         && msg.isMtpFlag()
-                        && msg.getMtpStructure().getMtpType() == 1) {
+                        && msg.getMtpStructure().getType() == 1) {
                     // 转账动画
                     playTransferAnimation(msg.getMtpStructure().getTransactionInfo());
                 }
@@ -564,7 +564,7 @@ public class PublicAccountActivity extends GeneralStructuralActivity implements 
         // cancelAll clears every notification of the app, not only this chat's, whenever the last
         // one came from this chat.
         if (AppState.getInstance().getLastNotification() != null
-                && AppState.getInstance().getLastNotification().getJid().equals(chatTo)) {
+                && AppState.getInstance().getLastNotification().getFromId().equals(chatTo)) {
             try {
                 android.app.NotificationManager notificationManager = (NotificationManager) MyApp.getInstance()
                         .getSystemService(android.app.Service.NOTIFICATION_SERVICE);
@@ -753,7 +753,7 @@ public class PublicAccountActivity extends GeneralStructuralActivity implements 
             @Override
             public void onClick(View v) {
                 if (userInfo != null) {
-                    AppState.getInstance().setResultCallback(paymentCallback);
+                    AppState.getInstance().setPayResultListener(paymentCallback);
                     Intent payIntent = new Intent(PublicAccountActivity.this,
                             TransferPayActivity.class);
                     payIntent.putExtra("data", userInfo);
@@ -804,7 +804,7 @@ public class PublicAccountActivity extends GeneralStructuralActivity implements 
         @Override
         public void onClick(View v) {
             String key = BegSessionManager.startSendSession(true);
-            BegSessionManager.getSession(key).setTargetProfile(
+            BegSessionManager.getSession(key).setMember(
                     PacketRouter.getInstance().getConnectionListener()
                             .getRosterMemberByJid(chatTo, null));
             if (v.getTag() != null) {
@@ -1028,7 +1028,7 @@ public class PublicAccountActivity extends GeneralStructuralActivity implements 
      * outside 1–6 leaves ani at -1 and does not set animationPlayed, so a later transfer can still
      * animate.
      */
-    private void playTransferAnimation(ChatRecord.TransferInfo transfer) {
+    private void playTransferAnimation(ChatRecord.TransactionInfo2 transfer) {
         if (!transfer.dcFlag.equals("D")) {
             if (animationPlayed) {
                 return;

@@ -125,7 +125,7 @@ public class PublicAccountAdapter extends BaseAdapter implements
 
 			// 公众号消息：单条或多条图文
 			if (chatMsg.getContentType() == 31) {
-				if (chatMsg.getPublicAccountData().items.size() > 1) {
+				if (chatMsg.getPublicAccountData().links.size() > 1) {
 					type = 2;
 				} else {
 					type = 1;
@@ -161,11 +161,11 @@ public class PublicAccountAdapter extends BaseAdapter implements
 		switch (getItemViewType(position)) {
 		case 1:
 			view = getSingleView(convertView, chatMsgs.get(position)
-					.getPublicAccountData().items);
+					.getPublicAccountData().links);
 			break;
 		case 2:
 			view = getMultipleView(convertView, chatMsgs.get(position)
-					.getPublicAccountData().items);
+					.getPublicAccountData().links);
 			break;
 		case 3:
 			view = getChatInView(convertView, chatMsgs.get(position), position);
@@ -302,12 +302,12 @@ public class PublicAccountAdapter extends BaseAdapter implements
 			holder = (SingleItemHolder) v.getTag();
 		}
 		// Only the first item is shown in a single-item row.
-		holder.description.setText(data.get(0).description);
+		holder.description.setText(data.get(0).desc);
 		holder.title.setText(data.get(0).title);
 		loadHeadImage(holder.headImage);
 
 		ImageLoader.getInstance().displayImage3(ImageCategory.ImageKind.IMAGE,
-				data.get(0).imageUrl, holder.bigImage, -1, new Handler(), this, this,
+				data.get(0).album, holder.bigImage, -1, new Handler(), this, this,
 				true);
 
 		v.setOnClickListener(this);
@@ -337,7 +337,7 @@ public class PublicAccountAdapter extends BaseAdapter implements
 
 		holder.title.setText(data.get(0).title);
 		ImageLoader.getInstance().displayImage3(ImageCategory.ImageKind.IMAGE,
-				data.get(0).imageUrl, holder.bigImage, -1, new Handler(), this,
+				data.get(0).album, holder.bigImage, -1, new Handler(), this,
 				this, true);
 		// Recycled rows keep their old sub-rows, so they are removed before the items after the
 		// first are added again.
@@ -364,7 +364,7 @@ public class PublicAccountAdapter extends BaseAdapter implements
 				title.setEllipsize(TextUtils.TruncateAt.END);
 			}
 			ImageLoader.getInstance().displayImage3(ImageCategory.ImageKind.IMAGE,
-					data.get(i).imageUrl, img, -1, new Handler(), this,
+					data.get(i).album, img, -1, new Handler(), this,
 					this, true);
 		}
 		return v;

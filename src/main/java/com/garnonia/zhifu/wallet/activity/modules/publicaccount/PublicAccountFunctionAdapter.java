@@ -75,13 +75,13 @@ public class PublicAccountFunctionAdapter extends BaseAdapter implements Adapter
 			pictureDisposer.openCamera(activity);
 			break;
 		case 2:
-			activity.customPanel.setVisibility(View.VISIBLE);
-			activity.functionPanel.setVisibility(View.GONE);
+			activity.panelLayout.setVisibility(View.VISIBLE);
+			activity.panelGrid.setVisibility(View.GONE);
 			break;
 		case 3:
 			// 发送语音
-			activity.voicePanel.setVisibility(View.VISIBLE);
-			activity.functionPanel.setVisibility(View.GONE);
+			activity.recordLayout.setVisibility(View.VISIBLE);
+			activity.panelGrid.setVisibility(View.GONE);
 			FileUploader mResourceTokenProcessor = ResourceLoader.getAudioProcessor(handler);
 			Message msg = Message.obtain();
 			msg.obj = mResourceTokenProcessor;

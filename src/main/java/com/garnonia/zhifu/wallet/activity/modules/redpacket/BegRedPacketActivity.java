@@ -18,7 +18,7 @@ import com.garnonia.zhifu.wallet.activity.chat.audio.recording.AudioRegistry;
 import com.garnonia.zhifu.wallet.activity.chat.audio.recording.RecordButtonTouchListener;
 import com.garnonia.zhifu.wallet.activity.beg.BegMessage;
 import com.garnonia.zhifu.wallet.activity.beg.BegSessionManager;
-import com.garnonia.zhifu.wallet.activity.controller.operations.redPacket.RedOperation;
+import com.garnonia.zhifu.wallet.activity.beg.BegSession;
 import com.garnonia.zhifu.wallet.activity.control.GeneralStructuralActivity;
 import com.garnonia.zhifu.wallet.activity.control.widget.GifMovieView;
 import com.garnonia.zhifu.wallet.activity.logging.WalletLogger;
@@ -36,7 +36,7 @@ import java.util.TimerTask;
  */
 public class BegRedPacketActivity extends GeneralStructuralActivity {
     String opKey;
-    RedOperation operation;
+    BegSession operation;
     //红包选择容器
     private LinearLayout selectContainer;
     private ImageView backImage;
@@ -289,7 +289,7 @@ public class BegRedPacketActivity extends GeneralStructuralActivity {
     private void setupTouch() {
         // audioInfo is passed by value at this point. Later assignments in messageHandler do not
         // reach the listener; they reach the session message.
-        recordTouchListener = new RecordButtonTouchListener.PretestRecordButtonTouchListener(1500, messageHandler, new RecordButtonTouchListener.RecordCallback() {
+        recordTouchListener = new RecordButtonTouchListener.PretestRecordButtonTouchListener(1500L, messageHandler, new RecordButtonTouchListener.RecordCallback() {
             @Override
             public void onRecordStart() {
                 recording = true;

@@ -10,7 +10,7 @@ import com.garnonia.zhifu.wallet.activity.R;
 import com.garnonia.zhifu.wallet.activity.bean.UserProfile;
 import com.garnonia.zhifu.wallet.activity.contacts.ContactListAdapter;
 import com.garnonia.zhifu.wallet.activity.beg.BegSessionManager;
-import com.garnonia.zhifu.wallet.activity.controller.operations.redPacket.RedOperation;
+import com.garnonia.zhifu.wallet.activity.beg.BegSession;
 import com.garnonia.zhifu.wallet.activity.message.AppState;
 import com.garnonia.zhifu.wallet.activity.modules.home.ContactPage;
 
@@ -21,7 +21,7 @@ import com.garnonia.zhifu.wallet.activity.modules.home.ContactPage;
 public class FriendsActivity extends FragmentActivity {
     public static final String FRAG_TAG_CONTACT = "YOUQIAN_CONTACT";
     String key;
-    private RedOperation mRedOperation;
+    private BegSession mRedOperation;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -105,7 +105,7 @@ public class RedPacketPresenter implements View.OnClickListener {
 			record.setNickname(tradeInfo.getTarget().getRealName() + "送你");
 			record.setContentType(8);
 			record.needsRefresh = true;
-			AppState.getInstance().addPayRequest(record);
+			AppState.getInstance().setGifAndAudioCR(record);
 		} else {
 			ChatRecord record = new ChatRecord();
 			record.setMtpFlag(true);
@@ -122,7 +122,7 @@ public class RedPacketPresenter implements View.OnClickListener {
 			} else {
 				record.setNickname(AppState.getInstance().getLoggedInUser().getRealName() + "送你");
 			}
-			AppState.getInstance().addPayRequest(record);
+			AppState.getInstance().setGifAndAudioCR(record);
 		}
 		
 		

@@ -97,7 +97,7 @@ public class SendRedPacketInfoActivity extends GeneralStructuralActivity{
 				recorder = (AudioPlayer) msg.obj;
 				// The touch listener keeps the current player so it can stop it.
 				recordTouchListener.setPlayer(recorder);
-				recorder.play(MyApp.getContext());
+				recorder.play(MyApp.getInstance());
 
 				break;
 			case 5:
@@ -165,7 +165,7 @@ public class SendRedPacketInfoActivity extends GeneralStructuralActivity{
 		paymentOrderHolder = BegSessionManager.getSession(opKey);
 		// initData reads paymentOrderHolder, so it must be set here first. The reply callback uses
 		// loadingProgress from initData.
-		AccountRequest.queryUserInfo(paymentOrderHolder.getMember().getUserId(), this, userInfoCallback);	
+		AccountRequest.queryUserInfo(paymentOrderHolder.getMember().getPhoneNum(), this, userInfoCallback);	
 	}
 	boolean recording = false;
 
@@ -185,10 +185,10 @@ public class SendRedPacketInfoActivity extends GeneralStructuralActivity{
 		loadingProgress.setVisibility(View.VISIBLE);
 		String title_name;
 		// The remark name is used as the title when set, otherwise the nickname.
-		if(paymentOrderHolder.getMember().getRemarkName() != null && !"".equals(paymentOrderHolder.getMember().getRemarkName())){
-			title_name=paymentOrderHolder.getMember().getRemarkName();
+		if(paymentOrderHolder.getMember().getName() != null && !"".equals(paymentOrderHolder.getMember().getName())){
+			title_name=paymentOrderHolder.getMember().getName();
 		}else{
-			title_name=paymentOrderHolder.getMember().getNickName();
+			title_name=paymentOrderHolder.getMember().getRealName();
 		}
 		((TextView)findViewById(R.id.headtitleplus_titleText)).setText(title_name);
 		findViewById(R.id.headtitleplus_backParentLayout).setOnClickListener(new View.OnClickListener() {
@@ -347,7 +347,7 @@ public class SendRedPacketInfoActivity extends GeneralStructuralActivity{
 				super.onBankCardsLoaded();
 				// Selects the first bank card, or -1 when the user has none, then queries the
 				// balance.
-				if(AppState.getInstance().getLoggedInUser().getBankCards().size()>0){
+				if(AppState.getInstance().getLoggedInUser().getRechargeCardInfos().size()>0){
 					AppState.getInstance().setBankCardSelect(0);
 				}else{
 					AppState.getInstance().setBankCardSelect(-1);
@@ -405,7 +405,7 @@ public class SendRedPacketInfoActivity extends GeneralStructuralActivity{
 			AccountRequest.queryBalance(networkCallback);
 	}
 	private void setupRecordTouch() {
-		recordTouchListener = new RecordButtonTouchListener.PretestRecordButtonTouchListener(1500
+		recordTouchListener = new RecordButtonTouchListener.PretestRecordButtonTouchListener(1500L
 				, messageHandler, new RecordButtonTouchListener.RecordCallback() {
 
 					@Override
@@ -465,7 +465,7 @@ public class SendRedPacketInfoActivity extends GeneralStructuralActivity{
 		switch (to) {
 		case 201:
 			AppState.getInstance().setBankCardSelect(1601);
-			Intent openpaymentIntent = new Intent(MyApp.getContext(),OpenPaymentActivity.class);
+			Intent openpaymentIntent = new Intent(MyApp.getInstance(),OpenPaymentActivity.class);
 			startActivity(openpaymentIntent);
 			break;
 		case 909:
@@ -490,7 +490,7 @@ public class SendRedPacketInfoActivity extends GeneralStructuralActivity{
 			cashierIntent.putExtra("payOrder", mPayOrder);
 			startActivityForResult(cashierIntent, 1);
 			// Stored so that the chat opened after a successful payment goes to this recipient.
-			BegSessionManager.setLastSendTo(paymentOrderHolder.getMember().getChatAccount());
+			BegSessionManager.setLastSendTo(paymentOrderHolder.getMember().getJid());
 			break;
 
 		}

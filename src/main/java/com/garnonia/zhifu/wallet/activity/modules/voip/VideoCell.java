@@ -24,12 +24,12 @@ public class VideoCell extends LinearLayout{
     
     public void startPlayer(){
     	if(player!=null)
-    		player.start();
+    		player.attach();
     }
     
     public void stopPlayer(){
     	if(player!=null)
-    		player.stop();
+    		player.detach();
     }
     
     void configureViews(){

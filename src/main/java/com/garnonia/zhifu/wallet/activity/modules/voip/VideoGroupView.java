@@ -181,7 +181,7 @@ public class VideoGroupView extends ViewGroup{
 		VideoCell localView = cells.get(0);
 		if (localView != null) {
 			localView.stopPlayer();
-			((com.garnonia.zhifu.wallet.activity.modules.voip.LocalVideoView)localView.getPlayer()).setResolution(size);
+			((com.garnonia.zhifu.wallet.activity.modules.voip.LocalVideoView)localView.getPlayer()).setWindowSize(size);
 			localView.startPlayer();
 		}
 	}
@@ -200,7 +200,7 @@ public class VideoGroupView extends ViewGroup{
 				int height = (size.getHeight() & 0xFFff00) >> 8;
 				Log.d("fecc", "onRefreshRemoteResolution: streamid " + streamid + ", Resolution " + width + "X" + height);
 				PLCM_MFW_WndSize resolution = new PLCM_MFW_WndSize(width, height);
-				((RemoteVideoView)remoteView.getPlayer()).setResolution(resolution);
+				((RemoteVideoView)remoteView.getPlayer()).setWindowSize(resolution);
 				remoteView.startPlayer();
 			}
 

@@ -167,7 +167,7 @@ public class VoIPCallActivity extends GeneralStructuralActivity implements View.
 		callState = getIntent().getIntExtra("voip_state", 0);
 
 		// initViews reads this contact without a null check, so the lookup must find the user.
-		contact = PacketRouter.getInstance().getConnectionListener().getUser(jid, null);
+		contact = PacketRouter.getInstance().getConnectionListener().getRosterMemberByJid(jid, null);
 
 		callSeconds = 0;
 
