@@ -485,7 +485,7 @@ public class SetupExpenseShareActivity extends GeneralStructuralActivity impleme
         createActReq.setActivityAmount(this.perPersonAmount);
         createActReq.setActivityMaxNum(this.memberCount);
         createActReq.setEndDate(this.endDate);
-		createActReq.setCreatorNickname(AppState.getInstance().getLoggedInUser().getNickName());
+		createActReq.setCreatorNickname(AppState.getInstance().getLoggedInUser().getNickname());
         createActReq.setAaPhoneNums(memberPhoneNums);
 
         ActivityRequestManager.getInstance().sendWithDialog(this, requestListener, createActReq, getString(R.string.create_activity_inprogress));

@@ -175,16 +175,16 @@ public class ActivityListAdapter extends BaseAdapter implements
 		// A null or empty group nickname falls back to the owner's own nickname. That nickname
 		// must not be null, because trim() runs on it next.
 		if(phoneNickNames!=null){
-			nickName = phoneNickNames.get(activity.getActivityOwner().getMobile());
+			nickName = phoneNickNames.get(activity.getActivityOwner().getPhoneNum());
 		}else if(members!=null){
-			nickName = findNickName(activity.getActivityOwner().getMobile());
+			nickName = findNickName(activity.getActivityOwner().getPhoneNum());
 		}
 		if(nickName==null||nickName.equals("")){
-			nickName = activity.getActivityOwner().getNickName();
+			nickName = activity.getActivityOwner().getRealName();
 		}
 		nickName = nickName.trim();
 		holder.ownerView.setText(nickName);
-		String avatarUrl = activity.getActivityOwner().getAvatarUrl();
+		String avatarUrl = activity.getActivityOwner().getHeadImageUrl();
 		ImageLoader.getInstance().displayImage3(ImageCategory.ImageKind.AVATAR, avatarUrl,holder.avatarView,
 				R.drawable.head_member_small,handler, this, avatarLoadConfig, true);
 		// Status 1 is dark (in progress), and 2 and 3 are gray (finished and canceled). Other

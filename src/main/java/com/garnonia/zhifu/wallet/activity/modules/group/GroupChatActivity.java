@@ -250,7 +250,7 @@ public class GroupChatActivity extends GeneralStructuralActivity implements Pres
                 // message 6. A zero recorded duration is rejected as too short.
                 case 5:
                     if (connected) {
-                        if (AudioRegistry.recordDuration == 0) {
+                        if (AudioRegistry.lastRecordDuration == 0) {
                             showMessageDialog("录音时间过短");
                             break;
                         }
@@ -265,8 +265,8 @@ public class GroupChatActivity extends GeneralStructuralActivity implements Pres
                                 showMessageDialog("录音时间过短");
                                 break;
                             }
-                            fileUploader.setAudioInfo(audioInfo);
-                            fileUploader.upload(mCr);
+                            fileUploader.onResInfo(audioInfo);
+                            fileUploader.attachRecord(mCr);
                             addRecord(mCr);
                         }
                     }
@@ -296,7 +296,7 @@ public class GroupChatActivity extends GeneralStructuralActivity implements Pres
                     if (connected) {
                         ChatRecord mCr = createRecord(1);
                         if (mCr != null) {
-                            pictureDisposer.sendPicture(msg.obj, mCr);
+                            pictureDisposer.dispatchRecord(msg.obj, mCr);
                         }
                         addRecord(mCr);
                     }
@@ -324,7 +324,7 @@ public class GroupChatActivity extends GeneralStructuralActivity implements Pres
             switch (msg.what) {
                 case 5:
                     chatAdapter.notifyDataSetChanged();
-                    chatList.onRefreshComplete();
+                    chatList.refreshComplete();
                     break;
                 default:
                     break;
@@ -342,9 +342,9 @@ public class GroupChatActivity extends GeneralStructuralActivity implements Pres
             cr = null;
         } else {
             cr = msgHolder.createPredictSendMsg(chatTo, contenttype, "", groupInfo.getGroupName(), "1");
-            cr.groupSender = true;
-            cr.sending = false;
-            cr.sendState = false;
+            cr.groupChat = true;
+            cr.selected = false;
+            cr.enabled = false;
 
             final ChatRecord newRecord = cr;
             runOnUiThread(new Runnable() {
@@ -589,7 +589,7 @@ public class GroupChatActivity extends GeneralStructuralActivity implements Pres
                     if (!isGroupMember()) {
                         GroupChatActivity.this.showMessageDialog(GroupChatActivity.this
                                 .getString(R.string.group_chat_isnotmember));
-                        GroupCache.getInstance().removeGroup(groupJid);
+                        GroupCache.getInstance().deleteGroup(groupJid);
                         GroupCache.getInstance().updateGroup(groupInfo);
                         finish();
                     } else {
@@ -782,7 +782,7 @@ public class GroupChatActivity extends GeneralStructuralActivity implements Pres
         // notifications.
         AppState.getInstance().setChatTo(chatTo);
         if (AppState.getInstance().getLastNotification() != null
-                && AppState.getInstance().getLastNotification().getTarget().equals(chatTo)) {
+                && AppState.getInstance().getLastNotification().getFromId().equals(chatTo)) {
             try {
                 NotificationManager notificationManager = (NotificationManager) MyApp.getInstance().getSystemService(
                         Context.NOTIFICATION_SERVICE);
@@ -1573,12 +1573,12 @@ public class GroupChatActivity extends GeneralStructuralActivity implements Pres
     private void payActivityOrder() {
         ActivityParticipant activityOrder = new ActivityParticipant();
         activityOrder.setActivityId(activityInfo.getActivityId());
-        activityOrder.setParticipantNickName(AppState.getInstance().getLoggedInUser().getNickName());
-        activityOrder.setRequestNonce(AppUtils.generateNonce());
-        activityOrder.setActivityName(activityInfo.getActivityName());
-        activityOrder.setPhoneNum(activityInfo.getActivityOwner().getPhoneNum());
-        activityOrder.setName(activityInfo.getActivityOwner().getName());
-        activityOrder.setAmount(Double.valueOf(activityInfo.getActivityAmount()));
+        activityOrder.setParticipantNickName(AppState.getInstance().getLoggedInUser().getNickname());
+        activityOrder.setClientPaymentId(AppUtils.generateNonce());
+        activityOrder.setOrderTitle(activityInfo.getActivityName());
+        activityOrder.setTargetPhoneNum(activityInfo.getActivityOwner().getPhoneNum());
+        activityOrder.setTargetRealName(activityInfo.getActivityOwner().getRealName());
+        activityOrder.setPayAmount(Double.valueOf(activityInfo.getActivityAmount()));
 
         Intent cashierIntent = new Intent(MyApp.getInstance(), CashierActivity.class);
         cashierIntent.putExtra("payOrder", activityOrder);
@@ -1621,7 +1621,7 @@ public class GroupChatActivity extends GeneralStructuralActivity implements Pres
         }
 
         @Override
-        public void onLoadingQueued(String imageUri, ImageView view) {
+        public void display(String imageUri, ImageView view) {
         }
 
     }

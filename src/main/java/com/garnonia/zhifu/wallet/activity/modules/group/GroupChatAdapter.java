@@ -413,9 +413,9 @@ public class GroupChatAdapter extends BaseAdapter {
             break;
 
         case 11:
-            String nickName2=getNickNameByPhone(mtpstructure.getParticipantInfo().phoneNum);
+            String nickName2=getNickNameByPhone(mtpstructure.getParticipantInfo().participantPhoneNum);
             if (nickName2 == null || nickName2.equals("")) {
-            	nickName2 = mtpstructure.getParticipantInfo().name;
+            	nickName2 = mtpstructure.getParticipantInfo().participantName;
             }
 
             chatViewHolder.nameText.setText(nickName2 + "参与了群活动：" + mtpstructure.getParticipantInfo().activityName);
@@ -497,7 +497,7 @@ public class GroupChatAdapter extends BaseAdapter {
      * content types get only avatar and name.
      */
     private void bindReceivedMessage(View convertView,ViewHolder chatViewHolder,ChatRecord chatMsg) {
-        chatMsg.text = getHeadIconUrlByJid(chatMsg.getGroupMemberJid());
+        chatMsg.extraText = getHeadIconUrlByJid(chatMsg.getGroupMemberJid());
         chatMsg.member = findMemberByJid(chatMsg.getGroupMemberJid());
 
         // 为接收消息布局赋值
@@ -781,7 +781,7 @@ public class GroupChatAdapter extends BaseAdapter {
     private void bindActivityInMessage(ViewHolder chatViewHolder, ChatRecord chatMsg, final
                                        GroupActivityInfo notifyactivityinfo, final boolean isEnable)
     {
-        chatMsg.text = getHeadIconUrlByPhone(notifyactivityinfo.ownerPhoneNum);
+        chatMsg.extraText = getHeadIconUrlByPhone(notifyactivityinfo.ownerPhoneNum);
         chatMsg.member = findMemberByPhone(notifyactivityinfo.ownerPhoneNum);
 
         loadAvatar(chatMsg, chatViewHolder);
@@ -825,7 +825,7 @@ public class GroupChatAdapter extends BaseAdapter {
         {
             @Override
             public void onClick(View v) {
-                activity.joinActivity(notifyactivityinfo.activityId);
+                activity.queryActivity(notifyactivityinfo.activityId);
             }
         });
 
@@ -885,7 +885,7 @@ public class GroupChatAdapter extends BaseAdapter {
      */
     private void bindAaInMessage(ViewHolder chatViewHolder, ChatRecord chatMsg, final GroupActivityInfo notifyactivityinfo,final boolean isEnable)
     {
-        chatMsg.text = getHeadIconUrlByPhone(notifyactivityinfo.ownerPhoneNum);
+        chatMsg.extraText = getHeadIconUrlByPhone(notifyactivityinfo.ownerPhoneNum);
         chatMsg.member = findMemberByPhone(notifyactivityinfo.ownerPhoneNum);
 
         loadAvatar(chatMsg, chatViewHolder);
@@ -926,7 +926,7 @@ public class GroupChatAdapter extends BaseAdapter {
         {
             @Override
             public void onClick(View v) {
-                activity.joinActivity(notifyactivityinfo.activityId);
+                activity.queryActivity(notifyactivityinfo.activityId);
             }
         });
 
@@ -985,7 +985,7 @@ public class GroupChatAdapter extends BaseAdapter {
      */
     private void bindTakeoutInMessage(ViewHolder chatViewHolder, ChatRecord chatMsg, final GroupActivityInfo notifyactivityinfo,final boolean isEnable)
     {
-        chatMsg.text = getHeadIconUrlByPhone(notifyactivityinfo.ownerPhoneNum);
+        chatMsg.extraText = getHeadIconUrlByPhone(notifyactivityinfo.ownerPhoneNum);
         chatMsg.member = findMemberByPhone(notifyactivityinfo.ownerPhoneNum);
 
         loadAvatar(chatMsg, chatViewHolder);
@@ -1026,7 +1026,7 @@ public class GroupChatAdapter extends BaseAdapter {
         {
             @Override
             public void onClick(View v) {
-                activity.joinActivity(notifyactivityinfo.activityId);
+                activity.queryActivity(notifyactivityinfo.activityId);
             }
         });
 
@@ -1098,7 +1098,7 @@ public class GroupChatAdapter extends BaseAdapter {
         chatViewHolder.joinButton = (Button) convertView.findViewById(R.id.group_chat_activity_msgin_joinbutton);
         chatViewHolder.stateText = (TextView) convertView.findViewById(R.id.group_chat_activity_state);
 
-        chatMsg.text = getHeadIconUrlByPhone(notifyactivityinfo.ownerPhoneNum);
+        chatMsg.extraText = getHeadIconUrlByPhone(notifyactivityinfo.ownerPhoneNum);
         chatMsg.member = findMemberByPhone(notifyactivityinfo.ownerPhoneNum);
 
         return convertView;
@@ -1141,7 +1141,7 @@ public class GroupChatAdapter extends BaseAdapter {
         chatViewHolder.joinButton = (Button) convertView.findViewById(R.id.group_chat_aa_msgin_joinbutton);
         chatViewHolder.stateText = (TextView) convertView.findViewById(R.id.group_chat_aa_state);
 
-        chatMsg.text = getHeadIconUrlByPhone(notifyactivityinfo.ownerPhoneNum);
+        chatMsg.extraText = getHeadIconUrlByPhone(notifyactivityinfo.ownerPhoneNum);
         chatMsg.member = findMemberByPhone(notifyactivityinfo.ownerPhoneNum);
 
         return convertView;
@@ -1178,7 +1178,7 @@ public class GroupChatAdapter extends BaseAdapter {
         chatViewHolder.joinButton = (Button) convertView.findViewById(R.id.group_chat_takeout_msgin_joinbutton);
         chatViewHolder.stateText = (TextView) convertView.findViewById(R.id.group_chat_takeout_state);
 
-        chatMsg.text = getHeadIconUrlByPhone(notifyactivityinfo.ownerPhoneNum);
+        chatMsg.extraText = getHeadIconUrlByPhone(notifyactivityinfo.ownerPhoneNum);
         chatMsg.member = findMemberByPhone(notifyactivityinfo.ownerPhoneNum);
 
         return convertView;
@@ -1215,7 +1215,7 @@ public class GroupChatAdapter extends BaseAdapter {
         chatViewHolder.imageView = (RecyclingImageView) convertView.findViewById(R.id.chat_image);
         chatViewHolder.playAudioButton = (Button) convertView.findViewById(R.id.chat_playAudio);
 
-        chatMsg.text = getHeadIconUrlByJid(chatMsg.getGroupMemberJid());
+        chatMsg.extraText = getHeadIconUrlByJid(chatMsg.getGroupMemberJid());
         chatMsg.member = findMemberByJid(chatMsg.getGroupMemberJid());
 
         chatViewHolder.audioTimeText = (TextView) convertView.findViewById(R.id.p2pchat_audiotime);
@@ -1272,7 +1272,7 @@ public class GroupChatAdapter extends BaseAdapter {
         chatViewHolder.tipText = (TextView) convertView.findViewById(R.id.group_chat_default_msgin_tip);
         chatViewHolder.nameText = (TextView) convertView.findViewById(R.id.group_chat_default_msgin_text);
 
-        chatMsg.text = getHeadIconUrlByJid(chatMsg.getGroupMemberJid());
+        chatMsg.extraText = getHeadIconUrlByJid(chatMsg.getGroupMemberJid());
         chatMsg.member = findMemberByJid(chatMsg.getGroupMemberJid());
 
         return convertView;
@@ -1293,7 +1293,7 @@ public class GroupChatAdapter extends BaseAdapter {
      */
     private void bindDefaultMessage(ViewHolder chatViewHolder,ChatRecord chatMsg)
     {
-        chatMsg.text = getHeadIconUrlByJid(chatMsg.getGroupMemberJid());
+        chatMsg.extraText = getHeadIconUrlByJid(chatMsg.getGroupMemberJid());
         chatMsg.member = findMemberByJid(chatMsg.getGroupMemberJid());
 
         String chatStr=chatMsg.getMsgBody();
@@ -1313,13 +1313,13 @@ public class GroupChatAdapter extends BaseAdapter {
 
 
     /**
-     * Loads the avatar from chatMsg.text, with head_member_small passed as the placeholder. The
+     * Loads the avatar from chatMsg.extraText, with head_member_small passed as the placeholder. The
      * click handler reads chatMsg.member at tap time, so it sees the member from the latest bind;
      * without a member the tap does nothing.
      */
     private void loadAvatar(ChatRecord chatMsg, ViewHolder chatViewHolder) {
 
-        ImageLoader.getInstance().displayImage3(ImageCategory.ImageKind.AVATAR, chatMsg.text,
+        ImageLoader.getInstance().displayImage3(ImageCategory.ImageKind.AVATAR, chatMsg.extraText,
                 chatViewHolder.headIcon, R.drawable.head_member_small, mainHandler, headIconLoadingListener,
                 bitmapCache, true);
 

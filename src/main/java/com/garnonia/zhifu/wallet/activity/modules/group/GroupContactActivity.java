@@ -187,7 +187,7 @@ public class GroupContactActivity extends GeneralStructuralActivity implements T
 		sortedFriends.clear();
 		sectionKeys.clear();
 		pinyinInfos.clear();
-		ArrayList<UserProfile> friListTemp = PacketRouter.getInstance().getRosterManager().getFriendList();
+		ArrayList<UserProfile> friListTemp = PacketRouter.getInstance().getConnectionListener().getBothRosterMembers();
 
 		if (friListTemp != null) {
 			for(UserProfile friend : friListTemp) {
@@ -870,7 +870,7 @@ public class GroupContactActivity extends GeneralStructuralActivity implements T
 	
 	private void createGroup(){
 	    groupName = buildGroupName();
-		String userRealName = AppState.getInstance().getLoggedInUser().getUserRealName();
+		String userRealName = AppState.getInstance().getLoggedInUser().getRealName();
     	// The group name is HTML-encoded because it is placed inside an XML form value. The form
     	// asks for a non-public, persistent, members-only room that allows invites and nick
     	// changes.
@@ -888,9 +888,9 @@ public class GroupContactActivity extends GeneralStructuralActivity implements T
     	String groupName = "";
     	int temp;
     	int length = 0;
-    	String myName = AppState.getInstance().getLoggedInUser().getNickName();
+    	String myName = AppState.getInstance().getLoggedInUser().getNickname();
     	if (myName == null || myName.equals("")) {
-			myName = AppState.getInstance().getLoggedInUser().getUserRealName();
+			myName = AppState.getInstance().getLoggedInUser().getRealName();
 		}
     	char[] myNameChars = myName.toCharArray();
     	for(char curr : myNameChars) {

@@ -87,7 +87,7 @@ public class GroupContactSelectAdapter extends BaseAdapter implements ImageLoadi
 		OnClickListener listener = new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				activity.onItemClicked(position);
+				activity.toggleMember(position);
 			}
 		};
 		ContactViewHolder holder = new ContactViewHolder();

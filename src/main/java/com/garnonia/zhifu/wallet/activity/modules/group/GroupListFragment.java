@@ -161,7 +161,7 @@ public class GroupListFragment extends Fragment implements TextWatcher,View.OnCl
 		case R.id.headtitleplus_backParentLayout:
 			// The back button assumes the host activity is YouQianActivity.
 			YouQianActivity fra=(YouQianActivity)getActivity();
-			fra.getMenuListAdapter().refresh();
+			fra.getMenuListAdapter().refreshAndNotify();
 			fra.getSlidingMenu().d();
 			break;
 			

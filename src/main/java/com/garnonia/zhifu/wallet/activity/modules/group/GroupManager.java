@@ -138,6 +138,7 @@ public class GroupManager {
                             if (!type.equals(IQ.Type.ERROR)) {
                                 WalletLogger.logInfo("-----------Retrieve the group list successfully.---------");
                                 Collection<GroupIQPacket.MucItem> items = groupPacket.getMucItems();
+                                if (items == null) items = new ArrayList<GroupIQPacket.MucItem>();
                                 // This local list shadows the field, and the field is replaced
                                 // only after every item has been read.
                                 ArrayList<GroupInfo> groups = new ArrayList<GroupInfo>();
@@ -395,7 +396,7 @@ public class GroupManager {
                                 if (name == null) {
                                     name = "";
                                 }
-                                groupMember.setMemberName(name);
+                                groupMember.setName(name);
                                 String nickName = item.getMemberNickName();
                                 if (nickName == null) {
                                     nickName = "";
@@ -406,13 +407,13 @@ public class GroupManager {
                                     memberRole = "";
                                 }
                                 groupMember.setRole(memberRole);
-                                groupMember.setMemberId(item.getMemberId());
+                                groupMember.setJid(item.getMemberId());
                                 groupMember.setGroupId(groupId);
                                 String phoneNum = item.getMobilePhone();
                                 if (phoneNum == null) {
                                     phoneNum = "";
                                 }
-                                groupMember.setMobilePhone(phoneNum);
+                                groupMember.setPhoneNum(phoneNum);
                                 String realName = item.getMemberRealName();
                                 if (realName == null) {
                                     realName = "";
@@ -515,7 +516,7 @@ public class GroupManager {
                                 if (name == null) {
                                     name = "";
                                 }
-                                groupMember.setMemberName(name);
+                                groupMember.setName(name);
                                 String nickName = item.getMemberNickName();
                                 if (nickName == null) {
                                     nickName = "";
@@ -526,14 +527,14 @@ public class GroupManager {
                                     memberRole = "";
                                 }
                                 groupMember.setRole(memberRole);
-                                groupMember.setMemberId(item.getMemberId());
+                                groupMember.setJid(item.getMemberId());
                                 groupMember.setGroupId(groupId);
                                 String phoneNum = item.getMobilePhone();
                                 if (phoneNum == null) {
                                     phoneNum = "";
                                 }
                                 groupMember
-                                        .setMobilePhone(phoneNum);
+                                        .setPhoneNum(phoneNum);
                                 String realName = item.getMemberRealName();
                                 if (realName == null) {
                                     realName = "";

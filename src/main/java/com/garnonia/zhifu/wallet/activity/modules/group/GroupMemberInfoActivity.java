@@ -56,7 +56,7 @@ public class GroupMemberInfoActivity extends GeneralStructuralActivity {
     private PortraitProcessor displayOptions;
     private GroupMemberInfo memberInfo;
     /**
-     * This default is always replaced in initData, where a missing extra means false.
+     * This default is always replaced in initView, where a missing extra means false.
      */
     private boolean isMyself = true;
     private String userId;
@@ -67,12 +67,12 @@ public class GroupMemberInfoActivity extends GeneralStructuralActivity {
 
     @Override
     public void initData() {
-        memberInfo = (GroupMemberInfo) getIntent().getSerializableExtra("group_member_info");
-        isMyself = getIntent().getBooleanExtra("group_member_info_ismyself", false);
     }
 
     @Override
     public void initView() {
+        memberInfo = (GroupMemberInfo) getIntent().getSerializableExtra("group_member_info");
+        isMyself = getIntent().getBooleanExtra("group_member_info_ismyself", false);
         setContentView(R.layout.activity_group_memberinfo);
         titleText = (TextView) findViewById(R.id.headtitleplus_titleText);
         titleText.setText(getString(R.string.group_chat_member_detail));
@@ -88,10 +88,10 @@ public class GroupMemberInfoActivity extends GeneralStructuralActivity {
         // with a null id, and a screen for someone else shows the invite tip.
         if (memberInfo != null) {
             isFriend = GroupUtils.isFriendMember(memberInfo);
-            userId = memberInfo.getUserId();
-            nameText.setText(WalletHelper.getDisplayName(memberInfo));
+            userId = memberInfo.getAlbumUrl();
+            nameText.setText(WalletHelper.getMemberName(memberInfo));
             numberText.setText(getString(R.string.str_contactsinfo_number,
-                    memberInfo.getMobilePhone() == null ? "" : memberInfo.getMobilePhone()));
+                    memberInfo.getPhoneNum() == null ? "" : memberInfo.getPhoneNum()));
         }
         // 如果当前的成员信息不是对自己的信息
         if (!isMyself) {
@@ -126,7 +126,7 @@ public class GroupMemberInfoActivity extends GeneralStructuralActivity {
                         break;
                     case R.id.group_chat_memberinfo_send:
                         Intent it = ChatActivity.createChatIntent(GroupMemberInfoActivity.this,
-                                memberInfo.getAccount());
+                                memberInfo.getJid());
                         startActivity(it);
                         GroupMemberInfoActivity.this.setResult(RESULT_OK);
                         // The screen closes 200 ms after the chat is started, with RESULT_OK
@@ -141,8 +141,7 @@ public class GroupMemberInfoActivity extends GeneralStructuralActivity {
                         progressDialog6 = new ProgressDialog(GroupMemberInfoActivity.this);
                         progressDialog6.setCanceledOnTouchOutside(false);
                         progressDialog6.setCancelable(false);
-                        // The search is called directly here with an empty argument array.
-                        new AddFriendTask().searchByMobile(new String[0]);
+                        new AddFriendTask().execute(new String[0]);
                         break;
                     default:
                         break;
@@ -235,7 +234,7 @@ public class GroupMemberInfoActivity extends GeneralStructuralActivity {
                 // 通过手机号获取对方信息
                 PacketRouter.getInstance().getConnectionListener()
                         .queryRosterInfo("mobilephone",
-                                memberInfo.getMobilePhone(),
+                                memberInfo.getPhoneNum(),
                                 new RosterManager.RosterQueryCallback() {
 
                                     @Override
@@ -313,7 +312,7 @@ public class GroupMemberInfoActivity extends GeneralStructuralActivity {
                         if (type == IQ.Type.RESULT) {
                             GroupMemberInfoActivity.this.resultHandler.sendEmptyMessage(1);
                             // The group call runs only after the server confirms the roster entry.
-                            PacketRouter.getInstance().getGroupListener().createGroup(heardid, realname);
+                            PacketRouter.getInstance().getGroupListener().notifyAddSend(heardid, realname);
                         } else if (type == IQ.Type.ERROR) {
                             GroupMemberInfoActivity.this.resultHandler.sendEmptyMessage(2);
                         }

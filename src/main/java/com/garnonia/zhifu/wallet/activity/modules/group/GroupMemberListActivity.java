@@ -194,7 +194,7 @@ public class GroupMemberListActivity extends GeneralStructuralActivity
 
     @Override
     public void refreshState() {
-        myJid = AppState.getInstance().getLoggedInUser().getJid();
+        myJid = AppState.getInstance().getCurrentJid();
     }
 
     // 添加监听事件
@@ -210,9 +210,9 @@ public class GroupMemberListActivity extends GeneralStructuralActivity
                     int position, long id) {
                 GroupMemberInfo member = (GroupMemberInfo) adapter.getItem(position);
                 boolean isMyself = false;
-                // A member counts as the current user when its phone equals the logged-in jid.
+                // A member counts as the current user when its jid is the bare logged-in jid.
                 // myJid stays null until refreshState runs, and then no member matches.
-                if (member != null && myJid != null && myJid.equals(member.getPhone())) {
+                if (member != null && myJid != null && myJid.split("/")[0].equals(member.getJid())) {
                     isMyself = true;
                 }
                 Intent intent = new Intent(GroupMemberListActivity.this,
@@ -473,7 +473,7 @@ public class GroupMemberListActivity extends GeneralStructuralActivity
                         tempMembers.add(member);
                     }
                     else{
-                        String phone = member.getPhone();
+                        String phone = member.getPhoneNum();
                         if (phone != null && phone.contains(searchStr)) {
                             tempMembers.add(member);
                         }

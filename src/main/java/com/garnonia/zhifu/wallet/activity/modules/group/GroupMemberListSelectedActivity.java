@@ -180,7 +180,7 @@ public class GroupMemberListSelectedActivity extends GeneralStructuralActivity i
                 //此处去除自己
                 if(!(member.getJid().replace("/payandroid","")).equals(ownJid)){
                     SortableItem sortableItem = new SortableItem();
-                    sortableItem.pinyin = PinyinUtil.toPinyin(WalletHelper.getDisplayName(member));
+                    sortableItem.sortedMark = PinyinUtil.toPinyin(WalletHelper.getMemberName(member));
                     indexEntries.add(sortableItem);
                     friendMembers.add(member);
                 }
@@ -423,7 +423,7 @@ public class GroupMemberListSelectedActivity extends GeneralStructuralActivity i
             {
                 GroupMemberInfo rosterMember = friendMembers.get(index);
                 SortableItem sortableItem = indexEntries.get(index);
-                String pinyinStr = sortableItem.getPinyin();
+                String pinyinStr = sortableItem.getSortedMark();
                 String jid = rosterMember.getJid();
                 // Pinyin is lowercased to match the lowercase letters. isIndexed keeps a jid in at
                 // most one letter section even if it appears twice in friendMembers.
@@ -431,7 +431,7 @@ public class GroupMemberListSelectedActivity extends GeneralStructuralActivity i
                                 && (pinyinStr.toLowerCase().startsWith(sortedMark)
                                                 && (!isIndexed(jid))))
                 {
-                    sortableItem.setSorted(true);
+                    sortableItem.setStartEnglishWord(true);
                     userInfos.add(rosterMember);
                     indexedMembers.add(rosterMember);
                 }
@@ -450,7 +450,7 @@ public class GroupMemberListSelectedActivity extends GeneralStructuralActivity i
             SortableItem sortableItem = indexEntries.get(index);
             // Anything no letter claimed, including null pinyin and a repeated jid, falls into
             // "#".
-            if (!sortableItem.isSorted())
+            if (!sortableItem.isStartEnglishWord())
             {
                 userInfoOthers.add(rosterMember);
             }
@@ -478,7 +478,7 @@ public class GroupMemberListSelectedActivity extends GeneralStructuralActivity i
             {
                 for (GroupMemberInfo rosterMember : rosterMembers)
                 {
-                    userNames.add(WalletHelper.getDisplayName(rosterMember));
+                    userNames.add(WalletHelper.getMemberName(rosterMember));
                     number++;
                 }
                 sectionCounts[num] = number;
@@ -491,7 +491,7 @@ public class GroupMemberListSelectedActivity extends GeneralStructuralActivity i
                 {
                     for (GroupMemberInfo rosterMember : rosterMembers)
                     {
-                        String realNameTemp = WalletHelper.getDisplayName(rosterMember);
+                        String realNameTemp = WalletHelper.getMemberName(rosterMember);
                         if (realNameTemp.equals(userName))
                         {
                             if (!containsJid(rosterMember.getJid(), sortedMembers))
@@ -626,11 +626,11 @@ public class GroupMemberListSelectedActivity extends GeneralStructuralActivity i
                 tempMembers = new ArrayList<GroupMemberInfo>();
                 for (GroupMemberInfo member : members)
                 {
-                    if (WalletHelper.getDisplayName(member).startsWith(searchStr))
+                    if (WalletHelper.getMemberName(member).startsWith(searchStr))
                     {
                         newMembers.add(member);
                     }
-                    else if (WalletHelper.getDisplayName(member).contains(searchStr))
+                    else if (WalletHelper.getMemberName(member).contains(searchStr))
                     {
                         tempMembers.add(member);
                     } else {
@@ -651,7 +651,7 @@ public class GroupMemberListSelectedActivity extends GeneralStructuralActivity i
                 for (GroupMemberInfo member : members)
                 {
                     String pinYinRealName = PinyinUtil
-                                    .toPinyinFull(WalletHelper.getDisplayName(member))
+                                    .toPinyin(WalletHelper.getMemberName(member))
                                     .toLowerCase();
                     if (pinYinRealName.startsWith(s))
                     {
@@ -730,7 +730,7 @@ public class GroupMemberListSelectedActivity extends GeneralStructuralActivity i
                         //此处去除自己
                         if(!(member.getJid().replace("/payandroid","")).equals(ownJid)){
                             SortableItem sortableItem = new SortableItem();
-                            sortableItem.pinyin = PinyinUtil.toPinyin(WalletHelper.getDisplayName(member));
+                            sortableItem.sortedMark = PinyinUtil.toPinyin(WalletHelper.getMemberName(member));
                             indexEntries.add(sortableItem);
                             friendMembers.add(member);
                         }
@@ -739,7 +739,7 @@ public class GroupMemberListSelectedActivity extends GeneralStructuralActivity i
                 buildSortedIndex();
                 for (GroupMemberInfo groupMember : sortedMembers)
                 {
-                    WalletLogger.logDebug("++++++phoneNUM = " + groupMember.getPhoneNum() + "  name = " + WalletHelper.getDisplayName(groupMember));
+                    WalletLogger.logDebug("++++++phoneNUM = " + groupMember.getPhoneNum() + "  name = " + WalletHelper.getMemberName(groupMember));
                 }
                 for (String str : sectionTitles)
                 {

@@ -56,7 +56,7 @@ public class GroupUtils {
 	public static boolean isFriendMember(GroupMemberInfo groupMemberInfo) {
 		boolean flag = false;
 		// Each friend must have a non-null jid, since equals is called on it.
-		ArrayList<UserProfile> friends = PacketRouter.getInstance().getConnectionListener().getGroupListener();
+		ArrayList<UserProfile> friends = PacketRouter.getInstance().getConnectionListener().getBothRosterMembers();
 		for (UserProfile friend : friends) {
 			if (friend.getJid().equals(groupMemberInfo.getJid())) {
 				flag = true;
@@ -68,7 +68,7 @@ public class GroupUtils {
 	
 	public static boolean isFriendPhone(String phoneNumber) {
 		boolean flag = false;
-		ArrayList<UserProfile> friends = PacketRouter.getInstance().getConnectionListener().getGroupListener();
+		ArrayList<UserProfile> friends = PacketRouter.getInstance().getConnectionListener().getBothRosterMembers();
 		for (UserProfile friend : friends) {
 			if (null != friend.getPhoneNum() && friend.getPhoneNum().equals(phoneNumber)) {
 				flag = true;
@@ -80,7 +80,7 @@ public class GroupUtils {
 	
 	public static boolean isFriendJid(String memberJid) {
 		boolean flag = false;
-		ArrayList<UserProfile> friends = PacketRouter.getInstance().getConnectionListener().getGroupListener();
+		ArrayList<UserProfile> friends = PacketRouter.getInstance().getConnectionListener().getBothRosterMembers();
 		for (UserProfile friend : friends) {
 			if (friend.getJid().equals(memberJid)) {
 				flag = true;
@@ -96,7 +96,7 @@ public class GroupUtils {
 	 */
 	public static String getJidByPhone(String phoneNumber) {
 		String flag = "";
-		ArrayList<UserProfile> friends = PacketRouter.getInstance().getConnectionListener().getGroupListener();
+		ArrayList<UserProfile> friends = PacketRouter.getInstance().getConnectionListener().getBothRosterMembers();
 		for (UserProfile friend : friends) {
 			if (null != friend.getPhoneNum() && friend.getPhoneNum().equals(phoneNumber)) {
 				flag = friend.getJid();

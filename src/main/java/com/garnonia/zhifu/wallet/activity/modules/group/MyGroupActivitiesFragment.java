@@ -602,7 +602,7 @@ public class MyGroupActivitiesFragment extends Fragment implements
 			// The back button opens the sliding menu, refreshing its list first. Assumes the host
 			// activity is YouQianActivity.
 			YouQianActivity activity = (YouQianActivity) getActivity();
-			activity.getMenuListAdapter().refresh();
+			activity.getMenuListAdapter().refreshAndNotify();
 			activity.getSlidingMenu().d();
 			break;
 

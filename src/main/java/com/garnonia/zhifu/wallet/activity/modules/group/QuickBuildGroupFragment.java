@@ -35,7 +35,7 @@ import com.garnonia.zhifu.wallet.activity.control.widget.InterceptLinearLayout;
 import com.garnonia.zhifu.wallet.activity.control.widget.RecyclingImageView;
 import com.garnonia.zhifu.wallet.activity.message.AppState;
 import com.garnonia.zhifu.wallet.activity.message.ImageCategory;
-import com.garnonia.zhifu.wallet.activity.messaging.dispatch.DefaultPacketListener;
+import com.garnonia.zhifu.wallet.activity.messaging.dispatch.PacketRouter;
 import com.garnonia.zhifu.wallet.activity.messaging.dispatch.PresenceHolder;
 import com.garnonia.zhifu.wallet.activity.modules.chat.ChatActivity;
 import com.garnonia.zhifu.wallet.activity.net.callback.ImageLoadingListener;
@@ -199,12 +199,12 @@ public class QuickBuildGroupFragment extends Fragment implements TextWatcher,
 		resortedFriList.clear();
 		sortRuleInList.clear();
 		memberSortMark.clear();
-		ArrayList<UserProfile> friListTemp = DefaultPacketListener.getInstance().getRoster().getFriends();
+		ArrayList<UserProfile> friListTemp = PacketRouter.getInstance().getConnectionListener().getBothRosterMembers();
 		if (friListTemp != null){
 			for(UserProfile member : friListTemp){
 				SortableItem sortItem = new SortableItem();
-				if (member.getNickName() != null && member.getNickName().length() > 0) {
-					sortItem.sortedMark = PinyinUtil.toPinyin(member.getNickName());
+				if (member.getName() != null && member.getName().length() > 0) {
+					sortItem.sortedMark = PinyinUtil.toPinyin(member.getName());
 				}else if (member.getRealName() != null) {
 					sortItem.sortedMark = PinyinUtil.toPinyin(member.getRealName());
 				}
@@ -299,7 +299,7 @@ public class QuickBuildGroupFragment extends Fragment implements TextWatcher,
 				return;
 			}
 			// 快速创建群
-			if(GroupManager.getInstance().isReady()) {
+			if(GroupManager.getInstance().isOnline()) {
 				quickBuildGroup();
 			} else {
 				ToastShow(getResources().getString(R.string.warnning_group_setup_failed));
@@ -428,8 +428,8 @@ public class QuickBuildGroupFragment extends Fragment implements TextWatcher,
 			if (rosterMembers != null) {
 				for (UserProfile rosterMember : rosterMembers) {
 					String realNameTemp = "";
-					if (rosterMember.getNickName() != null && rosterMember.getNickName().length() > 0) {
-						realNameTemp = rosterMember.getNickName();
+					if (rosterMember.getName() != null && rosterMember.getName().length() > 0) {
+						realNameTemp = rosterMember.getName();
 					}else if (rosterMember.getRealName() != null) {
 						realNameTemp = rosterMember.getRealName();
 					}
@@ -445,8 +445,8 @@ public class QuickBuildGroupFragment extends Fragment implements TextWatcher,
 				for (String userName : userNames) {
 					for (UserProfile rosterMember : rosterMembers) {
 						String realNameTemp = "";
-						if (rosterMember.getNickName() != null && rosterMember.getNickName().length() > 0) {
-							realNameTemp = rosterMember.getNickName();
+						if (rosterMember.getName() != null && rosterMember.getName().length() > 0) {
+							realNameTemp = rosterMember.getName();
 						}else if (rosterMember.getRealName() != null) {
 							realNameTemp = rosterMember.getRealName();
 						}
@@ -508,11 +508,11 @@ public class QuickBuildGroupFragment extends Fragment implements TextWatcher,
 	}
 	@Override
 	public void onGroupMemberAdd(Set<GroupPresence.Item> items) {
-		GroupManager.getInstance().refreshGroupMembers(groupId);
+		GroupManager.getInstance().loadGroupMembers(groupId);
 	}
 	@Override
 	public void onGroupMemberLeave(Set<GroupPresence.Item> items) {
-		GroupManager.getInstance().refreshGroupMembers(groupId);
+		GroupManager.getInstance().loadGroupMembers(groupId);
 	}
 	@Override
 	public void onLoadingStarted(String imageUri, ImageView view) {
@@ -549,10 +549,10 @@ public class QuickBuildGroupFragment extends Fragment implements TextWatcher,
 			{
 				// The nickname is used when non-empty, otherwise the real name. A member with
 				// neither never matches.
-				if (member.getNickName() != null && member.getNickName().length() > 0) {
-					if (member.getNickName().startsWith(searchStr)) {
+				if (member.getName() != null && member.getName().length() > 0) {
+					if (member.getName().startsWith(searchStr)) {
 						newMembers.add(member);
-					}else if (member.getNickName().contains(searchStr)) {
+					}else if (member.getName().contains(searchStr)) {
 						tempMembers.add(member);
 					}
 
@@ -573,8 +573,8 @@ public class QuickBuildGroupFragment extends Fragment implements TextWatcher,
 			for (UserProfile member : members)
 			{
 				String pinYinRealName = "";
-				if (member.getNickName() != null && member.getNickName().length() > 0) {
-					pinYinRealName = PinyinUtil.toPinyin(member.getNickName()).toLowerCase();
+				if (member.getName() != null && member.getName().length() > 0) {
+					pinYinRealName = PinyinUtil.toPinyin(member.getName()).toLowerCase();
 				}else if (member.getRealName() != null) {
 					pinYinRealName = PinyinUtil.toPinyin(member.getRealName()).toLowerCase();
 				}
@@ -614,7 +614,7 @@ public class QuickBuildGroupFragment extends Fragment implements TextWatcher,
 	 */
 	private void quickBuildGroup() {
 		quickBuildGroupName = buildGroupName();
-		String userRealName = AppState.getInstance().getLoggedInUser().getUserRealName();
+		String userRealName = AppState.getInstance().getLoggedInUser().getRealName();
 		// The room name sits between the two XML halves, so it is HTML-encoded first. Otherwise a
 		// name with & or < would break the form.
 		GroupManager.getInstance().createGroup(userRealName, xmlSettingA+TextUtils.htmlEncode(quickBuildGroupName)+xmlSettingB);
@@ -627,9 +627,9 @@ public class QuickBuildGroupFragment extends Fragment implements TextWatcher,
 	 */
 	private String buildGroupName(){
 		String groupName= "";
-		String myName = AppState.getInstance().getLoggedInUser().getDisplayName();
+		String myName = AppState.getInstance().getLoggedInUser().getNickname();
 		if(myName == null || myName.equals(""))
-			myName = AppState.getInstance().getLoggedInUser().getUserRealName();
+			myName = AppState.getInstance().getLoggedInUser().getRealName();
 		int length = 0;
 		char[] myNameChars = myName.toCharArray();
 		for(char curr:myNameChars){
@@ -670,7 +670,7 @@ public class QuickBuildGroupFragment extends Fragment implements TextWatcher,
 	    * @return 用户群聊名称
 	 */
 	private String getNickName(UserProfile uf){
-		String nickName = uf.getNickName();
+		String nickName = uf.getName();
 		if(nickName == null || nickName.equals(""))
 			nickName = uf.getRealName();
 		return nickName;

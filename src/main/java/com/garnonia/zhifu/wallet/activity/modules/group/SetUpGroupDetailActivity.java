@@ -213,7 +213,7 @@ TextWatcher, OnClickListener {
 				// posts its own timeout.
 				new TimeoutHandler(this).sendEmptyMessageDelayed(-1, 10 * 1000);
 				
-				String userRealName=AppState.getInstance().getLoggedInUser().getDisplayName();
+				String userRealName=AppState.getInstance().getLoggedInUser().getRealName();
 
 				// Same room-config form as a rename of a public group. The name is HTML-encoded to
 				// keep the form well formed.

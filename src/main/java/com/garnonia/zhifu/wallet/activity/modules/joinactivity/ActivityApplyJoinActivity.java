@@ -107,7 +107,7 @@ public class ActivityApplyJoinActivity extends GeneralStructuralActivity impleme
 					dialog.dismiss();	
 					ActivityRequestManager.CloseActivityRequest closeActReq = new ActivityRequestManager.CloseActivityRequest();
 					closeActReq.setActivityId(activityId);
-					closeActReq.setCloseNickname(AppState.getInstance().getLoggedInUser().getSessionId());
+					closeActReq.setCloseNickname(AppState.getInstance().getLoggedInUser().getNickname());
 					ActivityRequestManager.getInstance().sendWithDialog(ActivityApplyJoinActivity.this, queryCallback, closeActReq, getString(R.string.close_activity_inprogress));
 				}
 			})
@@ -347,7 +347,7 @@ public class ActivityApplyJoinActivity extends GeneralStructuralActivity impleme
 								TradeSummary tradeInfo = new TradeSummary(tradeInfoObj);
 								// Entries without a user name are dropped, so every entry in
 								// joinerList has a user name.
-								if (tradeInfo.getUserInfo().getUserName() == null || tradeInfo.getUserInfo().getUserName().equals(""))
+								if (tradeInfo.getUserInfo().getAccount() == null || tradeInfo.getUserInfo().getAccount().equals(""))
 								{
 									/**
 				                		 *去掉一种情况，这种情况下数据严重有缺陷，没有关联userInfo
@@ -453,7 +453,7 @@ public class ActivityApplyJoinActivity extends GeneralStructuralActivity impleme
 		// Expected total is the per-person amount times the number who joined, for example 25.00 x
 		// 4 = 100.00. Both values are shown with two decimals.
 		double moneyPay = detailInfo.getActivityAmount() * joinNum;
-		ownerText.setText(getString(R.string.activity_owner_name) + detailInfo.getActivityOwner().getNickName());
+		ownerText.setText(getString(R.string.activity_owner_name) + detailInfo.getActivityOwner().getRealName());
 		// Keeps the first 16 characters of the end date. A shorter string throws
 		// StringIndexOutOfBoundsException.
 		timeLimitText.setText(getString(R.string.activity_time_limit) + detailInfo.getEndDate().substring(0, 16));
@@ -549,11 +549,11 @@ public class ActivityApplyJoinActivity extends GeneralStructuralActivity impleme
 	{
 		ActivityParticipant activityOrder = new ActivityParticipant();
 		activityOrder.setActivityId(detailInfo.getActivityId());
-		activityOrder.setParticipantNickName(AppState.getInstance().getLoggedInUser().getSessionId());
-		activityOrder.setNonce(AppUtils.generateNonce());
-		activityOrder.setActivityName(detailInfo.getActivityName());
-		activityOrder.setPhoneNum(detailInfo.getActivityOwner().getPhoneNum());
-		activityOrder.setOwnerName(detailInfo.getActivityOwner().getNickName());
+		activityOrder.setParticipantNickName(AppState.getInstance().getLoggedInUser().getNickname());
+		activityOrder.setClientPaymentId(AppUtils.generateNonce());
+		activityOrder.setOrderTitle(detailInfo.getActivityName());
+		activityOrder.setTargetPhoneNum(detailInfo.getActivityOwner().getPhoneNum());
+		activityOrder.setTargetRealName(detailInfo.getActivityOwner().getRealName());
 		// The payer is charged one per-person share.
 		activityOrder.setPayAmount(Double.valueOf(detailInfo.getActivityAmount()));
 		Intent cashierIntent = new Intent(MyApp.getInstance(), CashierActivity.class);
@@ -589,11 +589,9 @@ public class ActivityApplyJoinActivity extends GeneralStructuralActivity impleme
 				tradeInfo.setTradeAmount(actTradeInfo.getTradeAmount());
 				tradeInfo.setTradeDirection(1);
 				tradeInfo.setTradeType("04");
-				// The target comes from the activity passed in the intent, not from the loaded
-				// detail.
-				tradeInfo.setTarget(activityInfo.getActivityOwner());
+				tradeInfo.setTarget(detailInfo.getActivityOwner());
 				WalletLogger.logDebug("insert a trade info item of activity pay");
-				SecureDbHelper.getInstance().saveTradeInfo(tradeInfo);
+				SecureDbHelper.getInstance().saveTrade(tradeInfo);
 			} 
 			catch (JSONException e) {
 				e.printStackTrace();

@@ -84,7 +84,7 @@ public class DinnerGroupJoinActivity extends GeneralStructuralActivity implement
 							dialog.dismiss();
 							ActivityRequestManager.CloseActivityRequest closeActReq = new ActivityRequestManager.CloseActivityRequest();
 							closeActReq.setActivityId(activityId);
-							closeActReq.setCloseNickname(AppState.getInstance().getLoggedInUser().getNickName());
+							closeActReq.setCloseNickname(AppState.getInstance().getLoggedInUser().getNickname());
 							ActivityRequestManager.getInstance().sendWithDialog(DinnerGroupJoinActivity.this, netCallback, closeActReq, getString(R.string.close_activity_inprogress));
 						}
 						
@@ -239,7 +239,7 @@ public class DinnerGroupJoinActivity extends GeneralStructuralActivity implement
 								TradeSummary tradeInfo = new TradeSummary(tradeInfoObj);
 								// Entries without a user name are dropped, so they are neither
 								// shown nor counted in joinNum.
-								if (tradeInfo.getUserInfo().getUserName() == null || tradeInfo.getUserInfo().getUserName().equals("")) {
+								if (tradeInfo.getUserInfo().getAccount() == null || tradeInfo.getUserInfo().getAccount().equals("")) {
 									WalletLogger.logDebug("the userInfo is null, not valid data");
 									continue;
 								}
@@ -343,7 +343,7 @@ public class DinnerGroupJoinActivity extends GeneralStructuralActivity implement
 		if (activityDetail != null) {
 				ownerText.setText(getString(R.string.activity_owner_name)
 												+ activityDetail
-												.getActivityOwner().getDisplayName());
+												.getActivityOwner().getRealName());
 				contentText.setText(getString(R.string.activity_content_activityapply)
 												+ activityDetail
 														.getActivityName()
@@ -405,13 +405,13 @@ public class DinnerGroupJoinActivity extends GeneralStructuralActivity implement
 	private void startPayment() {
 		ActivityParticipant activityOrder = new ActivityParticipant();
 		activityOrder.setActivityId(activityDetail.getActivityId());
-		activityOrder.setParticipantNickName(AppState.getInstance().getLoggedInUser().getNickName());
+		activityOrder.setParticipantNickName(AppState.getInstance().getLoggedInUser().getNickname());
 		// Each payment order gets its own nonce.
-		activityOrder.setNonce(AppUtils.generateNonce());
-		activityOrder.setActivityName(activityDetail.getActivityName());
-		activityOrder.setPayeeAccount(activityDetail.getActivityOwner().getAccountId());
-		activityOrder.setPayeeName(activityDetail.getActivityOwner().getDisplayName());
-		activityOrder.setAmount((Double) activityDetail.getActivityAmount());
+		activityOrder.setClientPaymentId(AppUtils.generateNonce());
+		activityOrder.setOrderTitle(activityDetail.getActivityName());
+		activityOrder.setTargetPhoneNum(activityDetail.getActivityOwner().getPhoneNum());
+		activityOrder.setTargetRealName(activityDetail.getActivityOwner().getRealName());
+		activityOrder.setPayAmount((Double) activityDetail.getActivityAmount());
 		Intent cashierIntent = new Intent(MyApp.getInstance(), CashierActivity.class);
 		cashierIntent.putExtra("payOrder", activityOrder);
 		// The request code 10001 must match the check in onActivityResult.
@@ -443,11 +443,9 @@ public class DinnerGroupJoinActivity extends GeneralStructuralActivity implement
 				// 方向，支出
 				tradeInfo.setTradeDirection(1);
 				tradeInfo.setTradeType("04");
-				// The payee comes from the ActivityInfo passed in the intent, not from the queried
-				// detail.
-				tradeInfo.setTarget(activityInfo.getActivityOwner());
+				tradeInfo.setTarget(activityDetail.getActivityOwner());
 				WalletLogger.logDebug("insert a trade info item of activity pay");
-				SecureDbHelper.getInstance().saveTradeInfo(tradeInfo);
+				SecureDbHelper.getInstance().saveTrade(tradeInfo);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

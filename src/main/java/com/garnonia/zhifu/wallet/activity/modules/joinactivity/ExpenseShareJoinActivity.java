@@ -120,7 +120,7 @@ public class ExpenseShareJoinActivity extends GeneralStructuralActivity implemen
 									closeActReq.setActivityId(activityId);
 									closeActReq.setCloseNickname(AppState
 											.getInstance().getLoggedInUser()
-											.getNickName());
+											.getNickname());
 									ActivityRequestManager
 											.getInstance()
 											.sendWithDialog(
@@ -307,7 +307,7 @@ public class ExpenseShareJoinActivity extends GeneralStructuralActivity implemen
 							detailActivityInfo = new ActivityInfo(actInfoObj);
 
 							WalletLogger.logDebug("owner number : "
-									+ detailActivityInfo.getOwner().getMobileNumber());
+									+ detailActivityInfo.getActivityOwner().getPhoneNum());
 
 							JSONArray tradeInfoArray = resultObject
 									.optJSONArray("tradeInfoList");
@@ -316,12 +316,12 @@ public class ExpenseShareJoinActivity extends GeneralStructuralActivity implemen
 							joinerList.clear();
 
 							// add owner info itself if necessary
-							if (detailActivityInfo.getJoinerCount() > tradeInfoArray
+							if (detailActivityInfo.getMaxNum() > tradeInfoArray
 									.length()) {
 								TradeSummary ownerInfo = new TradeSummary();
-								ownerInfo.setUser(detailActivityInfo.getOwner());
+								ownerInfo.setUserInfo(detailActivityInfo.getActivityOwner());
 								ownerInfo
-										.setPayStatus(1);
+										.setTradeStatus(1);
 								joinerList.add(ownerInfo);
 							}
 
@@ -332,8 +332,8 @@ public class ExpenseShareJoinActivity extends GeneralStructuralActivity implemen
 										tradeInfoObj);
 
 								// remove invalid data
-								if (tradeInfo.getUser().getAccountNo() == null
-										|| tradeInfo.getUser().getAccountNo().equals("")) {
+								if (tradeInfo.getUserInfo().getAccount() == null
+										|| tradeInfo.getUserInfo().getAccount().equals("")) {
 									WalletLogger
 											.logDebug("the userInfo is null, not valid data");
 									continue;
@@ -341,7 +341,7 @@ public class ExpenseShareJoinActivity extends GeneralStructuralActivity implemen
 								joinerList.add(tradeInfo);
 
 								WalletLogger.logDebug("payer number : "
-										+ tradeInfo.getUser().getMobileNumber());
+										+ tradeInfo.getUserInfo().getPhoneNum());
 							}
 
 							WalletLogger
@@ -416,7 +416,7 @@ public class ExpenseShareJoinActivity extends GeneralStructuralActivity implemen
 		 * first, check if it is owner
 		 */
 		isOwner = detailActivityInfo
-				.getOwner()
+				.getActivityOwner()
 				.getUserId()
 				.equals(AppState.getInstance().getLoggedInUser().getUserId());
 
@@ -426,7 +426,7 @@ public class ExpenseShareJoinActivity extends GeneralStructuralActivity implemen
 		if (joinerList != null) {
 			// Join stays hidden unless the logged-in user appears in the joiner list.
 			for (int i = 0; i < joinerList.size(); i++) {
-				if ((joinerList.get(i)).getUser().getUserId()
+				if ((joinerList.get(i)).getUserInfo().getUserId()
 						.equals(AppState.getInstance().getLoggedInUser().getUserId())) {
 					shouldDisableJoinBtn = false;
 				}
@@ -439,9 +439,9 @@ public class ExpenseShareJoinActivity extends GeneralStructuralActivity implemen
 		if (joinerList != null) {
 			// A non-owner who has already paid gets both buttons hidden.
 			for (int i = 0; i < joinerList.size(); i++) {
-				if ((joinerList.get(i)).getPayStatus() == 1) {
+				if ((joinerList.get(i)).getTradeStatus() == 1) {
 					payNum++;
-					if ((joinerList.get(i)).getUser().getUserId()
+					if ((joinerList.get(i)).getUserInfo().getUserId()
 							.equals(AppState.getInstance().getLoggedInUser()
 									.getUserId()) && !isOwner) {
 						shouldDisableJoinBtn = true;
@@ -475,23 +475,23 @@ public class ExpenseShareJoinActivity extends GeneralStructuralActivity implemen
 			break;
 		}
 
-		joinNum = detailActivityInfo.getJoinerCount();
+		joinNum = detailActivityInfo.getMaxNum();
 		// Per-person amount times the number of paid rows, counting an inserted owner. For
 		// example, 25.0 × 3 gives "75.00".
-		moneyPay = detailActivityInfo.getAmount() * payNum;
+		moneyPay = detailActivityInfo.getActivityAmount() * payNum;
 
 		ownerText.setText(getString(R.string.activity_owner_name)
-				+ detailActivityInfo.getOwner().getDisplayName());
+				+ detailActivityInfo.getActivityOwner().getRealName());
 		timeLimitText.setText(getString(R.string.activity_time_limit)
-				+ detailActivityInfo.getDeadline().substring(0, 16));
+				+ detailActivityInfo.getEndDate().substring(0, 16));
 		contentText.setText(getString(R.string.activity_content_expenseshare)
-				+ detailActivityInfo.getContent()
+				+ detailActivityInfo.getActivityName()
 				+ " (" + status + ")");
 		joinerNumText.setText(getString(R.string.activity_detail_joiner_number_aa)
-				+ Integer.toString(detailActivityInfo.getJoinerCount()));
+				+ Integer.toString(detailActivityInfo.getMaxNum()));
 		expenseTotalText
 				.setText(getString(R.string.sign_yuan)
-						+ String.format("%.2f", detailActivityInfo.getAmount()));
+						+ String.format("%.2f", detailActivityInfo.getActivityAmount()));
 		moneyPayText.setText(String.format("%.2f", moneyPay) 
 				+ getString(R.string.yuan));
 
@@ -550,12 +550,12 @@ public class ExpenseShareJoinActivity extends GeneralStructuralActivity implemen
 	private void joinActivity() {
 		ActivityParticipant activityOrder = new ActivityParticipant();
 		activityOrder.setActivityId(detailActivityInfo.getActivityId());
-		activityOrder.setPayerNickname(AppState.getInstance().getLoggedInUser().getNickName());
-		activityOrder.setOrderNo(AppUtils.generateNonce());
-		activityOrder.setContent(detailActivityInfo.getContent());
-		activityOrder.setCollectorNumber(detailActivityInfo.getOwner().getMobileNumber());
-		activityOrder.setCollectorNickname(detailActivityInfo.getOwner().getDisplayName());
-		activityOrder.setAmount(detailActivityInfo.getAmount());
+		activityOrder.setParticipantNickName(AppState.getInstance().getLoggedInUser().getNickname());
+		activityOrder.setClientPaymentId(AppUtils.generateNonce());
+		activityOrder.setOrderTitle(detailActivityInfo.getActivityName());
+		activityOrder.setTargetPhoneNum(detailActivityInfo.getActivityOwner().getPhoneNum());
+		activityOrder.setTargetRealName(detailActivityInfo.getActivityOwner().getRealName());
+		activityOrder.setPayAmount(detailActivityInfo.getActivityAmount());
 
 		Intent cashierIntent = new Intent(MyApp.getInstance(),
 				CashierActivity.class);
@@ -585,15 +585,13 @@ public class ExpenseShareJoinActivity extends GeneralStructuralActivity implemen
 
 				TradeInfo tradeInfo = new TradeInfo();
 				tradeInfo.setTradeId(actTradeInfo.getTradeId());
-				tradeInfo.setPayStatus(actTradeInfo.getPayStatus());
-				tradeInfo.setAmount(actTradeInfo.getAmount());
-				tradeInfo.setRemark(actTradeInfo.getRemark());
-				tradeInfo.setTradeTime(actTradeInfo.getTradeTime());
+				tradeInfo.setTradeStatus(actTradeInfo.getTradeStatus());
+				tradeInfo.setTradeAmount(actTradeInfo.getTradeAmount());
+				tradeInfo.setUpdateDate(actTradeInfo.getUpdateDate());
+				tradeInfo.setTradeCreateDate(actTradeInfo.getTradeCreateDate());
 				tradeInfo.setTradeDirection(1);
-				tradeInfo.setChannelType("04");
-				// The counterparty comes from the intent's ActivityInfo, not from the reloaded
-				// details.
-				tradeInfo.setCounterparty(intentActivityInfo.getOwner());
+				tradeInfo.setTradeType("04");
+				tradeInfo.setTarget(detailActivityInfo.getActivityOwner());
 
 				WalletLogger.logDebug("insert a trade info item of activity pay");
 				SecureDbHelper.getInstance().saveTrade(tradeInfo);

@@ -46,7 +46,7 @@ public class JoinerListAdapter extends BaseAdapter implements
 		this.joiners = members;
 		this.actType = actType;
 
-		// With the map null, names come from getDisplayName.
+		// With the map null, names come from getRealName.
 		nickNameMap = null;
 
 		avatarSize = (int) context.getResources().getDimension(
@@ -83,11 +83,11 @@ public class JoinerListAdapter extends BaseAdapter implements
 		payStatusView = (ImageView) view.findViewById(R.id.img_payok);
 
 		currentJoiner = joiners.get(position);
-		if (currentJoiner.getPayStatus() == 1) {
+		if (currentJoiner.getTradeStatus() == 1) {
 			payStatusView.setVisibility(View.VISIBLE);
 		}
 
-		String avatarUrl = currentJoiner.getUser().getAvatarUrl();
+		String avatarUrl = currentJoiner.getUserInfo().getHeadImageUrl();
 		// Loads asynchronously with a placeholder. onLoadingComplete sets the result on the view
 		// the loader returns, not on the avatarView field.
 		ImageLoader.getInstance().displayImage3(ImageCategory.ImageKind.AVATAR, avatarUrl,
@@ -96,11 +96,11 @@ public class JoinerListAdapter extends BaseAdapter implements
 
 		String nickName = "";
 		if (nickNameMap != null) {
-			nickName = nickNameMap.get(currentJoiner.getUser().getMobileNumber());
+			nickName = nickNameMap.get(currentJoiner.getUserInfo().getPhoneNum());
 		}
-		// A missing or empty mapped name falls back to the display name.
+		// A missing or empty mapped name falls back to the real name.
 		if (nickName == null || nickName.equals("")) {
-			nickName = currentJoiner.getUser().getDisplayName();
+			nickName = currentJoiner.getUserInfo().getRealName();
 		}
 		nicknameView.setText(nickName);
 		return view;
