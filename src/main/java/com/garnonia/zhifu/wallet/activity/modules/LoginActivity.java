@@ -461,7 +461,7 @@ public class LoginActivity extends GeneralStructuralActivity {
 		String value = phoneInput.getText().toString();
 		// The phone number must be exactly 11 characters before the content check runs.
 		if((value != null) && (value.length() == 11)){
-			if(AppUtils.isInvalidPhone(phoneInput.toString())){
+			if(!AppUtils.isValidPhone(value)){
 				showMessageDialog("手机号错误");
 				return false;
 			}

@@ -166,7 +166,7 @@ public class LoginActivity2 extends GeneralStructuralActivity {
 
 	@Override
 	public void refreshState() {
-		String phoneNum = user2.getPhoneNumber();
+		String phoneNum = user2.getPhoneNum();
 		usernameView.setText(WalletHelper.chooseDisplayName(user2.getNickname(), user2.getRegisterName()));
 		// Masks the middle of the number, for example "13812345678" becomes "138****5678"; a null
 		// number, or one shorter than 4 characters, throws here.
@@ -290,7 +290,7 @@ public class LoginActivity2 extends GeneralStructuralActivity {
 
 			@Override
 			public String getLoginId() {
-				return user2.getPhoneNumber();
+				return user2.getPhoneNum();
 			}
 
 			@Override

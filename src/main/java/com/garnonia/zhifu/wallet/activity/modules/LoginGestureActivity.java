@@ -69,7 +69,7 @@ public class LoginGestureActivity extends GeneralStructuralActivity{
 		this.intent = getIntent();
 		// errorCount is static, so failures add up across new instances of this screen in the same
 		// process; a new instance created at 5 or more goes straight to password login.
-		this.currentUser = AppState.getInstance().getSavedUser();
+		this.currentUser = AppState.getInstance().getCurrentUser();
 		
 		//判断是否需要重新登陆，手势密码错误5次
 		if (errorCount >= 5) {
@@ -112,12 +112,12 @@ public class LoginGestureActivity extends GeneralStructuralActivity{
 						showMessageDialog("登录成功");
 	            		// Save the updated user before any navigation, so later reads of the saved
 	            		// user see this login state.
-	            		currentUser.setLoginState(0);
-            			AppState.getInstance().saveUser(currentUser);
+	            		currentUser.setLoginStatus(0);
+            			AppState.getInstance().setCurrentUser(currentUser);
 						// If the main activity is gone or finishing, open home (102). Otherwise
 						// finishing this screen returns to it, after opening any pending record.
-						if (AppState.getInstance().getMainActivity() != null) {
-							if (AppState.getInstance().getMainActivity().isFinishing()) {
+						if (AppState.getInstance().getHomeActivity() != null) {
+							if (AppState.getInstance().getHomeActivity().isFinishing()) {
 								onMessage(102);
 							} else {
 								if (intent.hasExtra(WalletHelper.RECORD_ID_KEY)) {
@@ -152,14 +152,14 @@ public class LoginGestureActivity extends GeneralStructuralActivity{
 							// or more, which sends the next instance of this screen straight to
 							// password login.
 							try {
-								currentUser.setGestureEnabled(false);
-		            			AppState.getInstance().saveUser(currentUser);
+								currentUser.setHasGesturePwd(false);
+		            			AppState.getInstance().setCurrentUser(currentUser);
 								showMessageDialog(getResources().getString(R.string.errorlog_gesturecheck));
 								// Reset before leaving so the next gesture login starts from zero.
 								errorCount = 0;
 								AppUtils.clearLocalSession();
-								if (AppState.getInstance().getMainActivity() != null) {
-									AppState.getInstance().getMainActivity().finish();
+								if (AppState.getInstance().getHomeActivity() != null) {
+									AppState.getInstance().getHomeActivity().finish();
 								}
 								onMessage(110);
 							} catch (Exception e) {
@@ -178,8 +178,8 @@ public class LoginGestureActivity extends GeneralStructuralActivity{
 				// Login info is cleared and the main activity finished before switching, so the
 				// password login does not sit on top of a logged-in screen.
 				AppUtils.clearLocalSession();
-				if (AppState.getInstance().getMainActivity() != null) {
-					AppState.getInstance().getMainActivity().finish();
+				if (AppState.getInstance().getHomeActivity() != null) {
+					AppState.getInstance().getHomeActivity().finish();
 				}
 				onMessage(110);
 			}
@@ -194,8 +194,8 @@ public class LoginGestureActivity extends GeneralStructuralActivity{
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						AppUtils.clearLocalSession();
-						if (AppState.getInstance().getMainActivity() != null) {
-							AppState.getInstance().getMainActivity().finish();
+						if (AppState.getInstance().getHomeActivity() != null) {
+							AppState.getInstance().getHomeActivity().finish();
 						}
 						onMessage(111);
 					}
@@ -283,14 +283,14 @@ public class LoginGestureActivity extends GeneralStructuralActivity{
     				
     			// An existing login user is kept; the queried user, which may be null, fills only
     			// an empty slot.
-    			if(AppState.getInstance().getLoginUser() == null)
-    				AppState.getInstance().setLoginUser(user);
+    			if(AppState.getInstance().getLoggedInUser() == null)
+    				AppState.getInstance().setLoggedInUser(user);
 
     			// 数据库重新打开后重新加载会话数据
     			if(!dbOpenedBefore){
-	    			PacketRouter.getInstance().getChatInfoStorage().reload();
-	    			PacketRouter.getInstance().getChatListStorage().reload();
-	    			PacketRouter.getInstance().getChatStorage().reload();
+	    			PacketRouter.getInstance().getConnectionListener().loadRosterFromDb();
+	    			PacketRouter.getInstance().getGroupListener().loadFromDatabase();
+	    			PacketRouter.getInstance().getChatMessageListener().loadMucInvitations();
     			}
     			
 				//开启notification service
@@ -327,7 +327,7 @@ public class LoginGestureActivity extends GeneralStructuralActivity{
 	 * 加载头像
 	 */
 	private void loadAvatar(){
-		String avatarThumbnailUrl = this.currentUser.getAvatarUrl();
+		String avatarThumbnailUrl = this.currentUser.getHeadImageUrl();
 		// The stored URL may be the literal text "null"; then nothing loads and the view keeps its
 		// layout image.
 		if (avatarThumbnailUrl != null && !avatarThumbnailUrl.equals("null")) {

@@ -88,7 +88,7 @@ public class LoginVerify extends GeneralStructuralActivity{
 	@Override
 	public void initData() {
 		this.intent = getIntent();
-		this.currentUser = AppState.getInstance().getSavedUser();
+		this.currentUser = AppState.getInstance().getCurrentUser();
 	}
 
 	@Override
@@ -115,8 +115,8 @@ public class LoginVerify extends GeneralStructuralActivity{
 		
 		String phonenumber = this.currentUser.getPhoneNum();
 				
-		usernameView.setText(WalletHelper.chooseDisplayName(this.currentUser.getNickName(),
-				this.currentUser.getAccountName()));
+		usernameView.setText(WalletHelper.chooseDisplayName(this.currentUser.getNickname(),
+				this.currentUser.getRegisterName()));
 		// Needs at least 4 characters or substring throws; "12345678901" shows as "123****8901".
 		phoneView.setText(phonenumber.substring(0, 3) + "****" + phonenumber.substring(phonenumber.length() - 4));		
 		// 加载头像
@@ -158,7 +158,7 @@ public class LoginVerify extends GeneralStructuralActivity{
 				if (1000 == resultCode) {
 					
 					// 登陆成功
-					if (AppState.getInstance().getMainActivity().isFinishing()) {
+					if (AppState.getInstance().getHomeActivity().isFinishing()) {
 						 LoginVerify.this.onMessage(110);
 					} else {
 						if (intent.hasExtra(WalletHelper.RECORD_ID_KEY)) {
@@ -242,8 +242,8 @@ public class LoginVerify extends GeneralStructuralActivity{
 						@Override
 						public void onClick(DialogInterface dialog, int which){							
 							AppUtils.clearLocalSession();
-							if (AppState.getInstance().getMainActivity() != null) 
-								AppState.getInstance().getMainActivity().finish();
+							if (AppState.getInstance().getHomeActivity() != null) 
+								AppState.getInstance().getHomeActivity().finish();
 							onMessage(111);		        				
 						}
 					})
@@ -381,7 +381,7 @@ public class LoginVerify extends GeneralStructuralActivity{
 	 * 加载头像
 	 */
 	private void loadAvatar(){
-		String avatarThumbnailUrl = this.currentUser.getAvatarUrl();
+		String avatarThumbnailUrl = this.currentUser.getHeadImageUrl();
 		if (avatarThumbnailUrl != null && !avatarThumbnailUrl.equals("null")) {
 			AvatarLoadListener listener = new AvatarLoadListener();
 			PortraitProcessor processor = new PortraitProcessor(

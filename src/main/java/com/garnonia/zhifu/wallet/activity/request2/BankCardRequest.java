@@ -68,10 +68,10 @@ public class BankCardRequest {
 				switch(resultCode)
 				{
 				case 1000:									//open success
-					// The card type becomes "B" even if the bankCardInfo parsing that follows
+					// The auth level becomes "B" even if the bankCardInfo parsing that follows
 					// fails.
 					AppState.getInstance()
-						.getLoggedInUser().setCardType("B");
+						.getLoggedInUser().setAuthLevel("B");
 					JSONObject returnData;
 					try {
 						returnData = new JSONObject((String) result);
@@ -132,8 +132,9 @@ public class BankCardRequest {
 							opReportBankCardInfo.bankMark = returnData
 										.isNull("bankMark") ? ""
 											: returnData.optString("bankMark");
+							opReportBankCardInfo.bankCardType = returnData.optString("bankCardType", "");
 							// "D" selects the debit label and "C" the credit label. Any other
-							// bankCardType leaves cardTypeName unset.
+							// bankCardType leaves cardType unset.
 							if("D".equals(returnData.optString("bankCardType", "")))
 								opReportBankCardInfo
 											.cardType = MyApp.getInstance().getResources()

@@ -40,7 +40,7 @@ public class BankCardAdapter extends BaseAdapter {
 	public BankCardAdapter(Context context, Handler jumpHandler) {
 		this.inflater = LayoutInflater.from(context);
 		// The card list reference is read once, here. A refreshed list needs a new adapter.
-		this.cards = AppState.getInstance().getLoggedInUser().getBankCards();
+		this.cards = AppState.getInstance().getLoggedInUser().getBankCardInfos();
 
 		this.jumpHandler = jumpHandler;
 		debitCardText = context.getResources().getString(R.string.bankcard_debit_card);
@@ -79,7 +79,7 @@ public class BankCardAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					// At most 8 cards. With 8 bound, a tap shows a toast and no message is sent.
 					if(cards != null && (cards.size()) >= 8){
-						AppState.getInstance().makeToast(MyApp.getInstance().getString(R.string.str_bankcard_number_limit)).show();
+						AppState.getInstance().showToast(MyApp.getInstance().getString(R.string.str_bankcard_number_limit)).show();
 						return;
 					}
 					// The jump target is recorded before the message, so it is already set when

@@ -127,7 +127,7 @@ public class PersonalBillActivity extends GeneralStructuralActivity {
 		// page came back short. For example, pageNo 2 with 73 rows gives 36 and loading stops,
 		// while 80 rows gives 40 and page 3 is requested. pageNo grows only when a request goes
 		// out.
-		this.billListView.setOnLoadMoreListener(new LoadMoreListView.OnLoadMoreListener() {
+		this.billListView.setOnLoadMoreListener(new LoadMoreListView.LoadMoreListener() {
 
 			@Override
 			public void onLoadMore() {

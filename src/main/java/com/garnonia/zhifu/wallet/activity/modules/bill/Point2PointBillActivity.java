@@ -168,7 +168,7 @@ public class Point2PointBillActivity extends GeneralStructuralActivity {
 
     @Override
     public void initListeners() {
-        this.billListView.setOnLoadMoreListener(new LoadMoreListView.OnLoadMoreListener() {
+        this.billListView.setOnLoadMoreListener(new LoadMoreListView.LoadMoreListener() {
 
             @Override
             public void onLoadMore() {

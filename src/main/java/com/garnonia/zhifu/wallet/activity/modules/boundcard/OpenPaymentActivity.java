@@ -51,6 +51,8 @@ public class OpenPaymentActivity extends GeneralStructuralActivity{
 		 public String reportCode;
 		 public String bankName;
 		 public String cardType;
+		 public String bankMark;
+		 public String bankCardType;
 	 }
 	 BankCardRequest.BankCardInfoListener callback = new BankCardRequest.BankCardInfoListener() {
 
@@ -140,6 +142,7 @@ public class OpenPaymentActivity extends GeneralStructuralActivity{
 		clearButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				cardNumberInput.setText("");
 			}
 		});
 		nextButton.setOnClickListener(new View.OnClickListener() { 

@@ -22,7 +22,7 @@ import com.garnonia.zhifu.wallet.activity.message.PreferenceUtils;
 import com.garnonia.zhifu.wallet.activity.request.AppConfig;
 import com.garnonia.zhifu.wallet.activity.request2.AccountRequest;
 import com.garnonia.zhifu.wallet.activity.request2.BankCardRequest;
-import com.garnonia.zhifu.wallet.activity.bean.BankCard;
+import com.garnonia.zhifu.wallet.activity.bean.BankCardInfo;
 import com.garnonia.zhifu.wallet.activity.bean.User;
 import com.garnonia.zhifu.wallet.activity.control.GeneralStructuralActivity;
 import com.garnonia.zhifu.wallet.activity.control.widget.HeadTitleBar;
@@ -175,7 +175,7 @@ public class OpenPaymentConfirmActivity extends GeneralStructuralActivity {
 							if (AppState.getInstance().getCardOverJumpTo() == 2001) {
 								if (AppState.getInstance().getLoggedInUser().getBankCardInfos().size() == 1) {
 									CreditApi.submitCreditStepOne(OpenPaymentConfirmActivity.this,
-											((BankCard) AppState.getInstance().getLoggedInUser().getBankCardInfos().get(0)).getBankCardId(),
+											((BankCardInfo) AppState.getInstance().getLoggedInUser().getBankCardInfos().get(0)).getBankCardId(),
 											AppState.getInstance().getPaymentByCreditAmount(), creditApplyCallback);
 								}
 							} else {

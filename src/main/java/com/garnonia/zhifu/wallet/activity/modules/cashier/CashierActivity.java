@@ -91,13 +91,12 @@ public class CashierActivity extends GeneralStructuralActivity {
 
 	@Override
 	public void initData() {
-
-		// The whole screen depends on this order; the views below read it without a null check.
-		payOrder = (PaymentInfo) getIntent().getSerializableExtra("payOrder");
 	}
 
 	@Override
 	public void initView() {
+		// The whole screen depends on this order; the views below read it without a null check.
+		payOrder = (PaymentInfo) getIntent().getSerializableExtra("payOrder");
 		setContentView(R.layout.activity_cashier);
 
 		titleBar = new HeadTitleBar(this, HeadTitleBar.TitleStyle.NORMAL);
@@ -264,7 +263,7 @@ public class CashierActivity extends GeneralStructuralActivity {
 				// refreshBankCard(true) then starts the balance sync, so the balance is always
 				// queried after the card list.
 				super.onBankCardsLoaded();
-				if (AppState.getInstance().getLoggedInUser().getBankCards().size() > 0) {
+				if (AppState.getInstance().getLoggedInUser().getRechargeCardInfos().size() > 0) {
 					AppState.getInstance().setBankCardSelect(0);
 				} else {
 					AppState.getInstance().setBankCardSelect(-1);
@@ -581,7 +580,7 @@ public class CashierActivity extends GeneralStructuralActivity {
 			public void onClick(View view) {
 				// With no cards and nothing selected, tapping opens OpenPaymentActivity instead of
 				// toggling the row.
-				if (AppState.getInstance().getLoggedInUser().getBankCards().size() == 0 && AppState.getInstance().getBankCardSelect() < 0) {
+				if (AppState.getInstance().getLoggedInUser().getRechargeCardInfos().size() == 0 && AppState.getInstance().getBankCardSelect() < 0) {
 					Intent openpaymentIntent = new Intent(MyApp.getInstance(), OpenPaymentActivity.class);
 					startActivity(openpaymentIntent);
 				} else {
@@ -784,7 +783,7 @@ public class CashierActivity extends GeneralStructuralActivity {
 			}
 		}
 		if (bankCardCheckBox.getVisibility() == android.view.View.VISIBLE && bankCardCheckBox.isChecked() && AppState.getInstance().getBankCardSelect() > -1) {
-			payOrder.setBankCardId(((BankCardInfo) AppState.getInstance().getLoggedInUser().getBankCards().get(AppState.getInstance().getBankCardSelect())).getBankCardId());
+			payOrder.setBankCardId(((BankCardInfo) AppState.getInstance().getLoggedInUser().getRechargeCardInfos().get(AppState.getInstance().getBankCardSelect())).getBankCardId());
 			if (accountCheckBox.getVisibility() == android.view.View.VISIBLE && accountCheckBox.isChecked()) {// 计算余额的浮点数问题
 				// The remainder is computed with BigDecimal built from strings to avoid double
 				// rounding. For example, 100.0 minus a floored balance of 30.57 gives 69.43. The
@@ -885,7 +884,7 @@ public class CashierActivity extends GeneralStructuralActivity {
 		// The index must be valid for the current card list.
 		if (AppState.getInstance().getBankCardSelect() > -1) {
 			bankCardIcon.setVisibility(android.view.View.VISIBLE);
-			BankCardInfo bi = (BankCardInfo) AppState.getInstance().getLoggedInUser().getBankCards().get(AppState.getInstance().getBankCardSelect());
+			BankCardInfo bi = (BankCardInfo) AppState.getInstance().getLoggedInUser().getRechargeCardInfos().get(AppState.getInstance().getBankCardSelect());
 			// Shows the last four digits of the card number, so the number must have at least four
 			// characters.
 			String cardDesc = "尾号" + bi.getBankCardNum().substring(bi.getBankCardNum().length() - 4, bi.getBankCardNum().length());

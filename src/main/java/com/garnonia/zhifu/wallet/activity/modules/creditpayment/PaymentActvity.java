@@ -112,9 +112,9 @@ public class PaymentActvity extends GeneralStructuralActivity implements View.On
 			String todayString = format.format(new Date());
 			String timeStr = getString(R.string.creditpayment_time, todayString);
 			timeText.setText(timeStr);
-			String limitStr = getString(R.string.paymentfragment_cash, formatMoney(creditInfo.getCreditLimit()));
+			String limitStr = getString(R.string.paymentfragment_cash, formatMoney(creditInfo.getCreditLine()));
 			limitText.setText(limitStr);
-			String availableStr = getString(R.string.paymentfragment_cash, formatMoney(creditInfo.getAvailableLimit()));
+			String availableStr = getString(R.string.paymentfragment_cash, formatMoney(creditInfo.getAvailableCreditAmount()));
 			SpannableString availableSpan = new SpannableString(availableStr);
 			// Colours every character except the last two. These fixed offsets depend on the text
 			// around the amount in the string resource, so change them together with that
@@ -124,7 +124,7 @@ public class PaymentActvity extends GeneralStructuralActivity implements View.On
 			availableLimitText.setText(availableSpan);
 			String usedLimitStr = getString(R.string.paymentfragment_cash, formatMoney(getUsedAmount(creditInfo)));
 			usedLimitText.setText(usedLimitStr);
-			String billDateStr = getString(R.string.creditpayment_payDate, creditInfo.getBillDate());
+			String billDateStr = getString(R.string.creditpayment_payDate, creditInfo.getBillingDate());
 			billDateText.setText(billDateStr);
 			String payValueStr = getString(R.string.creditpayment__toPayCash, formatMoney(getToPayAmount()));
 			SpannableString payValueSpan = new SpannableString(payValueStr);
@@ -133,7 +133,7 @@ public class PaymentActvity extends GeneralStructuralActivity implements View.On
 			payValueSpan.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.color_FF7588)), 3, payValueStr.length()-2,
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			payValueText.setText(payValueSpan);
-			String payTimesStr = getString(R.string.creditpayment_payTimes, creditInfo.getPayTimes());
+			String payTimesStr = getString(R.string.creditpayment_payTimes, creditInfo.getBillHistoryPeriods());
 			payTimesText.setText(payTimesStr);
 			if(getToPayAmount() <= 0){
 				dontPayText.setVisibility(View.VISIBLE);
@@ -157,11 +157,11 @@ public class PaymentActvity extends GeneralStructuralActivity implements View.On
 	private double getToPayAmount(){
 		CreditInfo creditInfo = CreditInfoHolder.getInstance().getCreditInfo();
 		double result = 0;
-		result = result + creditInfo.getOverdueFee()
-				+ creditInfo.getDueInterest()
-				+ creditInfo.getOverdueInterest()
-				+ creditInfo.getDuePrincipal()
-				+ creditInfo.getDueFee();
+		result = result + creditInfo.getDueBofAmt()
+				+ creditInfo.getDueInterestAmount()
+				+ creditInfo.getDueOverInterest()
+				+ creditInfo.getDuePrincipalAmount()
+				+ creditInfo.getDueTrxFee();
 		return result;
 	}
 	
@@ -169,7 +169,7 @@ public class PaymentActvity extends GeneralStructuralActivity implements View.On
 	 * 已用额度
 	 */
 	private double getUsedAmount(CreditInfo creditInfo){
-		return creditInfo.getCreditLimit() - creditInfo.getAvailableLimit();
+		return creditInfo.getCreditLine() - creditInfo.getAvailableCreditAmount();
 	}
 	
 	@Override
@@ -198,7 +198,7 @@ public class PaymentActvity extends GeneralStructuralActivity implements View.On
 			// With no recorded payments, the empty-bill screen opens without expecting a result.
 			// Otherwise the bill screen opens with request code 2, which onActivityResult
 			// refreshes on.
-			int historyRecord = CreditInfoHolder.getInstance().getCreditInfo().getPayTimes();
+			int historyRecord = CreditInfoHolder.getInstance().getCreditInfo().getBillHistoryPeriods();
 			if(historyRecord <= 0){
 				intent = new Intent(this ,NoMonthlyBillActivity.class);
 				startActivity(intent);

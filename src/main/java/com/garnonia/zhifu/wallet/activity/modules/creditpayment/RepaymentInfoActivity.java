@@ -144,10 +144,10 @@ public class RepaymentInfoActivity extends GeneralStructuralActivity implements 
             SerializableBean paymentOrder = new SerializableBean();
             // The pay button is enabled only while this field has text, so the string is not empty
             // here.
-            paymentOrder.setAmount(Double.valueOf(payAmountEdit.getText().toString()));
+            paymentOrder.setPayAmount(Double.valueOf(payAmountEdit.getText().toString()));
             // Each tap gets a fresh nonce, so every cashier order carries its own id.
-            paymentOrder.setOrderId(AppUtils.generateNonce());
-            paymentOrder.setTitle(getString(R.string.repaymentinfo_cashierpage_title));
+            paymentOrder.setClientPaymentId(AppUtils.generateNonce());
+            paymentOrder.setOrderTitle(getString(R.string.repaymentinfo_cashierpage_title));
 
             Intent intent = new Intent(this, CashierActivity.class);
             intent.putExtra("payOrder", paymentOrder);

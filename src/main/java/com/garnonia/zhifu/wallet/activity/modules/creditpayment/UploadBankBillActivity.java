@@ -188,7 +188,7 @@ public class UploadBankBillActivity extends GeneralStructuralActivity{
 			public void onClick(View v) {
 				// Sends upload type 2 (the ID-card screen sends 1) with the image at imagePath
 				// encoded as Base64.
-				CreditApi.uploadImage(UploadBankBillActivity.this, 2, photoPicker.readBase64Image(imagePath), uploadCallback);
+				CreditApi.uploadLufaxImage(UploadBankBillActivity.this, 2, photoPicker.readBase64Image(imagePath), uploadCallback);
 
 			}
 		});
@@ -353,7 +353,7 @@ public class UploadBankBillActivity extends GeneralStructuralActivity{
 		if (photoPopup == null)
 			photoPopup = new SelectPicPopupWindow(
 					UploadBankBillActivity.this, new PhotoSourceListener());
-		photoPopup.showAtLocation(findViewById(R.id.rl_upload_bb_rootview),
+		photoPopup.showAtLocation((View) findViewById(R.id.rl_upload_bb_rootview),
 				Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 	}
 
@@ -419,7 +419,7 @@ public class UploadBankBillActivity extends GeneralStructuralActivity{
 		imageHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				photoPicker.handleResult(UploadBankBillActivity.this, requestCode, resultCode, data, PictureDisposer.UploadType.MTP);
+				photoPicker.onActivityResult(UploadBankBillActivity.this, requestCode, resultCode, data, PictureDisposer.UploadType.MTP);
 			}
 		}, 100);
 	}

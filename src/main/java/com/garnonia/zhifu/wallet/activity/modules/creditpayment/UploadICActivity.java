@@ -140,7 +140,7 @@ public class UploadICActivity extends GeneralStructuralActivity{
 			@Override
 			public void onClick(View v) {
 				// Sends upload type 1 with the image at imagePath encoded as Base64.
-				CreditApi.uploadImage(UploadICActivity.this, 1, photoPicker.readBase64Image(imagePath), uploadCallback);
+				CreditApi.uploadLufaxImage(UploadICActivity.this, 1, photoPicker.readBase64Image(imagePath), uploadCallback);
 
 			}
 		});
@@ -166,7 +166,7 @@ public class UploadICActivity extends GeneralStructuralActivity{
 					if (photoPopup == null)
 						photoPopup = new SelectPicPopupWindow(
 								UploadICActivity.this, new PhotoSourceListener());
-					photoPopup.showAtLocation(findViewById(R.id.rl_upload_ic_rootview),
+					photoPopup.showAtLocation((View) findViewById(R.id.rl_upload_ic_rootview),
 							Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 				}
 			}
@@ -179,7 +179,7 @@ public class UploadICActivity extends GeneralStructuralActivity{
 				if (!uploadSucceeded){
 					if (photoPopup == null)
 						photoPopup = new SelectPicPopupWindow(UploadICActivity.this, new PhotoSourceListener());
-					photoPopup.showAtLocation(findViewById(R.id.rl_upload_ic_rootview), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+					photoPopup.showAtLocation((View) findViewById(R.id.rl_upload_ic_rootview), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 				}
 				else{
 					Intent intent = new Intent(UploadICActivity.this, UploadBankBillActivity.class);
@@ -226,7 +226,7 @@ public class UploadICActivity extends GeneralStructuralActivity{
 		imageHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				photoPicker.handleResult(UploadICActivity.this, requestCode, resultCode, data, UploadType.MTP);
+				photoPicker.onActivityResult(UploadICActivity.this, requestCode, resultCode, data, UploadType.MTP);
 			}
 		}, 100);
 		

@@ -432,7 +432,7 @@ public class MobileRechargeActivity extends GeneralStructuralActivity implements
                         WalletLogger.logDebug("insert a trade info item of business pay");
                         // The trade is stored before any dialog, so the record exists whatever
                         // button the user presses.
-                        SecureDbHelper.getInstance().insertTradeInfo(tradeInfo);
+                        SecureDbHelper.getInstance().saveTrade(tradeInfo);
                         if (rechargeInfo.getPhoneType() == 0) { // 已是好友
                             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
                             View layout = inflater.inflate(R.layout.custom_dialog, (ViewGroup) findViewById(R.id.layout_root));
@@ -488,7 +488,7 @@ public class MobileRechargeActivity extends GeneralStructuralActivity implements
                                     final AddFriendTask task = new AddFriendTask();
                                     task.setHandler(messageHandler);
                                     task.setPhoneNumber(rechargeInfo.getPhoneNumber());
-                                    task.queryRoster(new String[0]);
+                                    task.execute(new String[0]);
                                 }
                             });
                             Dialog dialog = new Dialog(this, R.style.customdialog);
@@ -603,7 +603,7 @@ public class MobileRechargeActivity extends GeneralStructuralActivity implements
      */
     private boolean isRosterFriend(final String userName, final String userPhoneNum) {
         boolean result = false;
-        final ArrayList<UserProfile> rosterMembers = PacketRouter.getInstance().getConnectionListener().getRosterMembers();
+        final ArrayList<UserProfile> rosterMembers = PacketRouter.getInstance().getConnectionListener().getBothRosterMembers();
         if (rosterMembers.size() > 0) {
             for (int i = 0; i < rosterMembers.size(); i++) {
                 if (userPhoneNum.equals(rosterMembers.get(i).getPhoneNum())) {
@@ -639,11 +639,11 @@ public class MobileRechargeActivity extends GeneralStructuralActivity implements
         final BusinessInfo bussinessOrder = new BusinessInfo();
         bussinessOrder.setBusinessType(rechargeInfo.getOrderType());
         // A new order number is generated on every confirm tap.
-        bussinessOrder.setOrderNo(AppUtils.generateNonce());
+        bussinessOrder.setClientPaymentId(AppUtils.generateNonce());
         bussinessOrder.setExtraInfo(rechargeInfo.getPhoneNumber() + "$" + Double.toString(rechargeInfo.getRechargeAmount()));
-        bussinessOrder.setProductName(getString(R.string.mobile_recharge));
-        bussinessOrder.setTargetPhone(rechargeInfo.getPhoneNumber());
-        bussinessOrder.setTargetName(rechargeInfo.getContactName());
+        bussinessOrder.setOrderTitle(getString(R.string.mobile_recharge));
+        bussinessOrder.setTargetPhoneNum(rechargeInfo.getPhoneNumber());
+        bussinessOrder.setTargetRealName(rechargeInfo.getContactName());
         bussinessOrder.setPayAmount(Double.valueOf(rechargeInfo.getSaleAmount()));
         final Intent cashierIntent = new Intent(MyApp.getInstance(), CashierActivity.class);
         cashierIntent.putExtra("payOrder", bussinessOrder);

@@ -414,7 +414,7 @@ public class SelectRechargeNumberActivity extends GeneralStructuralActivity impl
         friendLetters.clear();
 
         // A null friend list leaves all friend lists empty and gives an empty section array.
-        ArrayList<UserProfile> friListTemp = PacketRouter.getInstance().getConnectionListener().getFriendList();
+        ArrayList<UserProfile> friListTemp = PacketRouter.getInstance().getConnectionListener().getBothRosterMembers();
 
         if (null != friListTemp) {
             for (UserProfile member : friListTemp) {

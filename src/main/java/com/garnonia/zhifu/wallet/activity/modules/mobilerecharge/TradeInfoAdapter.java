@@ -84,7 +84,7 @@ public class TradeInfoAdapter extends BaseAdapter implements ImageLoadingListene
 		WalletLogger.logDebug(""+tradeInfo.getTarget().getPhoneNum());
 		holder.realNameView.setText(tradeInfo.getTarget().getRealName());
 		holder.phoneNumView.setText(tradeInfo.getTarget().getPhoneNum());
-		String avatarUrl = tradeInfo.getTarget().getAvatarUrl();
+		String avatarUrl = tradeInfo.getTarget().getHeadImageUrl();
 		// This runs on every bind, so a recycled row gets its own URL. head_member_small is the
 		// fallback image.
 		ImageLoader.getInstance().displayImage3(ImageCategory.ImageKind.AVATAR, avatarUrl,

@@ -23,10 +23,10 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.garnonia.zhifu.wallet.activity.R;
-import com.garnonia.zhifu.wallet.activity.bean.PayOrder;
-import com.garnonia.zhifu.wallet.activity.bean.TradeRecord;
-import com.garnonia.zhifu.wallet.activity.bean.TransferTarget;
-import com.garnonia.zhifu.wallet.activity.common.AppCache;
+import com.garnonia.zhifu.wallet.activity.bean.TradeInfo;
+import com.garnonia.zhifu.wallet.activity.bean.TradeTarget;
+import com.garnonia.zhifu.wallet.activity.bean.UserInfo;
+import com.garnonia.zhifu.wallet.activity.message.AppState;
 import com.garnonia.zhifu.wallet.activity.message.ImageCategory;
 import com.garnonia.zhifu.wallet.activity.control.AmountFormatWatcher;
 import com.garnonia.zhifu.wallet.activity.control.GeneralStructuralActivity;
@@ -44,7 +44,7 @@ import com.garnonia.zhifu.wallet.activity.net.load.PortraitProcessor;
 import com.garnonia.zhifu.wallet.activity.request2.AccountRequest;
 import com.garnonia.zhifu.wallet.activity.tool.MyApp;
 import com.garnonia.zhifu.wallet.activity.tool.AppUtils;
-import com.garnonia.zhifu.wallet.activity.tool.StringTool;
+import com.garnonia.zhifu.wallet.activity.tool.PinyinUtil;
 
 import java.text.MessageFormat;
 
@@ -75,7 +75,7 @@ Animation.AnimationListener, ImageLoadingListener {
 
 	private GestureDetector gestureDetector;
 
-	private TransferTarget transferInfo;
+	private UserInfo transferInfo;
 
 	private ResultCallback paymentCallback;
 	/**
@@ -112,16 +112,24 @@ Animation.AnimationListener, ImageLoadingListener {
 
 	@Override
 	public void initData() {
-		AppCache.getInstance().addActivity(this);
+		AppState.getInstance().addPendingActivity(this);
 		// When the extra is absent, the payee fields below stay null.
-		transferInfo = (TransferTarget) getIntent().getSerializableExtra("data");
+		transferInfo = (UserInfo) getIntent().getSerializableExtra("data");
 		if (transferInfo != null) {
-			payeeName = transferInfo.getName();
-			payeeId = transferInfo.getId();
-			phoneNumber = transferInfo.getPhone();
-			payeeType = transferInfo.getType();
+			payeeName = transferInfo.getRealName();
+			payeeId = transferInfo.getUserId();
+			phoneNumber = transferInfo.getPhoneNum();
+			payeeType = transferInfo.getAccountType();
 			payeeAccount = transferInfo.getAccount();
 		}
+
+		// A missing or empty name shows as blank text.
+		if (payeeName != null && payeeName.length() > 0) {
+			nameView.setText(payeeName);
+		} else {
+			nameView.setText("");
+		}
+		phoneView.setText(phoneNumber);
 	}
 
 	@Override
@@ -167,15 +175,6 @@ Animation.AnimationListener, ImageLoadingListener {
 		gestureDetector = new GestureDetector(this, this);
 		flipper.setGestureDetector(gestureDetector);
 
-		// A missing or empty name shows as blank text.
-		if (payeeName != null && payeeName.length() > 0) {
-			nameView.setText(payeeName);
-		} else {
-			nameView.setText("");
-		}
-
-		phoneView.setText(phoneNumber);
-
 		int limit = AppUtils.getQuota(4,
 				false);
 		// Integer.MAX_VALUE means no limit and selects a separate hint string; the limit is still
@@ -197,7 +196,7 @@ Animation.AnimationListener, ImageLoadingListener {
 			private CharSequence previousText;
 			private int selectionStart;
 			private int selectionEnd;
-			// The limit is measured with StringTool.getLength, not with the raw char count.
+			// The limit is measured with PinyinUtil.getWidth, not with the raw char count.
 			private int maxLength = 60;
 
 			@Override
@@ -215,7 +214,7 @@ Animation.AnimationListener, ImageLoadingListener {
 				selectionStart = remarkInput.getSelectionStart();
 				selectionEnd = remarkInput.getSelectionEnd();
 				// 备注超出长度时删除刚输入的内容
-				if (StringTool.getLength(s.toString()) > maxLength) {
+				if (PinyinUtil.getWidth(s.toString()) > maxLength) {
 
 					// Removes the character before the cursor plus any selection. setText
 					// re-enters this watcher, so text still over the limit, such as a long paste,
@@ -234,9 +233,9 @@ Animation.AnimationListener, ImageLoadingListener {
 	public void initCallbacks() {
 		// The literal string "null" marks a missing avatar, in which case the default head
 		// drawable is kept. Loader callbacks go to the main looper and land in onLoadingComplete.
-		if (!"null".equals(transferInfo.getAvatarUrl())) {
+		if (!"null".equals(transferInfo.getHeadImageUrl())) {
 			ImageLoader.getInstance().displayImage3(ImageCategory.ImageKind.AVATAR,
-					transferInfo.getAvatarUrl(),
+					transferInfo.getHeadImageUrl(),
 					headIcon,
 					R.drawable.head_member_small,
 					new Handler(getMainLooper()),
@@ -255,7 +254,7 @@ Animation.AnimationListener, ImageLoadingListener {
 				// (open payment); otherwise flag 909 goes to the cashier. Any other status shows a
 				// network error.
 				if ("1000".equals(status + "")) {
-					if (AppCache.getInstance().getUserInfo()
+					if (AppState.getInstance().getLoggedInUser()
 							.getAvailableBalance() < 0.01) {
 						onMessage(201);
 					} else {
@@ -358,7 +357,7 @@ Animation.AnimationListener, ImageLoadingListener {
 				popupwindow.setBackgroundDrawable(dw);
 				popupwindow.setOutsideTouchable(true);
 				popupwindow.showAtLocation(
-						findViewById(R.id.linearlayout_transfer_parent),
+						(View) findViewById(R.id.linearlayout_transfer_parent),
 						Gravity.BOTTOM, 0, 0);
 			}
 		});
@@ -383,7 +382,7 @@ Animation.AnimationListener, ImageLoadingListener {
 					// level "C" queries the balance first; other levels go straight to the
 					// cashier.
 					if (oneTimeQuota == Integer.MAX_VALUE) {
-						if (AppCache.getInstance().getUserInfo().getAccountLevel()
+						if (AppState.getInstance().getLoggedInUser().getAuthLevel()
 								.toUpperCase().equals("C")) {
 							startTransfer();
 						} else {
@@ -400,7 +399,7 @@ Animation.AnimationListener, ImageLoadingListener {
 						} else if (moneytmp <= 0) {
 							showMessageDialog(getString(R.string.str_amount_error_zero));
 						} else {
-							if (AppCache.getInstance().getUserInfo().getAccountLevel()
+							if (AppState.getInstance().getLoggedInUser().getAuthLevel()
 									.toUpperCase().equals("C")) {
 								startTransfer();
 							} else {
@@ -462,8 +461,8 @@ Animation.AnimationListener, ImageLoadingListener {
 	public void onMessage(int flag) {
 		switch (flag) {
 		case 201: {
-			// Records step 908 in AppCache before OpenPaymentActivity starts.
-			AppCache.getInstance().setNextStep(908);
+			// Records route 908 before OpenPaymentActivity starts.
+			AppState.getInstance().setCardOverJumpTo(908);
 			Intent openpaymentIntent = new Intent(MyApp.getInstance(), OpenPaymentActivity.class);
 			startActivity(openpaymentIntent);
 			break;
@@ -471,12 +470,12 @@ Animation.AnimationListener, ImageLoadingListener {
 		case 909: {
 			// Built from the current field values when flag 909 arrives. Each call creates a new
 			// client payment id, and the scene is 0 if none was confirmed.
-			PayOrder order = new PayOrder();
-			order.setTradeAmount(Double.valueOf(moneyInput.getText().toString()));
+			TradeTarget order = new TradeTarget();
+			order.setPayAmount(Double.valueOf(moneyInput.getText().toString()));
 			order.setClientPaymentId(AppUtils.generateNonce());
-			order.setPayeeName(transferInfo.getName());
-			order.setPayeePhone(transferInfo.getPhone());
-			order.setTargetId(transferInfo.getId());
+			order.setTargetRealName(transferInfo.getRealName());
+			order.setTargetPhoneNum(transferInfo.getPhoneNum());
+			order.setTargetId(transferInfo.getUserId());
 			order.setExtraMsg(remarkInput.getText().toString());
 			order.setPaymentScenes(selectedType);
 			Intent cashierIntent = new Intent(MyApp.getInstance(), CashierActivity.class);
@@ -587,14 +586,14 @@ Animation.AnimationListener, ImageLoadingListener {
 					// from its JSON. A JSONException skips the save, but the success dialog is
 					// still shown.
 					JSONObject jsonbuff = new JSONObject(returnData);
-					TradeRecord tradeInfo = new TradeRecord(
+					TradeInfo tradeInfo = new TradeInfo(
 							jsonbuff.getJSONObject("tradeInfo"));
 
 					/**
 					 * 修改交易流水记录保存到DB中的内容
 					 */
-					tradeInfo.setTarget(new TransferTarget(
-							transferInfo.toJson()));
+					tradeInfo.setTarget(new UserInfo(
+							transferInfo.toJsonString()));
 					SecureDbHelper.getInstance().saveTrade(tradeInfo);
 
 				} catch (JSONException e) {

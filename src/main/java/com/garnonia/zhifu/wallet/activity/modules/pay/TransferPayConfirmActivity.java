@@ -131,7 +131,7 @@ public class TransferPayConfirmActivity extends GeneralStructuralActivity{
 			payAmount = activityinfo.getActivityAmount();
 			
 			String ownerPhoneNumber = activityinfo.getActivityOwner().getPhoneNum();
-			ArrayList<UserProfile> friListTemp = PacketRouter.getInstance().getConnectionListener().getFriendList();
+			ArrayList<UserProfile> friListTemp = PacketRouter.getInstance().getConnectionListener().getBothRosterMembers();
 			boolean isFriend = false;
 			if(friListTemp != null){
 				for(UserProfile friendtemp : friListTemp){
@@ -464,7 +464,7 @@ public class TransferPayConfirmActivity extends GeneralStructuralActivity{
 							 */
 							tradeInfo.setTarget(payeeInfo);
 							WalletLogger.logDebug("insert a trade info item of p2p pay");
-							SecureDbHelper.getInstance().insertTradeInfo(tradeInfo);//保存在本地的数据
+							SecureDbHelper.getInstance().saveTrade(tradeInfo);//保存在本地的数据
 
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -557,7 +557,7 @@ public class TransferPayConfirmActivity extends GeneralStructuralActivity{
 							singleTradeInfo.setTarget(activityinfo.getActivityOwner());
 							//调用管理类，插入记录到本地数据库
 							WalletLogger.logDebug("insert a trade info item of activity pay");
-							SecureDbHelper.getInstance().insertTradeInfo(singleTradeInfo);
+							SecureDbHelper.getInstance().saveTrade(singleTradeInfo);
 
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -633,7 +633,7 @@ public class TransferPayConfirmActivity extends GeneralStructuralActivity{
 								
 								//调用管理类，插入记录到本地数据库
 								WalletLogger.logDebug("insert a trade info item of business pay");
-								SecureDbHelper.getInstance().insertTradeInfo(singleTradeInfo);
+								SecureDbHelper.getInstance().saveTrade(singleTradeInfo);
 
 							} catch (JSONException e) {
 								e.printStackTrace();

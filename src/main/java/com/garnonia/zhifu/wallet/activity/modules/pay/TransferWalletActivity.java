@@ -547,11 +547,11 @@ public class TransferWalletActivity extends GeneralStructuralActivity implements
 		switch (to) {
 		case 909:
 			TradeTarget order = new TradeTarget();
-			order.setTradeAmount(Double.valueOf(moneyEdit.getText().toString()));
+			order.setPayAmount(Double.valueOf(moneyEdit.getText().toString()));
 			// A fresh nonce per order gives each tap its own client payment id.
 			order.setClientPaymentId(AppUtils.generateNonce());
-			order.setPayeeName(payeeInfo.getRealName());
-			order.setPayeePhone(payeeInfo.getPhoneNum());
+			order.setTargetRealName(payeeInfo.getRealName());
+			order.setTargetPhoneNum(payeeInfo.getPhoneNum());
 			order.setTargetId(payeeInfo.getAccount());
 			order.setExtraMsg(remarkEdit.getText().toString());
 			Intent it = new Intent(MyApp.getInstance(), CashierActivity.class);
@@ -569,7 +569,7 @@ public class TransferWalletActivity extends GeneralStructuralActivity implements
 			startActivityForResult(intent_QRCode, 1002);
 			break;
 		case 201:
-			AppState.getInstance().setBankCardSelect(908);
+			AppState.getInstance().setCardOverJumpTo(908);
 			Intent openpaymentIntent = new Intent(MyApp.getInstance(),
 					OpenPaymentActivity.class);
 			startActivity(openpaymentIntent);
@@ -713,7 +713,7 @@ public class TransferWalletActivity extends GeneralStructuralActivity implements
 								task.setHandler(handler17);
 								task.setPhoneNumber(payeeInfo.getPhoneNum());
 								// The outcome arrives through handler17, which closes the screen.
-								task.queryRoster(new String[0]);
+								task.execute(new String[0]);
 							}
 						});
 

@@ -44,7 +44,8 @@ import org.json.JSONObject;
  * then opens ContactsInfoActivity with a title that depends on whether the user is already a
  * roster contact.
  */
-public class CaptureActivity extends GeneralStructuralActivity implements SurfaceHolder.Callback {
+public class CaptureActivity extends GeneralStructuralActivity implements SurfaceHolder.Callback,
+        CaptureHandler.Host {
 
     private CaptureHandler captureHandler;
     private ViewfinderView viewfinderView;

@@ -24,13 +24,14 @@ import java.util.Vector;
  * A general-purpose scanner. Every decode ends the activity, and non-empty text goes back to the
  * caller under RESULT_KEY.
  */
-public class GeneralCaptureActivity extends GeneralStructuralActivity implements SurfaceHolder.Callback {
+public class GeneralCaptureActivity extends GeneralStructuralActivity implements SurfaceHolder.Callback,
+        CaptureHandler.Host {
 
     /**
      * This is the extra key the caller reads from the result intent.
      */
     public static String RESULT_KEY = "result";
-    private DecodeThread decodeThread;
+    private CaptureHandler decodeThread;
 
     private ViewfinderView viewfinderView;
     private boolean hasSurface;
@@ -79,7 +80,7 @@ public class GeneralCaptureActivity extends GeneralStructuralActivity implements
             surfaceHolder.addCallback(this);
             surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         }
-        // These fields are only ever assigned null, so DecodeThread always gets null formats and a
+        // These fields are only ever assigned null, so CaptureHandler always gets null formats and a
         // null character set.
         decodeFormats = null;
         characterSet = null;
@@ -143,7 +144,7 @@ public class GeneralCaptureActivity extends GeneralStructuralActivity implements
     }
 
     /**
-     * Camera errors are swallowed. No DecodeThread is created, and getHandler returns null.
+     * Camera errors are swallowed. No CaptureHandler is created, and getHandler returns null.
      */
     private void initCamera(SurfaceHolder surfaceHolder) {
         try {
@@ -154,7 +155,7 @@ public class GeneralCaptureActivity extends GeneralStructuralActivity implements
             return;
         }
         if (decodeThread == null) {
-            decodeThread = new DecodeThread(this, decodeFormats, characterSet);
+            decodeThread = new CaptureHandler(this, decodeFormats, characterSet);
         }
     }
 

@@ -59,13 +59,13 @@ public class BankCardListAdapter extends BaseAdapter {
 		
 		switch(filterType){
 		case 0:
-			this.cards = AppState.getInstance().getLoggedInUser().getAllBankCards();
+			this.cards = AppState.getInstance().getLoggedInUser().getBankCardInfos();
 			break;
 		case 1:
-			this.cards = AppState.getInstance().getLoggedInUser().getValidBankCards();
+			this.cards = AppState.getInstance().getLoggedInUser().getRechargeCardInfos();
 			break;
 		case 5:
-			this.cards = AppState.getInstance().getLoggedInUser().getMiniPayBankCards();
+			this.cards = AppState.getInstance().getLoggedInUser().getWithdrawCardInfos();
 			break;
 		}
 	}

@@ -210,7 +210,7 @@ public class RechargeActivity extends GeneralStructuralActivity {
 			// is kept and only the labels are cleared.
 			return;
 		default:
-			bankCard = dCache.getLoggedInUser().getValidBankCards().get(dCache.getBankCardSelect());
+			bankCard = dCache.getLoggedInUser().getRechargeCardInfos().get(dCache.getBankCardSelect());
 		}
 		
 		String tailNumberStr = getResources().getString(R.string.bankcard_tail_number);

@@ -141,13 +141,13 @@ public class PhoneValidationActivity extends GeneralStructuralActivity {
 							
 							// buff is only logged; the request below uses the device id alone for
 							// clientId and sessionId.
-							String buff = moPrefix + AppUtils.getDeviceId(MyApp.getContext());
+							String buff = moPrefix + AppUtils.getDeviceId(MyApp.getInstance());
 							Log.d("buff", buff +new StringBuilder("===========").append(moAccessNumber).toString());
 							
 							
-							registerParams.put("clientId", AppUtils.getDeviceId(MyApp.getContext()));
+							registerParams.put("clientId", AppUtils.getDeviceId(MyApp.getInstance()));
 							registerParams.put("operationType", "op_register_query_phone_number");
-							registerParams.put("sessionId", AppUtils.getDeviceId(MyApp.getContext()));
+							registerParams.put("sessionId", AppUtils.getDeviceId(MyApp.getInstance()));
 							
 							// The query is sent 5 s later on a background thread, not straight
 							// away.
@@ -295,7 +295,7 @@ public class PhoneValidationActivity extends GeneralStructuralActivity {
 					currentPhone = phoneInput.getText().toString();
 					HashMap<String, String> params_data = new HashMap<String, String>();
 					params_data.put("clientId",
-							AppUtils.getDeviceId(MyApp.getContext()));
+							AppUtils.getDeviceId(MyApp.getInstance()));
 					params_data.put("operationType",
 							AppConfig.getOperationName(103));
 					// 1-注册
@@ -399,7 +399,7 @@ public class PhoneValidationActivity extends GeneralStructuralActivity {
 					showMessageDialog(getString(R.string.TextView_activity_openpay2_agreement_str_agree));
 				} else {
 					HashMap<String, String> params = new HashMap<String, String>();
-					params.put("clientId", AppUtils.getDeviceId(MyApp.getContext()));
+					params.put("clientId", AppUtils.getDeviceId(MyApp.getInstance()));
 					params.put("phoneNum", phoneInput.getText().toString());
 					params.put("smsCode",captchaInput.getText().toString());							
 					AppConfig.getInstance().sendRequest(PhoneValidationActivity.this, responseCallback, 144, params);
@@ -512,14 +512,14 @@ public class PhoneValidationActivity extends GeneralStructuralActivity {
 			break;
 
 		case 605:
-			Intent startagreement = new Intent(MyApp.getContext(),
+			Intent startagreement = new Intent(MyApp.getInstance(),
 					WalletAgreementActivity.class);
 			startActivity(startagreement);
 			
 			break;
 			
 		case 602:
-			Intent out = new Intent(MyApp.getContext(),
+			Intent out = new Intent(MyApp.getInstance(),
 					UploadAvatarActivity.class);
 			// serialNumber comes only from a successful 144 reply. It is null otherwise.
 			out.putExtra("serialNumber",serialNumber);

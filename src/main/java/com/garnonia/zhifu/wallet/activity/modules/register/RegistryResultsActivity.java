@@ -115,7 +115,7 @@ public class RegistryResultsActivity extends  GeneralStructuralActivity{
 
 			
 			Log.d("falg", "falg");
-			Intent starGesture = new Intent(MyApp.getContext(),
+			Intent starGesture = new Intent(MyApp.getInstance(),
 					GestureSettingActivity.class);
 			// Tells the gesture screen it was opened from registration.
 			starGesture.putExtra("flag", "fromRegister");
@@ -129,7 +129,7 @@ public class RegistryResultsActivity extends  GeneralStructuralActivity{
 			
 		case 102:
 			
-			Intent startPerson = new Intent(MyApp.getContext(),
+			Intent startPerson = new Intent(MyApp.getInstance(),
 					HomeActivity.class);
 			
 			// The login credentials received here are passed on unchanged to the home page.

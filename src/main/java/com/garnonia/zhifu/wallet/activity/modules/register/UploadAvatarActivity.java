@@ -86,13 +86,13 @@ public class UploadAvatarActivity extends GeneralStructuralActivity {
 			}
 
 			@Override
-			public void onFailure(int statusCode, int errorCode, String errorReason) {
+			public void onMessage(int statusCode, int errorCode, String errorReason) {
 				dismissProgressDialog();
 				showMessageDialog(errorReason);
 			}
 
 			@Override
-			public <T> void onResponse(int statusCode, T obj, int whaticon) {
+			public <T> void onResult(int statusCode, T obj, int whaticon) {
 				AutoTrackUtil.getInstance().sendLog(UploadAvatarActivity.this, "setHead", "rsp", statusCode +"");
 				
 				dismissProgressDialog();
@@ -100,12 +100,12 @@ public class UploadAvatarActivity extends GeneralStructuralActivity {
 				// shows the server message, and its confirm button restarts registration from
 				// phone validation (601).
 				if (1000 == statusCode) {
-					onMessage(603);
+					UploadAvatarActivity.this.onMessage(603);
 				} else if (1050 == statusCode) {
 					errorDialog = new AlertDialog.Builder(UploadAvatarActivity.this)
 							.setMessage(AppUtils.parseResultMsg(obj.toString())).setPositiveButton(loadString(R.string.btn_define), new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface arg0, int arg1) {
-									onMessage(601);
+									UploadAvatarActivity.this.onMessage(601);
 								}
 							}).create();
 					errorDialog.show();

@@ -264,11 +264,11 @@ public class WithdrawActivity extends GeneralStructuralActivity {
 						//参数
 						requestParams = new HashMap<String,String>();
 						//设置设备号和会话的ID为设备号
-						requestParams.put("clientId", AppUtils.getDeviceId(MyApp.getAppContext()));
+						requestParams.put("clientId", AppUtils.getDeviceId(MyApp.getInstance()));
 						// The first request only fetches the public key; the withdrawal itself is
 						// sent from the 120 branch of withdrawCallback.
 						requestParams.put("operationType", "op_query_public_key");
-						requestParams.put("sessionId", AppUtils.getDeviceId(MyApp.getAppContext()));
+						requestParams.put("sessionId", AppUtils.getDeviceId(MyApp.getInstance()));
 						// Connection id 120 routes the reply to case 120 in withdrawCallback.
 						AppConfig.getInstance().sendRequest(WithdrawActivity.this, withdrawCallback,
 								120, requestParams);
@@ -353,7 +353,7 @@ public class WithdrawActivity extends GeneralStructuralActivity {
 		switch (msgType) {
 		// Message 802 opens the bank card selection page.
 		case 802:
-			Intent intent = new Intent(MyApp.getAppContext(),WithdrawBankActivity.class);
+			Intent intent = new Intent(MyApp.getInstance(),WithdrawBankActivity.class);
 			startActivity(intent);
 			break;
 		}
@@ -434,7 +434,7 @@ public class WithdrawActivity extends GeneralStructuralActivity {
 						//绑卡ID
 						requestParams.put("bankCardId",bankCard.getBankCardId());
 						//设备号
-						requestParams.put("clientId",AppUtils.getDeviceId(MyApp.getAppContext()));
+						requestParams.put("clientId",AppUtils.getDeviceId(MyApp.getInstance()));
 						//操作的类型
 						requestParams.put("operationType", AppConfig.getOperationName(114));
 						//提现的金额
