@@ -3,15 +3,14 @@ package com.garnonia.zhifu.wallet.activity.tool;
 import android.os.AsyncTask;
 
 /**
- * 后台任务基类：参数、进度和结果都是Object，子类实现doInBackground。
+ * Base of the app's background tasks: a raw AsyncTask whose subclasses take and return Objects.
  */
-public abstract class BaseAsyncTask extends AsyncTask<Object, Object, Object> {
+@SuppressWarnings("rawtypes")
+public abstract class BaseAsyncTask extends AsyncTask {
 
-	/**
-	 * 取消任务；task为null或已结束时什么也不做。
-	 */
+	/** Cancels the task unless it is null or already finished. */
 	public static void cancelTask(BaseAsyncTask task) {
-		if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) {
+		if (task != null && task.getStatus() != Status.FINISHED) {
 			task.cancel(true);
 		}
 	}
