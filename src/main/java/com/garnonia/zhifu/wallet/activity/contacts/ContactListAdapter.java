@@ -318,7 +318,7 @@ public class ContactListAdapter extends BaseAdapter implements ImageLoadingListe
 				
 				if(searchType.equals("from_selectrechargenumber")){
 					SelectRechargeNumberActivity activity = (SelectRechargeNumberActivity)context;
-					activity.onContactSelected(rosterMember.getPhoneNum(), rosterMember.getRealName());
+					activity.returnSelectedNumber(rosterMember.getPhoneNum(), rosterMember.getRealName());
 				}
 				
 			}

@@ -217,7 +217,7 @@ public class ContactSectionAdapter extends BaseAdapter implements SectionIndexer
 
                 if(sourceType.equals("from_selectrechargenumber")){
                     SelectRechargeNumberActivity activity = (SelectRechargeNumberActivity)context;
-                    activity.onContactSelected(contact.getSecondaryName(), contact.getPrimaryName());
+                    activity.returnSelectedNumber(contact.getSecondaryName(), contact.getPrimaryName());
                 }
             }
         });

@@ -181,16 +181,14 @@ public class ContactsInfoActivity extends GeneralStructuralActivity implements V
 			} else if(title==R.string.str_contactsinfo_addfreind){
 				// Entering the logged-in user's own phone number is rejected before any query is
 				// made.
-				if(contactInfo.getSecondaryName()!=null&&contactInfo.getSecondaryName().equals(AppState.getInstance().getLoggedInUser().getPhoneNumber()))
+				if(contactInfo.getSecondaryName()!=null&&contactInfo.getSecondaryName().equals(AppState.getInstance().getLoggedInUser().getPhoneNum()))
 				{
 					showMessageDialog(getString(R.string.err_add_friend_to_myself));
 					return;
 				}
 				PreferenceUtils.putBoolean("NEWBIETASK_ONE_ISOVER", true);
-				// queryRoster is called directly on this thread rather than through execute(), so
-				// onPreExecute and onPostExecute are not invoked here. The outcome reaches the
-				// user only through resultHandler.
-				new AddFriendTask().queryRoster(new String[0]);
+				// The outcome reaches the user only through resultHandler.
+				new AddFriendTask().execute(new String[0]);
 			}
 			break;
 		case R.id.headtitleplus_backimage:
@@ -394,7 +392,7 @@ public class ContactsInfoActivity extends GeneralStructuralActivity implements V
 						if (type == IQ.Type.RESULT) {
 						    resultHandler.sendEmptyMessage(1);
 						    // The local roster member is added only on a RESULT reply.
-						    PacketRouter.getInstance().getGroupListener().addRosterMember(heardid,realname);
+						    PacketRouter.getInstance().getGroupListener().notifyAddSend(heardid,realname);
 
 						} else if (type == IQ.Type.ERROR)
 						{

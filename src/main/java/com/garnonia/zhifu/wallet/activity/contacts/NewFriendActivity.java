@@ -233,7 +233,7 @@ public class NewFriendActivity extends GeneralStructuralActivity implements
 			}
 
 			if (grouplist.get(i).jid != null) {
-				tempgroup.groupJid = grouplist.get(i).jid;//群jid
+				tempgroup.groupName = grouplist.get(i).jid;//群jid
 			}
 
 			if (grouplist.get(i).inviterName != null) {
@@ -244,9 +244,9 @@ public class NewFriendActivity extends GeneralStructuralActivity implements
 			// The invitee shown is the logged-in user's nickname, or the account name when the
 			// nickname is null or empty.
 			if (null != userNickname && userNickname.length() > 0) {
-				tempgroup.inviteeName = userNickname;//被邀请人姓名
+				tempgroup.groupId = userNickname;//被邀请人姓名
 			} else {
-				tempgroup.inviteeName = AppState.getInstance().getLoggedInUser().getAccountName();
+				tempgroup.groupId = AppState.getInstance().getLoggedInUser().getAccount();
 			}
 			if(grouplist.get(i).handled) {
 				// Status 1 marks an invitation already handled. Otherwise the field keeps its
@@ -261,24 +261,24 @@ public class NewFriendActivity extends GeneralStructuralActivity implements
 		for(j=0;j<newfriendlist.size();j++) {
 			tempfriend = new NewFriendInfo();
 			tempfriend.isGroup = false;
-			if(newfriendlist.get(j).roster.getDisplayName()!= null 
-					&& newfriendlist.get(j).roster.getDisplayName().length()>0 ) {
-				tempfriend.displayName = newfriendlist.get(j).roster.getDisplayName();//名字
+			if(newfriendlist.get(j).roster.getName()!= null 
+					&& newfriendlist.get(j).roster.getName().length()>0 ) {
+				tempfriend.nickName = newfriendlist.get(j).roster.getName();//名字
 			}
-			if (newfriendlist.get(j).roster.getNickname() != null
-					&& newfriendlist.get(j).roster.getNickname().length() > 0) {
+			if (newfriendlist.get(j).roster.getRealName() != null
+					&& newfriendlist.get(j).roster.getRealName().length() > 0) {
 
-				tempfriend.name = newfriendlist.get(j).roster.getNickname();
+				tempfriend.name = newfriendlist.get(j).roster.getRealName();
 			}
-			if(newfriendlist.get(j).roster.getAvatarUrl() != null) {
-				tempfriend.avatarUrl = newfriendlist.get(j).roster.getAvatarUrl();//头像地址
+			if(newfriendlist.get(j).roster.getAlbumUrl() != null) {
+				tempfriend.avatarUrl = newfriendlist.get(j).roster.getAlbumUrl();//头像地址
 			}
-			tempfriend.friendJid = newfriendlist.get(j).roster.getJid();//好友jid
+			tempfriend.jid = newfriendlist.get(j).roster.getJid();//好友jid
 			
 			if(newfriendlist.get(j).notified) {
 				tempfriend.status = 1;//notified 是否已经处理过
 			}
-			tempfriend.gender = newfriendlist.get(j).roster.getGender();//性别
+			tempfriend.gender = newfriendlist.get(j).roster.getSex();//性别
 			tempfriend.requestTime = newfriendlist.get(j).timestamp;//好友请求时间
 			// After the first loop, i equals grouplist.size(), so i+j continues right after the
 			// last group entry.

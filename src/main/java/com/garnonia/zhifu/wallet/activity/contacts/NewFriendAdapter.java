@@ -145,7 +145,7 @@ public class NewFriendAdapter extends BaseAdapter implements ImageLoadingListene
 						GroupInfo groupinfo = new GroupInfo();
 						groupinfo.setGroupName(newFriends[position].getName());
 						groupinfo.setGroupId(newFriends[position].getGroupName());
-						GroupChatActivity.startGroupChat(context,groupinfo);
+						GroupChatActivity.jumpTo(context,groupinfo);
 					} else {
 						ChatActivity.startChat(context, newFriends[position].jid);
 					}	
@@ -178,7 +178,7 @@ public class NewFriendAdapter extends BaseAdapter implements ImageLoadingListene
                     		 if(addresult){
                     			 PacketRouter.getInstance()
                     	 			.getChatMessageListener()
-                    	 			.onRequestAccepted(newFriends[position].groupName);
+                    	 			.notifyMucAllowed(newFriends[position].groupName);
                     			 // Marking status 1 and refreshing redraws the row as added and
                     			 // turns its click into navigation.
                     			 newFriends[position].status = 1;
@@ -190,7 +190,7 @@ public class NewFriendAdapter extends BaseAdapter implements ImageLoadingListene
                     		 if(addresult){
                     			 PacketRouter.getInstance()
       							  .getGroupListener()
-      							  .onRequestAccepted(newFriends[position].jid);
+      							  .notifySuberAllowed(newFriends[position].jid);
                 				 newFriends[position].status = 1;
                   				 WalletLogger.logDebug("I Allowed friend at position "+position);
                   				 notifyDataSetChanged();

@@ -16,6 +16,7 @@ public class NewFriendInfo {
 	String groupId;
 	String inviterName; //群邀请谁的姓名
 	String avatarUrl="";
+	int gender;
 	public String getName() {
 		return name;
 	}

@@ -24,22 +24,22 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garnonia.zhifu.wallet.activity.R;
-import com.garnonia.zhifu.wallet.activity.bean.PhoneContact;
-import com.garnonia.zhifu.wallet.activity.bean.PinyinSortKey;
-import com.garnonia.zhifu.wallet.activity.bean.RosterMember;
+import com.garnonia.zhifu.wallet.activity.bean.ContactInfo;
+import com.garnonia.zhifu.wallet.activity.bean.SortableItem;
+import com.garnonia.zhifu.wallet.activity.bean.UserProfile;
 import com.garnonia.zhifu.wallet.activity.bean.UserInfo;
 import com.garnonia.zhifu.wallet.activity.control.GeneralStructuralActivity;
 import com.garnonia.zhifu.wallet.activity.control.widget.ContactSlideBar;
 import com.garnonia.zhifu.wallet.activity.control.widget.EditTextWithClear;
 import com.garnonia.zhifu.wallet.activity.net.callback.ResultCallback;
 import com.garnonia.zhifu.wallet.activity.request.AppConfig;
-import com.garnonia.zhifu.wallet.activity.service.im.ImManager;
+import com.garnonia.zhifu.wallet.activity.messaging.dispatch.PacketRouter;
 import com.garnonia.zhifu.wallet.activity.messaging.dispatch.RosterManager;
 import com.garnonia.zhifu.wallet.activity.tool.BaseAsyncTask;
 import com.garnonia.zhifu.wallet.activity.tool.AppUtils;
 import com.garnonia.zhifu.wallet.activity.tool.MyApp;
 import com.garnonia.zhifu.wallet.activity.tool.PinyinUtil;
-import com.garnonia.zhifu.wallet.activity.tool.SessionHolder;
+import com.garnonia.zhifu.wallet.activity.tool.RandomIdUtil;
 
 import java.text.Collator;
 import java.util.ArrayList;
@@ -63,12 +63,12 @@ public class PhoneContactsActivity extends GeneralStructuralActivity implements 
 	private ImageView backImage;
 	private Context context;
 	LoadContactsTask loadTask;
-	private AvatarLoader avatarLoader;
+	private ContactPhotoLoader avatarLoader;
 	int sdkVersion = 0;
 	// 联系人列表
-	private ArrayList<PhoneContact> allContacts = new ArrayList<PhoneContact>();
-	private ArrayList<PhoneContact> sortedContacts = new ArrayList<PhoneContact>();
-	private ArrayList<PinyinSortKey> sortKeys = new ArrayList<PinyinSortKey>();
+	private ArrayList<ContactInfo> allContacts = new ArrayList<ContactInfo>();
+	private ArrayList<ContactInfo> sortedContacts = new ArrayList<ContactInfo>();
+	private ArrayList<SortableItem> sortKeys = new ArrayList<SortableItem>();
 	
 	/**
 	 * Fixes the a to z order of the letter sections.
@@ -92,11 +92,11 @@ public class PhoneContactsActivity extends GeneralStructuralActivity implements 
 			Phone.CONTACT_ID,
 	};
 	private ArrayList<String> sectionLabels = new ArrayList<String>();
-	private ArrayList<PhoneContact> displayedContacts = new ArrayList<PhoneContact>();
+	private ArrayList<ContactInfo> displayedContacts = new ArrayList<ContactInfo>();
 	private int[] sectionSizes;
 	private ContactSlideBar slideBar;
 	private TextView sectionText;
-	private ContactsAdapter contactAdapter;
+	private ContactSectionAdapter contactAdapter;
 	private ProgressDialog progressDialog13;
 	private ResultCallback userInfoCallback;
 	UserInfo userInfo;
@@ -108,7 +108,7 @@ public class PhoneContactsActivity extends GeneralStructuralActivity implements 
 		super.onCreate(savedInstanceState);
 		context = this;
 		setContentView(R.layout.activity_phonecontacts);
-		avatarLoader = new AvatarLoader(this,R.drawable.contact_newfriend);
+		avatarLoader = new ContactPhotoLoader(this,R.drawable.contact_newfriend);
 		sdkVersion = android.os.Build.VERSION.SDK_INT;
 		initLockingDialog();
 		initListeners3();
@@ -158,7 +158,7 @@ public class PhoneContactsActivity extends GeneralStructuralActivity implements 
 					// full list, not the search result.
 					if (!s.toString().equals("")) {
 						contactAdapter.setSearchText(s.toString());
-						ArrayList<PhoneContact> members = searchContacts(s.toString(),
+						ArrayList<ContactInfo> members = searchContacts(s.toString(),
 								displayedContacts);
 						contactCountText.setText(context.getString(R.string.str_contacts_number,members.size()));
 						contactAdapter.setContacts(members);
@@ -207,9 +207,9 @@ public class PhoneContactsActivity extends GeneralStructuralActivity implements 
 					userInfo = new UserInfo(jsonUserInfo.toString());
 					
 					// 用户信息
-					if(userInfo.getUserName() != null  && userInfo.getPhoneNumber() != null){
-						String userName = userInfo.getUserName();
-						String userPhoneNum = userInfo.getPhoneNumber().replace(" ", "").trim();
+					if(userInfo.getRealName() != null  && userInfo.getPhoneNum() != null){
+						String userName = userInfo.getRealName();
+						String userPhoneNum = userInfo.getPhoneNum().replace(" ", "").trim();
 						// Names the number with spaces removed and trimmed. matchRosterMember also
 						// strips spaces from roster numbers before comparing.
 						friendExists = matchRosterMember(userName, userPhoneNum);
@@ -218,7 +218,7 @@ public class PhoneContactsActivity extends GeneralStructuralActivity implements 
 							openContactsInfo(R.string.str_contactsinfo_info,userName,userPhoneNum,contactJid,userInfo.getHeadImageUrl());
 						}else{
 							waitingForReply = false;
-							new SearchRosterTask().searchRosterByPhone(new String[0]);
+							new SearchRosterTask().execute(new String[0]);
 						}
 					}
 				}else if(1020 == successflag){
@@ -272,10 +272,10 @@ public class PhoneContactsActivity extends GeneralStructuralActivity implements 
 	 * @return
 	 */
 	boolean matchRosterMember(String userName,String userPhoneNum){
-		ArrayList<RosterMember> rosterMembers = ImManager.getInstance().getRosterManager().getRosterMembers();
+		ArrayList<UserProfile> rosterMembers = PacketRouter.getInstance().getConnectionListener().getBothRosterMembers();
 		if(rosterMembers.size() > 0){
 			for(int i = 0;i < rosterMembers.size();i++){
-				String rosterMemberPhoneNmu = rosterMembers.get(i).getPhoneNumber();
+				String rosterMemberPhoneNmu = rosterMembers.get(i).getPhoneNum();
 				if(rosterMemberPhoneNmu == null){
 					continue;
 				}
@@ -338,15 +338,15 @@ public class PhoneContactsActivity extends GeneralStructuralActivity implements 
 						String contactName = contactsCursor.getString(0);
 						Long contactid = contactsCursor.getLong(3);
 						long photoid = contactsCursor.getLong(2);
-						PhoneContact p = new PhoneContact();
+						ContactInfo p = new ContactInfo();
 						p.primaryName = contactName;
 						p.secondaryName = phoneNumber;
 						p.setJid(String.valueOf(contactid));
 						p.setPhotoId(photoid);
-						PinyinSortKey s = new PinyinSortKey();
+						SortableItem s = new SortableItem();
 						String  sortedMark = PinyinUtil.toPinyin(contactName);
 						s.sortedMark = sortedMark;
-						// Only numbers accepted by isMobileNumber are listed. The contact and its
+						// Only numbers accepted by isValidPhone are listed. The contact and its
 						// sort key are added at the same index.
 						allContacts.add(p);
 						sortKeys.add(s);
@@ -393,7 +393,7 @@ public class PhoneContactsActivity extends GeneralStructuralActivity implements 
 			HashMap<String, String> queryUserInfoMap = new HashMap<String, String>();
 			queryUserInfoMap.put("clientId", AppUtils.getDeviceId(MyApp.getInstance()));
 			queryUserInfoMap.put("operationType", "op_query_userinfo");
-			queryUserInfoMap.put("sessionId",  SessionHolder.getSessionId());
+			queryUserInfoMap.put("sessionId",  RandomIdUtil.generateRandomId());
 			queryUserInfoMap.put("targetPhoneNum", targetPhoneNum);
 			AppConfig.getInstance().sendRequest(this, userInfoCallback, 110, queryUserInfoMap);
 		} catch (Exception e1) {
@@ -415,12 +415,12 @@ public class PhoneContactsActivity extends GeneralStructuralActivity implements 
 	private void startContactsLoad() {
 		contactCountText.setText(getString(R.string.str_contacts_number,0));
 		loadTask = new LoadContactsTask();
-		loadTask.runLoadContacts(new String[0]);
+		loadTask.execute(new String[0]);
 	}
 
 	/**
-	 * Called directly rather than through the task's execute, so the whole load runs synchronously
-	 * on the calling thread and onPreExecute is not invoked.
+	 * Loads the contacts in the background behind the progress dialog, which refreshHandler
+	 * dismisses.
 	 */
 	public class LoadContactsTask extends BaseAsyncTask {
 		@Override
@@ -469,12 +469,12 @@ public class PhoneContactsActivity extends GeneralStructuralActivity implements 
 		loadPhoneContacts();
 		groupContactsByLetter();
 
-		contactAdapter = new ContactsAdapter(this, sectionLabels,
+		contactAdapter = new ContactSectionAdapter(this, sectionLabels,
 				displayedContacts, sectionSizes, "", avatarLoader);
 		slideBar.setAdapter(contactAdapter);
-		contactAdapter.setContactClickListener(new ContactsAdapter.OnContactClickListener() {
+		contactAdapter.setContactClickListener(new ContactSectionAdapter.ContactClickListener() {
 			@Override
-			public void onContactClick(PhoneContact c) {
+			public void onContactClick(ContactInfo c) {
 				targetPhoneNum = c.secondaryName;
 				targetContactName = c.primaryName;
 				progressDialog13.setMessage(getString(R.string.str_searchphone_dlgmes));
@@ -505,12 +505,12 @@ public class PhoneContactsActivity extends GeneralStructuralActivity implements 
 	 * sectionSizes[i] consecutive rows of displayedContacts.
 	 */
 	private void groupContactsByLetter() {
-		HashMap<String, ArrayList<PhoneContact>> resortedFriListTemp = new HashMap<String, ArrayList<PhoneContact>>();
+		HashMap<String, ArrayList<ContactInfo>> resortedFriListTemp = new HashMap<String, ArrayList<ContactInfo>>();
 		ArrayList<String> tempCharList = new ArrayList<String>();
-		ArrayList<PhoneContact> userInfoOthers = new ArrayList<PhoneContact>();
+		ArrayList<ContactInfo> userInfoOthers = new ArrayList<ContactInfo>();
 
 		// 循环整理
-		PhoneContact rosterMember;
+		ContactInfo rosterMember;
 		for (int tempi = 0; tempi < allContacts.size(); tempi++) {
 			rosterMember = allContacts.get(tempi);
 			// allContacts and sortKeys are parallel lists: index i of each describes the same
@@ -520,11 +520,11 @@ public class PhoneContactsActivity extends GeneralStructuralActivity implements 
 			if (pinyinStr != null && pinyinStr.length() > 0) {
 				String sortedMark = pinyinStr.toLowerCase().substring(0, 1);
 				if (sortedMark.matches("[a-zA-Z]+")) {
-					ArrayList<PhoneContact> userInfos;
+					ArrayList<ContactInfo> userInfos;
 					if (resortedFriListTemp.containsKey(sortedMark)) {
 						userInfos = resortedFriListTemp.get(sortedMark);
 					} else {
-						userInfos = new ArrayList<PhoneContact>();
+						userInfos = new ArrayList<ContactInfo>();
 					}
 					userInfos.add(rosterMember);
 
@@ -560,13 +560,13 @@ public class PhoneContactsActivity extends GeneralStructuralActivity implements 
 			String characterStr = sectionLabels.get(num);
 			int number = 0;
 			ArrayList<String> userNames = new ArrayList<String>();
-			ArrayList<PhoneContact> rosterMembers = resortedFriListTemp
+			ArrayList<ContactInfo> rosterMembers = resortedFriListTemp
 					.get(characterStr);
 			if (rosterMembers != null) {
 				// Below API 11 the cursor was not ordered by sort_key, so names are sorted here
 				// with a Chinese collator. From API 11 the cursor order is kept.
 				if (sdkVersion < 11) {
-					for (PhoneContact member : rosterMembers) {
+					for (ContactInfo member : rosterMembers) {
 						String realNameTemp = "";
 						if (member.getPrimaryName() != null) {
 							realNameTemp = member.getPrimaryName();
@@ -578,7 +578,7 @@ public class PhoneContactsActivity extends GeneralStructuralActivity implements 
 					Comparator comparator = Collator.getInstance(Locale.CHINA);
 					Collections.sort(userNames, comparator);
 					for (String userName : userNames) {
-						for (PhoneContact member : rosterMembers) {
+						for (ContactInfo member : rosterMembers) {
 							String realNameTemp = "";
 							if (member.getPrimaryName() != null) {
 								realNameTemp = member.getPrimaryName();
@@ -590,7 +590,7 @@ public class PhoneContactsActivity extends GeneralStructuralActivity implements 
 					}
 				} else {
 					sectionSizes[num] = rosterMembers.size();
-					for (PhoneContact member : rosterMembers) {
+					for (ContactInfo member : rosterMembers) {
 						displayedContacts.add(member);
 					}
 				}
@@ -603,8 +603,8 @@ public class PhoneContactsActivity extends GeneralStructuralActivity implements 
 	 * order of members. Each contact is tested on its name first and on its number only if the
 	 * name did not match. An empty query returns an empty list.
 	 */
-	public ArrayList<PhoneContact> searchContacts(String str,ArrayList<PhoneContact> members){
-		ArrayList<PhoneContact> newMembers = new ArrayList<PhoneContact>();
+	public ArrayList<ContactInfo> searchContacts(String str,ArrayList<ContactInfo> members){
+		ArrayList<ContactInfo> newMembers = new ArrayList<ContactInfo>();
 		if (!str.equals("")) {
 			boolean containHanzi = PinyinUtil.containsChinese(str);
 			// Chinese input is matched against the raw name. Other input is lowercased and matched
@@ -612,8 +612,8 @@ public class PhoneContactsActivity extends GeneralStructuralActivity implements 
 			if(containHanzi){
 				String contactsName;
 				String phoneNum;
-				ArrayList<PhoneContact> tempMembers = new ArrayList<PhoneContact>();
-				for(PhoneContact member:members){
+				ArrayList<ContactInfo> tempMembers = new ArrayList<ContactInfo>();
+				for(ContactInfo member:members){
 					boolean blalreadyAdd = false;
 					contactsName = member.getPrimaryName();
 					phoneNum = member.getSecondaryName();
@@ -641,8 +641,8 @@ public class PhoneContactsActivity extends GeneralStructuralActivity implements 
 				String contactsName;
 				String phoneNum;
 				String pinYinRealName;
-				ArrayList<PhoneContact> tempMembers = new ArrayList<PhoneContact>();
-				for(PhoneContact member:members){
+				ArrayList<ContactInfo> tempMembers = new ArrayList<ContactInfo>();
+				for(ContactInfo member:members){
 					boolean blalreadyAdd = false;
 					contactsName = member.getPrimaryName();
 					phoneNum = member.getSecondaryName();
@@ -681,20 +681,19 @@ public class PhoneContactsActivity extends GeneralStructuralActivity implements 
 	 */
 	public class SearchRosterTask extends BaseAsyncTask {
 		/**
-		 * Called directly, so searchUser is invoked on the calling thread. A successful search
-		 * opens the add-friend screen and an error opens the not-user screen.
+		 * A successful search opens the add-friend screen and an error opens the not-user screen.
 		 */
 		protected String searchRosterByPhone(String... params) {
 			try {
-				ImManager.getInstance().getRosterManager().searchUser("mobilephone",userInfo.getPhoneNumber(),new RosterManager.SearchCallback() {
+				PacketRouter.getInstance().getConnectionListener().queryRosterInfo("mobilephone",userInfo.getPhoneNum(),new RosterManager.RosterQueryCallback() {
 					@Override
 					public void onResult(List<RosterPacket.RosterInfo> rosterMemberInfos) {
-						openContactsInfo(R.string.str_contactsinfo_addfreind,userInfo.getUserName(),userInfo.getPhoneNumber(),contactJid,userInfo.getHeadImageUrl());
+						openContactsInfo(R.string.str_contactsinfo_addfreind,userInfo.getRealName(),userInfo.getPhoneNum(),contactJid,userInfo.getHeadImageUrl());
 					}
 
 					@Override
 					public void onError(Exception e) {
-						openContactsInfo(R.string.str_contactsinfo_notuser_addfreind,"",userInfo.getPhoneNumber(),contactJid,"");
+						openContactsInfo(R.string.str_contactsinfo_notuser_addfreind,"",userInfo.getPhoneNum(),contactJid,"");
 					}
 				});
 			} catch (Exception e) {

@@ -170,7 +170,7 @@ public class SearchPhoneActivity extends GeneralStructuralActivity implements Vi
 							if (!isFriend) {
 								
 								RosterSearchTask rosterSearchTask = new RosterSearchTask();
-								rosterSearchTask.queryRosterByPhone();
+								rosterSearchTask.execute(new String[0]);
 							}
 							else {
 								startContactsInfo(R.string.str_contactsinfo_info, userInfo.getRealName(),

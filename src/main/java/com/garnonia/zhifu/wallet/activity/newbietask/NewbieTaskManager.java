@@ -179,8 +179,8 @@ public class NewbieTaskManager extends TaskBase {
 	 */
 	public static boolean isTaskOneOver() {
 		WalletLogger.logDebug("checkTaskOneOver");
-		// True only when the connection listener has no pending requests.
-		if (PacketRouter.getInstance().getConnectionListener().getPendingRequests().size() == 0){
+		// True only when no friend request is pending.
+		if (PacketRouter.getInstance().getGroupListener().getSubers().size() == 0){
 			return true;
 		}else{
 			return false;

@@ -298,7 +298,7 @@ public class OtherAppsActivity extends GeneralStructuralActivity implements View
 		String filePath = ImageCategory
 				.getDirectory(ImageCategory.ImageKind.DOWNLOAD)
 				+ File.separator + configFilName;
-		return FileUtils.readFileToString(filePath);
+		return FileUtils.readFileToString2(filePath);
 
 	}
 

@@ -131,7 +131,7 @@ public class AddFriendTask extends BaseAsyncTask {
 						IQ.Type type = resultIQ.getType();
 						if (type == IQ.Type.RESULT) {
 							handler.sendEmptyMessage(1);
-							PacketRouter.getInstance().getGroupListener().onFriendAdded(heardid, realname);
+							PacketRouter.getInstance().getGroupListener().notifyAddSend(heardid, realname);
 						} else if (type == IQ.Type.ERROR) {
 							handler.sendEmptyMessage(2);
 						}

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.garnonia.zhifu.wallet.activity.R;
 import com.garnonia.zhifu.wallet.activity.message.AppState;
+import com.garnonia.zhifu.wallet.activity.message.FileNames;
 import com.garnonia.zhifu.wallet.activity.request.AppConfig;
 import com.garnonia.zhifu.wallet.activity.bean.User;
 import com.garnonia.zhifu.wallet.activity.control.GeneralStructuralActivity;
@@ -57,8 +58,8 @@ public class OpenWlt extends GeneralStructuralActivity {
 	@Override
 	public void initView() {
 		User userData = AppState.getInstance().getLoggedInUser();
-		phone = userData.getPhone();
-		yqbId = userData.getYqbId();
+		phone = userData.getPhoneNum();
+		yqbId = userData.getUserId();
 		WalletLogger.logDebug("Uid open" + yqbId);
 	}
 
@@ -211,8 +212,8 @@ public class OpenWlt extends GeneralStructuralActivity {
 		data.append("}");
 
 		//签名部分
-		Md5Signer md5 = new Md5Signer(data.toString());
-		String md5DataStr = md5.digest();
+		// The MD5 of the data in lowercase hex.
+		String md5DataStr = FileNames.toSafeFileName(data.toString());
 		String encrypt = encryptAes(md5DataStr, aesKey);
 
 		//总部分

@@ -33,7 +33,7 @@ import com.garnonia.zhifu.wallet.activity.logging.WalletLogger;
 import com.garnonia.zhifu.wallet.activity.messaging.dispatch.PacketRouter;
 import com.garnonia.zhifu.wallet.activity.messaging.dispatch.PresenceHolder;
 import com.garnonia.zhifu.wallet.activity.chatrecord.GroupInviteInfo;
-import com.garnonia.zhifu.wallet.activity.messaging.dispatch.muc.MucManager;
+import com.garnonia.zhifu.wallet.activity.chatrecord.MsgHolder;
 import com.garnonia.zhifu.wallet.activity.modules.youqian.YouQianActivity;
 import com.garnonia.zhifu.wallet.activity.tool.PinyinUtil;
 import com.garnonia.zhifu.wallet.activity.tool.WalletHelper;
@@ -266,9 +266,9 @@ public class ContactPage extends Fragment implements View.OnClickListener, Adapt
     }
 
     public void initListener() {
-        PacketRouter.getInstance().getConnectionListener().addRosterChangedListener(rosterMembersChangedListener);
-        PacketRouter.getInstance().getConnectionListener().addRosterReadyListener(rosterMembersReadyListener);
-        PacketRouter.getInstance().getConnectionListener().addPublicContactsReadyListener(publicContactsReadyListener);
+        PacketRouter.getInstance().getConnectionListener().addMembersChangedListener(rosterMembersChangedListener);
+        PacketRouter.getInstance().getConnectionListener().addMembersReadyListener(rosterMembersReadyListener);
+        PacketRouter.getInstance().getConnectionListener().addPublicAccountsListener(publicContactsReadyListener);
 
         searchPerson.addTextChangedListener(new TextWatcher() {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -316,7 +316,7 @@ public class ContactPage extends Fragment implements View.OnClickListener, Adapt
         this.personInfoList.setOnItemClickListener(this);
         // Invite and friend callbacks only post to showNewfriendHandler. The badge views are then
         // updated on that handler's thread, not on the caller's.
-        groupNotifier = new MucManager.InviteListener() {
+        groupNotifier = new MsgHolder.InviteListener() {
             @Override
             public void onInvite(String groupId,String groupName,String inviterId,String inviteName,String reason) {
                 WalletLogger.logInfo("--onGroupInvitation---groupId:"+ groupId +" groupName:"+ groupName +" inviterId:"+ inviterId +" inviteName:"+ inviteName +" reason:"+reason);
@@ -342,7 +342,7 @@ public class ContactPage extends Fragment implements View.OnClickListener, Adapt
         PacketRouter.getInstance().getGroupListener().addFriendNotifier(friendNotifier);
     }
 
-    private MucManager.InviteListener groupNotifier;
+    private MsgHolder.InviteListener groupNotifier;
 
     private PresenceHolder.FriendNotifier friendNotifier;
 
@@ -364,7 +364,7 @@ public class ContactPage extends Fragment implements View.OnClickListener, Adapt
                     getActivity().finish();
                 } else {
                     YouQianActivity activity=(YouQianActivity)getActivity();
-                    activity.getMenuListAdapter().refresh();
+                    activity.getMenuListAdapter().refreshAndNotify();
                     activity.getSlidingMenu().d();
                 }
                 break;
@@ -386,12 +386,12 @@ public class ContactPage extends Fragment implements View.OnClickListener, Adapt
         resortedFriList.clear();
         sortRuleInList.clear();
         publicList.clear();
-        PacketRouter.getInstance().getConnectionListener().loadRoster();
+        PacketRouter.getInstance().getConnectionListener().loadRosterFromDb();
 
         if(havePublic) {
-            publicList = PacketRouter.getInstance().getConnectionListener().getPublicContacts();
+            publicList = PacketRouter.getInstance().getConnectionListener().getPublicAccounts();
         }
-        ArrayList<UserProfile> friListTemp = PacketRouter.getInstance().getConnectionListener().getRosterMembers();
+        ArrayList<UserProfile> friListTemp = PacketRouter.getInstance().getConnectionListener().getBothRosterMembers();
         if (friListTemp != null) {
             for (UserProfile member : friListTemp) {
                 friList.add(member);
@@ -437,7 +437,7 @@ public class ContactPage extends Fragment implements View.OnClickListener, Adapt
 
         for (int tempi = 0; tempi < friList.size(); tempi++) {
             UserProfile rosterMember = friList.get(tempi);
-            String pinyinStr = PinyinUtil.toPinyin(WalletHelper.getDisplayName(rosterMember.getName(), rosterMember.getRealName()));
+            String pinyinStr = PinyinUtil.toPinyin(WalletHelper.pickDisplayName(rosterMember.getName(), rosterMember.getRealName()));
             if (pinyinStr != null) {
 
                 if (pinyinStr.length() > 0) {
@@ -497,7 +497,7 @@ public class ContactPage extends Fragment implements View.OnClickListener, Adapt
                 ArrayList<UserProfile> rosterMembers = (ArrayList) resortedFriListTemp.get(characterStr);
                 if (rosterMembers != null) {
                     for (UserProfile rosterMember : rosterMembers) {
-                        String realNameTemp = WalletHelper.getDisplayName(rosterMember.getName(), rosterMember.getRealName());
+                        String realNameTemp = WalletHelper.pickDisplayName(rosterMember.getName(), rosterMember.getRealName());
                         userNames.add(realNameTemp);
                         number++;
                     }
@@ -511,7 +511,7 @@ public class ContactPage extends Fragment implements View.OnClickListener, Adapt
                     Collections.sort(userNames, comparator);
                     for (String realNameStr : userNames) {
                         for (UserProfile rosterMember : rosterMembers) {
-                            String realNameTemp = WalletHelper.getDisplayName(rosterMember.getName(), rosterMember.getRealName());
+                            String realNameTemp = WalletHelper.pickDisplayName(rosterMember.getName(), rosterMember.getRealName());
                             if (realNameTemp.equals(realNameStr)) {
                                 if (!alreadyInMemberList(rosterMember.getJid(), this.resortedFriList)) {
                                     this.resortedFriList.add(rosterMember);
@@ -699,7 +699,7 @@ public class ContactPage extends Fragment implements View.OnClickListener, Adapt
             mActivity.runOnUiThread(new Runnable() {
 
                 public void run() {
-                    ArrayList<UserProfile> friListTemp = PacketRouter.getInstance().getConnectionListener().getRosterMembers();
+                    ArrayList<UserProfile> friListTemp = PacketRouter.getInstance().getConnectionListener().getBothRosterMembers();
                     if(friListTemp != null) {
                         int listSize = friListTemp.size();
                         if (listSize == 0) {
@@ -745,9 +745,9 @@ public class ContactPage extends Fragment implements View.OnClickListener, Adapt
         if (friendNotifier != null) {
             PacketRouter.getInstance().getGroupListener().removeFriendNotifier(friendNotifier);
         }
-        PacketRouter.getInstance().getConnectionListener().removeRosterChangedListener(rosterMembersChangedListener);
-        PacketRouter.getInstance().getConnectionListener().removeRosterReadyListener(rosterMembersReadyListener);
-        PacketRouter.getInstance().getConnectionListener().removePublicContactsReadyListener(publicContactsReadyListener);
+        PacketRouter.getInstance().getConnectionListener().removeMembersChangedListener(rosterMembersChangedListener);
+        PacketRouter.getInstance().getConnectionListener().removeMembersReadyListener(rosterMembersReadyListener);
+        PacketRouter.getInstance().getConnectionListener().removePublicAccountsListener(publicContactsReadyListener);
         super.onDestroy();
     }
 

@@ -477,7 +477,7 @@ public class HomeActivity extends FragmentActivity {
             }
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 // 设置界面对话框显示时，点击返回，优先关闭对话框
-                if ((navigationbar.NowPage() == 4) && !settingPage.password.isHidden()
+                if ((navigationbar.NowPage() == 4) && settingPage.password.isShown()
                         && settingPage.isShowDialog) {
                     settingPage.showDialogControl(false);
                     settingPage.RefreshWidgt();
@@ -647,7 +647,7 @@ public class HomeActivity extends FragmentActivity {
                     // alarm is armed to open LoginActivity 600000 ms (10 minutes) later, even if
                     // the device is asleep. The extras record whether the app was in the
                     // foreground at screen-off time.
-                    pendingIntent = PendingIntent.getActivity(HomeActivity.this, 0, alarmIntent, 1);
+                    pendingIntent = PendingIntent.getActivity(HomeActivity.this, 0, alarmIntent, 1 | PendingIntent.FLAG_IMMUTABLE);
                     alarmManager.set(AlarmManager.RTC_WAKEUP, getLongTime() + 600000L, pendingIntent);
                     screenoff_time = getLongTime();
                     Log.d("ScreenActionReceiver", "==屏幕锁定" + screenoff_time);
@@ -658,7 +658,8 @@ public class HomeActivity extends FragmentActivity {
                 userpresent_time = getLongTime();
                 Log.d("ScreenActionReceiver", "==屏幕解锁" + userpresent_time);
                 //取消后台倒计时
-                alarmManager.cancel(pendingIntent);
+                if (pendingIntent != null)
+                    alarmManager.cancel(pendingIntent);
 
                 LoginTimeoutHandler.getInstance().removeMessages(0);
                 LoginTimeoutHandler.getInstance().removeMessages(1);

@@ -35,7 +35,7 @@ import com.garnonia.zhifu.wallet.activity.R;
 import com.garnonia.zhifu.wallet.activity.bean.AccountInfo2;
 import com.garnonia.zhifu.wallet.activity.bean.GroupInfo;
 import com.garnonia.zhifu.wallet.activity.bean.GroupMemberInfo;
-import com.garnonia.zhifu.wallet.activity.bean.MtpMessage;
+import com.garnonia.zhifu.wallet.activity.bean.ChatRecord;
 import com.garnonia.zhifu.wallet.activity.bean.RecentSession;
 import com.garnonia.zhifu.wallet.activity.bean.UserProfile;
 import com.garnonia.zhifu.wallet.activity.contacts.AddFriendActivity;
@@ -187,7 +187,7 @@ public class HomePage extends Fragment {
 		backBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				YouQianActivity activity = (YouQianActivity) getActivity();
-				activity.getMenuListAdapter().refresh();
+				activity.getMenuListAdapter().refreshAndNotify();
 				activity.getSlidingMenu().d();
 			}
 		});
@@ -297,10 +297,10 @@ public class HomePage extends Fragment {
 		// These listeners are registered on shared router objects. Each one is removed in
 		// onDestroy, and the two must stay paired.
 		PacketRouter.getInstance().getGroupListener().addMessageListener(presenceHolderNotifier);
-		PacketRouter.getInstance().getChatMessageListener().addNotifier(msgHoldNotifier);
-		PacketRouter.getInstance().getConnectionListener().addContactListener(contackCb);
-		PacketRouter.getInstance().getConnectionListener().addGroupListener(contackCb);
-		PacketRouter.getInstance().getConnectionListener().addPresenceListener(contackCb);
+		PacketRouter.getInstance().getChatMessageListener().addHomeUiListener(msgHoldNotifier);
+		PacketRouter.getInstance().getConnectionListener().addMembersChangedListener(contackCb);
+		PacketRouter.getInstance().getConnectionListener().addMembersReadyListener(contackCb);
+		PacketRouter.getInstance().getConnectionListener().addPublicAccountsListener(contackCb);
 
 		// This action string must match the check in groupsRetrieveBR.
 		mFilter.addAction("group_retrievegroups_completed");
@@ -361,10 +361,10 @@ public class HomePage extends Fragment {
 		WalletLogger.logDebug("homepage onDestroy");
 		MyApp.getInstance().unregisterReceiver(networkReceiver);
 		PacketRouter.getInstance().getGroupListener().removeMessageListener(presenceHolderNotifier);
-		PacketRouter.getInstance().getChatMessageListener().removeNotifier(msgHoldNotifier);
-		PacketRouter.getInstance().getConnectionListener().removeContactListener(contackCb);
-		PacketRouter.getInstance().getConnectionListener().removeGroupListener(contackCb);
-		PacketRouter.getInstance().getConnectionListener().removePresenceListener(contackCb);
+		PacketRouter.getInstance().getChatMessageListener().removeHomeUiListener(msgHoldNotifier);
+		PacketRouter.getInstance().getConnectionListener().removeMembersChangedListener(contackCb);
+		PacketRouter.getInstance().getConnectionListener().removeMembersReadyListener(contackCb);
+		PacketRouter.getInstance().getConnectionListener().removePublicAccountsListener(contackCb);
 
 		super.onDestroy();
 	}
@@ -414,7 +414,7 @@ public class HomePage extends Fragment {
 			}
 			notice_id = r.getSessionId();
 			String base64Str = new String(Base64.decode(r.getRecentMsgBody(), Base64.DEFAULT));
-			final MtpMessage.MtpStructure mtpStructure = new MtpMessage.MtpStructure(base64Str);
+			final ChatRecord.MtpStructure mtpStructure = new ChatRecord.MtpStructure(base64Str);
 			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -639,12 +639,12 @@ public class HomePage extends Fragment {
 			if (recentSessionRecord.getSessionType() == 4) {
 				String avatarUrl = "";
 				if (recentSessionRecord.getSessionRecordId().contains(MyApp.getInstance().getString(R.string.str_publicAccount_prefix))) {
-					AccountInfo2 pa = PacketRouter.getInstance().getConnectionListener().getAccountInfo(recentSessionRecord.getSessionRecordId());
+					AccountInfo2 pa = PacketRouter.getInstance().getConnectionListener().getPublicAccountById(recentSessionRecord.getSessionRecordId());
 					if (null != pa) {
 						avatarUrl = pa.getAccAlbumUrl();
 					}
 				} else {
-					UserProfile profile = PacketRouter.getInstance().getConnectionListener().getUserProfile(recentSessionRecord.getSessionRecordId(), null);
+					UserProfile profile = PacketRouter.getInstance().getConnectionListener().getRosterMemberByJid(recentSessionRecord.getSessionRecordId(), null);
 					if (null != profile){
 						avatarUrl = profile.getAlbumUrl(); 
 					}
@@ -670,12 +670,12 @@ public class HomePage extends Fragment {
 					name = groupInfo.getGroupName();
 				}
 			} else if (recentSessionRecord.getSessionRecordId().contains(MyApp.getInstance().getString(R.string.str_publicAccount_prefix))) {
-				AccountInfo2 pa = PacketRouter.getInstance().getConnectionListener().getAccountInfo(recentSessionRecord.getSessionRecordId());
+				AccountInfo2 pa = PacketRouter.getInstance().getConnectionListener().getPublicAccountById(recentSessionRecord.getSessionRecordId());
 				if (null != pa) {
 					name = pa.getAccName();
 				}
 			} else {
-				UserProfile profile = PacketRouter.getInstance().getConnectionListener().getUserProfile(recentSessionRecord.getSessionRecordId(), null);
+				UserProfile profile = PacketRouter.getInstance().getConnectionListener().getRosterMemberByJid(recentSessionRecord.getSessionRecordId(), null);
 				if (null != profile) {
 					if (profile.getName() != null && profile.getName().length() != 0) {
 						name = profile.getName();
@@ -766,7 +766,7 @@ public class HomePage extends Fragment {
 				break;
 			case 1: {
 				String base64Str = new String(Base64.decode(recentSessionRecord.getRecentMsgBody(), Base64.DEFAULT));
-				MtpMessage.MtpStructure mtpStructure = new MtpMessage.MtpStructure(base64Str);
+				ChatRecord.MtpStructure mtpStructure = new ChatRecord.MtpStructure(base64Str);
 				switch (mtpStructure.getType()) {
 				case 1:
 				case 6: {
@@ -775,29 +775,29 @@ public class HomePage extends Fragment {
 					}
 					if (mtpStructure.getType() == 6) {
 						vh.resultText.setText(getString(R.string.TextView_activity_traderecord_state_str));
-					} else if (null != mtpStructure.getTransactionInfo().status && mtpStructure.getTransactionInfo().status.equals("1")) {
+					} else if (null != mtpStructure.getTransactionInfo().transStatus && mtpStructure.getTransactionInfo().transStatus.equals("1")) {
 						vh.resultText.setText(getString(R.string.TextView_activity_traderecord_state_str));
 					}
 
 					// A direction of "D", in any case, is shown as a payment. Every other
 					// direction is shown as money received. The amount is formatted to two
 					// decimals, so "12.5" shows as "12.50".
-					if (mtpStructure.getTransactionInfo().direction.toUpperCase().equals("D")) {
-						vh.moneyText.setText(getString(R.string.str_homepage_pay) + String.format("%1$.2f", Double.valueOf(mtpStructure.getTransactionInfo().amount)));
+					if (mtpStructure.getTransactionInfo().dcFlag.toUpperCase().equals("D")) {
+						vh.moneyText.setText(getString(R.string.str_homepage_pay) + String.format("%1$.2f", Double.valueOf(mtpStructure.getTransactionInfo().transAmount)));
 						if (getActivity() != null) {
 							vh.moneyText.setTextColor(getResources().getColor(R.color.navmoneyouttext));
 						}
 						// Status "4" means awaiting confirmation. On the receiving side it also
 						// makes the result, amount and time open the payment-opening screen.
-						if (null != mtpStructure.getTransactionInfo().status && mtpStructure.getTransactionInfo().status.equals("4")) {
+						if (null != mtpStructure.getTransactionInfo().transStatus && mtpStructure.getTransactionInfo().transStatus.equals("4")) {
 							vh.resultText.setText(getString(R.string.TextView_activity_traderecord_waitconfirm_str));
 						}
 					} else {
-						vh.moneyText.setText(getString(R.string.str_homepage_withdraw) + String.format("%1$.2f", Double.valueOf(mtpStructure.getTransactionInfo().amount)));
+						vh.moneyText.setText(getString(R.string.str_homepage_withdraw) + String.format("%1$.2f", Double.valueOf(mtpStructure.getTransactionInfo().transAmount)));
 						if (getActivity() != null) {
 							vh.moneyText.setTextColor(getResources().getColor(R.color.navmoneyintext));
 						}
-						if (null != mtpStructure.getTransactionInfo().status && mtpStructure.getTransactionInfo().status.equals("4")) {
+						if (null != mtpStructure.getTransactionInfo().transStatus && mtpStructure.getTransactionInfo().transStatus.equals("4")) {
 							vh.resultText.setText(getString(R.string.TextView_activity_traderecord_withdrwwconfirm_str));
 							vh.resultText.setOnClickListener(waitbindcardClickListener);
 							if (getActivity() != null) {
@@ -810,8 +810,8 @@ public class HomePage extends Fragment {
 					}
 					// Trade types from 100 upward replace the preview text with the red-bag
 					// wording for the direction.
-					if (mtpStructure.getTransactionInfo().tradeType >= 100) {
-						if (mtpStructure.getTransactionInfo().direction.toUpperCase().equals("D")) {
+					if (mtpStructure.getTransactionInfo().paymentScenes >= 100) {
+						if (mtpStructure.getTransactionInfo().dcFlag.toUpperCase().equals("D")) {
 							vh.chatText.setText(getString(R.string.str_homepage_content_redbag_text_sendbyme));
 						} else {
 							vh.chatText.setText(getString(R.string.str_homepage_content_redbag_text));
@@ -821,14 +821,14 @@ public class HomePage extends Fragment {
 				}
 				case 2: {
 					String publisherName = "";
-					GroupMemberInfo publisherInfo = GroupCache.getInstance().findMemberByPhone(mtpStructure.getActivityInfo().groupId, mtpStructure.getActivityInfo().publisherId);
+					GroupMemberInfo publisherInfo = GroupCache.getInstance().findMemberByPhone(mtpStructure.getActivityInfo().groupId, mtpStructure.getActivityInfo().ownerPhoneNum);
 					if (null != publisherInfo)
 						publisherName = WalletHelper.getMemberName(publisherInfo);
 					else
-						publisherName = mtpStructure.getActivityInfo().publisherName;
-					switch (mtpStructure.getActivityInfo().publishType) {
+						publisherName = mtpStructure.getActivityInfo().ownerName;
+					switch (mtpStructure.getActivityInfo().activityType) {
 					case 1: {
-						vh.chatText.setText(publisherName + getString(R.string.str_homepage_ActivityApply) + mtpStructure.getActivityInfo().title);
+						vh.chatText.setText(publisherName + getString(R.string.str_homepage_ActivityApply) + mtpStructure.getActivityInfo().activityName);
 						break;
 					}
 					case 2: {
@@ -846,22 +846,22 @@ public class HomePage extends Fragment {
 				}
 				case 3: {
 					String publisherName = "";
-					GroupMemberInfo publisherInfo = GroupCache.getInstance().findMemberByPhone(mtpStructure.getActivityInfo().groupId, mtpStructure.getActivityInfo().publisherId);
+					GroupMemberInfo publisherInfo = GroupCache.getInstance().findMemberByPhone(mtpStructure.getActivityInfo().groupId, mtpStructure.getActivityInfo().ownerPhoneNum);
 					if (null != publisherInfo)
 						publisherName = WalletHelper.getMemberName(publisherInfo);
 					else
-						publisherName = mtpStructure.getActivityInfo().publisherName;
-					vh.chatText.setText(publisherName + getString(R.string.str_homepage_closeactivity) + mtpStructure.getActivityInfo().title);
+						publisherName = mtpStructure.getActivityInfo().ownerName;
+					vh.chatText.setText(publisherName + getString(R.string.str_homepage_closeactivity) + mtpStructure.getActivityInfo().activityName);
 					break;
 				}
 				case 4: {
 					String participantName = "";
-					GroupMemberInfo participantInfo = GroupCache.getInstance().findMemberByPhone(mtpStructure.getParticipantInfo().groupId, mtpStructure.getParticipantInfo().participantId);
+					GroupMemberInfo participantInfo = GroupCache.getInstance().findMemberByPhone(mtpStructure.getParticipantInfo().groupId, mtpStructure.getParticipantInfo().participantPhoneNum);
 					if (null != participantInfo)
 						participantName = WalletHelper.getMemberName(participantInfo);
 					else
 						participantName = mtpStructure.getParticipantInfo().participantName;
-					vh.chatText.setText(participantName + getString(R.string.str_homepage_joinedactivity) + mtpStructure.getParticipantInfo().title);
+					vh.chatText.setText(participantName + getString(R.string.str_homepage_joinedactivity) + mtpStructure.getParticipantInfo().activityName);
 					break;
 				}
 
@@ -1130,7 +1130,7 @@ public class HomePage extends Fragment {
 	private PresenceHolder.MessageListener presenceHolderNotifier = new PresenceHolder.MessageListener() {
 
 		@Override
-		public void onMessageReceived(RecentSession rsr) {
+		public void onMessage(RecentSession rsr) {
 
 			WalletLogger.logDebug("Home got a new message from PresenceHolder.IHomeUiNotifier");
 

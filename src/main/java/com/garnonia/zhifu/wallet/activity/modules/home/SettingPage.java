@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -121,7 +122,10 @@ public class SettingPage extends Fragment {
 		}
 		// Paired with the unregister in onPause. Unregistering a receiver that is not registered
 		// throws, so the two calls must stay symmetric.
-		MyApp.getInstance().registerReceiver(updateInfoBR,mFilter);
+		if (Build.VERSION.SDK_INT >= 33)
+			MyApp.getInstance().registerReceiver(updateInfoBR, mFilter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			MyApp.getInstance().registerReceiver(updateInfoBR,mFilter);
 	}
 
 	@Override
@@ -151,7 +155,7 @@ public class SettingPage extends Fragment {
 		initControl();
 		initVariable();
 		// Paired with removeNickNameListener in onDestroy.
-		PacketRouter.getInstance().getConnectionListener().addNickNameListener(mChangeNickNameListener);
+		PacketRouter.getInstance().getConnectionListener().addNicknameUpdatedListener(mChangeNickNameListener);
 		return contentView;
 	}
 
@@ -526,9 +530,9 @@ public class SettingPage extends Fragment {
 		
 		SecureDbHelper.close();
 		WalletDbManager.close();
-		PacketRouter.getInstance().getConnectionListener().reset();
-		PacketRouter.getInstance().getChatMessageListener().clear();
-		PacketRouter.getInstance().getGroupListener().clear();
+		PacketRouter.getInstance().getConnectionListener().clearRoster();
+		PacketRouter.getInstance().getChatMessageListener().clearOnLogout();
+		PacketRouter.getInstance().getGroupListener().clearAll();
 		final NotificationManager noFm=(NotificationManager) MyApp.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
 		noFm.cancelAll();
 		if (XmppManager.getInstance() != null) {
@@ -575,7 +579,7 @@ public class SettingPage extends Fragment {
 		if (password != null) {
 			password.hideKeyBoard();
 		}
-		PacketRouter.getInstance().getConnectionListener().removeNickNameListener(mChangeNickNameListener);
+		PacketRouter.getInstance().getConnectionListener().removeNicknameUpdatedListener(mChangeNickNameListener);
 		super.onDestroy();
 	}
 
@@ -645,7 +649,7 @@ public class SettingPage extends Fragment {
 	public void RefreshUserImage() {
 		User userData = AppState.getInstance().getLoggedInUser();
 		if (userData != null) {
-			String url = userData.getAvatarUrl();
+			String url = userData.getHeadImageUrl();
 			// The literal string "null" is treated the same as a missing URL.
 			if (url != null && !url.equals("null")) {
 				AvatarLoadingListener personILL = new AvatarLoadingListener();

@@ -85,13 +85,13 @@ public class FeedbackActivity extends GeneralStructuralActivity {
 			}
 
 			@Override
-			public void onFailure(int statusCode, int errorCode, String errorReason) {
+			public void onMessage(int statusCode, int errorCode, String errorReason) {
 				dismissProgressDialog();
 				showMessageDialog(errorReason);
 			}
 
 			@Override
-			public <T> void onResponse(int statusCode, T obj, int whaticon) {
+			public <T> void onResult(int statusCode, T obj, int whaticon) {
 				dismissProgressDialog();
 				// Only 1000 counts as success. Any other status shows a generic error instead of
 				// the server text.

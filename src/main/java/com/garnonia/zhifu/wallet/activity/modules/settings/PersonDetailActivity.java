@@ -85,7 +85,7 @@ public class PersonDetailActivity extends GeneralStructuralActivity implements V
 							User userData = AppState.getInstance()
 									.getLoggedInUser();
 							if (userData != null) {
-								String url = userData.getAvatarUrl();
+								String url = userData.getHeadImageUrl();
 								// A URL that is the text "null" is not loaded.
 								if (!"null".equals(url)) {
 									ImageLoader.getInstance().displayImage3(ImageCategory.ImageKind.AVATAR,
@@ -110,12 +110,12 @@ public class PersonDetailActivity extends GeneralStructuralActivity implements V
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Cancelled or failed results are ignored. Request 0 is passed to handleCameraResult,
+		// Cancelled or failed results are ignored. Request 0 is passed to cropCapturedImage,
 		// while 1 and 2 go straight to upload with avatarCallback.
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
 			case 0:
-				HeadImageHelper.handleCameraResult(this);
+				HeadImageHelper.cropCapturedImage(this);
 				break;
 			case 1:
 			case 2:
@@ -177,7 +177,7 @@ public class PersonDetailActivity extends GeneralStructuralActivity implements V
 		        nicknameEdit.setText(mUser.getNickname());
 		        nicknameEdit.selectAll();
             } else {
-                nicknameEdit.setText(mUser.getAccountName());
+                nicknameEdit.setText(mUser.getAccount());
                 nicknameEdit.selectAll();
             }
 		}
@@ -293,7 +293,7 @@ public class PersonDetailActivity extends GeneralStructuralActivity implements V
     public void refreshState() {
 		User userData = AppState.getInstance().getLoggedInUser();
 		if (userData != null) {
-			String url = userData.getAvatarUrl();
+			String url = userData.getHeadImageUrl();
 			if (!"null".equals(url)) {
 				ImageLoader.getInstance().displayImage3(ImageCategory.ImageKind.AVATAR,
 						url, avatarView, R.drawable.head_member_big, imageHandler, PersonDetailActivity.this,

@@ -117,7 +117,7 @@ public class MenuListAdapter extends BaseAdapter{
     		}
     		homeBadgeCount = homeNeedReadNum;
     		
-    		List<GroupInviteInfo> grouplist =  PacketRouter.getInstance().getChatMessageListener().getGroupInvites();	
+    		List<GroupInviteInfo> grouplist =  PacketRouter.getInstance().getChatMessageListener().getMucInvitations();	
     		List<Subscriber> newfriendlist = PacketRouter.getInstance().getGroupListener().getSubers();
     		int new_fr_count = 0;
     		for (Subscriber sh: newfriendlist){

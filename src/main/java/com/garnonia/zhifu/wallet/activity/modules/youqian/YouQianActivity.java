@@ -30,7 +30,7 @@ import com.garnonia.zhifu.wallet.activity.message.LoginTimeoutHandler;
 import com.garnonia.zhifu.wallet.activity.messaging.dispatch.PacketRouter;
 import com.garnonia.zhifu.wallet.activity.messaging.dispatch.PresenceHolder.MessageListener;
 import com.garnonia.zhifu.wallet.activity.chatrecord.HomeNotifier.HomeUiListener;
-import com.garnonia.zhifu.wallet.activity.messaging.dispatch.ValidityCheckThread;
+import com.garnonia.zhifu.wallet.activity.messaging.dispatch.ChatRecordChecker.ValidityCheckThread;
 import com.garnonia.zhifu.wallet.activity.newbietask.NewbieTaskManager;
 import com.garnonia.zhifu.wallet.activity.bean.User;
 import com.garnonia.zhifu.wallet.activity.bean.RecentSession;
@@ -143,14 +143,14 @@ public class YouQianActivity extends SlidingFragmentActivity implements View.OnC
 		backToWalletRL.setOnClickListener(this);
 		
 		PacketRouter.getInstance().getGroupListener().addMessageListener(presenceHolderNotifier);
-		PacketRouter.getInstance().getChatMessageListener().addNotifier(msgHoldNotifier);
+		PacketRouter.getInstance().getChatMessageListener().addHomeUiListener(msgHoldNotifier);
 		
 		AutoTrackUtil.getInstance().onCreate(this);
 		
 		mFilter = new IntentFilter();
 		mFilter.addAction(nickNameIntent);
 		
-		PacketRouter.getInstance().getConnectionListener().addNickNameListener(nickNameListener);
+		PacketRouter.getInstance().getConnectionListener().addNicknameUpdatedListener(nickNameListener);
 		
 		LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver, mFilter);
 		
@@ -178,7 +178,7 @@ public class YouQianActivity extends SlidingFragmentActivity implements View.OnC
     	User user = AppState.getInstance().getLoggedInUser();
     	if (user != null) {	
     		setNickName(user);
-    		String url = user.getAvatarUrl();
+    		String url = user.getHeadImageUrl();
     		float albumdiameters = getResources().getDimension(R.dimen.youqian_menu_avatar_wh);
     		ImageLoader.getInstance().displayImage3(ImageKind.AVATAR, url, avatarIV, R.drawable.head_member_big, 
     				imageHandler, this, new PortraitProcessor((int)albumdiameters), true);
@@ -305,7 +305,7 @@ public class YouQianActivity extends SlidingFragmentActivity implements View.OnC
 
 
 	@Override protected void onDestroy() {
-		PacketRouter.getInstance().getConnectionListener().removeNickNameListener(nickNameListener);
+		PacketRouter.getInstance().getConnectionListener().removeNicknameUpdatedListener(nickNameListener);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
 		AppState.getInstance().setYouQianActivity(null);
 		super.onDestroy();
@@ -372,7 +372,7 @@ public class YouQianActivity extends SlidingFragmentActivity implements View.OnC
 			if (user != null) {
 				setNickName(user);
 				
-				String url = user.getAvatarUrl();
+				String url = user.getHeadImageUrl();
 				float albumdiameters = getResources().getDimension(R.dimen.youqian_menu_avatar_wh);
 		    	ImageLoader.getInstance().displayImage3(ImageKind.AVATAR, url, avatarIV, R.drawable.head_member_small, 
 		    			imageHandler, this, new PortraitProcessor((int)albumdiameters), true);
@@ -381,11 +381,11 @@ public class YouQianActivity extends SlidingFragmentActivity implements View.OnC
 	}
 	
 	private void setNickName(User user) {
-		String name = user.getNickName();
+		String name = user.getNickname();
 		if (name != null && !name.equals("")) {
 			nicknameTV.setText(name);
 		} else {
-			if (PacketRouter.getInstance().getConnectionListener().isNickNameLoaded()) {
+			if (PacketRouter.getInstance().getConnectionListener().isNicknameReady()) {
 				// 无昵称
 				nicknameTV.setText(getResources().getString(R.string.textview_youqian_no_nickname));
 			} else {
@@ -525,7 +525,7 @@ public class YouQianActivity extends SlidingFragmentActivity implements View.OnC
 	MessageListener presenceHolderNotifier = new MessageListener() {
 
 		@Override
-		public void onPresenceChanged(RecentSession holder) {
+		public void onMessage(RecentSession holder) {
 			if(YQAdapter != null) {
 				YQAdapter.refreshAndNotify();
 			}		
