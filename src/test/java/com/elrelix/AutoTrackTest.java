@@ -39,8 +39,6 @@ import org.robolectric.android.controller.ActivityController;
 import stubserver.TrackingEndpoints;
 
 @RunWith(RobolectricTestRunner.class)
-// tool.MyApp is still left out of the build (README); a plain Application hosts the SDK as MyApp does.
-@org.robolectric.annotation.Config(application = Application.class)
 public class AutoTrackTest {
 
     /** A screen that reports its lifecycle and touches to the SDK as GeneralStructuralActivity does. */
@@ -97,13 +95,7 @@ public class AutoTrackTest {
         server.stop(0);
     }
 
-    /** What MyApp.onCreate does. */
-    private void registerAsMyApp() {
-        AutoTrackUtil.getInstance().register(app, new TrackerMsgReceiver("UBA_APP_ID_PLACEHOLDER", "", ""));
-    }
-
     private ActivityController<TrackedActivity> openPageWithConfig() {
-        registerAsMyApp();
         ActivityController<TrackedActivity> page = Robolectric.buildActivity(TrackedActivity.class).setup();
         shadowOf(getMainLooper()).idle();
         await(() -> TrackInfoCache.getInstance().isCheckConfig());
@@ -164,8 +156,11 @@ public class AutoTrackTest {
     @Test
     public void uncaughtExceptionIsSavedAndHandedOn() throws Exception {
         Throwable[] handedOn = new Throwable[1];
+        // registered again as MyApp registers it, over a recording handler in place of the wallet's
+        // CrashHandler (which ends the process)
+        AutoTrackUtil.getInstance().unRegister();
         Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> handedOn[0] = ex);
-        registerAsMyApp();
+        AutoTrackUtil.getInstance().register(app, new TrackerMsgReceiver("UBA_APP_ID_PLACEHOLDER", "", ""));
         Thread crashing = new Thread(() -> {
             throw new IllegalStateException("boom");
         });

@@ -225,7 +225,7 @@ public abstract class BasePostHttpTask extends AsyncTask {
 				// If the entity cannot be built, the post is sent without a body.
 				StringEntity se = new StringEntity(paramsStr, "UTF-8");
 				httpPost.setEntity(se);
-			} catch (IOException e) {
+			} catch (Exception e) {
 				WalletLogger
 						.logError(
 								"An error occurred when call the method {BasePostHttpTask->doInBackground()}",

@@ -2,7 +2,6 @@ package com.garnonia.zhifu.wallet.activity.db;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.database.Cursor;
 
 import java.io.File;
@@ -11,11 +10,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-// tool.MyApp is still left out of the build (README); a plain Application hosts this test.
-@Config(application = Application.class)
 public class Sqlite3secTest {
 
     /** The encrypted file under SecureDbHelper and WalletDbManager opens only with its key and key type. */

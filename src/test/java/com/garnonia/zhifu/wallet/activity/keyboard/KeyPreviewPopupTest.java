@@ -3,7 +3,6 @@ package com.garnonia.zhifu.wallet.activity.keyboard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.app.Application;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,11 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-// tool.MyApp is still left out of the build (README); a plain Application hosts this test.
-@Config(application = Application.class)
 public class KeyPreviewPopupTest {
 
     /** The popup binds its key text from the db/R layout by the db/R id. */
