@@ -19,10 +19,10 @@ import com.elrelix.common.AutoTrackUtil;
 import com.elrelix.model.TrackInfoCache;
 import com.elrelix.model.config.Config;
 import com.elrelix.tracker.TrackerMsgReceiver;
+import com.garnonia.zhifu.wallet.activity.AppFixture;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -73,16 +73,13 @@ public class AutoTrackTest {
         }
     }
 
-    private HttpServer server;
     private Thread.UncaughtExceptionHandler savedHandler;
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void startCollector() throws Exception {
         savedHandler = Thread.getDefaultUncaughtExceptionHandler();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
-        TrackingEndpoints.register(server);
-        server.start();
+        collector(true);
         // the SDK's state lives in singletons: each test starts as a fresh process would
         TrackInfoCache.getInstance().setCheckConfig(false);
         TrackInfoCache.getInstance().setConfig(new Config());
@@ -93,7 +90,22 @@ public class AutoTrackTest {
         shadowOf(getMainLooper()).idle();
         AutoTrackUtil.getInstance().unRegister();
         Thread.setDefaultUncaughtExceptionHandler(savedHandler);
-        server.stop(0);
+        collector(true);
+    }
+
+    /** The collector's contexts on the shared stand-in server: added afresh (no records), or taken away. */
+    private static void collector(boolean up) {
+        HttpServer server = AppFixture.wallet().getHttpServer();
+        for (String path : new String[] {"/conf/", "/upload", "/domup/", "/pns/"}) {
+            try {
+                server.removeContext(path);
+            } catch (IllegalArgumentException none) {
+                // not there
+            }
+        }
+        if (up) {
+            TrackingEndpoints.register(server);
+        }
     }
 
     private ActivityController<TrackedActivity> openPageWithConfig() {
@@ -116,7 +128,7 @@ public class AutoTrackTest {
 
     @Test
     public void configFallsBackToTheSavedOneWhenTheCollectorIsDown() throws Exception {
-        server.stop(0);
+        collector(false);
         File saved = new File(app.getFilesDir(), "elrelix/config.json");
         saved.getParentFile().mkdirs();
         Files.write(saved.toPath(), "{\"configVer\":\"0.9\",\"defaultModel\":{\"isTrackPV\":true}}".getBytes(StandardCharsets.UTF_8));

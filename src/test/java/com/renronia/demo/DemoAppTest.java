@@ -10,11 +10,9 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.elrelix.AutoTrackTest;
+import com.garnonia.zhifu.wallet.activity.AppFixture;
 import com.renronia.cron4j.BootService;
 import com.renronia.demo.activity.TestAcitivity;
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,20 +32,14 @@ public class DemoAppTest {
 
     @Test
     public void bootReceiverStartsBootServiceWhichFetchesItsConfig() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
-        TrackingEndpoints.register(server);
-        server.start();
-        try {
-            shadowOf(app).clearStartedServices();
-            app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-            shadowOf(getMainLooper()).idle();
-            Intent started = shadowOf(app).getNextStartedService();
-            assertEquals(BootService.class.getName(), started.getComponent().getClassName());
-            Robolectric.buildService(BootService.class, started).create().startCommand(0, 1);
-            AutoTrackTest.await(() -> TrackingEndpoints.bootRequests().contains("/pns/ganp"));
-        } finally {
-            server.stop(0);
-        }
+        AppFixture.wallet();
+        shadowOf(app).clearStartedServices();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(getMainLooper()).idle();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(BootService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(BootService.class, started).create().startCommand(0, 1);
+        AutoTrackTest.await(() -> TrackingEndpoints.bootRequests().contains("/pns/ganp"));
     }
 
     @Test

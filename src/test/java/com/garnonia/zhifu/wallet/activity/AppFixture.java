@@ -5,12 +5,22 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.garnonia.zhifu.wallet.activity.message.AppState;
+import com.garnonia.zhifu.wallet.activity.modules.LoginActivity;
+import com.garnonia.zhifu.wallet.activity.modules.home.HomeActivity;
+import com.garnonia.zhifu.wallet.activity.net.xmpp.NotificationService;
+import com.garnonia.zhifu.wallet.activity.tool.AppUtils;
+
 import java.io.IOException;
+import java.security.GeneralSecurityException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -106,5 +116,49 @@ public final class AppFixture {
                 collect(((ViewGroup) view).getChildAt(i), text);
             }
         }
+    }
+
+    /** Types text into a PAKeyBoardEditText through its own pop-up keyboard (digits and '.'). */
+    public static void type(Activity screen, int field, String text) {
+        screen.findViewById(field).performClick();
+        View keys = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        int[] digits = {R.id.btn0, R.id.btn1, R.id.btn2, R.id.btn3, R.id.btn4, R.id.btn5, R.id.btn6, R.id.btn7,
+                R.id.btn8, R.id.btn9};
+        for (char c : text.toCharArray()) {
+            keys.findViewById(c == '.' ? R.id.linear_btnpoint : digits[c - '0']).performClick();
+        }
+    }
+
+    /**
+     * Signs a new user up on the wallet server and logs in through LoginActivity as a user does
+     * (phone, password on the app's keyboard, login); returns the home screen reached.
+     */
+    public static HomeActivity login(String phone, String password) {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            // A device's app is signed: with the key that signs the server's version file
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                    new Signature[] {new Signature(wallet().certificate())};
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+        if (AppState.getInstance().getCurrentUser() != null) {
+            AppUtils.clearLocalSession(); // an earlier test's user logs out, as from the settings
+        }
+        wallet().addUser(phone, "测试用户", "110101199003074477", password, "135790");
+        LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.editView_main_munber)).setText(phone);
+        type(screen, R.id.editView_main_passWord, password);
+        screen.findViewById(R.id.imageVeiw_main_login).performClick();
+        Intent next;
+        do { // past the screens the app's saved state (earlier tests) may also open
+            await(() -> shadowOf(app).peekNextStartedActivity() != null);
+            next = shadowOf(app).getNextStartedActivity();
+        } while (!next.getComponent().getClassName().equals(HomeActivity.class.getName()));
+        // IM: the service the app starts after the login, run as Android would
+        Robolectric.buildService(NotificationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        String userId = AppState.getInstance().getCurrentUser().getUserId();
+        await(() -> String.valueOf(AppState.getInstance().getCurrentJid()).startsWith(userId));
+        return Robolectric.buildActivity(HomeActivity.class, next).setup().get();
     }
 }

@@ -10,6 +10,7 @@ import com.garnonia.zhifu.wallet.activity.bean.User;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SecureDbHelperTest {
 
+    @Before // also: an earlier test's session may have left it open
     @After
     public void closeDb() {
         SecureDbHelper.close();

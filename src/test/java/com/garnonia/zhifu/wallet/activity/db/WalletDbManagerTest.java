@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class WalletDbManagerTest {
 
+    @Before // also: an earlier test's session may have left it open
     @After
     public void closeDb() {
         WalletDbManager.close();
