@@ -18,6 +18,7 @@ import com.garnonia.zhifu.wallet.activity.message.FileNames;
 import com.garnonia.zhifu.wallet.activity.tool.MyApp;
 
 import de.greenrobot.dao.Property;
+import de.greenrobot.dao.query.QueryBuilder;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -251,8 +252,12 @@ public class WalletDbManager {
 		for(int i:contentType){
 			types.add(i);			
 		}
-		List<ChatRecord> chatRecords = dao.queryBuilder()
-				.whereOr(ChatRecordDao.Properties.MSGFROM.eq(targetJid), ChatRecordDao.Properties.MSGTO.eq(targetJid))
+		QueryBuilder<ChatRecord> query = dao.queryBuilder();
+		// A null jid (ChatRecordChecker) takes the records of every peer.
+		if (targetJid != null) {
+			query.whereOr(ChatRecordDao.Properties.MSGFROM.eq(targetJid), ChatRecordDao.Properties.MSGTO.eq(targetJid));
+		}
+		List<ChatRecord> chatRecords = query
 				.where(ChatRecordDao.Properties.CONTENTTYPE.in(types.toArray()))
 				.orderCustom(ChatRecordDao.Properties.ID, " DESC ")
 				.limit(limit).list();

@@ -1,0 +1,244 @@
+package com.garnonia.zhifu.wallet.activity.messaging.dispatch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.util.Base64;
+
+import com.garnonia.zhifu.wallet.activity.AppFixture;
+import com.garnonia.zhifu.wallet.activity.bean.ChatRecord;
+import com.garnonia.zhifu.wallet.activity.bean.RecentSession;
+import com.garnonia.zhifu.wallet.activity.chatrecord.MsgHolder;
+import com.garnonia.zhifu.wallet.activity.chatrecord.MsgUiNotifier;
+import com.garnonia.zhifu.wallet.activity.db.WalletDbManager;
+import com.garnonia.zhifu.wallet.activity.message.AppState;
+import com.garnonia.zhifu.wallet.activity.modules.home.HomeActivity;
+import com.garnonia.zhifu.wallet.activity.tool.AppUtils;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.jivesoftware.smack.Chat;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.Roster;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.ChatMessage;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.LoginPacket;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.packet.RosterPacket;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.Account;
+import stubserver.Trade;
+
+/**
+ * The IM jobs of PacketRouter as MyApp creates it: the app's user against a second user, who is a
+ * plain client of the smack core stand-in (another device), on the stand-in XMPP server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PacketRouterTest {
+    private final List<Packet> received = new CopyOnWriteArrayList<Packet>();
+    private final PacketRouter router = PacketRouter.getInstance();
+    private String myPhone;
+
+    /** Logs a new user in through the app (and so to IM); the user's jid. */
+    private String login() {
+        myPhone = AppFixture.newPhone();
+        AppFixture.login(myPhone, "24681357");
+        return jid(AppFixture.wallet().users.get(myPhone));
+    }
+
+    private static String jid(Account a) {
+        return a.userId.toLowerCase() + "@" + AppFixture.xmpp().getDomain();
+    }
+
+    /**
+     * The user with this phone (signed up on the wallet server first when new) on another device:
+     * a plain client of the smack core, logged in to IM with a token the wallet server issued.
+     */
+    private XMPPConnection device(String phone) throws Exception {
+        Account a = AppFixture.wallet().users.get(phone);
+        if (a == null) {
+            a = AppFixture.wallet().addUser(phone, "李四", "110101199003074477", "24681357", "135790");
+        }
+        XMPPConnection c = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", AppFixture.xmpp().getPort()));
+        c.connect();
+        c.addPacketListener(received::add, null);
+        LoginPacket login = new LoginPacket();
+        login.setType(IQ.Type.SET);
+        login.setCustomid(a.userId);
+        login.setToken(AppFixture.wallet().issueImToken(phone));
+        login.setResource("payandroid");
+        c.login(login, null);
+        return c;
+    }
+
+    private static String bare(XMPPConnection c) {
+        return c.getUser().split("/")[0];
+    }
+
+    private Packet awaitReceived(Class<? extends Packet> type) {
+        AppFixture.await(() -> received.stream().anyMatch(type::isInstance));
+        Packet p = received.stream().filter(type::isInstance).findFirst().get();
+        received.remove(p);
+        return p;
+    }
+
+    @Test
+    public void rosterIsFetchedAfterImLoginAndStored() throws Exception {
+        String me = login();
+        // while the network is gone, the user makes friends on another device
+        AppFixture.xmpp().dropConnections();
+        AppFixture.await(() -> !AppFixture.xmpp().isOnline(me));
+        String friendPhone = AppFixture.newPhone();
+        XMPPConnection friend = device(friendPhone);
+        XMPPConnection otherDevice = device(myPhone);
+        new Roster(otherDevice).createEntry(new RosterPacket(), bare(friend), "李四", new String[] {"friends"});
+        new Roster(friend).sendSubscribePresence(bare(otherDevice), Presence.Type.subscribed);
+        new Roster(otherDevice).sendSubscribePresence(bare(friend), Presence.Type.subscribed);
+        String friendJid = bare(friend);
+        AppFixture.await(() -> received.stream().anyMatch(p -> p instanceof RosterPacket && ((RosterPacket) p)
+                .getRosterItems().stream().anyMatch(i -> "both".equals(String.valueOf(i.getItemType())))));
+        otherDevice.disconnect();
+        // the network is back: the app logs in to IM again and fetches the roster
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppFixture.await(() -> WalletDbManager.getInstance().loadRosterMembers().stream()
+                .anyMatch(m -> friendJid.equals(m.getJid()) && friendPhone.equals(m.getPhoneNum())));
+        assertEquals("both", router.getConnectionListener().getRosterMemberByJid(friendJid, null).getSubscription());
+
+        List<RosterPacket.RosterInfo>[] found = new List[1];
+        router.getConnectionListener().queryRosterInfo("mobilephone", friendPhone, new RosterManager.RosterQueryCallback() {
+            public void onResult(List<RosterPacket.RosterInfo> infos) {
+                found[0] = infos;
+            }
+
+            public void onError(Exception e) {
+            }
+        });
+        AppFixture.await(() -> found[0] != null);
+        assertEquals(friendJid, found[0].get(0).getUserName() + "@" + AppFixture.xmpp().getDomain());
+    }
+
+    @Test
+    public void friendRequestIsAcceptedAndBothRostersShowIt() throws Exception {
+        XMPPConnection friend = device(AppFixture.newPhone());
+        String me = login();
+        String him = bare(friend);
+        new Roster(friend).createEntry(new RosterPacket(), me, "张三", new String[] {"friends"});
+        PresenceHolder presences = router.getGroupListener();
+        AppFixture.await(() -> presences.getSubers().stream().anyMatch(s -> him.equals(s.roster.getJid())));
+        assertEquals(3, WalletDbManager.getInstance().getRecentSession(him).getContentType());
+
+        // accepted as the new-friend list does; the friend's app approves back
+        assertTrue(presences.sendSubscribeResponse(him, true));
+        presences.notifySuberAllowed(him);
+        AppFixture.await(() -> received.stream().anyMatch(p -> p instanceof Presence
+                && ((Presence) p).getType() == Presence.Type.subscribed));
+        new Roster(friend).sendSubscribePresence(me, Presence.Type.subscribed);
+        AppFixture.await(() -> router.getConnectionListener().getBothRosterMembers().stream()
+                .anyMatch(m -> him.equals(m.getJid())));
+        received.clear();
+        friend.sendPacket(new RosterPacket());
+        AppFixture.await(() -> received.stream().anyMatch(p -> p instanceof RosterPacket && ((RosterPacket) p)
+                .getRosterItems().stream().anyMatch(i -> me.equals(i.getUser()) && "both".equals(String.valueOf(i.getItemType())))));
+    }
+
+    @Test
+    public void textMessageIsStoredReceiptedAndAnswered() throws Exception {
+        XMPPConnection friend = device(AppFixture.newPhone());
+        String me = login();
+        String him = bare(friend);
+        MsgHolder messages = router.getChatMessageListener();
+        List<ChatRecord> shown = new CopyOnWriteArrayList<ChatRecord>();
+        MsgHolder.addChatNotifier(new MsgUiNotifier() { // the chat screen with the friend
+            public void onMessage(ChatRecord msg) {
+                shown.add(msg);
+            }
+
+            public void onSync() {
+            }
+
+            public String getTargetName() {
+                return him;
+            }
+        });
+        ChatRecord sent = messages.sendMsg("李四", "你好", him, "0", 0);
+        AppFixture.await(() -> received.stream().anyMatch(p -> p instanceof Message && "你好".equals(((Message) p).getBody())));
+        AppFixture.await(() -> messages.getRecordById(String.valueOf(sent.getRowId())).getLocalStatus() == 1);
+
+        ChatMessage answer = new ChatMessage();
+        answer.setBody(new ChatMessage.TextOrEmojiBody("在呢"));
+        answer.setProperty("contentType", 0);
+        answer.setProperty("createCST", String.valueOf(System.currentTimeMillis()));
+        new Chat(friend, me, "t1").sendP2PMessage(answer);
+        AppFixture.await(() -> shown.stream().anyMatch(r -> "在呢".equals(r.getMsgBody())));
+        RecentSession session = WalletDbManager.getInstance().getRecentSession(him);
+        assertEquals("在呢", session.getRecentMsgBody());
+        assertEquals(1, session.getNewArrivedCount());
+
+        List<ChatRecord> history = messages.fetchLatestMsgs(10, him);
+        assertEquals("你好", history.get(0).getMsgBody());
+        assertEquals("在呢", history.get(1).getMsgBody());
+    }
+
+    @Test
+    public void publicAccountListIsFetched() {
+        String id = "pub" + AppFixture.newPhone();
+        AppFixture.xmpp().addPublicAccount(id, "钱包助手", "账户动态", "");
+        login();
+        AppFixture.await(() -> router.getConnectionListener().getPublicAccountById(id) != null);
+        assertTrue(WalletDbManager.getInstance().loadPublicAccounts().stream().anyMatch(a -> id.equals(a.getAccId())));
+    }
+
+    @Test
+    public void pendingTransferIsMarkedPaidByTheTradeQuery() throws Exception {
+        Account friend = AppFixture.wallet().addUser(AppFixture.newPhone(), "李四", "110101199003074477", "24681357", "135790");
+        String phone = AppFixture.newPhone();
+        HomeActivity home = AppFixture.login(phone, "24681357");
+        Account mine = AppFixture.wallet().users.get(phone);
+        Trade paid = new Trade("T" + phone, mine, "04100010010000", "04", 2, 1000, friend.userInfo(), "20250101 10:00:00");
+        mine.trades.add(paid);
+        // the transfer's chat record, stored while the trade was still pending (status 4)
+        ChatRecord pending = new ChatRecord();
+        pending.setMsgId("m" + phone);
+        pending.setMsgFrom(jid(friend));
+        pending.setMsgTo(jid(mine));
+        pending.setCreateCST(String.valueOf(System.currentTimeMillis()));
+        pending.setContentType(7);
+        pending.setMsgType(100);
+        pending.setMsgBody(Base64.encodeToString(("{\"msgType\":1,\"transId\":\"" + paid.id + "\",\"DCFlag\":\"C\",\"targetId\":\""
+                + friend.userId + "\",\"transStatus\":\"4\",\"transAmount\":10}").getBytes(), Base64.DEFAULT));
+        MsgHolder messages = router.getChatMessageListener();
+        messages.saveMsg(pending);
+
+        AppState.getInstance().getLoggedInUser().setAuthLevel("B"); // as opening payment (a bound card) does
+        new ChatRecordChecker.ValidityCheckThread(home).start(); // as the wallet page does on resume
+        AppFixture.await(() -> messages.getRecordById(String.valueOf(pending.getRowId())).getContentType() == 8);
+    }
+
+    @Test
+    public void logoutClearsTheCaches() throws Exception {
+        XMPPConnection friend = device(AppFixture.newPhone());
+        String me = login();
+        new Roster(friend).createEntry(new RosterPacket(), me, "张三", new String[] {"friends"});
+        PresenceHolder presences = router.getGroupListener();
+        AppFixture.await(() -> !presences.getSubers().isEmpty());
+        presences.sendSubscribeResponse(bare(friend), true);
+        AppFixture.await(() -> router.getConnectionListener().getRosterMemberByJid(bare(friend), null) != null);
+
+        AppUtils.clearLocalSession();
+        assertTrue(presences.getSubers().isEmpty());
+        assertNull(router.getConnectionListener().getRosterMemberByJid(bare(friend), null));
+        assertFalse(router.getConnectionListener().isRosterReady());
+    }
+}
