@@ -1,32 +1,58 @@
 package com.garnonia.zhifu.wallet.activity.messaging.dispatch;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Base64;
+import android.widget.ImageView;
 
 import com.garnonia.zhifu.wallet.activity.AppFixture;
+import com.garnonia.zhifu.wallet.activity.audio.PictureDisposer;
+import com.garnonia.zhifu.wallet.activity.audio.ResourceLoader;
 import com.garnonia.zhifu.wallet.activity.bean.ChatRecord;
 import com.garnonia.zhifu.wallet.activity.bean.RecentSession;
+import com.garnonia.zhifu.wallet.activity.chat.audio.recording.AudioPlayer;
+import com.garnonia.zhifu.wallet.activity.chat.audio.recording.AudioRegistry;
 import com.garnonia.zhifu.wallet.activity.chatrecord.MsgHolder;
 import com.garnonia.zhifu.wallet.activity.chatrecord.MsgUiNotifier;
 import com.garnonia.zhifu.wallet.activity.db.WalletDbManager;
+import com.garnonia.zhifu.wallet.activity.image.ImageLoader;
 import com.garnonia.zhifu.wallet.activity.message.AppState;
+import com.garnonia.zhifu.wallet.activity.message.ImageCategory;
+import com.garnonia.zhifu.wallet.activity.message.ImageCategory.ImageKind;
+import com.garnonia.zhifu.wallet.activity.modules.group.GroupManager;
 import com.garnonia.zhifu.wallet.activity.modules.home.HomeActivity;
+import com.garnonia.zhifu.wallet.activity.token.processor.FileUploader;
 import com.garnonia.zhifu.wallet.activity.tool.AppUtils;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
 
 import org.jivesoftware.smack.Chat;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.Roster;
+import org.jivesoftware.smack.RosterGroup;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.ChatMessage;
+import org.jivesoftware.smack.packet.GroupIQPacket;
+import org.jivesoftware.smack.packet.GroupMessage;
+import org.jivesoftware.smack.packet.GroupPresence;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.LoginPacket;
 import org.jivesoftware.smack.packet.Message;
@@ -37,6 +63,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import stubserver.Account;
 import stubserver.Trade;
@@ -87,11 +114,9 @@ public class PacketRouterTest {
         return c.getUser().split("/")[0];
     }
 
-    private Packet awaitReceived(Class<? extends Packet> type) {
-        AppFixture.await(() -> received.stream().anyMatch(type::isInstance));
-        Packet p = received.stream().filter(type::isInstance).findFirst().get();
-        received.remove(p);
-        return p;
+    private Packet awaitReceived(Predicate<Packet> wanted) {
+        AppFixture.await(() -> received.stream().anyMatch(wanted));
+        return received.stream().filter(wanted).findFirst().get();
     }
 
     @Test
@@ -240,5 +265,135 @@ public class PacketRouterTest {
         assertTrue(presences.getSubers().isEmpty());
         assertNull(router.getConnectionListener().getRosterMemberByJid(bare(friend), null));
         assertFalse(router.getConnectionListener().isRosterReady());
+    }
+
+    @Test
+    public void groupInvitationAndRoomNotesAreStored() throws Exception {
+        XMPPConnection owner = device(AppFixture.newPhone());
+        XMPPConnection guest = device(AppFixture.newPhone());
+        String me = login();
+        // another user's app creates a group, names it and invites the app's user and a guest
+        new RosterGroup(owner).createGroup(new GroupIQPacket(), new GroupPresence(Presence.Type.available),
+                new GroupIQPacket.NodeRequestItem("1", "聚餐"), "聚餐");
+        String group = ((GroupIQPacket) awaitReceived(p -> p instanceof GroupIQPacket && ((GroupIQPacket) p).getNodeItem() != null))
+                .getNodeItem().getNodeName();
+        new RosterGroup(owner).setGroupSetting(new GroupIQPacket(), group, name("聚餐"));
+        new RosterGroup(owner).inviteFriendToGroup(new GroupMessage(), group, new GroupMessage.InviteItem("一起吃饭", me, bare(guest)));
+        MsgHolder messages = router.getChatMessageListener();
+        AppFixture.await(() -> messages.getMucInvitations().stream().anyMatch(i -> group.equals(i.jid)));
+        assertEquals(group, WalletDbManager.getInstance().queryInviteRecordsByType("muc").get(0).getJid());
+        assertEquals(3, WalletDbManager.getInstance().getRecentSession(group).getContentType());
+
+        // accepted as the new-friend list does; the group list is fetched and stored
+        GroupManager.getInstance().agreeToJoinGroup(group, "张三");
+        AppFixture.await(() -> received.stream().anyMatch(p -> p instanceof Presence && String.valueOf(p.getFrom()).endsWith("/张三")));
+        GroupManager.getInstance().retrieveGroups();
+        AppFixture.await(() -> WalletDbManager.getInstance().getGroup(group) != null);
+
+        new RosterGroup(guest).agreeToJoinGroup(new GroupPresence(Presence.Type.available), group, "王五");
+        new RosterGroup(owner).setGroupSetting(new GroupIQPacket(), group, name("周末聚餐"));
+        new RosterGroup(guest).exitGroup(new GroupPresence(Presence.Type.unavailable), group);
+        AppFixture.await(() -> WalletDbManager.getInstance().queryChatRecordsByType(group, 10, 11, 12, 13).size() == 3);
+        assertEquals("周末聚餐", WalletDbManager.getInstance().getGroup(group).getGroupName());
+    }
+
+    private static String name(String groupName) {
+        return "<field var=\"muc#roomconfig_roomname\" type=\"text-single\"><value>" + groupName + "</value></field>";
+    }
+
+    @Test
+    public void pictureAndVoiceGoThroughTheFileStore() throws Exception {
+        XMPPConnection friend = device(AppFixture.newPhone());
+        String me = login();
+        String him = bare(friend);
+        MsgHolder messages = router.getChatMessageListener();
+        HomeActivity home = (HomeActivity) AppState.getInstance().getHomeActivity();
+        // what the chat screen with the friend does: its send key, its listener, its handlers, its
+        // picture disposer
+        ResourceLoader.defaultRecordKey = "0";
+        List<ChatRecord> got = new CopyOnWriteArrayList<ChatRecord>();
+        MsgHolder.addChatNotifier(new MsgUiNotifier() {
+            public void onMessage(ChatRecord msg) {
+                if (him.equals(msg.getMsgFrom())) {
+                    got.add(msg);
+                }
+            }
+
+            public void onSync() {
+            }
+
+            public String getTargetName() {
+                return him;
+            }
+        });
+        List<Object> screen = new CopyOnWriteArrayList<Object>();
+        PictureDisposer[] pictures = new PictureDisposer[1];
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(android.os.Message msg) {
+                if (msg.what == 2 && msg.obj instanceof FileUploader) { // a picture was taken
+                    pictures[0].dispatchRecord(msg.obj, messages.createPredictSendMsg(him, 1, "", "李四", "0"));
+                }
+                screen.add(msg.obj);
+            }
+        };
+        List<BitmapDrawable> shown = new CopyOnWriteArrayList<BitmapDrawable>();
+        pictures[0] = ResourceLoader.createPictureDisposer(handler, new ImageLoader() {
+            public void display(String uri, ImageView view) {
+            }
+
+            public void onLoadingStarted(String uri, ImageView view) {
+            }
+
+            public void onLoadingFailed(String uri, ImageView view) {
+            }
+
+            public void onLoadingComplete(String uri, ImageView view, BitmapDrawable drawable) {
+                shown.add(drawable);
+            }
+
+            public void onLoadingCancelled(String uri, ImageView view) {
+            }
+        });
+
+        // a photo from the camera, on the device's external storage
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "image.jpg"))) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        pictures[0].openCamera(home);
+        pictures[0].onActivityResult(home, 1, Activity.RESULT_OK, null, PictureDisposer.UploadType.H2H);
+        // a recording
+        FileUploader voice = ResourceLoader.getAudioProcessor(handler);
+        String recording = ResourceLoader.currentTimeString();
+        byte[] amr = "#!AMR\n recorded voice".getBytes("UTF-8");
+        Files.write(new File(ResourceLoader.buildAudioPath(recording)).toPath(), amr);
+        AudioRegistry.lastRecordDuration = 3;
+        voice.onResInfo(recording);
+        voice.attachRecord(messages.createPredictSendMsg(him, 2, "", "李四", "0"));
+
+        // both arrive with the keys of the file store; the friend sends them back
+        Message picture = (Message) awaitReceived(p -> p instanceof Message && String.valueOf(((Message) p).getBody()).startsWith("<imgurl>"));
+        Message speech = (Message) awaitReceived(p -> p instanceof Message && String.valueOf(((Message) p).getBody()).startsWith("<audiourl>"));
+        String voiceKey = MsgHolder.extractAudioUrl(speech.getBody()).split("\\.")[0];
+        assertArrayEquals(amr, AppFixture.wallet().files.get(voiceKey));
+        for (Message m : new Message[] {picture, speech}) {
+            ChatMessage back = new ChatMessage();
+            back.setBody(m.getBody());
+            back.setProperty("contentType", m.getProperty("contentType"));
+            back.setProperty("createCST", String.valueOf(System.currentTimeMillis()));
+            new Chat(friend, me, "t2").sendP2PMessage(back);
+        }
+        AppFixture.await(() -> got.size() == 2);
+
+        // the app downloads them as the chat screen shows and plays them
+        pictures[0].showImage(got.get(0).getMsgBody(), new ImageView(home));
+        ResourceLoader.playChatAudio(handler, got.get(1));
+        AppFixture.await(() -> !shown.isEmpty() && screen.stream().anyMatch(o -> o instanceof AudioPlayer));
+        assertEquals(64, shown.get(0).getBitmap().getWidth());
+        assertArrayEquals(amr, Files.readAllBytes(
+                ImageCategory.getFile(ImageKind.VOICE, AppFixture.wallet().downloadUrl(voiceKey)).toPath()));
     }
 }

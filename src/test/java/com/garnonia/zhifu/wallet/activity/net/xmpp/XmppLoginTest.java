@@ -40,6 +40,7 @@ public class XmppLoginTest {
         }, filter);
         String phone = AppFixture.newPhone();
         AppFixture.login(phone, "24681357");
+        AppFixture.await(() -> heard.contains("xmpp_connection_successful"));
         return AppFixture.wallet().users.get(phone).userId;
     }
 
