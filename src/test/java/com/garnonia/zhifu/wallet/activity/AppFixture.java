@@ -24,9 +24,16 @@ import java.security.GeneralSecurityException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.LoginPacket;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import stubserver.Account;
 import stubserver.WalletServer;
 import stubserver.XmppServer;
 
@@ -160,5 +167,27 @@ public final class AppFixture {
         String userId = AppState.getInstance().getCurrentUser().getUserId();
         await(() -> String.valueOf(AppState.getInstance().getCurrentJid()).startsWith(userId));
         return Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+    }
+
+    /**
+     * The user with this phone (signed up on the wallet server first when new) on another device:
+     * a plain client of the smack core stand-in, logged in to IM with a token the wallet server
+     * issued; the listener hears every packet it receives.
+     */
+    public static XMPPConnection imDevice(String phone, PacketListener listener) throws XMPPException {
+        Account a = wallet().users.get(phone);
+        if (a == null) {
+            a = wallet().addUser(phone, "李四", "110101199003074477", "24681357", "135790");
+        }
+        XMPPConnection c = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", xmpp().getPort()));
+        c.connect();
+        c.addPacketListener(listener, null);
+        LoginPacket login = new LoginPacket();
+        login.setType(IQ.Type.SET);
+        login.setCustomid(a.userId);
+        login.setToken(wallet().issueImToken(phone));
+        login.setResource("payandroid");
+        c.login(login, null);
+        return c;
     }
 }

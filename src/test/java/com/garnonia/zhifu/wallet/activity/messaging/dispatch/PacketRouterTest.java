@@ -45,7 +45,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
 import org.jivesoftware.smack.Chat;
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.RosterGroup;
 import org.jivesoftware.smack.XMPPConnection;
@@ -53,8 +52,6 @@ import org.jivesoftware.smack.packet.ChatMessage;
 import org.jivesoftware.smack.packet.GroupIQPacket;
 import org.jivesoftware.smack.packet.GroupMessage;
 import org.jivesoftware.smack.packet.GroupPresence;
-import org.jivesoftware.smack.packet.IQ;
-import org.jivesoftware.smack.packet.LoginPacket;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
@@ -89,25 +86,8 @@ public class PacketRouterTest {
         return a.userId.toLowerCase() + "@" + AppFixture.xmpp().getDomain();
     }
 
-    /**
-     * The user with this phone (signed up on the wallet server first when new) on another device:
-     * a plain client of the smack core, logged in to IM with a token the wallet server issued.
-     */
     private XMPPConnection device(String phone) throws Exception {
-        Account a = AppFixture.wallet().users.get(phone);
-        if (a == null) {
-            a = AppFixture.wallet().addUser(phone, "李四", "110101199003074477", "24681357", "135790");
-        }
-        XMPPConnection c = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", AppFixture.xmpp().getPort()));
-        c.connect();
-        c.addPacketListener(received::add, null);
-        LoginPacket login = new LoginPacket();
-        login.setType(IQ.Type.SET);
-        login.setCustomid(a.userId);
-        login.setToken(AppFixture.wallet().issueImToken(phone));
-        login.setResource("payandroid");
-        c.login(login, null);
-        return c;
+        return AppFixture.imDevice(phone, received::add);
     }
 
     private static String bare(XMPPConnection c) {

@@ -3,6 +3,7 @@ package com.garnonia.zhifu.wallet.activity.net.xmpp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -13,6 +14,8 @@ import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.garnonia.zhifu.wallet.activity.AppFixture;
+import com.garnonia.zhifu.wallet.activity.modules.LoginActivity;
+import com.garnonia.zhifu.wallet.activity.tool.MyApp;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -28,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 public class XmppLoginTest {
     private final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
 
+    private String phone;
+
     /** Logs a new user in through the app (and so to IM); the user's customer id. */
     private String imLogin() {
         IntentFilter filter = new IntentFilter("xmpp_connection_successful");
@@ -38,7 +43,7 @@ public class XmppLoginTest {
                 heard.add(intent.getAction());
             }
         }, filter);
-        String phone = AppFixture.newPhone();
+        phone = AppFixture.newPhone();
         AppFixture.login(phone, "24681357");
         AppFixture.await(() -> heard.contains("xmpp_connection_successful"));
         return AppFixture.wallet().users.get(phone).userId;
@@ -86,6 +91,16 @@ public class XmppLoginTest {
         String customId = imLogin();
         XmppManager.getInstance().logout();
         AppFixture.await(() -> !AppFixture.xmpp().isOnline(customId));
+        assertFalse(heard.contains("xmpp_connection_interrupted"));
+    }
+
+    @Test
+    public void loginOnAnotherDeviceKicksTheAppOut() throws Exception {
+        imLogin();
+        AppFixture.imDevice(phone, packet -> { });
+        AppFixture.await(() -> MyApp.getInstance().isKickedOut());
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
         assertFalse(heard.contains("xmpp_connection_interrupted"));
     }
 }
