@@ -250,6 +250,16 @@ public class AppState {
         pendingActivities.add(act);
     }
 
+    /** The pending screen of the given kind, or null. */
+    public Activity getPendingActivity(Class<? extends Activity> kind) {
+        for (Activity act : pendingActivities) {
+            if (kind.isInstance(act)) {
+                return act;
+            }
+        }
+        return null;
+    }
+
     public void finishPendingActivities() {
         for (int i = pendingActivities.size() - 1; i >= 0; i--) {
             pendingActivities.get(i).finish();

@@ -107,6 +107,14 @@ public class BankCardAdapter extends BaseAdapter {
 				cardtypestr = creditCardText;
 			bankcardnumber.setText(banknum);
 			cardTypeView.setText(cardtypestr);
+			// Tapping a card opens its functions (BankCardsInfo 1002), which read the index.
+			view.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					AppState.getInstance().setBankCardSelect(position);
+					jumpHandler.sendEmptyMessage(1002);
+				}
+			});
 		}
 		return view;
 	}

@@ -84,6 +84,11 @@ public class BankCardSelectFunction extends GeneralStructuralActivity {
             // For rows 1 and 2 a new view is inflated each time, so a recycled convertView is
             // never reused.
             switch (position) {
+                case 0://银行卡: the card that was tapped
+                    convertView = inflater.inflate(R.layout.activity_selectbank_textitem, null);
+                    String number = AppState.getInstance().getLoggedInUser().getBankCardInfos().get(cardCount).getBankCardNum();
+                    ((TextView) convertView.findViewById(R.id.bankcardinfo_functionname)).setText(getString(R.string.bankcard_tail_number) + number.substring(number.length() - 4));
+                    break;
                 case 1://提现
                     convertView = inflater.inflate(R.layout.activity_selectbank_textitem, null);
                     ((TextView) convertView.findViewById(R.id.bankcardinfo_functionname)).setText(R.string.button_persoanl_center_drawing_str);

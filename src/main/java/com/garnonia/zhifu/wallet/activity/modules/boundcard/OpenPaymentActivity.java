@@ -115,16 +115,13 @@ public class OpenPaymentActivity extends GeneralStructuralActivity{
 		
 	}
 	@Override
-	public void refreshState() {
+	public void initListeners() {
 		cardNumberInput.addTextChangedListener(new CardNumberTextWatcher() {
 			@Override
 			protected void onGrouped(Editable s) {
 				updateNextButton(s);
 			}
 		});
-	}
-	@Override
-	public void initListeners() {
 		titleBar.setBackClickListener(new View.OnClickListener() {
 			
 			@Override

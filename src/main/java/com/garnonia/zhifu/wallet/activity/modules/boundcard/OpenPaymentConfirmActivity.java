@@ -40,6 +40,7 @@ import com.garnonia.zhifu.wallet.activity.tool.AppUtils;
 import com.garnonia.zhifu.wallet.activity.tool.MyApp;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Properties;
 import java.util.regex.Pattern;
@@ -289,11 +290,11 @@ public class OpenPaymentConfirmActivity extends GeneralStructuralActivity {
 			paperNumberView.setText(idCardNum.substring(0, 3) + "*************" + idCardNum.substring(idCardNum.length() - 2));
 		}
 		// logo
-		if (AppUtils.getBankLogoId(bankCardInfo.bankName) != -1) {
-			bankLogoView.setImageResource(AppUtils.getBankLogoId(bankCardInfo.bankName));
+		if (AppUtils.getBankLogoId(bankCardInfo.bankMark) != -1) {
+			bankLogoView.setImageResource(AppUtils.getBankLogoId(bankCardInfo.bankMark));
 		}
 		// bank name
-		String bankMark = bankCardInfo.bankName.toUpperCase();
+		String bankMark = bankCardInfo.bankMark.toUpperCase();
 		// bank servicetel
 		if (servicetelConfig != null) {
 			// Both the display-name key and its _SERVICETEL key must exist to show a number.
@@ -416,14 +417,16 @@ public class OpenPaymentConfirmActivity extends GeneralStructuralActivity {
 
 	@Override
 	public void onMessage(int message) {
-		// The jump target is reset before routing so a later binding does not reuse it.
-		AppState.getInstance().setCardOverJumpTo(-1);
 		Intent intent = null;
-		switch (message) {
-		case 203:
+		if (message == 203) {
 			intent = new Intent(MyApp.getInstance(), OpenPayAgreementActivity.class);
 			startActivity(intent);
-			break;
+			return;
+		}
+		// The jump target is reset before routing so a later binding does not reuse it; the
+		// agreement link above keeps it.
+		AppState.getInstance().setCardOverJumpTo(-1);
+		switch (message) {
 		case 501:
 			intent = new Intent(MyApp.getInstance(), RechargeActivity.class);
 			AppState.getInstance().setIsNewCard(true);
@@ -440,18 +443,17 @@ public class OpenPaymentConfirmActivity extends GeneralStructuralActivity {
 			intent = new Intent(MyApp.getInstance(), WithdrawActivity.class);
 			AppState.getInstance().setIsNewCard(true);
 			AppState.getInstance().setBankCardSelect(0);
+			// The card just bound: the binding appended it to the user's cards.
+			ArrayList<BankCardInfo> cards = AppState.getInstance().getLoggedInUser().getBankCardInfos();
+			intent.putExtra("BankCardInfo", cards.get(cards.size() - 1));
 			startActivity(intent);
 			AppState.getInstance().finishPendingActivities();
 			break;
 		case 908:
-			intent = new Intent(MyApp.getInstance(), TransferPayActivity.class);
-			startActivity(intent);
-			AppState.getInstance().finishPendingActivities();
+			reopen(TransferPayActivity.class);
 			break;
 		case 909:
-			intent = new Intent(MyApp.getInstance(), TransferPayConfirmActivity.class);
-			startActivity(intent);
-			AppState.getInstance().finishPendingActivities();
+			reopen(TransferPayConfirmActivity.class);
 			break;
 		case 1001:
 			intent = new Intent(MyApp.getInstance(), BankCardsInfo.class);
@@ -462,9 +464,7 @@ public class OpenPaymentConfirmActivity extends GeneralStructuralActivity {
 			AppState.getInstance().finishPendingActivities();
 			break;
 		case 1601:
-		    intent = new Intent(MyApp.getInstance(), SendRedPacketInfoActivity.class);
-            startActivity(intent);
-            AppState.getInstance().finishPendingActivities();
+		    reopen(SendRedPacketInfoActivity.class);
             break;
 		case 1401:
 			// This case has no break, so it also runs the default branch and sets the newbie-task
@@ -476,6 +476,18 @@ public class OpenPaymentConfirmActivity extends GeneralStructuralActivity {
 			PreferenceUtils.putBoolean("NEWBIETASK_THREE_ISOVER", true);
 			break;
 		}
+	}
+
+	/**
+	 * Back to the screen that asked for the card. One that closes with the card screens opens
+	 * again with the extras it was started with; any other is still open below them.
+	 */
+	private void reopen(Class<? extends Activity> screen) {
+		Activity asking = AppState.getInstance().getPendingActivity(screen);
+		if (asking != null) {
+			startActivity(new Intent(MyApp.getInstance(), screen).putExtras(asking.getIntent()));
+		}
+		AppState.getInstance().finishPendingActivities();
 	}
 
 	@Override

@@ -120,7 +120,8 @@ public class BankCardListAdapter extends BaseAdapter {
 								.show();
 					} else {
 						/** 如果还没有银行卡操作，返回事件后，跳转到开通页面 */
-						AppState.getInstance().setCardOverJumpTo(502);
+						// Withdraw screens (filter 5) go on to withdraw to the new card.
+						AppState.getInstance().setCardOverJumpTo(filterType == 5 ? 801 : 502);
 
 						Intent intent = new Intent(MyApp.getInstance(),
 								OpenPaymentActivity.class);
