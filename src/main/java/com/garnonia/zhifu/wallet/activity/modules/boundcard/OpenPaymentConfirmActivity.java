@@ -269,7 +269,7 @@ public class OpenPaymentConfirmActivity extends GeneralStructuralActivity {
 		bankCardNumberView.setText("尾号" + cardNum + " " + bankCardInfo.cardType);
 		User user = AppState.getInstance().getLoggedInUser();
 		String idCardNum = user.getIdCardNo();
-		String realName = user.getRegisterName();
+		String realName = user.getRealName();
 		// All but the last character become stars, e.g. "ABC" shows "**C"; an empty name shows a
 		// single "*".
 		int realNameLength = realName.length();

@@ -1,0 +1,61 @@
+package com.garnonia.zhifu.wallet.activity.modules.pay;
+
+import static com.garnonia.zhifu.wallet.activity.AppFixture.await;
+import static com.garnonia.zhifu.wallet.activity.AppFixture.newPhone;
+import static com.garnonia.zhifu.wallet.activity.AppFixture.visibleText;
+import static com.garnonia.zhifu.wallet.activity.AppFixture.wallet;
+import static com.garnonia.zhifu.wallet.activity.modules.pay.TransferPayTest.PAY_PASSWORD;
+import static com.garnonia.zhifu.wallet.activity.modules.pay.TransferPayTest.opened;
+import static com.garnonia.zhifu.wallet.activity.modules.pay.TransferPayTest.pay;
+import static com.garnonia.zhifu.wallet.activity.modules.pay.TransferPayTest.payer;
+import static com.garnonia.zhifu.wallet.activity.modules.pay.TransferPayTest.returnResult;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+
+import com.garnonia.zhifu.wallet.activity.R;
+import com.garnonia.zhifu.wallet.activity.message.AppState;
+import com.garnonia.zhifu.wallet.activity.modules.cashier.CashierActivity;
+import com.garnonia.zhifu.wallet.activity.request2.AccountRequest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.Account;
+
+/** Transfer to a phone number. */
+@RunWith(RobolectricTestRunner.class)
+public class TransferWalletTest {
+
+    @Test
+    public void transferToANumberWithoutAnAccount() {
+        Account payer = payer(10000);
+        AccountRequest.queryBalance(null);
+        await(() -> AppState.getInstance().getLoggedInUser().getAvailableBalance() == 100);
+        TransferWalletActivity screen = Robolectric.buildActivity(TransferWalletActivity.class).setup().get();
+        String stranger = newPhone();
+        EditText phone = screen.findViewById(R.id.edittext_transfer_phone);
+        phone.requestFocus();
+        phone.setText(stranger);
+        // Leaving the number looks its owner up: nobody, so the payee's name is asked for.
+        screen.findViewById(R.id.editText_transfer_money).requestFocus();
+        EditText name = screen.findViewById(R.id.editText_transfer_name);
+        await(() -> name.getVisibility() == View.VISIBLE);
+        name.setText("王五");
+        ((EditText) screen.findViewById(R.id.editText_transfer_money)).setText("8");
+        screen.findViewById(R.id.button_transfer_next).performClick();
+        CashierActivity cashier = (CashierActivity) opened();
+        pay(cashier, PAY_PASSWORD);
+        returnResult(screen, cashier);
+
+        assertTrue(visibleText(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains(screen.getString(R.string.str_transfer_success_notuser)));
+        assertEquals(9200, payer.balance);
+        assertEquals(800, wallet().held.get(stranger).get(0).amount);
+    }
+}
