@@ -36,7 +36,7 @@ import stubserver.Account;
 public class RechargeWithdrawTest {
 
     /** A logged-in user with one bound debit card, on the home screen's own page. */
-    static HomeActivity ownPage(Account[] user, long balance) {
+    public static HomeActivity ownPage(Account[] user, long balance) {
         String phone = newPhone();
         HomeActivity home = login(phone, "24681357");
         user[0] = wallet().users.get(phone);
