@@ -1595,7 +1595,7 @@ public class GroupChatAdapter extends BaseAdapter {
             }
 
             if (jid.equals(tmpJid)) {
-                headIconUrl = groupmember.getHeadUrl();
+                headIconUrl = groupmember.getAlbumUrl();
                 break;
             }
         }
@@ -1617,7 +1617,7 @@ public class GroupChatAdapter extends BaseAdapter {
             tmpPhoneNumber = groupmember.getPhoneNum();
 
             if (phoneNumber.equals(tmpPhoneNumber)) {
-                headIconUrl = groupmember.getHeadUrl();
+                headIconUrl = groupmember.getAlbumUrl();
                 break;
             }
         }

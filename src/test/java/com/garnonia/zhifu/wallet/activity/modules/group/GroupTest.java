@@ -1,0 +1,157 @@
+package com.garnonia.zhifu.wallet.activity.modules.group;
+
+import static com.garnonia.zhifu.wallet.activity.AppFixture.await;
+import static com.garnonia.zhifu.wallet.activity.AppFixture.startNext;
+import static com.garnonia.zhifu.wallet.activity.AppFixture.visibleText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.widget.TextView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.garnonia.zhifu.wallet.activity.AppFixture;
+import com.garnonia.zhifu.wallet.activity.R;
+import com.garnonia.zhifu.wallet.activity.db.WalletDbManager;
+import com.garnonia.zhifu.wallet.activity.message.AppState;
+import com.garnonia.zhifu.wallet.activity.messaging.dispatch.PacketRouter;
+import com.garnonia.zhifu.wallet.activity.messaging.dispatch.PresenceHolder;
+import com.garnonia.zhifu.wallet.activity.modules.youqian.YouQianActivity;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.jivesoftware.smack.Roster;
+import org.jivesoftware.smack.RosterGroup;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.GroupPresence;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.packet.RosterPacket;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * The group jobs: the app's user and two friends, each on a device of their own (plain clients of
+ * the smack core stand-in), on the stand-in servers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GroupTest {
+    /** What the friends' devices receive. */
+    public static final List<Packet> received = new CopyOnWriteArrayList<Packet>();
+
+    public static String bare(XMPPConnection c) {
+        return c.getUser().split("/")[0];
+    }
+
+    /** A new user on another device, who becomes the logged-in app user's friend. */
+    public static XMPPConnection friend(String name) throws Exception {
+        String phone = AppFixture.newPhone();
+        AppFixture.wallet().addUser(phone, name, "110101199003074477", "24681357", "135790");
+        XMPPConnection friend = AppFixture.imDevice(phone, received::add);
+        String me = AppState.getInstance().getCurrentJid().split("/")[0];
+        String him = bare(friend);
+        new Roster(friend).createEntry(new RosterPacket(), me, "张三", new String[] {"friends"});
+        PresenceHolder presences = PacketRouter.getInstance().getGroupListener();
+        await(() -> presences.getSubers().stream().anyMatch(s -> him.equals(s.roster.getJid())));
+        presences.sendSubscribeResponse(him, true);
+        presences.notifySuberAllowed(him);
+        new Roster(friend).sendSubscribePresence(me, Presence.Type.subscribed);
+        await(() -> PacketRouter.getInstance().getConnectionListener().getBothRosterMembers().stream()
+                .anyMatch(m -> him.equals(m.getJid())));
+        return friend;
+    }
+
+    /** The group the invitation to this device names, once it came. */
+    public static String awaitInvitation(XMPPConnection device) {
+        String to = bare(device);
+        await(() -> received.stream().anyMatch(p -> p instanceof Message && String.valueOf(p.getTo()).startsWith(to)
+                && String.valueOf(((Message) p).getBody()).contains("<invite")));
+        return received.stream().filter(p -> p instanceof Message && String.valueOf(p.getTo()).startsWith(to)
+                && String.valueOf(((Message) p).getBody()).contains("<invite")).findFirst().get().getFrom().split("/")[0];
+    }
+
+    /** The list's row at this position, as the list shows it, clicked. */
+    public static void clickRow(ListView list, int position, int view) {
+        list.getAdapter().getView(position, null, list).findViewById(view).performClick();
+    }
+
+    /** The group chat the app opened last, its input box focused as on a device. */
+    public static GroupChatActivity openChat() {
+        GroupChatActivity chat = (GroupChatActivity) startNext();
+        shadowOf(chat).setCurrentFocus(chat.findViewById(R.id.group_chatinfo));
+        return chat;
+    }
+
+    @Test
+    public void namedGroupIsCreatedJoinedListedRenamedAndLeft() throws Exception {
+        AppFixture.login(AppFixture.newPhone(), "24681357");
+        XMPPConnection li = friend("李四");
+        XMPPConnection wang = friend("王五");
+        ActivityController<YouQianActivity> youqian = Robolectric.buildActivity(YouQianActivity.class).setup();
+        youqian.get().jumpToPage(YouQianActivity.FRAG_IDX_GROUP);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        GroupListFragment groups = (GroupListFragment) youqian.get().getSupportFragmentManager()
+                .findFragmentByTag(YouQianActivity.FRAG_TAG_GROUP);
+
+        // build a group: its name and two friends picked from the roster
+        groups.getView().findViewById(R.id.button_group_setup).performClick();
+        SetUpGroupDetailActivity setup = (SetUpGroupDetailActivity) startNext();
+        setup.findViewById(R.id.button_group_addnewmember).performClick();
+        GroupContactActivity contacts = (GroupContactActivity) startNext();
+        ListView friends = contacts.findViewById(R.id.listview_group_contact_frilist);
+        await(() -> friends.getAdapter() != null && friends.getAdapter().getCount() == 3); // two friends and the footer
+        clickRow(friends, 0, R.id.linearlayout_group_contact_item);
+        clickRow(friends, 1, R.id.linearlayout_group_contact_item);
+        contacts.findViewById(R.id.imagebutton_group_contact_confirm).performClick();
+        shadowOf(setup).receiveResult(contacts.getIntent(), shadowOf(contacts).getResultCode(), shadowOf(contacts).getResultIntent());
+        assertEquals("李四 | 王五 |", visibleText(setup.findViewById(R.id.linearlayout_group_members)));
+        ((EditText) setup.findViewById(R.id.edittext_group_setup_name)).setText("周末聚餐");
+        setup.findViewById(R.id.button_group_setupcomplete).performClick();
+        await(setup::isFinishing);
+
+        // the friends are invited and join; the group list shows it
+        String group = awaitInvitation(li);
+        assertEquals(group, awaitInvitation(wang));
+        new RosterGroup(li).agreeToJoinGroup(new GroupPresence(Presence.Type.available), group, "李四");
+        new RosterGroup(wang).agreeToJoinGroup(new GroupPresence(Presence.Type.available), group, "王五");
+        youqian.pause().resume();
+        ListView list = groups.getView().findViewById(R.id.listview_group_groupitemlist);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        assertTrue(visibleText(list.getAdapter().getView(0, null, list)).contains("周末聚餐"));
+
+        // its chat, its info: three members; renamed
+        list.performItemClick(null, 0, 0);
+        GroupChatActivity chat = openChat();
+        chat.findViewById(R.id.headtitleplus_nextParentLayout).performClick();
+        GroupInfoActivity info = (GroupInfoActivity) startNext();
+        TextView count = info.findViewById(R.id.textview_group_info_groupnummembers);
+        await(() -> "3人".equals(count.getText().toString()));
+        info.findViewById(R.id.linearlayout_group_info_groupname).performClick();
+        GroupModifyNameActivity rename = (GroupModifyNameActivity) startNext();
+        ((EditText) rename.findViewById(R.id.edittext_group_modifygroupname)).setText("周日聚餐");
+        rename.findViewById(R.id.headtitleplus_nextParentLayout).performClick();
+        await(rename::isFinishing);
+        shadowOf(info).receiveResult(rename.getIntent(), shadowOf(rename).getResultCode(), shadowOf(rename).getResultIntent());
+        assertEquals("周日聚餐", ((TextView) info.findViewById(R.id.textview_group_info_groupname)).getText().toString());
+        await(() -> received.stream().anyMatch(p -> p instanceof Message && String.valueOf(((Message) p).toXML()).contains("周日聚餐")));
+
+        // a member leaves: the count follows; then the app's user leaves too
+        new RosterGroup(wang).exitGroup(new GroupPresence(Presence.Type.unavailable), group);
+        await(() -> "2人".equals(count.getText().toString()));
+        info.findViewById(R.id.button_group_info_exitgroup).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(info::isFinishing);
+        shadowOf(chat).receiveResult(info.getIntent(), shadowOf(info).getResultCode(), shadowOf(info).getResultIntent());
+        assertTrue(chat.isFinishing());
+        assertNull(WalletDbManager.getInstance().getGroup(group));
+    }
+}
