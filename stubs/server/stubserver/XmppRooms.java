@@ -206,6 +206,7 @@ final class XmppRooms {
         } else if ("groupchat".equals(attr(m, "type"))) {
             String time = String.valueOf(System.currentTimeMillis());
             XmppServer.stampCreateCST(m, time);
+            sender(m, s.bare);
             for (String member : r.members.keySet()) {
                 if (!member.equals(s.bare)) {
                     Element copy = (Element) m.cloneNode(true);
@@ -216,6 +217,21 @@ final class XmppRooms {
             }
             server.receipt(s, m, time);
         }
+    }
+
+    /** Names the sender (bare jid) in the message's msgFrom property, which the members' apps read. */
+    private static void sender(Element m, String bare) {
+        String ns = XmppServer.PROPERTIES_NS;
+        Element props = child(m, "properties"), property = m.getOwnerDocument().createElementNS(ns, "property");
+        if (props == null) {
+            props = (Element) m.appendChild(m.getOwnerDocument().createElementNS(ns, "properties"));
+        }
+        Element value = m.getOwnerDocument().createElementNS(ns, "value");
+        value.setAttribute("type", "string");
+        value.setTextContent(bare);
+        property.appendChild(m.getOwnerDocument().createElementNS(ns, "name")).setTextContent("msgFrom");
+        property.appendChild(value);
+        props.appendChild(property);
     }
 
     /** Each invitee may then enter; the invitation is a normal message whose body is the invite's XML. */

@@ -8,25 +8,39 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.garnonia.zhifu.wallet.activity.AppFixture;
 import com.garnonia.zhifu.wallet.activity.R;
+import com.garnonia.zhifu.wallet.activity.audio.ResourceLoader;
+import com.garnonia.zhifu.wallet.activity.bean.GroupInfo;
 import com.garnonia.zhifu.wallet.activity.db.WalletDbManager;
 import com.garnonia.zhifu.wallet.activity.message.AppState;
 import com.garnonia.zhifu.wallet.activity.messaging.dispatch.PacketRouter;
 import com.garnonia.zhifu.wallet.activity.messaging.dispatch.PresenceHolder;
 import com.garnonia.zhifu.wallet.activity.modules.youqian.YouQianActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.RosterGroup;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.GroupIQPacket;
+import org.jivesoftware.smack.packet.GroupMessage;
 import org.jivesoftware.smack.packet.GroupPresence;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
@@ -36,8 +50,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The group jobs: the app's user and two friends, each on a device of their own (plain clients of
@@ -84,9 +100,48 @@ public class GroupTest {
         list.getAdapter().getView(position, null, list).findViewById(view).performClick();
     }
 
+    /**
+     * A group the owner's device builds and names, with the app's user (who accepts the invitation
+     * as the new-friend list does) and the other devices in it; its jid.
+     */
+    public static String group(String name, XMPPConnection owner, XMPPConnection... others) throws Exception {
+        GroupIQPacket create = new GroupIQPacket();
+        new RosterGroup(owner).createGroup(create, new GroupPresence(Presence.Type.available),
+                new GroupIQPacket.NodeRequestItem("1", name), name);
+        await(() -> received.stream().anyMatch(p -> create.getPacketID().equals(p.getPacketID())));
+        String group = ((GroupIQPacket) received.stream().filter(p -> create.getPacketID().equals(p.getPacketID()))
+                .findFirst().get()).getNodeItem().getNodeName();
+        new RosterGroup(owner).setGroupSetting(new GroupIQPacket(), group,
+                "<field var=\"muc#roomconfig_roomname\"><value>" + name + "</value></field>");
+        List<String> invited = new ArrayList<String>();
+        invited.add(AppState.getInstance().getCurrentJid().split("/")[0]);
+        for (XMPPConnection other : others) {
+            invited.add(bare(other));
+        }
+        new RosterGroup(owner).inviteFriendToGroup(new GroupMessage(), group,
+                new GroupMessage.InviteItem("", invited.toArray(new String[0])));
+        for (XMPPConnection other : others) {
+            awaitInvitation(other);
+            new RosterGroup(other).agreeToJoinGroup(new GroupPresence(Presence.Type.available), group, "");
+        }
+        await(() -> PacketRouter.getInstance().getChatMessageListener().getMucInvitations().stream().anyMatch(i -> group.equals(i.jid)));
+        GroupManager.getInstance().agreeToJoinGroup(group, "张三");
+        await(() -> received.stream().anyMatch(p -> p instanceof Presence && String.valueOf(p.getFrom()).equals(group + "/张三")));
+        return group;
+    }
+
     /** The group chat the app opened last, its input box focused as on a device. */
     public static GroupChatActivity openChat() {
-        GroupChatActivity chat = (GroupChatActivity) startNext();
+        return focused((GroupChatActivity) startNext());
+    }
+
+    /** The chat of this group, as the group list opens it. */
+    public static GroupChatActivity openChat(GroupInfo group) {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), GroupChatActivity.class).putExtra("group_info", group);
+        return focused(Robolectric.buildActivity(GroupChatActivity.class, open).setup().get());
+    }
+
+    private static GroupChatActivity focused(GroupChatActivity chat) {
         shadowOf(chat).setCurrentFocus(chat.findViewById(R.id.group_chatinfo));
         return chat;
     }
@@ -153,5 +208,57 @@ public class GroupTest {
         shadowOf(chat).receiveResult(info.getIntent(), shadowOf(info).getResultCode(), shadowOf(info).getResultIntent());
         assertTrue(chat.isFinishing());
         assertNull(WalletDbManager.getInstance().getGroup(group));
+    }
+
+    @Test
+    public void textVoiceAndPictureReachEveryMember() throws Exception {
+        AppFixture.login(AppFixture.newPhone(), "24681357");
+        XMPPConnection li = friend("李四");
+        XMPPConnection wang = friend("王五");
+        GroupInfo info = new GroupInfo();
+        info.setGroupId(group("周末聚餐", li, wang));
+        info.setGroupName("周末聚餐");
+        GroupChatActivity chat = openChat(info);
+
+        ((EditText) chat.findViewById(R.id.group_chatinfo)).setText("大家好");
+        chat.findViewById(R.id.group_chat_sendMsgbtn).performClick();
+        // a photo from the camera
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "image.jpg"))) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        chat.findViewById(R.id.button_chat_more_camera).performClick();
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), Activity.RESULT_OK, null);
+        // a recording: held, then let go
+        chat.findViewById(R.id.button_chat_more_voice).performClick();
+        View record = chat.findViewById(R.id.ImageButton_activity_pay_voice_record);
+        String[] names = {ResourceLoader.currentTimeString(), null}; // the recording's name: the time it starts
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        names[1] = ResourceLoader.currentTimeString();
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        for (String name : names) { // what the microphone recorded (the recorder writes nothing here)
+            Files.write(new File(ResourceLoader.buildAudioPath(name + ".amr")).toPath(), "#!AMR\n".getBytes("UTF-8"));
+        }
+
+        for (String body : new String[] {"大家好", "<imgurl>", "<audiourl>"}) {
+            for (XMPPConnection member : new XMPPConnection[] {li, wang}) {
+                await(() -> received.stream().anyMatch(p -> p instanceof Message && String.valueOf(p.getTo()).startsWith(bare(member))
+                        && String.valueOf(((Message) p).getBody()).startsWith(body)));
+            }
+        }
+        // a member's answer reaches the app's user
+        Message answer = new Message();
+        answer.setType(Message.Type.groupchat);
+        answer.setTo(info.getGroupId());
+        answer.setBody("收到");
+        answer.setProperty("contentType", 0);
+        answer.setProperty("createCST", String.valueOf(System.currentTimeMillis()));
+        li.sendPacket(answer);
+        ListView rows = chat.findViewById(R.id.group_chatlist);
+        await(() -> rows.getAdapter().getCount() == 5); // the pull-to-refresh header and four rows
+        assertTrue(visibleText(rows.getAdapter().getView(1, null, rows)).endsWith("大家好 |"));
+        // with the sender's name, once the chat has its members
+        await(() -> "李四 | 收到 |".equals(visibleText(rows.getAdapter().getView(4, null, rows))));
     }
 }
