@@ -25,6 +25,7 @@ import com.garnonia.zhifu.wallet.activity.audio.ResourceLoader;
 import com.garnonia.zhifu.wallet.activity.bean.GroupInfo;
 import com.garnonia.zhifu.wallet.activity.db.WalletDbManager;
 import com.garnonia.zhifu.wallet.activity.message.AppState;
+import com.garnonia.zhifu.wallet.activity.modules.chat.ChatActivity;
 import com.garnonia.zhifu.wallet.activity.messaging.dispatch.PacketRouter;
 import com.garnonia.zhifu.wallet.activity.messaging.dispatch.PresenceHolder;
 import com.garnonia.zhifu.wallet.activity.modules.youqian.YouQianActivity;
@@ -260,5 +261,54 @@ public class GroupTest {
         assertTrue(visibleText(rows.getAdapter().getView(1, null, rows)).endsWith("大家好 |"));
         // with the sender's name, once the chat has its members
         await(() -> "李四 | 收到 |".equals(visibleText(rows.getAdapter().getView(4, null, rows))));
+    }
+
+    @Test
+    public void memberListHasSectionsSearchAndCards() throws Exception {
+        AppFixture.login(AppFixture.newPhone(), "24681357");
+        XMPPConnection li = friend("李四");
+        String zhaoPhone = AppFixture.newPhone();
+        AppFixture.wallet().addUser(zhaoPhone, "赵六", "110101199003074477", "24681357", "135790");
+        XMPPConnection zhao = AppFixture.imDevice(zhaoPhone, received::add);
+        GroupInfo group = new GroupInfo();
+        group.setGroupId(group("周末聚餐", li, zhao));
+        group.setGroupName("周末聚餐");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), GroupInfoActivity.class).putExtra("group_info", group);
+        GroupInfoActivity info = Robolectric.buildActivity(GroupInfoActivity.class, open).setup().get();
+        await(() -> "3人".equals(((TextView) info.findViewById(R.id.textview_group_info_groupnummembers)).getText().toString()));
+        info.findViewById(R.id.linearlayout_group_info_member).performClick();
+
+        // the owner first, then a section per letter of the names' pinyin
+        GroupMemberListActivity members = (GroupMemberListActivity) startNext();
+        ListView list = members.findViewById(R.id.listview_group_member_memlist);
+        await(() -> list.getAdapter() != null);
+        String[] rows = new String[3];
+        for (int i = 0; i < 3; i++) {
+            rows[i] = visibleText(list.getAdapter().getView(i, null, list));
+        }
+        assertEquals("群主 | 李四 |", rows[0].substring(0, 9));
+        assertTrue(rows[1].startsWith("C | 测试用户 |"));
+        assertEquals("Z | 赵六 | " + zhaoPhone + " |", rows[2]);
+        // searched by pinyin: no sections
+        ((EditText) members.findViewById(R.id.edittext_group_member_search)).setText("zhao");
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("赵六 | " + zhaoPhone + " |", visibleText(list.getAdapter().getView(0, null, list)));
+
+        // a member who is no friend: added as one
+        list.performItemClick(null, 0, 0);
+        GroupMemberInfoActivity card = (GroupMemberInfoActivity) startNext();
+        assertEquals(View.GONE, card.findViewById(R.id.group_chat_memberinfo_send).getVisibility());
+        card.findViewById(R.id.group_chat_memberinfo_invite).performClick();
+        await(card::isFinishing);
+        await(() -> received.stream().anyMatch(p -> p instanceof Presence && ((Presence) p).getType() == Presence.Type.subscribe
+                && String.valueOf(p.getTo()).startsWith(bare(zhao))));
+        // a friend: a message to him
+        ((EditText) members.findViewById(R.id.edittext_group_member_search)).setText("");
+        list.performItemClick(null, 0, 0);
+        card = (GroupMemberInfoActivity) startNext();
+        card.findViewById(R.id.group_chat_memberinfo_send).performClick();
+        Intent chat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(bare(li), chat.getStringExtra("chatTo"));
     }
 }
