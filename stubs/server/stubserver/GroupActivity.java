@@ -20,6 +20,8 @@ public class GroupActivity {
     public final Account owner;
     /** 1 open, 2 finished (full or past its end), 3 closed. */
     public int status = 1;
+    /** AA: the phones of the members who share it (the owner paid for all). */
+    public final List<String> sharers = new ArrayList<>();
     /** The payers' sides of the payments. */
     public final List<Trade> payments = new ArrayList<>();
 

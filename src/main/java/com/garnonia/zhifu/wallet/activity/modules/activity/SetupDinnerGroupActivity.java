@@ -132,7 +132,7 @@ public class SetupDinnerGroupActivity extends GeneralStructuralActivity implemen
 							if (limitCalendar.getTimeInMillis() < cCurrent.getTimeInMillis()) {
 								showMessageDialog(getString(R.string.warn_current_time));
 							} else {
-								cCurrent.set(Calendar.HOUR, 23);
+								cCurrent.set(Calendar.HOUR_OF_DAY, 23);
 								cCurrent.set(Calendar.MINUTE, 59);
 								cCurrent.set(Calendar.SECOND, 59);
 								// An end time past this bound is rejected with the one-day

@@ -1,0 +1,168 @@
+package com.garnonia.zhifu.wallet.activity.modules.activity;
+
+import static com.garnonia.zhifu.wallet.activity.AppFixture.await;
+import static com.garnonia.zhifu.wallet.activity.AppFixture.startNext;
+import static com.garnonia.zhifu.wallet.activity.AppFixture.visibleText;
+import static com.garnonia.zhifu.wallet.activity.modules.group.GroupTest.friend;
+import static com.garnonia.zhifu.wallet.activity.modules.group.GroupTest.group;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TimePicker;
+
+import com.garnonia.zhifu.wallet.activity.AppFixture;
+import com.garnonia.zhifu.wallet.activity.R;
+import com.garnonia.zhifu.wallet.activity.bean.GroupInfo;
+import com.garnonia.zhifu.wallet.activity.message.AppState;
+import com.garnonia.zhifu.wallet.activity.modules.boundcard.OpenPaymentActivity;
+import com.garnonia.zhifu.wallet.activity.modules.group.ActivityListActivity;
+import com.garnonia.zhifu.wallet.activity.modules.group.GroupChatActivity;
+import com.garnonia.zhifu.wallet.activity.modules.group.GroupMemberListSelectedActivity;
+import com.garnonia.zhifu.wallet.activity.modules.group.GroupTest;
+import com.garnonia.zhifu.wallet.activity.modules.group.MyGroupActivitiesFragment;
+import com.garnonia.zhifu.wallet.activity.modules.joinactivity.DinnerGroupJoinActivity;
+import com.garnonia.zhifu.wallet.activity.modules.youqian.YouQianActivity;
+
+import java.util.Calendar;
+
+import org.jivesoftware.smack.XMPPConnection;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.GroupActivity;
+
+/** Group activities: sign-ups, AA expense shares and dinner groups, made, paid, closed and listed. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupActivityTest {
+
+    /** Sets the field and taps the screen's create button; the toast it shows, if any. */
+    private static String create(Activity setup, int field, String value) {
+        ShadowToast.reset();
+        ((EditText) setup.findViewById(field)).setText(value);
+        setup.findViewById(R.id.button_create).performClick();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Picks a value in the date/time dialog the screen's time field opens, and sets it. */
+    private static void pickTime(Activity setup, Calendar when) {
+        setup.findViewById(R.id.txt_time_limit).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((DatePicker) dialog.findViewById(R.id.datepicker)).updateDate(when.get(Calendar.YEAR), when.get(Calendar.MONTH),
+                when.get(Calendar.DAY_OF_MONTH));
+        ((TimePicker) dialog.findViewById(R.id.timepicker)).setHour(when.get(Calendar.HOUR_OF_DAY));
+        ((TimePicker) dialog.findViewById(R.id.timepicker)).setMinute(when.get(Calendar.MINUTE));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The result the setup screen hands back to the chat; the activity's id on the server. */
+    private static String created(GroupChatActivity chat, Activity setup) {
+        await(setup::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(setup).getResultCode());
+        shadowOf(chat).receiveResult(setup.getIntent(), Activity.RESULT_OK, shadowOf(setup).getResultIntent());
+        return AppFixture.wallet().activities.keySet().stream().reduce((a, b) -> b).get();
+    }
+
+    @Test
+    public void ownerCreatesActivitiesWithinTheirLimitsListsAndClosesThem() throws Exception {
+        String phone = AppFixture.newPhone();
+        AppFixture.login(phone, "24681357");
+        XMPPConnection li = friend("李四");
+        XMPPConnection wang = friend("王五");
+        GroupInfo info = new GroupInfo();
+        info.setGroupId(group("周末聚餐", li, wang));
+        info.setGroupName("周末聚餐");
+        GroupChatActivity chat = GroupTest.openChat(info);
+
+        // a user without a bound card is sent to open payment first
+        chat.findViewById(R.id.button_create_activity_huodong).performClick();
+        assertEquals(OpenPaymentActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+        AppState.getInstance().getLoggedInUser().setAuthLevel("B"); // as binding a card does
+
+        // a sign-up: at most 500 a head, 1 to 499 people, until a day to come
+        chat.findViewById(R.id.button_create_activity_huodong).performClick();
+        Activity apply = startNext();
+        ((EditText) apply.findViewById(R.id.edittext_activity_name)).setText("周日爬山");
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        pickTime(apply, tomorrow);
+        assertEquals("人均金额需在0.01至500元之间", create(apply, R.id.edittext_moneyperperson, "500.01"));
+        ((EditText) apply.findViewById(R.id.edittext_moneyperperson)).setText("30");
+        assertEquals("人数上限需在1至499之间", create(apply, R.id.edittext_people_limit, "500"));
+        assertEquals("人数上限需在1至499之间", create(apply, R.id.edittext_people_limit, "0"));
+        create(apply, R.id.edittext_people_limit, "20");
+        GroupActivity climb = AppFixture.wallet().activities.get(created(chat, apply));
+        assertEquals(info.getGroupId() + " 周日爬山 1 3000 20", climb.groupId + " " + climb.name + " " + climb.type + " "
+                + climb.amount + " " + climb.maxNum);
+
+        // an AA share of 90 over two members and the owner
+        chat.findViewById(R.id.button_create_activity_aa).performClick();
+        Activity aa = startNext();
+        ((EditText) aa.findViewById(R.id.edittext_activity_name)).setText("烧烤");
+        aa.findViewById(R.id.button_addaamember).performClick();
+        GroupMemberListSelectedActivity pick = (GroupMemberListSelectedActivity) startNext();
+        ListView members = pick.findViewById(R.id.listview_group_contact_frilist);
+        await(() -> members.getAdapter() != null && members.getAdapter().getCount() == 3); // two members and the footer
+        GroupTest.clickRow(members, 0, R.id.linearlayout_group_contact_item);
+        GroupTest.clickRow(members, 1, R.id.linearlayout_group_contact_item);
+        pick.findViewById(R.id.imagebutton_group_contact_confirm).performClick();
+        shadowOf(aa).receiveResult(pick.getIntent(), shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+        assertEquals("人均金额需在0.01至500元之间", create(aa, R.id.edittext_moneytotal, "1500.03"));
+        create(aa, R.id.edittext_moneytotal, "90");
+        GroupActivity bbq = AppFixture.wallet().activities.get(created(chat, aa));
+        assertEquals("2 3000 3", bbq.type + " " + bbq.amount + " " + bbq.maxNum);
+        assertEquals(2, bbq.sharers.size());
+
+        // a dinner group until later today
+        chat.findViewById(R.id.button_create_activity_waimai).performClick();
+        Activity dinner = startNext();
+        ((EditText) dinner.findViewById(R.id.edittext_activity_name)).setText("午饭");
+        Calendar tonight = Calendar.getInstance();
+        tonight.set(Calendar.HOUR_OF_DAY, 23);
+        tonight.set(Calendar.MINUTE, 59);
+        pickTime(dinner, tonight);
+        assertEquals("人均金额需在0.01至500元之间", create(dinner, R.id.edittext_moneyperperson, "501"));
+        ((EditText) dinner.findViewById(R.id.edittext_moneyperperson)).setText("25");
+        assertEquals("人数上限需在1至499之间", create(dinner, R.id.edittext_people_limit, "0"));
+        create(dinner, R.id.edittext_people_limit, "");
+        GroupActivity lunch = AppFixture.wallet().activities.get(created(chat, dinner));
+        assertEquals("3 2500 499", lunch.type + " " + lunch.amount + " " + lunch.maxNum);
+
+        // the group's list shows the three; the owner closes the dinner group from it
+        Intent list = new Intent(RuntimeEnvironment.getApplication(), ActivityListActivity.class).putExtra("group_info", info);
+        ActivityListActivity activities = Robolectric.buildActivity(ActivityListActivity.class, list).setup().get();
+        ListView rows = activities.findViewById(R.id.listview_group_activitylist);
+        await(() -> rows.getAdapter().getCount() == 5); // between the list's header and footer
+        assertTrue(visibleText(rows.getAdapter().getView(1, null, rows)).startsWith("午饭 | 测试用户 |"));
+        rows.performItemClick(null, 1, 0);
+        DinnerGroupJoinActivity join = (DinnerGroupJoinActivity) startNext();
+        await(() -> join.findViewById(R.id.btn_close_activity).isShown());
+        join.findViewById(R.id.btn_close_activity).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(join::isFinishing);
+        assertEquals(3, lunch.status);
+
+        // the owner's own list of the activities created
+        YouQianActivity youqian = Robolectric.buildActivity(YouQianActivity.class).setup().get();
+        youqian.jumpToPage(YouQianActivity.FRAG_IDX_ACTIVITY);
+        shadowOf(Looper.getMainLooper()).idle();
+        MyGroupActivitiesFragment mine = (MyGroupActivitiesFragment) youqian.getSupportFragmentManager()
+                .findFragmentByTag(YouQianActivity.FRAG_TAG_ACTIVITY);
+        ListView made = mine.getView().findViewById(R.id.group_activity_history_createdlist);
+        await(() -> made.getAdapter().getCount() == 5);
+        assertEquals("我发起的(3)", ((android.widget.TextView) mine.getView().findViewById(R.id.radiobutton_group_createdactivities)).getText().toString());
+    }
+}
