@@ -16,21 +16,26 @@ import android.os.Looper;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.TimePicker;
+import android.view.View;
 
 import com.garnonia.zhifu.wallet.activity.AppFixture;
 import com.garnonia.zhifu.wallet.activity.R;
 import com.garnonia.zhifu.wallet.activity.bean.GroupInfo;
 import com.garnonia.zhifu.wallet.activity.message.AppState;
 import com.garnonia.zhifu.wallet.activity.modules.boundcard.OpenPaymentActivity;
+import com.garnonia.zhifu.wallet.activity.modules.cashier.CashierActivity;
 import com.garnonia.zhifu.wallet.activity.modules.group.ActivityListActivity;
 import com.garnonia.zhifu.wallet.activity.modules.group.GroupChatActivity;
 import com.garnonia.zhifu.wallet.activity.modules.group.GroupMemberListSelectedActivity;
 import com.garnonia.zhifu.wallet.activity.modules.group.GroupTest;
 import com.garnonia.zhifu.wallet.activity.modules.group.MyGroupActivitiesFragment;
 import com.garnonia.zhifu.wallet.activity.modules.joinactivity.DinnerGroupJoinActivity;
+import com.garnonia.zhifu.wallet.activity.modules.pay.TransferPayTest;
 import com.garnonia.zhifu.wallet.activity.modules.youqian.YouQianActivity;
 
+import java.time.LocalDateTime;
 import java.util.Calendar;
 
 import org.jivesoftware.smack.XMPPConnection;
@@ -42,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubserver.Account;
 import stubserver.GroupActivity;
 
 /** Group activities: sign-ups, AA expense shares and dinner groups, made, paid, closed and listed. */
@@ -163,6 +169,74 @@ public class GroupActivityTest {
                 .findFragmentByTag(YouQianActivity.FRAG_TAG_ACTIVITY);
         ListView made = mine.getView().findViewById(R.id.group_activity_history_createdlist);
         await(() -> made.getAdapter().getCount() == 5);
-        assertEquals("我发起的(3)", ((android.widget.TextView) mine.getView().findViewById(R.id.radiobutton_group_createdactivities)).getText().toString());
+        assertEquals("我发起的(3)", ((TextView) mine.getView().findViewById(R.id.radiobutton_group_createdactivities)).getText().toString());
+    }
+
+    /** Opens the row of the group's activity list; the join screen it opens, loaded. */
+    private static Activity open(ListView rows, int position) {
+        rows.performItemClick(null, position, 0);
+        Activity join = startNext();
+        ListView joiners = join.findViewById(R.id.lst_joiner);
+        await(() -> visibleText(joiners.getAdapter().getView(0, null, joiners)).startsWith("发起人：李四")
+                && join.findViewById(R.id.linear_detail_body).isShown());
+        return join;
+    }
+
+    /** Joins through the cashier, paying from the balance; the joiners the screen then shows. */
+    private static String join(Activity join) {
+        join.findViewById(R.id.btn_join_activity).performClick();
+        CashierActivity cashier = (CashierActivity) TransferPayTest.opened();
+        TransferPayTest.pay(cashier, TransferPayTest.PAY_PASSWORD);
+        TransferPayTest.returnResult(join, cashier);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // 参加活动成功
+        ListView joiners = join.findViewById(R.id.lst_joiner);
+        await(() -> !join.findViewById(R.id.btn_join_activity).isShown());
+        return visibleText(joiners.getAdapter().getView(joiners.getAdapter().getCount() - 2, null, joiners));
+    }
+
+    @Test
+    public void membersSeeAndPayActivitiesThroughTheCashier() throws Exception {
+        String phone = AppFixture.newPhone();
+        AppFixture.login(phone, "24681357");
+        Account me = AppFixture.wallet().users.get(phone);
+        me.balance = 10000;
+        String ownerPhone = AppFixture.newPhone();
+        XMPPConnection owner = AppFixture.imDevice(ownerPhone, GroupTest.received::add);
+        GroupInfo info = new GroupInfo();
+        info.setGroupId(group("饭友", owner));
+        info.setGroupName("饭友");
+        // what the owner made in the group from his app: a sign-up, an AA share with the app's
+        // user in it, and a dinner group he closed
+        Account li = AppFixture.wallet().users.get(ownerPhone);
+        LocalDateTime tomorrow = LocalDateTime.now().plusDays(1);
+        GroupActivity climb = new GroupActivity("S" + phone, info.getGroupId(), "周日爬山", "", 1, 3000, 20, tomorrow, li);
+        GroupActivity bbq = new GroupActivity("AA" + phone, info.getGroupId(), "烧烤", "", 2, 2000, 2, tomorrow, li);
+        bbq.sharers.add(phone);
+        GroupActivity lunch = new GroupActivity("D" + phone, info.getGroupId(), "午饭", "", 3, 2500, 499, tomorrow, li);
+        lunch.status = 3;
+        for (GroupActivity act : new GroupActivity[] {climb, bbq, lunch}) {
+            AppFixture.wallet().activities.put(act.id, act);
+        }
+
+        // the group's list, newest first; each joined through the cashier
+        Intent list = new Intent(RuntimeEnvironment.getApplication(), ActivityListActivity.class).putExtra("group_info", info);
+        ListView rows = Robolectric.buildActivity(ActivityListActivity.class, list).setup().get()
+                .findViewById(R.id.listview_group_activitylist);
+        await(() -> rows.getAdapter().getCount() == 5);
+        assertEquals("测试用户 |", join(open(rows, 3)));
+        assertEquals(3000, li.balance);
+        assertEquals("测试用户 |", join(open(rows, 2)));
+        assertEquals(5000, li.balance);
+        assertEquals(5000, me.balance);
+        assertEquals(View.GONE, open(rows, 1).findViewById(R.id.btn_join_activity).getVisibility());
+
+        // the member's own list of the activities joined
+        YouQianActivity youqian = Robolectric.buildActivity(YouQianActivity.class).setup().get();
+        youqian.jumpToPage(YouQianActivity.FRAG_IDX_ACTIVITY);
+        shadowOf(Looper.getMainLooper()).idle();
+        MyGroupActivitiesFragment mine = (MyGroupActivitiesFragment) youqian.getSupportFragmentManager()
+                .findFragmentByTag(YouQianActivity.FRAG_TAG_ACTIVITY);
+        TextView joined = mine.getView().findViewById(R.id.radiobutton_group_joinedactivities);
+        await(() -> "我参加的(2)".equals(joined.getText().toString()));
     }
 }
