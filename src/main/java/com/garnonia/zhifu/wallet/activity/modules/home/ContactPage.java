@@ -349,6 +349,7 @@ public class ContactPage extends Fragment implements View.OnClickListener, Adapt
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_contacts_addfriend2:
+            case R.id.headtitleplus_title_btn:
             case R.id.headtitleplus_nextParentLayout:
                 Intent intent_add = new Intent(mActivity, AddFriendActivity.class);
                 startActivity(intent_add);
@@ -356,6 +357,11 @@ public class ContactPage extends Fragment implements View.OnClickListener, Adapt
             case R.id.rl_newfriend:
                 Intent intent_new = new Intent(mActivity, NewFriendActivity.class);
                 startActivity(intent_new);
+                break;
+            case R.id.rl_group:
+                if (!isRedpacketFriends) {
+                    ((YouQianActivity) getActivity()).jumpToQuickBuildGroup();
+                }
                 break;
             case R.id.headtitleplus_backParentLayout:
                 // The else branch casts the host to YouQianActivity, so this page must be hosted

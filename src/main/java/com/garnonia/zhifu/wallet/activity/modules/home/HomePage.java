@@ -236,7 +236,6 @@ public class HomePage extends Fragment {
 		closeNoticeBtn.setOnClickListener(closeNotice);
 		addFriendBtn.setOnClickListener(addFriendClickListener);
 		headBtn.setOnClickListener(jumpToLinkman);
-		searchPersonEditText.addTextChangedListener(textWatcher);
 		searchPersonEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {

@@ -40,6 +40,7 @@ import com.garnonia.zhifu.wallet.activity.keyboard.PAKeyBoardEditText;
 import com.garnonia.zhifu.wallet.activity.modules.LoginActivity;
 import com.garnonia.zhifu.wallet.activity.modules.group.GroupListFragment;
 import com.garnonia.zhifu.wallet.activity.modules.group.MyGroupActivitiesFragment;
+import com.garnonia.zhifu.wallet.activity.modules.group.QuickBuildGroupFragment;
 import com.garnonia.zhifu.wallet.activity.modules.home.ContactPage;
 import com.garnonia.zhifu.wallet.activity.modules.home.HomeActivity;
 import com.garnonia.zhifu.wallet.activity.modules.home.HomePage;
@@ -295,6 +296,14 @@ public class YouQianActivity extends SlidingFragmentActivity implements View.OnC
         default:
         	break;
 		} 
+	}
+	
+	/** 
+	 * show the quick-build-group page, which has no menu item.
+	 */
+	public void jumpToQuickBuildGroup() {
+		ensureFragementManager();
+		switchToCurrentFragment(new QuickBuildGroupFragment(), FRAG_TAG_QUICKBUILDGROUP);
 	}
 	
 	@Override
