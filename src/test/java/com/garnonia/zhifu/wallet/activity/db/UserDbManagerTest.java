@@ -29,5 +29,8 @@ public class UserDbManagerTest {
 
         AppState.getInstance().setCurrentUser(user("a", now + 3000));
         assertEquals("a", AppState.getInstance().getCurrentUser().getUserId());
+        // none left ahead of a later test's login
+        UserDbManager.getInstance().deleteUser("a");
+        UserDbManager.getInstance().deleteUser("b");
     }
 }

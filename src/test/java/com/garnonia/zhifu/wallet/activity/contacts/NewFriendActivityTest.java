@@ -1,0 +1,103 @@
+package com.garnonia.zhifu.wallet.activity.contacts;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.ListView;
+
+import com.garnonia.zhifu.wallet.activity.AppFixture;
+import com.garnonia.zhifu.wallet.activity.R;
+import com.garnonia.zhifu.wallet.activity.bean.GroupInfo;
+import com.garnonia.zhifu.wallet.activity.message.AppState;
+import com.garnonia.zhifu.wallet.activity.modules.chat.ChatActivity;
+import com.garnonia.zhifu.wallet.activity.modules.group.GroupChatActivity;
+import com.garnonia.zhifu.wallet.activity.tool.AppUtils;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.jivesoftware.smack.Roster;
+import org.jivesoftware.smack.RosterGroup;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.GroupIQPacket;
+import org.jivesoftware.smack.packet.GroupMessage;
+import org.jivesoftware.smack.packet.GroupPresence;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.packet.RosterPacket;
+import org.junit.Before;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Requests from a second user (a plain client on the stand-in IM server) to the app's user. */
+@RunWith(RobolectricTestRunner.class)
+public class NewFriendActivityTest {
+    private static final String PASSWORD = "24681357";
+    private String me;
+    private XMPPConnection other;
+    private final List<Packet> received = new CopyOnWriteArrayList<>();
+
+    @After
+    public void logOut() {
+        AppUtils.clearLocalSession();
+    }
+
+    @Before
+    public void twoUsers() throws Exception {
+        AppFixture.login(AppFixture.newPhone(), PASSWORD);
+        me = AppState.getInstance().getCurrentUser().getUserId().toLowerCase() + "@" + AppFixture.xmpp().getDomain();
+        other = AppFixture.imDevice(AppFixture.newPhone(), received::add);
+    }
+
+    /** Opens the screen as the contacts page does, and accepts its first (newest) request. */
+    private ListView acceptFirst(String shown) {
+        NewFriendActivity screen = Robolectric.buildActivity(NewFriendActivity.class).setup().get();
+        ListView list = screen.findViewById(R.id.listview_newfriend);
+        AppFixture.await(() -> list.getChildCount() > 0);
+        assertEquals(shown + " | 接受 |", AppFixture.visibleText(list.getChildAt(0)));
+        list.getChildAt(0).findViewById(R.id.newfriend_item_btn).performClick();
+        return list;
+    }
+
+    @Test
+    public void friendRequestShowsAndIsAccepted() throws Exception {
+        new Roster(other).createEntry(new RosterPacket(), me, "李四", new String[] {"friends"});
+
+        ListView list = acceptFirst("李四 | 请求添加你为好友");
+        AppFixture.await(() -> received.stream().anyMatch(p -> p instanceof Presence
+                && ((Presence) p).getType() == Presence.Type.subscribed && p.getFrom().startsWith(me)));
+        shadowOf(getMainLooper()).idle();
+        assertEquals("已添加", ((Button) list.getChildAt(0).findViewById(R.id.newfriend_item_btn)).getText().toString());
+        list.getChildAt(0).performClick();
+        Intent chat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+    }
+
+    @Test
+    public void groupInvitationIsAcceptedAndOpensTheGroup() throws Exception {
+        GroupIQPacket create = new GroupIQPacket();
+        GroupPresence enter = new GroupPresence(Presence.Type.available);
+        new RosterGroup(other).createGroup(create, enter, new GroupIQPacket.NodeRequestItem("1", "周末饭局"), "周末饭局");
+        AppFixture.await(() -> received.stream().anyMatch(p -> p.getPacketID().equals(enter.getPacketID())));
+        String group = received.stream().filter(p -> p.getPacketID().equals(create.getPacketID())).findFirst()
+                .map(p -> ((GroupIQPacket) p).getNodeItem().getNodeName()).get();
+        new RosterGroup(other).inviteFriendToGroup(new GroupMessage(), group, new GroupMessage.InviteItem("一起吃饭", me));
+
+        ListView list = acceptFirst("周末饭局 | 李四邀请你加入群聊");
+        AppFixture.await(() -> ((Button) list.getChildAt(0).findViewById(R.id.newfriend_item_btn))
+                .getText().toString().equals("已添加"));
+        assertFalse(list.getChildAt(0).findViewById(R.id.newfriend_item_btn).isEnabled());
+        list.getChildAt(0).performClick();
+        Intent chat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(GroupChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(group, ((GroupInfo) chat.getSerializableExtra("group_info")).getGroupId());
+    }
+}
