@@ -596,7 +596,10 @@ public class XmppServer {
                 + el("Token", URLEncoder.encode(token, StandardCharsets.UTF_8)) + el("Etc", key) + "</ReqToken>");
     }
 
-    /** agree: both sides get an assign with the call's session; bye goes to the other side. */
+    /**
+     * agree: both sides get an assign with the call's session, naming this machine (the server's
+     * own address) as the SIP proxy; bye goes to the other side.
+     */
     private void videoTalk(Session s, Element iq, Element q) {
         String action = text(q, "action");
         if ("agree".equals(action) && text(q, "oppositeuser") != null) {
@@ -635,7 +638,8 @@ public class XmppServer {
         String sip = sip(user(to.bare));
         return "<iq type=\"set\" id=\"" + nextId() + "\" from=\"" + domain + "\" to=\"" + esc(to.jid)
                 + "\"><query xmlns=\"paic:iq:videotalk\"><action>assign</action>" + el("oppositeuser", opposite.jid)
-                + el("serverType", "sip") + el("proxyServer", domain) + el("transport", "udp") + el("sipNumber", sip)
+                + el("serverType", "sip") + el("proxyServer", serverSocket.getInetAddress().getHostAddress())
+                + el("transport", "udp") + el("sipNumber", sip)
                 + el("authorizationName", sip) + el("password", Long.toHexString(random.nextLong()))
                 + el("domain", domain) + el("callRate", "384") + el("session", session)
                 + el("oppositeSip", sip(user(opposite.bare)) + "@" + domain) + "</query></iq>";

@@ -79,6 +79,11 @@ class PacketReader {
                             connection.log("BAD", e.toString());
                             continue;
                         }
+                        if (packet instanceof VideoTalkIQ && ((VideoTalkIQ) packet).getByeItem() != null) {
+                            // the call is over: its heartbeat ends
+                            connection.packetWriter
+                                    .stopVideoHeartBeatProcess(((VideoTalkIQ) packet).getByeItem().getSession());
+                        }
                         if (packet != null) {
                             connection.processPacket(packet);
                         }

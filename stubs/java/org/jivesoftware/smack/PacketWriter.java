@@ -14,7 +14,8 @@ import org.jivesoftware.smack.packet.VideoTalkIQ;
 /**
  * Stand-in for the modified smack client library: writes the connection's outgoing XML on its own
  * thread, in the order it was queued, and runs the timed senders: the whitespace keep-alive and
- * the fork's video-call heartbeat (a paic:iq:videotalk heartbeat IQ with the call's session).
+ * the fork's video-call heartbeat (a paic:iq:videotalk heartbeat IQ with the call's session, until
+ * the call's bye is sent or received).
  */
 public class PacketWriter {
     private static final String END = new String("</stream:stream>");
@@ -26,6 +27,7 @@ public class PacketWriter {
     private Thread thread;
     private ScheduledExecutorService timer;
     private ScheduledFuture<?> heartbeat;
+    private String heartbeatSession;
 
     PacketWriter(XMPPConnection connection) {
         this.connection = connection;
@@ -95,6 +97,7 @@ public class PacketWriter {
         if (timer == null) {
             return;
         }
+        heartbeatSession = sid;
         heartbeat = timer.scheduleWithFixedDelay(new Runnable() {
             public void run() {
                 if (!connection.isConnected()) {
@@ -114,6 +117,13 @@ public class PacketWriter {
         if (heartbeat != null) {
             heartbeat.cancel(false);
             heartbeat = null;
+        }
+    }
+
+    /** A bye came in for this call session: its heartbeat ends. */
+    synchronized void stopVideoHeartBeatProcess(String sid) {
+        if (sid != null && sid.equals(heartbeatSession)) {
+            stopVideoHeartBeatProcess();
         }
     }
 }

@@ -160,15 +160,6 @@ public class VoIPCallActivity extends GeneralStructuralActivity implements View.
 
 	@Override
 	public void initData() {
-		jid = getIntent().getStringExtra("jid");
-		WalletLogger.logDebug("call voip to " + jid);
-
-		// A missing extra gives 0, the same state used after the peer hangs up.
-		callState = getIntent().getIntExtra("voip_state", 0);
-
-		// initViews reads this contact without a null check, so the lookup must find the user.
-		contact = PacketRouter.getInstance().getConnectionListener().getRosterMemberByJid(jid, null);
-
 		callSeconds = 0;
 
 		// Only outgoing calls get the no-answer timeout: 30000 ms, matching the 30-second handler.
@@ -179,6 +170,15 @@ public class VoIPCallActivity extends GeneralStructuralActivity implements View.
 
 	@Override
 	public void initView() {
+		jid = getIntent().getStringExtra("jid");
+		WalletLogger.logDebug("call voip to " + jid);
+
+		// A missing extra gives 0, the same state used after the peer hangs up.
+		callState = getIntent().getIntExtra("voip_state", 0);
+
+		// initViews reads this contact without a null check, so the lookup must find the user.
+		contact = PacketRouter.getInstance().getConnectionListener().getRosterMemberByJid(jid, null);
+
 		setContentView(R.layout.voip_call);
 
 		// Init the UI fields
