@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.Signature;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -38,12 +40,16 @@ import stubserver.XmppServer;
 public final class AppFixture {
     private static WalletServer wallet;
     private static XmppServer xmpp;
+    private static byte[] certificate;
     private static int phones;
 
     private AppFixture() {
     }
 
-    /** The wallet server, started with the XMPP server on first use. */
+    /**
+     * The wallet server, started with the XMPP server on first use. The test's app is signed, as
+     * an installed one is, with the key that signs the server's version file (home checks it).
+     */
     public static synchronized WalletServer wallet() {
         if (wallet == null) {
             try {
@@ -51,10 +57,14 @@ public final class AppFixture {
                 wallet.start();
                 xmpp = new XmppServer(XmppServer.DEFAULT_PORT, wallet);
                 xmpp.start();
-            } catch (IOException e) {
+                certificate = wallet.certificate();
+            } catch (IOException | GeneralSecurityException e) {
                 throw new IllegalStateException(e);
             }
         }
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[] {new Signature(certificate)};
         return wallet;
     }
 
@@ -135,17 +145,10 @@ public final class AppFixture {
      */
     public static HomeActivity login(String phone, String password) {
         Application app = RuntimeEnvironment.getApplication();
-        try {
-            // A device's app is signed: with the key that signs the server's version file
-            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                    new Signature[] {new Signature(wallet().certificate())};
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
+        wallet().addUser(phone, "测试用户", "110101199003074477", password, "135790");
         if (AppState.getInstance().getCurrentUser() != null) {
             AppUtils.clearLocalSession(); // an earlier test's user logs out, as from the settings
         }
-        wallet().addUser(phone, "测试用户", "110101199003074477", password, "135790");
         LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) screen.findViewById(R.id.editView_main_munber)).setText(phone);
         type(screen, R.id.editView_main_passWord, password);
@@ -160,5 +163,18 @@ public final class AppFixture {
         String userId = AppState.getInstance().getCurrentUser().getUserId();
         await(() -> String.valueOf(AppState.getInstance().getCurrentJid()).startsWith(userId));
         return Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+    }
+
+    /** Draws a gesture on a GesturePassWord (laid out) through its points, 0-8 row by row. */
+    public static void drawGesture(View pad, int... points) {
+        shadowOf(getMainLooper()).idle();
+        float cell = Math.min(pad.getWidth(), pad.getHeight()) / 3f;
+        float left = (pad.getWidth() - cell * 3) / 2, top = (pad.getHeight() - cell * 3) / 2;
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= points.length; i++) {
+            int p = points[Math.min(i, points.length - 1)];
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            pad.dispatchTouchEvent(MotionEvent.obtain(t, t, action, left + cell * (p % 3 + 0.5f), top + cell * (p / 3 + 0.5f), 0));
+        }
     }
 }
