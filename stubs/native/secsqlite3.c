@@ -64,6 +64,9 @@ static int applyKey(JNIEnv *env, sqlite3 *d, jbyteArray key, jint type, int re) 
 	(*env)->GetByteArrayRegion(env, key, 0, n, (jbyte *) k + len);
 	int rc = re ? sqlite3_rekey(d, k, len + n) : sqlite3_key(d, k, len + n);
 	free(k);
+	/* a connection in use would answer the check from its page cache: it reads with the new key */
+	if (rc == SQLITE_OK && !re)
+		sqlite3_db_release_memory(d);
 	if (rc == SQLITE_OK)
 		rc = sqlite3_exec(d, "SELECT count(*) FROM sqlite_master", NULL, NULL, NULL);
 	return rc;

@@ -122,8 +122,11 @@ public class AutoTrackTest {
         Config config = TrackInfoCache.getInstance().getConfig();
         assertEquals(TrackingEndpoints.configVer, config.getConfigVer());
         assertTrue(config.getModel().isTrackPV() && config.getModel().isTarckClick());
-        String saved = new String(Files.readAllBytes(new File(app.getFilesDir(), "elrelix/config.json").toPath()), StandardCharsets.UTF_8);
-        assertTrue(saved, saved.contains("\"configVer\":\"" + TrackingEndpoints.configVer + "\""));
+        // an earlier test's fetch may have raised the checked flag before this one's file is written
+        File saved = new File(app.getFilesDir(), "elrelix/config.json");
+        await(() -> saved.exists() && saved.length() > 0);
+        String text = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
+        assertTrue(text, text.contains("\"configVer\":\"" + TrackingEndpoints.configVer + "\""));
     }
 
     @Test

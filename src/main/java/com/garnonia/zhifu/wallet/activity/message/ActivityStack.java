@@ -26,8 +26,12 @@ public class ActivityStack {
         activities.add(activity);
     }
 
-    /** Takes the newest screen off the stack, without finishing it. */
+    /**
+     * Takes the newest screen off the stack, without finishing it. The user has left the
+     * registration (its gesture step went home), so no screen of it is current any more.
+     */
     public Activity pop() {
+        current = null;
         return activities.isEmpty() ? null : activities.remove(activities.size() - 1);
     }
 

@@ -259,11 +259,11 @@ public class LoginGestureActivity extends GeneralStructuralActivity{
 			boolean dbOpenedBefore = true;
             if (result == 0) {
             	// 用户之前已经登录
-                result = SecureDbHelper.getInstance().verifyKey(psw, 2);
+                result = SecureDbHelper.getInstance().verifyKeyAlt(psw, 2);
             } else {
             	// 之前非正常关闭，需要重新登录
                 if(SecureDbHelper.getInstance() == null)            	
-                    result = SecureDbHelper.open(currentUser.getUserId(),
+                    result = SecureDbHelper.openKeepExisting(currentUser.getUserId(),
                     		psw, 2);
         		else{
                     result = SecureDbHelper.getInstance().changePassword(
