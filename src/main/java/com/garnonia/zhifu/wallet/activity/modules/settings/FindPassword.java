@@ -29,7 +29,7 @@ public class FindPassword extends GeneralStructuralActivity {
 	/**
 	 * When the web flow reaches this prefix, it is intercepted and not loaded.
 	 */
-	public final String successUrl = "ewap://wallet.example/forgetPassword/success";
+	public final String successUrl = "ewap://wallet/forgetPassword/success";
 	public final String pendingUrl = "";
 
 	@Override

@@ -28,7 +28,7 @@ public class FindPayPassword extends GeneralStructuralActivity {
     /**
      * When the web flow reaches this prefix, it is intercepted and not loaded.
      */
-    final public String successUrl = "ewap://wallet.example/forgetPayPassword/success";
+    final public String successUrl = "ewap://wallet/forgetPayPassword/success";
 
 	@Override
 	public void initData() {
