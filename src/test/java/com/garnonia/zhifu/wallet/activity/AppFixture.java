@@ -144,12 +144,16 @@ public final class AppFixture {
      * (phone, password on the app's keyboard, login); returns the home screen reached.
      */
     public static HomeActivity login(String phone, String password) {
-        Application app = RuntimeEnvironment.getApplication();
         wallet().addUser(phone, "测试用户", "110101199003074477", password, "135790");
         if (AppState.getInstance().getCurrentUser() != null) {
             AppUtils.clearLocalSession(); // an earlier test's user logs out, as from the settings
         }
-        LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        return logIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), phone, password);
+    }
+
+    /** Types phone and password on the login screen and taps login; returns home, with IM logged in. */
+    public static HomeActivity logIn(Activity screen, String phone, String password) {
+        Application app = RuntimeEnvironment.getApplication();
         ((EditText) screen.findViewById(R.id.editView_main_munber)).setText(phone);
         type(screen, R.id.editView_main_passWord, password);
         screen.findViewById(R.id.imageVeiw_main_login).performClick();
