@@ -27,7 +27,9 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +41,18 @@ import stubserver.Account;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
+
+    /** Ends the code button's 60-second countdown, which runs on in AppState (the card screens read it too). */
+    @After
+    public void endCountdown() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().startsWith(PhoneValidationActivity.class.getName()))) {
+                while (t.isAlive()) {
+                    t.interrupt();
+                }
+            }
+        }
+    }
 
     /**
      * From the login screen: phone and the SMS code the server sent (the agreement read), no
