@@ -35,6 +35,7 @@ import com.garnonia.zhifu.wallet.activity.modules.creditpayment.OfficePhysicalAd
 import com.garnonia.zhifu.wallet.activity.modules.creditpayment.PaymentActvity;
 import com.garnonia.zhifu.wallet.activity.modules.creditpayment.RegisterSignUpActivity;
 import com.garnonia.zhifu.wallet.activity.modules.creditpayment.SecondAddInfoPageOneActivity;
+import com.garnonia.zhifu.wallet.activity.modules.creditpayment.api.CreditApi;
 import com.garnonia.zhifu.wallet.activity.modules.creditpayment.model.CreditInfo;
 import com.garnonia.zhifu.wallet.activity.modules.creditpayment.model.CreditInfoHolder;
 import com.garnonia.zhifu.wallet.activity.modules.recharge.RechargeActivity;
@@ -131,6 +132,17 @@ public class PersonPage extends BaseFragment{
 				AppConfig.getInstance().sendRequestWithDialog(getActivity(),
 						retrieveInfoHandler, 137,
 						params, "请求中...");
+			}
+		});
+
+		// 信用支付：查询授信状态（138），由 retrieveInfoHandler 按状态进入对应页面
+		contentView.findViewById(R.id.personpage_credit).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (isPayementByCreditSupport()) {
+					progressDialog.show();
+					CreditApi.queryUserInfo(getActivity(), retrieveInfoHandler);
+				}
 			}
 		});
 
