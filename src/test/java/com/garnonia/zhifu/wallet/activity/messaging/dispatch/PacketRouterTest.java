@@ -202,7 +202,8 @@ public class PacketRouterTest {
         AppFixture.xmpp().addPublicAccount(id, "钱包助手", "账户动态", "");
         login();
         AppFixture.await(() -> router.getConnectionListener().getPublicAccountById(id) != null);
-        assertTrue(WalletDbManager.getInstance().loadPublicAccounts().stream().anyMatch(a -> id.equals(a.getAccId())));
+        // stored after the listeners hear of it
+        AppFixture.await(() -> WalletDbManager.getInstance().loadPublicAccounts().stream().anyMatch(a -> id.equals(a.getAccId())));
     }
 
     @Test
