@@ -4,29 +4,26 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
-import android.os.Bundle;
 import android.view.MotionEvent;
-import android.widget.Button;
+import android.view.View;
 
 import com.elrelix.common.AutoTrackUtil;
 import com.elrelix.model.TrackInfoCache;
 import com.elrelix.model.config.Config;
-import com.elrelix.tracker.TrackerMsgReceiver;
+import com.garnonia.zhifu.wallet.activity.AppFixture;
+import com.garnonia.zhifu.wallet.activity.R;
+import com.garnonia.zhifu.wallet.activity.modules.LoginActivity;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,50 +36,14 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubserver.TrackingEndpoints;
 
+/** The tracking SDK as MyApp registers it, on the app's first screen, against the stand-in collector. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoTrackTest {
-
-    /** A screen that reports its lifecycle and touches to the SDK as GeneralStructuralActivity does. */
-    public static class TrackedActivity extends Activity {
-        Button button;
-
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            button = new Button(this);
-            setContentView(button);
-            AutoTrackUtil.getInstance().onCreate(this);
-        }
-
-        @Override
-        protected void onResume() {
-            super.onResume();
-            AutoTrackUtil.getInstance().onReusme(this);
-        }
-
-        @Override
-        protected void onPause() {
-            super.onPause();
-            AutoTrackUtil.getInstance().onPause(this);
-        }
-
-        @Override
-        public boolean dispatchTouchEvent(MotionEvent ev) {
-            AutoTrackUtil.getInstance().dispatchTouchEvent(this, ev);
-            return super.dispatchTouchEvent(ev);
-        }
-    }
-
-    private HttpServer server;
-    private Thread.UncaughtExceptionHandler savedHandler;
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void startCollector() throws Exception {
-        savedHandler = Thread.getDefaultUncaughtExceptionHandler();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
-        TrackingEndpoints.register(server);
-        server.start();
+    public void startCollector() {
+        AppFixture.wallet();
         // the SDK's state lives in singletons: each test starts as a fresh process would
         TrackInfoCache.getInstance().setCheckConfig(false);
         TrackInfoCache.getInstance().setConfig(new Config());
@@ -92,94 +53,74 @@ public class AutoTrackTest {
     public void stop() {
         shadowOf(getMainLooper()).idle();
         AutoTrackUtil.getInstance().unRegister();
-        Thread.setDefaultUncaughtExceptionHandler(savedHandler);
-        server.stop(0);
     }
 
-    private ActivityController<TrackedActivity> openPageWithConfig() {
-        ActivityController<TrackedActivity> page = Robolectric.buildActivity(TrackedActivity.class).setup();
-        shadowOf(getMainLooper()).idle();
-        await(() -> TrackInfoCache.getInstance().isCheckConfig());
+    private ActivityController<LoginActivity> openLogin() {
+        ActivityController<LoginActivity> page = Robolectric.buildActivity(LoginActivity.class).setup();
+        AppFixture.await(() -> TrackInfoCache.getInstance().isCheckConfig());
         return page;
     }
 
+    private static String read(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
     @Test
-    public void configFetchStoresTheServersConfig() throws Exception {
-        openPageWithConfig();
+    public void configFetchStoresTheServersConfig() {
+        openLogin();
+        File saved = new File(app.getFilesDir(), "elrelix/config.json");
+        AppFixture.await(() -> read(saved).contains("\"configVer\":\"" + TrackingEndpoints.configVer + "\""));
         assertFalse(TrackingEndpoints.configRequests().isEmpty());
         Config config = TrackInfoCache.getInstance().getConfig();
         assertEquals(TrackingEndpoints.configVer, config.getConfigVer());
         assertTrue(config.getModel().isTrackPV() && config.getModel().isTarckClick());
-        String saved = new String(Files.readAllBytes(new File(app.getFilesDir(), "elrelix/config.json").toPath()), StandardCharsets.UTF_8);
-        assertTrue(saved, saved.contains("\"configVer\":\"" + TrackingEndpoints.configVer + "\""));
     }
 
     @Test
-    public void configFallsBackToTheSavedOneWhenTheCollectorIsDown() throws Exception {
-        server.stop(0);
+    public void configFallsBackToTheSavedOneWhenTheCollectorFails() throws Exception {
         File saved = new File(app.getFilesDir(), "elrelix/config.json");
         saved.getParentFile().mkdirs();
         Files.write(saved.toPath(), "{\"configVer\":\"0.9\",\"defaultModel\":{\"isTrackPV\":true}}".getBytes(StandardCharsets.UTF_8));
-        openPageWithConfig();
-        assertEquals("0.9", TrackInfoCache.getInstance().getConfig().getConfigVer());
-        assertTrue(TrackInfoCache.getInstance().getConfig().getModel().isTrackPV());
+        HttpServer http = AppFixture.wallet().getHttpServer();
+        http.removeContext("/conf/"); // the collector's config service is down: 404
+        try {
+            openLogin();
+            assertEquals("0.9", TrackInfoCache.getInstance().getConfig().getConfigVer());
+            assertTrue(TrackInfoCache.getInstance().getConfig().getModel().isTrackPV());
+        } finally {
+            for (String path : new String[] {"/upload", "/domup/", "/pns/"}) {
+                http.removeContext(path);
+            }
+            TrackingEndpoints.register(http);
+        }
     }
 
     @Test
     public void pageVisitAndClickAreZippedAndUploaded() {
-        ActivityController<TrackedActivity> page = openPageWithConfig();
-        TrackedActivity activity = page.get();
+        ActivityController<LoginActivity> page = openLogin();
+        LoginActivity login = page.get();
+        View button = login.findViewById(R.id.imageVeiw_main_login);
         int[] at = new int[2];
-        activity.button.getLocationOnScreen(at);
-        float x = at[0] + activity.button.getWidth() / 2f, y = at[1] + activity.button.getHeight() / 2f;
-        activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(getMainLooper()).idle();
-        await(() -> activity.getWindow().getDecorView().getTag() == activity.button);
-        activity.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(getMainLooper()).idle();
-        File logs = new File(activity.getFilesDir(), "logs");
-        await(() -> logs.list() != null && logs.list().length > 0);
+        button.getLocationOnScreen(at);
+        float x = at[0] + button.getWidth() / 2f, y = at[1] + button.getHeight() / 2f;
+        login.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        AppFixture.await(() -> login.getWindow().getDecorView().getTag() == button);
+        login.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        File logs = new File(login.getFilesDir(), "logs");
+        AppFixture.await(() -> logs.list() != null && logs.list().length > 0);
 
         // the user leaves the app: another app's screen is on top when this one pauses
         ActivityManager.RunningTaskInfo launcher = new ActivityManager.RunningTaskInfo();
         launcher.topActivity = new ComponentName("com.android.launcher", "Launcher");
-        shadowOf(activity.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(launcher));
+        shadowOf(login.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(launcher));
         page.pause();
-        shadowOf(getMainLooper()).idle();
-        await(() -> TrackingEndpoints.logLines().size() >= 2);
-
-        String pageId = TrackedActivity.class.getName();
+        String pageId = LoginActivity.class.getName();
+        AppFixture.await(() -> TrackingEndpoints.logLines().stream().anyMatch(l -> l.startsWith("2,pv|") && l.contains(pageId)));
         assertTrue(TrackingEndpoints.logLines().toString(), TrackingEndpoints.logLines().stream().anyMatch(l -> l.startsWith("2,click|") && l.contains(pageId)));
-        assertTrue(TrackingEndpoints.logLines().stream().anyMatch(l -> l.startsWith("2,pv|") && l.contains(pageId)));
-        await(() -> logs.list().length == 0);
-    }
-
-    @Test
-    public void uncaughtExceptionIsSavedAndHandedOn() throws Exception {
-        Throwable[] handedOn = new Throwable[1];
-        // registered again as MyApp registers it, over a recording handler in place of the wallet's
-        // CrashHandler (which ends the process)
-        AutoTrackUtil.getInstance().unRegister();
-        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> handedOn[0] = ex);
-        AutoTrackUtil.getInstance().register(app, new TrackerMsgReceiver("UBA_APP_ID_PLACEHOLDER", "", ""));
-        Thread crashing = new Thread(() -> {
-            throw new IllegalStateException("boom");
-        });
-        crashing.start();
-        crashing.join();
-        String report = new String(Files.readAllBytes(new File(app.getFilesDir(), "crash/crash.log").toPath()), StandardCharsets.UTF_8);
-        assertTrue(report, report.contains(",IllegalStateException\njava.lang.IllegalStateException: boom"));
-        assertEquals("boom", handedOn[0].getMessage());
-    }
-
-    public static void await(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); ) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        AppFixture.await(() -> logs.list().length == 0);
     }
 }

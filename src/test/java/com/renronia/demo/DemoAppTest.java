@@ -9,12 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
-import com.elrelix.AutoTrackTest;
+import com.garnonia.zhifu.wallet.activity.AppFixture;
 import com.renronia.cron4j.BootService;
 import com.renronia.demo.activity.TestAcitivity;
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,21 +30,15 @@ public class DemoAppTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void bootReceiverStartsBootServiceWhichFetchesItsConfig() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
-        TrackingEndpoints.register(server);
-        server.start();
-        try {
-            shadowOf(app).clearStartedServices();
-            app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-            shadowOf(getMainLooper()).idle();
-            Intent started = shadowOf(app).getNextStartedService();
-            assertEquals(BootService.class.getName(), started.getComponent().getClassName());
-            Robolectric.buildService(BootService.class, started).create().startCommand(0, 1);
-            AutoTrackTest.await(() -> TrackingEndpoints.bootRequests().contains("/pns/ganp"));
-        } finally {
-            server.stop(0);
-        }
+    public void bootReceiverStartsBootServiceWhichFetchesItsConfig() {
+        AppFixture.wallet();
+        shadowOf(app).clearStartedServices();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(getMainLooper()).idle();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(BootService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(BootService.class, started).create().startCommand(0, 1);
+        AppFixture.await(() -> TrackingEndpoints.bootRequests().contains("/pns/ganp"));
     }
 
     @Test
