@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -25,10 +24,9 @@ import com.garnonia.zhifu.wallet.activity.keyboard.PAKeyBoardEditText;
 import com.garnonia.zhifu.wallet.activity.message.AppState;
 import com.garnonia.zhifu.wallet.activity.modules.LoginActivity;
 import com.garnonia.zhifu.wallet.activity.modules.animation.AnimationLauncher;
+import com.garnonia.zhifu.wallet.activity.modules.home.HomeActivity;
 import com.garnonia.zhifu.wallet.activity.modules.settings.FindPassword;
-import com.garnonia.zhifu.wallet.activity.request.PropertyBinding;
 
-import java.text.DecimalFormat;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -119,28 +117,16 @@ public class ScreenBaseTest {
         }
     }
 
-    /** A screen that binds a balance as the pay screens bind the signed-in user's (they need a login). */
-    public static class BalanceScreen extends BaseActivity {
-        TextView balance;
-
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            balance = new TextView(this);
-            setContentView(balance);
-        }
-    }
-
     @Test
-    public void boundBalanceFollowsTheUser() {
-        User user = new User();
-        user.setAvailableBalance(12.345);
-        BalanceScreen screen = Robolectric.buildActivity(BalanceScreen.class).setup().get();
-        screen.addBinding(new PropertyBinding(user, "getAvailableBalanceFloored", screen.balance, "setText", CharSequence.class, new DecimalFormat("0.00")));
-        assertEquals("12.34", screen.balance.getText().toString());
-        user.setAvailableBalance(99.999);
-        shadowOf(getMainLooper()).idle();
-        assertEquals("99.99", screen.balance.getText().toString());
+    public void balanceTheServerAnswersReachesTheBoundView() {
+        String phone = AppFixture.newPhone();
+        HomeActivity home = AppFixture.login(phone, "24681357");
+        AppFixture.wallet().users.get(phone).balance = 123456; // fen
+        touch(home.findViewById(R.id.navigationbar_personal), MotionEvent.ACTION_DOWN);
+        AppFixture.await(() -> home.findViewById(R.id.personpage_balance) != null);
+        TextView balance = home.findViewById(R.id.personpage_balance);
+        // the page's balance query answers; the user's setter fires the change the binding shows
+        AppFixture.await(() -> balance.getText().toString().equals("1234.56"));
     }
 
     @Test

@@ -29,5 +29,8 @@ public class UserDbManagerTest {
 
         AppState.getInstance().setCurrentUser(user("a", now + 3000));
         assertEquals("a", AppState.getInstance().getCurrentUser().getUserId());
+        // they logged in "in the future": later tests' logins would not be the latest
+        UserDbManager.getInstance().deleteUser("a");
+        UserDbManager.getInstance().deleteUser("b");
     }
 }
