@@ -29,7 +29,7 @@ public class UserDbManagerTest {
 
         AppState.getInstance().setCurrentUser(user("a", now + 3000));
         assertEquals("a", AppState.getInstance().getCurrentUser().getUserId());
-        // they logged in "in the future": later tests' logins would not be the latest
+        // none left ahead of a later test's login
         UserDbManager.getInstance().deleteUser("a");
         UserDbManager.getInstance().deleteUser("b");
     }
