@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
-import com.elrelix.AutoTrackTest;
 import com.garnonia.zhifu.wallet.activity.AppFixture;
 import com.renronia.cron4j.BootService;
 import com.renronia.demo.activity.TestAcitivity;
@@ -31,7 +30,7 @@ public class DemoAppTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void bootReceiverStartsBootServiceWhichFetchesItsConfig() throws Exception {
+    public void bootReceiverStartsBootServiceWhichFetchesItsConfig() {
         AppFixture.wallet();
         shadowOf(app).clearStartedServices();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -39,7 +38,7 @@ public class DemoAppTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(BootService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(BootService.class, started).create().startCommand(0, 1);
-        AutoTrackTest.await(() -> TrackingEndpoints.bootRequests().contains("/pns/ganp"));
+        AppFixture.await(() -> TrackingEndpoints.bootRequests().contains("/pns/ganp"));
     }
 
     @Test
