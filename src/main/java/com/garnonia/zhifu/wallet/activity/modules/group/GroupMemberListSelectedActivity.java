@@ -305,7 +305,7 @@ public class GroupMemberListSelectedActivity extends GeneralStructuralActivity i
             imageView.setBackgroundResource(R.drawable.head_member_small);
             ImageLoader.getInstance().displayImage3(
                             ImageCategory.ImageKind.AVATAR,
-                            selectedMembers.get(num).getMucAlbumUrl(), imageView,
+                            selectedMembers.get(num).getAlbumUrl(), imageView,
                             R.drawable.head_member_small, mainHandler,
                             GroupMemberListSelectedActivity.this, imageOptions, true);
             // The one shared smallParams object gets identical margins for every avatar.
