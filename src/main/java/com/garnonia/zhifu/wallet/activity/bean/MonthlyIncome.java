@@ -46,4 +46,12 @@ public class MonthlyIncome implements Serializable {
 	public String getEndDate() {
 		return endDate;
 	}
+
+	public double getIncomeAmount() {
+		return incomeAmount;
+	}
+
+	public double getExpressAmount() {
+		return expressAmount;
+	}
 }

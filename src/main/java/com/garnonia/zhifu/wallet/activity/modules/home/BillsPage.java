@@ -258,6 +258,13 @@ public class BillsPage extends Fragment {
             oneMonthAgoTextView.setText(String.valueOf(((MonthlyIncome) totalBillInfos.getTrades().get(ONEMONTHAGO)).getMonth()) + "月");
             twoMonthAgoTextView.setText(String.valueOf(((MonthlyIncome) totalBillInfos.getTrades().get(TWOMONTHAGO)).getMonth()) + "月");
             threeMonthAgoTextView.setText(String.valueOf(((MonthlyIncome) totalBillInfos.getTrades().get(THREEMONTHAGO)).getMonth()) + "月");
+            TextView[] incomes = {currentMonthIncomeTextView, oneMonthAgoIncomeTextView, twoMonthAgoIncomeTextView, threeMonthAgoIncomeTextView};
+            TextView[] outcomes = {currentMonthOutcomeTextView, oneMonthAgoOutcomeTextView, twoMonthAgoOutcomeTextView, threeMonthAgoOutcomeTextView};
+            for (int month = CURRENTMONTH; month <= THREEMONTHAGO; month++) {
+                MonthlyIncome totals = (MonthlyIncome) totalBillInfos.getTrades().get(month);
+                incomes[month].setText(getString(R.string.str_homepage_withdraw) + String.format("%.2f", totals.getIncomeAmount()));
+                outcomes[month].setText(getString(R.string.str_homepage_pay) + String.format("%.2f", totals.getExpressAmount()));
+            }
         } else {
             Calendar cal = Calendar.getInstance();
             cal.setTime(new Date());

@@ -1,0 +1,144 @@
+package com.garnonia.zhifu.wallet.activity.modules.home;
+
+import static com.garnonia.zhifu.wallet.activity.AppFixture.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.garnonia.zhifu.wallet.activity.AppFixture;
+import com.garnonia.zhifu.wallet.activity.R;
+import com.garnonia.zhifu.wallet.activity.control.widget.LoadMoreListView;
+import com.garnonia.zhifu.wallet.activity.message.AppState;
+import com.garnonia.zhifu.wallet.activity.modules.cashier.CashierActivity;
+import com.garnonia.zhifu.wallet.activity.modules.pay.TransferPayActivity;
+import com.garnonia.zhifu.wallet.activity.modules.pay.TransferPayTest;
+import com.garnonia.zhifu.wallet.activity.tool.AppUtils;
+import com.garnonia.zhifu.wallet.activity.wlt.IntegrationWlt;
+import com.garnonia.zhifu.wallet.activity.wlt.OpenWlt;
+
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.Account;
+import stubserver.Trade;
+
+/** The home screen's four tabs: home (the server's ads), bills, assets and settings. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTabsTest {
+    /** Taps a tab of the bottom bar (it takes a touch, and ignores one within 500 ms of the last). */
+    public static void tab(HomeActivity home, int id) {
+        try {
+            Thread.sleep(510);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        long t = SystemClock.uptimeMillis();
+        home.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static boolean shows(HomeActivity home, String tag) {
+        return home.getSupportFragmentManager().findFragmentByTag(tag).isVisible();
+    }
+
+    @After
+    public void logOut() {
+        AppUtils.clearLocalSession();
+    }
+
+    @Test
+    public void tabsSwitchAndHomeShowsTheRunningAds() throws Exception {
+        synchronized (AppFixture.wallet()) {
+            AppFixture.wallet().ads.put(new JSONObject().put("text", "新人红包").put("link", "http://127.0.0.1:18080/wallet/ads/a.html")
+                    .put("index", 1).put("starttime", "2000-01-01 00:00:00").put("endtime", "2099-01-01 00:00:00"))
+                    .put(new JSONObject().put("text", "过期活动").put("endtime", "2001-01-01 00:00:00"));
+        }
+        HomeActivity home = AppFixture.login(AppFixture.newPhone(), "24681357");
+        View page = home.findViewById(R.id.linearLayout_mainpage);
+        await(() -> AppFixture.visibleText(page).contains("新人红包"));
+        assertFalse(AppFixture.visibleText(page).contains("过期活动"));
+        int[] tabs = {R.id.navigationbar_linkman, R.id.navigationbar_personal, R.id.navigationbar_settings, R.id.navigationbar_home};
+        String[] tags = {"BILLSPAGE", "PSERSONPAGE", "SETTINGPAGE", "BUBBLEPAGE"};
+        for (int i = 0; i < tabs.length; i++) {
+            tab(home, tabs[i]);
+            assertTrue(tags[i], shows(home, tags[i]));
+            assertTrue(home.findViewById(tabs[i]).isSelected());
+        }
+        await(() -> home.findViewById(R.id.bubble_ad_text) != null);
+        ((View) home.findViewById(R.id.bubble_ad_text).getParent()).performClick();
+        Intent ad = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(AdsActivity.class.getName(), ad.getComponent().getClassName());
+        assertEquals("http://127.0.0.1:18080/wallet/ads/a.html", ad.getStringExtra("link"));
+    }
+
+    @Test
+    public void billsShowMonthTotalsATypeFilterAndTheNextPage() {
+        String phone = AppFixture.newPhone();
+        HomeActivity home = AppFixture.login(phone, "24681357");
+        Account a = AppFixture.wallet().users.get(phone);
+        String now = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd HH:mm:ss"));
+        JSONObject bank = new JSONObject();
+        synchronized (AppFixture.wallet()) {
+            for (int i = 0; i < 41; i++) {
+                a.trades.add(new Trade("R" + i, a, "01100010010000", "01", 2, 1000, bank, now));
+            }
+            a.trades.add(new Trade("T1", a, "04100010010000", "04", 1, 250, bank, now));
+        }
+        tab(home, R.id.navigationbar_linkman);
+        LoadMoreListView list = home.findViewById(R.id.transactioninfo_list_current);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 40);
+        assertEquals("收入 ¥410.00", ((TextView) home.findViewById(R.id.transactioninfo_income_text_current)).getText().toString());
+        assertEquals("支出 ¥2.50", ((TextView) home.findViewById(R.id.transactioninfo_outcome_text_current)).getText().toString());
+        int firstPage = list.getAdapter().getCount();
+        list.loadMore(); // what the list does when dragged up at its end
+        await(() -> list.getAdapter().getCount() == firstPage + 2);
+
+        home.findViewById(R.id.billpage_title).performClick();
+        home.findViewById(R.id.billpage_selectitem_transfer).performClick();
+        await(() -> list.getAdapter().getCount() < firstPage);
+        assertEquals("转账", ((TextView) home.findViewById(R.id.billpage_title)).getText().toString());
+        assertTrue(AppFixture.visibleText(list).contains("2.50"));
+    }
+
+    @Test
+    public void assetsShowTheServersBalanceAfterATransferAndThePointsEntry() {
+        Account payee = TransferPayTest.payee();
+        Account payer = TransferPayTest.payer(10000);
+        HomeActivity home = AppState.getInstance().getHomeActivity();
+        tab(home, R.id.navigationbar_personal);
+        TextView balance = home.findViewById(R.id.personpage_balance);
+        await(() -> balance.getText().toString().equals("100.00"));
+
+        TransferPayActivity pay = TransferPayTest.payScreen(payee);
+        TransferPayTest.next(pay, "12.5");
+        CashierActivity cashier = (CashierActivity) TransferPayTest.opened();
+        TransferPayTest.pay(cashier, TransferPayTest.PAY_PASSWORD);
+        tab(home, R.id.navigationbar_linkman);
+        tab(home, R.id.navigationbar_personal);
+        await(() -> ((TextView) home.findViewById(R.id.personpage_balance)).getText().toString().equals("87.50"));
+
+        home.findViewById(R.id.personpage_integration).performClick();
+        assertEquals(OpenWlt.class, TransferPayTest.opened().getClass());
+        payer.pointsBound = true;
+        payer.points = 120;
+        home.findViewById(R.id.personpage_integration).performClick();
+        Activity points = TransferPayTest.opened();
+        assertEquals(IntegrationWlt.class, points.getClass());
+        assertEquals("120", ((TextView) points.findViewById(R.id.integration_wlt)).getText().toString());
+    }
+}
