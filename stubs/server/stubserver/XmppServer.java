@@ -185,7 +185,7 @@ public class XmppServer {
     }
 
     /** The name a user shows to others: nickname, else real name, else the jid's local part. */
-    String display(String bareJid) {
+    public String display(String bareJid) {
         User u = users.get(bareJid.substring(0, bareJid.indexOf('@')));
         if (u != null && u.nickname != null && u.nickname.length() > 0) {
             return u.nickname;
