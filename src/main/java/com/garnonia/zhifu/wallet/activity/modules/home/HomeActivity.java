@@ -253,9 +253,9 @@ public class HomeActivity extends FragmentActivity {
             // uses the same numbering.
             if (currFrag != null) {
                 WalletLogger.logDebug("Current Fragment class name " + currFrag.getClass().toString());
-                if (currFrag instanceof HomePage)
+                if (currFrag instanceof BubblePage)
                     navigationbar.changeSelect(1);
-                else if (currFrag instanceof ContactPage)
+                else if (currFrag instanceof BillsPage)
                     navigationbar.changeSelect(2);
                 else if (currFrag instanceof PersonPage)
                     navigationbar.changeSelect(3);

@@ -7,10 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garnonia.zhifu.wallet.activity.AppFixture;
@@ -31,7 +32,9 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import stubserver.Account;
@@ -81,9 +84,19 @@ public class HomeTabsTest {
         }
         await(() -> home.findViewById(R.id.bubble_ad_text) != null);
         ((View) home.findViewById(R.id.bubble_ad_text).getParent()).performClick();
-        Intent ad = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(AdsActivity.class.getName(), ad.getComponent().getClassName());
-        assertEquals("http://127.0.0.1:18080/wallet/ads/a.html", ad.getStringExtra("link"));
+        AdsActivity ad = (AdsActivity) AppFixture.startNext();
+        assertEquals("http://127.0.0.1:18080/wallet/ads/a.html", shadowOf((WebView) ad.findViewById(R.id.home_bubble_webview)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aRecreatedHomeMarksTheTabItShows() {
+        AppFixture.login(AppFixture.newPhone(), "24681357");
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        tab(controller.get(), R.id.navigationbar_linkman);
+        await(() -> ((ListView) controller.get().findViewById(R.id.transactioninfo_list_current)).getAdapter() != null);
+        HomeActivity home = controller.recreate().get(); // e.g. after a rotation
+        assertTrue(shows(home, "BILLSPAGE"));
+        assertTrue(home.findViewById(R.id.navigationbar_linkman).isSelected());
     }
 
     @Test
