@@ -3,10 +3,13 @@ package com.garnonia.zhifu.wallet.activity.modules.home;
 import static com.garnonia.zhifu.wallet.activity.AppFixture.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,6 +21,7 @@ import com.garnonia.zhifu.wallet.activity.AppFixture;
 import com.garnonia.zhifu.wallet.activity.R;
 import com.garnonia.zhifu.wallet.activity.control.widget.LoadMoreListView;
 import com.garnonia.zhifu.wallet.activity.message.AppState;
+import com.garnonia.zhifu.wallet.activity.modules.LoginActivity;
 import com.garnonia.zhifu.wallet.activity.modules.cashier.CashierActivity;
 import com.garnonia.zhifu.wallet.activity.modules.pay.TransferPayActivity;
 import com.garnonia.zhifu.wallet.activity.modules.pay.TransferPayTest;
@@ -97,6 +101,24 @@ public class HomeTabsTest {
         HomeActivity home = controller.recreate().get(); // e.g. after a rotation
         assertTrue(shows(home, "BILLSPAGE"));
         assertTrue(home.findViewById(R.id.navigationbar_linkman).isSelected());
+    }
+
+    @Test
+    public void aScreenOffForTenMinutesLocks() throws Exception {
+        HomeActivity home = AppFixture.login(AppFixture.newPhone(), "24681357");
+        AlarmManager alarms = home.getSystemService(AlarmManager.class);
+        home.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(alarms).peekNextScheduledAlarm().getTriggerAtMs() >= System.currentTimeMillis() + 590000);
+        home.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT)); // unlocked in time: no lock
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(shadowOf(alarms).peekNextScheduledAlarm());
+
+        home.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(alarms).peekNextScheduledAlarm().operation.send(); // ten minutes later
+        assertEquals(LoginActivity.class, TransferPayTest.opened().getClass());
+        assertEquals(1, AppState.getInstance().getCurrentUser().getLoginStatus());
     }
 
     @Test
