@@ -175,5 +175,8 @@ public class HomeTabsTest {
         Activity points = TransferPayTest.opened();
         assertEquals(IntegrationWlt.class, points.getClass());
         assertEquals("120", ((TextView) points.findViewById(R.id.integration_wlt)).getText().toString());
+        points.findViewById(R.id.wlt_integration_more).performClick();
+        WebView intro = TransferPayTest.opened().findViewById(R.id.more_integration_web);
+        assertEquals(AppFixture.wallet().base + "wallet/points/intro.html", shadowOf(intro).getLastLoadedUrl());
     }
 }
