@@ -2,7 +2,9 @@
  * Stand-in for the native library libsecsqlite3: the JNI natives of db/sqlite3sec, over Debian's
  * SQLCipher. A database is keyed with the type byte and the key bytes together ("<type>:<key>"),
  * so a key of one type never opens a database keyed with another type. Java holds handles as int:
- * connections and statements live in one table here and Java gets their index.
+ * connections and statements live in one table here and Java gets their index. An index is never
+ * given twice, so a handle that was already finalized or closed finds nothing instead of another
+ * connection or statement.
  * Encry: RSA/PKCS#1 v1.5 of "data|key" under modulus iv and public exponent type (both hex),
  * answered as lowercase hex.
  */
@@ -20,13 +22,12 @@
 #define FN(name) Java_com_garnonia_zhifu_wallet_activity_db_sqlite3sec_##name
 
 static void **slots;
-static int nslots;
+static int nslots, used = 1;
 static pthread_mutex_t mu = PTHREAD_MUTEX_INITIALIZER;
 
 static jint put(void *p) {
 	pthread_mutex_lock(&mu);
-	int i = 1;
-	while (i < nslots && slots[i]) i++;
+	int i = used++;
 	if (i >= nslots) {
 		int n = nslots ? nslots * 2 : 64;
 		slots = realloc(slots, n * sizeof(void *));
@@ -45,10 +46,13 @@ static void *get(jint h) {
 	return p;
 }
 
-static void drop(jint h) {
+/* Takes a handle's pointer out of the table, so that only one caller closes or finalizes it. */
+static void *take(jint h) {
 	pthread_mutex_lock(&mu);
-	if (h > 0 && h < nslots) slots[h] = NULL;
+	void *p = h > 0 && h < nslots ? slots[h] : NULL;
+	if (p) slots[h] = NULL;
 	pthread_mutex_unlock(&mu);
+	return p;
 }
 
 #define DB ((sqlite3 *) get(db))
@@ -96,9 +100,7 @@ JNIEXPORT jintArray JNICALL FN(encry_1sqlite3_1open)(JNIEnv *env, jclass c, jstr
 }
 
 JNIEXPORT jint JNICALL FN(sqlite3_1close)(JNIEnv *env, jclass c, jint db) {
-	int rc = sqlite3_close_v2(DB);
-	drop(db);
-	return rc;
+	return sqlite3_close_v2((sqlite3 *) take(db));
 }
 
 JNIEXPORT jintArray JNICALL FN(sqlite3_1prepare)(JNIEnv *env, jclass c, jint db, jstring sql, jstring tail) {
@@ -133,9 +135,7 @@ JNIEXPORT jint JNICALL FN(sqlite3_1reset)(JNIEnv *env, jclass c, jint stmt) { re
 JNIEXPORT jint JNICALL FN(sqlite3_1step)(JNIEnv *env, jclass c, jint stmt) { return sqlite3_step(ST); }
 
 JNIEXPORT jint JNICALL FN(sqlite3_1finalize)(JNIEnv *env, jclass c, jint stmt) {
-	int rc = sqlite3_finalize(ST);
-	drop(stmt);
-	return rc;
+	return sqlite3_finalize((sqlite3_stmt *) take(stmt));
 }
 
 JNIEXPORT jint JNICALL FN(sqlite3_1key)(JNIEnv *env, jclass c, jint db, jbyteArray key, jint type) { return applyKey(env, DB, key, type, 0); }

@@ -141,7 +141,8 @@ public class PacketRouterTest {
         String him = bare(friend);
         new Roster(friend).createEntry(new RosterPacket(), me, "张三", new String[] {"friends"});
         PresenceHolder presences = router.getGroupListener();
-        AppFixture.await(() -> presences.getSubers().stream().anyMatch(s -> him.equals(s.roster.getJid())));
+        AppFixture.await(() -> presences.getSubers().stream().anyMatch(s -> him.equals(s.roster.getJid()))
+                && WalletDbManager.getInstance().getRecentSession(him) != null);
         assertEquals(3, WalletDbManager.getInstance().getRecentSession(him).getContentType());
 
         // accepted as the new-friend list does; the friend's app approves back

@@ -258,7 +258,8 @@ public class GroupTest {
         li.sendPacket(answer);
         ListView rows = chat.findViewById(R.id.group_chatlist);
         await(() -> rows.getAdapter().getCount() == 5); // the pull-to-refresh header and four rows
-        assertTrue(visibleText(rows.getAdapter().getView(1, null, rows)).endsWith("大家好 |"));
+        String first = visibleText(rows.getAdapter().getView(1, null, rows));
+        assertTrue(first, first.endsWith("大家好 |"));
         // with the sender's name, once the chat has its members
         await(() -> "李四 | 收到 |".equals(visibleText(rows.getAdapter().getView(4, null, rows))));
     }
