@@ -124,6 +124,8 @@ public class GroupTest {
         for (XMPPConnection other : others) {
             awaitInvitation(other);
             new RosterGroup(other).agreeToJoinGroup(new GroupPresence(Presence.Type.available), group, "");
+            await(() -> received.stream().anyMatch(p -> p instanceof Presence && String.valueOf(p.getFrom()).startsWith(group + "/")
+                    && String.valueOf(p.getTo()).startsWith(bare(other))));
         }
         await(() -> PacketRouter.getInstance().getChatMessageListener().getMucInvitations().stream().anyMatch(i -> group.equals(i.jid)));
         GroupManager.getInstance().agreeToJoinGroup(group, "张三");
