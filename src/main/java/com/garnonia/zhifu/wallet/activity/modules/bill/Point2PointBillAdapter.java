@@ -110,12 +110,6 @@ public class Point2PointBillAdapter extends BaseAdapter {
 			vh.avatarView = (ImageView) convertView
 					.findViewById(R.id.transactioninfo_listitem_imageview_traget);
 
-			// These tags carry the row index that itemClickListener reads back. They are written
-			// only here, when the row is first inflated.
-			vh.headLayout.setTag(position);
-			vh.infoLayout.setTag(position);
-			
-			
 			convertView.setTag(vh);
 		} else {
 			vh = (ViewHolder) convertView.getTag();
@@ -127,6 +121,10 @@ public class Point2PointBillAdapter extends BaseAdapter {
 		{
 			position -= tradeInfos.getTradeInfos().size();
 		}
+		// These tags carry the row index that itemClickListener reads back, so a recycled row is
+		// re-tagged on every bind.
+		vh.headLayout.setTag(position);
+		vh.infoLayout.setTag(position);
 		
 		// A direction of 2 shows the amount with "+" and any other value shows "-". Status 2
 		// further down also depends on this value.
