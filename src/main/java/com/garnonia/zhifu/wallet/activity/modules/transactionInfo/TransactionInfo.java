@@ -114,6 +114,8 @@ public class TransactionInfo extends GeneralStructuralActivity {
 
 	@Override
 	public void refreshState() {
+		// Each resume reloads page 1, which must replace the list rather than append to it.
+		pageIndex = 1;
 		listItemCount = 0;
 		titleText.setText(R.string.str_transactioninfo_mytransaction);
 

@@ -63,7 +63,7 @@ public class BillsTest {
     }
 
     /** Drags the list up from its end, as a user asks for the next page. */
-    static void pullUp(ListView list) {
+    public static void pullUp(ListView list) {
         list.setSelection(list.getCount() - 1);
         shadowOf(getMainLooper()).idle();
         long t = SystemClock.uptimeMillis();
