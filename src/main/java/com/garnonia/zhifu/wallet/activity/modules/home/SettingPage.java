@@ -46,6 +46,7 @@ import com.garnonia.zhifu.wallet.activity.keyboard.PAKeyBoardEditText;
 import com.garnonia.zhifu.wallet.activity.modules.LoginActivity;
 import com.garnonia.zhifu.wallet.activity.modules.gesture.GestureSettingActivity;
 import com.garnonia.zhifu.wallet.activity.modules.qrcode.CaptureActivity;
+import com.garnonia.zhifu.wallet.activity.modules.qrcode.MyQRCodeActivity;
 import com.garnonia.zhifu.wallet.activity.modules.qrcode.QrCodeEncoder;
 import com.garnonia.zhifu.wallet.activity.modules.settings.FeedbackActivity;
 import com.garnonia.zhifu.wallet.activity.modules.settings.HelpActivity;
@@ -215,6 +216,15 @@ public class SettingPage extends Fragment {
 			qrcord_img.setImageBitmap(getQrcord(userbuffdata.getPhoneNum()));
 		}
 
+		qrcord_img.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent intent_myQRCode = new Intent(MyApp.getInstance(), MyQRCodeActivity.class);
+				intent_myQRCode.putExtra("userName", userbuffdata.getRealName());
+				intent_myQRCode.putExtra("teleNumber", userbuffdata.getPhoneNum());
+				startActivity(intent_myQRCode);
+			}
+		});
 		textScan.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -39,6 +39,18 @@ import stubserver.Account;
 @RunWith(RobolectricTestRunner.class)
 public class TransactionInfoTest {
 
+    /** The account's user on the IM server, on both rosters with the app's user; returns its device. */
+    public static XMPPConnection friend(Account friend) throws Exception {
+        XMPPConnection device = AppFixture.imDevice(friend.phone, packet -> { });
+        String jid = device.getUser().split("/")[0];
+        String myJid = AppState.getInstance().getCurrentUser().getUserId().toLowerCase() + "@" + AppFixture.xmpp().getDomain();
+        new Roster(device).sendSubscribePresence(myJid, Presence.Type.subscribed);
+        PacketRouter.getInstance().getGroupListener().sendSubscribeResponse(jid, true);
+        await(() -> PacketRouter.getInstance().getConnectionListener().getBothRosterMembers().stream()
+                .anyMatch(m -> m.getJid().equals(jid)));
+        return device;
+    }
+
     @After
     public void logOut() {
         AppUtils.clearLocalSession();
@@ -51,14 +63,8 @@ public class TransactionInfoTest {
             transfer(me, friend, 1100 * (month + 1), month);
         }
         transfer(me, other, 9900, 0);
-        // the friend, on the IM server, on both rosters
-        XMPPConnection device = AppFixture.imDevice(friend.phone, packet -> { });
+        XMPPConnection device = friend(friend);
         String jid = device.getUser().split("/")[0];
-        String myJid = AppState.getInstance().getCurrentUser().getUserId().toLowerCase() + "@" + AppFixture.xmpp().getDomain();
-        new Roster(device).sendSubscribePresence(myJid, Presence.Type.subscribed);
-        PacketRouter.getInstance().getGroupListener().sendSubscribeResponse(jid, true);
-        await(() -> PacketRouter.getInstance().getConnectionListener().getBothRosterMembers().stream()
-                .anyMatch(m -> m.getJid().equals(jid)));
 
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
                 ChatActivity.createChatIntent(RuntimeEnvironment.getApplication(), jid)).setup().get();
