@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
@@ -46,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.Account;
@@ -124,6 +126,7 @@ public class QrCodeTest {
         });
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
         assertNull(shownDialog());
+        assertEquals(0, ShadowToast.shownToastCount());
 
         show(camera, frame(friend.phone), scanner);
         ContactsInfoActivity contact = (ContactsInfoActivity) opened();
@@ -131,6 +134,26 @@ public class QrCodeTest {
         assertEquals(device.getUser().split("/")[0], contact.getIntent().getStringExtra("ContactsJid"));
         assertTrue(visibleText(contact.getWindow().getDecorView()).contains(friend.phone));
         device.disconnect();
+    }
+
+    @Test
+    public void aStrangersCodeOffersToAddThemANumberWithoutAccountAnInviteOtherTextNothing() throws Exception {
+        Account stranger = payee();
+        payer(0);
+        String[] codes = {stranger.phone, AppFixture.newPhone()};
+        int[] titles = {R.string.str_contactsinfo_addfreind, R.string.str_contactsinfo_notuser_addfreind};
+        for (int i = 0; i < 2; i++) {
+            CaptureActivity scanner = Robolectric.buildActivity(CaptureActivity.class).setup().get();
+            show(camera(scanner), frame(codes[i]), scanner);
+            Intent card = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(titles[i], card.getIntExtra("title", 0));
+            assertEquals(codes[i], card.getStringExtra("contactsNumber"));
+        }
+        CaptureActivity scanner = Robolectric.buildActivity(CaptureActivity.class).setup().get();
+        show(camera(scanner), frame("http://example.com/"), scanner);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+        assertTrue(scanner.isFinishing());
+        assertEquals(scanner.getString(R.string.please_scan_youqian_qrcode), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
