@@ -11,12 +11,16 @@ import static org.junit.Assert.assertTrue;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
 import com.garnonia.zhifu.wallet.activity.R;
+import com.garnonia.zhifu.wallet.activity.message.AppState;
+import com.garnonia.zhifu.wallet.activity.modules.home.HomeActivity;
+import com.garnonia.zhifu.wallet.activity.modules.home.HomeTabsTest;
 import com.garnonia.zhifu.wallet.activity.tool.AppUtils;
 
 import java.time.LocalDateTime;
@@ -25,13 +29,12 @@ import java.time.format.DateTimeFormatter;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stubserver.Account;
 import stubserver.Trade;
 
-/** Bills: a month's trades, a trade's detail, and the trades with one counterpart month by month. */
+/** Bills (the home screen's bills tab): a month's trades, a trade's detail, and the trades with one counterpart month by month. */
 @RunWith(RobolectricTestRunner.class)
 public class BillsTest {
     private static int ids;
@@ -43,6 +46,13 @@ public class BillsTest {
         from.trades.add(new Trade(id, from, "04100010010000", "04", 1, fen, to.userInfo(), created));
         to.trades.add(new Trade(id, to, "04100010010000", "04", 2, fen, from.userInfo(), created));
         return id;
+    }
+
+    /** The home screen's bills tab (the home of the user who logged in last). */
+    static Activity billsTab() {
+        HomeActivity home = AppState.getInstance().getHomeActivity();
+        HomeTabsTest.tab(home, R.id.navigationbar_linkman);
+        return home;
     }
 
     /** The rows a list shows once it has at least n of them. */
@@ -86,12 +96,12 @@ public class BillsTest {
         String lunch = transfer(me, friend, 1250, 0);
         transfer(friend, me, 300, 0);
         transfer(me, friend, 7700, 1);
-        BillActivity bills = Robolectric.buildActivity(BillActivity.class).setup().get();
+        Activity bills = billsTab();
         ListView current = rows(bills.getWindow().getDecorView(), R.id.transactioninfo_list_current, 2);
         String shown = visibleText(current);
         assertTrue(shown, shown.contains("收款人") && shown.contains("-12.50") && shown.contains("+3.00"));
         assertFalse(shown.contains("77.00"));
-        bills.findViewById(R.id.transactioninfo_button_onemontnago).performClick();
+        bills.findViewById(R.id.transactioninfo_button_onemonthago).performClick();
         assertTrue(visibleText(rows(bills.getWindow().getDecorView(), R.id.transactioninfo_list_onemontnago, 1)).contains("-77.00"));
 
         current.getChildAt(1).findViewById(R.id.transactioninfo_listitem_linearlayout_info).performClick();
@@ -109,7 +119,7 @@ public class BillsTest {
         }
         transfer(me, other, 9900, 0);
         transfer(friend, me, 7700, 1);
-        BillActivity bills = Robolectric.buildActivity(BillActivity.class).setup().get();
+        Activity bills = billsTab();
         View decor = bills.getWindow().getDecorView();
         rows(decor, R.id.transactioninfo_list_current, 40).getChildAt(1)
                 .findViewById(R.id.transactioninfo_listitem_linearlayout_head).performClick();
@@ -124,7 +134,7 @@ public class BillsTest {
         row(list, "-45.00").findViewById(R.id.transactioninfo_listitem_linearlayout_info).performClick();
         assertEquals(last, opened().getIntent().getStringExtra("tradeId"));
 
-        bills.findViewById(R.id.transactioninfo_button_onemontnago).performClick();
+        bills.findViewById(R.id.transactioninfo_button_onemonthago).performClick();
         rows(decor, R.id.transactioninfo_list_onemontnago, 1).getChildAt(1)
                 .findViewById(R.id.transactioninfo_listitem_linearlayout_head).performClick();
         ListView old = rows(opened().getWindow().getDecorView(), R.id.listview_p2p_bill, 1);
