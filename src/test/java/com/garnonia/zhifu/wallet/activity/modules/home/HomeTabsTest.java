@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.garnonia.zhifu.wallet.activity.AppFixture;
 import com.garnonia.zhifu.wallet.activity.R;
 import com.garnonia.zhifu.wallet.activity.control.widget.LoadMoreListView;
+import com.garnonia.zhifu.wallet.activity.db.WalletDbManager;
 import com.garnonia.zhifu.wallet.activity.message.AppState;
 import com.garnonia.zhifu.wallet.activity.modules.LoginActivity;
 import com.garnonia.zhifu.wallet.activity.modules.cashier.CashierActivity;
@@ -32,6 +33,8 @@ import com.garnonia.zhifu.wallet.activity.wlt.OpenWlt;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 
+import org.jivesoftware.smack.Chat;
+import org.jivesoftware.smack.packet.ChatMessage;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -93,14 +96,20 @@ public class HomeTabsTest {
     }
 
     @Test
-    public void aRecreatedHomeMarksTheTabItShows() {
+    public void aRecreatedHomeMarksTheTabItShowsAndCountsTheUnread() throws Exception {
         AppFixture.login(AppFixture.newPhone(), "24681357");
+        ChatMessage hello = new ChatMessage();
+        hello.setBody(new ChatMessage.TextOrEmojiBody("你好"));
+        hello.setProperty("contentType", 0);
+        new Chat(HomePageTest.friend("李四"), HomePageTest.me(), null).sendP2PMessage(hello);
+        await(() -> WalletDbManager.getInstance().loadRecentSessions().size() == 1);
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
         tab(controller.get(), R.id.navigationbar_linkman);
         await(() -> ((ListView) controller.get().findViewById(R.id.transactioninfo_list_current)).getAdapter() != null);
         HomeActivity home = controller.recreate().get(); // e.g. after a rotation
         assertTrue(shows(home, "BILLSPAGE"));
         assertTrue(home.findViewById(R.id.navigationbar_linkman).isSelected());
+        assertEquals("1", ((TextView) home.findViewById(R.id.navigationbar_home_badge)).getText().toString());
     }
 
     @Test
