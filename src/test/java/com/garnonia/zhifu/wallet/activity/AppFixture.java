@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.garnonia.zhifu.wallet.activity.message.AppState;
+import com.garnonia.zhifu.wallet.activity.messaging.dispatch.PacketRouter;
 import com.garnonia.zhifu.wallet.activity.modules.LoginActivity;
 import com.garnonia.zhifu.wallet.activity.modules.home.HomeActivity;
 import com.garnonia.zhifu.wallet.activity.net.xmpp.NotificationService;
@@ -173,6 +174,8 @@ public final class AppFixture {
         Robolectric.buildService(NotificationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         String userId = AppState.getInstance().getCurrentUser().getUserId();
         await(() -> String.valueOf(AppState.getInstance().getCurrentJid()).startsWith(userId));
+        // and the own nickname is in (its answer would otherwise land in a later test's logout)
+        await(() -> PacketRouter.getInstance().getConnectionListener().isNicknameReady());
         return Robolectric.buildActivity(HomeActivity.class, next).setup().get();
     }
 

@@ -30,6 +30,7 @@ import com.garnonia.zhifu.wallet.activity.chatrecord.MsgUiNotifier;
 import com.garnonia.zhifu.wallet.activity.db.WalletDbManager;
 import com.garnonia.zhifu.wallet.activity.image.ImageLoader;
 import com.garnonia.zhifu.wallet.activity.message.AppState;
+import com.garnonia.zhifu.wallet.activity.message.FileNames;
 import com.garnonia.zhifu.wallet.activity.message.ImageCategory;
 import com.garnonia.zhifu.wallet.activity.message.ImageCategory.ImageKind;
 import com.garnonia.zhifu.wallet.activity.modules.group.GroupManager;
@@ -375,7 +376,10 @@ public class PacketRouterTest {
         ResourceLoader.playChatAudio(handler, got.get(1));
         AppFixture.await(() -> !shown.isEmpty() && screen.stream().anyMatch(o -> o instanceof AudioPlayer));
         assertEquals(64, shown.get(0).getBitmap().getWidth());
-        assertArrayEquals(amr, Files.readAllBytes(
-                ImageCategory.getFile(ImageKind.VOICE, AppFixture.wallet().downloadUrl(voiceKey)).toPath()));
+        // the player is made before the download ends: the file is read once it is whole
+        File heard = new File(ImageCategory.getDirectory(ImageKind.VOICE),
+                FileNames.toSafeFileName(AppFixture.wallet().downloadUrl(voiceKey)));
+        AppFixture.await(() -> heard.length() == amr.length);
+        assertArrayEquals(amr, Files.readAllBytes(heard.toPath()));
     }
 }
