@@ -68,6 +68,8 @@ public class TransactionInfoTest {
 
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
                 ChatActivity.createChatIntent(RuntimeEnvironment.getApplication(), jid)).setup().get();
+        // the history's key works once the peer's account is loaded, when the progress bar goes
+        await(() -> chat.findViewById(R.id.rp_loding_pb).getVisibility() == View.GONE);
         await(() -> {
             chat.findViewById(R.id.headtitleplus_nextParentLayout).performClick();
             return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
