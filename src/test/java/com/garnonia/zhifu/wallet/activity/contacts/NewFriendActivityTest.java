@@ -13,6 +13,7 @@ import com.garnonia.zhifu.wallet.activity.AppFixture;
 import com.garnonia.zhifu.wallet.activity.R;
 import com.garnonia.zhifu.wallet.activity.bean.GroupInfo;
 import com.garnonia.zhifu.wallet.activity.message.AppState;
+import com.garnonia.zhifu.wallet.activity.messaging.dispatch.PacketRouter;
 import com.garnonia.zhifu.wallet.activity.modules.chat.ChatActivity;
 import com.garnonia.zhifu.wallet.activity.modules.group.GroupChatActivity;
 import com.garnonia.zhifu.wallet.activity.tool.AppUtils;
@@ -70,6 +71,8 @@ public class NewFriendActivityTest {
     @Test
     public void friendRequestShowsAndIsAccepted() throws Exception {
         new Roster(other).createEntry(new RosterPacket(), me, "李四", new String[] {"friends"});
+        String him = other.getUser().split("/")[0];
+        AppFixture.await(() -> PacketRouter.getInstance().getGroupListener().getSubers().stream().anyMatch(s -> him.equals(s.roster.getJid())));
 
         ListView list = acceptFirst("李四 | 请求添加你为好友");
         AppFixture.await(() -> received.stream().anyMatch(p -> p instanceof Presence
@@ -90,6 +93,7 @@ public class NewFriendActivityTest {
         String group = received.stream().filter(p -> p.getPacketID().equals(create.getPacketID())).findFirst()
                 .map(p -> ((GroupIQPacket) p).getNodeItem().getNodeName()).get();
         new RosterGroup(other).inviteFriendToGroup(new GroupMessage(), group, new GroupMessage.InviteItem("一起吃饭", me));
+        AppFixture.await(() -> PacketRouter.getInstance().getChatMessageListener().getMucInvitations().stream().anyMatch(i -> group.equals(i.jid)));
 
         ListView list = acceptFirst("周末饭局 | 李四邀请你加入群聊");
         AppFixture.await(() -> ((Button) list.getChildAt(0).findViewById(R.id.newfriend_item_btn))
