@@ -8,7 +8,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
 
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ImageView;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.MotionEvent;
@@ -20,6 +32,8 @@ import android.widget.TextView;
 
 import com.garnonia.zhifu.wallet.activity.AppFixture;
 import com.garnonia.zhifu.wallet.activity.R;
+import com.garnonia.zhifu.wallet.activity.audio.ResourceLoader;
+import com.garnonia.zhifu.wallet.activity.control.ImageActivity;
 import com.garnonia.zhifu.wallet.activity.message.AppState;
 import com.garnonia.zhifu.wallet.activity.messaging.dispatch.PacketRouter;
 import com.garnonia.zhifu.wallet.activity.modules.group.GroupTest;
@@ -27,12 +41,20 @@ import com.garnonia.zhifu.wallet.activity.modules.youqian.YouQianActivity;
 import com.garnonia.zhifu.wallet.activity.tool.AppUtils;
 
 import org.jivesoftware.smack.XMPPConnection;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** 1:1 chat between the app's user and a friend on a device of his own (a plain client). */
 @RunWith(RobolectricTestRunner.class)
@@ -112,5 +134,101 @@ public class ChatTest {
         pull(rows);
         await(() -> rows.getAdapter().getCount() == 13);
         assertTrue(visibleText(rows.getAdapter().getView(1, null, rows)).contains("消息1 |"));
+    }
+
+    /** The row of the last message of this content type the chat received, as the list shows it. */
+    public static View incomingRow(ChatActivity chat, int contentType) {
+        ListView rows = chat.findViewById(R.id.chatlist);
+        for (int i = chat.chatRecords.size() - 1; i >= 0; i--) {
+            if (chat.chatRecords.get(i).getContentType() == contentType && chat.chatRecords.get(i).getMsgFrom().startsWith(chat.initLockingDialog())) {
+                return rows.getAdapter().getView(i + 1, null, rows);
+            }
+        }
+        return null;
+    }
+
+    /** The device's gallery: the picture behind a media-store row, as a picker hands it back. */
+    public static class Gallery extends ContentProvider {
+        static File picture;
+
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+            rows.addRow(new Object[] {picture.getPath()});
+            return rows;
+        }
+
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(picture, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void aPictureAndAVoiceNoteGoBothWaysAndTheReceivedOnesOpenFullScreenAndPlay() throws Exception {
+        AppFixture.login(AppFixture.newPhone(), "24681357");
+        XMPPConnection li = GroupTest.friend("李四");
+        ChatActivity chat = openFromContacts("李四");
+        // a picture picked in the gallery
+        Gallery.picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(Gallery.picture)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Robolectric.setupContentProvider(Gallery.class, "media");
+        chat.findViewById(R.id.chat_showChatViewbtn).performClick();
+        GridView functions = chat.findViewById(R.id.panel);
+        functions.performItemClick(null, 0, 0);
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        // a voice note: the record key held, then let go
+        functions.performItemClick(null, 3, 0);
+        View record = chat.findViewById(R.id.ImageButton_activity_pay_voice_record);
+        String[] names = {ResourceLoader.currentTimeString(), null};
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        names[1] = ResourceLoader.currentTimeString();
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        for (String name : names) { // what the microphone recorded
+            Files.write(new File(ResourceLoader.buildAudioPath(name + ".amr")).toPath(), "#!AMR\n".getBytes("UTF-8"));
+        }
+        for (String tag : new String[] {"<imgurl>", "<audiourl>"}) {
+            await(() -> received.stream().anyMatch(p -> p instanceof Message && p.getTo().startsWith(bare(li))
+                    && String.valueOf(((Message) p).getBody()).startsWith(tag)));
+        }
+
+        // the friend sends both back: the app shows the picture full-screen and plays the voice
+        for (Packet p : received) {
+            if (p instanceof Message && p.getTo().startsWith(bare(li)) && String.valueOf(((Message) p).getBody()).matches("<(imgurl|audiourl)>.*")) {
+                send(li, ((Message) p).getBody().startsWith("<img") ? 1 : 2, ((Message) p).getBody());
+            }
+        }
+        ListView rows = chat.findViewById(R.id.chatlist);
+        await(() -> rows.getAdapter().getCount() == 5);
+        ImageView[] picture = new ImageView[1];
+        await(() -> (picture[0] = incomingRow(chat, 1).findViewById(R.id.chat_image)).hasOnClickListeners());
+        picture[0].performClick();
+        ImageActivity full = (ImageActivity) AppFixture.startNext();
+        ImageView image = full.findViewById(R.id.imageactivity_image);
+        await(() -> image.getDrawable() != null && image.getVisibility() == View.VISIBLE);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        incomingRow(chat, 2).findViewById(R.id.chat_playAudio).performClick();
+        await(() -> chat.voiceRecorder != null && chat.voiceRecorder.isPlaying());
     }
 }
