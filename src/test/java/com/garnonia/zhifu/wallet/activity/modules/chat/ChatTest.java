@@ -54,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** 1:1 chat between the app's user and a friend on a device of his own (a plain client). */
@@ -77,7 +78,8 @@ public class ChatTest {
 
     /** The chat with this friend, opened from the contacts page as a user does. */
     public static ChatActivity openFromContacts(String name) {
-        YouQianActivity youqian = Robolectric.buildActivity(YouQianActivity.class).setup().get();
+        ActivityController<YouQianActivity> screen = Robolectric.buildActivity(YouQianActivity.class).setup();
+        YouQianActivity youqian = screen.get();
         youqian.jumpToPage(YouQianActivity.FRAG_IDX_CONTACT);
         await(() -> youqian.findViewById(R.id.listview_personinfo) != null);
         ListView contacts = youqian.findViewById(R.id.listview_personinfo);
@@ -88,6 +90,7 @@ public class ChatTest {
             }
         }
         ChatActivity chat = (ChatActivity) AppFixture.startNext();
+        screen.pause().stop().destroy(); // its contacts page stops following the roster
         shadowOf(chat).setCurrentFocus(chat.findViewById(R.id.chatinfo));
         return chat;
     }
