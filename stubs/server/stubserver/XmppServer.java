@@ -63,6 +63,8 @@ public class XmppServer {
     private final Map<String, Map<String, RosterItem>> rosters = new HashMap<String, Map<String, RosterItem>>();
     private final Map<String, List<String>> offline = new HashMap<String, List<String>>();
     private final List<String[]> publicAccounts = new ArrayList<String[]>();
+    /** What users sent each public account, for its operator. */
+    public final Map<String, List<String>> publicInbox = new HashMap<String, List<String>>();
     private final Map<String, String[]> calls = new HashMap<String, String[]>();
     private final XmppRooms rooms = new XmppRooms(this);
     private int sipCounter = 8000;
@@ -159,9 +161,20 @@ public class XmppServer {
         return false;
     }
 
-    /** Adds an account to the public-account list every user gets. */
+    /** Adds an account to the public-account list every user gets (once per id). */
     public synchronized void addPublicAccount(String id, String name, String description, String albumUrl) {
-        publicAccounts.add(new String[] {id, name, description, albumUrl});
+        if (!publicInbox.containsKey(id)) {
+            publicAccounts.add(new String[] {id, name, description, albumUrl});
+            publicInbox.put(id, new ArrayList<String>());
+        }
+    }
+
+    /** A public account's articles (link elements of title, desc, url, album) sent to a user, as its operator publishes them. */
+    public synchronized void publish(String accountId, String user, String links) {
+        deliver(user, "<message id=\"" + nextId() + "\" from=\"" + esc(accountId) + "\" to=\"" + esc(user) + "\" type=\"chat\"><body>"
+                + esc(links) + "</body><properties xmlns=\"" + PROPERTIES_NS + "\"><property><name>contentType</name>"
+                + "<value type=\"integer\">7</value></property><property><name>createCST</name><value type=\"string\">"
+                + System.currentTimeMillis() + "</value></property></properties></message>", true);
     }
 
     // ---- helpers for this class and XmppRooms; all called with the lock held
@@ -557,6 +570,12 @@ public class XmppServer {
         String target = bare(to);
         if (target.endsWith("@" + rooms.service())) {
             rooms.message(s, m);
+            return;
+        }
+        String account = target.replace("@" + domain, ""); // the client names a public account in the domain
+        if (publicInbox.containsKey(account)) {
+            publicInbox.get(account).add(text(m, "body"));
+            receipt(s, m, String.valueOf(System.currentTimeMillis()));
             return;
         }
         if (!target.endsWith("@" + domain) || user(target) == null) {
