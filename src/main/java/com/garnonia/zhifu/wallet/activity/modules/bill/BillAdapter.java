@@ -24,6 +24,7 @@ import com.garnonia.zhifu.wallet.activity.bean.TradeInfo.TradeType;
 import com.garnonia.zhifu.wallet.activity.bean.TradeInfoList;
 import com.garnonia.zhifu.wallet.activity.bean.UserInfo;
 import com.garnonia.zhifu.wallet.activity.modules.animation.AnimationLauncher;
+import com.garnonia.zhifu.wallet.activity.modules.redpacket.RedPacketsActivity;
 import com.garnonia.zhifu.wallet.activity.net.callback.ImageLoadingListener;
 import com.garnonia.zhifu.wallet.activity.net.load.ImageLoader;
 import com.garnonia.zhifu.wallet.activity.net.load.PortraitProcessor;
@@ -174,9 +175,14 @@ public class BillAdapter extends BaseAdapter {
 			if (tradeInfos.getTradeInfos().get(pos).getPaymentScenes() > 99) {
 				vh.tradeDescView.setText(context.getResources().getString(R.string.str_trade_transfer_redpacket));
 				vh.redBagButton.setVisibility(View.VISIBLE);
-				// The button is shown with no action. Clearing the listener drops any
-				// redBagClickListener left on a recycled button by a holiday row.
-				vh.redBagButton.setOnClickListener(null);
+				// The button opens the received red packets (in place of any redBagClickListener
+				// left on a recycled button by a holiday row).
+				vh.redBagButton.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						context.startActivity(new Intent(context, RedPacketsActivity.class));
+					}
+				});
 			} else {
 				vh.tradeDescView.setText(context.getResources().getString(R.string.str_trade_transfer));
 			}
