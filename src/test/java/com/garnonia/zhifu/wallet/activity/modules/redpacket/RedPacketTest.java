@@ -6,8 +6,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.util.Base64;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garnonia.zhifu.wallet.activity.AppFixture;
@@ -16,17 +20,22 @@ import com.garnonia.zhifu.wallet.activity.bean.TradeInfo;
 import com.garnonia.zhifu.wallet.activity.db.SecureDbHelper;
 import com.garnonia.zhifu.wallet.activity.modules.animation.TransferMoneyAnimationActivity;
 import com.garnonia.zhifu.wallet.activity.modules.cashier.CashierActivity;
+import com.garnonia.zhifu.wallet.activity.modules.chat.ChatActivity;
+import com.garnonia.zhifu.wallet.activity.modules.group.GroupTest;
 import com.garnonia.zhifu.wallet.activity.modules.pay.TransferPayActivity;
 import com.garnonia.zhifu.wallet.activity.modules.pay.TransferPayTest;
 
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubserver.Account;
 import stubserver.Trade;
@@ -84,5 +93,45 @@ public class RedPacketTest {
         TransferPayTest.pay(cashier, TransferPayTest.PAY_PASSWORD);
         assertEquals(1, payer.trades.get(0).scenes);
         assertEquals(1, payee.trades.get(0).scenes);
+    }
+
+    /** The row of this name in a list, as the list shows it. */
+    private static View row(ListView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (visibleText(list.getChildAt(i)).contains(name)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void begFromTheFriendPickerReachesTheFriendAndOpensTheChat() throws Exception {
+        AppFixture.login(AppFixture.newPhone(), "24681357");
+        XMPPConnection li = GroupTest.friend("李四");
+        RedPacketsActivity list = Robolectric.buildActivity(RedPacketsActivity.class).setup().get();
+        list.findViewById(R.id.beg_redpacket_redpackets).performClick();
+        FriendsActivity friends = (FriendsActivity) AppFixture.startNext();
+        await(() -> friends.findViewById(R.id.listview_personinfo) != null);
+        ListView contacts = friends.findViewById(R.id.listview_personinfo);
+        await(() -> row(contacts, "李四") != null);
+        row(contacts, "李四").findViewById(R.id.linearlayout_contacts_contact_item).performClick();
+
+        BegRedPacketActivity beg = (BegRedPacketActivity) AppFixture.startNext();
+        assertEquals("李四", ((TextView) beg.findViewById(R.id.headtitleplus_titleText)).getText().toString());
+        ((ViewGroup) beg.findViewById(R.id.ll_beg_redpacket_sel_p1t)).getChildAt(1).performClick(); // the second GIF
+        beg.findViewById(R.id.ok_beg_redpacket).performClick();
+        String to = GroupTest.bare(li);
+        await(() -> GroupTest.received.stream().anyMatch(p -> p instanceof Message && String.valueOf(p.getTo()).startsWith(to)
+                && Integer.valueOf(6003001).equals(((Message) p).getProperty("contentType"))));
+        Message card = (Message) GroupTest.received.stream().filter(p -> p instanceof Message
+                && String.valueOf(p.getTo()).startsWith(to) && Integer.valueOf(6003001).equals(((Message) p).getProperty("contentType")))
+                .findFirst().get();
+        JSONObject body = new JSONObject(new String(Base64.decode(card.getBody(), 0), "UTF-8"));
+        assertEquals(2, body.getInt("templateNum"));
+        assertTrue(body.getString("PretestPaymentId").startsWith("PPID_"));
+        Intent chat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(to, chat.getStringExtra("chatTo"));
     }
 }
