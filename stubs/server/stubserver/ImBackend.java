@@ -24,4 +24,13 @@ public interface ImBackend {
     default java.util.Map<String, String> findCustomer(String customIdOrPhone) {
         return null;
     }
+
+    /** How the XMPP server tells a user (customId) of a wallet event about a peer: the event's JSON. */
+    interface Notifier {
+        void notify(String customId, String peerCustomId, String json);
+    }
+
+    /** The XMPP server hands the wallet server its notifier when it is made. */
+    default void setNotifier(Notifier notifier) {
+    }
 }

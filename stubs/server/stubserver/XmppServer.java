@@ -15,6 +15,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -70,6 +71,24 @@ public class XmppServer {
     public XmppServer(int port, ImBackend backend) {
         this.port = port;
         this.backend = backend;
+        backend.setNotifier(this::notice);
+    }
+
+    /**
+     * The wallet's notice to a user, as its public account 10003 sends it: the JSON as the body in
+     * Base64, the peer it concerns as actionuser; kept until the user's next presence if offline.
+     */
+    synchronized void notice(String customId, String peerCustomId, String json) {
+        String to = qualify(customId);
+        deliver(to, "<message id=\"" + nextId() + "\" from=\"10003@" + domain + "\" to=\"" + esc(to)
+                + "\" type=\"chat\"><body>" + Base64.getEncoder().encodeToString(json.getBytes(StandardCharsets.UTF_8))
+                + "</body><properties xmlns=\"" + PROPERTIES_NS + "\">" + property("public", "string", "10003")
+                + property("actionuser", "string", qualify(peerCustomId)) + property("contentType", "integer", "8")
+                + property("createCST", "string", String.valueOf(System.currentTimeMillis())) + "</properties></message>", true);
+    }
+
+    private static String property(String name, String type, String value) {
+        return "<property><name>" + name + "</name><value type=\"" + type + "\">" + esc(value) + "</value></property>";
     }
 
     /** Runs the server alone: XmppServer [port] [customId=token ...], the only IM tokens it takes. */

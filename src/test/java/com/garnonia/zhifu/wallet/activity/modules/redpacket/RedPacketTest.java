@@ -6,18 +6,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garnonia.zhifu.wallet.activity.AppFixture;
 import com.garnonia.zhifu.wallet.activity.R;
 import com.garnonia.zhifu.wallet.activity.bean.TradeInfo;
+import com.garnonia.zhifu.wallet.activity.beg.BegSessionManager;
 import com.garnonia.zhifu.wallet.activity.db.SecureDbHelper;
+import com.garnonia.zhifu.wallet.activity.db.WalletDbManager;
+import com.garnonia.zhifu.wallet.activity.message.AppState;
+import com.garnonia.zhifu.wallet.activity.messaging.dispatch.PacketRouter;
+import com.garnonia.zhifu.wallet.activity.modules.LoginActivity;
+import com.garnonia.zhifu.wallet.activity.modules.home.HomeActivity;
+import com.garnonia.zhifu.wallet.activity.net.xmpp.NotificationService;
+import com.garnonia.zhifu.wallet.activity.tool.AppUtils;
 import com.garnonia.zhifu.wallet.activity.modules.animation.TransferMoneyAnimationActivity;
 import com.garnonia.zhifu.wallet.activity.modules.cashier.CashierActivity;
 import com.garnonia.zhifu.wallet.activity.modules.chat.ChatActivity;
@@ -71,7 +82,7 @@ public class RedPacketTest {
         assertTrue(card.isSelected());
         card.findViewById(R.id.imageView1).performClick();
         assertEquals("8.88元", ((TextView) card.findViewById(R.id.textView2)).getText().toString());
-        android.app.Activity bag = AppFixture.startNext();
+        Activity bag = AppFixture.startNext();
         assertEquals("收款人送你", ((TextView) bag.findViewById(R.id.anim_redbag_personal_from)).getText().toString());
         assertEquals("8.88元", ((TextView) bag.findViewById(R.id.anim_redbag_personal_money)).getText().toString());
     }
@@ -133,5 +144,56 @@ public class RedPacketTest {
         Intent chat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(to, chat.getStringExtra("chatTo"));
+    }
+
+    /**
+     * Logs in as a device does it: home opens, then IM logs in, so the notices kept while the user
+     * was away find home there (AppFixture.login logs IM in first).
+     */
+    private static void logInHomeFirst(String phone) {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.editView_main_munber)).setText(phone);
+        AppFixture.type(login, R.id.editView_main_passWord, "24681357");
+        login.findViewById(R.id.imageVeiw_main_login).performClick();
+        Intent next;
+        do {
+            await(() -> shadowOf(app).peekNextStartedActivity() != null);
+            next = shadowOf(app).getNextStartedActivity();
+        } while (!next.getComponent().getClassName().equals(HomeActivity.class.getName()));
+        Robolectric.buildActivity(HomeActivity.class, next).setup();
+        Robolectric.buildService(NotificationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void redPacketSentFromTheChatIsPaidAndOpenedByTheFriend() throws Exception {
+        Account me = TransferPayTest.payer(10000);
+        XMPPConnection device = GroupTest.friend("李四");
+        String li = GroupTest.bare(device), myJid = AppState.getInstance().getCurrentJid().split("/")[0];
+        Account liAccount = AppFixture.wallet().users.values().stream().filter(a -> li.startsWith(a.userId + "@")).findFirst().get();
+        device.disconnect(); // 李四 is away while it is sent
+
+        // the send screen as the chat's function panel opens it for the friend
+        String key = BegSessionManager.startSendSession(false);
+        BegSessionManager.getSession(key).setMember(PacketRouter.getInstance().getConnectionListener().getRosterMemberByJid(li, null));
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), SendRedPacketInfoActivity.class).putExtra("OpKey", key);
+        SendRedPacketInfoActivity send = Robolectric.buildActivity(SendRedPacketInfoActivity.class, open).setup().get();
+        ((EditText) send.findViewById(R.id.redpacketmoney_send_rp)).setText("6.66");
+        await(send.findViewById(R.id.ok_send_rp)::isEnabled); // once 李四's account is loaded
+        send.findViewById(R.id.ok_send_rp).performClick();
+        CashierActivity cashier = (CashierActivity) TransferPayTest.opened();
+        TransferPayTest.pay(cashier, TransferPayTest.PAY_PASSWORD);
+        TransferPayTest.returnResult(send, cashier);
+        Intent chat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(li, chat.getStringExtra("chatTo"));
+        assertEquals(10000 - 666, me.balance);
+        assertEquals(100, liAccount.trades.get(0).scenes);
+        // the card in the sender's chat
+        await(() -> WalletDbManager.getInstance().queryChatRecordsByType(li, 10, 8).size() == 1);
+
+        // 李四 on the app: the card in the chat with the sender; tapped, it opens with sender and amount
+        AppUtils.clearLocalSession();
+        logInHomeFirst(liAccount.phone);
+        await(() -> WalletDbManager.getInstance().queryChatRecordsByType(myJid, 10, 8).size() == 1);
     }
 }
