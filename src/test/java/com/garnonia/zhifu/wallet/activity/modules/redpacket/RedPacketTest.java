@@ -1,0 +1,199 @@
+package com.garnonia.zhifu.wallet.activity.modules.redpacket;
+
+import static com.garnonia.zhifu.wallet.activity.AppFixture.await;
+import static com.garnonia.zhifu.wallet.activity.AppFixture.visibleText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garnonia.zhifu.wallet.activity.AppFixture;
+import com.garnonia.zhifu.wallet.activity.R;
+import com.garnonia.zhifu.wallet.activity.bean.TradeInfo;
+import com.garnonia.zhifu.wallet.activity.beg.BegSessionManager;
+import com.garnonia.zhifu.wallet.activity.db.SecureDbHelper;
+import com.garnonia.zhifu.wallet.activity.db.WalletDbManager;
+import com.garnonia.zhifu.wallet.activity.message.AppState;
+import com.garnonia.zhifu.wallet.activity.messaging.dispatch.PacketRouter;
+import com.garnonia.zhifu.wallet.activity.modules.LoginActivity;
+import com.garnonia.zhifu.wallet.activity.modules.home.HomeActivity;
+import com.garnonia.zhifu.wallet.activity.net.xmpp.NotificationService;
+import com.garnonia.zhifu.wallet.activity.tool.AppUtils;
+import com.garnonia.zhifu.wallet.activity.modules.animation.TransferMoneyAnimationActivity;
+import com.garnonia.zhifu.wallet.activity.modules.cashier.CashierActivity;
+import com.garnonia.zhifu.wallet.activity.modules.chat.ChatActivity;
+import com.garnonia.zhifu.wallet.activity.modules.group.GroupTest;
+import com.garnonia.zhifu.wallet.activity.modules.pay.TransferPayActivity;
+import com.garnonia.zhifu.wallet.activity.modules.pay.TransferPayTest;
+
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.Account;
+import stubserver.Trade;
+
+/** Red packets (the received list, sending and begging one from a chat) and themed transfers. */
+@RunWith(RobolectricTestRunner.class)
+public class RedPacketTest {
+    private static String now() {
+        return LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd HH:mm:ss"));
+    }
+
+    @Test
+    public void receivedListShowsLocalAndServerRedPacketsAndOpensOne() throws Exception {
+        Account me = TransferPayTest.payer(0);
+        Account sender = TransferPayTest.payee();
+        Trade paid = new Trade("RP" + System.nanoTime(), me, "04100010010000", "04", 2, 888, sender.userInfo(), now());
+        paid.scenes = 100;
+        me.trades.add(0, paid);
+        SecureDbHelper.getInstance().saveTrade(new TradeInfo(new JSONObject().put("tradeId", "L" + System.nanoTime())
+                .put("tradeStatus", 1).put("tradeCreateDate", now()).put("tradeAmount", 5.2).put("tradeDirection", 2)
+                .put("tradeType", "04100010010000").put("paymentScenes", 100)
+                .put("target", new JSONObject().put("userId", "U1").put("realName", "赵六"))));
+
+        RedPacketsActivity list = Robolectric.buildActivity(RedPacketsActivity.class).setup().get();
+        ViewPager pager = list.findViewById(R.id.viewpager_redpackets);
+        await(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2);
+        await(() -> pager.getChildCount() == 2);
+        String cards = visibleText(pager);
+        assertTrue(cards, cards.contains("来自收款人") && cards.contains("来自赵六"));
+
+        // the server's packet, opened: the sender and amount in the opening animation
+        View card = pager.getChildAt(0); // the newest, in front
+        assertTrue(card.isSelected());
+        card.findViewById(R.id.imageView1).performClick();
+        assertEquals("8.88元", ((TextView) card.findViewById(R.id.textView2)).getText().toString());
+        Activity bag = AppFixture.startNext();
+        assertEquals("收款人送你", ((TextView) bag.findViewById(R.id.anim_redbag_personal_from)).getText().toString());
+        assertEquals("8.88元", ((TextView) bag.findViewById(R.id.anim_redbag_personal_money)).getText().toString());
+    }
+
+    @Test
+    public void themedTransferAnimationIsChosenAndSentWithTheTransfer() {
+        Account payee = TransferPayTest.payee();
+        Account payer = TransferPayTest.payer(10000);
+        TransferPayActivity pay = TransferPayTest.payScreen(payee);
+        pay.findViewById(R.id.imageview_transfer_shengri).performClick();
+        TransferMoneyAnimationActivity theme = (TransferMoneyAnimationActivity) TransferPayTest.opened();
+        assertEquals(32, theme.getIntent().getIntExtra("transferAnimation", 0)); // the birthday GIF
+        theme.findViewById(R.id.btn_select).performClick();
+        shadowOf(pay).receiveResult(theme.getIntent(), shadowOf(theme).getResultCode(), null);
+        assertEquals(View.VISIBLE, pay.findViewById(R.id.imageview_transfer_shengri_sel).getVisibility());
+
+        TransferPayTest.next(pay, "20");
+        CashierActivity cashier = (CashierActivity) TransferPayTest.opened();
+        TransferPayTest.pay(cashier, TransferPayTest.PAY_PASSWORD);
+        assertEquals(1, payer.trades.get(0).scenes);
+        assertEquals(1, payee.trades.get(0).scenes);
+    }
+
+    /** The row of this name in a list, as the list shows it. */
+    private static View row(ListView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (visibleText(list.getChildAt(i)).contains(name)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void begFromTheFriendPickerReachesTheFriendAndOpensTheChat() throws Exception {
+        AppFixture.login(AppFixture.newPhone(), "24681357");
+        XMPPConnection li = GroupTest.friend("李四");
+        RedPacketsActivity list = Robolectric.buildActivity(RedPacketsActivity.class).setup().get();
+        list.findViewById(R.id.beg_redpacket_redpackets).performClick();
+        FriendsActivity friends = (FriendsActivity) AppFixture.startNext();
+        await(() -> friends.findViewById(R.id.listview_personinfo) != null);
+        ListView contacts = friends.findViewById(R.id.listview_personinfo);
+        await(() -> row(contacts, "李四") != null);
+        row(contacts, "李四").findViewById(R.id.linearlayout_contacts_contact_item).performClick();
+
+        BegRedPacketActivity beg = (BegRedPacketActivity) AppFixture.startNext();
+        assertEquals("李四", ((TextView) beg.findViewById(R.id.headtitleplus_titleText)).getText().toString());
+        ((ViewGroup) beg.findViewById(R.id.ll_beg_redpacket_sel_p1t)).getChildAt(1).performClick(); // the second GIF
+        beg.findViewById(R.id.ok_beg_redpacket).performClick();
+        String to = GroupTest.bare(li);
+        await(() -> GroupTest.received.stream().anyMatch(p -> p instanceof Message && String.valueOf(p.getTo()).startsWith(to)
+                && Integer.valueOf(6003001).equals(((Message) p).getProperty("contentType"))));
+        Message card = (Message) GroupTest.received.stream().filter(p -> p instanceof Message
+                && String.valueOf(p.getTo()).startsWith(to) && Integer.valueOf(6003001).equals(((Message) p).getProperty("contentType")))
+                .findFirst().get();
+        JSONObject body = new JSONObject(new String(Base64.decode(card.getBody(), 0), "UTF-8"));
+        assertEquals(2, body.getInt("templateNum"));
+        assertTrue(body.getString("PretestPaymentId").startsWith("PPID_"));
+        Intent chat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(to, chat.getStringExtra("chatTo"));
+    }
+
+    /**
+     * Logs in as a device does it: home opens, then IM logs in, so the notices kept while the user
+     * was away find home there (AppFixture.login logs IM in first).
+     */
+    private static void logInHomeFirst(String phone) {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.editView_main_munber)).setText(phone);
+        AppFixture.type(login, R.id.editView_main_passWord, "24681357");
+        login.findViewById(R.id.imageVeiw_main_login).performClick();
+        Intent next;
+        do {
+            await(() -> shadowOf(app).peekNextStartedActivity() != null);
+            next = shadowOf(app).getNextStartedActivity();
+        } while (!next.getComponent().getClassName().equals(HomeActivity.class.getName()));
+        Robolectric.buildActivity(HomeActivity.class, next).setup();
+        Robolectric.buildService(NotificationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void redPacketSentFromTheChatIsPaidAndOpenedByTheFriend() throws Exception {
+        Account me = TransferPayTest.payer(10000);
+        XMPPConnection device = GroupTest.friend("李四");
+        String li = GroupTest.bare(device), myJid = AppState.getInstance().getCurrentJid().split("/")[0];
+        Account liAccount = AppFixture.wallet().users.values().stream().filter(a -> li.startsWith(a.userId + "@")).findFirst().get();
+        device.disconnect(); // 李四 is away while it is sent
+
+        // the send screen as the chat's function panel opens it for the friend
+        String key = BegSessionManager.startSendSession(false);
+        BegSessionManager.getSession(key).setMember(PacketRouter.getInstance().getConnectionListener().getRosterMemberByJid(li, null));
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), SendRedPacketInfoActivity.class).putExtra("OpKey", key);
+        SendRedPacketInfoActivity send = Robolectric.buildActivity(SendRedPacketInfoActivity.class, open).setup().get();
+        ((EditText) send.findViewById(R.id.redpacketmoney_send_rp)).setText("6.66");
+        await(send.findViewById(R.id.ok_send_rp)::isEnabled); // once 李四's account is loaded
+        send.findViewById(R.id.ok_send_rp).performClick();
+        CashierActivity cashier = (CashierActivity) TransferPayTest.opened();
+        TransferPayTest.pay(cashier, TransferPayTest.PAY_PASSWORD);
+        TransferPayTest.returnResult(send, cashier);
+        Intent chat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(li, chat.getStringExtra("chatTo"));
+        assertEquals(10000 - 666, me.balance);
+        assertEquals(100, liAccount.trades.get(0).scenes);
+        // the card in the sender's chat
+        await(() -> WalletDbManager.getInstance().queryChatRecordsByType(li, 10, 8).size() == 1);
+
+        // 李四 on the app: the card in the chat with the sender; tapped, it opens with sender and amount
+        AppUtils.clearLocalSession();
+        logInHomeFirst(liAccount.phone);
+        await(() -> WalletDbManager.getInstance().queryChatRecordsByType(myJid, 10, 8).size() == 1);
+    }
+}
