@@ -4,11 +4,13 @@ import static com.garnonia.zhifu.wallet.activity.AppFixture.await;
 import static com.garnonia.zhifu.wallet.activity.AppFixture.visibleText;
 import static com.garnonia.zhifu.wallet.activity.modules.group.GroupTest.bare;
 import static com.garnonia.zhifu.wallet.activity.modules.group.GroupTest.received;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -36,7 +38,10 @@ import com.garnonia.zhifu.wallet.activity.audio.ResourceLoader;
 import com.garnonia.zhifu.wallet.activity.control.ImageActivity;
 import com.garnonia.zhifu.wallet.activity.message.AppState;
 import com.garnonia.zhifu.wallet.activity.messaging.dispatch.PacketRouter;
+import com.garnonia.zhifu.wallet.activity.modules.cashier.CashierActivity;
 import com.garnonia.zhifu.wallet.activity.modules.group.GroupTest;
+import com.garnonia.zhifu.wallet.activity.modules.pay.TransferPayActivity;
+import com.garnonia.zhifu.wallet.activity.modules.pay.TransferPayTest;
 import com.garnonia.zhifu.wallet.activity.modules.youqian.YouQianActivity;
 import com.garnonia.zhifu.wallet.activity.tool.AppUtils;
 
@@ -233,5 +238,29 @@ public class ChatTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         incomingRow(chat, 2).findViewById(R.id.chat_playAudio).performClick();
         await(() -> chat.voiceRecorder != null && chat.voiceRecorder.isPlaying());
+    }
+
+    @Test
+    public void payingFromTheChatOpensTheTransferForTheFriendAndItsCardShowsInTheChat() throws Exception {
+        TransferPayTest.payer(10000);
+        XMPPConnection li = GroupTest.friend("李四");
+        ChatActivity chat = openFromContacts("李四");
+        View transactions = chat.findViewById(R.id.headtitleplus_title_btn);
+        await(() -> transactions.getVisibility() == View.VISIBLE); // the friend's account is loaded
+        chat.findViewById(R.id.chat_paybtn).performClick();
+        TransferPayActivity pay = (TransferPayActivity) AppFixture.startNext();
+        assertEquals("李四", ((TextView) pay.findViewById(R.id.textView_transfer_name)).getText().toString());
+        TransferPayTest.next(pay, "12.5");
+        CashierActivity cashier = (CashierActivity) TransferPayTest.opened();
+        TransferPayTest.pay(cashier, TransferPayTest.PAY_PASSWORD);
+        TransferPayTest.returnResult(pay, cashier);
+        TransferPayTest.shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(pay::isFinishing);
+
+        // the transfer's card, in the chat and on the friend's device
+        ListView rows = chat.findViewById(R.id.chatlist);
+        await(() -> rows.getAdapter().getCount() == 2);
+        assertTrue(visibleText(rows.getAdapter().getView(1, null, rows)).endsWith("付款 ¥12.50 | 午饭钱 | 已付款 |"));
+        await(() -> received.stream().anyMatch(p -> p.getTo().startsWith(bare(li)) && "10003".equals(p.getProperty("public"))));
     }
 }
