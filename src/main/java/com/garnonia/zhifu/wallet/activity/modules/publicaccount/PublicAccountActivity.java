@@ -1172,6 +1172,7 @@ public class PublicAccountActivity extends GeneralStructuralActivity implements 
     @Override
     protected void onResume() {
         super.onResume();
+        guideHandler.sendEmptyMessageDelayed(0, 100);
     }
 
     @Override

@@ -5,6 +5,7 @@ import static com.garnonia.zhifu.wallet.activity.AppFixture.visibleText;
 import static com.garnonia.zhifu.wallet.activity.modules.group.GroupTest.bare;
 import static com.garnonia.zhifu.wallet.activity.modules.group.GroupTest.received;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
@@ -30,6 +31,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.garnonia.zhifu.wallet.activity.AppFixture;
@@ -37,6 +39,9 @@ import com.garnonia.zhifu.wallet.activity.R;
 import com.garnonia.zhifu.wallet.activity.audio.ResourceLoader;
 import com.garnonia.zhifu.wallet.activity.control.ImageActivity;
 import com.garnonia.zhifu.wallet.activity.message.AppState;
+import com.garnonia.zhifu.wallet.activity.message.PreferenceUtils;
+import com.garnonia.zhifu.wallet.activity.modules.guide.FirstUseKeys;
+import com.garnonia.zhifu.wallet.activity.modules.guide.GuideView;
 import com.garnonia.zhifu.wallet.activity.messaging.dispatch.PacketRouter;
 import com.garnonia.zhifu.wallet.activity.modules.cashier.CashierActivity;
 import com.garnonia.zhifu.wallet.activity.modules.group.GroupTest;
@@ -125,6 +130,13 @@ public class ChatTest {
         ChatActivity chat = openFromContacts("李四");
         ListView rows = chat.findViewById(R.id.chatlist);
         await(() -> rows.getAdapter().getCount() == 11); // the pull header and the last ten
+        // the first chat shows the pay key's hint until it is touched
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView() instanceof GuideView);
+        PopupWindow hint = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(hint.isShowing());
+        hint.getContentView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertFalse(hint.isShowing());
+        assertTrue(PreferenceUtils.getBoolean(FirstUseKeys.chatFirstUseKey, false));
 
         // the function panel, its face page, a face, then text
         chat.findViewById(R.id.chat_showChatViewbtn).performClick();
