@@ -131,11 +131,11 @@ public class ChatTest {
         ListView rows = chat.findViewById(R.id.chatlist);
         await(() -> rows.getAdapter().getCount() == 11); // the pull header and the last ten
         // the first chat shows the pay key's hint until it is touched
-        await(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView() instanceof GuideView);
-        PopupWindow hint = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue(hint.isShowing());
-        hint.getContentView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        assertFalse(hint.isShowing());
+        PopupWindow[] hint = new PopupWindow[1];
+        await(() -> (hint[0] = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()) != null
+                && hint[0].getContentView() instanceof GuideView && hint[0].isShowing());
+        hint[0].getContentView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertFalse(hint[0].isShowing());
         assertTrue(PreferenceUtils.getBoolean(FirstUseKeys.chatFirstUseKey, false));
 
         // the function panel, its face page, a face, then text
