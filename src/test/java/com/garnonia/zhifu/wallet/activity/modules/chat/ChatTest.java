@@ -86,8 +86,9 @@ public class ChatTest {
         friend.sendPacket(m);
     }
 
-    /** The chat with this friend, opened from the contacts page as a user does. */
-    public static ChatActivity openFromContacts(String name) {
+    /** The chat with this friend or public account, opened from the contacts page as a user does. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T openFromContacts(String name) {
         ActivityController<YouQianActivity> screen = Robolectric.buildActivity(YouQianActivity.class).setup();
         YouQianActivity youqian = screen.get();
         youqian.jumpToPage(YouQianActivity.FRAG_IDX_CONTACT);
@@ -99,7 +100,7 @@ public class ChatTest {
                 contacts.getChildAt(i).findViewById(R.id.linearlayout_contacts_contact_item).performClick();
             }
         }
-        ChatActivity chat = (ChatActivity) AppFixture.startNext();
+        T chat = (T) AppFixture.startNext();
         screen.pause().stop().destroy(); // its contacts page stops following the roster
         shadowOf(chat).setCurrentFocus(chat.findViewById(R.id.chatinfo));
         return chat;

@@ -12,7 +12,7 @@ import android.widget.ListView;
 import com.garnonia.zhifu.wallet.activity.AppFixture;
 import com.garnonia.zhifu.wallet.activity.R;
 import com.garnonia.zhifu.wallet.activity.message.AppState;
-import com.garnonia.zhifu.wallet.activity.modules.youqian.YouQianActivity;
+import com.garnonia.zhifu.wallet.activity.modules.chat.ChatTest;
 import com.garnonia.zhifu.wallet.activity.tool.AppUtils;
 
 import org.junit.After;
@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 /** A public account on the stand-in IM server: its articles and a message to it. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,14 +37,7 @@ public class PublicAccountTest {
     public void articlesShowAsCardsAndOpenTheirPageAndAMessageReachesTheAccount() {
         AppFixture.xmpp().addPublicAccount("publicservice1", "钱包助手", "使用帮助", ""); // as ContactPageTest has it
         AppFixture.login(AppFixture.newPhone(), "24681357");
-        ActivityController<YouQianActivity> screen = Robolectric.buildActivity(YouQianActivity.class).setup();
-        screen.get().jumpToPage(YouQianActivity.FRAG_IDX_CONTACT);
-        await(() -> screen.get().findViewById(R.id.listview_personinfo) != null);
-        ListView contacts = screen.get().findViewById(R.id.listview_personinfo);
-        await(() -> visibleText(contacts).contains("钱包助手"));
-        contacts.getChildAt(1).findViewById(R.id.linearlayout_contacts_contact_item).performClick();
-        PublicAccountActivity account = (PublicAccountActivity) AppFixture.startNext();
-        screen.pause().stop().destroy();
+        PublicAccountActivity account = ChatTest.openFromContacts("钱包助手");
         assertEquals("钱包助手", visibleText(account.findViewById(R.id.headtitleplus_titleText)).replace(" |", ""));
 
         // one article, then three in one message
