@@ -14,17 +14,16 @@ import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garnonia.zhifu.wallet.activity.AppFixture;
 import com.garnonia.zhifu.wallet.activity.R;
 import com.garnonia.zhifu.wallet.activity.bean.TradeInfo;
-import com.garnonia.zhifu.wallet.activity.beg.BegSessionManager;
 import com.garnonia.zhifu.wallet.activity.db.SecureDbHelper;
 import com.garnonia.zhifu.wallet.activity.db.WalletDbManager;
 import com.garnonia.zhifu.wallet.activity.message.AppState;
-import com.garnonia.zhifu.wallet.activity.messaging.dispatch.PacketRouter;
 import com.garnonia.zhifu.wallet.activity.modules.LoginActivity;
 import com.garnonia.zhifu.wallet.activity.modules.home.HomeActivity;
 import com.garnonia.zhifu.wallet.activity.net.xmpp.NotificationService;
@@ -165,6 +164,11 @@ public class RedPacketTest {
         Robolectric.buildService(NotificationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
     }
 
+    private static ChatActivity chat(String with) {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("chatTo", with);
+        return Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+    }
+
     @Test
     public void redPacketSentFromTheChatIsPaidAndOpenedByTheFriend() throws Exception {
         Account me = TransferPayTest.payer(10000);
@@ -173,11 +177,10 @@ public class RedPacketTest {
         Account liAccount = AppFixture.wallet().users.values().stream().filter(a -> li.startsWith(a.userId + "@")).findFirst().get();
         device.disconnect(); // 李四 is away while it is sent
 
-        // the send screen as the chat's function panel opens it for the friend
-        String key = BegSessionManager.startSendSession(false);
-        BegSessionManager.getSession(key).setMember(PacketRouter.getInstance().getConnectionListener().getRosterMemberByJid(li, null));
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), SendRedPacketInfoActivity.class).putExtra("OpKey", key);
-        SendRedPacketInfoActivity send = Robolectric.buildActivity(SendRedPacketInfoActivity.class, open).setup().get();
+        // the chat's function panel: send a red packet
+        ChatActivity mine = chat(li);
+        ((GridView) mine.findViewById(R.id.panel)).performItemClick(null, 6, 0);
+        SendRedPacketInfoActivity send = (SendRedPacketInfoActivity) AppFixture.startNext();
         ((EditText) send.findViewById(R.id.redpacketmoney_send_rp)).setText("6.66");
         await(send.findViewById(R.id.ok_send_rp)::isEnabled); // once 李四's account is loaded
         send.findViewById(R.id.ok_send_rp).performClick();
@@ -189,11 +192,20 @@ public class RedPacketTest {
         assertEquals(10000 - 666, me.balance);
         assertEquals(100, liAccount.trades.get(0).scenes);
         // the card in the sender's chat
-        await(() -> WalletDbManager.getInstance().queryChatRecordsByType(li, 10, 8).size() == 1);
+        ListView myRows = mine.findViewById(R.id.chatlist);
+        await(() -> row(myRows, "红包") != null);
+        assertTrue(visibleText(row(myRows, "红包")).contains("送出6.66元红包！"));
 
         // 李四 on the app: the card in the chat with the sender; tapped, it opens with sender and amount
         AppUtils.clearLocalSession();
         logInHomeFirst(liAccount.phone);
         await(() -> WalletDbManager.getInstance().queryChatRecordsByType(myJid, 10, 8).size() == 1);
+        ListView rows = chat(myJid).findViewById(R.id.chatlist);
+        await(() -> row(rows, "红包") != null);
+        assertTrue(visibleText(row(rows, "红包")).contains("收到6.66元红包！"));
+        row(rows, "红包").findViewById(R.id.chatitem_animationshow).performClick();
+        Activity bag = AppFixture.startNext();
+        assertEquals("测试用户送你", ((TextView) bag.findViewById(R.id.anim_redbag_personal_from)).getText().toString());
+        assertEquals("6.66元", ((TextView) bag.findViewById(R.id.anim_redbag_personal_money)).getText().toString());
     }
 }
