@@ -4,6 +4,7 @@ import static com.garnonia.zhifu.wallet.activity.AppFixture.await;
 import static com.garnonia.zhifu.wallet.activity.AppFixture.visibleText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.util.Base64;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,6 +22,7 @@ import android.widget.TextView;
 
 import com.garnonia.zhifu.wallet.activity.AppFixture;
 import com.garnonia.zhifu.wallet.activity.R;
+import com.garnonia.zhifu.wallet.activity.audio.ResourceLoader;
 import com.garnonia.zhifu.wallet.activity.bean.TradeInfo;
 import com.garnonia.zhifu.wallet.activity.db.SecureDbHelper;
 import com.garnonia.zhifu.wallet.activity.db.WalletDbManager;
@@ -35,6 +38,9 @@ import com.garnonia.zhifu.wallet.activity.modules.group.GroupTest;
 import com.garnonia.zhifu.wallet.activity.modules.pay.TransferPayActivity;
 import com.garnonia.zhifu.wallet.activity.modules.pay.TransferPayTest;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 
@@ -182,6 +188,13 @@ public class RedPacketTest {
         ((GridView) mine.findViewById(R.id.panel)).performItemClick(null, 6, 0);
         SendRedPacketInfoActivity send = (SendRedPacketInfoActivity) AppFixture.startNext();
         ((EditText) send.findViewById(R.id.redpacketmoney_send_rp)).setText("6.66");
+        // a voice note: held, then let go; the microphone's recording (the recorder writes nothing here)
+        View record = send.findViewById(R.id.ll_reoordd);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        shadowOf(getMainLooper()).idle();
+        Files.write(new File(ResourceLoader.buildAudioPath(send.paymentId)).toPath(), "#!AMR\n".getBytes("UTF-8"));
         await(send.findViewById(R.id.ok_send_rp)::isEnabled); // once 李四's account is loaded
         send.findViewById(R.id.ok_send_rp).performClick();
         CashierActivity cashier = (CashierActivity) TransferPayTest.opened();
@@ -207,5 +220,6 @@ public class RedPacketTest {
         Activity bag = AppFixture.startNext();
         assertEquals("测试用户送你", ((TextView) bag.findViewById(R.id.anim_redbag_personal_from)).getText().toString());
         assertEquals("6.66元", ((TextView) bag.findViewById(R.id.anim_redbag_personal_money)).getText().toString());
+        assertEquals(View.VISIBLE, bag.findViewById(R.id.img_redbag_audio).getVisibility()); // with the voice note
     }
 }
