@@ -136,6 +136,7 @@ public class RedPacketTest {
         BegRedPacketActivity beg = (BegRedPacketActivity) AppFixture.startNext();
         assertEquals("李四", ((TextView) beg.findViewById(R.id.headtitleplus_titleText)).getText().toString());
         ((ViewGroup) beg.findViewById(R.id.ll_beg_redpacket_sel_p1t)).getChildAt(1).performClick(); // the second GIF
+        Files.write(new File(ResourceLoader.buildAudioPath(record(beg))).toPath(), "#!AMR\n".getBytes("UTF-8"));
         beg.findViewById(R.id.ok_beg_redpacket).performClick();
         String to = GroupTest.bare(li);
         await(() -> GroupTest.received.stream().anyMatch(p -> p instanceof Message && String.valueOf(p.getTo()).startsWith(to)
@@ -145,6 +146,8 @@ public class RedPacketTest {
                 .findFirst().get();
         JSONObject body = new JSONObject(new String(Base64.decode(card.getBody(), 0), "UTF-8"));
         assertEquals(2, body.getInt("templateNum"));
+        assertEquals("Audio", body.getString("BegResType"));
+        assertTrue(AppFixture.wallet().files.containsKey(body.getString("ResToken").replace(".amr", ""))); // the voice note, uploaded
         assertTrue(body.getString("PretestPaymentId").startsWith("PPID_"));
         Intent chat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
@@ -170,6 +173,21 @@ public class RedPacketTest {
         Robolectric.buildService(NotificationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
     }
 
+    /**
+     * Records a voice note on the screen's record row: held, then let go; the name of the
+     * recording, where the test writes what the microphone would have (the recorder writes nothing
+     * here).
+     */
+    private static String record(Activity screen) {
+        View record = screen.findViewById(R.id.ll_reoordd);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        shadowOf(getMainLooper()).idle();
+        return screen instanceof SendRedPacketInfoActivity ? ((SendRedPacketInfoActivity) screen).paymentId
+                : ((BegRedPacketActivity) screen).audioInfo;
+    }
+
     private static ChatActivity chat(String with) {
         Intent open = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("chatTo", with);
         return Robolectric.buildActivity(ChatActivity.class, open).setup().get();
@@ -188,13 +206,7 @@ public class RedPacketTest {
         ((GridView) mine.findViewById(R.id.panel)).performItemClick(null, 6, 0);
         SendRedPacketInfoActivity send = (SendRedPacketInfoActivity) AppFixture.startNext();
         ((EditText) send.findViewById(R.id.redpacketmoney_send_rp)).setText("6.66");
-        // a voice note: held, then let go; the microphone's recording (the recorder writes nothing here)
-        View record = send.findViewById(R.id.ll_reoordd);
-        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
-        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        shadowOf(getMainLooper()).idle();
-        Files.write(new File(ResourceLoader.buildAudioPath(send.paymentId)).toPath(), "#!AMR\n".getBytes("UTF-8"));
+        Files.write(new File(ResourceLoader.buildAudioPath(record(send))).toPath(), "#!AMR\n".getBytes("UTF-8"));
         await(send.findViewById(R.id.ok_send_rp)::isEnabled); // once 李四's account is loaded
         send.findViewById(R.id.ok_send_rp).performClick();
         CashierActivity cashier = (CashierActivity) TransferPayTest.opened();
