@@ -93,9 +93,9 @@ public class RedPacketTest {
     }
 
     @Test
-    public void themedTransferAnimationIsChosenAndSentWithTheTransfer() {
-        Account payee = TransferPayTest.payee();
+    public void themedTransferAnimationIsChosenAndSentWithTheTransfer() throws Exception {
         Account payer = TransferPayTest.payer(10000);
+        Account payee = friendAway();
         TransferPayActivity pay = TransferPayTest.payScreen(payee);
         pay.findViewById(R.id.imageview_transfer_shengri).performClick();
         TransferMoneyAnimationActivity theme = (TransferMoneyAnimationActivity) TransferPayTest.opened();
@@ -109,6 +109,17 @@ public class RedPacketTest {
         TransferPayTest.pay(cashier, TransferPayTest.PAY_PASSWORD);
         assertEquals(1, payer.trades.get(0).scenes);
         assertEquals(1, payee.trades.get(0).scenes);
+
+        // the payee's chat with the payer: the transfer plays its birthday GIF, without buttons
+        String payerJid = AppState.getInstance().getCurrentJid().split("/")[0];
+        AppUtils.clearLocalSession();
+        logInHomeFirst(payee.phone);
+        ListView rows = chat(payerJid).findViewById(R.id.chatlist);
+        await(() -> row(rows, "20.00") != null);
+        row(rows, "20.00").findViewById(R.id.chatitem_animationshow).performClick();
+        TransferMoneyAnimationActivity shown = (TransferMoneyAnimationActivity) AppFixture.startNext();
+        assertEquals(32, shown.getIntent().getIntExtra("transferAnimation", 0));
+        assertEquals(View.GONE, shown.findViewById(R.id.btn_select).getVisibility());
     }
 
     /** The row of this name in a list, as the list shows it. */
@@ -188,6 +199,13 @@ public class RedPacketTest {
                 : ((BegRedPacketActivity) screen).audioInfo;
     }
 
+    /** A new friend 李四 of the logged-in user, away from IM (what is sent to him waits for his login). */
+    private static Account friendAway() throws Exception {
+        XMPPConnection device = GroupTest.friend("李四");
+        device.disconnect();
+        return AppFixture.wallet().users.values().stream().filter(a -> GroupTest.bare(device).startsWith(a.userId + "@")).findFirst().get();
+    }
+
     private static ChatActivity chat(String with) {
         Intent open = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("chatTo", with);
         return Robolectric.buildActivity(ChatActivity.class, open).setup().get();
@@ -196,10 +214,8 @@ public class RedPacketTest {
     @Test
     public void redPacketSentFromTheChatIsPaidAndOpenedByTheFriend() throws Exception {
         Account me = TransferPayTest.payer(10000);
-        XMPPConnection device = GroupTest.friend("李四");
-        String li = GroupTest.bare(device), myJid = AppState.getInstance().getCurrentJid().split("/")[0];
-        Account liAccount = AppFixture.wallet().users.values().stream().filter(a -> li.startsWith(a.userId + "@")).findFirst().get();
-        device.disconnect(); // 李四 is away while it is sent
+        Account liAccount = friendAway();
+        String li = liAccount.userId + "@" + AppFixture.xmpp().getDomain(), myJid = AppState.getInstance().getCurrentJid().split("/")[0];
 
         // the chat's function panel: send a red packet
         ChatActivity mine = chat(li);
