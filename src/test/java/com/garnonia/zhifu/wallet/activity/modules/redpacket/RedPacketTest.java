@@ -45,7 +45,6 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 
 import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.packet.Message;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -133,9 +132,10 @@ public class RedPacketTest {
     }
 
     @Test
-    public void begFromTheFriendPickerReachesTheFriendAndOpensTheChat() throws Exception {
+    public void begFromTheFriendPickerReachesTheFriendWhoCanAnswerIt() throws Exception {
         AppFixture.login(AppFixture.newPhone(), "24681357");
-        XMPPConnection li = GroupTest.friend("李四");
+        Account li = friendAway();
+        String liJid = li.userId + "@" + AppFixture.xmpp().getDomain(), myJid = AppState.getInstance().getCurrentJid().split("/")[0];
         RedPacketsActivity list = Robolectric.buildActivity(RedPacketsActivity.class).setup().get();
         list.findViewById(R.id.beg_redpacket_redpackets).performClick();
         FriendsActivity friends = (FriendsActivity) AppFixture.startNext();
@@ -149,20 +149,26 @@ public class RedPacketTest {
         ((ViewGroup) beg.findViewById(R.id.ll_beg_redpacket_sel_p1t)).getChildAt(1).performClick(); // the second GIF
         Files.write(new File(ResourceLoader.buildAudioPath(record(beg))).toPath(), "#!AMR\n".getBytes("UTF-8"));
         beg.findViewById(R.id.ok_beg_redpacket).performClick();
-        String to = GroupTest.bare(li);
-        await(() -> GroupTest.received.stream().anyMatch(p -> p instanceof Message && String.valueOf(p.getTo()).startsWith(to)
-                && Integer.valueOf(6003001).equals(((Message) p).getProperty("contentType"))));
-        Message card = (Message) GroupTest.received.stream().filter(p -> p instanceof Message
-                && String.valueOf(p.getTo()).startsWith(to) && Integer.valueOf(6003001).equals(((Message) p).getProperty("contentType")))
-                .findFirst().get();
-        JSONObject body = new JSONObject(new String(Base64.decode(card.getBody(), 0), "UTF-8"));
-        assertEquals(2, body.getInt("templateNum"));
-        assertEquals("Audio", body.getString("BegResType"));
-        assertTrue(AppFixture.wallet().files.containsKey(body.getString("ResToken").replace(".amr", ""))); // the voice note, uploaded
-        assertTrue(body.getString("PretestPaymentId").startsWith("PPID_"));
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent chat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
-        assertEquals(to, chat.getStringExtra("chatTo"));
+        assertEquals(liJid, chat.getStringExtra("chatTo"));
+
+        // 李四 on the app: the beg in his chat with the sender, with its GIF and voice note
+        AppUtils.clearLocalSession();
+        logInHomeFirst(li.phone);
+        await(() -> WalletDbManager.getInstance().queryChatRecordsByType(myJid, 10, 6003001).size() == 1);
+        String body = WalletDbManager.getInstance().queryChatRecordsByType(myJid, 10, 6003001).get(0).getMsgBody();
+        JSONObject begged = new JSONObject(new String(Base64.decode(body, 0), "UTF-8"));
+        assertEquals(2, begged.getInt("templateNum"));
+        assertTrue(AppFixture.wallet().files.containsKey(begged.getString("ResToken").replace(".amr", ""))); // uploaded
+        ListView rows = chat(myJid).findViewById(R.id.chatlist);
+        await(() -> row(rows, "赏他一个！") != null);
+        assertEquals(View.VISIBLE, row(rows, "赏他一个！").findViewById(R.id.chat_playAudio).getVisibility());
+        // answered: a red packet to the sender, for this beg
+        row(rows, "赏他一个！").findViewById(R.id.sendrp_begrpitem).performClick();
+        SendRedPacketInfoActivity send = (SendRedPacketInfoActivity) AppFixture.startNext();
+        assertEquals(begged.getString("PretestPaymentId"), send.paymentOrderHolder.getSendPaymentId());
     }
 
     /**
