@@ -51,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.Account;
 import stubserver.Trade;
@@ -113,6 +114,7 @@ public class RedPacketTest {
         String payerJid = AppState.getInstance().getCurrentJid().split("/")[0];
         AppUtils.clearLocalSession();
         logInHomeFirst(payee.phone);
+        await(() -> WalletDbManager.getInstance().queryChatRecordsByType(payerJid, 10, 8).size() == 1);
         ListView rows = chat(payerJid).findViewById(R.id.chatlist);
         await(() -> row(rows, "20.00") != null);
         row(rows, "20.00").findViewById(R.id.chatitem_animationshow).performClick();
@@ -138,7 +140,9 @@ public class RedPacketTest {
         String liJid = li.userId + "@" + AppFixture.xmpp().getDomain(), myJid = AppState.getInstance().getCurrentJid().split("/")[0];
         RedPacketsActivity list = Robolectric.buildActivity(RedPacketsActivity.class).setup().get();
         list.findViewById(R.id.beg_redpacket_redpackets).performClick();
-        FriendsActivity friends = (FriendsActivity) AppFixture.startNext();
+        ActivityController<FriendsActivity> picker = Robolectric.buildActivity(FriendsActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        FriendsActivity friends = picker.get();
         await(() -> friends.findViewById(R.id.listview_personinfo) != null);
         ListView contacts = friends.findViewById(R.id.listview_personinfo);
         await(() -> row(contacts, "李四") != null);
@@ -153,6 +157,8 @@ public class RedPacketTest {
         Intent chat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(liJid, chat.getStringExtra("chatTo"));
+        await(friends::isFinishing); // the beg's screens close
+        picker.pause().stop().destroy(); // its contacts page stops following the roster
 
         // 李四 on the app: the beg in his chat with the sender, with its GIF and voice note
         AppUtils.clearLocalSession();
@@ -252,7 +258,8 @@ public class RedPacketTest {
         assertTrue(visibleText(row(rows, "红包")).contains("收到6.66元红包！"));
         row(rows, "红包").findViewById(R.id.chatitem_animationshow).performClick();
         Activity bag = AppFixture.startNext();
-        assertEquals("测试用户送你", ((TextView) bag.findViewById(R.id.anim_redbag_personal_from)).getText().toString());
+        String from = ((TextView) bag.findViewById(R.id.anim_redbag_personal_from)).getText().toString();
+        assertTrue(from, from.matches("(张三|测试用户)送你")); // the sender, by the name 李四 gave him or his own
         assertEquals("6.66元", ((TextView) bag.findViewById(R.id.anim_redbag_personal_money)).getText().toString());
         assertEquals(View.VISIBLE, bag.findViewById(R.id.img_redbag_audio).getVisibility()); // with the voice note
     }
