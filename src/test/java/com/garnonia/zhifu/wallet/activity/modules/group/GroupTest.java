@@ -124,6 +124,8 @@ public class GroupTest {
         for (XMPPConnection other : others) {
             awaitInvitation(other);
             new RosterGroup(other).agreeToJoinGroup(new GroupPresence(Presence.Type.available), group, "");
+            await(() -> received.stream().anyMatch(p -> p instanceof Presence && String.valueOf(p.getFrom()).startsWith(group + "/")
+                    && String.valueOf(p.getTo()).startsWith(bare(other))));
         }
         await(() -> PacketRouter.getInstance().getChatMessageListener().getMucInvitations().stream().anyMatch(i -> group.equals(i.jid)));
         GroupManager.getInstance().agreeToJoinGroup(group, "张三");
@@ -258,7 +260,8 @@ public class GroupTest {
         li.sendPacket(answer);
         ListView rows = chat.findViewById(R.id.group_chatlist);
         await(() -> rows.getAdapter().getCount() == 5); // the pull-to-refresh header and four rows
-        assertTrue(visibleText(rows.getAdapter().getView(1, null, rows)).endsWith("大家好 |"));
+        String first = visibleText(rows.getAdapter().getView(1, null, rows));
+        assertTrue(first, first.endsWith("大家好 |"));
         // with the sender's name, once the chat has its members
         await(() -> "李四 | 收到 |".equals(visibleText(rows.getAdapter().getView(4, null, rows))));
     }
