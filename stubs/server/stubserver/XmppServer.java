@@ -15,6 +15,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -63,6 +64,8 @@ public class XmppServer {
     private final Map<String, Map<String, RosterItem>> rosters = new HashMap<String, Map<String, RosterItem>>();
     private final Map<String, List<String>> offline = new HashMap<String, List<String>>();
     private final List<String[]> publicAccounts = new ArrayList<String[]>();
+    /** What users sent each public account, for its operator. */
+    public final Map<String, List<String>> publicInbox = new HashMap<String, List<String>>();
     private final Map<String, String[]> calls = new HashMap<String, String[]>();
     private final XmppRooms rooms = new XmppRooms(this);
     private int sipCounter = 8000;
@@ -70,6 +73,24 @@ public class XmppServer {
     public XmppServer(int port, ImBackend backend) {
         this.port = port;
         this.backend = backend;
+        backend.setNotifier(this::notice);
+    }
+
+    /**
+     * The wallet's notice to a user, as its public account 10003 sends it: the JSON as the body in
+     * Base64, the peer it concerns as actionuser; kept until the user's next presence if offline.
+     */
+    synchronized void notice(String customId, String peerCustomId, String json) {
+        String to = qualify(customId);
+        deliver(to, "<message id=\"" + nextId() + "\" from=\"10003@" + domain + "\" to=\"" + esc(to)
+                + "\" type=\"chat\"><body>" + Base64.getEncoder().encodeToString(json.getBytes(StandardCharsets.UTF_8))
+                + "</body><properties xmlns=\"" + PROPERTIES_NS + "\">" + property("public", "string", "10003")
+                + property("actionuser", "string", qualify(peerCustomId)) + property("contentType", "integer", "8")
+                + property("createCST", "string", String.valueOf(System.currentTimeMillis())) + "</properties></message>", true);
+    }
+
+    private static String property(String name, String type, String value) {
+        return "<property><name>" + name + "</name><value type=\"" + type + "\">" + esc(value) + "</value></property>";
     }
 
     /** Runs the server alone: XmppServer [port] [customId=token ...], the only IM tokens it takes. */
@@ -159,9 +180,20 @@ public class XmppServer {
         return false;
     }
 
-    /** Adds an account to the public-account list every user gets. */
+    /** Adds an account to the public-account list every user gets (once per id). */
     public synchronized void addPublicAccount(String id, String name, String description, String albumUrl) {
-        publicAccounts.add(new String[] {id, name, description, albumUrl});
+        if (!publicInbox.containsKey(id)) {
+            publicAccounts.add(new String[] {id, name, description, albumUrl});
+            publicInbox.put(id, new ArrayList<String>());
+        }
+    }
+
+    /** A public account's articles (link elements of title, desc, url, album) sent to a user, as its operator publishes them. */
+    public synchronized void publish(String accountId, String user, String links) {
+        deliver(user, "<message id=\"" + nextId() + "\" from=\"" + esc(accountId) + "\" to=\"" + esc(user) + "\" type=\"chat\"><body>"
+                + esc(links) + "</body><properties xmlns=\"" + PROPERTIES_NS + "\"><property><name>contentType</name>"
+                + "<value type=\"integer\">7</value></property><property><name>createCST</name><value type=\"string\">"
+                + System.currentTimeMillis() + "</value></property></properties></message>", true);
     }
 
     // ---- helpers for this class and XmppRooms; all called with the lock held
@@ -557,6 +589,12 @@ public class XmppServer {
         String target = bare(to);
         if (target.endsWith("@" + rooms.service())) {
             rooms.message(s, m);
+            return;
+        }
+        String account = target.replace("@" + domain, ""); // the client names a public account in the domain
+        if (publicInbox.containsKey(account)) {
+            publicInbox.get(account).add(text(m, "body"));
+            receipt(s, m, String.valueOf(System.currentTimeMillis()));
             return;
         }
         if (!target.endsWith("@" + domain) || user(target) == null) {
