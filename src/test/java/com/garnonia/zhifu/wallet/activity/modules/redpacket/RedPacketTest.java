@@ -1,10 +1,10 @@
 package com.garnonia.zhifu.wallet.activity.modules.redpacket;
 
+import static android.os.Looper.getMainLooper;
 import static com.garnonia.zhifu.wallet.activity.AppFixture.await;
 import static com.garnonia.zhifu.wallet.activity.AppFixture.visibleText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -28,15 +28,15 @@ import com.garnonia.zhifu.wallet.activity.db.SecureDbHelper;
 import com.garnonia.zhifu.wallet.activity.db.WalletDbManager;
 import com.garnonia.zhifu.wallet.activity.message.AppState;
 import com.garnonia.zhifu.wallet.activity.modules.LoginActivity;
-import com.garnonia.zhifu.wallet.activity.modules.home.HomeActivity;
-import com.garnonia.zhifu.wallet.activity.net.xmpp.NotificationService;
-import com.garnonia.zhifu.wallet.activity.tool.AppUtils;
 import com.garnonia.zhifu.wallet.activity.modules.animation.TransferMoneyAnimationActivity;
 import com.garnonia.zhifu.wallet.activity.modules.cashier.CashierActivity;
 import com.garnonia.zhifu.wallet.activity.modules.chat.ChatActivity;
 import com.garnonia.zhifu.wallet.activity.modules.group.GroupTest;
+import com.garnonia.zhifu.wallet.activity.modules.home.HomeActivity;
 import com.garnonia.zhifu.wallet.activity.modules.pay.TransferPayActivity;
 import com.garnonia.zhifu.wallet.activity.modules.pay.TransferPayTest;
+import com.garnonia.zhifu.wallet.activity.net.xmpp.NotificationService;
+import com.garnonia.zhifu.wallet.activity.tool.AppUtils;
 
 import java.io.File;
 import java.nio.file.Files;
