@@ -262,5 +262,8 @@ public class RedPacketTest {
         assertTrue(from, from.matches("(张三|测试用户)送你")); // the sender, by the name 李四 gave him or his own
         assertEquals("6.66元", ((TextView) bag.findViewById(R.id.anim_redbag_personal_money)).getText().toString());
         assertEquals(View.VISIBLE, bag.findViewById(R.id.img_redbag_audio).getVisibility()); // with the voice note
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3)); // the stamp slides, the covers flip open
+        assertTrue(bag.findViewById(R.id.img_cover_right).getAnimation().hasEnded());
+        assertEquals(View.VISIBLE, bag.findViewById(R.id.anim_redbag_person_title).getVisibility());
     }
 }
