@@ -33,6 +33,7 @@ import com.garnonia.zhifu.wallet.activity.modules.cashier.CashierActivity;
 import com.garnonia.zhifu.wallet.activity.modules.chat.ChatActivity;
 import com.garnonia.zhifu.wallet.activity.modules.group.GroupTest;
 import com.garnonia.zhifu.wallet.activity.modules.home.HomeActivity;
+import com.garnonia.zhifu.wallet.activity.modules.home.HomeTabsTest;
 import com.garnonia.zhifu.wallet.activity.modules.pay.TransferPayActivity;
 import com.garnonia.zhifu.wallet.activity.modules.pay.TransferPayTest;
 import com.garnonia.zhifu.wallet.activity.net.xmpp.NotificationService;
@@ -75,7 +76,12 @@ public class RedPacketTest {
                 .put("tradeType", "04100010010000").put("paymentScenes", 100)
                 .put("target", new JSONObject().put("userId", "U1").put("realName", "赵六"))));
 
-        RedPacketsActivity list = Robolectric.buildActivity(RedPacketsActivity.class).setup().get();
+        // the bills tab: the red packet's row opens the received red packets
+        HomeTabsTest.tab(AppState.getInstance().getHomeActivity(), R.id.navigationbar_linkman);
+        ListView bills = AppState.getInstance().getHomeActivity().findViewById(R.id.transactioninfo_list_current);
+        await(() -> row(bills, "红包") != null);
+        row(bills, "红包").findViewById(R.id.bill_button_redbag).performClick();
+        RedPacketsActivity list = (RedPacketsActivity) AppFixture.startNext();
         ViewPager pager = list.findViewById(R.id.viewpager_redpackets);
         await(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2);
         await(() -> pager.getChildCount() == 2);
