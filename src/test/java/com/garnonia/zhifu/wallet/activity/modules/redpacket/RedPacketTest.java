@@ -1,10 +1,10 @@
 package com.garnonia.zhifu.wallet.activity.modules.redpacket;
 
+import static android.os.Looper.getMainLooper;
 import static com.garnonia.zhifu.wallet.activity.AppFixture.await;
 import static com.garnonia.zhifu.wallet.activity.AppFixture.visibleText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -28,15 +28,16 @@ import com.garnonia.zhifu.wallet.activity.db.SecureDbHelper;
 import com.garnonia.zhifu.wallet.activity.db.WalletDbManager;
 import com.garnonia.zhifu.wallet.activity.message.AppState;
 import com.garnonia.zhifu.wallet.activity.modules.LoginActivity;
-import com.garnonia.zhifu.wallet.activity.modules.home.HomeActivity;
-import com.garnonia.zhifu.wallet.activity.net.xmpp.NotificationService;
-import com.garnonia.zhifu.wallet.activity.tool.AppUtils;
 import com.garnonia.zhifu.wallet.activity.modules.animation.TransferMoneyAnimationActivity;
 import com.garnonia.zhifu.wallet.activity.modules.cashier.CashierActivity;
 import com.garnonia.zhifu.wallet.activity.modules.chat.ChatActivity;
 import com.garnonia.zhifu.wallet.activity.modules.group.GroupTest;
+import com.garnonia.zhifu.wallet.activity.modules.home.HomeActivity;
+import com.garnonia.zhifu.wallet.activity.modules.home.HomeTabsTest;
 import com.garnonia.zhifu.wallet.activity.modules.pay.TransferPayActivity;
 import com.garnonia.zhifu.wallet.activity.modules.pay.TransferPayTest;
+import com.garnonia.zhifu.wallet.activity.net.xmpp.NotificationService;
+import com.garnonia.zhifu.wallet.activity.tool.AppUtils;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -75,7 +76,12 @@ public class RedPacketTest {
                 .put("tradeType", "04100010010000").put("paymentScenes", 100)
                 .put("target", new JSONObject().put("userId", "U1").put("realName", "赵六"))));
 
-        RedPacketsActivity list = Robolectric.buildActivity(RedPacketsActivity.class).setup().get();
+        // the bills tab: the red packet's row opens the received red packets
+        HomeTabsTest.tab(AppState.getInstance().getHomeActivity(), R.id.navigationbar_linkman);
+        ListView bills = AppState.getInstance().getHomeActivity().findViewById(R.id.transactioninfo_list_current);
+        await(() -> row(bills, "红包") != null);
+        row(bills, "红包").findViewById(R.id.bill_button_redbag).performClick();
+        RedPacketsActivity list = (RedPacketsActivity) AppFixture.startNext();
         ViewPager pager = list.findViewById(R.id.viewpager_redpackets);
         await(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2);
         await(() -> pager.getChildCount() == 2);
@@ -262,5 +268,8 @@ public class RedPacketTest {
         assertTrue(from, from.matches("(张三|测试用户)送你")); // the sender, by the name 李四 gave him or his own
         assertEquals("6.66元", ((TextView) bag.findViewById(R.id.anim_redbag_personal_money)).getText().toString());
         assertEquals(View.VISIBLE, bag.findViewById(R.id.img_redbag_audio).getVisibility()); // with the voice note
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3)); // the stamp slides, the covers flip open
+        assertTrue(bag.findViewById(R.id.img_cover_right).getAnimation().hasEnded());
+        assertEquals(View.VISIBLE, bag.findViewById(R.id.anim_redbag_person_title).getVisibility());
     }
 }
