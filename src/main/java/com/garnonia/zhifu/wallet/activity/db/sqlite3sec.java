@@ -2,10 +2,10 @@ package com.garnonia.zhifu.wallet.activity.db;
 
 import android.text.TextUtils;
 
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
 public class sqlite3sec {
@@ -100,9 +100,10 @@ public class sqlite3sec {
 	public int dbHandle = 0;
 	/**
 	 * Maps a thread id to that thread's current prepared statement; finishStatement finalizes and
-	 * removes the entry, and close finalizes whatever is left.
+	 * removes the entry, and close finalizes whatever is left. Threads share the connection, so the
+	 * map is a concurrent one: close may run while another thread registers or finishes its statement.
 	 */
-	private HashMap<Long, Integer> statements = new HashMap<Long, Integer>();
+	private Map<Long, Integer> statements = new ConcurrentHashMap<Long, Integer>();
 	
 	public static native int[] encry_sqlite3_open(String filename,int openFlags,String vfsName,byte[] zKey,int type);
 	public static native int sqlite3_close(int dbHandle);
