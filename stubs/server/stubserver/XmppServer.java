@@ -191,9 +191,8 @@ public class XmppServer {
     /** A public account's articles (link elements of title, desc, url, album) sent to a user, as its operator publishes them. */
     public synchronized void publish(String accountId, String user, String links) {
         deliver(user, "<message id=\"" + nextId() + "\" from=\"" + esc(accountId) + "\" to=\"" + esc(user) + "\" type=\"chat\"><body>"
-                + esc(links) + "</body><properties xmlns=\"" + PROPERTIES_NS + "\"><property><name>contentType</name>"
-                + "<value type=\"integer\">7</value></property><property><name>createCST</name><value type=\"string\">"
-                + System.currentTimeMillis() + "</value></property></properties></message>", true);
+                + esc(links) + "</body><properties xmlns=\"" + PROPERTIES_NS + "\">" + property("contentType", "integer", "7")
+                + property("createCST", "string", String.valueOf(System.currentTimeMillis())) + "</properties></message>", true);
     }
 
     // ---- helpers for this class and XmppRooms; all called with the lock held

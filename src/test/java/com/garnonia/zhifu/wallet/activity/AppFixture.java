@@ -92,7 +92,9 @@ public final class AppFixture {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");
             }
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+            // the looper's clock goes no faster than the real one, so that the app's timeouts
+            // never run out before the servers' answers could come
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
