@@ -83,7 +83,7 @@ public class GroupTest {
         presences.notifySuberAllowed(him);
         new Roster(friend).sendSubscribePresence(me, Presence.Type.subscribed);
         await(() -> PacketRouter.getInstance().getConnectionListener().getBothRosterMembers().stream()
-                .anyMatch(m -> him.equals(m.getJid())));
+                .anyMatch(m -> him.equals(m.getJid()) && name.equals(m.getRealName())));
         return friend;
     }
 

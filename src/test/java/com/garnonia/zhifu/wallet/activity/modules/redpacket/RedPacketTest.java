@@ -24,6 +24,8 @@ import com.garnonia.zhifu.wallet.activity.AppFixture;
 import com.garnonia.zhifu.wallet.activity.R;
 import com.garnonia.zhifu.wallet.activity.audio.ResourceLoader;
 import com.garnonia.zhifu.wallet.activity.bean.TradeInfo;
+import com.garnonia.zhifu.wallet.activity.chat.audio.recording.AudioPlayer;
+import com.garnonia.zhifu.wallet.activity.chat.audio.recording.AudioRegistry;
 import com.garnonia.zhifu.wallet.activity.db.SecureDbHelper;
 import com.garnonia.zhifu.wallet.activity.db.WalletDbManager;
 import com.garnonia.zhifu.wallet.activity.message.AppState;
@@ -53,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubserver.Account;
 import stubserver.Trade;
@@ -268,8 +271,11 @@ public class RedPacketTest {
         assertTrue(from, from.matches("(张三|测试用户)送你")); // the sender, by the name 李四 gave him or his own
         assertEquals("6.66元", ((TextView) bag.findViewById(R.id.anim_redbag_personal_money)).getText().toString());
         assertEquals(View.VISIBLE, bag.findViewById(R.id.img_redbag_audio).getVisibility()); // with the voice note
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioPlayer before = AudioRegistry.currentPlayer;
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3)); // the stamp slides, the covers flip open
         assertTrue(bag.findViewById(R.id.img_cover_right).getAnimation().hasEnded());
         assertEquals(View.VISIBLE, bag.findViewById(R.id.anim_redbag_person_title).getVisibility());
+        await(() -> AudioRegistry.currentPlayer != before && AudioRegistry.currentPlayer.isPlaying()); // then the voice note plays
     }
 }

@@ -71,7 +71,7 @@ public class VoIPCallTest {
         new Roster(friend).sendSubscribePresence(me, Presence.Type.subscribed);
         PacketRouter.getInstance().getGroupListener().sendSubscribeResponse(friendJid, true);
         AppFixture.await(() -> PacketRouter.getInstance().getConnectionListener().getBothRosterMembers().stream()
-                .anyMatch(m -> m.getJid().equals(friendJid)));
+                .anyMatch(m -> m.getJid().equals(friendJid) && "李四".equals(m.getRealName())));
         friendCore = PLCM_MFW_CoreHandle.Initialize(new PLCM_MFW_EventQ() {
             public void AppendEvent(PLCM_MFW_Event evt) {
                 events.add(evt);
