@@ -185,8 +185,8 @@ public class GroupManager {
                     };
 
                     try {
-                        rosterGroup.getGroupList(groupIq, uid);
                         IqPacketListener.addFilter(groupListListener);
+                        rosterGroup.getGroupList(groupIq, uid);
                     } catch (XMPPException e) {
                         e.printStackTrace();
                         if (groupListListener != null) {

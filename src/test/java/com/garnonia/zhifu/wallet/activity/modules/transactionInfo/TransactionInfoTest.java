@@ -47,7 +47,7 @@ public class TransactionInfoTest {
         new Roster(device).sendSubscribePresence(myJid, Presence.Type.subscribed);
         PacketRouter.getInstance().getGroupListener().sendSubscribeResponse(jid, true);
         await(() -> PacketRouter.getInstance().getConnectionListener().getBothRosterMembers().stream()
-                .anyMatch(m -> m.getJid().equals(jid)));
+                .anyMatch(m -> m.getJid().equals(jid) && friend.phone.equals(m.getPhoneNum())));
         return device;
     }
 
