@@ -3,6 +3,7 @@ package com.garnonia.zhifu.wallet.activity.messaging.dispatch;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -236,13 +237,17 @@ public class PacketRouterTest {
 
     @Test
     public void logoutClearsTheCaches() throws Exception {
-        XMPPConnection friend = device(AppFixture.newPhone());
+        String phone = AppFixture.newPhone();
+        XMPPConnection friend = device(phone);
         String me = login();
         new Roster(friend).createEntry(new RosterPacket(), me, "张三", new String[] {"friends"});
         PresenceHolder presences = router.getGroupListener();
         AppFixture.await(() -> !presences.getSubers().isEmpty());
         presences.sendSubscribeResponse(bare(friend), true);
-        AppFixture.await(() -> router.getConnectionListener().getRosterMemberByJid(bare(friend), null) != null);
+        // the member's details are in: the answer that stores them comes no more after the logout
+        AppFixture.await(() -> WalletDbManager.getInstance().loadRosterMembers().stream()
+                .anyMatch(m -> bare(friend).equals(m.getJid()) && phone.equals(m.getPhoneNum())));
+        assertNotNull(router.getConnectionListener().getRosterMemberByJid(bare(friend), null));
 
         AppUtils.clearLocalSession();
         assertTrue(presences.getSubers().isEmpty());
@@ -263,7 +268,8 @@ public class PacketRouterTest {
         new RosterGroup(owner).setGroupSetting(new GroupIQPacket(), group, name("聚餐"));
         new RosterGroup(owner).inviteFriendToGroup(new GroupMessage(), group, new GroupMessage.InviteItem("一起吃饭", me, bare(guest)));
         MsgHolder messages = router.getChatMessageListener();
-        AppFixture.await(() -> messages.getMucInvitations().stream().anyMatch(i -> group.equals(i.jid)));
+        AppFixture.await(() -> messages.getMucInvitations().stream().anyMatch(i -> group.equals(i.jid))
+                && WalletDbManager.getInstance().getRecentSession(group) != null); // its session is stored last
         assertEquals(group, WalletDbManager.getInstance().queryInviteRecordsByType("muc").get(0).getJid());
         assertEquals(3, WalletDbManager.getInstance().getRecentSession(group).getContentType());
 
