@@ -98,7 +98,8 @@ public class XmppLoginTest {
     public void loginOnAnotherDeviceKicksTheAppOut() throws Exception {
         imLogin();
         AppFixture.imDevice(phone, packet -> { });
-        AppFixture.await(() -> MyApp.getInstance().isKickedOut());
+        AppFixture.await(() -> MyApp.getInstance().isKickedOut()
+                && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
         assertFalse(heard.contains("xmpp_connection_interrupted"));
