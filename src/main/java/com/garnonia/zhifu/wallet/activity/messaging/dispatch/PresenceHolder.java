@@ -18,6 +18,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map.Entry;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.XMPPConnection;
@@ -36,7 +37,7 @@ public class PresenceHolder extends DefaultPacketListener {
 
 	private List<PresenceListener> presenceListeners = new ArrayList<PresenceListener>();
 	private List<FriendNotifier> friendNotifiers = new ArrayList<PresenceHolder.FriendNotifier>();
-	private List<GroupPresenceListener> groupPresenceListeners = new ArrayList<PresenceHolder.GroupPresenceListener>();
+	private List<GroupPresenceListener> groupPresenceListeners = new CopyOnWriteArrayList<PresenceHolder.GroupPresenceListener>();
 	private List<PresenceInfoListener> presenceInfoListeners = new ArrayList<PresenceHolder.PresenceInfoListener>();
 	private List<MessageListener> messageListeners = new ArrayList<PresenceHolder.MessageListener>();
 
