@@ -1,7 +1,7 @@
 package com.garnonia.zhifu.wallet.activity.net.xmpp;
 
 import java.util.Iterator;
-import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.packet.GroupIQPacket;
@@ -16,7 +16,7 @@ public class IqPacketListener implements PacketListener {
 	 * Static, so every instance shares one list. Constructing a new listener clears all filters
 	 * added so far.
 	 */
-	private static Vector<PacketFilter> filters = new Vector<PacketFilter>();
+	private static CopyOnWriteArrayList<PacketFilter> filters = new CopyOnWriteArrayList<PacketFilter>();
 
 	@SuppressWarnings("unused")
 	public IqPacketListener(XmppConnectionManager xmppManager) {

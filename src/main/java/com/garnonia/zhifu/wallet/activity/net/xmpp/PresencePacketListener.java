@@ -1,7 +1,7 @@
 package com.garnonia.zhifu.wallet.activity.net.xmpp;
 
 import java.util.Iterator;
-import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.packet.Packet;
@@ -15,7 +15,7 @@ public class PresencePacketListener implements PacketListener {
 	/**
 	 * Static and shared by all instances; constructing a listener clears it.
 	 */
-	private static Vector<PacketFilter> filters = new Vector<PacketFilter>();
+	private static CopyOnWriteArrayList<PacketFilter> filters = new CopyOnWriteArrayList<PacketFilter>();
 
 	@SuppressWarnings("unused")
 	public PresencePacketListener(XmppConnectionManager xmppManager) {
