@@ -35,11 +35,11 @@ public class PresenceHolder extends DefaultPacketListener {
 	private HashMap<String, Subscriber> subAllowers = new HashMap<String, PresenceHolder.Subscriber>();
 	private List<String> pendingSubedJids = new ArrayList<String>();
 
-	private List<PresenceListener> presenceListeners = new ArrayList<PresenceListener>();
-	private List<FriendNotifier> friendNotifiers = new ArrayList<PresenceHolder.FriendNotifier>();
+	private List<PresenceListener> presenceListeners = new CopyOnWriteArrayList<PresenceListener>();
+	private List<FriendNotifier> friendNotifiers = new CopyOnWriteArrayList<PresenceHolder.FriendNotifier>();
 	private List<GroupPresenceListener> groupPresenceListeners = new CopyOnWriteArrayList<PresenceHolder.GroupPresenceListener>();
-	private List<PresenceInfoListener> presenceInfoListeners = new ArrayList<PresenceHolder.PresenceInfoListener>();
-	private List<MessageListener> messageListeners = new ArrayList<PresenceHolder.MessageListener>();
+	private List<PresenceInfoListener> presenceInfoListeners = new CopyOnWriteArrayList<PresenceHolder.PresenceInfoListener>();
+	private List<MessageListener> messageListeners = new CopyOnWriteArrayList<PresenceHolder.MessageListener>();
 
 	public interface PresenceListener {
 		void onPresence(Presence presence);
