@@ -84,12 +84,11 @@ public class UserInfo extends AccountInfo implements Serializable {
 	}
 
 	/**
-	 * Writes userId under the key "uid", while parseFromJson reads "userId", so parsing this
-	 * output restores userId as "". personData is not included.
+	 * personData is not included.
 	 */
 	public String toJsonString(){
 		HashMap<String,Object> userInfoHashMap = new HashMap<String, Object>();
-		userInfoHashMap.put("uid",userId);
+		userInfoHashMap.put("userId",userId);
 		userInfoHashMap.put("account",account);
 		userInfoHashMap.put("accountStatus",accountStatus);
 		userInfoHashMap.put("accountType",accountType);

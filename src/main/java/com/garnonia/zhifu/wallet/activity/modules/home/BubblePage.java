@@ -15,6 +15,8 @@ import android.widget.TextView;
 import com.garnonia.zhifu.wallet.activity.R;
 import com.garnonia.zhifu.wallet.activity.bean.BannerInfo;
 import com.garnonia.zhifu.wallet.activity.message.ImageCategory;
+import com.garnonia.zhifu.wallet.activity.modules.mobilerecharge.MobileRechargeActivity;
+import com.garnonia.zhifu.wallet.activity.modules.pay.TransferWalletActivity;
 import com.garnonia.zhifu.wallet.activity.modules.youqian.YouQianActivity;
 import com.garnonia.zhifu.wallet.activity.net.callback.ImageLoadingListener;
 import com.garnonia.zhifu.wallet.activity.net.callback.ResultCallback;
@@ -32,7 +34,8 @@ import java.util.HashMap;
 /**
  * The home tab: the ads of wallet/ads/android_home.json (request 136) that are running now, in
  * index order, each opening AdsActivity with its link; below them the ways to the friends and
- * chat screens (YouQianActivity) and to the app centre.
+ * chat screens (YouQianActivity), to the app centre, to the transfer to a phone number and to the
+ * mobile top-up.
  */
 public class BubblePage extends Fragment implements View.OnClickListener, ImageLoadingListener {
 	private LinearLayout adsLayout;
@@ -68,6 +71,8 @@ public class BubblePage extends Fragment implements View.OnClickListener, ImageL
 		adsLayout = (LinearLayout) view.findViewById(R.id.bubble_ads_layout);
 		view.findViewById(R.id.bubble_youqian).setOnClickListener(this);
 		view.findViewById(R.id.bubble_otherapps).setOnClickListener(this);
+		view.findViewById(R.id.bubble_transfer_wallet).setOnClickListener(this);
+		view.findViewById(R.id.bubble_mobile_recharge).setOnClickListener(this);
 		return view;
 	}
 
@@ -109,6 +114,12 @@ public class BubblePage extends Fragment implements View.OnClickListener, ImageL
 			break;
 		case R.id.bubble_otherapps:
 			startActivity(new Intent(getActivity(), OtherAppsActivity.class));
+			break;
+		case R.id.bubble_transfer_wallet:
+			startActivity(new Intent(getActivity(), TransferWalletActivity.class));
+			break;
+		case R.id.bubble_mobile_recharge:
+			startActivity(new Intent(getActivity(), MobileRechargeActivity.class));
 			break;
 		default:
 			break;

@@ -7,13 +7,16 @@ import static com.garnonia.zhifu.wallet.activity.AppFixture.wallet;
 import static com.garnonia.zhifu.wallet.activity.modules.pay.TransferPayTest.PAY_PASSWORD;
 import static com.garnonia.zhifu.wallet.activity.modules.pay.TransferPayTest.opened;
 import static com.garnonia.zhifu.wallet.activity.modules.pay.TransferPayTest.pay;
+import static com.garnonia.zhifu.wallet.activity.modules.pay.TransferPayTest.payee;
 import static com.garnonia.zhifu.wallet.activity.modules.pay.TransferPayTest.payer;
 import static com.garnonia.zhifu.wallet.activity.modules.pay.TransferPayTest.returnResult;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.garnonia.zhifu.wallet.activity.R;
 import com.garnonia.zhifu.wallet.activity.message.AppState;
@@ -22,28 +25,57 @@ import com.garnonia.zhifu.wallet.activity.request2.AccountRequest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.Account;
 
-/** Transfer to a phone number. */
+/** Transfer to a phone number, from the home tab's row. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferWalletTest {
+
+    /** Taps the home tab's row of the screen and returns the screen it opens. */
+    public static Activity fromHome(int row) {
+        AppState.getInstance().getHomeActivity().findViewById(row).performClick();
+        return opened();
+    }
+
+    /** Types the number and leaves the field, which looks its owner up. */
+    private static void number(TransferWalletActivity screen, String number) {
+        EditText phone = screen.findViewById(R.id.edittext_transfer_phone);
+        phone.requestFocus();
+        phone.setText(number);
+        screen.findViewById(R.id.editText_transfer_money).requestFocus();
+    }
+
+    @Test
+    public void transferToAUsersNumberMovesTheMoney() {
+        Account payee = payee();
+        Account payer = payer(10000);
+        AccountRequest.queryBalance(null);
+        await(() -> AppState.getInstance().getLoggedInUser().getAvailableBalance() == 100);
+        TransferWalletActivity screen = (TransferWalletActivity) fromHome(R.id.bubble_transfer_wallet);
+        number(screen, payee.phone);
+        TextView name = screen.findViewById(R.id.textview_transfer_name);
+        await(() -> name.getVisibility() == View.VISIBLE);
+        ((EditText) screen.findViewById(R.id.editText_transfer_money)).setText("20");
+        screen.findViewById(R.id.button_transfer_next).performClick();
+        CashierActivity cashier = (CashierActivity) opened();
+        pay(cashier, PAY_PASSWORD);
+        returnResult(screen, cashier);
+        assertEquals(8000, payer.balance);
+        assertEquals(2000, payee.balance);
+    }
 
     @Test
     public void transferToANumberWithoutAnAccount() {
         Account payer = payer(10000);
         AccountRequest.queryBalance(null);
         await(() -> AppState.getInstance().getLoggedInUser().getAvailableBalance() == 100);
-        TransferWalletActivity screen = Robolectric.buildActivity(TransferWalletActivity.class).setup().get();
+        TransferWalletActivity screen = (TransferWalletActivity) fromHome(R.id.bubble_transfer_wallet);
         String stranger = newPhone();
-        EditText phone = screen.findViewById(R.id.edittext_transfer_phone);
-        phone.requestFocus();
-        phone.setText(stranger);
         // Leaving the number looks its owner up: nobody, so the payee's name is asked for.
-        screen.findViewById(R.id.editText_transfer_money).requestFocus();
+        number(screen, stranger);
         EditText name = screen.findViewById(R.id.editText_transfer_name);
         await(() -> name.getVisibility() == View.VISIBLE);
         name.setText("王五");

@@ -27,6 +27,7 @@ import com.garnonia.zhifu.wallet.activity.R;
 import com.garnonia.zhifu.wallet.activity.contacts.ContactsInfoActivity;
 import com.garnonia.zhifu.wallet.activity.modules.home.HomeActivity;
 import com.garnonia.zhifu.wallet.activity.modules.pay.TransferWalletActivity;
+import com.garnonia.zhifu.wallet.activity.modules.pay.TransferWalletTest;
 import com.garnonia.zhifu.wallet.activity.modules.transactionInfo.TransactionInfoTest;
 import com.garnonia.zhifu.wallet.activity.tool.AppUtils;
 import com.google.zxing.BarcodeFormat;
@@ -159,7 +160,7 @@ public class QrCodeTest {
     @Test
     public void theGeneralScannerReturnsTheText() throws Exception {
         payer(0);
-        TransferWalletActivity transfer = Robolectric.buildActivity(TransferWalletActivity.class).setup().get();
+        TransferWalletActivity transfer = (TransferWalletActivity) TransferWalletTest.fromHome(R.id.bubble_transfer_wallet);
         transfer.findViewById(R.id.headtitleplus_title_btn).performClick();
         GeneralCaptureActivity scanner = (GeneralCaptureActivity) opened();
         String number = AppFixture.newPhone();
