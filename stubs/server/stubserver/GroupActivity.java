@@ -5,6 +5,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -44,6 +45,14 @@ public class GroupActivity {
             status = 2;
         }
         return status;
+    }
+
+    /** The wallet's notice to the group (msgType 2 made, 3 closed): bean/ChatRecord.GroupActivityInfo's keys. */
+    JSONObject notice(int msgType) {
+        return WalletServer.obj("msgType", msgType, "groupId", groupId, "activityId", id, "activityAmount", amount / 100.0,
+                "activityName", name, "activityDesc", desc, "endDate", endDate.format(DATE), "participants",
+                new JSONArray(sharers), "activityType", type, "ownerId", owner.userId, "ownerPhoneNum", owner.phone,
+                "ownerName", owner.realName);
     }
 
     /** bean/ActivityInfo's keys. */

@@ -28,6 +28,10 @@ public interface ImBackend {
     /** How the XMPP server tells a user (customId) of a wallet event about a peer: the event's JSON. */
     interface Notifier {
         void notify(String customId, String peerCustomId, String json);
+
+        /** How the XMPP server tells every member of a group (its jid) of a wallet event in it. */
+        default void notifyGroup(String groupJid, int contentType, String json) {
+        }
     }
 
     /** The XMPP server hands the wallet server its notifier when it is made. */

@@ -47,6 +47,7 @@ final class XmppRooms {
         if (ns.equals("paic:iq:nodeRequest") && "set".equals(type)) {
             Room r = new Room("group" + (++counter) + Long.toString(System.currentTimeMillis(), 36) + "@" + service(),
                     text(q, "nodeName"), s.bare);
+            r.type = text(q, "roomType");
             rooms.put(r.jid, r);
             server.result(s, iq, "<nodeRequest xmlns=\"paic:iq:nodeRequest\">" + el("roomType", text(q, "roomType"))
                     + el("nodeName", r.jid) + "</nodeRequest>");
@@ -55,7 +56,7 @@ final class XmppRooms {
             for (Room r : rooms.values()) {
                 if (r.members.containsKey(s.bare)) {
                     list.append("<MucItem>").append(el("MucID", r.jid)).append(el("MucName", r.name))
-                            .append(el("MucType", r.owner.equals(s.bare) ? "1" : "0")).append("</MucItem>");
+                            .append(el("MucType", r.type)).append("</MucItem>");
                 }
             }
             server.result(s, iq, list.append("</MucListQuery>").toString());
@@ -189,6 +190,18 @@ final class XmppRooms {
         }
     }
 
+    /** A group message from the group itself to every member, kept for those who are away. */
+    void notice(String jid, String content) {
+        Room r = room(jid);
+        if (r == null) {
+            return;
+        }
+        for (String m : r.members.keySet()) {
+            server.deliver(m, "<message id=\"" + server.nextId() + "\" from=\"" + esc(r.jid) + "\" to=\"" + esc(m)
+                    + "\" type=\"groupchat\">" + content + "</message>", true);
+        }
+    }
+
     void message(XmppServer.Session s, Element m) {
         Room r = room(attr(m, "to"));
         Element x = null;
@@ -254,6 +267,8 @@ final class XmppRooms {
         final String jid;
         String name;
         String owner;
+        /** The roomType it was created with, answered to every member. */
+        String type;
         boolean configured;
         /** Member's bare jid to their name in the group. */
         final Map<String, String> members = new LinkedHashMap<String, String>();

@@ -73,7 +73,15 @@ public class XmppServer {
     public XmppServer(int port, ImBackend backend) {
         this.port = port;
         this.backend = backend;
-        backend.setNotifier(this::notice);
+        backend.setNotifier(new ImBackend.Notifier() {
+            public void notify(String customId, String peerCustomId, String json) {
+                notice(customId, peerCustomId, json);
+            }
+
+            public void notifyGroup(String groupJid, int contentType, String json) {
+                groupNotice(groupJid, contentType, json);
+            }
+        });
     }
 
     /**
@@ -87,6 +95,18 @@ public class XmppServer {
                 + "</body><properties xmlns=\"" + PROPERTIES_NS + "\">" + property("public", "string", "10003")
                 + property("actionuser", "string", qualify(peerCustomId)) + property("contentType", "integer", "8")
                 + property("createCST", "string", String.valueOf(System.currentTimeMillis())) + "</properties></message>", true);
+    }
+
+    /**
+     * The wallet's notice to a group (an activity made or closed in it), as 10003 sends it: a group
+     * message from the group itself to each member, the JSON as the body in Base64, with the chat's
+     * content type for it (20 an activity made, 21 one closed).
+     */
+    synchronized void groupNotice(String groupJid, int contentType, String json) {
+        rooms.notice(groupJid, "<body>" + Base64.getEncoder().encodeToString(json.getBytes(StandardCharsets.UTF_8))
+                + "</body><properties xmlns=\"" + PROPERTIES_NS + "\">" + property("public", "string", "10003")
+                + property("contentType", "integer", String.valueOf(contentType))
+                + property("createCST", "string", String.valueOf(System.currentTimeMillis())) + "</properties>");
     }
 
     private static String property(String name, String type, String value) {

@@ -64,8 +64,8 @@ public class RosterGroup {
 
     /**
      * Asks the conference service for a new group (the node request); when it answers with the
-     * group's id, enters the group with the presence, which makes the user its owner. The name
-     * travels in the node request.
+     * group's id, enters the group with the presence under the name given (the app gives the
+     * user's own), which makes the user its owner.
      */
     public void createGroup(GroupIQPacket packet, final GroupPresence presence, GroupIQPacket.NodeRequestItem item,
             String name) throws XMPPException {
@@ -81,7 +81,8 @@ public class RosterGroup {
                 GroupIQPacket answer = reply instanceof GroupIQPacket ? (GroupIQPacket) reply : null;
                 if (answer != null && answer.getType() == IQ.Type.RESULT && answer.getNodeItem() != null
                         && connection.isConnected()) {
-                    presence.setTo(isValid(answer.getNodeItem().getNodeName()) + "/" + ownNick());
+                    presence.setTo(isValid(answer.getNodeItem().getNodeName()) + "/"
+                            + (name == null || name.length() == 0 ? ownNick() : name));
                     presence.setFrom(connection.getUser());
                     connection.sendPacket(presence);
                 }

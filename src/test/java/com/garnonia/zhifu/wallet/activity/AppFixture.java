@@ -23,6 +23,9 @@ import com.garnonia.zhifu.wallet.activity.net.xmpp.NotificationService;
 import com.garnonia.zhifu.wallet.activity.tool.AppUtils;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -33,6 +36,8 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.LoginPacket;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -192,6 +197,19 @@ public final class AppFixture {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
             pad.dispatchTouchEvent(MotionEvent.obtain(t, t, action, left + cell * (p % 3 + 0.5f), top + cell * (p / 3 + 0.5f), 0));
         }
+    }
+
+    /** An op of the wallet server, as the user's own app on another device sends it; its answer. */
+    public static JSONObject walletOp(Account a, String op, JSONObject body) throws IOException, JSONException {
+        WalletServer.Session s = new WalletServer.Session("D" + a.userId, a);
+        synchronized (wallet()) {
+            wallet().sessions.put(s.id, s);
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(wallet().base + "mtp-web/p1/" + op + ".htm").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Cookie", "JSESSIONID=" + s.id);
+        c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
     /**

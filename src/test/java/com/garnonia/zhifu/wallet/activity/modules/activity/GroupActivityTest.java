@@ -7,6 +7,7 @@ import static com.garnonia.zhifu.wallet.activity.modules.group.GroupTest.friend;
 import static com.garnonia.zhifu.wallet.activity.modules.group.GroupTest.group;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -36,9 +37,15 @@ import com.garnonia.zhifu.wallet.activity.modules.pay.TransferPayTest;
 import com.garnonia.zhifu.wallet.activity.modules.youqian.YouQianActivity;
 
 import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.Base64;
 import java.util.Calendar;
 
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -82,6 +89,26 @@ public class GroupActivityTest {
         return AppFixture.wallet().activities.keySet().stream().reduce((a, b) -> b).get();
     }
 
+    /** The wallet's notice (its JSON) if the packet is one to this device in a group, else an empty one. */
+    private static JSONObject notice(Packet p, XMPPConnection to) {
+        boolean notice = p instanceof Message && ((Message) p).getType() == Message.Type.groupchat
+                && "10003".equals(((Message) p).getProperty("public")) && String.valueOf(p.getTo()).startsWith(GroupTest.bare(to));
+        try {
+            return new JSONObject(notice ? new String(Base64.getDecoder().decode(((Message) p).getBody()), UTF_8) : "{}");
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The texts of all the list's rows. */
+    private static String rows(ListView list) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            text.append(visibleText(list.getAdapter().getView(i, null, list))).append('\n');
+        }
+        return text.toString();
+    }
+
     @Test
     public void ownerCreatesActivitiesWithinTheirLimitsListsAndClosesThem() throws Exception {
         String phone = AppFixture.newPhone();
@@ -113,6 +140,11 @@ public class GroupActivityTest {
         GroupActivity climb = AppFixture.wallet().activities.get(created(chat, apply));
         assertEquals(info.getGroupId() + " 周日爬山 1 3000 20", climb.groupId + " " + climb.name + " " + climb.type + " "
                 + climb.amount + " " + climb.maxNum);
+        // the members' devices are told in the group
+        for (XMPPConnection member : new XMPPConnection[] {li, wang}) {
+            await(() -> GroupTest.received.stream().map(p -> notice(p, member))
+                    .anyMatch(told -> told.optInt("msgType") == 2 && climb.id.equals(told.optString("activityId"))));
+        }
 
         // an AA share of 90 over two members and the owner
         chat.findViewById(R.id.button_create_activity_aa).performClick();
@@ -170,6 +202,31 @@ public class GroupActivityTest {
         ListView made = mine.getView().findViewById(R.id.group_activity_history_createdlist);
         await(() -> made.getAdapter().getCount() == 5);
         assertEquals("我发起的(3)", ((TextView) mine.getView().findViewById(R.id.radiobutton_group_createdactivities)).getText().toString());
+    }
+
+    @Test
+    public void aMembersActivityAndItsClosingAreToldInTheGroupChat() throws Exception {
+        AppFixture.login(AppFixture.newPhone(), "24681357");
+        String ownerPhone = AppFixture.newPhone();
+        XMPPConnection owner = AppFixture.imDevice(ownerPhone, GroupTest.received::add);
+        GroupInfo info = new GroupInfo();
+        info.setGroupId(group("饭友", owner));
+        info.setGroupName("饭友");
+        GroupChatActivity chat = GroupTest.openChat(info);
+
+        // the owner makes a dinner group from his own app, and later closes it
+        Account li = AppFixture.wallet().users.get(ownerPhone);
+        JSONObject made = AppFixture.walletOp(li, "op_create_activity", new JSONObject().put("groupId", info.getGroupId())
+                .put("activityName", "午饭").put("activityType", 3).put("activityAmount", "25").put("activityMaxNum", 10)
+                .put("endDate", LocalDateTime.now().plusDays(1).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))));
+        ListView messages = chat.findViewById(R.id.group_chatlist);
+        await(() -> rows(messages).contains("李四发起了\"叫外卖\""));
+        chat.findViewById(R.id.radiobutton_group_choice_activity).performClick();
+        ListView activities = chat.findViewById(R.id.group_activitieslist);
+        await(() -> activities.getAdapter().getCount() == 1 && rows(activities).contains("午饭"));
+        AppFixture.walletOp(li, "op_close_activity", new JSONObject().put("activityId",
+                made.getJSONObject("activityInfo").getString("activityId")));
+        await(() -> rows(messages).contains("李四关闭了群活动：午饭"));
     }
 
     /** Opens the row of the group's activity list; the join screen it opens, loaded. */

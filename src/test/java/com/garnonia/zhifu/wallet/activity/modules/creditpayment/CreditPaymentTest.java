@@ -40,6 +40,8 @@ import java.io.IOException;
 import java.time.Duration;
 import java.time.YearMonth;
 import java.time.format.DateTimeFormatter;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -67,8 +69,13 @@ public class CreditPaymentTest {
     static void openAccount(Account a, long line, long spent) {
         a.creditStatus = 7;
         a.creditLine = line;
-        String month = YearMonth.now().minusMonths(1).format(DateTimeFormatter.ofPattern("yyyyMM"));
-        Trade t = new Trade("C" + a.userId, a, "12100010020000", "03", 1, spent, new JSONObject(), month + "15 10:00:00");
+        spend(a, YearMonth.now().minusMonths(1), spent);
+    }
+
+    /** A purchase on credit in this month (fen). */
+    static void spend(Account a, YearMonth when, long spent) {
+        String month = when.format(DateTimeFormatter.ofPattern("yyyyMM"));
+        Trade t = new Trade("C" + a.userId + month, a, "12100010020000", "03", 1, spent, new JSONObject(), month + "15 10:00:00");
         t.credit = spent;
         t.desc = "手机充值";
         a.trades.add(t);
@@ -214,6 +221,29 @@ public class CreditPaymentTest {
         View trade = trades.getAdapter().getView(1, null, trades);
         assertEquals("手机充值", ((TextView) trade.findViewById(R.id.tv_monthlybilldetail_item_title)).getText().toString());
         assertEquals("120.00", ((TextView) trade.findViewById(R.id.tv_monthlybilldetail_item_money)).getText().toString());
+    }
+
+    @Test
+    public void aBillIsOverdueOnlyOnceItsRepayDateHasPassed() {
+        Account[] user = new Account[1];
+        HomeActivity home = ownPage(user, 0);
+        openAccount(user[0], 500000, 12000);
+        spend(user[0], YearMonth.now(), 3000); // due on the 25th of next month
+        spend(user[0], YearMonth.now().minusMonths(2), 4500); // was due on the 25th of last month
+        openCredit(home).findViewById(R.id.layout_monthBills).performClick();
+        ListView bills = opened().findViewById(R.id.listview_monthlybill);
+        await(() -> bills.getAdapter().getCount() > 3);
+        Map<String, String> status = new HashMap<>(); // each bill's amount to the status its detail shows
+        for (int i = 0; i < bills.getAdapter().getCount(); i++) {
+            View row = bills.getAdapter().getView(i, null, bills);
+            TextView money = row.findViewById(R.id.paymentbycredit_monthlybill_item_money);
+            if (money != null) {
+                row.performClick();
+                status.put(money.getText().toString(), text(opened(), R.id.monthlybilldetail_paystatus));
+            }
+        }
+        assertEquals("未还款", status.get("30.00"));
+        assertEquals("已逾期", status.get("45.00"));
     }
 
     @Test

@@ -33,6 +33,7 @@ import com.garnonia.zhifu.wallet.activity.modules.youqian.YouQianActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -55,6 +56,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+
+import stubserver.GroupActivity;
 
 /**
  * The group jobs: the app's user and two friends, each on a device of their own (plain clients of
@@ -107,8 +110,10 @@ public class GroupTest {
      */
     public static String group(String name, XMPPConnection owner, XMPPConnection... others) throws Exception {
         GroupIQPacket create = new GroupIQPacket();
+        String ownerName = AppFixture.wallet().users.values().stream()
+                .filter(a -> bare(owner).startsWith(a.userId.toLowerCase() + "@")).findFirst().get().realName;
         new RosterGroup(owner).createGroup(create, new GroupPresence(Presence.Type.available),
-                new GroupIQPacket.NodeRequestItem("1", name), name);
+                new GroupIQPacket.NodeRequestItem("1", name), ownerName);
         await(() -> received.stream().anyMatch(p -> create.getPacketID().equals(p.getPacketID())));
         String group = ((GroupIQPacket) received.stream().filter(p -> create.getPacketID().equals(p.getPacketID()))
                 .findFirst().get()).getNodeItem().getNodeName();
@@ -133,6 +138,13 @@ public class GroupTest {
         return group;
     }
 
+    /** The group list page of the friends screen. */
+    private static GroupListFragment groupPage(YouQianActivity youqian) {
+        youqian.jumpToPage(YouQianActivity.FRAG_IDX_GROUP);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return (GroupListFragment) youqian.getSupportFragmentManager().findFragmentByTag(YouQianActivity.FRAG_TAG_GROUP);
+    }
+
     /** The group chat the app opened last, its input box focused as on a device. */
     public static GroupChatActivity openChat() {
         return focused((GroupChatActivity) startNext());
@@ -151,14 +163,12 @@ public class GroupTest {
 
     @Test
     public void namedGroupIsCreatedJoinedListedRenamedAndLeft() throws Exception {
-        AppFixture.login(AppFixture.newPhone(), "24681357");
+        String phone = AppFixture.newPhone();
+        AppFixture.login(phone, "24681357");
         XMPPConnection li = friend("李四");
         XMPPConnection wang = friend("王五");
         ActivityController<YouQianActivity> youqian = Robolectric.buildActivity(YouQianActivity.class).setup();
-        youqian.get().jumpToPage(YouQianActivity.FRAG_IDX_GROUP);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        GroupListFragment groups = (GroupListFragment) youqian.get().getSupportFragmentManager()
-                .findFragmentByTag(YouQianActivity.FRAG_TAG_GROUP);
+        GroupListFragment groups = groupPage(youqian.get());
 
         // build a group: its name and two friends picked from the roster
         groups.getView().findViewById(R.id.button_group_setup).performClick();
@@ -193,6 +203,13 @@ public class GroupTest {
         GroupInfoActivity info = (GroupInfoActivity) startNext();
         TextView count = info.findViewById(R.id.textview_group_info_groupnummembers);
         await(() -> "3人".equals(count.getText().toString()));
+        // its activities name their owner by the name he is known by in the group
+        AppFixture.wallet().activities.put("G" + phone, new GroupActivity("G" + phone, group, "周日爬山", "", 1, 3000, 20,
+                LocalDateTime.now().plusDays(1), AppFixture.wallet().users.get(phone)));
+        info.findViewById(R.id.linearlayout_group_info_gotoactivity).performClick();
+        ListView activities = startNext().findViewById(R.id.listview_group_activitylist);
+        await(() -> activities.getAdapter().getCount() == 3); // between the list's header and footer
+        assertTrue(visibleText(activities.getAdapter().getView(1, null, activities)).startsWith("周日爬山 | 测试用户 |"));
         info.findViewById(R.id.linearlayout_group_info_groupname).performClick();
         GroupModifyNameActivity rename = (GroupModifyNameActivity) startNext();
         ((EditText) rename.findViewById(R.id.edittext_group_modifygroupname)).setText("周日聚餐");
@@ -218,10 +235,13 @@ public class GroupTest {
         AppFixture.login(AppFixture.newPhone(), "24681357");
         XMPPConnection li = friend("李四");
         XMPPConnection wang = friend("王五");
-        GroupInfo info = new GroupInfo();
-        info.setGroupId(group("周末聚餐", li, wang));
-        info.setGroupName("周末聚餐");
-        GroupChatActivity chat = openChat(info);
+        String group = group("周末聚餐", li, wang);
+        // the group that the app's user joined by invitation is in his group list
+        ListView groups = groupPage(Robolectric.buildActivity(YouQianActivity.class).setup().get()).getView()
+                .findViewById(R.id.listview_group_groupitemlist);
+        await(() -> groups.getAdapter() != null && groups.getAdapter().getCount() == 1);
+        groups.performItemClick(null, 0, 0);
+        GroupChatActivity chat = openChat();
 
         ((EditText) chat.findViewById(R.id.group_chatinfo)).setText("大家好");
         chat.findViewById(R.id.group_chat_sendMsgbtn).performClick();
@@ -253,7 +273,7 @@ public class GroupTest {
         // a member's answer reaches the app's user
         Message answer = new Message();
         answer.setType(Message.Type.groupchat);
-        answer.setTo(info.getGroupId());
+        answer.setTo(group);
         answer.setBody("收到");
         answer.setProperty("contentType", 0);
         answer.setProperty("createCST", String.valueOf(System.currentTimeMillis()));
