@@ -1,7 +1,12 @@
 /*
  * Stand-in for the native library libsecsqlite3: the JNI natives of db/sqlite3sec, over Debian's
- * SQLCipher. A database is keyed with the type byte and the key bytes together ("<type>:<key>"),
- * so a key of one type never opens a database keyed with another type. Java holds handles as int:
+ * SQLCipher. A database file is encrypted under a random master key of its own, and holds one key
+ * per key type (password 1, gesture 2, time 3): "<file>-keys" keeps, for each type that was given
+ * a key, the master key sealed with AES-256-GCM under a key made (PBKDF2) from "<type>:<key>". A
+ * key opens the database only through its own type's slot, so a wrong key, or a type the database
+ * has no key for, is refused (SQLITE_NOTADB). Rekey seals the master key under a new key for its
+ * type and leaves the other types' keys valid. An empty file is a new database: it gets a new
+ * master key and the one slot it was opened with. Java holds handles as int:
  * connections and statements live in one table here and Java gets their index. An index is never
  * given twice, so a handle that was already finalized or closed finds nothing instead of another
  * connection or statement.
@@ -13,10 +18,14 @@
 #define OPENSSL_SUPPRESS_DEPRECATED 1
 #include <jni.h>
 #include <pthread.h>
+#include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <sys/stat.h>
 #include <sqlcipher/sqlite3.h>
 #include <openssl/bn.h>
+#include <openssl/evp.h>
+#include <openssl/rand.h>
 #include <openssl/rsa.h>
 
 #define FN(name) Java_com_garnonia_zhifu_wallet_activity_db_sqlite3sec_##name
@@ -58,7 +67,117 @@ static void *take(jint h) {
 #define DB ((sqlite3 *) get(db))
 #define ST ((sqlite3_stmt *) get(stmt))
 
-/* Applies "<type>:<key>" with sqlite3_key or sqlite3_rekey; a key is checked by reading the schema. */
+/* The master key each keyed connection was opened with, which rekey seals again; guarded by mu. */
+struct master {
+	sqlite3 *d;
+	unsigned char key[32];
+	struct master *next;
+};
+static struct master *masters;
+
+/* Finds (and with add, makes) the connection's entry; call with mu held. */
+static struct master *masterOf(sqlite3 *d, int add) {
+	struct master *m = masters;
+	while (m && m->d != d) m = m->next;
+	if (!m && add) {
+		m = calloc(1, sizeof *m);
+		m->d = d;
+		m->next = masters;
+		masters = m;
+	}
+	return m;
+}
+
+static void forget(sqlite3 *d) {
+	pthread_mutex_lock(&mu);
+	for (struct master **p = &masters; *p; p = &(*p)->next) {
+		if ((*p)->d == d) {
+			struct master *m = *p;
+			*p = m->next;
+			free(m);
+			break;
+		}
+	}
+	pthread_mutex_unlock(&mu);
+}
+
+/* A slot: the type (4 bytes), PBKDF2 salt (16), GCM nonce (12), sealed master key (32), tag (16). */
+#define SLOT 80
+#define SLOTS 8
+static pthread_mutex_t keyFiles = PTHREAD_MUTEX_INITIALIZER;
+
+/* Seals (enc 1) the master key into the slot, or opens (enc 0) it; 0 when the key is wrong. */
+static int seal(unsigned char *slot, const char *k, int klen, unsigned char *master, int enc) {
+	unsigned char kek[32], rest[16];
+	int n, ok;
+	if (enc) RAND_bytes(slot + 4, 28);
+	PKCS5_PBKDF2_HMAC(k, klen, slot + 4, 16, 4096, EVP_sha256(), 32, kek);
+	EVP_CIPHER_CTX *c = EVP_CIPHER_CTX_new();
+	ok = EVP_CipherInit_ex(c, EVP_aes_256_gcm(), NULL, kek, slot + 20, enc)
+			&& (enc || EVP_CIPHER_CTX_ctrl(c, EVP_CTRL_GCM_SET_TAG, 16, slot + 64))
+			&& EVP_CipherUpdate(c, enc ? slot + 32 : master, &n, enc ? master : slot + 32, 32)
+			&& EVP_CipherFinal_ex(c, rest, &n)
+			&& (!enc || EVP_CIPHER_CTX_ctrl(c, EVP_CTRL_GCM_GET_TAG, 16, slot + 64));
+	EVP_CIPHER_CTX_free(c);
+	return ok;
+}
+
+/*
+ * Keys the connection with its master key, taken from this type's slot with k, or new for a new
+ * database (whose slot k then makes); rekey (re) seals the connection's master key under k in
+ * this type's slot. A connection to no file is keyed with k itself.
+ */
+static int slotKey(sqlite3 *d, const char *k, int klen, jint type, int re) {
+	const char *file = sqlite3_db_filename(d, "main");
+	if (!file || !*file) return re ? sqlite3_rekey(d, k, klen) : sqlite3_key(d, k, klen);
+	char path[4096], hex[68];
+	unsigned char slots[SLOTS * SLOT], master[32], *slot = NULL;
+	struct stat st;
+	int count = 0, rc = SQLITE_OK, old = stat(file, &st) == 0 && st.st_size > 0;
+	snprintf(path, sizeof path, "%s-keys", file);
+	pthread_mutex_lock(&keyFiles);
+	FILE *f = old || re ? fopen(path, "rb") : NULL;
+	if (f) {
+		count = fread(slots, SLOT, SLOTS, f);
+		fclose(f);
+	}
+	for (int i = 0; i < count; i++)
+		if (!memcmp(slots + i * SLOT, &type, 4)) slot = slots + i * SLOT;
+	if (re) {
+		pthread_mutex_lock(&mu);
+		struct master *m = masterOf(d, 0);
+		if (m) memcpy(master, m->key, 32);
+		pthread_mutex_unlock(&mu);
+		rc = m ? SQLITE_OK : SQLITE_MISUSE;
+	} else if (slot) {
+		rc = seal(slot, k, klen, master, 0) ? SQLITE_OK : SQLITE_NOTADB;
+	} else if (old) {
+		rc = SQLITE_NOTADB;
+	} else {
+		RAND_bytes(master, 32);
+	}
+	if (rc == SQLITE_OK && (re || !slot)) {
+		if (!slot) slot = slots + (count < SLOTS ? count++ : SLOTS - 1) * SLOT;
+		memcpy(slot, &type, 4);
+		seal(slot, k, klen, master, 1);
+		f = fopen(path, "wb");
+		rc = f && fwrite(slots, SLOT, count, f) == (size_t) count ? SQLITE_OK : SQLITE_IOERR;
+		if (f) fclose(f);
+	}
+	pthread_mutex_unlock(&keyFiles);
+	if (rc == SQLITE_OK && !re) {
+		strcpy(hex, "x'");
+		for (int i = 0; i < 32; i++) sprintf(hex + 2 + i * 2, "%02x", master[i]);
+		strcpy(hex + 66, "'");
+		rc = sqlite3_key(d, hex, 67);
+		pthread_mutex_lock(&mu);
+		if (rc == SQLITE_OK) memcpy(masterOf(d, 1)->key, master, 32);
+		pthread_mutex_unlock(&mu);
+	}
+	return rc;
+}
+
+/* Applies "<type>:<key>" as a key or a rekey (slotKey); a key is checked by reading the schema. */
 static int applyKey(JNIEnv *env, sqlite3 *d, jbyteArray key, jint type, int re) {
 	if (!d) return SQLITE_MISUSE;
 	if (!key) return SQLITE_OK;
@@ -66,7 +185,7 @@ static int applyKey(JNIEnv *env, sqlite3 *d, jbyteArray key, jint type, int re) 
 	char *k = malloc(n + 12);
 	int len = sprintf(k, "%d:", type);
 	(*env)->GetByteArrayRegion(env, key, 0, n, (jbyte *) k + len);
-	int rc = re ? sqlite3_rekey(d, k, len + n) : sqlite3_key(d, k, len + n);
+	int rc = slotKey(d, k, len + n, type, re);
 	free(k);
 	/* a connection in use would answer the check from its page cache: it reads with the new key */
 	if (rc == SQLITE_OK && !re)
@@ -93,6 +212,7 @@ JNIEXPORT jintArray JNICALL FN(encry_1sqlite3_1open)(JNIEnv *env, jclass c, jstr
 	if (v) (*env)->ReleaseStringUTFChars(env, vfs, v);
 	if (rc == SQLITE_OK) rc = applyKey(env, d, key, type, 0);
 	if (rc != SQLITE_OK) {
+		forget(d);
 		sqlite3_close_v2(d);
 		return pair(env, rc, 0);
 	}
@@ -100,7 +220,9 @@ JNIEXPORT jintArray JNICALL FN(encry_1sqlite3_1open)(JNIEnv *env, jclass c, jstr
 }
 
 JNIEXPORT jint JNICALL FN(sqlite3_1close)(JNIEnv *env, jclass c, jint db) {
-	return sqlite3_close_v2((sqlite3 *) take(db));
+	sqlite3 *d = take(db);
+	forget(d);
+	return sqlite3_close_v2(d);
 }
 
 JNIEXPORT jintArray JNICALL FN(sqlite3_1prepare)(JNIEnv *env, jclass c, jint db, jstring sql, jstring tail) {

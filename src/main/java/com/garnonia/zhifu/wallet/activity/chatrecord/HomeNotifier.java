@@ -14,13 +14,13 @@ import com.garnonia.zhifu.wallet.activity.tool.JsonMapper;
 import com.garnonia.zhifu.wallet.activity.tool.MyApp;
 import com.garnonia.zhifu.wallet.activity.tool.WalletHelper;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class HomeNotifier   {
 
-	private volatile List<HomeUiListener> notifiers = new ArrayList<HomeUiListener>();
+	private volatile List<HomeUiListener> notifiers = new CopyOnWriteArrayList<HomeUiListener>();
 
 	void addNotifier(HomeUiListener l) {
 		if (notifiers.indexOf(l) < 0)

@@ -144,12 +144,12 @@ public class AppUtils {
 		AppState.getInstance().setCurrentUser(userinfo);
 		VoipController.getInstance().clearWhenLogout();
 		NetworkManager.getInstance().cancelAll();
-		SecureDbHelper.close();
-		WalletDbManager.close();
 		// 退出时清缓存
 		PacketRouter.getInstance().getConnectionListener().clearRoster();
 		PacketRouter.getInstance().getChatMessageListener().clearOnLogout();
 		PacketRouter.getInstance().getGroupListener().clearAll();
+		SecureDbHelper.close();
+		WalletDbManager.close();
 
 		NotificationManager notificationManager = (NotificationManager) MyApp.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.cancelAll();

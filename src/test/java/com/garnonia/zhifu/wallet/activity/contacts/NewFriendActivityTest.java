@@ -3,6 +3,7 @@ package com.garnonia.zhifu.wallet.activity.contacts;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,14 +13,21 @@ import android.widget.ListView;
 import com.garnonia.zhifu.wallet.activity.AppFixture;
 import com.garnonia.zhifu.wallet.activity.R;
 import com.garnonia.zhifu.wallet.activity.bean.GroupInfo;
+import com.garnonia.zhifu.wallet.activity.db.WalletDbManager;
 import com.garnonia.zhifu.wallet.activity.message.AppState;
 import com.garnonia.zhifu.wallet.activity.messaging.dispatch.PacketRouter;
 import com.garnonia.zhifu.wallet.activity.modules.chat.ChatActivity;
 import com.garnonia.zhifu.wallet.activity.modules.group.GroupChatActivity;
+import com.garnonia.zhifu.wallet.activity.modules.home.ContactPageTest;
+import com.garnonia.zhifu.wallet.activity.net.xmpp.XmppConnectionManager;
 import com.garnonia.zhifu.wallet.activity.tool.AppUtils;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
 
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.RosterGroup;
@@ -82,6 +90,55 @@ public class NewFriendActivityTest {
         list.getChildAt(0).performClick();
         Intent chat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+    }
+
+    /** Waits without running the main looper, as a device's busy main thread would. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+        }
+    }
+
+    @Test
+    public void twoAcceptedFriendsStayOnTheContactsPageAndInTheDatabase() throws Exception {
+        ListView contacts = ContactPageTest.openContacts(AppState.getInstance().getHomeActivity())
+                .findViewById(R.id.listview_personinfo);
+        String phone = AppFixture.newPhone();
+        AppFixture.wallet().addUser(phone, "王五", "110101199003074477", PASSWORD, "135790");
+        XMPPConnection wang = AppFixture.imDevice(phone, received::add);
+        String wangJid = wang.getUser().split("/")[0];
+        for (XMPPConnection device : new XMPPConnection[] {wang, other}) {
+            new Roster(device).createEntry(new RosterPacket(), me, "", new String[] {"friends"});
+            String him = device.getUser().split("/")[0];
+            AppFixture.await(() -> PacketRouter.getInstance().getGroupListener().getSubers().stream().anyMatch(s -> him.equals(s.roster.getJid())));
+        }
+        // On a device the contacts page reloads whenever the main thread gets to it. Here it does
+        // while the app's packet handling is held just after 王五's roster entry came in, before
+        // the entry's details are answered and saved.
+        CountDownLatch hold = new CountDownLatch(1);
+        AtomicBoolean held = new AtomicBoolean();
+        XmppConnectionManager.getInstance(null).getConnection().addPacketListener(packet -> {
+            if (held.compareAndSet(false, true)) {
+                try {
+                    hold.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }, packet -> packet instanceof RosterPacket && ((RosterPacket) packet).getRosterItems().stream()
+                .anyMatch(item -> wangJid.equals(item.getUser())));
+        ListView requests = acceptFirst("李四 | 请求添加你为好友");
+        waitFor(() -> !WalletDbManager.getInstance().loadRosterMembers().isEmpty()); // 李四 saved, the reload waiting
+        requests.getChildAt(1).findViewById(R.id.newfriend_item_btn).performClick();
+        waitFor(held::get);
+        shadowOf(getMainLooper()).idle();
+        hold.countDown();
+        for (XMPPConnection device : new XMPPConnection[] {other, wang}) { // each takes the app's request back
+            new Roster(device).sendSubscribePresence(me, Presence.Type.subscribed);
+        }
+
+        AppFixture.await(() -> AppFixture.visibleText(contacts).contains("李四") && AppFixture.visibleText(contacts).contains("王五"));
+        AppFixture.await(() -> WalletDbManager.getInstance().loadRosterMembers().size() == 2);
     }
 
     @Test

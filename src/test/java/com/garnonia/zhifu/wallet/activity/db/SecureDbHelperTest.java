@@ -1,6 +1,7 @@
 package com.garnonia.zhifu.wallet.activity.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -91,14 +92,21 @@ public class SecureDbHelperTest {
         assertNull(SecureDbHelper.getInstance().loadUser("u3"));
     }
 
+    /** A rekey sets its own type's key: the gesture opens the file, and so does the password still. */
     @Test
-    public void gestureKeyOpensTheDatabaseAfterRekey() {
+    public void gestureKeyOpensTheDatabaseAfterRekeyBesideThePassword() {
         SecureDbHelper.open("u4", "pass123", sqlite3sec.ET_PASSWORD);
         SecureDbHelper.getInstance().saveUser(user("u4"));
         assertEquals(0, SecureDbHelper.getInstance().verifyKey("14789", sqlite3sec.ET_GESTURE));
         SecureDbHelper.close();
 
         assertEquals(0, SecureDbHelper.open("u4", "14789", sqlite3sec.ET_GESTURE));
+        assertNotNull(SecureDbHelper.getInstance().loadUser("u4"));
+        assertNotEquals(0, SecureDbHelper.getInstance().verifyKeyAlt("14780", sqlite3sec.ET_GESTURE));
+        SecureDbHelper.close();
+        assertNotEquals(0, SecureDbHelper.openKeepExisting("u4", "pass124", sqlite3sec.ET_PASSWORD));
+        SecureDbHelper.close();
+        assertEquals(0, SecureDbHelper.openKeepExisting("u4", "pass123", sqlite3sec.ET_PASSWORD));
         assertNotNull(SecureDbHelper.getInstance().loadUser("u4"));
     }
 }

@@ -11,9 +11,13 @@ import android.widget.TextView;
 
 import com.garnonia.zhifu.wallet.activity.AppFixture;
 import com.garnonia.zhifu.wallet.activity.R;
+import com.garnonia.zhifu.wallet.activity.db.SecureDbHelper;
 import com.garnonia.zhifu.wallet.activity.message.AppState;
+import com.garnonia.zhifu.wallet.activity.modules.cashier.CashierActivity;
 import com.garnonia.zhifu.wallet.activity.modules.gesture.GestureSettingActivity;
 import com.garnonia.zhifu.wallet.activity.modules.home.HomeActivity;
+import com.garnonia.zhifu.wallet.activity.modules.pay.TransferPayActivity;
+import com.garnonia.zhifu.wallet.activity.modules.pay.TransferPayTest;
 import com.garnonia.zhifu.wallet.activity.tool.AppUtils;
 
 import java.time.Duration;
@@ -23,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import stubserver.Account;
 
 /** The screens that lock the wallet again: after ten idle minutes, and for the saved user after a logout. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,13 +106,44 @@ public class RelockTest {
         next(HomeActivity.class);
     }
 
-    private static void idleWithGesture() {
-        HomeActivity home = AppFixture.login(AppFixture.newPhone(), PASSWORD);
+    /** A gesture set and a transfer stored; after a logout and a password login both are kept. */
+    @Test
+    public void aPasswordLoginKeepsTheGestureAndTheStoredTrades() {
+        Account payee = TransferPayTest.payee();
+        Account payer = TransferPayTest.payer(10000);
+        setGesture(AppState.getInstance().getHomeActivity());
+        TransferPayActivity pay = TransferPayTest.payScreen(payee);
+        TransferPayTest.next(pay, "5");
+        CashierActivity cashier = (CashierActivity) TransferPayTest.opened();
+        TransferPayTest.pay(cashier, TransferPayTest.PAY_PASSWORD);
+        TransferPayTest.returnResult(pay, cashier);
+        assertEquals(1, SecureDbHelper.getInstance().listRecentTrades(10).size());
+
+        AppUtils.clearLocalSession();
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        Activity login2 = next(LoginActivity2.class);
+        AppFixture.type(login2, R.id.edt_login2_password, PASSWORD);
+        login2.findViewById(R.id.btn_login2_post).performClick();
+        next(HomeActivity.class);
+        assertEquals(payer.phone, AppState.getInstance().getCurrentUser().getPhoneNum());
+        assertEquals(1, SecureDbHelper.getInstance().listRecentTrades(10).size());
+        assertTrue(AppState.getInstance().getCurrentUser().isHasGesturePwd());
+        shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(10));
+        next(LoginActivity.class);
+        next(LoginGestureActivity.class);
+    }
+
+    /** Sets a gesture on its screen, as the settings open it from home. */
+    private static void setGesture(HomeActivity home) {
         home.startActivity(new android.content.Intent(home, GestureSettingActivity.class));
         Activity setting = next(GestureSettingActivity.class);
         AppFixture.drawGesture(setting.findViewById(R.id.gesture_setting), 2, 4, 6, 7);
         AppFixture.drawGesture(setting.findViewById(R.id.gesture_setting), 2, 4, 6, 7);
         assertTrue(AppState.getInstance().getCurrentUser().isHasGesturePwd());
+    }
+
+    private static void idleWithGesture() {
+        setGesture(AppFixture.login(AppFixture.newPhone(), PASSWORD));
         shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(10));
         next(LoginActivity.class);
     }

@@ -383,8 +383,10 @@ public class ContactPage extends Fragment implements View.OnClickListener, Adapt
     }
 
     /**
-     * Rebuilds everything from the router: it clears the derived lists, reloads the roster,
-     * re-sorts and installs a new adapter. When havePublic is false, publicList stays empty.
+     * Rebuilds everything from the router: it clears the derived lists, reads the router's roster
+     * (loaded from the database at login, while it is not ready, and then kept by the server's
+     * answers), re-sorts and installs a new adapter. When havePublic is false, publicList stays
+     * empty.
      */
     private void initFriListView() {
         friList.clear();
@@ -392,7 +394,6 @@ public class ContactPage extends Fragment implements View.OnClickListener, Adapt
         resortedFriList.clear();
         sortRuleInList.clear();
         publicList.clear();
-        PacketRouter.getInstance().getConnectionListener().loadRosterFromDb();
 
         if(havePublic) {
             publicList = PacketRouter.getInstance().getConnectionListener().getPublicAccounts();

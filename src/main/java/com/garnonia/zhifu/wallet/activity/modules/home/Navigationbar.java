@@ -9,12 +9,15 @@ import android.widget.TextView;
 
 import com.garnonia.zhifu.wallet.activity.R;
 import com.garnonia.zhifu.wallet.activity.bean.RecentSession;
+import com.garnonia.zhifu.wallet.activity.chatrecord.HomeNotifier;
 import com.garnonia.zhifu.wallet.activity.db.WalletDbManager;
+import com.garnonia.zhifu.wallet.activity.messaging.dispatch.PacketRouter;
 
 /**
  * The home screen's bottom bar: four tabs (1 home, 2 contacts, 3 personal, 4 settings) whose
  * touches go to HomeActivity's page jumper. The selected tab is marked, and the home tab shows how
- * many messages of the recent sessions are unread.
+ * many messages of the recent sessions are unread: counted again whenever a recent session
+ * changes (as the conversation list hears it) and when home comes back.
  */
 public class Navigationbar extends Fragment {
 	private static final int[] TAB_IDS = { R.id.navigationbar_home, R.id.navigationbar_linkman,
@@ -22,13 +25,39 @@ public class Navigationbar extends Fragment {
 	private View root;
 	private View.OnTouchListener pageJumper;
 	private int nowPage = 1;
+	private final HomeNotifier.HomeUiListener unreadListener = new HomeNotifier.HomeUiListener() {
+		@Override
+		public void onRecordChanged(RecentSession session) {
+			if (getActivity() != null) {
+				getActivity().runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						initNeedReadInfo();
+					}
+				});
+			}
+		}
+	};
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		root = inflater.inflate(R.layout.navigationbar, container, false);
 		bindTabs();
 		initNeedReadInfo();
+		PacketRouter.getInstance().getChatMessageListener().addHomeUiListener(unreadListener);
 		return root;
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		initNeedReadInfo();
+	}
+
+	@Override
+	public void onDestroyView() {
+		PacketRouter.getInstance().getChatMessageListener().removeHomeUiListener(unreadListener);
+		super.onDestroyView();
 	}
 
 	public void setPageJumper(HomeActivity.NavigationTouchListener pageJumper) {

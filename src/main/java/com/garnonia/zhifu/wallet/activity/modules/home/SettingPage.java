@@ -538,11 +538,11 @@ public class SettingPage extends Fragment {
 		AppConfig.getInstance().sendRequest(hostActivity, null, 109, quit);
 		NetworkManager.getInstance().cancelTask(109);
 		
-		SecureDbHelper.close();
-		WalletDbManager.close();
 		PacketRouter.getInstance().getConnectionListener().clearRoster();
 		PacketRouter.getInstance().getChatMessageListener().clearOnLogout();
 		PacketRouter.getInstance().getGroupListener().clearAll();
+		SecureDbHelper.close();
+		WalletDbManager.close();
 		final NotificationManager noFm=(NotificationManager) MyApp.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
 		noFm.cancelAll();
 		if (XmppManager.getInstance() != null) {

@@ -34,6 +34,7 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 
 import org.jivesoftware.smack.Chat;
+import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.ChatMessage;
 import org.json.JSONObject;
 import org.junit.After;
@@ -110,6 +111,29 @@ public class HomeTabsTest {
         assertTrue(shows(home, "BILLSPAGE"));
         assertTrue(home.findViewById(R.id.navigationbar_linkman).isSelected());
         assertEquals("1", ((TextView) home.findViewById(R.id.navigationbar_home_badge)).getText().toString());
+    }
+
+    @Test
+    public void theHomeBadgeFollowsTheUnreadMessages() throws Exception {
+        AppFixture.login(AppFixture.newPhone(), "24681357");
+        XMPPConnection li = HomePageTest.friend("李四");
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        TextView badge = controller.get().findViewById(R.id.navigationbar_home_badge);
+        assertEquals(View.GONE, badge.getVisibility());
+        ChatMessage hello = new ChatMessage();
+        hello.setBody(new ChatMessage.TextOrEmojiBody("你好"));
+        hello.setProperty("contentType", 0);
+        new Chat(li, HomePageTest.me(), null).sendP2PMessage(hello);
+        await(() -> badge.getVisibility() == View.VISIBLE && "1".equals(badge.getText().toString()));
+
+        // read in its chat, opened from the friends screen's conversation list; then back home
+        controller.get().findViewById(R.id.bubble_youqian).performClick();
+        ListView conversations = AppFixture.startNext().findViewById(R.id.home_frontpage_listview);
+        controller.pause().stop();
+        await(() -> conversations.getChildCount() == 1);
+        conversations.getChildAt(0).performClick();
+        controller.restart().resume();
+        assertEquals(View.GONE, badge.getVisibility());
     }
 
     @Test

@@ -54,7 +54,7 @@ public class AppUpdaterTest {
     @Test
     public void sameVersionIsUpToDateANewerOneOffersTheUpdate() throws Exception {
         UpdateActivity same = check();
-        assertEquals("当前版本：1.0", ((TextView) same.findViewById(R.id.txt_version)).getText().toString());
+        assertEquals("最新版本：1.0", ((TextView) same.findViewById(R.id.txt_version)).getText().toString());
         assertEquals(View.VISIBLE, same.findViewById(R.id.txt_tips).getVisibility());
         assertEquals(View.GONE, same.findViewById(R.id.btn_update).getVisibility());
 
