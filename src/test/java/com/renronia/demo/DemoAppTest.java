@@ -16,16 +16,13 @@ import com.renronia.demo.activity.TestAcitivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import stubserver.TrackingEndpoints;
 
 /** The boot-service demo, run from its own manifest (MyApplication, BootReceiver, BootService). */
-@RunWith(RobolectricTestRunner.class)
-@Config(manifest = "demo/AndroidManifest.xml")
+@RunWith(DemoRunner.class)
 public class DemoAppTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -42,11 +39,15 @@ public class DemoAppTest {
     }
 
     @Test
-    public void listenerBroadcastReachesTheApplication() {
+    public void aPushOpensTheDemoAndTheListenerBroadcastReachesTheApplication() {
         assertTrue(app instanceof MyApplication);
-        // a push message arrives; a listener broadcast then hands it to the application again
+        // a push message arrives while the demo is not on top: it opens the demo's own screen
         app.sendBroadcast(new Intent("com.renronia.action.MassageReceiver").putExtra("message", "你好").putExtra("packageName", app.getPackageName()));
         shadowOf(getMainLooper()).idle();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(TestAcitivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("你好", opened.getStringExtra("message"));
+        // a listener broadcast then hands it to the application again
         ShadowLog.clear();
         app.sendBroadcast(new Intent("com.renronia.action.LISTENER"));
         shadowOf(getMainLooper()).idle();
@@ -54,8 +55,10 @@ public class DemoAppTest {
     }
 
     @Test
-    public void demoStartsOnTestAcitivity() {
-        TestAcitivity shown = Robolectric.buildActivity(TestAcitivity.class).setup().get();
+    public void demoStartsOnTestAcitivityFromItsLauncher() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(TestAcitivity.class.getName(), launch.getComponent().getClassName());
+        TestAcitivity shown = Robolectric.buildActivity(TestAcitivity.class, launch).setup().get();
         assertNotNull(shown.findViewById(com.garnonia.zhifu.wallet.activity.R.id.txt_activity_owner));
     }
 }
