@@ -49,7 +49,7 @@ final class XmppRooms {
                     text(q, "nodeName"), s.bare);
             r.type = text(q, "roomType");
             rooms.put(r.jid, r);
-            server.result(s, iq, "<nodeRequest xmlns=\"paic:iq:nodeRequest\">" + el("roomType", text(q, "roomType"))
+            server.result(s, iq, "<nodeRequest xmlns=\"paic:iq:nodeRequest\">" + el("roomType", r.type)
                     + el("nodeName", r.jid) + "</nodeRequest>");
         } else if (ns.equals("paic:iq:muclistquery")) {
             StringBuilder list = new StringBuilder("<MucListQuery xmlns=\"paic:iq:muclistquery\">");

@@ -90,11 +90,8 @@ public class XmppServer {
      */
     synchronized void notice(String customId, String peerCustomId, String json) {
         String to = qualify(customId);
-        deliver(to, "<message id=\"" + nextId() + "\" from=\"10003@" + domain + "\" to=\"" + esc(to)
-                + "\" type=\"chat\"><body>" + Base64.getEncoder().encodeToString(json.getBytes(StandardCharsets.UTF_8))
-                + "</body><properties xmlns=\"" + PROPERTIES_NS + "\">" + property("public", "string", "10003")
-                + property("actionuser", "string", qualify(peerCustomId)) + property("contentType", "integer", "8")
-                + property("createCST", "string", String.valueOf(System.currentTimeMillis())) + "</properties></message>", true);
+        deliver(to, "<message id=\"" + nextId() + "\" from=\"10003@" + domain + "\" to=\"" + esc(to) + "\" type=\"chat\">"
+                + walletNotice(json, property("actionuser", "string", qualify(peerCustomId)), 8) + "</message>", true);
     }
 
     /**
@@ -103,10 +100,15 @@ public class XmppServer {
      * content type for it (20 an activity made, 21 one closed).
      */
     synchronized void groupNotice(String groupJid, int contentType, String json) {
-        rooms.notice(groupJid, "<body>" + Base64.getEncoder().encodeToString(json.getBytes(StandardCharsets.UTF_8))
-                + "</body><properties xmlns=\"" + PROPERTIES_NS + "\">" + property("public", "string", "10003")
+        rooms.notice(groupJid, walletNotice(json, "", contentType));
+    }
+
+    /** A wallet notice's body and properties: the JSON in Base64, public 10003, the extra properties, the content type. */
+    private static String walletNotice(String json, String extraProperties, int contentType) {
+        return "<body>" + Base64.getEncoder().encodeToString(json.getBytes(StandardCharsets.UTF_8)) + "</body><properties xmlns=\""
+                + PROPERTIES_NS + "\">" + property("public", "string", "10003") + extraProperties
                 + property("contentType", "integer", String.valueOf(contentType))
-                + property("createCST", "string", String.valueOf(System.currentTimeMillis())) + "</properties>");
+                + property("createCST", "string", String.valueOf(System.currentTimeMillis())) + "</properties>";
     }
 
     private static String property(String name, String type, String value) {
