@@ -241,12 +241,12 @@ public class NewFriendActivity extends GeneralStructuralActivity implements
 			}
 			//被邀请人应该为自己昵称
 			String userNickname = AppState.getInstance().getLoggedInUser().getNickname();
-			// The invitee shown is the logged-in user's nickname, or the account name when the
+			// The invitee shown is the logged-in user's nickname, or the real name when the
 			// nickname is null or empty.
 			if (null != userNickname && userNickname.length() > 0) {
 				tempgroup.groupId = userNickname;//被邀请人姓名
 			} else {
-				tempgroup.groupId = AppState.getInstance().getLoggedInUser().getAccount();
+				tempgroup.groupId = AppState.getInstance().getLoggedInUser().getRealName();
 			}
 			if(grouplist.get(i).handled) {
 				// Status 1 marks an invitation already handled. Otherwise the field keeps its

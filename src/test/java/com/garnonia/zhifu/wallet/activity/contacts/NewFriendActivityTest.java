@@ -6,9 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.garnonia.zhifu.wallet.activity.AppFixture;
 import com.garnonia.zhifu.wallet.activity.R;
@@ -18,10 +20,12 @@ import com.garnonia.zhifu.wallet.activity.message.AppState;
 import com.garnonia.zhifu.wallet.activity.messaging.dispatch.PacketRouter;
 import com.garnonia.zhifu.wallet.activity.modules.chat.ChatActivity;
 import com.garnonia.zhifu.wallet.activity.modules.group.GroupChatActivity;
+import com.garnonia.zhifu.wallet.activity.modules.group.GroupTest;
 import com.garnonia.zhifu.wallet.activity.modules.home.ContactPageTest;
 import com.garnonia.zhifu.wallet.activity.net.xmpp.XmppConnectionManager;
 import com.garnonia.zhifu.wallet.activity.tool.AppUtils;
 
+import java.time.LocalDateTime;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -46,11 +50,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubserver.GroupActivity;
+
 /** Requests from a second user (a plain client on the stand-in IM server) to the app's user. */
 @RunWith(RobolectricTestRunner.class)
 public class NewFriendActivityTest {
     private static final String PASSWORD = "24681357";
     private String me;
+    private String phone;
     private XMPPConnection other;
     private final List<Packet> received = new CopyOnWriteArrayList<>();
 
@@ -61,7 +68,8 @@ public class NewFriendActivityTest {
 
     @Before
     public void twoUsers() throws Exception {
-        AppFixture.login(AppFixture.newPhone(), PASSWORD);
+        phone = AppFixture.newPhone();
+        AppFixture.login(phone, PASSWORD);
         me = AppState.getInstance().getCurrentUser().getUserId().toLowerCase() + "@" + AppFixture.xmpp().getDomain();
         other = AppFixture.imDevice(AppFixture.newPhone(), received::add);
     }
@@ -160,5 +168,16 @@ public class NewFriendActivityTest {
         Intent chat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(GroupChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(group, ((GroupInfo) chat.getSerializableExtra("group_info")).getGroupId());
+        // the app's user is known in the group by his real name: his activity lists under it
+        AppFixture.wallet().activities.put("R" + phone, new GroupActivity("R" + phone, group, "共读围城", "", 1, 3000, 20,
+                LocalDateTime.now().plusDays(1), AppFixture.wallet().users.get(phone)));
+        GroupTest.openChat((GroupInfo) chat.getSerializableExtra("group_info"))
+                .findViewById(R.id.headtitleplus_nextParentLayout).performClick();
+        Activity info = AppFixture.startNext();
+        AppFixture.await(() -> "2人".equals(((TextView) info.findViewById(R.id.textview_group_info_groupnummembers)).getText().toString()));
+        info.findViewById(R.id.linearlayout_group_info_gotoactivity).performClick();
+        ListView activities = AppFixture.startNext().findViewById(R.id.listview_group_activitylist);
+        AppFixture.await(() -> activities.getAdapter().getCount() == 3); // between the list's header and footer
+        assertTrue(AppFixture.visibleText(activities.getAdapter().getView(1, null, activities)).startsWith("共读围城 | 测试用户 |"));
     }
 }

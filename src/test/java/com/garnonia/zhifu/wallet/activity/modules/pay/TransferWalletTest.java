@@ -7,7 +7,6 @@ import static com.garnonia.zhifu.wallet.activity.AppFixture.wallet;
 import static com.garnonia.zhifu.wallet.activity.modules.pay.TransferPayTest.PAY_PASSWORD;
 import static com.garnonia.zhifu.wallet.activity.modules.pay.TransferPayTest.opened;
 import static com.garnonia.zhifu.wallet.activity.modules.pay.TransferPayTest.pay;
-import static com.garnonia.zhifu.wallet.activity.modules.pay.TransferPayTest.payee;
 import static com.garnonia.zhifu.wallet.activity.modules.pay.TransferPayTest.payer;
 import static com.garnonia.zhifu.wallet.activity.modules.pay.TransferPayTest.returnResult;
 import static org.junit.Assert.assertEquals;
@@ -21,8 +20,10 @@ import android.widget.TextView;
 import com.garnonia.zhifu.wallet.activity.R;
 import com.garnonia.zhifu.wallet.activity.message.AppState;
 import com.garnonia.zhifu.wallet.activity.modules.cashier.CashierActivity;
+import com.garnonia.zhifu.wallet.activity.modules.group.GroupTest;
 import com.garnonia.zhifu.wallet.activity.request2.AccountRequest;
 
+import org.jivesoftware.smack.XMPPConnection;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,9 +50,11 @@ public class TransferWalletTest {
     }
 
     @Test
-    public void transferToAUsersNumberMovesTheMoney() {
-        Account payee = payee();
+    public void transferToAFriendsNumberMovesTheMoney() throws Exception {
         Account payer = payer(10000);
+        XMPPConnection friend = GroupTest.friend("李四");
+        Account payee = wallet().users.values().stream()
+                .filter(a -> GroupTest.bare(friend).startsWith(a.userId.toLowerCase() + "@")).findFirst().get();
         AccountRequest.queryBalance(null);
         await(() -> AppState.getInstance().getLoggedInUser().getAvailableBalance() == 100);
         TransferWalletActivity screen = (TransferWalletActivity) fromHome(R.id.bubble_transfer_wallet);
@@ -65,6 +68,7 @@ public class TransferWalletTest {
         returnResult(screen, cashier);
         assertEquals(8000, payer.balance);
         assertEquals(2000, payee.balance);
+        assertEquals("转账成功 | 取消 | 发消息 |", visibleText(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
     }
 
     @Test
