@@ -57,6 +57,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import stubserver.Account;
 import stubserver.GroupActivity;
 
 /**
@@ -70,6 +71,12 @@ public class GroupTest {
 
     public static String bare(XMPPConnection c) {
         return c.getUser().split("/")[0];
+    }
+
+    /** The wallet account of the user on this device. */
+    public static Account account(XMPPConnection device) {
+        return AppFixture.wallet().users.values().stream()
+                .filter(a -> bare(device).startsWith(a.userId.toLowerCase() + "@")).findFirst().get();
     }
 
     /** A new user on another device, who becomes the logged-in app user's friend. */
@@ -110,8 +117,7 @@ public class GroupTest {
      */
     public static String group(String name, XMPPConnection owner, XMPPConnection... others) throws Exception {
         GroupIQPacket create = new GroupIQPacket();
-        String ownerName = AppFixture.wallet().users.values().stream()
-                .filter(a -> bare(owner).startsWith(a.userId.toLowerCase() + "@")).findFirst().get().realName;
+        String ownerName = account(owner).realName;
         new RosterGroup(owner).createGroup(create, new GroupPresence(Presence.Type.available),
                 new GroupIQPacket.NodeRequestItem("1", name), ownerName);
         await(() -> received.stream().anyMatch(p -> create.getPacketID().equals(p.getPacketID())));

@@ -23,7 +23,6 @@ import com.garnonia.zhifu.wallet.activity.modules.cashier.CashierActivity;
 import com.garnonia.zhifu.wallet.activity.modules.group.GroupTest;
 import com.garnonia.zhifu.wallet.activity.request2.AccountRequest;
 
-import org.jivesoftware.smack.XMPPConnection;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,9 +51,7 @@ public class TransferWalletTest {
     @Test
     public void transferToAFriendsNumberMovesTheMoney() throws Exception {
         Account payer = payer(10000);
-        XMPPConnection friend = GroupTest.friend("李四");
-        Account payee = wallet().users.values().stream()
-                .filter(a -> GroupTest.bare(friend).startsWith(a.userId.toLowerCase() + "@")).findFirst().get();
+        Account payee = GroupTest.account(GroupTest.friend("李四"));
         AccountRequest.queryBalance(null);
         await(() -> AppState.getInstance().getLoggedInUser().getAvailableBalance() == 100);
         TransferWalletActivity screen = (TransferWalletActivity) fromHome(R.id.bubble_transfer_wallet);
