@@ -117,7 +117,9 @@ public class AutoTrackUtil implements Thread.UncaughtExceptionHandler {
     }
 
     public void register(Context ctx, BroadcastReceiver receiver) {
-        mReceivers.add(receiver);
+        if (!mReceivers.contains(receiver)) {
+            mReceivers.add(receiver);
+        }
         mLocalBroadcastManager = LocalBroadcastManager.getInstance(ctx);
         for (int i = 0; i < actions.length; i++) {
             IntentFilter filter = new IntentFilter(actions[i]);
@@ -125,7 +127,10 @@ public class AutoTrackUtil implements Thread.UncaughtExceptionHandler {
         }
         ctx.getApplicationContext().registerReceiver(receiver, new IntentFilter(MsgCodeConstants.NETWORK_STATE));
         //添加Crash日志
-        mDefaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.UncaughtExceptionHandler currentHandler = Thread.getDefaultUncaughtExceptionHandler();
+        if (currentHandler != this) {
+            mDefaultExceptionHandler = currentHandler;
+        }
         SystemExceptionHandler exceptionHandler = SystemExceptionHandler.getInstance();
         exceptionHandler.init(ctx);
         Thread.setDefaultUncaughtExceptionHandler(this);
@@ -150,6 +155,7 @@ public class AutoTrackUtil implements Thread.UncaughtExceptionHandler {
                 mLocalBroadcastManager.unregisterReceiver(receiver);
             }
         }
+        mReceivers.clear();
 
     }
 
