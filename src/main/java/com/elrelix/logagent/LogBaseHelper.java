@@ -17,10 +17,8 @@ public class LogBaseHelper {
 		synchronized (Constants.lock2) {
 			File dir = new File(context.getFilesDir().getAbsolutePath() + folder);
 			dir.mkdirs();
-			try {
-				FileWriter writer = new FileWriter(new File(dir, fileName), true);
+			try (FileWriter writer = new FileWriter(new File(dir, fileName), true)) {
 				writer.write(msg);
-				writer.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -59,9 +59,9 @@ public class UTDevice {
 				file.createNewFile();
 			}
 			String content = EncodingUtils.getString(deviceID.getBytes(),"UTF-8");
-			FileWriter fileWriter = new FileWriter(file);
-			fileWriter.write(content);
-			fileWriter.close();
+			try (FileWriter fileWriter = new FileWriter(file)) {
+				fileWriter.write(content);
+			}
 		}
 	}
 

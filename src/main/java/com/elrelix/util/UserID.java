@@ -55,9 +55,9 @@ public class UserID {
 			}
 			String content = EncodingUtils
 					.getString(userId.getBytes(), "UTF-8");
-			FileWriter fileWriter = new FileWriter(userFile);
-			fileWriter.write(content);
-			fileWriter.close();
+			try (FileWriter fileWriter = new FileWriter(userFile)) {
+				fileWriter.write(content);
+			}
 		}
 	}
 
