@@ -20,6 +20,7 @@ public class StorageManager extends Thread implements OnHttpListener {
 	private String mFileName ;
 	private String mAutoMessage ;
 	private boolean isSend ;
+	private volatile File[] mZippedFiles;
 
 	/**
 	 * Only the context is kept here, so mFileName and mAutoMessage stay null for objects built
@@ -58,9 +59,10 @@ public class StorageManager extends Thread implements OnHttpListener {
 	}
 
 	/**
-	 * The lock is this instance, so only calls on the same StorageManager are serialized.
+	 * The class is also locked, so calls on all StorageManager instances are serialized.
 	 */
 	private synchronized void CheckAndSend() {
+		synchronized (StorageManager.class) {
 		TrackerLog.e("synchronized", "into-[CheckAndSend]");
 		String  deviceID = DeviceInfo.getInstance().getmDid();
 		String  newpath = mContext.getFilesDir().getAbsolutePath() + "/logs" ;
@@ -71,6 +73,7 @@ public class StorageManager extends Thread implements OnHttpListener {
 		
 		if (file.exists()) {
 			try {
+				mZippedFiles = file.listFiles();
 				ZipUtil.zipFolder(newpath, filesPath + "/" + deviceID + ".zip");
 			
 
@@ -92,6 +95,7 @@ public class StorageManager extends Thread implements OnHttpListener {
 			TrackerLog.e("synchronized", "out-[CheckAndSend]");
 
 		}
+		}
 
 	}
 
@@ -100,16 +104,14 @@ public class StorageManager extends Thread implements OnHttpListener {
 	}
 
 	/**
-	 * 日志上传成功后，删除所有的日志文件
+	 * 日志上传成功后，删除已打包上传的日志文件
 	 */
 	@Override
 	public void onHttpFinish(Object sender) {
-		// Only entries directly inside logs are removed. onHttpError leaves them in place, so they
-		// go out with the next send.
-		String newpath = mContext.getFilesDir().getAbsolutePath() + "/logs" ;
-		File file = new File(newpath);
-		if (file.exists()) {
-			File[] files = file.listFiles();
+		// Only the entries listed in logs when the zip was built are removed. onHttpError leaves
+		// them in place, so they go out with the next send.
+		File[] files = mZippedFiles;
+		if (files != null) {
 			for (File subfile : files) {
 				subfile.delete();
 			}
