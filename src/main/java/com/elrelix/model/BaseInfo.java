@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.elrelix.util.base64.Base64;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Set;
 
@@ -15,9 +16,8 @@ public class BaseInfo {
 	private static BaseInfo instance = new BaseInfo();
 	private HashMap<String, String> mInfoMap = new HashMap<String, String>();
 	/**
-	 * 14 key=value pairs. String.format throws if the map has fewer than 14 entries and ignores
-	 * surplus ones. With the 22 keys set by initBaseInfo, only the first 14 in HashMap order
-	 * appear.
+	 * 14 key=value pairs. getPostInfos builds its format from the map size instead, so every
+	 * entry appears in the posted data.
 	 */
 	private String mInfoFormat = "%s=%s&%s=%s&%s=%s&%s=%s&%s=%s&%s=%s&%s=%s&%s=%s&%s=%s&%s=%s&%s=%s&%s=%s&%s=%s&%s=%s";
 
@@ -103,7 +103,7 @@ public class BaseInfo {
 			keyValue.add(key);
 			keyValue.add(getValue(key));
 		}
-		String postString = String.format(mInfoFormat, keyValue.toArray());
+		String postString = String.format(TextUtils.join("&", Collections.nCopies(set.size(), "%s=%s")), keyValue.toArray());
 		return postString;
 	}
 	
