@@ -122,6 +122,7 @@ public class TrackerMsgReceiver extends BroadcastReceiver {
 				if (evAction == MotionEvent.ACTION_DOWN) {
 
 					touchDownX = event.getX();
+					activity.getWindow().getDecorView().setTag(null);
 					AutoTrackerThreadPool.execute(new GetClickAsyTask(event,activity.getWindow().getDecorView()));
 					
 				} else if (evAction == MotionEvent.ACTION_UP) {
