@@ -2,6 +2,7 @@ package com.elrelix.tracker.dom;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.util.DisplayMetrics;
@@ -118,8 +119,13 @@ class DomAsynTask extends AutoTrackerAsynTask<String, Void, Void>{
 		int resId = view.getId();
 		String viewId = "";
 		// -1 is View.NO_ID. Views without an id get an empty controlId.
-		if(resId!=-1)
-			viewId=mActivity.getResources().getResourceEntryName(resId);
+		if(resId!=-1) {
+			try {
+				viewId=mActivity.getResources().getResourceEntryName(resId);
+			} catch (Resources.NotFoundException e) {
+				viewId = "";
+			}
+		}
 		json.put("controlId", viewId);
 		boolean enable = false;
 		// hasOnClickListeners exists from API 15. Below that, usable is always "false".
@@ -136,7 +142,7 @@ class DomAsynTask extends AutoTrackerAsynTask<String, Void, Void>{
 			mActivity.runOnUiThread(cache);
 			long starTime = System.currentTimeMillis();
 			// 判断当前是否已经缓存完屏幕的bitmap
-			while (!mHashMap.containsKey(path)) {
+			while (!hasBitmap(path)) {
 				// 超时跳出，防止程序卡死
 				long nowTime = System.currentTimeMillis();
 				long result = nowTime - starTime;
@@ -145,14 +151,19 @@ class DomAsynTask extends AutoTrackerAsynTask<String, Void, Void>{
 					break;
 				}
 			}
-			Bitmap b = mHashMap.get(path);
+			Bitmap b;
+			synchronized (mHashMap) {
+				b = mHashMap.get(path);
+			}
 			Bitmap bm = null;
 			if (null != b && !b.isRecycled()) {
 				// A copy is saved because savePicture recycles the bitmap it is given.
 				bm = Bitmap.createBitmap(b);
 			}
 			// 移除当前bitmap
-			mHashMap.remove(path);
+			synchronized (mHashMap) {
+				mHashMap.remove(path);
+			}
 			if (null != bm && !bm.isRecycled()) {
 				String imageName = UUID.randomUUID().toString();
 				if (path.equals("DecorView")) {
@@ -178,6 +189,12 @@ class DomAsynTask extends AutoTrackerAsynTask<String, Void, Void>{
 		}
 		json.put("ViewGroup", isgroup);
 		return json;
+	}
+
+	private boolean hasBitmap(String path) {
+		synchronized (mHashMap) {
+			return mHashMap.containsKey(path);
+		}
 	}
 
 	private String getDomFolderPath() {
@@ -207,7 +224,9 @@ class DomAsynTask extends AutoTrackerAsynTask<String, Void, Void>{
 		@Override
 		public void run() {
 			Bitmap b = view.getDrawingCache();
-			mHashMap.put(path, b);
+			synchronized (mHashMap) {
+				mHashMap.put(path, b);
+			}
 		}
 	}
 }
