@@ -29,10 +29,12 @@ public class BitmapHelper {
 
 				File file = new File(saveFloder, fileName + ".png");
 				FileOutputStream fos = new FileOutputStream(file);
-
-				mBitmap.compress(Bitmap.CompressFormat.PNG, 50, fos);
-				fos.flush();
-				fos.close();
+				try {
+					mBitmap.compress(Bitmap.CompressFormat.PNG, 50, fos);
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 				mBitmap.recycle();
 
 			} catch (IOException e) {

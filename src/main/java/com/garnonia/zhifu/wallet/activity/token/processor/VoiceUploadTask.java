@@ -45,16 +45,13 @@ public class VoiceUploadTask implements TokenUploadListener {
 			 File mNativeFile = new File(ImageCategory.getDirectory(ImageKind.VOICE)+"/"+FileNames.toSafeFileName(audioPath));
 			
 			 // A failed copy is only logged. The registry entry and the callback below still run.
-			 try{
-				 FileOutputStream out = new FileOutputStream(mFile); 
-				    FileInputStream in = new FileInputStream(mNativeFile); 
+			 try(FileOutputStream out = new FileOutputStream(mFile); 
+				    FileInputStream in = new FileInputStream(mNativeFile)){ 
 				    byte[] buffer = new byte[1024]; 
 				    int len; 
 				    while ((len = in.read(buffer)) > 0) { 
 				      out.write(buffer, 0, len); 
 				    } 
-				    out.close();
-				    in.close();
 			 }catch(Exception e){
 				 WalletLogger.logWarning(e.getMessage());
 			 }
