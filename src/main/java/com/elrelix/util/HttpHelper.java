@@ -41,10 +41,20 @@ public class HttpHelper {
 	 */
 	private static String onServer(String url) {
 		Properties props = new Properties();
+		InputStream in = null;
 		try {
-			props.load(HttpHelper.class.getClassLoader().getResourceAsStream("config.properties"));
+			in = HttpHelper.class.getClassLoader().getResourceAsStream("config.properties");
+			props.load(in);
 		} catch (Exception e) {
 			// no setting: the collector host stays
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					// nothing to do
+				}
+			}
 		}
 		String server = props.getProperty("server", "");
 		return TextUtils.isEmpty(server) ? url : url.replaceFirst("^\\w+://[^/]+/", server);
