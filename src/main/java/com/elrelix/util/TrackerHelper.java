@@ -132,9 +132,12 @@ public class TrackerHelper {
 				file.createNewFile();
 			}
 			FileWriter fileWriter = new FileWriter(file);
-			fileWriter.write(domNodes);	
-			fileWriter.flush();
-			fileWriter.close();
+			try {
+				fileWriter.write(domNodes);	
+				fileWriter.flush();
+			} finally {
+				fileWriter.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
