@@ -102,10 +102,11 @@ public class FileLogger {
             while (i < children.length) {
                 Date d2 = new Date(children[i].lastModified());
                 cal.setTime(d2);
+                cal.add(6, 2);
                 calNow.setTime(dateNow);
                 // Field 6 is Calendar.DAY_OF_YEAR. For example, a file last modified on day 120 is
                 // deleted from day 122 on.
-                if (calNow.get(6) - cal.get(6) >= 2) {
+                if (cal.get(1) < calNow.get(1) || (cal.get(1) == calNow.get(1) && cal.get(6) <= calNow.get(6))) {
                     children[i].delete();
                 }
                 i++;
