@@ -292,6 +292,11 @@ public class PictureDisposer implements BitmapCompressor.CompressCallback, Image
 		String fileFullName = timeStamp+"FULL"+".jpg";
 		Bitmap localBitmap = null;
 		saveBitmaps(path, uri, fileName, fileFullName, localBitmap);
+		localBitmap = BitmapFactory.decodeFile(ImageCategory.getDirectory(ImageKind.IMAGE)
+		        + "/" + fileName);
+		if (localBitmap == null) {
+			return;
+		}
 		Message msgBitmap = Message.obtain();
 		msgBitmap.what = 5;
 		msgBitmap.obj = fileName;
@@ -320,14 +325,12 @@ public class PictureDisposer implements BitmapCompressor.CompressCallback, Image
 
 			File mfFile = new File(ImageCategory.getDirectory(ImageKind.IMAGE)
 			        + "/" + fileFullName);
-			try{
-				FileOutputStream out1 = new FileOutputStream(
-					mfFile);
+			try (FileOutputStream out1 = new FileOutputStream(
+					mfFile)) {
 
 				// Full image at JPEG quality 100. If this write fails, the small copy is not
 				// written either.
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out1);
-				out1.close();
 			} catch (Exception e1) {
 				WalletLogger.logWarning(e1.getMessage());
 				return;
@@ -337,11 +340,9 @@ public class PictureDisposer implements BitmapCompressor.CompressCallback, Image
 
 			File msFile = new File(ImageCategory.getDirectory(ImageKind.IMAGE)
 			        + "/" +fileName);
-			try{
-				FileOutputStream out = new FileOutputStream(
-				        msFile);
+			try (FileOutputStream out = new FileOutputStream(
+				        msFile)) {
 				bitmap1.compress(Bitmap.CompressFormat.JPEG, 100, out);
-				out.close();
 			} catch (Exception e1) {
 				WalletLogger.logWarning(e1.getMessage());
 			}
@@ -443,6 +444,9 @@ public class PictureDisposer implements BitmapCompressor.CompressCallback, Image
         String s = resInfo.split("\\.")[0] + "FULL" + ".jpg";
         Bitmap mBitmap = BitmapFactory.decodeFile(ImageCategory.getDirectory(ImageKind.IMAGE)
                 + "/" + s);
+        if (mBitmap == null) {
+            return null;
+        }
         String imageBase64 = WalletHelper.bitmapToBase64(mBitmap);
         mBitmap.recycle();
         return imageBase64;
