@@ -225,6 +225,9 @@ public class ChatRecord implements Serializable {
             activityDesc = msObj.isNull("activityDesc") ? "" :  msObj.optString("activityDesc");
             endDate = msObj.isNull("endDate") ? "" :  msObj.optString("endDate");
             JSONArray msObjArr = msObj.optJSONArray("participants");
+            if (msObjArr == null) {
+                msObjArr = new JSONArray();
+            }
 
             // The array has the JSON array's length and is filled from the back, keeping JSON
             // order. If getString throws, the lower indexes stay null, and the warning is logged
