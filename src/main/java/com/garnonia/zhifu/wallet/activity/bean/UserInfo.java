@@ -219,8 +219,8 @@ public class UserInfo extends AccountInfo implements Serializable {
 	}
 
 	public void logInfo() {
-		WalletLogger.logDebug("UserInfo" + " personData:" + personData + ",account:" + account + ",phoneNum:"
-				+ phoneNum + ",realName:" + realName + ",accountType:" + accountType + ",accountStatus:"
+		WalletLogger.logDebug("UserInfo" + ",account:" + account + ",phoneNum:"
+				+ getMaskedPhoneNum() + ",accountType:" + accountType + ",accountStatus:"
 				+ accountStatus + ",headImageDigest:" + headImageDigest + ",headImageUrl:" + headImageUrl
 				+ ",imageType:" + imageType + ",authLevel:" + authLevel);
 	}
