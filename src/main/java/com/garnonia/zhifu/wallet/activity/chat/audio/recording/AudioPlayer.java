@@ -38,6 +38,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener {
 			audioFile = audioFile2;
 			// A MediaPlayer takes a data source only once, so a new file, stop() and completion
 			// each swap in a fresh player.
+			mediaPlayer.release();
 			mediaPlayer = new MediaPlayer();
 			this.mediaPlayer.setOnCompletionListener(this);
 			
@@ -57,7 +58,12 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener {
 		AudioRegistry.logger.logDebug("play", "do play audio");
 		if (isReady() && !this.mediaPlayer.isPlaying()) {
 			try {
-				this.mediaPlayer.setDataSource(new FileInputStream(this.audioFile).getFD());
+				FileInputStream fis = new FileInputStream(this.audioFile);
+				try {
+					this.mediaPlayer.setDataSource(fis.getFD());
+				} finally {
+					fis.close();
+				}
 				this.mediaPlayer.prepare();
 				
 				//调整音量
@@ -86,6 +92,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener {
 	public void stop() {
 		if (this.mediaPlayer != null && this.mediaPlayer.isPlaying()) {
 			this.mediaPlayer.stop();
+			this.mediaPlayer.release();
 			this.mediaPlayer = new MediaPlayer();
 			this.mediaPlayer.setOnCompletionListener(this);
 			
@@ -101,6 +108,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener {
 
 	@Override
 	public void onCompletion(MediaPlayer arg0) {
+		mediaPlayer.release();
 		mediaPlayer = new MediaPlayer();
 		mediaPlayer.setOnCompletionListener(this);
 		
