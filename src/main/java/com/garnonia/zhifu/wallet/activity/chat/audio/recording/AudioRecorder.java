@@ -57,6 +57,9 @@ public class AudioRecorder {
 				mediaRecorder.prepare();
 			} catch (IOException e) {
 				AudioRegistry.logger.logError("error msg : ", "prepare() failed");
+				mediaRecorder.release();
+				mediaRecorder = null;
+				return;
 			}
 			startTime = System.currentTimeMillis();
 			mediaRecorder.start();
