@@ -115,6 +115,7 @@ public class RecordButtonTouchListener implements View.OnTouchListener {
 		 String pretestFilePath = "";
 		 AudioPlayer player;
 		 AudioRecorder recorder;
+		 Runnable autoStop;
 		 
 		 public PretestRecordButtonTouchListener(Long clickTime, Handler audioHandlerIn, RecordCallback mRCBIn, String pretestAudioFileInfoIn) {
 			super(clickTime, mRCBIn);
@@ -182,6 +183,9 @@ public class RecordButtonTouchListener implements View.OnTouchListener {
 		@Override
 		void stopRecording(){
 			super.stopRecording();
+			if (autoStop != null) {
+				handler.removeCallbacks(autoStop);
+			}
 			this.callback.onRecordStop();
 			AudioRecorder localRecorder = null;
 			if(recorder!=null){
@@ -229,7 +233,7 @@ public class RecordButtonTouchListener implements View.OnTouchListener {
 					}
 				}
 				
-				handler.postDelayed(new Runnable() {
+				handler.postDelayed(autoStop = new Runnable() {
 					
 					@Override
 					public void run() {
