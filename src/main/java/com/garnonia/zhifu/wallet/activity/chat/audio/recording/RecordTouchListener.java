@@ -35,6 +35,12 @@ public class RecordTouchListener implements View.OnTouchListener {
 		this.handler = audioHandlerIn;
 		listener = mRCBIn;
 	}
+
+	private synchronized boolean takeRecording() {
+		boolean was = recording;
+		recording = false;
+		return was;
+	}
 	
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
@@ -53,7 +59,7 @@ public class RecordTouchListener implements View.OnTouchListener {
 			} else {
 				listener.onRecordStop();
 				// A timeout has already stopped and reported this recording.
-				if (!recording) {
+				if (!takeRecording()) {
 					WalletLogger.logDebug("Detected timeout when touch up, ignore");
 					return causedByTimeout;
 				}
@@ -108,7 +114,7 @@ public class RecordTouchListener implements View.OnTouchListener {
 		@Override
 		public void run() {
 			
-			if (recording && recorder!=null) {
+			if (recorder!=null && takeRecording()) {
 				recording = false;
 				recorder.stop();
 				
@@ -119,7 +125,7 @@ public class RecordTouchListener implements View.OnTouchListener {
 				handler.sendMessage(msg);
 				
 				//rebuild recorder;
-				recorder = ResourceLoader.createRecorder(60,handler);
+				RecordTouchListener.this.recorder = ResourceLoader.createRecorder(60,handler);
 			}
 		}
 		
