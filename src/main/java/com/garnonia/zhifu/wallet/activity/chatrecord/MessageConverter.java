@@ -18,8 +18,8 @@ public class MessageConverter {
 	public static void msgToChatRecord(Message msg, ChatRecord cr) {
   	  WalletLogger.logDebug("msg to chat record");
 		cr.groupChat = true;
-		msg.getFrom().replace(" ", "");
-		String[] fromInfo = msg.getFrom().split("/");
+		String from = msg.getFrom().replace(" ", "");
+		String[] fromInfo = from.split("/");
 		cr.setMsgFrom(fromInfo[0]);
 		if(fromInfo.length>=2){
 			cr.setNickname(fromInfo[1]);
@@ -149,7 +149,7 @@ public class MessageConverter {
 		if(cr.getCreateCST()!=null){
         msg.setProperty("createCST",cr.getCreateCST());
       }else{
-        msg.setProperty("createCST",Integer.parseInt(cr.getCreateCST()));  
+        msg.setProperty("createCST",String.valueOf(System.currentTimeMillis()));  
       }
 
 		if(cr.getMsgType() == 100){
