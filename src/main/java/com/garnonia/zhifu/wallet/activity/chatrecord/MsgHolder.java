@@ -330,6 +330,7 @@ public class MsgHolder extends DefaultPacketListener {
 							
 							//add to invited list
 							GroupInviteInfo groupInfo = null;
+							synchronized(MsgHolder.this){
 							// A repeat invitation to the same group reuses its entry and resets
 							// handled, so it shows as pending again with a fresh timestamp.
 							if(mucInvitations.containsKey(fMucJid)){
@@ -345,7 +346,6 @@ public class MsgHolder extends DefaultPacketListener {
 							groupInfo.jid = fMucJid;
 							groupInfo.groupName = fMucName;
 							groupInfo.content = fReason;
-							synchronized(this){
 								mucInvitations.put(fMucJid, groupInfo);
 							}
 							
