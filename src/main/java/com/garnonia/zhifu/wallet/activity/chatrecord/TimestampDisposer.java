@@ -64,7 +64,9 @@ public class TimestampDisposer {
               }
           } else {
 
-            if ( time.yearDay + 1 == todayTime.yearDay && time.year == todayTime.year) {
+            if ( (time.yearDay + 1 == todayTime.yearDay && time.year == todayTime.year)
+                    || (time.year + 1 == todayTime.year && todayTime.yearDay == 0
+                        && time.month == 11 && time.monthDay == 31)) {
               formatAsYesterday(cr, time);
             } else {
               formatAsDate(cr, time);
