@@ -173,7 +173,10 @@ public class ContactListAdapter extends BaseAdapter implements ImageLoadingListe
 
 	@Override
 	public Object getItem(int position) {
-		return rosterMembers.get(position);
+		if (position < publicAccounts.size()) {
+			return publicAccounts.get(position);
+		}
+		return getRosterMember(position);
 	}
 
 	@Override
