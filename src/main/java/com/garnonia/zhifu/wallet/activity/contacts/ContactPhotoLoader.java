@@ -253,7 +253,9 @@ public class ContactPhotoLoader implements Handler.Callback {
                 //从byte中获取bitmap
                 Bitmap bitmap = BitmapFactory.decodeByteArray(photoBytes, 0, photoBytes.length, null);
                 //软引用存放bitmap 
-                holder.bitmap = new SoftReference<Bitmap>(bitmap);//软引用的bitmap在系统内存不够用时会被回收
+                if (bitmap != null) {
+                    holder.bitmap = new SoftReference<Bitmap>(bitmap);//软引用的bitmap在系统内存不够用时会被回收
+                }
             } catch (OutOfMemoryError e) {
                 // Do nothing - the photo will appear to be missing
             }
