@@ -226,14 +226,14 @@ public class ContactSectionAdapter extends BaseAdapter implements SectionIndexer
     }
 
     /**
-     * The first section whose start equals the position wins. With counts [2,0,3], position 2
-     * returns 1, so the empty section's letter is the one shown.
+     * The first non-empty section whose start equals the position wins. With counts [2,0,3],
+     * position 2 returns 2, so an empty section's letter is never shown.
      */
     private int getCharacterIndex(int position) {
         int sumFri = 0;
         int size = sortRules.size();
         for (int i = 0; i < size; i++) {
-            if (position == sumFri) {
+            if (position == sumFri && charCounts[i] > 0) {
                 return i;
             }
             int friNum = charCounts[i];
