@@ -267,6 +267,7 @@ public class ContactsInfoActivity extends GeneralStructuralActivity implements V
 	          added = false;
 	          // A delayed 3 serves as a 15 s timeout. If a reply has already arrived, added
 	          // suppresses the toast for it.
+	          resultHandler.removeMessages(3);
 	          resultHandler.sendEmptyMessageDelayed(3, 15000);
 	          progressDialog2.setMessage(getString(R.string.str_addfriend_dlgmes));
 	            progressDialog2.show();
@@ -347,6 +348,10 @@ public class ContactsInfoActivity extends GeneralStructuralActivity implements V
 					  }
 					  break;
 				  case 3:
+					  if(rosterListener != null)
+					  {
+						  IqPacketListener.removeFilter(rosterListener);
+					  }
 					  if(!added )
 					  {
 						  showMessageDialog(getString(R.string.str_addfriend_neterror));
@@ -463,6 +468,9 @@ public class ContactsInfoActivity extends GeneralStructuralActivity implements V
      * Replaces every character but the last with '*'. For example, "Bob" becomes "**b".
      */
     private String maskName(String name){
+        if(name==null||name.length()==0){
+            return name;
+        }
         int len = name.length();
         String mask="";
         for(int i =0;i<len-1;i++){
