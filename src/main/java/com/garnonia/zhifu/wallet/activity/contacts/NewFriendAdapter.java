@@ -235,6 +235,9 @@ public class NewFriendAdapter extends BaseAdapter implements ImageLoadingListene
                         	showNetError();
                         	addresult = false;
                         }
+                     }else{
+                    	 showNetError();
+                    	 addresult = false;
                      }
 					return addresult; 
 				}
