@@ -134,7 +134,8 @@ public class SearchPhoneActivity extends GeneralStructuralActivity implements Vi
 
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				if (keyCode == KeyEvent.KEYCODE_ENTER) {
+				if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN
+						&& nextButton.isEnabled()) {
 					queryUserInfo();
 				}
 				// Returning false lets the edit text still handle the key itself.
@@ -302,6 +303,7 @@ public class SearchPhoneActivity extends GeneralStructuralActivity implements Vi
 
 	public void queryUserInfo() {
 		try {
+			jid = "";
 			HashMap<String, String> queryUserInfoMap = new HashMap<String, String>();
 			queryUserInfoMap.put("clientId",
 					AppUtils.getDeviceId(MyApp.getInstance()));
