@@ -498,11 +498,10 @@ public abstract class GeneralStructuralActivity extends BaseActivity {
 			if (view.getWindowToken() != null) {
 
 				// The in-app keyboard of PAKeyBoardEditText is hidden first, then the system one;
-				// the view is found again by id, so its id must resolve to it.
+				// the focused view itself is used.
 				if (view instanceof PAKeyBoardEditText) {
 
-					PAKeyBoardEditText boardEditText = (PAKeyBoardEditText) findViewById(view
-							.getId());
+					PAKeyBoardEditText boardEditText = (PAKeyBoardEditText) view;
 					if (boardEditText.isKeyBoardShowing()) {
 						boardEditText.hideKeyBoard();
 					}
