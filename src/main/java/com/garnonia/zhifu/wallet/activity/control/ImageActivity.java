@@ -162,7 +162,7 @@ public class ImageActivity extends GeneralStructuralActivity {
 			String nativeStr = getIntent().getStringExtra("url");
 			WalletLogger.logDebug("imageActivity nativeStr : " + nativeStr);
 			
-			// Set before loading, so a null drawable in onLoadingComplete is shown directly and
+			// Set before loading, so a null drawable in onLoadingComplete ends the load directly and
 			// never triggers the delayed retry.
 			loadedFromNative = true;
 			mBitmap = ResourceLoader.createPictureDisposer(handler3, imageLoadListener).createNetworkRequest(nativeStr);
@@ -397,14 +397,13 @@ public class ImageActivity extends GeneralStructuralActivity {
 									} catch (Exception e) {
 										showMessageDialog(getString(R.string.saveImage_overErrorStr));
 										WalletLogger.logWarning(e.getMessage());
+										return;
 									}
-									// Announces external storage as mounted, so media indexers
-									// rescan and list the new JPEG.
+									// Asks the media scanner to index the new JPEG, so media
+									// indexers list it.
 									Intent mediaIntent = new Intent(
-											Intent.ACTION_MEDIA_MOUNTED, Uri
-													.parse("file://"
-															+ Environment
-																	.getExternalStorageDirectory()));
+											Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri
+													.fromFile(mFile));
 									sendBroadcast(mediaIntent);
 									showMessageDialog(getString(R.string.saveImage_overStr));
 								}
@@ -460,6 +459,7 @@ public class ImageActivity extends GeneralStructuralActivity {
 	protected void onDestroy() {
 		// Clears the placeholder drawable that ViewImageClickListener shared through AppState.
 		AppState.getInstance().setAppBackground(null);		
+		timeoutHandler.removeCallbacksAndMessages(null);
 		
 		super.onDestroy();
 	}
@@ -537,6 +537,9 @@ public class ImageActivity extends GeneralStructuralActivity {
 					// 图片文件未保存到本地，稍后重新加载显示
 					loadedFromNative = true; 	// 避免图片再次加载失败时迭代循环
 					timeoutHandler.sendEmptyMessageDelayed(MSG_CREATE_VIEW, 200);
+				}
+				else if (drawable == null) {
+					showLoadFailed(imageUri, view);
 				}
 				else
 				{
