@@ -71,11 +71,12 @@ public class ImageClickListeners {
 		public NativeFullImageClickListener(String url) {
 			WalletLogger.logDebug("create a LoadingFullFigure");
 			if (url != null && !"".equals(url)) {
-				// Keeps only the text before the first dot. Example: "/a/pic.png" becomes
+				// Drops the file name's extension (its last dot onward). Example: "/a/pic.png" becomes
 				// "/a/picFULL.jpg". A null or empty url leaves fullImageUrl empty, and a click
 				// still opens type 4.
-				String[] imageStrs = url.split("\\.");
-				fullImageUrl = imageStrs[0] + "FULL" + ".jpg";
+				int dot = url.lastIndexOf('.');
+				String base = dot > url.lastIndexOf('/') ? url.substring(0, dot) : url;
+				fullImageUrl = base + "FULL" + ".jpg";
 			}
 		}
 
