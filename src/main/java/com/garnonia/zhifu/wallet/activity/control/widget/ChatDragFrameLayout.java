@@ -120,13 +120,16 @@ public class ChatDragFrameLayout extends FrameLayout {
                 contentView.setVisibility(View.GONE);
             }
             // A new press restarts the 2 s hold timer. The keyboard hide below needs context to be
-            // an Activity with a focused view.
+            // an Activity, and is skipped when no view has focus.
             toggleHandler.removeMessages(MSG_EXPAND);
             toggleHandler.sendEmptyMessageDelayed(MSG_EXPAND, HOLD_DELAY);
             // 收起软键盘
-            ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE))
-                    .hideSoftInputFromWindow(((Activity) context).getCurrentFocus().getWindowToken(),
-                            InputMethodManager.HIDE_NOT_ALWAYS);
+            View focusView = ((Activity) context).getCurrentFocus();
+            if (focusView != null) {
+                ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE))
+                        .hideSoftInputFromWindow(focusView.getWindowToken(),
+                                InputMethodManager.HIDE_NOT_ALWAYS);
+            }
         }
 
         if (ev.getAction() == MotionEvent.ACTION_CANCEL || ev.getAction() == MotionEvent.ACTION_UP) {
