@@ -51,8 +51,8 @@ public class ChatFaceHelper {
 	private static int screenWidth=0;//屏幕宽度。
 	
 	/**
-	 * The holder is created once. Later calls ignore the context passed in, so the first caller's
-	 * context stays in use, and loadFacePages casts it to Activity.
+	 * The holder is created once. Later calls ignore the context passed in, so the application
+	 * context of the first caller stays in use.
 	 */
 	public static FaceResHolder getFaceResHolder(Context mContext)
 	{
@@ -70,6 +70,7 @@ public class ChatFaceHelper {
 	{
 		Display display=chatActivity.getWindowManager().getDefaultDisplay();
 		screenWidth=display.getWidth();
+		scrollPage=0;
 		FrameLayout.LayoutParams mLayoutParams=new FrameLayout.LayoutParams(screenWidth, height);
 		//加载表情图片资源
 		FaceResHolder mFaceResHolder=ChatFaceHelper.getFaceResHolder(chatActivity);
@@ -104,6 +105,10 @@ public class ChatFaceHelper {
 			scrollPage++;
 			break;
 		}
+		if(scrollPage<0)
+			scrollPage=0;
+		else if(faceResHolder!=null&&scrollPage>=faceResHolder.pageCount)
+			scrollPage=Math.max(faceResHolder.pageCount-1,0);
 		// Flag 0 leaves scrollPage as is and just snaps back to the current page. For example,
 		// with a width of 1080 and page 2, this scrolls to x = 2160.
 		panelhorizontal.smoothScrollTo(screenWidth*scrollPage, 0);
@@ -231,7 +236,7 @@ public class ChatFaceHelper {
 		FaceResHolder(Context mContext)
 		{
 			defaultPage=new String[0][];
-			context=mContext;
+			context=mContext.getApplicationContext();
 			pages=loadFacePages();
 			if(pages==null)
 				pageCount=0;
@@ -247,8 +252,7 @@ public class ChatFaceHelper {
 		 */
 		private ArrayList<String[][]> loadFacePages()
 		{
-			DisplayMetrics metric = new DisplayMetrics();
-			((Activity)context).getWindowManager().getDefaultDisplay().getMetrics(metric);
+			DisplayMetrics metric = context.getResources().getDisplayMetrics();
 			float density  = metric.density;
 			int densityDpi = metric.densityDpi;
 			WalletLogger.logDebug("width="+metric.widthPixels+" height="+metric.heightPixels+" density="+density+" dpi="+densityDpi);
@@ -263,9 +267,10 @@ public class ChatFaceHelper {
 				delicon_file = "face_del.png";
 			}
 			ArrayList<String[][]> PageArr = null;
+			InputStream is = null;
 			try {
 				PageArr = new ArrayList<String[][]>();
-				InputStream is = context.getResources().getAssets().open(emoji_file);
+				is = context.getResources().getAssets().open(emoji_file);
 				BufferedReader br = new BufferedReader(new InputStreamReader(is,"UTF-8"));  //创建BufferedReader对象
 				String str = "";
 				int page_size = 0;
@@ -293,9 +298,9 @@ public class ChatFaceHelper {
 						page_size++;  
 					}					
 				}				
-				// Puts the delete key into slot 20 of the last, partly filled page and keeps that
+				// Puts the delete key into slot 20 of the last page and keeps that
 				// page.
-				if(page_size != 20) {
+				if(temp != null) {
 					temp[20][0] = delicon_file;
 					temp[20][1] = "face_del";
 					PageArr.add(temp);
@@ -307,6 +312,14 @@ public class ChatFaceHelper {
 				WalletLogger.logWarning(e.getMessage());
 				e.printStackTrace();
 				PageArr =null;
+			} finally {
+				if(is != null) {
+					try {
+						is.close();
+					} catch(IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 			
 			return PageArr;
@@ -409,10 +422,10 @@ public class ChatFaceHelper {
 					continue;
 				indexNow=indexSearch+key.length();
 				bitmap=findFaceBitmap(key);
-				// The first token with no matching face stops the loop, so any later tokens in the
-				// same text stay as plain text.
+				// A token with no matching face stays as plain text and the loop moves on to the
+				// next token.
 				if(bitmap==null)
-					break;
+					continue;
 				bitmap = Bitmap.createScaledBitmap(bitmap, newSize, newSize, true);
 				ImageSpan imageSpan = new ImageSpan(context, bitmap); 
 				spannableString.setSpan(imageSpan, matcher.start(), matcher.start()
