@@ -14,6 +14,9 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import com.garnonia.zhifu.wallet.activity.R;
 import com.garnonia.zhifu.wallet.activity.ResourceIds.Styleable;
 
@@ -85,7 +88,7 @@ public class GifMovieView extends View {
     	a.recycle();
     	
     	if (movieResId != -1) {
-    		movie = Movie.decodeStream(getResources().openRawResource(movieResId));    		
+    		movie = decodeMovie(movieResId);    		
     	}
     }
     
@@ -95,7 +98,7 @@ public class GifMovieView extends View {
     
     public void setMovieResourceWithPlayState(int mMovieResId, Boolean isPlay) {
         this.movieResId = mMovieResId;
-    	this.movie = Movie.decodeStream(getResources().openRawResource(this.movieResId));  
+    	this.movie = decodeMovie(this.movieResId);  
     	// A false isPlay leaves the movie paused on its current movieTime.
     	setPaused(!isPlay);
     	requestLayout();
@@ -117,6 +120,20 @@ public class GifMovieView extends View {
     
     public void setMask(int resId) {
     	maskBitmap = BitmapFactory.decodeResource(getResources(), resId);
+    	scaledMask = null;
+    }
+    
+    private Movie decodeMovie(int resId) {
+    	InputStream is = getResources().openRawResource(resId);
+    	try {
+    		return Movie.decodeStream(is);
+    	} finally {
+    		try {
+    			is.close();
+    		} catch (IOException e) {
+    			// ignored
+    		}
+    	}
     }
     
     public void setPaused(boolean paused) {   	
