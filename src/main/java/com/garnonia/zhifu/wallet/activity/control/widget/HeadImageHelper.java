@@ -193,6 +193,9 @@ public class HeadImageHelper {
 		File photoFile = HeadImageHelper.getCropFile();
 		if(photoFile!=null&&photoFile.exists()){
 			Bitmap bigBitmap = BitmapFactory.decodeFile(photoFile.getAbsolutePath());
+			if(bigBitmap==null){
+				return;
+			}
 			Bitmap smallBitmap = Bitmap.createScaledBitmap(bigBitmap, 120, 120, false);
 			String bigImageBase64 = WalletHelper.bitmapToBase64(bigBitmap);
 			String smallImageBase64 = WalletHelper.bitmapToBase64(smallBitmap);

@@ -233,7 +233,11 @@ public class UploadAvatarActivity extends GeneralStructuralActivity {
 		case 2:
 			File cropFile = HeadImageHelper.getCropFile();
 			if (null != cropFile && cropFile.exists()) {
-				avatarBitmap = BitmapFactory.decodeFile(cropFile.getAbsolutePath());
+				Bitmap decoded = BitmapFactory.decodeFile(cropFile.getAbsolutePath());
+				if (decoded == null) {
+					break;
+				}
+				avatarBitmap = decoded;
 				avatarView.setImageBitmap(makeRoundAvatar(avatarBitmap));
 				// The next button takes its active look only after a photo is loaded.
 				nextButton.setBackgroundResource(R.drawable.normal_btn);
