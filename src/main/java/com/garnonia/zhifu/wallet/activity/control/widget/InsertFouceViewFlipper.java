@@ -11,6 +11,7 @@ public class InsertFouceViewFlipper extends ViewFlipper {
 	 * Must be set before the first touch, because both touch methods call it without a null check.
 	 */
 	private GestureDetector gestureDetector;
+	private boolean inDispatch;
 	public InsertFouceViewFlipper(Context context) {
 		super(context);
 	}
@@ -24,7 +25,9 @@ public class InsertFouceViewFlipper extends ViewFlipper {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event){
-		gestureDetector.onTouchEvent(event);
+		if (!inDispatch) {
+			gestureDetector.onTouchEvent(event);
+		}
 		// Always returns true so the flipper keeps receiving the rest of each gesture.
 		return true;
 	}
@@ -33,6 +36,11 @@ public class InsertFouceViewFlipper extends ViewFlipper {
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		gestureDetector.onTouchEvent(ev);
-        return super.dispatchTouchEvent(ev);
+		inDispatch = true;
+		try {
+			return super.dispatchTouchEvent(ev);
+		} finally {
+			inDispatch = false;
+		}
     }
 }
