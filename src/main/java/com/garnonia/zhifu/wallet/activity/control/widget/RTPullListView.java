@@ -220,7 +220,7 @@ public class RTPullListView extends ListView implements AbsListView.OnScrollList
 			switch (event.getAction()) {
 
 			case MotionEvent.ACTION_DOWN:
-				// The anchor is recorded only at the top, and it is kept until ACTION_UP.
+				// The anchor is recorded only at the top, and it is kept until ACTION_UP or ACTION_CANCEL.
 				if (firstVisibleItem == 0 && !pullRecorded) {
 					pullRecorded = true;
 					isFirst = true;
@@ -246,6 +246,14 @@ public class RTPullListView extends ListView implements AbsListView.OnScrollList
 					}
 				}
 
+				pullRecorded = false;
+				isBack = false;
+				break;
+			case MotionEvent.ACTION_CANCEL:
+				if (state == PULL_TO_REFRESH || state == RELEASE_TO_REFRESH) {
+					state = DONE;
+					changeHeaderByState();
+				}
 				pullRecorded = false;
 				isBack = false;
 				break;
