@@ -28,6 +28,7 @@ public class SafeReminderLinearLayout extends LinearLayout {
 	public SafeReminderLinearLayout(Context context, AttributeSet attrs,
 			int defStyle) {
 		super(context, attrs, defStyle);
+		setEvent(context);
 	}
 
 	/**
@@ -38,6 +39,7 @@ public class SafeReminderLinearLayout extends LinearLayout {
 	 */
 	public SafeReminderLinearLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		setEvent(context);
 	}
 
 	/**
@@ -47,6 +49,7 @@ public class SafeReminderLinearLayout extends LinearLayout {
 	 */
 	public SafeReminderLinearLayout(Context context) {
 		super(context);
+		setEvent(context);
 	}
 
 	/**
