@@ -121,7 +121,7 @@ public class BankCardDao extends AbstractDao<BankCardInfo, String> {
      * The key is the card id the entity already carries, so the SQLite row id is not written back.
      */
     protected String cardKeyAfterInsert(BankCardInfo entity, long rowId) {
-        return null;
+        return entity.getBankCardId();
     }
 
     @Override
