@@ -25,8 +25,8 @@ public class ChatRecordDao extends AbstractDao<ChatRecord, Long> {
         public final static Property MSGBODY = new Property(6, String.class, "msgbody", false, "MSGBODY");
         public final static Property CREATECST = new Property(7, String.class, "createcst", false, "CREATECST");
         public final static Property CONTENTTYPE = new Property(8, Integer.class, "contenttype", false, "CONTENTTYPE");
-        public final static Property STATE = new Property(9, Integer.class, "state", false, "STATE");
-        public final static Property MSGTYPE = new Property(10, Integer.class, "msgtype", false, "MSGTYPE");
+        public final static Property MSGTYPE = new Property(9, Integer.class, "msgtype", false, "MSGTYPE");
+        public final static Property STATE = new Property(10, Integer.class, "state", false, "STATE");
         public final static Property AUDIOURL = new Property(11, String.class, "audiourl", false, "AUDIOURL");
         public final static Property VIDEOURL = new Property(12, String.class, "videourl", false, "VIDEOURL");
         public final static Property X = new Property(13, Double.class,"x", false, "X");
@@ -47,8 +47,8 @@ public class ChatRecordDao extends AbstractDao<ChatRecord, Long> {
     }
 
     /**
-     * In this column list MSGTYPE comes before STATE, while the Properties ordinals put STATE
-     * first. Bind indexes and read offsets follow this table order.
+     * In this column list MSGTYPE comes before STATE, as in the Properties ordinals. Bind
+     * indexes and read offsets follow this table order.
      */
     public static String createTableSql(boolean ifNotExists) {
         String constraint = ifNotExists ? "IF NOT EXISTS " : "";
@@ -198,7 +198,7 @@ public class ChatRecordDao extends AbstractDao<ChatRecord, Long> {
         entity.setMsgBody(cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6));
         entity.setCreateCST(cursor.isNull(offset + 7) ? null : cursor.getString(offset + 7));
         entity.setContentType(cursor.getInt(offset + 8));
-        // Offset 9 is MSGTYPE and offset 10 is STATE. This mirrors the table order, not the
+        // Offset 9 is MSGTYPE and offset 10 is STATE. This mirrors the table order and the
         // Properties ordinals.
         entity.setMsgType(cursor.getInt(offset + 9));
         entity.setState(cursor.getInt(offset + 10));
