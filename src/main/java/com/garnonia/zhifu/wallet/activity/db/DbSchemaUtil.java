@@ -14,9 +14,10 @@ public class DbSchemaUtil {
 	}
 
 	public static String getColumnType(Property property) {
-		if (property.type == Double.class || property.type == Float.class) {
+		if (property.type == Double.class || property.type == Float.class
+				|| property.type == double.class || property.type == float.class) {
 			return "DOUBLE";
 		}
-		return Number.class.isAssignableFrom(property.type) ? "INTEGER" : "TEXT";
+		return Number.class.isAssignableFrom(property.type) || property.type.isPrimitive() ? "INTEGER" : "TEXT";
 	}
 }
