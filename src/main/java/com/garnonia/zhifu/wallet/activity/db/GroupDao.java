@@ -86,7 +86,10 @@ public class GroupDao extends AbstractDao<GroupInfo, String> {
 		}
 		// GROUPTYPE is NOT NULL in the schema, so it is always bound.
 		stmt.bindLong(2, entity.getGroupType());
-		stmt.bindString(3, entity.getGroupName());
+		String groupName = entity.getGroupName();
+		if (groupName != null) {
+			stmt.bindString(3, groupName);
+		}
 
 		String groupAvatar = entity.getGroupAvatar();
 		if (groupAvatar != null) {
