@@ -59,7 +59,7 @@ public class RowVectorCursor implements Cursor {
       this.position = position;
       ret = true;
     } else {
-      this.position = -1;
+      this.position = (null != rows && position >= rows.size()) ? rows.size() : -1;
       ret = false;
     }
     return ret;
@@ -195,9 +195,9 @@ public class RowVectorCursor implements Cursor {
       } else {
         if ((Character.class == ob.getClass()) || (Short.class == ob.getClass()) || (Integer.class == ob.getClass())
             || (Boolean.class == ob.getClass())) {
-          strRet = "" + ((Integer) ob);
+          strRet = "" + toNumber(ob);
         } else if ((Double.class == ob.getClass()) || (Float.class == ob.getClass())) {
-          strRet = "" + ((Double) ob);
+          strRet = "" + ob;
         } else if (Long.class == ob.getClass()) {
           strRet = "" + ((Long) ob);
         }
@@ -232,9 +232,9 @@ public class RowVectorCursor implements Cursor {
     } else {
       if ((Character.class == ob.getClass()) || (Short.class == ob.getClass()) || (Integer.class == ob.getClass())
           || (Boolean.class == ob.getClass())) {
-        shortRet = ((Integer) ob).shortValue();
+        shortRet = toNumber(ob).shortValue();
       } else if ((Double.class == ob.getClass()) || (Float.class == ob.getClass())) {
-        shortRet = ((Double) ob).shortValue();
+        shortRet = ((Number) ob).shortValue();
       } else if (Long.class == ob.getClass()) {
         shortRet = ((Long) ob).shortValue();
       }
@@ -252,9 +252,9 @@ public class RowVectorCursor implements Cursor {
     } else {
       if ((Character.class == ob.getClass()) || (Short.class == ob.getClass()) || (Integer.class == ob.getClass())
           || (Boolean.class == ob.getClass())) {
-        intRet = ((Integer) ob);
+        intRet = toNumber(ob).intValue();
       } else if ((Double.class == ob.getClass()) || (Float.class == ob.getClass())) {
-        intRet = ((Double) ob).intValue();
+        intRet = ((Number) ob).intValue();
       } else if (Long.class == ob.getClass()) {
         intRet = ((Long) ob).intValue();
       }
@@ -272,9 +272,9 @@ public class RowVectorCursor implements Cursor {
     } else {
       if ((Character.class == ob.getClass()) || (Short.class == ob.getClass()) || (Integer.class == ob.getClass())
           || (Boolean.class == ob.getClass())) {
-        longRet = ((Integer) ob).longValue();
+        longRet = toNumber(ob).longValue();
       } else if ((Double.class == ob.getClass()) || (Float.class == ob.getClass())) {
-        longRet = ((Double) ob).longValue();
+        longRet = ((Number) ob).longValue();
       } else if (Long.class == ob.getClass()) {
         longRet = ((Long) ob);
       }
@@ -293,9 +293,9 @@ public class RowVectorCursor implements Cursor {
     } else {
       if ((Character.class == ob.getClass()) || (Short.class == ob.getClass()) || (Integer.class == ob.getClass())
           || (Boolean.class == ob.getClass())) {
-        floatRet = ((Integer) ob).floatValue();
+        floatRet = toNumber(ob).floatValue();
       } else if ((Double.class == ob.getClass()) || (Float.class == ob.getClass())) {
-        floatRet = ((Double) ob).floatValue();
+        floatRet = ((Number) ob).floatValue();
       } else if (Long.class == ob.getClass()) {
         floatRet = ((Long) ob).floatValue();
       }
@@ -313,9 +313,9 @@ public class RowVectorCursor implements Cursor {
     } else {
       if ((Character.class == ob.getClass()) || (Short.class == ob.getClass()) || (Integer.class == ob.getClass())
           || (Boolean.class == ob.getClass())) {
-        doubleRet = ((Integer) ob).doubleValue();
+        doubleRet = toNumber(ob).doubleValue();
       } else if ((Double.class == ob.getClass()) || (Float.class == ob.getClass())) {
-        doubleRet = ((Double) ob);
+        doubleRet = ((Number) ob).doubleValue();
       } else if (Long.class == ob.getClass()) {
         doubleRet = ((Long) ob).doubleValue();
       }
@@ -447,11 +447,21 @@ public class RowVectorCursor implements Cursor {
   }
 
   protected void checkPosition() {
-    // moveToPosition only ever leaves -1 or a valid index, so these are the only positions to
-    // reject.
+    // moveToPosition only ever leaves -1, the count or a valid index, so these are the only
+    // positions to reject.
     if (-1 == position || getCount() == position) {
       throw new CursorIndexOutOfBoundsException(position, getCount());
     }
+  }
+
+  private static Number toNumber(Object ob) {
+    if (Character.class == ob.getClass()) {
+      return (int) ((Character) ob).charValue();
+    }
+    if (Boolean.class == ob.getClass()) {
+      return ((Boolean) ob) ? 1 : 0;
+    }
+    return (Number) ob;
   }
 
   protected Object[] getCurrentRow() {
