@@ -55,10 +55,11 @@ public class SecureDbHelper {
 			upgradeTables();
 		} else {
 			// 打开失败时，仅在允许删除且文件已存在的情况下删除并重建数据库
+			database.close();
+			database = null;
 			if (!exists || !enableDelete) {
 				return;
 			}
-			database = null;
 			dbfile.delete();
 			UserDbManager.getInstance().deleteUser(userId);
 			database = new sqlite3sec(dbFile, 6, null, null, 0);
