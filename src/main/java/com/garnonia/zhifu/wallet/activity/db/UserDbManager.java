@@ -13,8 +13,8 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Process-wide holder of the database and DAO session. All state lives in static fields set once
- * by the private constructor.
+ * Process-wide holder of the database and DAO session. All state lives in static fields set by
+ * the private constructor; getInstance reopens a closed database and renews daoSession with it.
  */
 public class UserDbManager {
 	private final String dbName = "wallet_community";
@@ -49,6 +49,7 @@ public class UserDbManager {
 			} else {
 				if (!database.isOpen()) {
 					database = openHelper.getWritableDatabase();
+					daoSession = new DaoMaster(database).newDaoSession();
 				}
 			}
         }
