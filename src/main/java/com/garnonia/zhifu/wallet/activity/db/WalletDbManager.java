@@ -75,6 +75,7 @@ public class WalletDbManager {
 			checkTableVersions(dbFileExists);
 		}else{
 			//the existing file can not be opened with this key: move it aside and start a new database
+			database.close();
 			database=null;
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			// The rejected file is kept beside the new one under a suffix with second resolution.
@@ -111,6 +112,7 @@ public class WalletDbManager {
 					initResult=database.reopen(password.getBytes(), 3);
 				}
 				if(initResult!=0){
+					database.close();
 					instance=new WalletDbManager(userId,password);
 				}
 			}else{
