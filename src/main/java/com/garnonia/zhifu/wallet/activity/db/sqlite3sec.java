@@ -156,10 +156,11 @@ public class sqlite3sec {
 		this.dbName = fileName;
 		this.openFlags = flags;
 		this.vfsName = vfsname;
-		int[] dbret = encry_sqlite3_open(fileName,flags,null,zKey,type);
+		int[] dbret = encry_sqlite3_open(fileName,flags,vfsname,zKey,type);
 		if(dbret[0] != SQLITE_OK) {
 			close();
 		} else {
+			close();
 			dbHandle = dbret[1];
 		}
 		
@@ -175,7 +176,7 @@ public class sqlite3sec {
 		while(iter.hasNext()) {
 			Map.Entry<Long, Integer> entry = iter.next();
 			int val = entry.getValue();
-			if(val != 0)
+			if(((ConcurrentHashMap<Long, Integer>) statements).remove(entry.getKey(), val) && val != 0)
 				sqlite3_finalize(val);
 		}
 		if(dbHandle != 0)
@@ -265,11 +266,10 @@ public class sqlite3sec {
 		//更新句柄索引
 		statements.put(Thread.currentThread().getId(),ret[1]);
 		
-		// A step result other than SQLITE_DONE still finalizes the statement, and SQLITE_OK is
-		// returned either way.
+		// A step result other than SQLITE_DONE still finalizes the statement and is returned.
 		res = sqlite3_step(ret[1]);
 		if (res != SQLITE_DONE)
-			finishStatement(res);	
+			return finishStatement(res);
 		return finishStatement(SQLITE_OK);
 	}
 	
@@ -430,8 +430,8 @@ public class sqlite3sec {
 				 Object ob = args[l * paramCount + i - 1];
 				 
 				 // Classes are matched exactly: Boolean binds as 1 or 0, Character as its char
-				 // code, Float and Double as double, Long as int64. Any other class matches no
-				 // branch and binds nothing for that index.
+				 // code, Float and Double as double, Long as int64. Any other class is bound as
+				 // the text of its toString().
 				 if (ob == null)
 					 cursor.setState(sqlite3_bind_null(prepareret[1],i));
 				 else if(ob.getClass() == String.class)
@@ -451,6 +451,8 @@ public class sqlite3sec {
 					 cursor.setState(sqlite3_bind_double(prepareret[1],i,((Number)ob).doubleValue()));
 				 else if (ob.getClass() == Long.class)
 					 cursor.setState(sqlite3_bind_int64(prepareret[1],i,(Long)ob));
+				 else
+					 cursor.setState(sqlite3_bind_text(prepareret[1],i,ob.toString(),2));
 			
 				 if (cursor.getState() != SQLITE_OK)
 				 {
@@ -471,15 +473,17 @@ public class sqlite3sec {
 	
 	public static void appendColumns(StringBuilder s, String[] columns) {
         int n = columns.length;
+        boolean first = true;
 
         for (int i = 0; i < n; i++) {
             String column = columns[i];
 
             // Null entries are skipped; the trailing space separates the list from FROM.
             if (column != null) {
-            	 if (i > 0) {
+            	 if (!first) {
                      s.append(", ");
                  }
+                 first = false;
                  s.append(column);
             }
         }
@@ -606,15 +610,13 @@ public class sqlite3sec {
 				cursor.setState(SQLITE_OK);
 				sqlite3_errcode(dbHandle);
 				return  SQLITE_OK;
-			// Any step result other than ROW or DONE finalizes the statement, runs ROLLBACK then
-			// COMMIT, and is returned as the cursor state.
+			// Any step result other than ROW or DONE finalizes the statement and is returned as
+			// the cursor state.
 			default:
 				{
 				 cursor.setState(res);					
 
 				finishStatement(0);
-				rollbackTransaction();
-				commitTransaction();
 
 				return res;
 				
@@ -640,14 +642,13 @@ public class sqlite3sec {
 
     	id = Thread.currentThread().getId();
     	
-    	if (statements.containsKey(id))
+    	Integer removed = statements.remove(id);
+    	if (removed != null)
     	{
-    		stmt = statements.get(Thread.currentThread().getId());
+    		stmt = removed;
     		
 			if (stmt != 0)
 				sqlite3_finalize(stmt);
-		
-			statements.remove(id);
     	}
     	sqlite3_errcode(dbHandle);
     	return ret;
