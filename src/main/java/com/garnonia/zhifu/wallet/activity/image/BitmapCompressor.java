@@ -71,6 +71,7 @@ public class BitmapCompressor {
 				mBitmap = ToolBase.rotateBitmap(mBitmap, ToolBase.getImageDegree(filePath));
 			} else {
 				mBitmap = BitmapFactory.decodeFile(filePath);
+				mBitmap = ToolBase.rotateBitmap(mBitmap, ToolBase.getImageDegree(filePath));
 			}
 		} else if (uri != null) {
 			ImageLogger.logger.logDebug("get old image uri : ", uri.toString());
@@ -80,6 +81,7 @@ public class BitmapCompressor {
 			int actual_image_column_index=actualimagecursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 			actualimagecursor.moveToFirst();
 			String uriPath = actualimagecursor.getString(actual_image_column_index);
+			actualimagecursor.close();
 			// The callback fires only when the stored path looks like a content Uri. Any other
 			// missing path just returns null.
 			if(!PathValidator.isExisting(uriPath)){
@@ -117,8 +119,8 @@ public class BitmapCompressor {
 			mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos2);
 			ImageLogger.logger.logDebug("compressImage size : ", ""+baos2.toByteArray().length/1024);
 			// The first pass is at quality 100. Each further pass drops the quality by 10,
-			// starting from 90, until the bytes fit in 100 KB.
-			while (baos2.toByteArray().length / 1024 > 100) {
+			// starting from 90, until the bytes fit in 100 KB or quality 0 has been used.
+			while (baos2.toByteArray().length / 1024 > 100 && options >= 0) {
 				ImageLogger.logger.logDebug("compressImage size : ", ""+baos2.toByteArray().length/1024);
 				baos2.reset();// 重置baos即清空baos
 				mBitmap.compress(Bitmap.CompressFormat.JPEG, options, baos2);// 这里压缩options%，把压缩后的数据存放到baos中
