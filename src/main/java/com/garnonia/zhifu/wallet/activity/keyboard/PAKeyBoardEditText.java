@@ -324,7 +324,7 @@ public class PAKeyBoardEditText extends EditText implements TextWatcher, View.On
                     ++rptcount;
                 }
             } else {
-                for (int i = 2; i < len && rptcount < pairRepeatCount; i += 2) {
+                for (int i = 2; i + 1 < len && rptcount < pairRepeatCount; i += 2) {
                     if (text[i] == text[0] && text[i + 1] == text[1]) {
                         ++rptcount;
                     }
@@ -348,7 +348,7 @@ public class PAKeyBoardEditText extends EditText implements TextWatcher, View.On
                     ++rptcount;
                 }
             } else {
-                for (int i = 3; i < len && rptcount < tripleRepeatCount; i += 3) {
+                for (int i = 3; i + 2 < len && rptcount < tripleRepeatCount; i += 3) {
                     if (text[i] == text[0] && text[i + 1] == text[1] && text[i + 2] == text[2]) {
                         ++rptcount;
                     }
@@ -546,7 +546,7 @@ public class PAKeyBoardEditText extends EditText implements TextWatcher, View.On
             }
         }
 
-        if ((enabledRules & 0x00000008) != 0 && repeatCount == 0) {
+        if ((enabledRules & 0x00000008) != 0 && repeatCount == 0 && len > 0) {
             char single = text.charAt(0);
             for (i = 1; i < len && text.charAt(i) == single; ++i) {}
             if (i >= len) {
@@ -611,11 +611,11 @@ public class PAKeyBoardEditText extends EditText implements TextWatcher, View.On
                     if (lesslen > strlen) {
                         continue;
                     }
-                    for (int j = lesslen; tofind && j < strlen; ++j) {
-                        for (int l = 0; tofind && l < strlen - j; ++l) {
+                    for (int j = lesslen; tofind && j <= strlen; ++j) {
+                        for (int l = 0; tofind && l <= strlen - j; ++l) {
                             String substr = str.substring(l, l + j);
-                            int begin = str.indexOf(substr);
-                            int end = str.lastIndexOf(substr);
+                            int begin = text.toString().indexOf(substr);
+                            int end = begin + substr.length();
                             if (begin >= 0 && end - begin > 0 && !(ball && (begin != 0 || end - begin != len))) {
                                 errorMask |= 0x00000400;
                                 tofind = false;
@@ -654,7 +654,7 @@ public class PAKeyBoardEditText extends EditText implements TextWatcher, View.On
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             ViewGroup view = (ViewGroup) this.getRootView();
-            if (keyBoardPopup.isShowing()) {
+            if (keyBoardPopup != null && keyBoardPopup.isShowing()) {
                 keyBoardPopup.dismiss();
                 if (keyBoardScrolled) {
                     resetScroll(view);
@@ -783,7 +783,9 @@ public class PAKeyBoardEditText extends EditText implements TextWatcher, View.On
             onBtnShowStateListener.onStateChanged(true);
         }
         if ((enabledRules & 0x00000002) != 0 && s.length() > maxLength) {
-            s.subSequence(0, (int)maxLength);
+            setText(s.subSequence(0, (int)maxLength));
+            setSelection((int)maxLength);
+            return;
         }
         int illegal;
         if (validBackgroundRes == 0 || invalidBackgroundRes == 0) {
