@@ -43,6 +43,7 @@ public class PayKeyboard extends PopupWindow implements OnClickListener,OnTouchL
     private int shiftState=0;
     private int shiftClickCount;
     private boolean pressing=false;
+    private KeyRepeatTask repeatTask;
     private int pressWidth;
     private int pressHeight;
     private Context context;
@@ -299,8 +300,10 @@ public class PayKeyboard extends PopupWindow implements OnClickListener,OnTouchL
         {
             case MotionEvent.ACTION_DOWN:
                 pressing=true;
-                // Each down starts its own worker thread, which ends once pressing goes false.
-                new Thread(new KeyRepeatTask()).start();
+                // Each down starts its own worker thread, which ends once pressing goes false or a
+                // later down replaces it.
+                repeatTask=new KeyRepeatTask();
+                new Thread(repeatTask).start();
                 pressWidth=v.getWidth();
                 pressHeight=v.getHeight();
                 break;
@@ -309,6 +312,7 @@ public class PayKeyboard extends PopupWindow implements OnClickListener,OnTouchL
                     pressing=false;
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
             	pressing=false;
             	break;
             default:
@@ -329,7 +333,7 @@ public class PayKeyboard extends PopupWindow implements OnClickListener,OnTouchL
             // pressing is set on the UI thread and read here between sleeps, so a release is
             // noticed only after the current sleep ends, up to 1500 ms on the first wait. Once it
             // is seen, no further message is posted.
-            while (pressing) 
+            while (pressing && repeatTask==this) 
             {
                 // Posting to handler moves the listener call off this worker thread onto the
                 // handler's thread. 300 is the only what value handleMessage acts on.
