@@ -52,6 +52,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	public void uncaughtException(Thread thread, Throwable ex) {
 		// Everything is inside a Throwable catch, so the handler itself never throws while the
 		// process is going down.
+		boolean exiting = false;
 		try {
 			WalletLogger.logError("uncaughtException====",ex);
 			//写入崩溃信息报文数据
@@ -77,10 +78,14 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 				e.printStackTrace();
 			}
 			WalletLogger.logDebug("end Application when crash");
+			exiting = true;
 			exitApp();//杀死自己
 
 		} catch (Throwable t){
             WalletLogger.logError(t.getMessage(),t);
+            if (!exiting) {
+                exitApp();
+            }
         }
 	}
 	
@@ -268,6 +273,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 								Uri apnuri = Uri.parse("content://telephony/carriers/preferapn");
 								ContentResolver cr = context.getContentResolver();  
 								Cursor cursor = cr.query(apnuri, null, null, null, null);
+								try {
 								if (cursor.getCount() > 0) {
 									cursor.moveToFirst();
 									String ctapn = cursor.getString(cursor.getColumnIndex("user"));
@@ -282,6 +288,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 											theCurrentNetworkType = "1x_net";
 										}
 									}
+								}
+								} finally {
+									cursor.close();
 								}
 							}
 						}
