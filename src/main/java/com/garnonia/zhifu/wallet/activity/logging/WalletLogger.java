@@ -45,12 +45,21 @@ public class WalletLogger {
 			new CrashHandler(WalletLogger.app);
 			//buildmode为0时开启调试日志
 			Properties props = new Properties();
+			InputStream in = null;
 			try {
 				// A missing resource or a failed load ends in the catch, leaving props empty.
-				InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream("config.properties");
+				in = Thread.currentThread().getContextClassLoader().getResourceAsStream("config.properties");
 				props.load(in);
 			} catch (Exception e) {
 				//读取失败时保持默认值
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (Exception e) {
+						//关闭失败时忽略
+					}
+				}
 			}
 			// Only a non-empty buildmode changes debugEnabled: "0" turns debug logging on, any
 			// other value turns it off, and a missing value keeps the current setting.
