@@ -408,19 +408,20 @@ public class AppState {
         bRpaActivities.add(bRPA);
     }
     /**
-     * These lists are not cleared after finishing, unlike the running and pending lists, so the
-     * finished activities remain in them.
+     * These lists are cleared after finishing, like the running and pending lists.
      */
     public void finishBRpaActivities(){
         for (int i = bRpaActivities.size()-1;i >= 0;i--){
             bRpaActivities.get(i).finish();
         }
+        bRpaActivities.clear();
     }
 
     public void finishSRpaActivities(){
         for (int i = sRpaActivities.size()-1;i >= 0;i--){
             sRpaActivities.get(i).finish();
         }
+        sRpaActivities.clear();
     }
 
     public ChatRecord getGifAndAudioCR() {
