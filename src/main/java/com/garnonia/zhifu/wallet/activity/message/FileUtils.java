@@ -52,6 +52,7 @@ public final class FileUtils {
             while ((count = is.read(data, 0, 8 * 1024)) != -1) {
                 os.write(data, 0, count);
             }
+            os.flush();
         } catch (IOException e) {
             WalletLogger.logException("An error occurred when call the method {IOUtils->saveImageStreamToFile()}", e);
             
@@ -87,7 +88,10 @@ public final class FileUtils {
             
             os = new BufferedOutputStream(new FileOutputStream(dst), 8 * 1024); // 8k
             // PNG is lossless, so the quality value 100 has no effect.
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
+            if (!bmp.compress(Bitmap.CompressFormat.PNG, 100, os)) {
+                throw new IOException("Bitmap compression failed");
+            }
+            os.flush();
         } catch (IOException e) {
             WalletLogger.logException("An error occurred when call the method {IOUtils->saveBitmapToFile()}", e);
             
