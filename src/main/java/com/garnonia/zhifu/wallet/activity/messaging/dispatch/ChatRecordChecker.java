@@ -93,9 +93,13 @@ public class ChatRecordChecker {
                     ArrayList<TransactionInquiryInfo> tiis1 = new ArrayList<TransactionInquiryInfo>();
                     if(mistakeRecordsByTarget == null)
                     {
-                        // Created once and never reset. Each later run appends its records to the
-                        // lists already held for each target.
+                        // Created once and emptied at the start of each later run, so each run
+                        // holds only the records it found.
                         mistakeRecordsByTarget = new HashMap<String, ArrayList<ChatRecord>>();
+                    }
+                    else
+                    {
+                        mistakeRecordsByTarget.clear();
                     }
                     WalletDbManager dbm = WalletDbManager.getInstance();
 
