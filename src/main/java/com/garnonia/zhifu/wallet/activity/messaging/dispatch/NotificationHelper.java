@@ -143,9 +143,9 @@ public class NotificationHelper {
                         break;
                     }
                     return;
-                // Other MTP types leave the body empty, with no type or sender set.
+                // Other MTP types show nothing.
                 default:
-                    break;
+                    return;
             }
 
         } else if (entity.getContentType() == 3) {
