@@ -302,7 +302,7 @@ public class PresenceHolder extends DefaultPacketListener {
 	/**
 	 * Used on logout. Only the in-memory state is cleared, and the stored invite records remain.
 	 */
-	public void clearAll() {
+	public synchronized void clearAll() {
 		WalletLogger.logDebug("Clear All precense related things when logout.");
 		inviteSubers.clear();
 		positiveAdders.clear();
@@ -726,7 +726,7 @@ public class PresenceHolder extends DefaultPacketListener {
 		ChatRecord chatRecord = new ChatRecord();
 		chatRecord.setMsgFrom(stripResource(presence.getFrom()));
 		chatRecord.setMsgTo(stripResource(presence.getTo()));
-		chatRecord.setCreateCST(Long.toBinaryString(System.currentTimeMillis()));
+		chatRecord.setCreateCST(String.valueOf(System.currentTimeMillis()));
 		// add normal friend presence logic here if need be.
 		if (presence instanceof GroupPresence) {
 			GroupPresence groupPresence = (GroupPresence) presence;
