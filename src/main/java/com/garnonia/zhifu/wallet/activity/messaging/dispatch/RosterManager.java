@@ -404,7 +404,9 @@ public class RosterManager extends DefaultPacketListener {
 					
 					// The list is replaced as a whole, so an empty reply from the server removes
 					// every stored public account.
-					publicAccounts.clear();
+					synchronized (this) {
+						publicAccounts.clear();
+					}
 					
 					for (PublicIQ.PublicItem item : items) {
 						AccountInfo2 pa = new AccountInfo2();				
@@ -503,6 +505,9 @@ private UserProfile findRosterMember(String jid) {
                     public void onResult(List<RosterPacket.RosterInfo> rosterMemberInfos) {
                         if(rosterMemberInfos.size() != 1){
                             WalletLogger.logWarning("No Effective RosterQuery result in ByJid.");
+                            synchronized (lock) {
+                                gettingJids.remove(jid);
+                            }
                         }
                         else{
                             RosterPacket.RosterInfo info = rosterMemberInfos.get(0);
@@ -512,7 +517,7 @@ private UserProfile findRosterMember(String jid) {
                             mRosterMember.setAlbumUrl(info.getAlbumUrl());
                             mRosterMember.setRealName(info.getRealName());
                             mRosterMember.setPhoneNum(info.getMobilePhone());
-                            synchronized (this) {
+                            synchronized (RosterManager.this) {
                                 // Stored under jid_in as passed, which may be a full jid, and only
                                 // in the map. The member is not added to rosterMembers, so it is
                                 // not saved to the database or returned by getBothRosterMembers.
@@ -827,6 +832,10 @@ private UserProfile findRosterMember(String jid) {
 		}
 
 		XmppConnectionManager mXmppManager= XmppConnectionManager.getInstance(null);
+		if (mXmppManager == null || mXmppManager.getConnection() == null) {
+			mIqlistener.onError(new Exception("Not connected"));
+			return;
+		}
 		if (mXmppManager != null) {
 			XMPPConnection  mXMPPConnection = mXmppManager.getConnection();
 			if (mXMPPConnection!=null) {
@@ -842,6 +851,8 @@ private UserProfile findRosterMember(String jid) {
 						WalletLogger.logDebug("QueryFriend timeout called");
 						if(filters.size() > 0){
                             WalletLogger.logDebug("QueryFriend no response came");
+                            IqPacketListener.removeFilter(filters.get(0));
+                            filters.clear();
 							mIqlistener.onError(new Exception("Timeout"));
 						}
 					}
