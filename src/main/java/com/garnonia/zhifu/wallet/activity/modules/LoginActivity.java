@@ -85,8 +85,10 @@ public class LoginActivity extends GeneralStructuralActivity {
 		         launchIntent.putExtra("isAppOnForeground", true);
 			}
      		WalletLogger.logDebug("HomeActivty--- setLoginstatus 1");
-     		currentUser.setLoginStatus(1);
-            AppState.getInstance().setCurrentUser(currentUser);
+     		if (currentUser != null) {
+     			currentUser.setLoginStatus(1);
+     			AppState.getInstance().setCurrentUser(currentUser);
+     		}
         }
 		
 		// lastSyncTime is cleared to 0 on every entry. A gap of three or more minutes (180,000 ms
