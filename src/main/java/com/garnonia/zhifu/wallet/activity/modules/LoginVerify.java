@@ -442,6 +442,7 @@ public class LoginVerify extends GeneralStructuralActivity{
 				// Auto-repeated Back events are ignored. Returning false lets the dialog's own
 				// Back handling run as well.
 				if (keyCode == KeyEvent.KEYCODE_BACK
+						&& event.getAction() == KeyEvent.ACTION_DOWN
 						&& event.getRepeatCount() == 0) {
 					onMessage(110);
 				}
