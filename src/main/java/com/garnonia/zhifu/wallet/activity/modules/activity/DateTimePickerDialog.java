@@ -220,7 +220,10 @@ public class DateTimePickerDialog implements DatePicker.OnDateChangedListener,
         // The time is applied on top of the date set above, or today, so a string with both keeps
         // its date.
         if (initDateTime.contains(MyApp.getInstance().getString(R.string.hour_str))) {
-            String strDateTime = extractPart(initDateTime,
+            String timePart = initDateTime.contains(MyApp.getInstance().getString(R.string.day_str))
+                    ? extractPart(initDateTime, MyApp.getInstance().getString(R.string.day_str),
+                    "index", "back") : initDateTime;
+            String strDateTime = extractPart(timePart,
                     MyApp.getInstance().getString(R.string.minute_str), "index", "front");
             String hour_str = extractPart(strDateTime,
                     MyApp.getInstance().getString(R.string.hour_str), "index", "front");
