@@ -24,6 +24,7 @@ import com.garnonia.zhifu.wallet.activity.net.callback.ResultCallback;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -244,7 +245,7 @@ public class SetupActivityApplyActivity extends GeneralStructuralActivity implem
                         	} else {
                         		// On focus loss a non-empty amount is rewritten with two decimals,
                         		// e.g. "3" becomes "3.00" and "12.5" becomes "12.50".
-                        		moneyEdit.setText(String.format("%.2f",Float.valueOf(strMoney)));
+                        		moneyEdit.setText(String.format(Locale.US, "%.2f",Float.valueOf(strMoney)));
                         	}
                         }
                     }
@@ -288,6 +289,12 @@ public class SetupActivityApplyActivity extends GeneralStructuralActivity implem
 							handler4.sendMessage(msg);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Message msg = handler4.obtainMessage();
+							Bundle bundle = new Bundle();
+							bundle.putString("resultCode", "");
+							msg.what = 2;
+							msg.setData(bundle);
+							handler4.sendMessage(msg);
 						}
 					}
 					break;
