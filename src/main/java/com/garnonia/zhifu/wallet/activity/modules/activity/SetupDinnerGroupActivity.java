@@ -25,6 +25,7 @@ import com.garnonia.zhifu.wallet.activity.net.callback.ResultCallback;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -331,7 +332,7 @@ public class SetupDinnerGroupActivity extends GeneralStructuralActivity implemen
 					moneyEdit.setText("0");
 					showMessageDialog(getString(R.string.input_valid_expense));
 				} else if (!strMoney.equals("") && !hasFocus) {
-					moneyEdit.setText(String.format("%.2f", Float.valueOf(strMoney)));
+					moneyEdit.setText(String.format(Locale.US, "%.2f", Float.valueOf(strMoney)));
 				}
 			}
 		});
@@ -375,6 +376,12 @@ public class SetupDinnerGroupActivity extends GeneralStructuralActivity implemen
 							messageHandler.sendMessage(msg);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Message failMsg = messageHandler.obtainMessage();
+							Bundle failBundle = new Bundle();
+							failBundle.putString("resultCode", "");
+							failMsg.what = 2;
+							failMsg.setData(failBundle);
+							messageHandler.sendMessage(failMsg);
 						}
 					}
 					break;
