@@ -31,6 +31,7 @@ import com.garnonia.zhifu.wallet.activity.tool.MyApp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -178,7 +179,7 @@ public class SetupExpenseShareActivity extends GeneralStructuralActivity impleme
                 else if(!strMoney.equals("") && !hasFocus){
                     // On losing focus the amount is rewritten to two decimals, e.g. "12" becomes
                     // "12.00". setText fires the watchers again, so the per-person text follows.
-                    totalAmountInput.setText(String.format("%.2f", Double.valueOf(strMoney)));
+                    totalAmountInput.setText(String.format(Locale.US, "%.2f", Double.valueOf(strMoney)));
                 }
             }
         });
@@ -228,6 +229,12 @@ public class SetupExpenseShareActivity extends GeneralStructuralActivity impleme
                                 handler5.sendMessage(msg1);
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Message msg1 = handler5.obtainMessage();
+                                Bundle bundle = new Bundle();
+                                bundle.putString("resultCode", "");
+                                msg1.what = 2;
+                                msg1.setData(bundle);
+                                handler5.sendMessage(msg1);
                             }
                         }
                         break;
@@ -243,12 +250,14 @@ public class SetupExpenseShareActivity extends GeneralStructuralActivity impleme
             case 1206:
                 //检查网络连接
                 if (!checkNetwork()) {
+                    addMemberPending = false;
                     break;
                 }
 
                 //如果xmpp通信没有建立，则弹出提示
                 if(!GroupManager.getInstance().isOnline()) {
                     showMessageDialog(getResources().getString(R.string.warnning_xmpp_failed));
+                    addMemberPending = false;
                     break;
                 }
 
@@ -399,12 +408,12 @@ public class SetupExpenseShareActivity extends GeneralStructuralActivity impleme
             // Example: total 100 with two members plus self gives 100 / 3 = 33.333…, which is
             // rounded and stored as 33.33.
             double perPersonExpense = totalExpense / personNum;
-            perPersonExpense = Double.valueOf(String.format("%.2f", perPersonExpense));
+            perPersonExpense = Double.valueOf(String.format(Locale.US, "%.2f", perPersonExpense));
                 perPersonAmount = perPersonExpense;
             // A whole-number total paid by one person is shown as typed, e.g. "50" rather than
             // "50.00".
             if (strMoney.contains(".") || personNum != 1) {
-                perPersonLabel.setText(String.format("%.2f", perPersonExpense) + getString(R.string.yuan));
+                perPersonLabel.setText(String.format(Locale.US, "%.2f", perPersonExpense) + getString(R.string.yuan));
             } else {
                 perPersonLabel.setText(strMoney + getString(R.string.yuan));
             }
