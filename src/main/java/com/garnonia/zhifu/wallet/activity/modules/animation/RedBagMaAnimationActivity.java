@@ -337,6 +337,8 @@ public class RedBagMaAnimationActivity extends GeneralStructuralActivity {
 
         relativeParams = (RelativeLayout.LayoutParams)coverBottom.getLayoutParams();
         relativeParams.height = 409 * width / 720;
+
+        layoutView.requestLayout();
     }
 
 
