@@ -72,10 +72,20 @@ public class BillActivity extends GeneralStructuralActivity {
                         JSONArray dto = null;
                         try {
                             JSONObject jObject = new JSONObject(result.toString());
-                            // If parsing fails, dto stays null and is passed on as is.
                             dto = (JSONArray) jObject.get("historyTradeInfos");
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            if (pageIndex > 1) {
+                                pageIndex--;
+                                final LoadMoreListView list = listFor(tabIndex);
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        list.finishLoadMore();
+                                    }
+                                });
+                            }
+                            break;
                         }
                         switch (tabIndex) {
                             case 0:
@@ -123,6 +133,16 @@ public class BillActivity extends GeneralStructuralActivity {
                             }
                         });
                     } else {
+                        if (pageIndex > 1) {
+                            pageIndex--;
+                            final LoadMoreListView list = listFor(tabIndex);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    list.finishLoadMore();
+                                }
+                            });
+                        }
                         try {
                             // Shows resultMsg from the reply. If the body is not JSON or lacks
                             // that key, a generic error is shown instead.
@@ -343,6 +363,10 @@ public class BillActivity extends GeneralStructuralActivity {
             requestMap.put("targetStatus", Integer.toString(this.targetStatus));
         AppConfig.getInstance().sendRequest(this, this.responseCallback,
                 108, requestMap);
+    }
+
+    private LoadMoreListView listFor(int month) {
+        return month == 0 ? currentList : (month == 1 ? oneMonthList : twoMonthList);
     }
 
     /**
