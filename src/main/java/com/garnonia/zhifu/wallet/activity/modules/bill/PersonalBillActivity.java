@@ -88,6 +88,15 @@ public class PersonalBillActivity extends GeneralStructuralActivity {
 
 						} catch (JSONException e) {
 							e.printStackTrace();
+							if (pageNo > 1) {
+								pageNo--;
+								runOnUiThread(new Runnable() {
+									public void run() {
+										billListView.finishLoadMore();
+									}
+								});
+							}
+							break;
 						}
 
 						if (pageNo == 1) {
@@ -115,6 +124,14 @@ public class PersonalBillActivity extends GeneralStructuralActivity {
 						} catch (JSONException e) {
 							e.printStackTrace();
 							AppState.getInstance().showToast(getString(R.string.str_normal_error_message)).show();
+						}
+						if (pageNo > 1) {
+							pageNo--;
+							runOnUiThread(new Runnable() {
+								public void run() {
+									billListView.finishLoadMore();
+								}
+							});
 						}
 					}
 					break;
