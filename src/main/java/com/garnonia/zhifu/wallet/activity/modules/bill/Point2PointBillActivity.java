@@ -105,6 +105,9 @@ public class Point2PointBillActivity extends GeneralStructuralActivity {
                                         initLockingDialog();
                                     }
                                 });
+                                if (pageNo > 1)
+                                    pageNo--;
+                                break;
                             }
 
                             // Page 1 builds a new adapter, and later pages append to the existing
@@ -126,6 +129,8 @@ public class Point2PointBillActivity extends GeneralStructuralActivity {
                                 }
                             });
                         } else {
+                            if (pageNo > 1)
+                                pageNo--;
                             // The indicators are stopped before the error toast so the list does
                             // not stay in its loading state.
                             runOnUiThread(new Runnable() {
