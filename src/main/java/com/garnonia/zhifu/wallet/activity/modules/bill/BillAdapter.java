@@ -334,9 +334,11 @@ public class BillAdapter extends BaseAdapter {
 		} catch (ParseException e1) {
 		}
 
-		// On a parse failure the date is null and dateView keeps whatever text it already had.
+		// On a parse failure the date is null and dateView is cleared.
 		if (date != null) {
 			vh.dateView.setText(formatterOut.format(date));
+		} else {
+			vh.dateView.setText("");
 		}
 		// Holiday rows send taps on the head and the info area to the red-packet animation instead
 		// of the detail screens. Their tags hold the same index as the button tag.

@@ -192,9 +192,11 @@ public class PersonalBillAdapter extends BaseAdapter {
 			}
 		} catch (ParseException e) {
 		}
-		// If parsing fails, the time text is not set for this row.
+		// If parsing fails, the time text is cleared for this row.
 		if (time != null) {
 			holder.timeView.setText(formatterOut.format(time));
+		} else {
+			holder.timeView.setText("");
 		}
 
 		return convertView;

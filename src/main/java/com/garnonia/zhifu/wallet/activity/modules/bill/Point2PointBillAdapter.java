@@ -285,14 +285,14 @@ public class Point2PointBillAdapter extends BaseAdapter {
         Date time = null;
         try {
         	// The update date is preferred, and a null or empty update date falls back to the
-        	// creation date. A parse failure leaves time null, so dateView is left as it was.
+        	// creation date. A parse failure leaves time null, so dateView is cleared.
         	if(!TextUtils.isEmpty(tradeInfos.getTradeInfos().get(position).getUpdateDate())){
         		time = formatterIn.parse(tradeInfos.getTradeInfos().get(position).getUpdateDate());
         	}else {
         		time = formatterIn.parse(tradeInfos.getTradeInfos().get(position).getTradeCreateDate());
         	}
         } catch (ParseException e) {
-
+        	vh.dateView.setText("");
         }
 		if (time != null) {
             vh.dateView.setText(formatterOut.format(time));
