@@ -60,12 +60,13 @@ public class OpenPaymentActivity extends GeneralStructuralActivity{
 		 public <T> void onBankCardRequestFailed(int whichRequest, T result, int requestCode) {
 			 try {
 				 // The failure result is read as a JSON string with a resultMsg field; if it does
-				 // not parse, the error is only logged and no dialog is shown.
+				 // not parse, the error is logged and the raw result is shown.
 				 String resultMsg = new JSONObject((String) result).getString("resultMsg");
 				 showMessageDialog(resultMsg);
 			 } catch (JSONException e) {
                 WalletLogger.logWarning("error:"+e.getMessage());
 				 e.printStackTrace();
+				 showMessageDialog("服务器返回 ： " + result);
 			 }
 		}
 
@@ -80,9 +81,9 @@ public class OpenPaymentActivity extends GeneralStructuralActivity{
 	 
 	private void updateNextButton(Editable s){
 		int len = s.length();
-			// Length includes the grouping spaces: 16 digits show as 19 chars and 19 digits as 23,
-			// so the button is enabled for 16 to 19 digits.
-			if(len>23||len < 19){
+			// Length includes the grouping spaces: 15 digits show as 18 chars and 19 digits as 23,
+			// so the button is enabled for 15 to 19 digits.
+			if(len>23||len < 18){
 				 ButtonStyles.applyPrimaryStyle(nextButton);
                 nextButton.setTextColor(getResources().getColor(R.color.textgray));
 				 nextButton.setEnabled(false);

@@ -99,6 +99,9 @@ public class BindCardTest {
         // No money to pay with: the transfer asks for a card first.
         next(pay, "10");
         OpenPaymentActivity number = (OpenPaymentActivity) opened();
+        // 15 digits are a card number too
+        ((EditText) number.findViewById(R.id.EditText_activity_openpay_banckcardnumber)).setText("622202021234567");
+        assertTrue(number.findViewById(R.id.Button_activity_openpay_next).isEnabled());
         bind(number, "6222020212345678", "95588", payer);
 
         assertEquals("ICBC", payer.cards.get(0).mark);
