@@ -40,6 +40,7 @@ import com.garnonia.zhifu.wallet.activity.tool.AppUtils;
 import com.garnonia.zhifu.wallet.activity.tool.MyApp;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Properties;
@@ -207,6 +208,7 @@ public class OpenPaymentConfirmActivity extends GeneralStructuralActivity {
 					showMessageDialog("服务器返回 ： " + msg);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					showMessageDialog("服务器返回 ： " + result);
 				}
 				break;
 			}
@@ -254,12 +256,22 @@ public class OpenPaymentConfirmActivity extends GeneralStructuralActivity {
 		// Stays disabled until updateNextButton sees a valid phone, a six-digit code and the
 		// agreement checked.
 		nextButton.setEnabled(false);
+		InputStream servicetelStream = null;
 		try {
 			// If loading fails, the Properties stay empty and every bank falls back to the
 			// no-service-tel text.
-			servicetelConfig.load(getAssets().open("config_servicetel.properties"));
+			servicetelStream = getAssets().open("config_servicetel.properties");
+			servicetelConfig.load(servicetelStream);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (servicetelStream != null) {
+				try {
+					servicetelStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
@@ -502,6 +514,7 @@ public class OpenPaymentConfirmActivity extends GeneralStructuralActivity {
 	}
 
 	private void runCountDown(int count) {
+		countingDown = true;
 		new Thread() {
 			@Override
 			public void run() {

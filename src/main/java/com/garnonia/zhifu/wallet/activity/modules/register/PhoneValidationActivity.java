@@ -600,6 +600,7 @@ public class PhoneValidationActivity extends GeneralStructuralActivity {
 	}
 	
 	private void runCountdown(final int count){
+		isCountingDown = true;
 		
 		new Thread(){
 			@Override
