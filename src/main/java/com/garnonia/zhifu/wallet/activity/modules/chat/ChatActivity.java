@@ -216,8 +216,8 @@ public class ChatActivity extends GeneralStructuralActivity implements GuideCall
 				ChatRecord mCr = createRecord(1);
 				if (mCr != null) {
 					photoSender.dispatchRecord(msg.obj, mCr);
+					appendRecord(mCr);
 				}
-				appendRecord(mCr);
 				break;
 			case 4:
 				appendRecord((ChatRecord) msg.obj);
@@ -388,7 +388,18 @@ public class ChatActivity extends GeneralStructuralActivity implements GuideCall
 		new Thread() {
 			@Override
 			public void run() {
-				chatRecords.addAll(messageManager.fetchLatestMsgs(pageSize, chatPeerId));
+				final ArrayList<ChatRecord> latest = new ArrayList<ChatRecord>(
+						messageManager.fetchLatestMsgs(pageSize, chatPeerId));
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						chatRecords.addAll(0, latest);
+						if (messageAdapter != null) {
+							messageAdapter.notifyDataSetChanged();
+							chatListView.setSelection(messageAdapter.getCount());
+						}
+					}
+				});
 			};
 		}.start();
 		WalletLogger.logDebug("chatMsg size" + chatRecords.size());
@@ -414,7 +425,10 @@ public class ChatActivity extends GeneralStructuralActivity implements GuideCall
 					// A content-type 8 message confirms a transfer. Each type 7 MTP record of MTP
 					// type 1 with the same clientPaymentId is marked "1" (success) in place, and
 					// the list is redrawn on the UI thread.
-					ChatRecord.TransactionInfo2 successTransfer = msg.getMtpStructure().getTransactionInfo();
+					final ChatRecord.TransactionInfo2 successTransfer = msg.getMtpStructure().getTransactionInfo();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
 					for (ChatRecord mChatRecord : chatRecords) {
 						if (mChatRecord.getContentType() == 7 && mChatRecord.isMtpFlag()) {
 							if (mChatRecord.getMtpStructure().getType() == 1) {
@@ -432,6 +446,8 @@ public class ChatActivity extends GeneralStructuralActivity implements GuideCall
 							}
 						}
 					}
+						}
+					});
 				}
 
 				// The transfer animation plays only when the current user's status is 0 and the
@@ -790,8 +806,14 @@ public class ChatActivity extends GeneralStructuralActivity implements GuideCall
 						try {
 							Thread.sleep(2000);
 							if (chatRecords.size() != 0) {
-								chatRecords.addAll(0, messageManager.fetchMsgsFrom(pageSize, chatPeerId,
-										chatRecords.size()));
+								final ArrayList<ChatRecord> older = new ArrayList<ChatRecord>(
+										messageManager.fetchMsgsFrom(pageSize, chatPeerId, chatRecords.size()));
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										chatRecords.addAll(0, older);
+									}
+								});
 							}
 							refreshHandler.sendEmptyMessage(5);
 						} catch (InterruptedException e) {
@@ -896,7 +918,7 @@ public class ChatActivity extends GeneralStructuralActivity implements GuideCall
 			startActivity(openpaymentIntent);
 			break;
 		case 1201:// 查看流水
-			if (peerCustomId == null || "".equals(peerCustomId)) {
+			if (peerCustomId == null || "".equals(peerCustomId) || peerProfile == null) {
 				return;
 			}
 			Intent tiIntent = new Intent(this, TransactionInfo.class);
