@@ -38,7 +38,7 @@ public class AppraiseActivity extends GeneralStructuralActivity {
 	private Button nextButton;
 
 	// step 0: education, income, work years; step 1: marriage, residence, start date
-	private int educationIndex = -1, marriageIndex = 0, step = 0;
+	private int educationIndex = -1, marriageIndex = -1, step = 0;
 	private LinearLayout backLayout;
 	private TextView titleText;
 	/**
@@ -213,8 +213,8 @@ public class AppraiseActivity extends GeneralStructuralActivity {
 	 */
 	private boolean validateStep2(boolean hasToast) {
 
-		// Valid marital indices are 0 to 8. marriageIndex starts at 0, so this check passes
-		// without a choice.
+		// Valid marital indices are 0 to 8. marriageIndex starts at -1, so this check fails
+		// until a choice is made.
 		if (marriageIndex < 0 || marriageIndex > 8) {
 
 			if (hasToast) {
@@ -279,8 +279,15 @@ public class AppraiseActivity extends GeneralStructuralActivity {
 		} else {
 			// Double.valueOf throws NumberFormatException for text that does not parse as a
 			// number.
-			form.income = Double.valueOf(incomeInput.getText().toString()
-					.trim());
+			try {
+				form.income = Double.valueOf(incomeInput.getText().toString()
+						.trim());
+			} catch (NumberFormatException e) {
+				if (hasToast) {
+					showMessageDialog("请输入年收入");
+				}
+				return false;
+			}
 		}
 		if (workYearsInput.getText().toString().trim().length() <= 0) {
 
@@ -290,8 +297,15 @@ public class AppraiseActivity extends GeneralStructuralActivity {
 
 			return false;
 		} else {
-			form.workYears = Integer.valueOf(workYearsInput.getText()
-					.toString().trim());
+			try {
+				form.workYears = Integer.valueOf(workYearsInput.getText()
+						.toString().trim());
+			} catch (NumberFormatException e) {
+				if (hasToast) {
+					showMessageDialog("请输入在职年数");
+				}
+				return false;
+			}
 		}
 		return true;
 	}
@@ -380,7 +394,8 @@ public class AppraiseActivity extends GeneralStructuralActivity {
 			}
 		});
 
-		incomeInput.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
+		incomeInput.setInputType(InputType.TYPE_CLASS_TEXT
+				| InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
 		incomeInput.addTextChangedListener(inputWatcher);
 
 		workYearsInput.setOnClickListener(new View.OnClickListener() {
