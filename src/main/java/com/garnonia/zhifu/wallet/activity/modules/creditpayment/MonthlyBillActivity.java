@@ -434,6 +434,7 @@ public class MonthlyBillActivity extends GeneralStructuralActivity implements On
 		// index 3 (April) is below 5, so the start is 3+7 = 10, November of the year before.
 		if(loading)return;
 		loading = true;
+		replaceOnLoad = false;
 		Calendar calendar = Calendar.getInstance();
 		int month, interval = 0;
 		int day = calendar.get(Calendar.DAY_OF_MONTH);
@@ -445,6 +446,7 @@ public class MonthlyBillActivity extends GeneralStructuralActivity implements On
 			month+=12;
 		}
 		SimpleDateFormat df = new SimpleDateFormat("yyyyMM");
+		calendar.set(Calendar.DAY_OF_MONTH, 1);
 		calendar.set(Calendar.MONTH, month);
 		String endYearMonth = df.format(calendar.getTime());
 		if(month >= 5){
@@ -484,6 +486,7 @@ public class MonthlyBillActivity extends GeneralStructuralActivity implements On
 		// there. A November-to-April window is followed by May to October just before it.
 		if(loading)return;
 		loading = true;
+		replaceOnLoad = false;
 		Calendar calendar = Calendar.getInstance();
 		int month, interval = 0;
 		int day = calendar.get(Calendar.DAY_OF_MONTH);
@@ -494,6 +497,7 @@ public class MonthlyBillActivity extends GeneralStructuralActivity implements On
 			month+=12;
 			calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR)-1);
 		}
+		calendar.set(Calendar.DAY_OF_MONTH, 1);
 		if(month >= 5){
 			calendar.set(Calendar.MONTH, month-5);
 		}else{
