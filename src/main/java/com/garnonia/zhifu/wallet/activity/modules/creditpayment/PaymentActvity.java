@@ -198,6 +198,9 @@ public class PaymentActvity extends GeneralStructuralActivity implements View.On
 			// With no recorded payments, the empty-bill screen opens without expecting a result.
 			// Otherwise the bill screen opens with request code 2, which onActivityResult
 			// refreshes on.
+			if(CreditInfoHolder.getInstance().getCreditInfo() == null){
+				break;
+			}
 			int historyRecord = CreditInfoHolder.getInstance().getCreditInfo().getBillHistoryPeriods();
 			if(historyRecord <= 0){
 				intent = new Intent(this ,NoMonthlyBillActivity.class);
@@ -211,6 +214,9 @@ public class PaymentActvity extends GeneralStructuralActivity implements View.On
 		case INNERVIEW_TOPAY:
 			// Nothing is owed, so the user gets a dialog instead of the repayment screen (request
 			// code 1).
+			if(CreditInfoHolder.getInstance().getCreditInfo() == null){
+				break;
+			}
 			if(getToPayAmount() <= 0){
 				showMessageDialog(getString(R.string.creditpayment__youDontNeedPay));
 				return;
