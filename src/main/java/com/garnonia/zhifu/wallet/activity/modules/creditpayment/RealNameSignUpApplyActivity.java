@@ -290,13 +290,18 @@ public class RealNameSignUpApplyActivity extends GeneralStructuralActivity
 	}
 
 	/**
-	 * Accepts whole numbers from 50 to 10000 inclusive. Text that is not a plain int makes
-	 * Integer.valueOf throw NumberFormatException.
+	 * Accepts whole numbers from 50 to 10000 inclusive. Text that is not a plain int is
+	 * rejected.
 	 */
 	private boolean isCreditLineValid(CharSequence s) {
 		if (s != null && !s.toString().equals("")) {
 			String inputStr = s.toString();
-			int creditLine = Integer.valueOf(inputStr);
+			int creditLine;
+			try {
+				creditLine = Integer.valueOf(inputStr);
+			} catch (NumberFormatException e) {
+				return false;
+			}
 			// Normalises leading zeros, for example "0050" becomes "50". The setText call fires
 			// onTextChanged again, and the new text then matches, so it is not rewritten a second
 			// time.

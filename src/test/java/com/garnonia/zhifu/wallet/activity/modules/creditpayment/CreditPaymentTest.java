@@ -275,7 +275,7 @@ public class CreditPaymentTest {
         RealNameSignUpApplyActivity apply = (RealNameSignUpApplyActivity) opened();
         View warning = apply.findViewById(R.id.textview_paymentcredit_register_realapply_moneywarnning);
         View agree = apply.findViewById(R.id.button_paymentbycredit_register_realapply_agree);
-        for (String limit : new String[] {"49", "10001"}) {
+        for (String limit : new String[] {"49", "10001", "99999999999"}) {
             type(apply, R.id.edittext_paymentcredit_register_realapply_money, limit);
             assertEquals(View.VISIBLE, warning.getVisibility());
             assertFalse(agree.isEnabled());
