@@ -144,7 +144,11 @@ public class RepaymentInfoActivity extends GeneralStructuralActivity implements 
             SerializableBean paymentOrder = new SerializableBean();
             // The pay button is enabled only while this field has text, so the string is not empty
             // here.
-            paymentOrder.setPayAmount(Double.valueOf(payAmountEdit.getText().toString()));
+            try {
+                paymentOrder.setPayAmount(Double.valueOf(payAmountEdit.getText().toString()));
+            } catch (NumberFormatException e) {
+                break;
+            }
             // Each tap gets a fresh nonce, so every cashier order carries its own id.
             paymentOrder.setClientPaymentId(AppUtils.generateNonce());
             paymentOrder.setOrderTitle(getString(R.string.repaymentinfo_cashierpage_title));
