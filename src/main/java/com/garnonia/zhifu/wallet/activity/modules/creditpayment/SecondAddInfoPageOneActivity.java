@@ -115,7 +115,7 @@ public class SecondAddInfoPageOneActivity extends Activity implements TextWatche
     private boolean validateEmail() {
         boolean isValid = false;
         email = emailEdit.getText().toString().trim();
-        if (!email.matches("[\\w[._]]+@([\\w]+\\.){1,2}[\\w]+")) {
+        if (!email.matches("[\\w[.+_-]]+@([\\w-]+\\.)+[\\w]+")) {
             emailErrorText.setText(R.string.paymentbycredit_second_add_info_one_email_error);
             emailErrorText.setVisibility(View.VISIBLE);
         } else {
