@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.garnonia.zhifu.wallet.activity.R;
 import com.garnonia.zhifu.wallet.activity.control.GeneralStructuralActivity;
@@ -45,7 +46,8 @@ public class SecondAddInfoPageTwoActivity extends GeneralStructuralActivity impl
     // 用于接收 finish 的广播
     private IntentFilter filter;
     /**
-     * Set only from the picker choice and sent as is. It stays empty until a choice is made.
+     * Set from the picker choice, or from a relationship handed back earlier, and sent as is. It
+     * stays empty until either is present.
      */
     private String relationshipCode = "";
 
@@ -63,7 +65,7 @@ public class SecondAddInfoPageTwoActivity extends GeneralStructuralActivity impl
 
     /**
      * On 1000 it moves to the ID upload page. Otherwise it shows resultMsg from the JSON body; a
-     * body that does not parse shows nothing.
+     * body that does not parse shows an upload-failed toast.
      */
     private ResultCallback uploadCallback = new ResultCallback() {
         @Override
@@ -77,6 +79,7 @@ public class SecondAddInfoPageTwoActivity extends GeneralStructuralActivity impl
                     SecondAddInfoPageTwoActivity.this.showMessageDialog(object.optString("resultMsg"));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "上传失败", Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -124,6 +127,7 @@ public class SecondAddInfoPageTwoActivity extends GeneralStructuralActivity impl
 
         if (relationship != null && relationship.length() != 0) {
             relationshipText.setText(relationship);
+            relationshipCode = relationCodeFor(relationship);
         }
 
         if (phoneNumber != null && phoneNumber.length() != 0) {
@@ -217,6 +221,23 @@ public class SecondAddInfoPageTwoActivity extends GeneralStructuralActivity impl
         intent.putExtra("strPhone", phoneEdit.getText().toString().trim());
         setResult(200, intent);
         finish();
+    }
+
+    /**
+     * Maps a displayed relationship text to its code, in the same order as the picker list.
+     */
+    private static String relationCodeFor(String text) {
+        String[] names = { "没有关系", "亲戚", "同学", "同事", "客户", "其他" };
+        ProfileEnums.ContactRelation[] relations = { ProfileEnums.ContactRelation.NO,
+                ProfileEnums.ContactRelation.RELATIVE, ProfileEnums.ContactRelation.CLASSMATE,
+                ProfileEnums.ContactRelation.COLLEAGUE, ProfileEnums.ContactRelation.CLIENT,
+                ProfileEnums.ContactRelation.OTHERS };
+        for (int i = 0; i < names.length; i++) {
+            if (names[i].equals(text)) {
+                return relations[i].getCode() + "";
+            }
+        }
+        return "";
     }
 
     private void showPickerDialog(DialogType name, int id) {
