@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.garnonia.zhifu.wallet.activity.R;
 import com.garnonia.zhifu.wallet.activity.control.GeneralStructuralActivity;
@@ -38,7 +39,7 @@ import org.json.JSONObject;
 
 /**
  * Screen for attaching up to three bill images in the slots pickedImage, pickedImage1 and
- * pickedImage2. Only the most recently received image path is uploaded. After a successful upload,
+ * pickedImage2. Only the most recently shown image is uploaded, and none once it is deleted. After a successful upload,
  * the next button closes this screen and the ID-card screen.
  */
 public class UploadBankBillActivity extends GeneralStructuralActivity{
@@ -87,18 +88,20 @@ public class UploadBankBillActivity extends GeneralStructuralActivity{
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 5:
-				imagePath = (String) msg.obj;
-				bitmap = photoPicker.getCacheImageByMe(imagePath, null);
-				if (bitmap == null)
-					bitmap = photoPicker.createNetworkRequest(imagePath);
+				String path = (String) msg.obj;
+				Bitmap loaded = photoPicker.getCacheImageByMe(path, null);
+				if (loaded == null)
+					loaded = photoPicker.createNetworkRequest(path);
 				ImageView iv = initLockingDialog();
-				bitmapMap.put(iv, bitmap);
-				// With three entries every slot is taken, so the add button is hidden.
-				if(bitmapMap.size() >= 3)
-					addImageView.setVisibility(View.GONE);
-				if (iv == null || bitmap == null) {
+				if (iv == null || loaded == null) {
 					showMessageDialog("加载图片失败");
 				} else {
+					imagePath = path;
+					bitmap = loaded;
+					bitmapMap.put(iv, bitmap);
+					// With three entries every slot is taken, so the add button is hidden.
+					if(bitmapMap.size() >= 3)
+						addImageView.setVisibility(View.GONE);
 					iv.setImageBitmap(bitmap);
 					iv.setVisibility(View.VISIBLE);
 				}
@@ -188,6 +191,10 @@ public class UploadBankBillActivity extends GeneralStructuralActivity{
 			public void onClick(View v) {
 				// Sends upload type 2 (the ID-card screen sends 1) with the image at imagePath
 				// encoded as Base64.
+				if (imagePath == null) {
+					showPhotoPopup();
+					return;
+				}
 				CreditApi.uploadLufaxImage(UploadBankBillActivity.this, 2, photoPicker.readBase64Image(imagePath), uploadCallback);
 
 			}
@@ -264,9 +271,9 @@ public class UploadBankBillActivity extends GeneralStructuralActivity{
 				Dialog dialog = builder.create();
 				dialog.show();
 				}
-			// Returning false leaves the long press unconsumed, so the click listener also runs
+			// A long press on a filled slot is consumed, so the click listener does not also run
 			// when the press is released.
-			return false;
+			return ((ImageView) v).getDrawable() != null;
 		}
 	};
 	
@@ -277,6 +284,8 @@ public class UploadBankBillActivity extends GeneralStructuralActivity{
 	 */
 	void removeImage(ImageView iv){
 		Bitmap bitmap = bitmapMap.get(iv);
+		if(bitmap != null && bitmap == this.bitmap)
+			imagePath = null;
 		if(bitmap != null)
 			bitmap.recycle();
 		Log.i("Dust", "shown map size bf= " + bitmapMap.size());
@@ -328,7 +337,7 @@ public class UploadBankBillActivity extends GeneralStructuralActivity{
 		@Override
 		public <T> void onResult(int code, T result, int connId) {
 			// 1000 is the success code. Any other result is parsed as JSON and its resultMsg is
-			// shown. A parse failure is only logged.
+			// shown. A parse failure shows an upload-failed toast.
 			if(code == 1000){
 				uploadSucceeded = true;
 				nextButton.setText("完成");
@@ -341,6 +350,7 @@ public class UploadBankBillActivity extends GeneralStructuralActivity{
 					showMessageDialog(object.optString("resultMsg"));
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(getApplicationContext(), "上传失败", Toast.LENGTH_LONG).show();
 				}
 			}
 		};
