@@ -209,6 +209,7 @@ public class UploadICActivity extends GeneralStructuralActivity{
 					showMessageDialog(object.optString("resultMsg"));
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(getApplicationContext(), "上传失败", Toast.LENGTH_LONG).show();
 				}
 			}
 		};
