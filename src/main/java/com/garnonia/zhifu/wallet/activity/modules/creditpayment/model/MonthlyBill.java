@@ -172,6 +172,11 @@ public class MonthlyBill implements Serializable, Comparable{
         }
     }
     
+    @Override
+    public int hashCode() {
+        return billMonth == null ? 0 : billMonth.hashCode();
+    }
+    
     /**
      * Compare by BillMonth, later months first
      * @param another MonthlyBill
@@ -180,7 +185,7 @@ public class MonthlyBill implements Serializable, Comparable{
     public int compareByBillMonth(MonthlyBill another)
     {
 		// Plain string order, reversed, so month strings must share one zero-padded format for
-		// this to follow time order. An empty month on the other bill gives 0.
-		return TextUtils.isEmpty(another.billMonth) ? 0 : (another.billMonth.compareTo(this.billMonth));
+		// this to follow time order. An empty month on either bill gives 0.
+		return TextUtils.isEmpty(another.billMonth) || TextUtils.isEmpty(this.billMonth) ? 0 : (another.billMonth.compareTo(this.billMonth));
     }
 }
