@@ -79,8 +79,9 @@ public class TransactionRecord implements Serializable, Comparable {
      */
     public int compareByDateTime(TransactionRecord another)
     {
-		// Reversed string order on dateTime, so all records must use one fixed-width format. An
-		// empty dateTime on the other record gives 0.
-		return TextUtils.isEmpty(another.dateTime) ? 0 : (another.dateTime.compareTo(this.dateTime));
+		// Reversed string order on dateTime, so all records must use one fixed-width format. A
+		// record with an empty dateTime sorts after the others.
+		boolean thisEmpty = TextUtils.isEmpty(this.dateTime), otherEmpty = TextUtils.isEmpty(another.dateTime);
+		return (thisEmpty || otherEmpty) ? ((thisEmpty ? 1 : 0) - (otherEmpty ? 1 : 0)) : (another.dateTime.compareTo(this.dateTime));
     }
 }
