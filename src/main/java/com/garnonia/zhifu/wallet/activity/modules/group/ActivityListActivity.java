@@ -55,7 +55,7 @@ public class ActivityListActivity extends GeneralStructuralActivity implements V
     private ArrayList<ActivityInfo> activities = new ArrayList<ActivityInfo>();
 
     /**
-     * Handles what 2 (shows the load-failed dialog) and what 7 (redraws the list). Every other
+     * Handles what 2 (shows the load-failed dialog, then posts 7) and what 7 (redraws the list). Every other
      * code is ignored.
      */
     private Handler handler8;
@@ -131,6 +131,7 @@ public class ActivityListActivity extends GeneralStructuralActivity implements V
                 switch (msg.what) {
                     case 2:
                         showMessageDialog(getString(R.string.get_activity_list_failed));
+                        sendEmptyMessage(7);
                         break;
                     case 7:
                         // An empty result shows the empty-state image instead of the list.
@@ -191,7 +192,7 @@ public class ActivityListActivity extends GeneralStructuralActivity implements V
             @Override
             public <T> void onResult(int msgtype, T result, int timestamp) {
                 // Only callbacks tagged 122 are handled. Within those, only msgtype 1000 is
-                // parsed; any other msgtype posts 8, which the handler ignores.
+                // parsed; any other msgtype posts 2, which shows the load-failed dialog.
                 switch (timestamp) {
                     case 122:
                         if (1000 == msgtype) {
@@ -204,8 +205,11 @@ public class ActivityListActivity extends GeneralStructuralActivity implements V
                             try {
                                 JSONObject resultObject = new JSONObject(result.toString());
                                 JSONArray actInfoArray = resultObject.optJSONArray("activityInfo");
+                                if (actInfoArray == null) {
+                                    actInfoArray = new JSONArray();
+                                }
                                 // A missing or non-integer "nextFlag" throws, and the exception is
-                                // caught below. In that case no redraw is posted.
+                                // caught below. In that case the load-failed message is posted.
                                 nextFlag = resultObject.getInt("nextFlag");
                                 for (int i = 0; i < actInfoArray.length(); i++) {
                                     JSONObject actInfoObj = (JSONObject)actInfoArray.get(i);
@@ -219,10 +223,11 @@ public class ActivityListActivity extends GeneralStructuralActivity implements V
                                 handler8.sendEmptyMessage(7);
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                handler8.sendEmptyMessage(2);
                             }
 
                         } else {
-                            handler8.sendEmptyMessage(8);
+                            handler8.sendEmptyMessage(2);
                         }
                         break;
                 }

@@ -231,6 +231,9 @@ public class DinnerGroupJoinActivity extends GeneralStructuralActivity implement
 							JSONObject actInfoObj = resultObject.optJSONObject("activityInfo");
 							activityDetail = new ActivityInfo(actInfoObj);
 							JSONArray tradeInfoArray = resultObject.optJSONArray("tradeInfoList");
+							if (tradeInfoArray == null) {
+								tradeInfoArray = new JSONArray();
+							}
 							// The list is refilled in place because the adapter holds this same
 							// list instance.
 							joinerList.clear();
@@ -251,6 +254,7 @@ public class DinnerGroupJoinActivity extends GeneralStructuralActivity implement
 							uiHandler.sendEmptyMessage(3);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							uiHandler.sendEmptyMessage(4);
 						}
 					} else {
 						uiHandler.sendEmptyMessage(4);
