@@ -297,8 +297,8 @@ public class GroupChatActivity extends GeneralStructuralActivity implements Pres
                         ChatRecord mCr = createRecord(1);
                         if (mCr != null) {
                             pictureDisposer.dispatchRecord(msg.obj, mCr);
+                            addRecord(mCr);
                         }
-                        addRecord(mCr);
                     }
                     break;
                 case 4:
@@ -536,13 +536,29 @@ public class GroupChatActivity extends GeneralStructuralActivity implements Pres
         chatRecords = new ArrayList<ChatRecord>();
         activityRecords = new ArrayList<ChatRecord>();
 
-        // The latest fetchCount messages and all activity messages are loaded off the UI thread
-        // into the same lists that the adapters created in initData read.
+        // The latest fetchCount messages and all activity messages are fetched off the UI thread
+        // and then added, on the UI thread, to the same lists that the adapters created in
+        // initData read.
         new Thread() {
             @Override
             public void run() {
-                chatRecords.addAll(msgHolder.fetchLatestMsgs(fetchCount, chatTo));
-                activityRecords.addAll(msgHolder.fetchSpecialMsgs(chatTo));
+                final ArrayList<ChatRecord> latest = new ArrayList<ChatRecord>(
+                        msgHolder.fetchLatestMsgs(fetchCount, chatTo));
+                final ArrayList<ChatRecord> special = new ArrayList<ChatRecord>(msgHolder.fetchSpecialMsgs(chatTo));
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        chatRecords.addAll(latest);
+                        activityRecords.addAll(special);
+                        if (chatAdapter != null) {
+                            chatAdapter.notifyDataSetChanged();
+                            chatList.setSelection(chatAdapter.getCount());
+                        }
+                        if (activityAdapter != null) {
+                            activityAdapter.notifyDataSetChanged();
+                        }
+                    }
+                });
             }
         }.start();
 
@@ -1043,7 +1059,7 @@ public class GroupChatActivity extends GeneralStructuralActivity implements Pres
                                 JSONArray tradeInfoArray = resultObject.optJSONArray("tradeInfoList");
                                 tradeSummaries.clear();
                                 int i;
-                                for (i = 0; i < tradeInfoArray.length(); i++) {
+                                for (i = 0; tradeInfoArray != null && i < tradeInfoArray.length(); i++) {
                                     JSONObject tradeInfoObj = (JSONObject) tradeInfoArray.get(i);
                                     TradeSummary tradeInfo = new TradeSummary(tradeInfoObj);
                                     tradeSummaries.add(tradeInfo);
@@ -1079,6 +1095,7 @@ public class GroupChatActivity extends GeneralStructuralActivity implements Pres
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                activityHandler.sendEmptyMessage(4);
                             }
                         } else {
                             // Any response code other than 1000 is reported as a failed detail
@@ -1127,9 +1144,17 @@ public class GroupChatActivity extends GeneralStructuralActivity implements Pres
                             // Older history is only fetched when some messages are already shown.
                             // The current list size is the offset, so with 10 rows shown the next
                             // fetchCount older messages are prepended at index 0.
-                            if (chatRecords.size() != 0) {
-                                chatRecords.addAll(0,
-                                        msgHolder.fetchMsgsFrom(fetchCount, chatTo, chatRecords.size()));
+                            final int offset = chatRecords.size();
+                            if (offset != 0) {
+                                final ArrayList<ChatRecord> older = new ArrayList<ChatRecord>(
+                                        msgHolder.fetchMsgsFrom(fetchCount, chatTo, offset));
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        chatRecords.addAll(0, older);
+                                        chatAdapter.notifyDataSetChanged();
+                                    }
+                                });
                             }
                             // The list is redrawn and the header closed on the UI thread through
                             // refreshHandler, 200 ms after the fetch. This also happens when
@@ -1343,7 +1368,7 @@ public class GroupChatActivity extends GeneralStructuralActivity implements Pres
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
 
-        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
             InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
             WalletLogger.logDebug("isShowMore:" + showingMore);
             // Back first closes any open bottom panel and consumes the key.
@@ -1384,15 +1409,19 @@ public class GroupChatActivity extends GeneralStructuralActivity implements Pres
         @Override
         public void handleMessage(Message msg) {
 
+            GroupChatActivity activity = activityRef.get();
+            if (activity == null && msg.what != 2) {
+                return;
+            }
             switch (msg.what) {
                 case 0:
-                    activityRef.get().chatAdapter.notifyDataSetChanged();
-                    if (activityRef.get().chatList.getVisibleLastIndex() > activityRef.get().chatAdapter.getCount() - 4) {
-                        activityRef.get().chatList.smoothScrollToPosition(activityRef.get().chatAdapter.getCount());
+                    activity.chatAdapter.notifyDataSetChanged();
+                    if (activity.chatList.getVisibleLastIndex() > activity.chatAdapter.getCount() - 4) {
+                        activity.chatList.smoothScrollToPosition(activity.chatAdapter.getCount());
                     }
                     break;
                 case 1:
-                    activityRef.get().chatAdapter.notifyDataSetChanged();
+                    activity.chatAdapter.notifyDataSetChanged();
                     break;
                 case 2:
                     // Uses the static groupJid, that is the group of the chat page that set it
@@ -1400,11 +1429,11 @@ public class GroupChatActivity extends GeneralStructuralActivity implements Pres
                     GroupManager.getInstance().loadGroupMembers(groupJid);
                     break;
                 case 5:
-                    activityRef.get().hidePanels();
-                    activityRef.get().sendChatMessage();
+                    activity.hidePanels();
+                    activity.sendChatMessage();
                     break;
                 case 6:
-                    activityRef.get().hidePanels();
+                    activity.hidePanels();
                     break;
                 default:
                     break;
@@ -1654,8 +1683,11 @@ public class GroupChatActivity extends GeneralStructuralActivity implements Pres
     private HeadIconLoadingListener headIconListener = new HeadIconLoadingListener();
 
     private void closeKeyboardFromFocus() {
-        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        View focusView = this.getCurrentFocus();
+        if (focusView != null) {
+            InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(focusView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        }
     }
 
     /**
@@ -1760,12 +1792,16 @@ public class GroupChatActivity extends GeneralStructuralActivity implements Pres
         }
         String groupid = group.getGroupId();
         // A chat already open for the same group id is finished before a new one is started.
-        if (groupJid.equals(groupid) && AppState.getInstance().getCurrentActivity() instanceof GroupChatActivity) {
+        if (isOpenGroup(groupid) && AppState.getInstance().getCurrentActivity() instanceof GroupChatActivity) {
             AppState.getInstance().getCurrentActivity().finish();
         }
         Intent intent = new Intent(context, GroupChatActivity.class);
         intent.putExtra("group_info", group);
         context.startActivity(intent);
+    }
+
+    private static boolean isOpenGroup(String groupid) {
+        return groupJid.equals(groupid) || groupJid.startsWith(groupid + "@");
     }
 
     /**
@@ -1781,7 +1817,7 @@ public class GroupChatActivity extends GeneralStructuralActivity implements Pres
         }
         String groupid = group.getGroupId();
         // A live chat for a different group is finished before the returned intent is used.
-        if (!groupJid.equals(groupid) && activeInstance != null) {
+        if (!isOpenGroup(groupid) && activeInstance != null) {
             activeInstance.finish();
         }
         Intent intent = new Intent(context, GroupChatActivity.class);
