@@ -94,7 +94,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 	
 	boolean canPlay = true;
 	
-	public boolean getCanPlay(){
+	public synchronized boolean getCanPlay(){
 		return canPlay;
 	}
 	
@@ -780,6 +780,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 				}
 			}else{
 				WalletLogger.logDebug("chatMsg.changeToken : "+chatMsg.enabled);
+				cvViewHolder.imageView.setImageDrawable(null);
 				Bitmap mBitmap=null;
 				
 				// enabled chooses which cache is checked first. Both paths fall back to

@@ -513,6 +513,9 @@ public class GroupChatAdapter extends BaseAdapter {
         if (nickName != null && !nickName.equals("")) {
             chatViewHolder.tipText.setText("" + nickName);
         }
+        else {
+            chatViewHolder.tipText.setText("");
+        }
 
         String chatStr=chatMsg.getMsgBody();
 
@@ -697,11 +700,12 @@ public class GroupChatAdapter extends BaseAdapter {
             chatViewHolder.nameText.setVisibility(View.GONE);
             chatViewHolder.playAudioButton.setVisibility(View.GONE);
             chatViewHolder.imageView.setVisibility(View.VISIBLE);
+            chatViewHolder.imageView.setImageDrawable(null);
 
             Bitmap mBitmap;
             // enabled picks which cache is asked first, getCacheImageByQiniu or getCacheImageByMe.
             // On a miss createNetworkRequest is tried, and a null from it leaves imageView
-            // unchanged.
+            // empty.
             if (chatMsg.enabled) {
                 mBitmap = pictureDisposer.getCacheImageByQiniu(chatStr, chatViewHolder.imageView);
                 if (mBitmap != null)
@@ -1306,6 +1310,9 @@ public class GroupChatAdapter extends BaseAdapter {
         if (nickName != null && !nickName.equals("")) {
             chatViewHolder.tipText.setText("" + nickName);
         }
+        else {
+            chatViewHolder.tipText.setText("");
+        }
 
         loadAvatar(chatMsg, chatViewHolder);
 
@@ -1331,7 +1338,6 @@ public class GroupChatAdapter extends BaseAdapter {
                     Intent intent = new Intent(activity, GroupMemberInfoActivity.class);
                     intent.putExtra("group_member_info", chatMsg.member);
                     intent.putExtra("group_member_info_ismyself", false);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                     // The result comes back to the activity under request code 1007.
                     activity.startActivityForResult(intent, 1007);
