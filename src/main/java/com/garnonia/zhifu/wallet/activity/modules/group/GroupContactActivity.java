@@ -226,6 +226,10 @@ public class GroupContactActivity extends GeneralStructuralActivity implements T
 		listView.setAdapter(contactAdapter);
 
 		friendCountView.setText(friendCountPrefix + friendList.size() + countSuffix);
+
+		if (!TextUtils.isEmpty(searchKey)) {
+			onTextChanged(searchKey, 0, 0, searchKey.length());
+		}
 		
 	}
 
