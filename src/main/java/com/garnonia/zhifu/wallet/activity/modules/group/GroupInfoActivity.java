@@ -64,6 +64,7 @@ public class GroupInfoActivity extends GeneralStructuralActivity implements View
 	private IntentFilter intentFilter;
 	private AlertDialog exitDialog;
 	private ProgressDialog progressDialog5;
+	private GroupInfoHandler exitGroupTimeoutHandler = new GroupInfoHandler(this);
 	/**
 	 * While true, presence events trigger no new member reload. It is cleared by the member
 	 * broadcast, by timeoutHandler after 3 s, and in onResume.
@@ -137,13 +138,14 @@ public class GroupInfoActivity extends GeneralStructuralActivity implements View
 		addMembersLayout = (LinearLayout) findViewById(R.id.linearlayout_group_info_addnewmembers);
 		exitButton = (Button) findViewById(R.id.button_group_info_exitgroup);
 		
-		// The receiver gets these four actions only between onResume and onPause. onResume reads
+		// The receiver gets these four actions from here until onDestroy. onResume reads
 		// GroupCache so that member changes missed while paused still show.
 		intentFilter = new IntentFilter();
 		intentFilter.addAction("group_retrievemembers_bygroupid_completed");
 		intentFilter.addAction("group_exitgroup_failed");
 		intentFilter.addAction("group_exitgroup_successfully");
 		intentFilter.addAction("group_exitgroup_server_error");
+		LocalBroadcastManager.getInstance(GroupInfoActivity.this).registerReceiver(receiver, intentFilter);
 		progressDialog5 = new ProgressDialog(this);
 		progressDialog5.setMessage(getString(R.string.group_exit_group_waiting));
 		exitDialog = new AlertDialog.Builder(this).setTitle(getResources().getString(R.string.alert_title))
@@ -172,7 +174,6 @@ public class GroupInfoActivity extends GeneralStructuralActivity implements View
 		if (progressDialog5.isShowing()) {
 			progressDialog5.dismiss();
 		}
-		LocalBroadcastManager.getInstance(GroupInfoActivity.this).unregisterReceiver(receiver);
 		PacketRouter.getInstance().getGroupListener().removeGroupPresenceListener(this);
 		super.onPause();
 	}
@@ -181,8 +182,7 @@ public class GroupInfoActivity extends GeneralStructuralActivity implements View
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Paired with the unregister and removal in onPause.
-		LocalBroadcastManager.getInstance(GroupInfoActivity.this).registerReceiver(receiver, intentFilter);
+		// Paired with the removal in onPause.
 		refreshing = false;
 		PacketRouter.getInstance().getGroupListener().addGroupPresenceListener(this);
 		
@@ -268,7 +268,7 @@ public class GroupInfoActivity extends GeneralStructuralActivity implements View
 				if (!progressDialog5.isShowing()) {
 					progressDialog5.show();
 				}
-				GroupInfoHandler exitGroupTimeoutHandler = new GroupInfoHandler(this);
+				exitGroupTimeoutHandler.removeCallbacksAndMessages(null);
 				// The handler keeps only a weak reference, so the pending 10 s message does not
 				// hold this activity. The timeout is not cancelled when a broadcast arrives first.
 				exitGroupTimeoutHandler.sendEmptyMessageDelayed(-1, 10000);
@@ -399,6 +399,7 @@ public class GroupInfoActivity extends GeneralStructuralActivity implements View
 		if (exitDialog != null && exitDialog.isShowing()) {
 			exitDialog.dismiss();
 		}
+		LocalBroadcastManager.getInstance(GroupInfoActivity.this).unregisterReceiver(receiver);
 		super.onDestroy();
 	}
 	
