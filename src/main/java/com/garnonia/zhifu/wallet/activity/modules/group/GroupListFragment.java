@@ -120,6 +120,9 @@ public class GroupListFragment extends Fragment implements TextWatcher,View.OnCl
 				// 不同的话，才更新List
 				groups.clear();
 				groups.addAll(newGroups);
+				if (mGroupListAdapter != null) {
+					mGroupListAdapter.notifyDataSetChanged();
+				}
 				// 更新群聊列表
 				new RefreshHandler(this).sendEmptyMessageDelayed(-1, 500);
 			}
@@ -146,7 +149,10 @@ public class GroupListFragment extends Fragment implements TextWatcher,View.OnCl
 		@Override
 		public void handleMessage(Message msg) {
 
-			fragmentRef.get().refreshGroupList();
+			GroupListFragment fragment = fragmentRef.get();
+			if (fragment != null) {
+				fragment.refreshGroupList();
+			}
 		}
 
 	}
@@ -386,6 +392,10 @@ public class GroupListFragment extends Fragment implements TextWatcher,View.OnCl
 				// list screen instead.
 				if(size>0){
 					mGroupListAdapter=new GroupListAdapter(getActivity().getApplicationContext(), groups);
+					if(!searchStr.equals("")){
+						searchGroups=sort(searchStr,groups);
+						mGroupListAdapter.setGroups(searchGroups);
+					}
 					groupList.setAdapter(mGroupListAdapter);
 				}
 				

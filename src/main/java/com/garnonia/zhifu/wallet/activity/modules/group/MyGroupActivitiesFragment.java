@@ -256,8 +256,11 @@ public class MyGroupActivitiesFragment extends Fragment implements
 		@Override
 		public void handleMessage(Message msg) {
 			// The message content is ignored. Both lists always load their current page.
-			fragmentRef.get().getActivityInfo(1);
-			fragmentRef.get().getActivityInfo(2);
+			MyGroupActivitiesFragment fragment = fragmentRef.get();
+			if (fragment != null) {
+				fragment.getActivityInfo(1);
+				fragment.getActivityInfo(2);
+			}
 		}
 	}
 	
