@@ -259,6 +259,7 @@ public class GroupManager {
                     @Override
                     public void handlePacket(Packet packet) {
                         PresencePacketListener.removeFilter(activateGroupListener);
+                        IqPacketListener.removeFilter(activateGroupListener);
                         GroupPresence presencePacket = (GroupPresence) packet;
                         Presence.Type type = presencePacket.getType();
                         if (type.equals(Presence.Type.error)) {
@@ -290,6 +291,7 @@ public class GroupManager {
                     }
                     if (activateGroupListener != null) {
                         PresencePacketListener.removeFilter(activateGroupListener);
+                        IqPacketListener.removeFilter(activateGroupListener);
                     }
                 }
             } else {
