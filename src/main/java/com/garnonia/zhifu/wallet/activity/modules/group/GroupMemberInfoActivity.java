@@ -227,6 +227,7 @@ public class GroupMemberInfoActivity extends GeneralStructuralActivity {
          */
         protected String searchByMobile(String... params) {
             addFriendDone = false;
+            resultHandler.removeMessages(3);
             // The timeout is 15 * 1000 = 15000 ms and posts code 3. If a real answer arrives
             // first, addFriendDone is already true, so this late message only hides the dialog.
             resultHandler.sendEmptyMessageDelayed(3, 15 * 1000);
@@ -299,6 +300,9 @@ public class GroupMemberInfoActivity extends GeneralStructuralActivity {
                     return;
                 }
                 RosterPacket packet = new RosterPacket();
+                if (rosterListener != null) {
+                    IqPacketListener.removeFilter(rosterListener);
+                }
                 // The filter is keyed by this packet's ID, so only the server's reply to this
                 // request reaches it.
                 rosterListener = new PacketFilter(packet.getPacketID()) {
@@ -391,6 +395,10 @@ public class GroupMemberInfoActivity extends GeneralStructuralActivity {
         if (progressDialog6 != null) {
             progressDialog6.dismiss();
             progressDialog6 = null;
+        }
+        if (rosterListener != null) {
+            IqPacketListener.removeFilter(rosterListener);
+            rosterListener = null;
         }
         super.onDestroy();
     }
