@@ -99,6 +99,9 @@ public class GroupMemberListActivity extends GeneralStructuralActivity
             if (intent.getAction().equals("group_retrievemembers_bygroupid_completed")) {
                 // Clearing the flag here lets the next presence change start another reload.
                 syncing = false;
+                if (members == null) {
+                    members = new ArrayList<GroupMemberInfo>();
+                }
                 members.clear();
                 ArrayList<GroupMemberInfo> groupMembers =
                     GroupManager.getInstance().getGroupMembers();
@@ -219,7 +222,6 @@ public class GroupMemberListActivity extends GeneralStructuralActivity
                         GroupMemberInfoActivity.class);
                 intent.putExtra("group_member_info", member);
                 intent.putExtra("group_member_info_ismyself", isMyself);
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivityForResult(intent, 1007);
             }
         };
