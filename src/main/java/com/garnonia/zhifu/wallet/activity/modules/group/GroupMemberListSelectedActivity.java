@@ -162,10 +162,14 @@ public class GroupMemberListSelectedActivity extends GeneralStructuralActivity i
         sectionTitles.clear();
         indexEntries.clear();
         ArrayList<GroupMemberInfo> friListTemp = GroupCache.getInstance().getGroupMembers(groupId);
-        // The own jid is fetched once and cached. If it is still unknown while offline, building
-        // stops after the lists are cleared.
+        // The own jid is fetched once and cached. If it is still unknown while offline, an empty
+        // list is shown.
         if(ownJid.equals("")){
             if (!GroupManager.getInstance().isOnline()) {
+                buildSortedIndex();
+                adapter = new GroupContactSelectAdapter(this, sectionTitles, sortedMembers, sectionCounts,
+                                selectedMembers, "", mainHandler);
+                friendListView.setAdapter(adapter);
                 return;
             }
             ownJid = XmppConnectionManager.getInstance((NotificationService) null).getConnection().getUser();
@@ -660,6 +664,12 @@ public class GroupMemberListSelectedActivity extends GeneralStructuralActivity i
                     else if (pinYinRealName.contains(s))
                     {
                         tempMembers.add(member);
+                    } else {
+                        String phone = member.getPhoneNum();
+                        if (phone != null && phone.contains(s))
+                        {
+                            tempMembers.add(member);
+                        }
                     }
                 }
                 newMembers.addAll(tempMembers);
@@ -748,6 +758,7 @@ public class GroupMemberListSelectedActivity extends GeneralStructuralActivity i
                 adapter = new GroupContactSelectAdapter(GroupMemberListSelectedActivity.this, sectionTitles,
                                 sortedMembers, sectionCounts, selectedMembers, "", mainHandler);
                 friendListView.setAdapter(adapter);
+                GroupMemberListSelectedActivity.this.onTextChanged(searchKey, 0, 0, 0);
                 numberText.setText(groupTitlePrefix + friendMembers.size() + closeParen);
             }
         }
