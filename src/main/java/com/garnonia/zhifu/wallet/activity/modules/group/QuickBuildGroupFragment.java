@@ -292,6 +292,7 @@ public class QuickBuildGroupFragment extends Fragment implements TextWatcher,
 				Intent gotoP2P = new Intent(getActivity(), ChatActivity.class);
 				gotoP2P.putExtra("chatTo", alreadyMembers.get(0).getJid());
 				startActivity(gotoP2P);
+				confirmImageBtn.setEnabled(true);
 				return;
 			}
 			if (!isNetworkAvailable()) {
@@ -697,11 +698,14 @@ public class QuickBuildGroupFragment extends Fragment implements TextWatcher,
 
 		@Override
 		public void handleMessage(Message msg) {
-			fragmentRef.get().initFriListView();
-			fragmentRef.get().refreshFrisSelectedLinearLayout();
-			// The search listener is attached only after the adapter exists, because onTextChanged
-			// calls into quickBuildGroupAdpater.
-			fragmentRef.get().addListenerToSearchBar();
+			QuickBuildGroupFragment fragment = fragmentRef.get();
+			if (fragment != null) {
+				fragment.initFriListView();
+				fragment.refreshFrisSelectedLinearLayout();
+				// The search listener is attached only after the adapter exists, because onTextChanged
+				// calls into quickBuildGroupAdpater.
+				fragment.addListenerToSearchBar();
+			}
 
 		}
 	}
