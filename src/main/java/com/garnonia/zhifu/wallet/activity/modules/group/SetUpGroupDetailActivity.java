@@ -209,9 +209,10 @@ TextWatcher, OnClickListener {
 					progressDialog7.show();
 				}
 
-				// If no result comes within 10 seconds, onTimeout unlocks the button. Each submit
-				// posts its own timeout.
-				new TimeoutHandler(this).sendEmptyMessageDelayed(-1, 10 * 1000);
+				// If no result comes within 10 seconds, onTimeout unlocks the button. A new submit
+				// replaces any earlier pending timeout.
+				timeoutHandler.removeMessages(-1);
+				timeoutHandler.sendEmptyMessageDelayed(-1, 10 * 1000);
 				
 				String userRealName=AppState.getInstance().getLoggedInUser().getRealName();
 
@@ -335,6 +336,8 @@ TextWatcher, OnClickListener {
 
 	private ProgressDialog progressDialog7;
 
+	private TimeoutHandler timeoutHandler = new TimeoutHandler(this);
+
 	private BroadcastReceiver resultReceiver = new BroadcastReceiver() {
 
 		@Override
@@ -366,10 +369,18 @@ TextWatcher, OnClickListener {
 				if (groupId.equals("")) {
 					showMessageDialog(getResources()
 							.getString(R.string.warnning_group_invitegroupmembers_failed));
+					timeoutHandler.removeMessages(-1);
+					if (progressDialog7.isShowing()) {
+						progressDialog7.dismiss();
+					}
 					return;
 				}
 				
 				if(!checkNetwork()){
+					timeoutHandler.removeMessages(-1);
+					if (progressDialog7.isShowing()) {
+						progressDialog7.dismiss();
+					}
 					return;
 				}
 				// The invite is not awaited. The screen finishes at once, so
