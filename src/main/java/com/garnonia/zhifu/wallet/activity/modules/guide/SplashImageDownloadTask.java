@@ -57,6 +57,9 @@ public class SplashImageDownloadTask extends AsyncTask<String, Integer, Boolean>
 			bufferedReader = new BufferedReader(reader);
 			StringBuilder result = new StringBuilder();
 			String content = bufferedReader.readLine();
+			if (content == null) {
+				return false;
+			}
 			byte[] resultBytes = Base64.decode(content, Base64.NO_WRAP);
 			result.append(new String(resultBytes, "UTF-8"));
 			remoteVersionCode = Integer.valueOf(SplashJsonParser.parseSplashVersion(result.toString()));
@@ -71,6 +74,9 @@ public class SplashImageDownloadTask extends AsyncTask<String, Integer, Boolean>
 			FileUtils.saveStreamToFile(url2.openConnection().getInputStream(), ImageCategory.ImageKind.APPCENTER,
 					"splash_image");
 		} catch (JSONException e) {
+			e.printStackTrace();
+			returnValue = false;
+		} catch (NumberFormatException e) {
 			e.printStackTrace();
 			returnValue = false;
 		} catch (MalformedURLException e) {
