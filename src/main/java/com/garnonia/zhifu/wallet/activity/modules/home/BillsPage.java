@@ -90,9 +90,14 @@ public class BillsPage extends Fragment {
      */
     private int current;
     /**
-     * The next page to request. It is shared by all four months and reset to 1 by resetViewStatus.
+     * The page of the latest list request. Load-more takes it from monthPageIndex; resetViewStatus
+     * sets it to 1.
      */
     private int pageIndex;
+    /**
+     * The last page requested for each month, indexed by the month constants.
+     */
+    private int[] monthPageIndex;
     /**
      * The number of rows in the visible month's adapter after the last response. It is used to
      * restore the scroll position after a load-more.
@@ -142,6 +147,7 @@ public class BillsPage extends Fragment {
 
         // The paging state is reset each time the view is created. pageIndex is 1-based.
         pageIndex = 1;
+        monthPageIndex = new int[]{1, 1, 1, 1};
         currentItemsCount = 0;
         nextFlag = 0;
         // Matches the layout at start, where only the current-month list is visible.
@@ -253,7 +259,7 @@ public class BillsPage extends Fragment {
     public void initData() {
         // Month labels come from the summary when it has the entries. Otherwise they are computed
         // from the device clock.
-        if (totalBillInfos != null && totalBillInfos.hasThreeOrMoreTrades()) {
+        if (totalBillInfos != null && totalBillInfos.hasThreeOrMoreTrades() && totalBillInfos.getTrades().size() > THREEMONTHAGO) {
             currentMonthTextView.setText("本月");
             oneMonthAgoTextView.setText(String.valueOf(((MonthlyIncome) totalBillInfos.getTrades().get(ONEMONTHAGO)).getMonth()) + "月");
             twoMonthAgoTextView.setText(String.valueOf(((MonthlyIncome) totalBillInfos.getTrades().get(TWOMONTHAGO)).getMonth()) + "月");
@@ -365,6 +371,9 @@ public class BillsPage extends Fragment {
                     // 108 is the id under which both trade-list request methods are sent;
                     // responses for other ids are ignored.
                     case 108:
+                        if (getActivity() == null) {
+                            break;
+                        }
                         dismissNoBackProgress();
                         // Only resultCode 1000 is handled as success; any other code shows the
                         // error panel and a toast.
@@ -514,10 +523,15 @@ public class BillsPage extends Fragment {
                             } catch (JSONException e) {
                                 dismissNoBackProgress();
                                 e.printStackTrace();
+                                getActivity().runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        handlerError(false);
+                                    }
+                                });
+                                break;
                             }
-                            // initData runs even when the summary fails to parse. In that case
-                            // totalBillInfos keeps its earlier value (null the first time), the
-                            // labels fall back to the calendar, and getPayList sends nothing.
+                            // initData runs only when the summary has parsed.
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -585,9 +599,10 @@ public class BillsPage extends Fragment {
             @Override
             public void onLoadMore() {
                 // pageIndex is raised before the request, so the request asks for the next page
-                // and the response takes the append branch. The field is shared by all four
-                // months.
-                pageIndex++;
+                // and the response takes the append branch. It is taken from this month's own
+                // counter, and the scroll position from this month's adapter.
+                pageIndex = ++monthPageIndex[CURRENTMONTH];
+                currentItemsCount = currentMonthAdapter.getCount();
                 showProtectWindow();
                 getPayListByIndex(CURRENTMONTH);
             }
@@ -634,7 +649,8 @@ public class BillsPage extends Fragment {
         oneMonthAgoList.setOnLoadMoreListener(new LoadMoreListView.LoadMoreListener() {
             @Override
             public void onLoadMore() {
-                pageIndex++;
+                pageIndex = ++monthPageIndex[ONEMONTHAGO];
+                currentItemsCount = oneMonthAgoAdapter.getCount();
                 showProtectWindow();
                 getPayListByIndex(ONEMONTHAGO);
             }
@@ -679,7 +695,8 @@ public class BillsPage extends Fragment {
 
             @Override
             public void onLoadMore() {
-                pageIndex++;
+                pageIndex = ++monthPageIndex[TWOMONTHAGO];
+                currentItemsCount = twoMonthAgoAdapter.getCount();
                 showProtectWindow();
                 getPayListByIndex(TWOMONTHAGO);
             }
@@ -725,7 +742,8 @@ public class BillsPage extends Fragment {
 
             @Override
             public void onLoadMore() {
-                pageIndex++;
+                pageIndex = ++monthPageIndex[THREEMONTHAGO];
+                currentItemsCount = threeMonthAgoAdapter.getCount();
                 showProtectWindow();
                 getPayListByIndex(THREEMONTHAGO);
             }
@@ -928,6 +946,7 @@ public class BillsPage extends Fragment {
             selectBox.setVisibility(View.INVISIBLE);
         }
         pageIndex = 1;
+        monthPageIndex[month] = 1;
         currentItemsCount = 0;
         resetListVisibility(month);
     }
@@ -1033,7 +1052,7 @@ public class BillsPage extends Fragment {
         // The month constants double as indexes into the summary's trades list, with 0 for the
         // current month. The start and end dates of each request come from that entry. Without a
         // summary, no request is sent.
-        if (totalBillInfos != null && totalBillInfos.hasThreeOrMoreTrades()) {
+        if (totalBillInfos != null && totalBillInfos.hasThreeOrMoreTrades() && totalBillInfos.getTrades().size() > month) {
             current = month;
             HashMap<String, String> requestMap = new HashMap<String, String>();
             String startDate = ((MonthlyIncome) totalBillInfos.getTrades().get(month)).getStartDate();
@@ -1062,7 +1081,7 @@ public class BillsPage extends Fragment {
     }
 
     private void getPayListByIndex(final int month) {
-        if (totalBillInfos != null && totalBillInfos.hasThreeOrMoreTrades()) {
+        if (totalBillInfos != null && totalBillInfos.hasThreeOrMoreTrades() && totalBillInfos.getTrades().size() > month) {
             current = month;
             HashMap<String, String> requestMap = new HashMap<String, String>();
             String startDate = ((MonthlyIncome) totalBillInfos.getTrades().get(month)).getStartDate();

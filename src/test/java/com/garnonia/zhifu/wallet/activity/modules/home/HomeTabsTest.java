@@ -160,10 +160,12 @@ public class HomeTabsTest {
         HomeActivity home = AppFixture.login(phone, "24681357");
         Account a = AppFixture.wallet().users.get(phone);
         String now = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd HH:mm:ss"));
+        String lastMonth = LocalDateTime.now().minusMonths(1).format(DateTimeFormatter.ofPattern("yyyyMMdd HH:mm:ss"));
         JSONObject bank = new JSONObject();
         synchronized (AppFixture.wallet()) {
             for (int i = 0; i < 41; i++) {
                 a.trades.add(new Trade("R" + i, a, "01100010010000", "01", 2, 1000, bank, now));
+                a.trades.add(new Trade("L" + i, a, "01100010010000", "01", 2, 1000, bank, lastMonth));
             }
             a.trades.add(new Trade("T1", a, "04100010010000", "04", 1, 250, bank, now));
         }
@@ -173,6 +175,13 @@ public class HomeTabsTest {
         assertEquals("收入 ¥410.00", ((TextView) home.findViewById(R.id.transactioninfo_income_text_current)).getText().toString());
         assertEquals("支出 ¥2.50", ((TextView) home.findViewById(R.id.transactioninfo_outcome_text_current)).getText().toString());
         int firstPage = list.getAdapter().getCount();
+        // the month before pages on its own: its next page leaves this month's next page as it was
+        LoadMoreListView before = home.findViewById(R.id.transactioninfo_list_onemontnago);
+        home.findViewById(R.id.transactioninfo_button_onemonthago).performClick();
+        await(() -> before.getAdapter() != null && before.getAdapter().getCount() == firstPage);
+        before.loadMore();
+        await(() -> before.getAdapter().getCount() == firstPage + 1);
+        home.findViewById(R.id.transactioninfo_button_current).performClick();
         list.loadMore(); // what the list does when dragged up at its end
         await(() -> list.getAdapter().getCount() == firstPage + 2);
 
