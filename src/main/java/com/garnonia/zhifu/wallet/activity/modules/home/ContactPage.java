@@ -295,6 +295,9 @@ public class ContactPage extends Fragment implements View.OnClickListener, Adapt
                             btn_contacts_addfriend2.setVisibility(View.VISIBLE);
                         }
                     } else {
+                        rl_nofriend.setVisibility(friList.isEmpty() && publicList.isEmpty() ? View.VISIBLE : View.GONE);
+                        tv_contactsinfo_warning.setText(getString(R.string.str_contacts_nofriend));
+                        btn_contacts_addfriend2.setVisibility(View.VISIBLE);
                         mContactsAdapter.setSearchText("");
                         contactsNum.setText(getString(R.string.str_contacts_number, resortedFriList.size() + publicList.size()));
                         mContactsAdapter.setLists(publicList, resortedFriList);
@@ -316,6 +319,12 @@ public class ContactPage extends Fragment implements View.OnClickListener, Adapt
         this.personInfoList.setOnItemClickListener(this);
         // Invite and friend callbacks only post to showNewfriendHandler. The badge views are then
         // updated on that handler's thread, not on the caller's.
+        if (groupNotifier != null) {
+            PacketRouter.getInstance().getChatMessageListener().removeNotifier(groupNotifier);
+        }
+        if (friendNotifier != null) {
+            PacketRouter.getInstance().getGroupListener().removeFriendNotifier(friendNotifier);
+        }
         groupNotifier = new MsgHolder.InviteListener() {
             @Override
             public void onInvite(String groupId,String groupName,String inviterId,String inviteName,String reason) {
