@@ -289,15 +289,20 @@ public class HomeActivity extends FragmentActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         System.out.println("homeactivity run ActivityResult");
-        // Results are routed to page fields. personPage and settingPage are assigned only when
-        // their tab was opened through the navigation listener or showsetPage.
+        // Results are routed to page fields. personPage and settingPage are assigned when their
+        // tab was opened through the navigation listener or showsetPage; a missing personPage is
+        // looked up by its tag.
+        if (personPage == null)
+            personPage = (PersonPage) getSupportFragmentManager().findFragmentByTag(PERSON_TAG);
         switch (requestCode) {
             case ACTIVITYRESULTCODE_PHOTOSTORAGE: {
-                personPage.onActivityResult(requestCode, resultCode, data);
+                if (personPage != null)
+                    personPage.onActivityResult(requestCode, resultCode, data);
                 break;
             }
             case ACTIVITYRESULTCODE_TAKEAPICTURE: {
-                personPage.onActivityResult(requestCode, resultCode, data);
+                if (personPage != null)
+                    personPage.onActivityResult(requestCode, resultCode, data);
                 break;
             }
             case ACTIVITYRESULTCODE_SLIP: {
@@ -305,11 +310,13 @@ public class HomeActivity extends FragmentActivity {
                 break;
             }
             case 3026: {
-                personPage.onActivityResult(requestCode, resultCode, data);
+                if (personPage != null)
+                    personPage.onActivityResult(requestCode, resultCode, data);
                 break;
             }
             case 3028: {
-                personPage.onActivityResult(requestCode, resultCode, data);
+                if (personPage != null)
+                    personPage.onActivityResult(requestCode, resultCode, data);
                 break;
             }
         }
@@ -323,10 +330,9 @@ public class HomeActivity extends FragmentActivity {
         if (billsPage == null) {
             billsPage = new BillsPage();
         }
-        // The page is tagged "CONTACTPAGE" here rather than BILLS_TAG. Lookups by BILLS_TAG,
-        // including the cancelTask check in the navigation listener, do not find a page added
-        // through this method.
-        fragmentTransaction.replace(R.id.linearLayout_mainpage, billsPage, "CONTACTPAGE");
+        // The page is tagged BILLS_TAG here, so lookups by BILLS_TAG, including the cancelTask
+        // check in the navigation listener, find a page added through this method.
+        fragmentTransaction.replace(R.id.linearLayout_mainpage, billsPage, BILLS_TAG);
         fragmentTransaction.commit();
         WalletLogger.logDebug("PageJumper switch to contact");
         navigationbar.changeSelect(2);
@@ -477,7 +483,9 @@ public class HomeActivity extends FragmentActivity {
             }
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 // 设置界面对话框显示时，点击返回，优先关闭对话框
-                if ((navigationbar.NowPage() == 4) && settingPage.password.isShown()
+                if (settingPage == null)
+                    settingPage = (SettingPage) getSupportFragmentManager().findFragmentByTag(SETTING_TAG);
+                if ((navigationbar.NowPage() == 4) && settingPage != null && settingPage.password.isShown()
                         && settingPage.isShowDialog) {
                     settingPage.showDialogControl(false);
                     settingPage.RefreshWidgt();
@@ -533,15 +541,17 @@ public class HomeActivity extends FragmentActivity {
             WalletLogger.logDebug("isAppOnForeground homeactivity 进入后台");
             User userinfo = AppState.getInstance().getCurrentUser();
             if (WalletDbManager.getInitResult() == 0) {
-                if (userinfo.getLoginStatus() == 0) {
+                if (userinfo != null && userinfo.getLoginStatus() == 0) {
                     LoginTimeoutHandler.getInstance().removeMessages(0);
                     // 应用进入后台开始计算
                     LoginTimeoutHandler.getInstance().removeMessages(1);
                     LoginTimeoutHandler.getInstance().sendEmptyMessageDelayed(1, 600000);
                 }
 
-                userinfo.setLastActiveTime(getLongTime());
-                AppState.getInstance().setCurrentUser(userinfo);
+                if (userinfo != null) {
+                    userinfo.setLastActiveTime(getLongTime());
+                    AppState.getInstance().setCurrentUser(userinfo);
+                }
                 // 应用退到后台，更改前后台参数
 				AppState.getInstance().setAppOnForeground(false);
             }
@@ -629,7 +639,8 @@ public class HomeActivity extends FragmentActivity {
     BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            WalletLogger.logDebug("ScreenActionReceiver---receiver coming!---isAppOnForeground==" + AppState.getInstance().isAppOnForeground() + "Locking" + AppState.getInstance().getCurrentUser().getLoginStatus() + "screenFalg" + screenFalg);
+            User currentUser = AppState.getInstance().getCurrentUser();
+            WalletLogger.logDebug("ScreenActionReceiver---receiver coming!---isAppOnForeground==" + AppState.getInstance().isAppOnForeground() + "Locking" + (currentUser == null ? "null" : String.valueOf(currentUser.getLoginStatus())) + "screenFalg" + screenFalg);
             String action = intent.getAction();
             if (action.equals(Intent.ACTION_SCREEN_ON)) {
                 Log.d("ScreenActionReceiver", "==屏幕亮起");
@@ -637,9 +648,9 @@ public class HomeActivity extends FragmentActivity {
                 LoginTimeoutHandler.getInstance().removeMessages(0);
                 LoginTimeoutHandler.getInstance().removeMessages(1);
                 // screenFalg gates arming. Screen-off acts only while the flag is false and login
-                // status is 0, and then flips it. Unlock (ACTION_USER_PRESENT) flips it
-                // unconditionally. Any change to one branch must keep the two flips paired.
-                if (!screenFalg && AppState.getInstance().getCurrentUser().getLoginStatus() == 0) {
+                // status is 0, and then flips it. Unlock (ACTION_USER_PRESENT) clears it
+                // unconditionally.
+                if (!screenFalg && currentUser != null && currentUser.getLoginStatus() == 0) {
                     alarmIntent.putExtra("isAppOnForeground", AppState.getInstance().isAppOnForeground());
                     alarmIntent.putExtra("FromAlarm", true);
                     // ACTION_SCREEN_OFF is delivered only to receivers registered in code, which
@@ -647,14 +658,14 @@ public class HomeActivity extends FragmentActivity {
                     // alarm is armed to open LoginActivity 600000 ms (10 minutes) later, even if
                     // the device is asleep. The extras record whether the app was in the
                     // foreground at screen-off time.
-                    pendingIntent = PendingIntent.getActivity(HomeActivity.this, 0, alarmIntent, 1 | PendingIntent.FLAG_IMMUTABLE);
+                    pendingIntent = PendingIntent.getActivity(HomeActivity.this, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     alarmManager.set(AlarmManager.RTC_WAKEUP, getLongTime() + 600000L, pendingIntent);
                     screenoff_time = getLongTime();
                     Log.d("ScreenActionReceiver", "==屏幕锁定" + screenoff_time);
                     screenFalg = !screenFalg;
                 }
             } else if (action.equals(Intent.ACTION_USER_PRESENT)) {
-                screenFalg = !screenFalg;
+                screenFalg = false;
                 userpresent_time = getLongTime();
                 Log.d("ScreenActionReceiver", "==屏幕解锁" + userpresent_time);
                 //取消后台倒计时
@@ -663,7 +674,7 @@ public class HomeActivity extends FragmentActivity {
 
                 LoginTimeoutHandler.getInstance().removeMessages(0);
                 LoginTimeoutHandler.getInstance().removeMessages(1);
-                if (AppState.getInstance().getCurrentUser().getLoginStatus() == 0) {
+                if (currentUser != null && currentUser.getLoginStatus() == 0) {
                     if (AppState.getInstance().isAppOnForeground())
                         LoginTimeoutHandler.getInstance().sendEmptyMessageDelayed(0, 600000);
                     else
