@@ -622,6 +622,12 @@ public class HomePage extends Fragment {
 			vh.resultText.setText("");
 			vh.moneyText.setText("");
 			vh.chatText.setText("");
+			vh.resultText.setOnClickListener(null);
+			vh.resultText.setClickable(false);
+			vh.moneyText.setOnClickListener(null);
+			vh.moneyText.setClickable(false);
+			vh.timeText.setOnClickListener(null);
+			vh.timeText.setClickable(false);
 
 			if (fp.swiped) {
 				vh.delButton.setVisibility(View.VISIBLE);
@@ -891,7 +897,12 @@ public class HomePage extends Fragment {
 					// Removes the row at the position this view was bound for, then deletes the
 					// session from the database. The empty state, the list and the navigation
 					// bar's unread info are refreshed afterwards.
-					frontPageData.remove(position);
+					FrontPageItem removed = frontPageData.remove(position);
+					synchronized (mLock) {
+						if (mOriginalFrontPageData != null) {
+							mOriginalFrontPageData.remove(removed);
+						}
+					}
 					WalletDbManager.getInstance().deleteRecentSession(curJid);
 					judgeEmptyVisible();
 					adapter.notifyDataSetChanged();
@@ -1031,6 +1042,7 @@ public class HomePage extends Fragment {
 						curDel_btn.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.push_right_out));
 						curDel_btn.setVisibility(View.INVISIBLE);
 						fp.swiped = false;
+						delView = null;
 					}
 					return true;
 				}
@@ -1139,7 +1151,9 @@ public class HomePage extends Fragment {
 			} else {
 				// Message callbacks only queue the session. The list itself is changed on the UI
 				// thread by the coalesced refresh.
-				rsrQuery.add(rsr);
+				synchronized (rsrQuery) {
+					rsrQuery.add(rsr);
+				}
 				getActivity().runOnUiThread(new Runnable() {
 					public void run() {
 						delayNotifyDataSetChanged();
@@ -1159,7 +1173,9 @@ public class HomePage extends Fragment {
 			if (rsr.getContentType() == 6) {
 				showNotice(rsr);
 			} else {
-				rsrQuery.add(rsr);
+				synchronized (rsrQuery) {
+					rsrQuery.add(rsr);
+				}
 				getActivity().runOnUiThread(new Runnable() {
 					public void run() {
 						delayNotifyDataSetChanged();
@@ -1232,7 +1248,12 @@ public class HomePage extends Fragment {
 	Runnable postNotifyDataSetChanged = new Runnable() {
 		public void run() {
 
-			for (RecentSession rsr : rsrQuery) {
+			List<RecentSession> pending;
+			synchronized (rsrQuery) {
+				pending = new ArrayList<RecentSession>(rsrQuery);
+				rsrQuery.clear();
+			}
+			for (RecentSession rsr : pending) {
 				// Matching is by session record id string, not by the numeric session id used for
 				// touches and clicks.
 				FrontPageItem value = locateFrontPageDataByJid(rsr.getSessionRecordId());
@@ -1245,9 +1266,18 @@ public class HomePage extends Fragment {
 				}
 				value.recentSession = rsr;
 				frontPageData.add(0, value);
+				synchronized (mLock) {
+					if (mOriginalFrontPageData != null) {
+						for (int i = mOriginalFrontPageData.size() - 1; i >= 0; i--) {
+							FrontPageItem o = mOriginalFrontPageData.get(i);
+							if (o == value || (null != rsr.getSessionRecordId() && rsr.getSessionRecordId().equals(o.recentSession.getSessionRecordId()))) {
+								mOriginalFrontPageData.remove(i);
+							}
+						}
+						mOriginalFrontPageData.add(0, value);
+					}
+				}
 			}
-			// Clearing after the loop drops anything queued while this pass was running.
-			rsrQuery.clear();
 
 			WalletLogger.logDebug("notifyDataSetChanged");
 
