@@ -338,6 +338,10 @@ public class ActivityApplyJoinActivity extends GeneralStructuralActivity impleme
     						detailInfo = new ActivityInfo(actInfoObj);
     						WalletLogger.logDebug("owner number : " + detailInfo.getActivityOwner().getPhoneNum());
     						JSONArray tradeInfoArray = resultObject.optJSONArray("tradeInfoList");
+    						if (tradeInfoArray == null)
+    						{
+    							tradeInfoArray = new JSONArray();
+    						}
     						// Cleared before refilling, so reloading after a payment does not
     						// duplicate entries.
     						joinerList.clear();
@@ -362,13 +366,13 @@ public class ActivityApplyJoinActivity extends GeneralStructuralActivity impleme
 							}
     						WalletLogger.logDebug("query activity info success, join list size = " + joinerList.size());
     						// UI work is passed to the handler as codes 3 to 6. On a JSONException
-    						// no code is sent, so the screen is not filled and only onComplete
-    						// closes the progress dialog.
+    						// code 4 is sent, so the failure message is shown.
     						handler.sendEmptyMessage(3);
 						} 
     					catch (JSONException e)
 						{
 							e.printStackTrace();
+							handler.sendEmptyMessage(4);
 						}
     					
     				}
