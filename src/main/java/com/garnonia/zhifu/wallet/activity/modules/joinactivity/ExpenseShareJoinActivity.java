@@ -311,6 +311,9 @@ public class ExpenseShareJoinActivity extends GeneralStructuralActivity implemen
 
 							JSONArray tradeInfoArray = resultObject
 									.optJSONArray("tradeInfoList");
+							if (tradeInfoArray == null) {
+								tradeInfoArray = new JSONArray();
+							}
 
 							// Cleared first so a reload after joining does not duplicate rows.
 							joinerList.clear();
@@ -351,6 +354,8 @@ public class ExpenseShareJoinActivity extends GeneralStructuralActivity implemen
 									.sendEmptyMessage(3);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							handler
+									.sendEmptyMessage(4);
 						}
 					} else {
 						handler
