@@ -79,6 +79,7 @@ public class MobileRechargeActivity extends GeneralStructuralActivity implements
     private ProgressDialog progressDialog11;
     private ExtendedResultCallback queryInfoCallback;
     private ExtendedResultCallback userInfoCallback;
+    private int querySeq = 0;
 
     @Override
     public void initView() {
@@ -133,10 +134,14 @@ public class MobileRechargeActivity extends GeneralStructuralActivity implements
                 // Only an 11-character entry counts as a full number. The number is copied into
                 // rechargeInfo only then, so the order keeps the last complete number typed.
                 if (phoneEdit.getText().length() == 11) {
+                    if (!phoneEdit.getText().toString().equals(rechargeInfo.getPhoneNumber())) {
+                        rechargeInfo.setContactName("");
+                    }
                     rechargeInfo.setPhoneNumber(phoneEdit.getText().toString());
                     WalletLogger.logDebug("query in afterTextChanged");
                     initLockingDialog();
                 } else {
+                    querySeq++;
                     setConfirmEnabled(false);
                 }
             }
@@ -562,6 +567,7 @@ public class MobileRechargeActivity extends GeneralStructuralActivity implements
      */
     private void initLockingDialog() {
         setConfirmEnabled(false);
+        querySeq++;
         // A face value of zero or less sends no request, and the confirm button stays disabled.
         if (rechargeInfo.getRechargeAmount() <= 0) {
             return;
@@ -573,7 +579,7 @@ public class MobileRechargeActivity extends GeneralStructuralActivity implements
         queryBusinessInfoReq.setBusinessType(rechargeInfo.getOrderType());
         queryBusinessInfoReq.setExtraInfo(queryExtraInfo);
         WalletLogger.logDebug("send query business info request");
-        ActivityRequestManager.getInstance().send(MobileRechargeActivity.this, queryInfoCallback, queryBusinessInfoReq);
+        ActivityRequestManager.getInstance().send(MobileRechargeActivity.this, guardedCallback(queryInfoCallback), queryBusinessInfoReq);
         // The progress dialog is shown only if it is not already up. It is the single dialog
         // shared by both lookups.
         if (progressDialog11 != null && !progressDialog11.isShowing()) {
@@ -592,9 +598,35 @@ public class MobileRechargeActivity extends GeneralStructuralActivity implements
             queryUserInfoMap.put("operationType", "op_query_userinfo");
             queryUserInfoMap.put("sessionId", AppUtils.getDeviceId(MyApp.getInstance()));
             queryUserInfoMap.put("targetPhoneNum", rechargeInfo.getPhoneNumber());
-            AppConfig.getInstance().sendRequest(MobileRechargeActivity.this, userInfoCallback, 110, queryUserInfoMap);
+            AppConfig.getInstance().sendRequest(MobileRechargeActivity.this, guardedCallback(userInfoCallback), 110, queryUserInfoMap);
         } catch (Exception e1) {
         }
+    }
+
+    private ExtendedResultCallback guardedCallback(final ExtendedResultCallback target) {
+        final int seq = querySeq;
+        return new ExtendedResultCallback() {
+            @Override
+            public <T> void onResult(int resultCode, T result, int connId) {
+                if (seq == querySeq) {
+                    target.onResult(resultCode, result, connId);
+                }
+            }
+
+            @Override
+            public void onComplete() {
+                if (seq == querySeq) {
+                    target.onComplete();
+                }
+            }
+
+            @Override
+            public void onMessage(int resultCode, int conId, String msg) {
+                if (seq == querySeq) {
+                    target.onMessage(resultCode, conId, msg);
+                }
+            }
+        };
     }
 
     /**
