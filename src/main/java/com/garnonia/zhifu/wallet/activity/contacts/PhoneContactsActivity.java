@@ -46,6 +46,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 
@@ -577,7 +578,10 @@ public class PhoneContactsActivity extends GeneralStructuralActivity implements 
 					sectionSizes[num] = number;
 					Comparator comparator = Collator.getInstance(Locale.CHINA);
 					Collections.sort(userNames, comparator);
+					HashSet<String> doneNames = new HashSet<String>();
 					for (String userName : userNames) {
+						if (!doneNames.add(userName))
+							continue;
 						for (ContactInfo member : rosterMembers) {
 							String realNameTemp = "";
 							if (member.getPrimaryName() != null) {

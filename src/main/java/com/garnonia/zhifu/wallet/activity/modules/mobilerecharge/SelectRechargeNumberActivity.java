@@ -44,6 +44,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 
@@ -238,9 +239,9 @@ public class SelectRechargeNumberActivity extends GeneralStructuralActivity impl
         }
 
         loadTask = new LoadDataTask();
-        // loadAll is called directly, not through doInBackground, so all loading finishes on this
-        // thread before initData returns.
-        loadTask.loadAll();
+        // loadAll runs through doInBackground off this thread. updateHandler attaches the results
+        // once loading is done.
+        loadTask.execute();
     }
 
     @Override
@@ -554,11 +555,14 @@ public class SelectRechargeNumberActivity extends GeneralStructuralActivity impl
                         number++;
                     }
                     contactSectionCounts[num] = number;
-                    // Inside a section, names are sorted with the Chinese collator. Each sorted
-                    // name then pulls every contact in the bucket with exactly that name.
+                    // Inside a section, names are sorted with the Chinese collator. Each distinct
+                    // sorted name then pulls every contact in the bucket with exactly that name.
                     Comparator<Object> comparator = Collator.getInstance(Locale.CHINA);
                     Collections.sort(userNames, comparator);
+                    HashSet<String> doneNames = new HashSet<String>();
                     for (String userName : userNames) {
+                        if (!doneNames.add(userName))
+                            continue;
                         for (ContactInfo rosterMember : rosterMembers) {
                             String realNameTemp = "";
                             if (rosterMember.getPrimaryName() != null) {
@@ -968,7 +972,7 @@ public class SelectRechargeNumberActivity extends GeneralStructuralActivity impl
 
         @Override
         protected Object doInBackground(Object... params) {
-            return loadAll((String[]) params);
+            return loadAll();
         }
 
         @Override
