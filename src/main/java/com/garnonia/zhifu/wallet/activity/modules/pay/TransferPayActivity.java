@@ -353,7 +353,7 @@ Animation.AnimationListener, ImageLoadingListener {
 				});
 
 				popupwindow.setFocusable(true);
-				ColorDrawable dw = new ColorDrawable(88000000);
+				ColorDrawable dw = new ColorDrawable(0x88000000);
 				popupwindow.setBackgroundDrawable(dw);
 				popupwindow.setOutsideTouchable(true);
 				popupwindow.showAtLocation(
