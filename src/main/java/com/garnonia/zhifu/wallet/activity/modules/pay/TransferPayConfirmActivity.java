@@ -49,7 +49,10 @@ import com.garnonia.zhifu.wallet.activity.tool.WalletHelper;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -611,7 +614,7 @@ public class TransferPayConfirmActivity extends GeneralStructuralActivity{
 								singleTradeInfo.setTradeId(tradeId);
 								//手机充值成功就是最终态
 								singleTradeInfo.setTradeStatus(1);
-								singleTradeInfo.setUpdateDate("2013-11-19 17:12:55");
+								singleTradeInfo.setUpdateDate(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date()));
 								singleTradeInfo.setTradeAmount(mobileRechargeInfo.getSaleAmount());
 								singleTradeInfo.setTradeDirection(1);
 								singleTradeInfo.setTradeType("04");
@@ -885,7 +888,7 @@ public class TransferPayConfirmActivity extends GeneralStructuralActivity{
 		//手机充值
 		if(paymentType == 2)
 		{
-			String bankCardid = AppState.getInstance().getLoggedInUser().getRechargeCardInfos().get(AppState.getInstance().getBankCardSelect()).getBankCardId();
+			String bankCardid = AppState.getInstance().getBankCardSelect() < 0 ? null : AppState.getInstance().getLoggedInUser().getRechargeCardInfos().get(AppState.getInstance().getBankCardSelect()).getBankCardId();
 			double balanceAmount;//余额支付，单位元
 			double bankCardAmount;//银行卡支付金额，单位元
 			//充值输入密码时，可能勾选使用余额
@@ -934,7 +937,7 @@ public class TransferPayConfirmActivity extends GeneralStructuralActivity{
 			{
 				String bankCardid = AppState.getInstance().getLoggedInUser().getRechargeCardInfos().get(AppState.getInstance().getBankCardSelect()).getBankCardId();
 				BigDecimal transpayDecimal = new BigDecimal(Double.toString(payAmount));
-				BigDecimal leftDecimal =  new BigDecimal(Double.valueOf(AppState.getInstance().getLoggedInUser().getAvailableBalance()).doubleValue());
+				BigDecimal leftDecimal =  new BigDecimal(Double.toString(AppState.getInstance().getLoggedInUser().getAvailableBalance()));
 				String amountStr = transpayDecimal.subtract(leftDecimal).toString();
 				/**
 				 * 余额不足时先用银行卡充值差额，充值成功后再完成支付。
@@ -977,7 +980,10 @@ public class TransferPayConfirmActivity extends GeneralStructuralActivity{
 	 */
 	private void updateBalance()
 	{
-		AppState.getInstance().getLoggedInUser().setAvailableBalance(payAmount);
+		if(walletCheckBox.isChecked())
+			AppState.getInstance().getLoggedInUser().setAvailableBalance(payAmount);
+		else
+			AppState.getInstance().getLoggedInUser().setAvailableBalance(AppState.getInstance().getLoggedInUser().getAvailableBalance() + payAmount);
 	}
 	
 	/**
