@@ -378,8 +378,8 @@ public class TransferWalletActivity extends GeneralStructuralActivity implements
 			}
 		});
 		
-		// Re-evaluates the button on name and amount edits. Phone edits do not call it; the lookup
-		// callback does.
+		// Re-evaluates the button on name and amount edits. Phone edits call the check only when
+		// they drop the payee; otherwise the lookup callback does.
 		TextWatcher checkBtnState = new TextWatcher() {
 			
 			@Override
@@ -416,6 +416,7 @@ public class TransferWalletActivity extends GeneralStructuralActivity implements
 					if(payeeInfo!=null){
 						payeeInfo=null;
 					}
+					initLockingDialog();
 				}
 				
 			}

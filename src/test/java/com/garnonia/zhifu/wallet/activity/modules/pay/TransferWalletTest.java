@@ -59,6 +59,11 @@ public class TransferWalletTest {
         TextView name = screen.findViewById(R.id.textview_transfer_name);
         await(() -> name.getVisibility() == View.VISIBLE);
         ((EditText) screen.findViewById(R.id.editText_transfer_money)).setText("20");
+        // a number cut short drops the payee: next does nothing until it is looked up again
+        ((EditText) screen.findViewById(R.id.edittext_transfer_phone)).setText(payee.phone.substring(0, 10));
+        screen.findViewById(R.id.button_transfer_next).performClick();
+        number(screen, payee.phone);
+        await(() -> name.getVisibility() == View.VISIBLE);
         screen.findViewById(R.id.button_transfer_next).performClick();
         CashierActivity cashier = (CashierActivity) opened();
         pay(cashier, PAY_PASSWORD);
