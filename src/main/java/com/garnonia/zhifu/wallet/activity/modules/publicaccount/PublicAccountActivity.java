@@ -183,8 +183,8 @@ public class PublicAccountActivity extends GeneralStructuralActivity implements 
                     record = createChatRecord(1);
                     if (record != null) {
                         pictureDisposer.dispatchRecord(msg.obj, record);
+                        addChatRecord(record);
                     }
-                    addChatRecord(record);
                     break;
                 case 6:
                     record = (ChatRecord) msg.obj;
@@ -371,7 +371,19 @@ public class PublicAccountActivity extends GeneralStructuralActivity implements 
 
         new Thread() {
             public void run() {
-                chatRecords.addAll(msgHolder.fetchLatestMsgsDesc(pageSize, chatTo));
+                final ArrayList<ChatRecord> latest = new ArrayList<ChatRecord>(
+                        msgHolder.fetchLatestMsgsDesc(pageSize, chatTo));
+                runOnUiThread(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        chatRecords.addAll(latest);
+                        if (chatAdapter != null) {
+                            chatAdapter.notifyDataSetChanged();
+                        }
+                    }
+
+                });
             }
 
             ;
@@ -404,7 +416,11 @@ public class PublicAccountActivity extends GeneralStructuralActivity implements 
                 // 1 whose clientPaymentId matches, setting its transStatus to "1". That row is
                 // then redrawn on the UI thread.
                 if (msg.getContentType() == 8) {
-                    ChatRecord.TransactionInfo2 successTransfer = msg.getMtpStructure().getTransactionInfo();
+                    final ChatRecord.TransactionInfo2 successTransfer = msg.getMtpStructure().getTransactionInfo();
+                    runOnUiThread(new Runnable() {
+
+                        @Override
+                        public void run() {
                     for (ChatRecord mChatRecord : chatRecords) {
                         if (mChatRecord.getContentType() == 7
                                 && mChatRecord.isMtpFlag()
@@ -423,6 +439,9 @@ public class PublicAccountActivity extends GeneralStructuralActivity implements 
                             }
                         }
                     }
+                        }
+
+                    });
 
                 }
                 // The animation runs only for a current user with status 0 and an MTP type 1
@@ -781,9 +800,15 @@ public class PublicAccountActivity extends GeneralStructuralActivity implements 
                         try {
                             Thread.sleep(2000);
                             if (chatRecords.size() != 0) {
-                                chatRecords.addAll(0,
+                                final ArrayList<ChatRecord> older = new ArrayList<ChatRecord>(
                                         msgHolder.fetchMsgsFromDesc(pageSize,
                                                 chatTo, chatRecords.size()));
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        chatRecords.addAll(0, older);
+                                    }
+                                });
                             }
                             refreshHandler.sendEmptyMessage(5);
                         } catch (InterruptedException e) {
