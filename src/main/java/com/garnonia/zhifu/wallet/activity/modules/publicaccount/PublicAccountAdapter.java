@@ -436,6 +436,7 @@ public class PublicAccountAdapter extends BaseAdapter implements
 			// cache to try, and a network request is the fallback. Each step replaces the bitmap
 			// only when it returns non-null.
 			if (!isIn) {
+				vh.chatImage.setImageDrawable(null);
 				defaultBitmap = pictureDisposer.getCacheImage(chatStr,
 						vh.chatImage);
 				if (defaultBitmap != null) {
@@ -744,7 +745,7 @@ public class PublicAccountAdapter extends BaseAdapter implements
 
 	}
 
-	public boolean isCanPlay() {
+	public synchronized boolean isCanPlay() {
 		return canPlay;
 	}
 
