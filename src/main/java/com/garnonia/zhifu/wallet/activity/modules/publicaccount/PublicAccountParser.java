@@ -24,11 +24,10 @@ public class PublicAccountParser {
 			linkArticles = new LinkList();
 			int num = 0;
 			try {
-				// Escaping happens before setInput so that bare ampersands and quotes in text
+				// Escaping happens before setInput so that bare ampersands in text
 				// don't stop the pull parser. An entity already in the input, such as "&amp;",
 				// comes back as literal text.
-				xml = xml.replace("&", "&amp;").replace("'", "&apos;")
-						.replace("\"", "&quot;");
+				xml = xml.replace("&", "&amp;");
 
 				parser.setInput(new StringReader(xml));
 				for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser
