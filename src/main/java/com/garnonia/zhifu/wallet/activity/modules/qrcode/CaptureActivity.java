@@ -150,7 +150,7 @@ public class CaptureActivity extends GeneralStructuralActivity implements Surfac
 
     /**
      * Matches on phone number only, and userName is not compared. The first match's JID goes into
-     * userJid. With no match, userJid keeps the value from any earlier scan.
+     * userJid. With no match, userJid keeps the empty value set when the scan was decoded.
      */
     boolean isContact(String userName, String userPhoneNum) {
         boolean result = false;
@@ -268,21 +268,26 @@ public class CaptureActivity extends GeneralStructuralActivity implements Surfac
             // targetPhone must be set before queryUserInfo, because both the request and the 1020
             // branch read it.
             targetPhone = resultString;
+            userJid = "";
             queryUserInfo();
         }
 
     }
 
     /**
-     * A failure to open the camera is swallowed. No handler is created, so getHandler keeps
-     * returning null.
+     * A failure to open the camera is reported to the user. No handler is created, so getHandler
+     * keeps returning null.
      */
     private void initCamera(SurfaceHolder surfaceHolder) {
         try {
             CameraManager.getInstance().openDriver(surfaceHolder);
         } catch (IOException ioe) {
+            WalletLogger.logDebug("open camera failed: " + ioe);
+            showMessageDialog("Camera unavailable!");
             return;
         } catch (RuntimeException e) {
+            WalletLogger.logDebug("open camera failed: " + e);
+            showMessageDialog("Camera unavailable!");
             return;
         }
         if (captureHandler == null) {
@@ -361,7 +366,7 @@ public class CaptureActivity extends GeneralStructuralActivity implements Surfac
 
                 // Runs only after the callback set userInfo. Both outcomes open the contact
                 // screen. The success path ignores the returned list and uses userInfo plus
-                // whatever userJid already holds.
+                // the userJid that handleDecode cleared, unless isContact set it.
                 PacketRouter.getInstance().getConnectionListener().queryRosterInfo(
                         "mobilephone", userInfo.getPhoneNum(), new RosterManager.RosterQueryCallback() {
                             @Override
