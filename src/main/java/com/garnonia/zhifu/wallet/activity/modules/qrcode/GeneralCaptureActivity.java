@@ -144,14 +144,18 @@ public class GeneralCaptureActivity extends GeneralStructuralActivity implements
     }
 
     /**
-     * Camera errors are swallowed. No CaptureHandler is created, and getHandler returns null.
+     * Camera errors are reported to the user. No CaptureHandler is created, and getHandler returns null.
      */
     private void initCamera(SurfaceHolder surfaceHolder) {
         try {
             CameraManager.getInstance().openDriver(surfaceHolder);
         } catch (IOException ioe) {
+            WalletLogger.logDebug("open camera failed: " + ioe);
+            showMessageDialog("Camera unavailable!");
             return;
         } catch (RuntimeException e) {
+            WalletLogger.logDebug("open camera failed: " + e);
+            showMessageDialog("Camera unavailable!");
             return;
         }
         if (decodeThread == null) {
