@@ -107,14 +107,14 @@ public class BankCardListAdapter extends BaseAdapter {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		View view;
 		// Positions past the last card render the add-card row; convertView is never reused.
-		if (position >= cards.size()) {
+		if (cards == null || position >= cards.size()) {
 			view = inflater.inflate(R.layout.activity_selectbank_additem, null);
 			view.findViewById(R.id.bankcardinfo_addcard).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// The limit of 8 is counted on the filtered list, not on all of the user's
 					// cards.
-					if (cards.size() >= 8) {
+					if (cards != null && cards.size() >= 8) {
 						AppState.getInstance().showToast(
 								MyApp.getInstance().getString(R.string.str_bankcard_number_limit))
 								.show();
