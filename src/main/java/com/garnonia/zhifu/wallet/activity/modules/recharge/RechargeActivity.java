@@ -34,6 +34,7 @@ import com.garnonia.zhifu.wallet.activity.tool.AppUtils;
 import com.garnonia.zhifu.wallet.activity.tool.MyApp;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Properties;
 
@@ -149,11 +150,21 @@ public class RechargeActivity extends GeneralStructuralActivity {
 
 		// A missing or unreadable file is only printed; the screen still opens without bank
 		// service numbers.
+		InputStream serviceTelIn = null;
 		try {
 			// 加载 资源文件 config_servicetel.properties
-			bankServiceTelProps.load(getAssets().open("config_servicetel.properties"));
+			serviceTelIn = getAssets().open("config_servicetel.properties");
+			bankServiceTelProps.load(serviceTelIn);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (serviceTelIn != null) {
+				try {
+					serviceTelIn.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		
 		// The confirm button both closes the dialog and returns home, so a successful recharge
@@ -535,6 +546,9 @@ public class RechargeActivity extends GeneralStructuralActivity {
 						handler12.sendMessage(message);
 					} catch (JSONException e1) {
 						e1.printStackTrace();
+						message.what = -1;
+						message.obj = getResources().getString(R.string.alert_recharge_failed);
+						handler12.sendMessage(message);
 					}
 				}
 				break;
@@ -566,6 +580,10 @@ public class RechargeActivity extends GeneralStructuralActivity {
 					} catch (JSONException e) {
 						e.printStackTrace();
 						dismissProgressDialog();
+						Message keyError = new Message();
+						keyError.what = -1;
+						keyError.obj = getResources().getString(R.string.alert_recharge_failed);
+						handler12.sendMessage(keyError);
 					}
 				}else{
 					dismissProgressDialog();
@@ -580,6 +598,9 @@ public class RechargeActivity extends GeneralStructuralActivity {
 						handler12.sendMessage(al);	
 					} catch (JSONException e) {
 						e.printStackTrace();
+						al.what = -1;
+						al.obj = getResources().getString(R.string.alert_recharge_failed);
+						handler12.sendMessage(al);
 					}
 					
 				}
