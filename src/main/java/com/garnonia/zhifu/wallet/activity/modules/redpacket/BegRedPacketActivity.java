@@ -60,6 +60,14 @@ public class BegRedPacketActivity extends GeneralStructuralActivity {
     private GifMovieView gifView;
     private int gifResource;
     Handler delayHandler = new Handler();
+    private final Runnable begTimeout = new Runnable() {
+        @Override
+        public void run() {
+            pendingKey = "";
+            dismissProgressDialog();
+            AppState.getInstance().showToast(getString(R.string.internet_unavailable)).show();
+        }
+    };
     String audioInfo = "";
     AudioPlayer recorder;
     String pendingKey = "";
@@ -118,6 +126,7 @@ public class BegRedPacketActivity extends GeneralStructuralActivity {
             // The 60 s timeout clears pendingKey, so a result that arrives after it no longer
             // opens the chat.
             if (pendingKey.equals(key)) {
+                delayHandler.removeCallbacks(begTimeout);
                 Intent intent = new Intent(BegRedPacketActivity.this, ChatActivity.class);
                 intent.putExtra("chatTo", operation.getMember().getJid());
                 startActivity(intent);
@@ -270,14 +279,7 @@ public class BegRedPacketActivity extends GeneralStructuralActivity {
 
                 // After 60 s the request is treated as failed: the key is cleared, the dialog
                 // closes and a toast is shown.
-                delayHandler.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        pendingKey = "";
-                        dismissProgressDialog();
-                        AppState.getInstance().showToast(getString(R.string.internet_unavailable)).show();
-                    }
-                }, 60000);
+                delayHandler.postDelayed(begTimeout, 60000);
             }
         });
         setupTouch();
@@ -407,6 +409,13 @@ public class BegRedPacketActivity extends GeneralStructuralActivity {
             recorder.stop();
         }
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        recordTimer.cancel();
+        delayHandler.removeCallbacks(begTimeout);
+        super.onDestroy();
     }
 
     /**
