@@ -90,7 +90,7 @@ public class RedPacketsActivity extends GeneralStructuralActivity {
 									}else {
 										tradeInfos = mP2PTradeRecords
 												.getTradeInfos();
-										if ( tradeInfos.size() > 0 ) {
+										if ( tradeInfos != null && tradeInfos.size() > 0 ) {
 											final List<RedPacketPresenter> mRedPackets = ((MyPagerAdapter) redPacketPager
 													.getAdapter())
 													.getRedPackets();
@@ -176,8 +176,8 @@ public class RedPacketsActivity extends GeneralStructuralActivity {
 										TradeInfoList2 mP2PTradeRecords) {
 									WalletLogger
 											.logDebug("RED PACKETS NUM"
-													+ mP2PTradeRecords
-													.getTradeInfos().size());
+													+ ( mP2PTradeRecords.getTradeInfos() == null ? 0
+													: mP2PTradeRecords.getTradeInfos().size() ));
 									tradeInfos = mP2PTradeRecords
 											.getTradeInfos();
 									// A null or empty list shows the empty-state layout and hides
@@ -198,6 +198,8 @@ public class RedPacketsActivity extends GeneralStructuralActivity {
 											@Override
 											public void run() {
 												progressBar.setVisibility(View.GONE);
+												findViewById( R.id.layout_no_redpack ).setVisibility( View.GONE );
+												redPacketPager.setVisibility( View.VISIBLE );
 												redPacketPager.setAdapter(new MyPagerAdapter(mRedPackets));
 												// Same margin rule as for later deliveries: a
 												// quarter of (pager width - card width), negated.
