@@ -200,12 +200,17 @@ public class SendRedPacketInfoActivity extends GeneralStructuralActivity{
 		});
 
 		pager = (ViewPager) findViewById(R.id.viewpager_redpacket);
-		List<RedPacketPresenter> redPackets= createRedPackets();
+		final List<RedPacketPresenter> redPackets= createRedPackets();
 		pager.setAdapter(new MyPagerAdapter(redPackets));
 		// A negative margin of a quarter of the width difference makes neighbouring pages overlap,
 		// e.g. pager 400 and page 300 give a margin of -25.
-		int space =pager.getWidth()-redPackets.get(0).getView().getWidth();
-		pager.setPageMargin(-1*space/4);
+		pager.post(new Runnable() {
+			@Override
+			public void run() {
+				int space =pager.getWidth()-redPackets.get(0).getView().getWidth();
+				pager.setPageMargin(-1*space/4);
+			}
+		});
 		// At least 3 pages are kept on each side, or all pages if there are more.
 		pager.setOffscreenPageLimit(redPackets.size()>3?redPackets.size():3);
 		if (isSdkAtLeast11() && redPackets.size()>0) {
@@ -548,6 +553,12 @@ public class SendRedPacketInfoActivity extends GeneralStructuralActivity{
 
 		super.onPause();
 
+	}
+
+	@Override
+	public void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
 	}
 
 	/**
