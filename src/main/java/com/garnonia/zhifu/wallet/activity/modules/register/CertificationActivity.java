@@ -215,6 +215,7 @@ public class CertificationActivity extends GeneralStructuralActivity {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								dismissProgressDialog();
 								showMessageDialog(AppUtils.parseResultMsg(result.toString()));
 							}
 						});
@@ -228,7 +229,7 @@ public class CertificationActivity extends GeneralStructuralActivity {
 			@Override
 			public void onMessage(int type, int via, String msg) {
 				dismissProgressDialog();
-				errorLog.setText(msg);
+				showError(msg, errorLog);
 
 			}
 
