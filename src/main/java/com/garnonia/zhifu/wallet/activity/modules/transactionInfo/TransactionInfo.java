@@ -136,6 +136,7 @@ public class TransactionInfo extends GeneralStructuralActivity {
 		emptyIconThreeMonthsAgo.setVisibility(View.GONE);
 		emptyIconTwoMonthsAgo.setVisibility(View.GONE);
 		emptyIconOneMonthAgo.setVisibility(View.GONE);
+		emptyIconCurrent.setVisibility(View.GONE);
 		listCurrent.setVisibility(View.VISIBLE);
 		loadHistory(0);
 	}
@@ -271,14 +272,22 @@ public class TransactionInfo extends GeneralStructuralActivity {
 				// 1000 is the success code. Anything else shows the server's resultMsg.
 				if (1000 == resultCode) {
 					JSONArray dto = null;
-					// If parsing fails, dto stays null and nextFlag keeps its previous value. Both
-					// are still used below.
 					try {
 						JSONObject object = new JSONObject(result.toString());
 						nextFlag = object.getInt("nextFlag");
 						dto = (JSONArray) object.get("historyTradeInfos");
 					} catch (JSONException e) {
 						e.printStackTrace();
+						if (pageIndex > 1) {
+							pageIndex -= 1;
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									stopLoadMore();
+								}
+							});
+						}
+						break;
 					}
 					TradeInfoList2 r;
 					switch (monthIndex) {
@@ -337,6 +346,15 @@ public class TransactionInfo extends GeneralStructuralActivity {
 						}
 					});
 				} else {
+					if (pageIndex > 1) {
+						pageIndex -= 1;
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								stopLoadMore();
+							}
+						});
+					}
 					try {
 						String ts = (String) new JSONObject(result.toString())
 								.get("resultMsg");
@@ -427,6 +445,23 @@ public class TransactionInfo extends GeneralStructuralActivity {
 		}
 		AppConfig.getInstance().sendRequest(this, responseCallback,
 				requestTagNormal, requestMap);
+	}
+
+	private void stopLoadMore() {
+		switch (monthIndex) {
+		case 0:
+			listCurrent.finishLoadMore();
+			break;
+		case 1:
+			listOneMonthAgo.finishLoadMore();
+			break;
+		case 2:
+			listTwoMonthsAgo.finishLoadMore();
+			break;
+		case 3:
+			listThreeMonthsAgo.finishLoadMore();
+			break;
+		}
 	}
 
 	/**
