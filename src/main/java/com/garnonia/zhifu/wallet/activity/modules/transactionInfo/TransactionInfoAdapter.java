@@ -120,6 +120,8 @@ public class TransactionInfoAdapter extends BaseAdapter {
 		if (time != null) {
 			String tradeDate = formatterOut.format(time);
 			date.setText(tradeDate);
+		} else {
+			date.setText("");
 		}
 
 		return convertView;
