@@ -28,6 +28,7 @@ import com.garnonia.zhifu.wallet.activity.tool.MyApp;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -300,15 +301,20 @@ public class AppUpdater {
                             // info in Base64 without line wraps. The second is the signature in
                             // hex.
                             String content_base64;
-                            content_base64 = reader.readLine();
+                            String hexsig;
+                            try {
+                                content_base64 = reader.readLine();
 
-                            String hexsig = reader.readLine();
+                                hexsig = reader.readLine();
+                            } finally {
+                                reader.close();
+                            }
 
                             WalletLogger.logDebug("content base64 = "
                                     + content_base64);
                             WalletLogger.logDebug("hex sign = " + hexsig);
                             // check the signature
-                            if (hexsig.length() % 2 == 1) {
+                            if (hexsig == null || hexsig.length() % 2 == 1) {
                                 WalletLogger.logWarning("Wrong length in hex signature");
                                 return;
                             }
@@ -667,8 +673,26 @@ public class AppUpdater {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                bufferedReader.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            process.destroy();
         }
         return path;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     private class DownloadThread extends Thread {
@@ -676,6 +700,9 @@ public class AppUpdater {
         @Override
         public void run() {
 
+            HttpURLConnection conn = null;
+            InputStream inputStream = null;
+            FileOutputStream outputStream = null;
             try {
                 WalletLogger.logDebug("getExternalStorageState = " + Environment
                         .getExternalStorageState());
@@ -704,20 +731,20 @@ public class AppUpdater {
                         + versionInfo.getString("url"));
                 WalletLogger.logDebug("save path: " + savePath);
                 WalletLogger.logDebug("download URL: " + url);
-                HttpURLConnection conn = (HttpURLConnection) url
+                conn = (HttpURLConnection) url
                         .openConnection();
                 conn.connect();
                 int length = conn.getContentLength();
                 WalletLogger
                         .logDebug("download file size: " + length);
-                InputStream inputStream = conn.getInputStream();
+                inputStream = conn.getInputStream();
                 File dir = new File(savePath);
                 if (!dir.exists()) {
                     // mkdir creates only the last folder, so the storage root must already exist.
                     dir.mkdir();
                 }
                 File apkfile = new File(savePath, apkFileName);
-                FileOutputStream outputStream = new FileOutputStream(apkfile);
+                outputStream = new FileOutputStream(apkfile);
                 int count = 0;
                 int oldExtent = 0;
                 byte[] buffer = new byte[1024];
@@ -735,13 +762,17 @@ public class AppUpdater {
                     count += readLenght;
                     // A percentage for the progress dialog, whose maximum stays at the default
                     // 100. Example: 512000 of 2048000 bytes gives 25.
-                    progress = (int) (((float) count / length) * 100);
+                    if (length > 0)
+                        progress = (int) (((float) count / length) * 100);
                     if (oldExtent != progress) {
                         WalletLogger.logDebug("progress = " + progress);
                     }
                     handler.sendEmptyMessage(1);
                     oldExtent = progress;
                 } while (!downloadCancelled);
+                if (downloadCancelled) {
+                    downloading = false;
+                }
                 // Reset so that the next download is not cancelled at once.
                 downloadCancelled = false;
                 outputStream.close();
@@ -754,6 +785,11 @@ public class AppUpdater {
                 // Message 3 shows the failure toast and clears downloading.
                 handler.sendEmptyMessage(3);
             } finally {
+                closeQuietly(outputStream);
+                closeQuietly(inputStream);
+                if (conn != null) {
+                    conn.disconnect();
+                }
                 progressDialog.dismiss();
             }
 
