@@ -5,6 +5,7 @@ import com.garnonia.zhifu.wallet.activity.request.AppConfig;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
@@ -46,8 +47,13 @@ public class UpdateHttpHelper {
 
 			if (paramList != null && !paramList.isEmpty()) {
 				buf.append("?");
-				for (BasicNameValuePair param : paramList) {
-					buf.append(param.getName()).append("=").append(param.getValue()).append("&");
+				try {
+					for (BasicNameValuePair param : paramList) {
+						buf.append(URLEncoder.encode(param.getName(), "UTF-8")).append("=")
+								.append(param.getValue() == null ? "" : URLEncoder.encode(param.getValue(), "UTF-8")).append("&");
+					}
+				} catch (UnsupportedEncodingException e1) {
+					e1.printStackTrace();
 				}
 				// 删除最后一个&
 				buf.deleteCharAt(buf.length() - 1);
@@ -85,17 +91,21 @@ public class UpdateHttpHelper {
 			AppUpdater.sendUpdateInfoBroadcast();
 			WalletLogger.logDebug("++++++ ClientProtocolException");
 			e.printStackTrace();
+			httpClient.getConnectionManager().shutdown();
 			return null;
 		} catch (IOException e) {
 			AppUpdater.sendUpdateInfoBroadcast();
 			WalletLogger.logDebug("++++++ IOException");
 			e.printStackTrace();
+			httpClient.getConnectionManager().shutdown();
 			return null;
 		}
 
 		// 从响应对象中获取返回实体
 		if (hRsp.getStatusLine().getStatusCode() == 200) {
 			responseEntity = hRsp.getEntity();
+		} else {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return responseEntity;
 	}
