@@ -119,7 +119,7 @@ public class VideoCell extends LinearLayout{
     	// Children are laid out in cell-relative coordinates, so the parent edges are subtracted;
     	// the surface spans the full height with a 2 px inset, and the label sits over its bottom.
     	videoView.layout(2, 2, r-l-2, b-t -2);
-    	nameView.layout(2, nameViewTop, r-l-4, b-2);
+    	nameView.layout(2, nameViewTop, r-l-4, b-t-2);
     }
 
     public void setZOrderMediaOverlay(boolean f){
