@@ -586,6 +586,9 @@ public class VoIPCallActivity extends GeneralStructuralActivity implements View.
 
 		timeoutHandler.removeMessages(1);
 		timerHandler.removeMessages(1);
+
+		// Earpiece mode switches the audio mode to in-call; return it to normal on exit.
+		audioManager.setMode(AudioManager.MODE_NORMAL);
 		
 		if (wakeLock.isHeld()) {
 			wakeLock.release();
