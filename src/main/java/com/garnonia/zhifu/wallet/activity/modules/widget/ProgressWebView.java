@@ -43,8 +43,11 @@ public class ProgressWebView extends WebView {
 	@Override
 	public void loadUrl(String strUrl){
 		
-	    // Every call shows a new dialog and replaces this field, so the callbacks below dismiss
-	    // only the dialog the field holds at that moment.
+	    // Every call first dismisses any dialog still showing, then shows a new dialog and
+	    // replaces this field, so the callbacks below dismiss the dialog the field holds.
+	    if (progressDialog != null && progressDialog.isShowing()) {
+	        progressDialog.dismiss();
+	    }
 	    progressDialog = ProgressDialog.show(context, null, getResources().getString(R.string.webview_loading));
         // 设置设置进度条是否可以按退回键取消
         progressDialog.setCancelable(true);
