@@ -227,14 +227,14 @@ public class PrewithdrawActivity extends GeneralStructuralActivity {
 
 	/**
 	 * Also stores the typed number in cardNumber, which the check request and the reply handler
-	 * use. A chosen bound card always passes without reading the input. Otherwise spaces are
+	 * use. A chosen bound card passes without reading the input when a bound card is selected. Otherwise spaces are
 	 * removed and 15 to 19 digits are required, so "1234 5678 9012 3456" becomes 16 digits and
 	 * passes.
 	 */
 	private boolean isCardNumberValid() {
 	    boolean valid = true;
 	    if (bankCardLayout.isChecked()) {
-	      return valid;
+	      return hasBankCards && AppState.getInstance().getBankCardSelect() > -1;
 	    }
 	    this.cardNumber = cardNumberInput.getText().toString().replace(" ", "");
 	    valid = cardNumber.matches("^[0-9]{15,19}$");
