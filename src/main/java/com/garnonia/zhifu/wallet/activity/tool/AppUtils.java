@@ -23,6 +23,7 @@ import com.garnonia.zhifu.wallet.activity.messaging.dispatch.PacketRouter;
 import com.elrelix.common.AutoTrackUtil;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.SecureRandom;
 import java.util.Properties;
 
@@ -244,7 +245,12 @@ public class AppUtils {
 			try {
 				// If the file is missing or unreadable, props stays empty and every mark falls
 				// back to the default name.
-				props.load(MyApp.getInstance().getAssets().open("config_servicetel.properties"));
+				InputStream servicetelStream = MyApp.getInstance().getAssets().open("config_servicetel.properties");
+				try {
+					props.load(servicetelStream);
+				} finally {
+					servicetelStream.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -34,6 +34,7 @@ import com.garnonia.zhifu.wallet.activity.tool.AppUtils;
 import com.garnonia.zhifu.wallet.activity.tool.MyApp;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.DecimalFormat;
 import java.util.HashMap;
 import java.util.Properties;
@@ -133,7 +134,12 @@ public class WithdrawActivity extends GeneralStructuralActivity {
 		telSuffix = getResources().getString(R.string.bankcard_recharge_servicetel_b);
 		try {
 			//从config_servicetel.properties文件中读取所有客服的配置
-			servicetelProperties.load(getAssets().open("config_servicetel.properties"));
+			InputStream servicetelStream = getAssets().open("config_servicetel.properties");
+			try {
+				servicetelProperties.load(servicetelStream);
+			} finally {
+				servicetelStream.close();
+			}
 		} catch (IOException e) {
 			// If the asset cannot be read, the properties stay empty and the page shows the
 			// no-service-tel text.
