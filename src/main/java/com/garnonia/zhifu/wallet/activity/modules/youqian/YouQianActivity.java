@@ -282,13 +282,13 @@ public class YouQianActivity extends SlidingFragmentActivity implements View.OnC
 			switchToCurrentFragment(contactPage, FRAG_TAG_CONTACT);
 			break;
         case  FRAG_IDX_GROUP:
-        	groupPage = fragmentMgr.findFragmentById(FRAG_IDX_GROUP) 
+        	groupPage = fragmentMgr.findFragmentByTag(FRAG_TAG_GROUP) 
 			    != null ? (GroupListFragment)fragmentMgr.findFragmentByTag(FRAG_TAG_GROUP)
 			    		:  new GroupListFragment();  
 			switchToCurrentFragment(groupPage, FRAG_TAG_GROUP);
 			break;
         case  FRAG_IDX_ACTIVITY:
-        	activityPage = fragmentMgr.findFragmentById(FRAG_IDX_ACTIVITY) 
+        	activityPage = fragmentMgr.findFragmentByTag(FRAG_TAG_ACTIVITY) 
 			    != null ? (MyGroupActivitiesFragment)fragmentMgr.findFragmentByTag(FRAG_TAG_ACTIVITY)
 			    		:  new MyGroupActivitiesFragment(); 
 			switchToCurrentFragment(activityPage, FRAG_TAG_ACTIVITY);
@@ -554,8 +554,7 @@ public class YouQianActivity extends SlidingFragmentActivity implements View.OnC
 			return;
 
 		if (view instanceof PAKeyBoardEditText) {
-			PAKeyBoardEditText mEditEr = (PAKeyBoardEditText) findViewById(view
-					.getId());
+			PAKeyBoardEditText mEditEr = (PAKeyBoardEditText) view;
 			if (mEditEr.isKeyBoardShowing()) {
 				mEditEr.hideKeyBoard();
 			}
