@@ -24,6 +24,7 @@ import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -131,7 +132,12 @@ public class NetworkManager {
 		if (AppUtils.isSdkAtLeast11()) {
 			// params must be a HashMap or null; any other type throws ClassCastException on the
 			// calling thread.
-			mTask.executeOnExecutor(executor, new Map[] { (HashMap<String, Object>) params });
+			try {
+				mTask.executeOnExecutor(executor, new Map[] { (HashMap<String, Object>) params });
+			} catch (RejectedExecutionException e) {
+				pendingTasks.remove(connId);
+				throw e;
+			}
 		} else {
 			mTask.execute(new Map[] { (HashMap<String, Object>) params });
 		}
@@ -162,7 +168,12 @@ public class NetworkManager {
 					mTask.setListener(listener);
 					pendingTasks.put(connId, mTask);
 					if (AppUtils.isSdkAtLeast11()) {
-						mTask.executeOnExecutor(executor, new Map[] { (HashMap<String, Object>) params });
+						try {
+							mTask.executeOnExecutor(executor, new Map[] { (HashMap<String, Object>) params });
+						} catch (RejectedExecutionException e) {
+							pendingTasks.remove(connId);
+							throw e;
+						}
 					} else {
 						mTask.execute(new Map[] { (HashMap<String, Object>) params });
 					}
@@ -207,16 +218,20 @@ public class NetworkManager {
 	/** 除指定外中断所有task */
 	public void cancelAllExcept(int id) {
 		if (pendingTasks != null) {
+			BasePostHttpTask kept = pendingTasks.get(id);
 			Set<Map.Entry<Integer, BasePostHttpTask>> entries = pendingTasks.entrySet();
 			for (Map.Entry<Integer, BasePostHttpTask> entry : entries) {
-				// The task left running is still removed by clear below, so cancelTask can no
-				// longer reach it.
+				// The task left running is registered again after clear below, so cancelTask can
+				// still reach it.
 				if (entry.getKey()!=id) {
 					entry.getValue().cancelRequest(false);
 				}
 			}
 			// 移除
 			pendingTasks.clear();
+			if (kept != null) {
+				pendingTasks.put(id, kept);
+			}
 		}
 	}
 
