@@ -159,7 +159,6 @@ public class BitmapLoadTask implements Runnable {
 		try {
 
 			if (isCacheKeyStale()) {
-				handleFailure(false);
 				return null;
 			}
 
@@ -206,6 +205,7 @@ public class BitmapLoadTask implements Runnable {
 
 			if (f != null) {
 				degree = ToolBase.getImageDegree(f.getAbsolutePath());
+				FileUtils.closeQuietly(inputStream);
 				inputStream = new FileInputStream(f);
 				FileDescriptor fd = inputStream.getFD();
 				if(targetWidth >0&& targetHeight >0){
@@ -352,7 +352,7 @@ public class BitmapLoadTask implements Runnable {
 		for (SoftReference<Bitmap> sb : collections) {
 			Bitmap item = sb.get();
 			if (item != null && item.isMutable()) {
-				if (canReuse(item, options)) {
+				if (canReuse(item, options) && engine.recycledBitmaps.remove(sb)) {
 					bitmap = item;
 					break;
 				}
