@@ -149,7 +149,13 @@ public class FileLoadTask implements Runnable {
         }
 
         if (file == null) {
-            HttpGet get = new HttpGet(uri);
+            HttpGet get;
+            try {
+                get = new HttpGet(uri);
+            } catch (IllegalArgumentException e) {
+                WalletLogger.logException("An error occurred when call the method {DownLoadFileTask->tryLoadFile()}", e);
+                return null;
+            }
             try {
                 HttpResponse resp = HttpClientHolder.getHttpClient().execute(get);
                 StatusLine statusLine = resp.getStatusLine();
