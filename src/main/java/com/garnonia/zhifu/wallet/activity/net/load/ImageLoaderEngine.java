@@ -138,7 +138,7 @@ public class ImageLoaderEngine {
     /**
      * Each executor is created lazily; clear() nulls them, so the next submit builds new ones.
      */
-    private void prepareExecutors() {
+    private synchronized void prepareExecutors() {
         if (taskExecutor == null) {
             taskExecutor = createExecutor();
         }
@@ -168,7 +168,7 @@ public class ImageLoaderEngine {
      *
      * @param task 下载任务
      */
-    void submitDisplayTask(BitmapLoadTask task) {
+    synchronized void submitDisplayTask(BitmapLoadTask task) {
         prepareExecutors();
         taskExecutor.execute(task);
     }
@@ -185,11 +185,14 @@ public class ImageLoaderEngine {
         threadPool.execute(new Runnable() {
             @Override
             public void run() {
-                prepareExecutors();
-                if (ImageCategory.getFile(task.getCacheMode(), task.uri) != null) {
-                    cacheExecutor.execute(task);
-                } else {
-                    networkExecutor.execute(task);
+                boolean cached = ImageCategory.getFile(task.getCacheMode(), task.uri) != null;
+                synchronized (ImageLoaderEngine.this) {
+                    prepareExecutors();
+                    if (cached) {
+                        cacheExecutor.execute(task);
+                    } else {
+                        networkExecutor.execute(task);
+                    }
                 }
             }
         });
@@ -204,8 +207,10 @@ public class ImageLoaderEngine {
         threadPool.execute(new Runnable() {
             @Override
             public void run() {
-                prepareExecutors();
-                uiExecutor.execute(task);
+                synchronized (ImageLoaderEngine.this) {
+                    prepareExecutors();
+                    uiExecutor.execute(task);
+                }
             }
         });
     }
@@ -213,9 +218,13 @@ public class ImageLoaderEngine {
     /**
      * 清空所有缓存
      */
-    void clear() {
-        // Executors are dropped here and recreated on the next submit. Clearing pending marks lets
+    synchronized void clear() {
+        // Executors are shut down and dropped here and recreated on the next submit. Clearing pending marks lets
         // the same urls be requested again.
+        shutdownExecutor(taskExecutor);
+        shutdownExecutor(networkExecutor);
+        shutdownExecutor(uiExecutor);
+        shutdownExecutor(cacheExecutor);
         taskExecutor = null;
         networkExecutor = null;
         uiExecutor = null;
@@ -232,6 +241,12 @@ public class ImageLoaderEngine {
         // evictAll runs before recycledBitmaps.clear() because each evicted plain bitmap is added
         // to that set by entryRemoved.
         urlLocks.clear();
+    }
+
+    private static void shutdownExecutor(Executor executor) {
+        if (executor instanceof ExecutorService) {
+            ((ExecutorService) executor).shutdown();
+        }
     }
 
     void markPending(String url) {
@@ -270,7 +285,7 @@ public class ImageLoaderEngine {
      * @param url url
      * @return 锁
      */
-    ReentrantLock getUrlLock(String url) {
+    synchronized ReentrantLock getUrlLock(String url) {
         // Returns the same lock for a url while its map entry survives.
         ReentrantLock lock = urlLocks.get(url);
         if (lock == null) {
