@@ -21,6 +21,7 @@ public class PortraitProcessor implements BitmapProcessor {
 	private int size = 100;
 	private final int cacheKey=100;
 	public PortraitProcessor(int size) {
+		this.size = size;
 	}
 
 	public int getSize(){
