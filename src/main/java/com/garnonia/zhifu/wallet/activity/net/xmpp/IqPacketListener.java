@@ -62,7 +62,7 @@ public class IqPacketListener implements PacketListener {
 	public static void removeFilter(PacketFilter f) {
 		for (int i = 0; i < filters.size(); i++)
 			if (f.getPacketId().equals(filters.get(i).getPacketId())) {
-				filters.remove(i);
+				filters.remove(i--);
 			}
 	}
 
