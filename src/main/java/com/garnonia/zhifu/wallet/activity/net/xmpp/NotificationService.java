@@ -134,6 +134,7 @@ public class NotificationService extends Service {
 		WalletLogger.logDebug("onDestroy()...");
 		
 		doStop();
+		taskExecutor.shutdown2();
 	}
 
 	@Override
@@ -234,8 +235,12 @@ public class NotificationService extends Service {
 		WalletLogger.logDebug("unregisterConnectivityReceiver()...");
 		telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);			
 		// unregisterReceiver throws IllegalArgumentException if the receiver was never registered,
-		// so stopping assumes doStart has run.
-		unregisterReceiver(connectivityReceiver);
+		// which happens when stopping before doStart has run.
+		try {
+			unregisterReceiver(connectivityReceiver);
+		} catch (IllegalArgumentException e) {
+			WalletLogger.logDebug("Connectivity receiver was not registered");
+		}
 	}
 	
 	private void doStart() {
