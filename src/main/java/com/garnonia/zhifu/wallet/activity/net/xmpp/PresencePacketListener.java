@@ -53,6 +53,7 @@ public class PresencePacketListener implements PacketListener {
 		for (int i = 0; i < filters.size(); i++)
 			if (f.getPacketId().equals(filters.get(i).getPacketId())) {
 				filters.remove(i);
+				i--;
 			}
 	}
 }
