@@ -6,7 +6,7 @@ public class ReconnectionThread extends Thread {
 
     private final XmppConnectionManager xmppManager;
     private int attempts;
-    private boolean stopped;
+    private volatile boolean stopped;
     
     ReconnectionThread(XmppConnectionManager xmppManager) {
         this.xmppManager = xmppManager;
