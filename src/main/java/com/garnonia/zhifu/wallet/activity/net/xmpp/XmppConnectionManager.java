@@ -381,10 +381,9 @@ public class XmppConnectionManager {
     private void requestToken() {
         // At most one ReacquireTokenTask is pending. The flag is cleared on every exit path of
         // that task: no session, send failure, result, or message.
-        if (!tokenRequesting.get()) {
+        if (tokenRequesting.compareAndSet(false, true)) {
             WalletLogger.logDebug("add ReacquireTokenTask");
             submitTask(new ReacquireTokenTask());
-            tokenRequesting.compareAndSet(false, true);
         }
     }
 
