@@ -229,7 +229,21 @@ public class NewbieTaskManager extends TaskBase {
 		// one stacking. Width -1 is MATCH_PARENT.
 		if (popupWindow == null || !popupWindow.isShowing()) {
 			// popupWindow的高度与view的高度相同
-			popupWindow = new PopupWindow(createPopupView(mActivity), -1, view.getHeight(), true);
+			final PopupWindow created = new PopupWindow(createPopupView(mActivity), -1, view.getHeight(), true);
+			created.getContentView().addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+				@Override
+				public void onViewAttachedToWindow(View v) {
+				}
+
+				@Override
+				public void onViewDetachedFromWindow(View v) {
+					// Drop the window once it leaves the screen, whether dismissed or closed with its activity
+					if (popupWindow == created) {
+						popupWindow = null;
+					}
+				}
+			});
+			popupWindow = created;
 		}
 
 		popupWindow.setFocusable(true);
