@@ -90,17 +90,20 @@ public class OtherAppsActivity extends GeneralStructuralActivity implements View
 										System.currentTimeMillis()).commit();
 					} catch (JSONException e) {
 						e.printStackTrace();
+						loadAppList();
 					}
+				} else {
+					loadAppList();
 				}
 				loading = false;
 				break;
 			case 134:
-				// An empty or null body leaves the existing file untouched; the list shown before
-				// stays.
+				// An empty or null body leaves the existing file untouched; the list is loaded
+				// from it.
 				if(result!=null&&result.toString().length() != 0){
 					saveConfigText(result.toString());
-					loadAppList();
 				}
+				loadAppList();
 				loading = false;
 				break;
 			}
@@ -222,6 +225,10 @@ public class OtherAppsActivity extends GeneralStructuralActivity implements View
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
+				appItems.clear();
+				if (msg.obj != null) {
+					appItems.addAll((ArrayList<OtherAppInfo>) msg.obj);
+				}
 				// The adapter is created only on the first non-empty result. It holds the same
 				// appItems list, so later loads only need notifyDataSetChanged.
 				if (adapter == null) {
@@ -252,13 +259,9 @@ public class OtherAppsActivity extends GeneralStructuralActivity implements View
 			@Override
 			public void run() {
 				super.run();
-				appItems.clear();
 				String jsonStr = readConfigText();
 				ArrayList<OtherAppInfo> parsedItems = parseAppList(jsonStr);
-				if (parsedItems != null) {
-					appItems.addAll(parsedItems);
-				}
-				handler.sendEmptyMessage(0);
+				handler.obtainMessage(0, parsedItems).sendToTarget();
 			}
 		}.start();
 
