@@ -352,8 +352,9 @@ public class AppConfig {
 
     private static Properties loadProperties(String filePropertiesName) {
         Properties props = new Properties();
+        InputStream in = null;
         try {
-            InputStream in = Thread.currentThread().getContextClassLoader()
+            in = Thread.currentThread().getContextClassLoader()
                     .getResourceAsStream(filePropertiesName);
 
             props.load(in);
@@ -361,6 +362,13 @@ public class AppConfig {
             WalletLogger.logError("Could not find the properties file.", e);
         } catch (IOException e) {
             WalletLogger.logError("Could not open the properties file.", e);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         return props;
