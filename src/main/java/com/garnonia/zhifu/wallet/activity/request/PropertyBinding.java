@@ -31,6 +31,8 @@ public class PropertyBinding {
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 			try {
+				if (getter == null)
+					getter = source.getClass().getMethod(getterPath);
 				setter = target.getClass().getSuperclass()
 						.getMethod(setterName, valueType);
 			} catch (Exception e1) {
