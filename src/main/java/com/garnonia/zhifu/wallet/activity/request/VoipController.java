@@ -415,6 +415,9 @@ public class VoipController implements RosterManager.IqNotifier, PLCM_MFW_EventQ
         // 已分配或已注册时注销
         if (state >= VOIP_STATE_ASSIGNED || registered) {
             initSdk();
+            if (coreHandle == null) {
+                return;
+            }
             PLCM_MFW_KVList props = PLCM_MFW_CoreHandle.CreateKVList();
             fillRegProps(props);
 
@@ -422,9 +425,9 @@ public class VoipController implements RosterManager.IqNotifier, PLCM_MFW_EventQ
             if (coreHandle.UnRegisterClient(props) != 0) {
                 WalletLogger.logWarning("UnRegister failed.");
             } else {
-                props.Destroy();
                 registered = false;
             }
+            props.Destroy();
         }
     }
 
@@ -781,7 +784,7 @@ public class VoipController implements RosterManager.IqNotifier, PLCM_MFW_EventQ
                                 mCallUri, callMode, kvCall, mferrno);
                         int result = mferrno;
                         kvCall.Destroy();
-                        if (result != 0) {
+                        if (callHandle == null || result != 0) {
                             WalletLogger.logWarning(
                                     "Voip connect failed when ready " + result);
 
@@ -824,12 +827,19 @@ public class VoipController implements RosterManager.IqNotifier, PLCM_MFW_EventQ
                         if (checkIdleAndShutdown()) {
                             break;
                         }
+                        if (coreHandle == null) {
+                            notifyListeners(VoipStateListener.ACTION_CALL_ASSIGNED_FAILED, null);
+                            shutdownCalling(remoteJid, true);
+                            setState(VOIP_STATE_IDLE);
+                            break;
+                        }
                         PLCM_MFW_KVList props = PLCM_MFW_CoreHandle
                                 .CreateKVList();
                         fillRegProps(props);
 
                         if (coreHandle.UpdateConfig(props) != 0) {
                             WalletLogger.logWarning("Update voip config failed.");
+                            props.Destroy();
                             notifyListeners(VoipStateListener.ACTION_CALL_ASSIGNED_FAILED, null);
                             shutdownCalling(remoteJid, true);
                             setState(VOIP_STATE_IDLE);
@@ -840,6 +850,7 @@ public class VoipController implements RosterManager.IqNotifier, PLCM_MFW_EventQ
                             registered = false;
                             WalletLogger.logDebug("Voip Registering.");
                             if (coreHandle.RegisterClient(props) != 0) {
+                                props.Destroy();
                                 WalletLogger.logWarning(
                                         "Register failed when calling.");
                                 notifyListeners(VoipStateListener.ACTION_CALL_ASSIGNED_FAILED, null);
@@ -847,8 +858,8 @@ public class VoipController implements RosterManager.IqNotifier, PLCM_MFW_EventQ
                                 setState(VOIP_STATE_IDLE);
                                 break;
                             }
-                            props.Destroy();
                         }
+                        props.Destroy();
                     }
                     break;
                 case bye:
@@ -1023,8 +1034,13 @@ public class VoipController implements RosterManager.IqNotifier, PLCM_MFW_EventQ
 
                 notifyListeners(VoipStateListener.ACTION_REGISTER_OK, evt);
                 if (!isOutgoing) {
-                    readyCalling(remoteJid);
-                    setState(VOIP_STATE_WAITINGCONNECTION);
+                    if (readyCalling(remoteJid)) {
+                        setState(VOIP_STATE_WAITINGCONNECTION);
+                    } else {
+                        notifyListeners(VoipStateListener.ACTION_CALL_ASSIGNED_FAILED, null);
+                        shutdownCalling(remoteJid, true);
+                        setState(VOIP_STATE_IDLE);
+                    }
                     break;
                 }
 
@@ -1049,7 +1065,7 @@ public class VoipController implements RosterManager.IqNotifier, PLCM_MFW_EventQ
                                     mferrno);
                             int result = mferrno;
                             kvCall.Destroy();
-                            if (result != 0) {
+                            if (callHandle == null || result != 0) {
                                 WalletLogger.logWarning(
                                         "Voip connect failed when registerok "
                                                 + result);
@@ -1162,7 +1178,9 @@ public class VoipController implements RosterManager.IqNotifier, PLCM_MFW_EventQ
                     WalletLogger.logDebug(
                             "Get sdk terminate event, close up");
                     shutdownCalling(remoteJid, false);
-                    recordCallDuration();
+                    if (state < VOIP_STATE_OUTCALLING) {
+                        recordCallDuration();
+                    }
                     notifyListeners(VoipStateListener.ACTION_HANGUP, null);
                     setState(VOIP_STATE_IDLE);
                 }
