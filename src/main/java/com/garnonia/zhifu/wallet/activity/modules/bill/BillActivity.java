@@ -75,16 +75,7 @@ public class BillActivity extends GeneralStructuralActivity {
                             dto = (JSONArray) jObject.get("historyTradeInfos");
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            if (pageIndex > 1) {
-                                pageIndex--;
-                                final LoadMoreListView list = listFor(tabIndex);
-                                runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        list.finishLoadMore();
-                                    }
-                                });
-                            }
+                            revertNextPage();
                             break;
                         }
                         switch (tabIndex) {
@@ -133,16 +124,7 @@ public class BillActivity extends GeneralStructuralActivity {
                             }
                         });
                     } else {
-                        if (pageIndex > 1) {
-                            pageIndex--;
-                            final LoadMoreListView list = listFor(tabIndex);
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    list.finishLoadMore();
-                                }
-                            });
-                        }
+                        revertNextPage();
                         try {
                             // Shows resultMsg from the reply. If the body is not JSON or lacks
                             // that key, a generic error is shown instead.
@@ -365,8 +347,18 @@ public class BillActivity extends GeneralStructuralActivity {
                 108, requestMap);
     }
 
-    private LoadMoreListView listFor(int month) {
-        return month == 0 ? currentList : (month == 1 ? oneMonthList : twoMonthList);
+    // A next page that failed is asked for again on the next load-more, and its spinner stops.
+    private void revertNextPage() {
+        if (pageIndex > 1) {
+            pageIndex--;
+            final LoadMoreListView list = tabIndex == 0 ? currentList : (tabIndex == 1 ? oneMonthList : twoMonthList);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    list.finishLoadMore();
+                }
+            });
+        }
     }
 
     /**

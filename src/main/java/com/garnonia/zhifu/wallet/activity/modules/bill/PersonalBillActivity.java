@@ -88,14 +88,7 @@ public class PersonalBillActivity extends GeneralStructuralActivity {
 
 						} catch (JSONException e) {
 							e.printStackTrace();
-							if (pageNo > 1) {
-								pageNo--;
-								runOnUiThread(new Runnable() {
-									public void run() {
-										billListView.finishLoadMore();
-									}
-								});
-							}
+							revertNextPage();
 							break;
 						}
 
@@ -125,14 +118,7 @@ public class PersonalBillActivity extends GeneralStructuralActivity {
 							e.printStackTrace();
 							AppState.getInstance().showToast(getString(R.string.str_normal_error_message)).show();
 						}
-						if (pageNo > 1) {
-							pageNo--;
-							runOnUiThread(new Runnable() {
-								public void run() {
-									billListView.finishLoadMore();
-								}
-							});
-						}
+						revertNextPage();
 					}
 					break;
 				}
@@ -174,6 +160,18 @@ public class PersonalBillActivity extends GeneralStructuralActivity {
 	@Override
 	public void onKeyboardHidden() {
 		this.finish();
+	}
+
+	// A next page that failed is asked for again on the next load-more, and its spinner stops.
+	private void revertNextPage() {
+		if (pageNo > 1) {
+			pageNo--;
+			runOnUiThread(new Runnable() {
+				public void run() {
+					billListView.finishLoadMore();
+				}
+			});
+		}
 	}
 
 	private void initLockingDialog() {

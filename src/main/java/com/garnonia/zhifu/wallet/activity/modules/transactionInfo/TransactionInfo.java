@@ -278,15 +278,7 @@ public class TransactionInfo extends GeneralStructuralActivity {
 						dto = (JSONArray) object.get("historyTradeInfos");
 					} catch (JSONException e) {
 						e.printStackTrace();
-						if (pageIndex > 1) {
-							pageIndex -= 1;
-							runOnUiThread(new Runnable() {
-								@Override
-								public void run() {
-									stopLoadMore();
-								}
-							});
-						}
+						revertNextPage();
 						break;
 					}
 					TradeInfoList2 r;
@@ -346,15 +338,7 @@ public class TransactionInfo extends GeneralStructuralActivity {
 						}
 					});
 				} else {
-					if (pageIndex > 1) {
-						pageIndex -= 1;
-						runOnUiThread(new Runnable() {
-							@Override
-							public void run() {
-								stopLoadMore();
-							}
-						});
-					}
+					revertNextPage();
 					try {
 						String ts = (String) new JSONObject(result.toString())
 								.get("resultMsg");
@@ -445,6 +429,19 @@ public class TransactionInfo extends GeneralStructuralActivity {
 		}
 		AppConfig.getInstance().sendRequest(this, responseCallback,
 				requestTagNormal, requestMap);
+	}
+
+	// A next page that failed is asked for again on the next load-more, and its spinner stops.
+	private void revertNextPage() {
+		if (pageIndex > 1) {
+			pageIndex -= 1;
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					stopLoadMore();
+				}
+			});
+		}
 	}
 
 	private void stopLoadMore() {
