@@ -159,6 +159,7 @@ public class AccountRequest {
 			}catch(JSONException e){
 				e.printStackTrace();
 				onBankCardsFailed();
+				return;
 			}
 			if(1000 == resultCode){
 				onBankCardsLoaded();
