@@ -70,6 +70,7 @@ public class RedPacketQuery {
 						((RedPacketsActivity) context).initLockingDialog();
 						Toast.makeText(context, "获取数据异常", Toast.LENGTH_LONG)
 								.show();
+						break;
 					}
 					Toast.makeText(context, resultMsg, Toast.LENGTH_LONG)
 							.show();
