@@ -4,11 +4,15 @@ import org.json.JSONObject;
 
 /**
  * Writes request bodies and stored records as JSON text. Maps and lists become JSON objects and
- * arrays, numbers, booleans and strings stay as they are.
+ * arrays, numbers and booleans stay as they are, and strings are written as quoted JSON strings.
  */
 public class JsonMapper {
 
     public String toJson(Object value) {
-        return String.valueOf(JSONObject.wrap(value));
+        Object wrapped = JSONObject.wrap(value);
+        if (wrapped instanceof String) {
+            return JSONObject.quote((String) wrapped);
+        }
+        return String.valueOf(wrapped);
     }
 }
