@@ -17,6 +17,7 @@ import com.garnonia.zhifu.wallet.activity.messaging.dispatch.PacketRouter;
 import com.elrelix.common.AutoTrackUtil;
 import com.elrelix.tracker.TrackerMsgReceiver;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -115,6 +116,14 @@ public class MyApp extends Application {
 		opt.inInputShareable = true;
 		// 打开原始资源流
 		InputStream is = getResources().openRawResource(resId);
-		return BitmapFactory.decodeStream(is, null, opt);
+		try {
+			return BitmapFactory.decodeStream(is, null, opt);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				// 关闭失败时忽略
+			}
+		}
 	}
 }
