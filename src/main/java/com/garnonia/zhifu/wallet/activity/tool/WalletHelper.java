@@ -256,7 +256,7 @@ public class WalletHelper {
 						break;
 					case 1:
 						intent = new Intent(MyApp.getInstance(), ChatActivity.class);
-						if (r.getSessionRecordId() != null && r.getSessionRecordId() != "") {
+						if (r.getSessionRecordId() != null && !"".equals(r.getSessionRecordId())) {
 							intent.putExtra("chatTo", r.getSessionRecordId());
 						}
 						break;
@@ -289,15 +289,15 @@ public class WalletHelper {
 				ss = "";
 			else {
 				if (RealName.trim().length() != 0)
-					ss = RealName.replace("\n|\r|\t", "");
+					ss = RealName.replaceAll("\n|\r|\t", "");
 				else
 					ss = "";
 			}
 		} else {
 			if (NickName.trim().length() != 0)
-				ss = NickName.replace("\n|\r|\t", "");
+				ss = NickName.replaceAll("\n|\r|\t", "");
 			else
-				ss = RealName.replace("\n|\r|\t", "");
+				ss = RealName.replaceAll("\n|\r|\t", "");
 
 		}
 		return ss;
@@ -313,9 +313,9 @@ public class WalletHelper {
 		String ss = "";
 
 		if (NickName != null && NickName.trim().length() > 0)
-			ss = NickName.replace("\n|\r|\t", "");
+			ss = NickName.replaceAll("\n|\r|\t", "");
 		else if (RealName != null && RealName.trim().length() > 0)
-			ss = RealName.replace("\n|\r|\t", "");
+			ss = RealName.replaceAll("\n|\r|\t", "");
 		else
 			ss = "";
 
@@ -338,10 +338,10 @@ public class WalletHelper {
 			if (nickName == null || nickName.equals("")) {
 				s = "";
 			} else {
-				s = nickName.trim().replace("\n|\r|\t", "");
+				s = nickName.trim().replaceAll("\n|\r|\t", "");
 			}
 		} else {
-			s = nickName.trim().replace("\n|\r|\t", "");
+			s = nickName.trim().replaceAll("\n|\r|\t", "");
 		}
 		return s;
 	}
