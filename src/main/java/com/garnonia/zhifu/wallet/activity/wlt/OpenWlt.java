@@ -168,6 +168,7 @@ public class OpenWlt extends GeneralStructuralActivity {
 							if (historyUrl.contains(paramUrl)) {
 								webView.goBackOrForward(step);
 								CookieManager.getInstance().removeAllCookie();
+								break;
 							} else {
 								step -= 1;
 							}
@@ -262,6 +263,9 @@ public class OpenWlt extends GeneralStructuralActivity {
     
     @Override  
     protected void onDestroy() {  
+    	if (loadingDialog != null && loadingDialog.isShowing()) {
+    		loadingDialog.dismiss();
+    	}
     	initLockingDialog();
         super.onDestroy();
     }
