@@ -85,6 +85,7 @@ public class AppConfigManager {
                 e.printStackTrace();
             }
         }
+        xmlpullparser.close();
     }
 
     public String getHostUrl() {
