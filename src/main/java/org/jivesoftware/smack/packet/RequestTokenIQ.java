@@ -181,7 +181,9 @@ public class RequestTokenIQ extends IQ {
 	        buf.append("<ReqToken xmlns=\"paic:iq:requesttoken\">");
 	        buf.append("<Token>").append(StringUtils.escapeForXML(item.getToken())).append("</Token>");
 	        buf.append("<Etc>").append(StringUtils.escapeForXML(item.getPrefix())).append("</Etc>");
+	        buf.append("</ReqToken>");
         }
+        buf.append("</iq>");
         return buf.toString();
 	}
 }
