@@ -223,11 +223,16 @@ public class AppUtils {
 			Intent intent = new Intent(MyApp.getInstance(), LoginActivity.class);
 			// CLEAR_TOP removes the activities above LoginActivity if it is already in the task.
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			dc.getHomeActivity().startActivity(intent);
+			if (dc.getHomeActivity() != null) {
+				dc.getHomeActivity().startActivity(intent);
 
-			// 进入login， 结束 youqianactivity 和 HomeActivity
-			dc.getHomeActivity().finish();
-			dc.setHomeActivity(null);
+				// 进入login， 结束 youqianactivity 和 HomeActivity
+				dc.getHomeActivity().finish();
+				dc.setHomeActivity(null);
+			} else {
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				MyApp.getInstance().startActivity(intent);
+			}
 		}
 	}
 

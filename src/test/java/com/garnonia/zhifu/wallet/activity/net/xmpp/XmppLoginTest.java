@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.garnonia.zhifu.wallet.activity.AppFixture;
+import com.garnonia.zhifu.wallet.activity.message.AppState;
 import com.garnonia.zhifu.wallet.activity.modules.LoginActivity;
 import com.garnonia.zhifu.wallet.activity.tool.MyApp;
 
@@ -97,11 +98,23 @@ public class XmppLoginTest {
     @Test
     public void loginOnAnotherDeviceKicksTheAppOut() throws Exception {
         imLogin();
+        kickOutOpensLogin();
+        assertFalse(heard.contains("xmpp_connection_interrupted"));
+    }
+
+    /** As between the IM login and the home screen's start, when no home screen is registered. */
+    @Test
+    public void aKickOutWithoutAHomeScreenStillOpensLogin() throws Exception {
+        imLogin();
+        AppState.getInstance().setHomeActivity(null);
+        kickOutOpensLogin();
+    }
+
+    private void kickOutOpensLogin() throws Exception {
         AppFixture.imDevice(phone, packet -> { });
         AppFixture.await(() -> MyApp.getInstance().isKickedOut()
                 && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
-        assertFalse(heard.contains("xmpp_connection_interrupted"));
     }
 }
