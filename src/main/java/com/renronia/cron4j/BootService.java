@@ -1,6 +1,6 @@
 package com.renronia.cron4j;
 
-import lib.cron.scheduler.XmppHelper;
+import it.sauronsoftware.cron4j.Scheduler;
 
 import android.app.Service;
 import android.content.Context;
@@ -16,7 +16,7 @@ import com.pingan.paframe.util.log.PALog;
 public class BootService extends Service {
     private static String logTag = BootService.class.getSimpleName();
     // schedule
-    private XmppHelper scheduler;
+    private Scheduler scheduler;
 
     // 标记scheduler是否已经启动
     private boolean started = false;
@@ -33,7 +33,7 @@ public class BootService extends Service {
         context = this;
         started = false;
         stopScheduler();
-        scheduler = new XmppHelper();
+        scheduler = new Scheduler();
         PALog.e(logTag, "BootService onCreate is begin...");
     }
 

@@ -1,6 +1,6 @@
 package com.renronia.cron4j;
 
-import lib.cron.scheduler.XmppHelper;
+import it.sauronsoftware.cron4j.Scheduler;
 
 import android.content.Context;
 
@@ -14,12 +14,12 @@ public class ConfigFetcher implements HttpDataHandler {
 
     static final String logTag = ConfigFetcher.class.getSimpleName();
 
-    private XmppHelper scheduler;
+    private Scheduler scheduler;
     private Context context;
     // 数据访问相关
     private ConfigRequestAction requestAction;
 
-    public ConfigFetcher(Context context, XmppHelper scheduler) {
+    public ConfigFetcher(Context context, Scheduler scheduler) {
         this.scheduler = scheduler;
         this.context = context;
 
