@@ -1,5 +1,9 @@
 package com.garnonia.zhifu.wallet.activity.modules.animation;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
@@ -24,8 +28,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.c;
-import com.a.a.i;
 import com.garnonia.zhifu.wallet.activity.R;
 import com.garnonia.zhifu.wallet.activity.control.GeneralStructuralActivity;
 import com.garnonia.zhifu.wallet.activity.control.widget.GifMovieView;
@@ -220,22 +222,22 @@ public class RedBagMaAnimationActivity extends GeneralStructuralActivity {
     }
 
     private void startStampAnimation() {
-        c stampAnimatorSet = new c();
-        i hide = createStampFadeAnimator();
-        i move = createStampSlideAnimator();
-        stampAnimatorSet.a(hide, move);
+        AnimatorSet stampAnimatorSet = new AnimatorSet();
+        ObjectAnimator hide = createStampFadeAnimator();
+        ObjectAnimator move = createStampSlideAnimator();
+        stampAnimatorSet.playTogether(hide, move);
 
-        stampAnimatorSet.a(new com.a.a.a_2.a_3() {
+        stampAnimatorSet.addListener(new AnimatorListenerAdapter() {
             @Override
-            public void a(com.a.a.a_2 animation) {
+            public void onAnimationStart(Animator animation) {
             }
 
             @Override
-            public void c(com.a.a.a_2 animation) {
+            public void onAnimationCancel(Animator animation) {
             }
 
             @Override
-            public void b(com.a.a.a_2 animation) {
+            public void onAnimationEnd(Animator animation) {
                 // The flip start offsets (0, 200, 400, 600 ms) and 200 ms durations open the
                 // covers in turn: top, left, bottom, right. The last one ends 800 ms after this
                 // call.
@@ -245,23 +247,23 @@ public class RedBagMaAnimationActivity extends GeneralStructuralActivity {
                 flipRightCover();
             }
         });
-        stampAnimatorSet.a();
+        stampAnimatorSet.start();
     }
 
-    private i createStampFadeAnimator() {
-        i fadeout = i.a(stampImage, "alpha", new float[]{1.0f, 0.4f});
-        fadeout.a(1000L);
-        fadeout.a(new LinearInterpolator());
+    private ObjectAnimator createStampFadeAnimator() {
+        ObjectAnimator fadeout = ObjectAnimator.ofFloat(stampImage, "alpha", new float[]{1.0f, 0.4f});
+        fadeout.setDuration(1000L);
+        fadeout.setInterpolator(new LinearInterpolator());
         return fadeout;
     }
 
-    private i createStampSlideAnimator() {
+    private ObjectAnimator createStampSlideAnimator() {
         // The end value is the top cover's width minus half the width difference. For a cover of
         // 720 and a stamp of 200, that is 720 - 260 = 460. It is read after layout, so the widths
         // are non-zero.
-        i slide = i.a(stampImage, "translationX", new float[]{0.0f, coverTop.getWidth() - (coverTop.getWidth() - stampImage.getWidth()) / 2});
-        slide.a(1000L);
-        slide.a(new AnticipateInterpolator());
+        ObjectAnimator slide = ObjectAnimator.ofFloat(stampImage, "translationX", new float[]{0.0f, coverTop.getWidth() - (coverTop.getWidth() - stampImage.getWidth()) / 2});
+        slide.setDuration(1000L);
+        slide.setInterpolator(new AnticipateInterpolator());
         return slide;
     }
 

@@ -1,5 +1,9 @@
 package com.garnonia.zhifu.wallet.activity.modules.animation;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Intent;
@@ -18,7 +22,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.i;
 import com.garnonia.zhifu.wallet.activity.R;
 import com.garnonia.zhifu.wallet.activity.audio.ResourceLoader;
 import com.garnonia.zhifu.wallet.activity.chat.audio.recording.AudioPlayer;
@@ -289,46 +292,46 @@ public class RedBagPersonalAnimationActivity extends GeneralStructuralActivity {
 	}
 
 	private void initLockingDialog() {
-		// Fade and translation run together on the stamp. The b callback then starts all four
+		// Fade and translation run together on the stamp. The end callback then starts all four
 		// flips at once, and their start offsets stagger them.
-		com.a.a.c animatorSet = new com.a.a.c();
+		AnimatorSet animatorSet = new AnimatorSet();
 
-		i fadeAnimator = createFadeAnimator();
-		i translationAnimator = createTranslateAnimator();
-		animatorSet.a(fadeAnimator, translationAnimator);
-		animatorSet.a(new com.a.a.a_2.a_3() {
+		ObjectAnimator fadeAnimator = createFadeAnimator();
+		ObjectAnimator translationAnimator = createTranslateAnimator();
+		animatorSet.playTogether(fadeAnimator, translationAnimator);
+		animatorSet.addListener(new AnimatorListenerAdapter() {
             @Override
-            public void a(com.a.a.a_2 animation) {
+            public void onAnimationStart(Animator animation) {
             }
 
             @Override
-            public void c(com.a.a.a_2 animation) {
+            public void onAnimationCancel(Animator animation) {
             }
 
             @Override
-            public void b(com.a.a.a_2 animation) {
+            public void onAnimationEnd(Animator animation) {
 				flipTopCover();
 				flipLeftCover();
 				flipBottomCover();
 				flipRightCover();
             }
         });
-		animatorSet.a();
+		animatorSet.start();
 	}
 
-	private i createFadeAnimator() {
-        i fadeAnimator = i.a(stampView, "alpha", new float[]{1.0F, 0.4F});
-        fadeAnimator.a(1000L);
-        fadeAnimator.a(new LinearInterpolator());
+	private ObjectAnimator createFadeAnimator() {
+        ObjectAnimator fadeAnimator = ObjectAnimator.ofFloat(stampView, "alpha", new float[]{1.0F, 0.4F});
+        fadeAnimator.setDuration(1000L);
+        fadeAnimator.setInterpolator(new LinearInterpolator());
         return fadeAnimator;
     }
 
-	private i createTranslateAnimator() {
+	private ObjectAnimator createTranslateAnimator() {
 		// The end offset is topWidth - (topWidth - stampWidth)/2. For example, with top 720 and
 		// stamp 200 that is 720 - 260 = 460. The widths are read after layout.
-		i translateAnimator = i.a(stampView, "translationX", new float[]{0.0F, topCover.getWidth() - (topCover.getWidth() - stampView.getWidth()) / 2});
-		translateAnimator.a(1000L);
-		translateAnimator.a(new AnticipateInterpolator());
+		ObjectAnimator translateAnimator = ObjectAnimator.ofFloat(stampView, "translationX", new float[]{0.0F, topCover.getWidth() - (topCover.getWidth() - stampView.getWidth()) / 2});
+		translateAnimator.setDuration(1000L);
+		translateAnimator.setInterpolator(new AnticipateInterpolator());
         return translateAnimator;
     }
 
@@ -379,21 +382,21 @@ public class RedBagPersonalAnimationActivity extends GeneralStructuralActivity {
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				// Only the right cover, the last to flip, triggers the title rotation. Its a
-				// callback shows the title and its b callback starts the audio or the gif.
-				i titleRotateAnimator = createTitleRotateAnimator();
-				titleRotateAnimator.a(new com.a.a.a_2.a_3() {
+				// Only the right cover, the last to flip, triggers the title rotation. Its start
+				// callback shows the title and its end callback starts the audio or the gif.
+				ObjectAnimator titleRotateAnimator = createTitleRotateAnimator();
+				titleRotateAnimator.addListener(new AnimatorListenerAdapter() {
 					@Override
-					public void a(com.a.a.a_2 animation) {
+					public void onAnimationStart(Animator animation) {
 						titleLayout.setVisibility(View.VISIBLE);
 					}
 
 					@Override
-					public void c(com.a.a.a_2 animation) {
+					public void onAnimationCancel(Animator animation) {
 					}
 
 					@Override
-					public void b(com.a.a.a_2 animation) {
+					public void onAnimationEnd(Animator animation) {
 						//If has sound
 						if (hasAmount) {
 							ResourceLoader.playChatAudio(messageHandler, redBagBean);
@@ -404,16 +407,16 @@ public class RedBagPersonalAnimationActivity extends GeneralStructuralActivity {
 						}
 					}
 				});
-				titleRotateAnimator.a();
+				titleRotateAnimator.start();
 			}
 		});
 		rightCover.startAnimation(flipRightAnimation);
 	}
 
-	private i createTitleRotateAnimator() {
+	private ObjectAnimator createTitleRotateAnimator() {
         // One full turn of 360 degrees about the X axis over 500 ms.
-        i rotateAnimator = i.a(titleLayout, "rotationX", new float[]{360.0F});
-        rotateAnimator.a(500L);
+        ObjectAnimator rotateAnimator = ObjectAnimator.ofFloat(titleLayout, "rotationX", new float[]{360.0F});
+        rotateAnimator.setDuration(500L);
         return rotateAnimator;
     }
 
