@@ -5,10 +5,10 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 /**
- * Stand-in for the sliding-menu library the home screens call under obfuscated names: the menu
- * (behind) lies under the content (above); d() toggles the menu, sliding the content aside so that
- * behindOffset pixels of it stay visible, and e() tells whether the menu shows. Mode, fade and
- * touch mode are kept as given; menu swiping is not stood in for.
+ * Stand-in for the sliding-menu library the home screens call: the menu (behind) lies under the
+ * content (above); toggle() shows or hides the menu, sliding the content aside so that
+ * behindOffset pixels of it stay visible, and isMenuShowing() tells whether the menu shows. Mode,
+ * fade and touch mode are kept as given; menu swiping is not stood in for.
  */
 public class SlidingMenu extends FrameLayout {
 	private View above;
@@ -57,7 +57,7 @@ public class SlidingMenu extends FrameLayout {
 	}
 
 	/** Toggles between the menu and the content. */
-	public void d() {
+	public void toggle() {
 		menuShowing = !menuShowing;
 		if (behind != null) {
 			behind.setVisibility(menuShowing ? VISIBLE : INVISIBLE);
@@ -68,7 +68,7 @@ public class SlidingMenu extends FrameLayout {
 	}
 
 	/** Whether the menu shows. */
-	public boolean e() {
+	public boolean isMenuShowing() {
 		return menuShowing;
 	}
 }

@@ -168,7 +168,7 @@ public class GroupListFragment extends Fragment implements TextWatcher,View.OnCl
 			// The back button assumes the host activity is YouQianActivity.
 			YouQianActivity fra=(YouQianActivity)getActivity();
 			fra.getMenuListAdapter().refreshAndNotify();
-			fra.getSlidingMenu().d();
+			fra.getSlidingMenu().toggle();
 			break;
 			
 		}

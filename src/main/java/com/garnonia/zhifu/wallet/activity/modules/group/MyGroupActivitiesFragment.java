@@ -606,7 +606,7 @@ public class MyGroupActivitiesFragment extends Fragment implements
 			// activity is YouQianActivity.
 			YouQianActivity activity = (YouQianActivity) getActivity();
 			activity.getMenuListAdapter().refreshAndNotify();
-			activity.getSlidingMenu().d();
+			activity.getSlidingMenu().toggle();
 			break;
 
 		default:

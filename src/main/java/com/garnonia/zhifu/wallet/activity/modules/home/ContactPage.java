@@ -380,7 +380,7 @@ public class ContactPage extends Fragment implements View.OnClickListener, Adapt
                 } else {
                     YouQianActivity activity=(YouQianActivity)getActivity();
                     activity.getMenuListAdapter().refreshAndNotify();
-                    activity.getSlidingMenu().d();
+                    activity.getSlidingMenu().toggle();
                 }
                 break;
             default:

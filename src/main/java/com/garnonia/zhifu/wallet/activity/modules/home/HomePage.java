@@ -188,7 +188,7 @@ public class HomePage extends Fragment {
 			public void onClick(View v) {
 				YouQianActivity activity = (YouQianActivity) getActivity();
 				activity.getMenuListAdapter().refreshAndNotify();
-				activity.getSlidingMenu().d();
+				activity.getSlidingMenu().toggle();
 			}
 		});
 		headBtn = (ImageView) view.findViewById(R.id.headtitleplus_title_btn);

@@ -359,7 +359,7 @@ public class YouQianActivity extends SlidingFragmentActivity implements View.OnC
 		
 		new ValidityCheckThread(this).start();
 		
-		if(getSlidingMenu().e()){
+		if(getSlidingMenu().isMenuShowing()){
 			nicknameTV.setFocusable(true);
 			nicknameTV.setFocusableInTouchMode(true);
 			nicknameTV.requestFocus();
@@ -430,12 +430,12 @@ public class YouQianActivity extends SlidingFragmentActivity implements View.OnC
 					@Override
 					public void run() {
 						jumpToPage(items.get(position).getPosition());
-						getSlidingMenu().d();
+						getSlidingMenu().toggle();
 						isMenuRunning = false;
 					}
 				}, 200);
 			} else {
-				getSlidingMenu().d();
+				getSlidingMenu().toggle();
 			}
 		} 
 	}
