@@ -24,7 +24,7 @@ public class ConfigFetcher implements HttpDataHandler {
         this.context = context;
 
         // 数据访问
-        requestAction = new ConfigRequestAction(this.context, (HttpDataHandler) (Object) this);
+        requestAction = new ConfigRequestAction(this.context, this);
 
         requestAction.sendRequest();
     }

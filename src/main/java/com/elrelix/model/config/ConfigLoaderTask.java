@@ -128,7 +128,7 @@ public class ConfigLoaderTask implements Runnable {
 			if (jsonObject.has("baseTime")) {
 				long baseTime = jsonObject.getLong("baseTime");
 				// The server sends seconds, stored as milliseconds: 1500 becomes 1500000.
-				config.setBaseTime((long)(baseTime*1000));
+				config.setBaseTime(baseTime*1000);
 				// This side effect stays in place even if a later key fails and the method returns
 				// null.
 				DateUtil.calTime(baseTime*1000);//计算时差

@@ -235,7 +235,7 @@ public class ChatRecord implements Serializable {
             participants = new String[msObjArr.length()];
             try {
                 for (int i = msObjArr.length() - 1; i >= 0; i -- ) {
-                    participants[i] =  (String)msObjArr.getString(i);
+                    participants[i] =  msObjArr.getString(i);
                 }
             } catch (JSONException e) {
                 WalletLogger.logWarning(e.getMessage());

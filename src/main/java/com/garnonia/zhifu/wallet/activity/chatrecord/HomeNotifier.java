@@ -74,7 +74,7 @@ public class HomeNotifier   {
 			JsonMapper jsonMapper = new JsonMapper();
 			HashMap<String, Object> reservedDataText = new HashMap<String, Object>();
 			reservedDataText.put("msgType", "text");
-			entity.setExtraInfo(jsonMapper.toJson((Object) reservedDataText));
+			entity.setExtraInfo(jsonMapper.toJson(reservedDataText));
 
 			break;
 		}
@@ -84,7 +84,7 @@ public class HomeNotifier   {
 			JsonMapper jsonMapper = new JsonMapper();
 			HashMap<String, Object> reservedDataImage = new HashMap<String, Object>();
 			reservedDataImage.put("msgType", "image");
-			entity.setExtraInfo(jsonMapper.toJson((Object) reservedDataImage));
+			entity.setExtraInfo(jsonMapper.toJson(reservedDataImage));
 			break;
 		}
 		case 2: {
@@ -93,7 +93,7 @@ public class HomeNotifier   {
 			JsonMapper jsonMapper = new JsonMapper();
 			HashMap<String, Object> reservedDataAudio = new HashMap<String, Object>();
 			reservedDataAudio.put("msgType", "audio");
-			entity.setExtraInfo(jsonMapper.toJson((Object) reservedDataAudio));
+			entity.setExtraInfo(jsonMapper.toJson(reservedDataAudio));
 			break;
 		}
 		case 7:
@@ -269,7 +269,7 @@ public class HomeNotifier   {
 			  reservedDataText.put("jid",cr.getGroupMemberJid());
         reservedDataText.put("name",cr.getNickname());
 			}
-			entity.setExtraInfo(jsonMapper.toJson((Object) reservedDataText));
+			entity.setExtraInfo(jsonMapper.toJson(reservedDataText));
 			break;
 		}
 		case 1: {
@@ -282,7 +282,7 @@ public class HomeNotifier   {
         reservedDataImage.put("jid",cr.getGroupMemberJid());
         reservedDataImage.put("name",cr.getNickname());
       }
-			entity.setExtraInfo(jsonMapper.toJson((Object) reservedDataImage));
+			entity.setExtraInfo(jsonMapper.toJson(reservedDataImage));
 			break;
 		}
 		case 2: {
@@ -295,7 +295,7 @@ public class HomeNotifier   {
         reservedDataAudio.put("jid",cr.getGroupMemberJid());
         reservedDataAudio.put("name",cr.getNickname());
       }
-			entity.setExtraInfo(jsonMapper.toJson((Object) reservedDataAudio));
+			entity.setExtraInfo(jsonMapper.toJson(reservedDataAudio));
 			break;
 		}
 		case 7:

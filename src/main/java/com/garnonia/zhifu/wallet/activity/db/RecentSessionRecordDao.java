@@ -44,12 +44,12 @@ public class RecentSessionRecordDao extends AbstractDao<RecentSession, Long> {
 
     @Override
     protected void bindValues(SqlStatement stmt, RecentSession entity) {
-        bindEntity(stmt, (RecentSession) entity);
+        bindEntity(stmt, entity);
     }
 
     @Override
     public Long getKey(RecentSession entity) {
-        return getEntityKey((RecentSession) entity);
+        return getEntityKey(entity);
     }
 
     @Override
@@ -59,7 +59,7 @@ public class RecentSessionRecordDao extends AbstractDao<RecentSession, Long> {
 
     @Override
     public void readEntity(Cursor cursor, RecentSession entity, int offset) {
-        readEntityValues(cursor, (RecentSession) entity, offset);
+        readEntityValues(cursor, entity, offset);
     }
 
     @Override
@@ -69,7 +69,7 @@ public class RecentSessionRecordDao extends AbstractDao<RecentSession, Long> {
 
     @Override
     protected Long updateKeyAfterInsert(RecentSession entity, long rowId) {
-        return setRowId((RecentSession) entity, rowId);
+        return setRowId(entity, rowId);
     }
 
     public RecentSessionRecordDao(DaoConfig config, WalletDaoSession daoSession) {

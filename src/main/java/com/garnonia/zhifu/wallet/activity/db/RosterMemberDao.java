@@ -53,7 +53,7 @@ public class RosterMemberDao extends AbstractDao<UserProfile, String> {
 
     @Override
     protected void bindValues(SqlStatement stmt, UserProfile entity) {
-        bindEntity(stmt, (UserProfile) entity);
+        bindEntity(stmt, entity);
     }
 
     @Override
@@ -63,7 +63,7 @@ public class RosterMemberDao extends AbstractDao<UserProfile, String> {
 
     @Override
     protected void readEntity(Cursor cursor, UserProfile entity, int offset) {
-        readEntityValues(cursor, (UserProfile) entity, offset);
+        readEntityValues(cursor, entity, offset);
     }
 
     @Override
@@ -73,13 +73,13 @@ public class RosterMemberDao extends AbstractDao<UserProfile, String> {
 
     @Override
     protected String getKey(UserProfile entity) {
-        return getJid((UserProfile) entity);
+        return getJid(entity);
     }
 
     @Override
     protected String updateKeyAfterInsert(UserProfile entity, long rowId) {
         // The key is the JID string, so the rowid produced by the insert is not the entity key.
-        return getKeyAfterInsert((UserProfile) entity, rowId);
+        return getKeyAfterInsert(entity, rowId);
     }
 
     public RosterMemberDao(DaoConfig config, WalletDaoSession daoSession) {

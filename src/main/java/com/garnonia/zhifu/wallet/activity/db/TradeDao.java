@@ -17,12 +17,12 @@ public class TradeDao extends AbstractDao<TradeInfo, Long> {
     public static final String TABLENAME = "TRADE_RECORD_V2";
     @Override
     protected void bindValues(SqlStatement stmt, TradeInfo entity) {
-        bindTrade(stmt, (TradeInfo) entity);
+        bindTrade(stmt, entity);
     }
 
     @Override
     protected Long getKey(TradeInfo entity) {
-        return tradeKey((TradeInfo) entity);
+        return tradeKey(entity);
     }
 
     @Override
@@ -32,7 +32,7 @@ public class TradeDao extends AbstractDao<TradeInfo, Long> {
 
     @Override
     protected void readEntity(Cursor cursor, TradeInfo entity, int offset) {
-        readTradeInto(cursor, (TradeInfo) entity, offset);
+        readTradeInto(cursor, entity, offset);
     }
 
     @Override
@@ -42,7 +42,7 @@ public class TradeDao extends AbstractDao<TradeInfo, Long> {
 
     @Override
     protected Long updateKeyAfterInsert(TradeInfo entity, long rowId) {
-        return updateTradeKey((TradeInfo) entity, rowId);
+        return updateTradeKey(entity, rowId);
     }
 
     /**

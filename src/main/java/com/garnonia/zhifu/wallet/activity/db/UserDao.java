@@ -180,12 +180,12 @@ public class UserDao extends AbstractDao<User, String> {
 
     @Override
     protected void bindValues(SqlStatement stmt, User entity) {
-        bindUser(stmt, (User) entity);
+        bindUser(stmt, entity);
     }
 
     @Override
     protected String getKey(User entity) {
-        return userKey((User) entity);
+        return userKey(entity);
     }
 
     @Override
@@ -195,7 +195,7 @@ public class UserDao extends AbstractDao<User, String> {
 
     @Override
     protected void readEntity(Cursor cursor, User entity, int offset) {
-        readUserInto(cursor, (User) entity, offset);
+        readUserInto(cursor, entity, offset);
     }
 
     @Override
@@ -205,7 +205,7 @@ public class UserDao extends AbstractDao<User, String> {
 
     @Override
     protected String updateKeyAfterInsert(User entity, long rowId) {
-        return updateUserKey((User) entity, rowId);
+        return updateUserKey(entity, rowId);
     }
 
     /**

@@ -144,7 +144,7 @@ public class UserDbManager {
 
 	public User loadUser(String userId){
 		UserDao daoUser = daoSession.getUserDao();
-		return (User) daoUser.load(userId);
+		return daoUser.load(userId);
 	}
 
     public User loadLatestUser(){

@@ -92,7 +92,7 @@ public class BitmapCompressor {
 			}
 			try {
 				mIs = cr.openInputStream(uri);
-				size = (int) (mIs.available() / 1024);
+				size = mIs.available() / 1024;
 			} catch (Exception e1) {
 				return bitmap;
 			}

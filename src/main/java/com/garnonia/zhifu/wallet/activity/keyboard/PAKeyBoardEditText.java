@@ -262,7 +262,7 @@ public class PAKeyBoardEditText extends EditText implements TextWatcher, View.On
     }
 
     private int digitValue(char c) {
-        return (int) (c - '0');
+        return c - '0';
     }
 
     private boolean checkRepeat(char[] text, int len) {

@@ -177,7 +177,7 @@ public class OpenPaymentConfirmActivity extends GeneralStructuralActivity {
 							if (AppState.getInstance().getCardOverJumpTo() == 2001) {
 								if (AppState.getInstance().getLoggedInUser().getBankCardInfos().size() == 1) {
 									CreditApi.submitCreditStepOne(OpenPaymentConfirmActivity.this,
-											((BankCardInfo) AppState.getInstance().getLoggedInUser().getBankCardInfos().get(0)).getBankCardId(),
+											AppState.getInstance().getLoggedInUser().getBankCardInfos().get(0).getBankCardId(),
 											AppState.getInstance().getPaymentByCreditAmount(), creditApplyCallback);
 								}
 							} else {

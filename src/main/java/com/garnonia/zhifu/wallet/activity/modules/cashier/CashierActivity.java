@@ -783,7 +783,7 @@ public class CashierActivity extends GeneralStructuralActivity {
 			}
 		}
 		if (bankCardCheckBox.getVisibility() == android.view.View.VISIBLE && bankCardCheckBox.isChecked() && AppState.getInstance().getBankCardSelect() > -1) {
-			payOrder.setBankCardId(((BankCardInfo) AppState.getInstance().getLoggedInUser().getRechargeCardInfos().get(AppState.getInstance().getBankCardSelect())).getBankCardId());
+			payOrder.setBankCardId(AppState.getInstance().getLoggedInUser().getRechargeCardInfos().get(AppState.getInstance().getBankCardSelect()).getBankCardId());
 			if (accountCheckBox.getVisibility() == android.view.View.VISIBLE && accountCheckBox.isChecked()) {// 计算余额的浮点数问题
 				// The remainder is computed with BigDecimal built from strings to avoid double
 				// rounding. For example, 100.0 minus a floored balance of 30.57 gives 69.43. The
@@ -884,7 +884,7 @@ public class CashierActivity extends GeneralStructuralActivity {
 		// The index must be valid for the current card list.
 		if (AppState.getInstance().getBankCardSelect() > -1) {
 			bankCardIcon.setVisibility(android.view.View.VISIBLE);
-			BankCardInfo bi = (BankCardInfo) AppState.getInstance().getLoggedInUser().getRechargeCardInfos().get(AppState.getInstance().getBankCardSelect());
+			BankCardInfo bi = AppState.getInstance().getLoggedInUser().getRechargeCardInfos().get(AppState.getInstance().getBankCardSelect());
 			// Shows the last four digits of the card number, so the number must have at least four
 			// characters.
 			String cardDesc = "尾号" + bi.getBankCardNum().substring(bi.getBankCardNum().length() - 4, bi.getBankCardNum().length());

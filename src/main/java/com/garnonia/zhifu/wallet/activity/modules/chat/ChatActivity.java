@@ -1147,7 +1147,7 @@ public class ChatActivity extends GeneralStructuralActivity implements GuideCall
 				// The highlight is centred on the pay button. For example, a button at (600,1200)
 				// that is 80 wide gives a centre of (640,1240) and a radius of 40.
 				int radius = payButton.getWidth() / 2;
-				showGuide(ChatActivity.this, position[0] + radius, position[1] + radius, (int) (radius * 1),
+				showGuide(ChatActivity.this, position[0] + radius, position[1] + radius, radius * 1,
 						R.drawable.guide_inner_hintb);
 			}
 		}

@@ -315,16 +315,16 @@ public class ChatMessageAdapter extends BaseAdapter {
 			TextView t = (TextView)mLinearLayoutPay.findViewById(R.id.transfer_text);
 			TextView state = (TextView)itemView.findViewById(R.id.transfer_state_text);
 			// 设置发起转账金额
-			t.setText(String.format("%1$.2f",Float.valueOf((String)transferList.get(requestPosition).getRequestMap().get("payAmount"))));
+			t.setText(String.format("%1$.2f",Float.valueOf(transferList.get(requestPosition).getRequestMap().get("payAmount"))));
 
 			Resources res = context.getResources();
 			TextView transferMsg = (TextView)mLinearLayoutPay.findViewById(R.id.transfer_msg);
 			TextView transferLine = (TextView)mLinearLayoutPay.findViewById(R.id.transfer_line);
-			String extraMsg = (String) transferList.get(requestPosition).getRequestMap().get("extraMsg");
+			String extraMsg = transferList.get(requestPosition).getRequestMap().get("extraMsg");
 			// Because of short-circuit evaluation, paymentScenes is parsed only when extraMsg is
 			// non-empty. When it is parsed it must be a numeric string, or Integer.valueOf throws.
 			if(extraMsg!=null && extraMsg.length()>0
-					&& Integer.valueOf((String)transferList.get(requestPosition).getRequestMap().get("paymentScenes")) < 100){
+					&& Integer.valueOf(transferList.get(requestPosition).getRequestMap().get("paymentScenes")) < 100){
 				transferLine.setVisibility(View.VISIBLE);
 				transferMsg.setVisibility(View.VISIBLE);
 				transferMsg.setText(extraMsg);
@@ -1019,9 +1019,9 @@ public class ChatMessageAdapter extends BaseAdapter {
 			this.screenWidth = metric.widthPixels;
 		}
 		if(this.reservedWidthLarge==0)
-			this.reservedWidthLarge = (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 150,MyApp.getInstance().getResources().getDisplayMetrics());
+			this.reservedWidthLarge = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 150,MyApp.getInstance().getResources().getDisplayMetrics());
 		if(this.reservedWidthSmall==0)
-			this.reservedWidthSmall = (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80,MyApp.getInstance().getResources().getDisplayMetrics());
+			this.reservedWidthSmall = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80,MyApp.getInstance().getResources().getDisplayMetrics());
 		// Bubble width grows linearly up to 60 seconds. On a 1080 px screen at density 3, the
 		// reserves are 450 and 240 px, so maxSize is 390 and each second adds 6.5 px. A 10 s clip
 		// is therefore 240 + 65 = 305 px wide. Clips over 60 s are capped at 630 px.

@@ -111,7 +111,7 @@ public class RealNameSignUpApplyActivity extends GeneralStructuralActivity
 		}
 		String titleName = getResources().getString(
 				R.string.paymentbycredit_selection_bankcard);
-		cardSelectionView = (View) this.getLayoutInflater().inflate(
+		cardSelectionView = this.getLayoutInflater().inflate(
 				R.layout.paymentbycredit_bankcard_selection, null);
 		cardListView = (ListView) cardSelectionView
 				.findViewById(R.id.listview_paymentbycredit_bankcards);

@@ -261,13 +261,13 @@ public class BillsPage extends Fragment {
         // from the device clock.
         if (totalBillInfos != null && totalBillInfos.hasThreeOrMoreTrades() && totalBillInfos.getTrades().size() > THREEMONTHAGO) {
             currentMonthTextView.setText("本月");
-            oneMonthAgoTextView.setText(String.valueOf(((MonthlyIncome) totalBillInfos.getTrades().get(ONEMONTHAGO)).getMonth()) + "月");
-            twoMonthAgoTextView.setText(String.valueOf(((MonthlyIncome) totalBillInfos.getTrades().get(TWOMONTHAGO)).getMonth()) + "月");
-            threeMonthAgoTextView.setText(String.valueOf(((MonthlyIncome) totalBillInfos.getTrades().get(THREEMONTHAGO)).getMonth()) + "月");
+            oneMonthAgoTextView.setText(String.valueOf(totalBillInfos.getTrades().get(ONEMONTHAGO).getMonth()) + "月");
+            twoMonthAgoTextView.setText(String.valueOf(totalBillInfos.getTrades().get(TWOMONTHAGO).getMonth()) + "月");
+            threeMonthAgoTextView.setText(String.valueOf(totalBillInfos.getTrades().get(THREEMONTHAGO).getMonth()) + "月");
             TextView[] incomes = {currentMonthIncomeTextView, oneMonthAgoIncomeTextView, twoMonthAgoIncomeTextView, threeMonthAgoIncomeTextView};
             TextView[] outcomes = {currentMonthOutcomeTextView, oneMonthAgoOutcomeTextView, twoMonthAgoOutcomeTextView, threeMonthAgoOutcomeTextView};
             for (int month = CURRENTMONTH; month <= THREEMONTHAGO; month++) {
-                MonthlyIncome totals = (MonthlyIncome) totalBillInfos.getTrades().get(month);
+                MonthlyIncome totals = totalBillInfos.getTrades().get(month);
                 incomes[month].setText(getString(R.string.str_homepage_withdraw) + String.format("%.2f", totals.getIncomeAmount()));
                 outcomes[month].setText(getString(R.string.str_homepage_pay) + String.format("%.2f", totals.getExpressAmount()));
             }
@@ -1055,8 +1055,8 @@ public class BillsPage extends Fragment {
         if (totalBillInfos != null && totalBillInfos.hasThreeOrMoreTrades() && totalBillInfos.getTrades().size() > month) {
             current = month;
             HashMap<String, String> requestMap = new HashMap<String, String>();
-            String startDate = ((MonthlyIncome) totalBillInfos.getTrades().get(month)).getStartDate();
-            String endDate = ((MonthlyIncome) totalBillInfos.getTrades().get(month)).getEndDate();
+            String startDate = totalBillInfos.getTrades().get(month).getStartDate();
+            String endDate = totalBillInfos.getTrades().get(month).getEndDate();
             requestMap.put("clientId",
                     AppUtils.getDeviceId(MyApp.getInstance()));
             requestMap.put("operationType",
@@ -1084,8 +1084,8 @@ public class BillsPage extends Fragment {
         if (totalBillInfos != null && totalBillInfos.hasThreeOrMoreTrades() && totalBillInfos.getTrades().size() > month) {
             current = month;
             HashMap<String, String> requestMap = new HashMap<String, String>();
-            String startDate = ((MonthlyIncome) totalBillInfos.getTrades().get(month)).getStartDate();
-            String endDate = ((MonthlyIncome) totalBillInfos.getTrades().get(month)).getEndDate();
+            String startDate = totalBillInfos.getTrades().get(month).getStartDate();
+            String endDate = totalBillInfos.getTrades().get(month).getEndDate();
             requestMap.put("clientId",
                     AppUtils.getDeviceId(MyApp.getInstance()));
             requestMap.put("operationType",

@@ -167,8 +167,8 @@ Animation.AnimationListener, ImageLoadingListener {
 
 		phoneLayout = (LinearLayout) findViewById(R.id.linearLayout_transfer_phone);
 
-		pointLeft = (View) findViewById(R.id.point_left);
-		pointRight = (View) findViewById(R.id.point_right);
+		pointLeft = findViewById(R.id.point_left);
+		pointRight = findViewById(R.id.point_right);
 
 		interceptLayout = ((InterceptLinearLayout) findViewById(R.id.headtitleplus_backParentLayout));
 		flipper = (InsertFouceViewFlipper) findViewById(R.id.animation_flipper);

@@ -46,9 +46,9 @@ public class MyQRCodeActivity extends GeneralStructuralActivity implements View.
     @Override
     public void initView() {
         //获取传递过来的用户名和电话号码
-        userName = (String)getIntent().getStringExtra("userName");
+        userName = getIntent().getStringExtra("userName");
         // initData reads both of these values, so they must be set before it runs.
-        telephone = (String)getIntent().getStringExtra("teleNumber");
+        telephone = getIntent().getStringExtra("teleNumber");
     }
 
     @Override

@@ -62,17 +62,17 @@ public class TransactionInfoAdapter extends BaseAdapter {
 		if (tradeInfos.getTradeInfos() != null && position > tradeInfos.getTradeInfos().size()) {
 			position -= tradeInfos.getTradeInfos().size(); 
 		}
-		int direction = ((TradeInfo) tradeInfos.getTradeInfos().get(position)).getTradeDirection();
+		int direction = tradeInfos.getTradeInfos().get(position).getTradeDirection();
 		//金额格式
 		DecimalFormat df = new DecimalFormat("0.00");
 		
-		String tradeAmount = df.format(((TradeInfo) tradeInfos.getTradeInfos().get(position)).getTradeAmount());
+		String tradeAmount = df.format(tradeInfos.getTradeInfos().get(position).getTradeAmount());
 		amount.setText(direction == 2 ? "+" + tradeAmount : "-" + tradeAmount);
 		amount.setTextColor(direction == 2 ? context.getResources().getColor(R.color.moneygreen) : 
 											context.getResources().getColor(R.color.navmoneyouttext));
 		tradeType.setText(direction == 2 ? "收入" : "支出");
 		
-		switch (((TradeInfo) tradeInfos.getTradeInfos().get(position)).getTradeStatus()) {
+		switch (tradeInfos.getTradeInfos().get(position).getTradeStatus()) {
 			case 1:
 				tradeStatus.setText(context.getResources().getString(R.string.TextView_activity_traderecord_state_str));
 				break;
@@ -114,7 +114,7 @@ public class TransactionInfoAdapter extends BaseAdapter {
 		SimpleDateFormat formatterIn = new SimpleDateFormat("yyyyMMdd HH:mm:ss"); 
 		SimpleDateFormat formatterOut = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); 
 		try {
-			time = formatterIn.parse(((TradeInfo) tradeInfos.getTradeInfos().get(position)).getTradeCreateDate());
+			time = formatterIn.parse(tradeInfos.getTradeInfos().get(position).getTradeCreateDate());
 		} catch (ParseException e) {
 		}
 		if (time != null) {
@@ -134,7 +134,7 @@ public class TransactionInfoAdapter extends BaseAdapter {
 	public void appendTradeInfos(TradeInfoList2 tradeInfos) {
 		if (this.tradeInfos != null) {
 			for (int i = 0; i < tradeInfos.getTradeInfos().size(); i++) {
-				this.tradeInfos.getTradeInfos().add((TradeInfo) tradeInfos.getTradeInfos().get(i));
+				this.tradeInfos.getTradeInfos().add(tradeInfos.getTradeInfos().get(i));
 			}
 		}
 	}

@@ -192,7 +192,7 @@ public class PrewithdrawActivity extends GeneralStructuralActivity {
 		    	  if (bankCardLayout.isChecked()) {
 		    		  // Takes the card at the index kept in AppState, so the checked layout relies
 		    		  // on that index pointing into the user's bound cards.
-		    		  BankCardInfo bankCardInfo = (BankCardInfo) AppState.getInstance().getLoggedInUser().getWithdrawCardInfos().get(AppState.getInstance().getBankCardSelect());
+		    		  BankCardInfo bankCardInfo = AppState.getInstance().getLoggedInUser().getWithdrawCardInfos().get(AppState.getInstance().getBankCardSelect());
 		    		  Intent intent = new Intent(MyApp.getInstance(), WithdrawActivity.class);
 		    		  intent.putExtra("BankCardInfo",bankCardInfo);
 		    		  PrewithdrawActivity.this.startActivity(intent);
@@ -275,7 +275,7 @@ public class PrewithdrawActivity extends GeneralStructuralActivity {
 	      // 0 is View.VISIBLE. The card line shows the last four digits, so "...3456" becomes
 	      // "尾号3456". This assumes the stored number has at least four characters.
 	      this.bankCardIcon.setVisibility(0);
-	      BankCardInfo bankCardInfo = (BankCardInfo)AppState.getInstance().getLoggedInUser().getWithdrawCardInfos().get(AppState.getInstance().getBankCardSelect());
+	      BankCardInfo bankCardInfo = AppState.getInstance().getLoggedInUser().getWithdrawCardInfos().get(AppState.getInstance().getBankCardSelect());
 	      String cardDesc = "尾号" + bankCardInfo.getBankCardNum().substring(bankCardInfo.getBankCardNum().length() - 4, bankCardInfo.getBankCardNum().length());
 	      String bankCardType = bankCardInfo.getBankCardType();
 	      // The type is matched case-insensitively. Any type other than C or D adds no label.
