@@ -118,8 +118,8 @@ class DomAsynTask extends AutoTrackerAsynTask<String, Void, Void>{
 		json.put("xpath", path);
 		int resId = view.getId();
 		String viewId = "";
-		// -1 is View.NO_ID. Views without an id get an empty controlId.
-		if(resId!=-1) {
+		// Views without an id get an empty controlId.
+		if(resId!=View.NO_ID) {
 			try {
 				viewId=mActivity.getResources().getResourceEntryName(resId);
 			} catch (Resources.NotFoundException e) {
@@ -129,7 +129,7 @@ class DomAsynTask extends AutoTrackerAsynTask<String, Void, Void>{
 		json.put("controlId", viewId);
 		boolean enable = false;
 		// hasOnClickListeners exists from API 15. Below that, usable is always "false".
-		if(android.os.Build.VERSION.SDK_INT >= 15){
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1){
 		 enable = view.hasOnClickListeners() ;
 		}
 		json.put("usable",String.valueOf(enable) );
