@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -87,7 +88,7 @@ public final class TrackingEndpoints {
                 + ",\"defaultModel\":{\"isTrackPV\":" + trackPV + ",\"isTarckClick\":" + trackClick
                 + ",\"isTrackDom\":" + trackDom + ",\"isTrackErrorLog\":true}"
                 + ",\"threshold\":{\"flockDrive\":{\"wifiThreshold\":3,\"wwanThreshold\":5,\"logCountInSingleFile\":10}}}}";
-        reply(ex, 200, answer);
+        reply(ex, HttpURLConnection.HTTP_OK, answer);
     }
 
     private static void logs(HttpExchange ex) throws IOException {
@@ -100,25 +101,25 @@ public final class TrackingEndpoints {
                 try {
                     if (!line.isEmpty()) lines.add(new String(Base64.getDecoder().decode(line.trim()), StandardCharsets.UTF_8));
                 } catch (IllegalArgumentException e) {
-                    reply(ex, 400, "{\"resultCode\":\"4000\",\"resultMsg\":\"a line is not Base64\"}");
+                    reply(ex, HttpURLConnection.HTTP_BAD_REQUEST, "{\"resultCode\":\"4000\",\"resultMsg\":\"a line is not Base64\"}");
                     return;
                 }
             }
         }
         logLines.addAll(lines);
-        reply(ex, 200, "{\"resultCode\":\"1000\",\"lines\":" + logLines.size() + "}");
+        reply(ex, HttpURLConnection.HTTP_OK, "{\"resultCode\":\"1000\",\"lines\":" + logLines.size() + "}");
     }
 
     private static void dom(HttpExchange ex) throws IOException {
         Map<String, byte[]> files = unzip(ex);
         if (files == null) return;
         domUploads.add(files);
-        reply(ex, 200, "{\"resultCode\":\"1000\"}");
+        reply(ex, HttpURLConnection.HTTP_OK, "{\"resultCode\":\"1000\"}");
     }
 
     private static void boot(HttpExchange ex) throws IOException {
         bootRequests.add(ex.getRequestURI().toString());
-        reply(ex, 200, "{\"resultCode\":\"1000\"}");
+        reply(ex, HttpURLConnection.HTTP_OK, "{\"resultCode\":\"1000\"}");
     }
 
     /** The POSTed zip's entries, or null after answering 400 when the body is not one. */
@@ -129,11 +130,11 @@ public final class TrackingEndpoints {
                 files.put(e.getName(), readAll(zip));
             }
         } catch (IOException | IllegalArgumentException e) {
-            reply(ex, 400, "{\"resultCode\":\"4000\",\"resultMsg\":\"not a zip\"}");
+            reply(ex, HttpURLConnection.HTTP_BAD_REQUEST, "{\"resultCode\":\"4000\",\"resultMsg\":\"not a zip\"}");
             return null;
         }
         if (!"POST".equals(ex.getRequestMethod()) || files.isEmpty()) {
-            reply(ex, 400, "{\"resultCode\":\"4000\",\"resultMsg\":\"POST a zip\"}");
+            reply(ex, HttpURLConnection.HTTP_BAD_REQUEST, "{\"resultCode\":\"4000\",\"resultMsg\":\"POST a zip\"}");
             return null;
         }
         return files;

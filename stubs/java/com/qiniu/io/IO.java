@@ -76,7 +76,7 @@ public class IO {
         int status = connection.getResponseCode();
         InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
         String body = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        if (status != 200) {
+        if (status != HttpURLConnection.HTTP_OK) {
             throw new IOException("upload failed: HTTP " + status + " " + body);
         }
         return body;

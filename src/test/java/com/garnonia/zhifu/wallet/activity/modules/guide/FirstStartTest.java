@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 
@@ -37,7 +38,7 @@ public class FirstStartTest {
         launch();
         Activity guide = AppFixture.startNext();
         assertEquals(GuideActivity.class, guide.getClass());
-        AppFixture.await(() -> app.getSharedPreferences("guide", 0).getInt("key_splash_version_code", 1) == 2);
+        AppFixture.await(() -> app.getSharedPreferences("guide", Context.MODE_PRIVATE).getInt("key_splash_version_code", 1) == 2);
         shadowOf(app).clearNextStartedActivities();
         guide.findViewById(R.id.btn_screenc_d).performClick();
         assertEquals(LoginActivity.class, AppFixture.startNext().getClass());

@@ -174,7 +174,7 @@ public class RedPacketTest {
         logInHomeFirst(li.phone);
         await(() -> WalletDbManager.getInstance().queryChatRecordsByType(myJid, 10, 6003001).size() == 1);
         String body = WalletDbManager.getInstance().queryChatRecordsByType(myJid, 10, 6003001).get(0).getMsgBody();
-        JSONObject begged = new JSONObject(new String(Base64.decode(body, 0), "UTF-8"));
+        JSONObject begged = new JSONObject(new String(Base64.decode(body, Base64.DEFAULT), "UTF-8"));
         assertEquals(2, begged.getInt("templateNum"));
         assertTrue(AppFixture.wallet().files.containsKey(begged.getString("ResToken").replace(".amr", ""))); // uploaded
         ListView rows = chat(myJid).findViewById(R.id.chatlist);

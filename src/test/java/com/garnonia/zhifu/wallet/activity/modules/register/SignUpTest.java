@@ -103,7 +103,7 @@ public class SignUpTest {
         ((EditText) validation.findViewById(R.id.edt_captcha_register)).setText(AppFixture.wallet().smsCodes.get(phone));
         validation.findViewById(R.id.txt_agreement_register).performClick(); // the agreement, served by the wallet server
         WebView agreement = next(WalletAgreementActivity.class).findViewById(R.id.register_webview);
-        assertEquals(200, ((HttpURLConnection) new URL(shadowOf(agreement).getLastLoadedUrl()).openConnection()).getResponseCode());
+        assertEquals(HttpURLConnection.HTTP_OK, ((HttpURLConnection) new URL(shadowOf(agreement).getLastLoadedUrl()).openConnection()).getResponseCode());
         ((CheckBox) validation.findViewById(R.id.checkbox_register)).setChecked(true);
         validation.findViewById(R.id.Button_login_mobile_next).performClick();
     }
