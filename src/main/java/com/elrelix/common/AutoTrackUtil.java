@@ -34,10 +34,10 @@ public class AutoTrackUtil implements Thread.UncaughtExceptionHandler {
     @Deprecated
     public static String deviceID = "";
 
-    public String getDeviceID(Context mContext) {
+    public String getDeviceID(Context context) {
 
         if (TextUtils.isEmpty(deviceID)) {
-            deviceID = UTDevice.getUtdid(mContext);
+            deviceID = UTDevice.getUtdid(context);
         }
         return deviceID;
     }

@@ -7,11 +7,11 @@ import android.content.Context;
  */
 public class LogAgent {
 
-    public static void writeLog(Context context, String CurrentId, boolean isBackgroud, String msg){
+    public static void writeLog(Context context, String fileName, boolean isSend, String msg){
         try {
             if(context != null)
             {
-                StorageManager sm = new StorageManager(context, CurrentId, isBackgroud,msg);
+                StorageManager sm = new StorageManager(context, fileName, isSend,msg);
                 sm.start();
             }
         }catch (Exception e){

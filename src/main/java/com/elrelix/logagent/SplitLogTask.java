@@ -111,32 +111,32 @@ public class SplitLogTask implements Runnable{
 		}
 		valueMap.putAll(BaseInfo.getInstance().getBaseInfoMap());
 		valueMap.put(Constants.LOG_TIME,String.valueOf(DateUtil.getCurrentTimeMillis()));
-		String mNetworkState = TrackInfoCache.getInstance().getNetWorkType();
-		valueMap.put(Constants.NET_WORK_STATE, mNetworkState);
+		String networkState = TrackInfoCache.getInstance().getNetWorkType();
+		valueMap.put(Constants.NET_WORK_STATE, networkState);
 		TrackerLog.e("ConfigerVer",valueMap.get(Constants.CONFIG_VER));
 		logBuffer = formateLog(valueMap,mLogType);
-		boolean isBackgroud = isImmediate;
+		boolean isSend = isImmediate;
 		if(!LogType.CLICK.equals(mLogType) && AutoTrackUtil.getInstance().isBackground(mContext)){
-			isBackgroud = true;
+			isSend = true;
 			TrackInfoCache.getInstance().setInBackgroud(true);
 			TrackInfoCache.getInstance().setCheckConfig(false);
 			//新Session，已从前台切换到后台需要清空session
 			BaseInfo.getInstance().resetSessionId();
 		}
-		String CurrentId = null;
-		int log_count = TrackInfoCache.getInstance().getConfig().getThreshold().getFlockDrive().getLogCountInSingleFile();
-		if(TrackInfoCache.getInstance().getLogCount()>=log_count){
+		String logFileName = null;
+		int logCountLimit = TrackInfoCache.getInstance().getConfig().getThreshold().getFlockDrive().getLogCountInSingleFile();
+		if(TrackInfoCache.getInstance().getLogCount()>=logCountLimit){
 			//清空计数
-			CurrentId = String.valueOf(System.currentTimeMillis());
-			TrackInfoCache.getInstance().setLogFileName(CurrentId);
+			logFileName = String.valueOf(System.currentTimeMillis());
+			TrackInfoCache.getInstance().setLogFileName(logFileName);
 			TrackInfoCache.getInstance().clearLogCount();
 		}else {
-			CurrentId = TrackInfoCache.getInstance().getLogFileName();
-			if(CurrentId.equals("")){
-				CurrentId = String.valueOf(System.currentTimeMillis());
-				TrackInfoCache.getInstance().setLogFileName(CurrentId);
+			logFileName = TrackInfoCache.getInstance().getLogFileName();
+			if(logFileName.equals("")){
+				logFileName = String.valueOf(System.currentTimeMillis());
+				TrackInfoCache.getInstance().setLogFileName(logFileName);
 			}
-			TrackInfoCache.getInstance().setLogCount();
+			TrackInfoCache.getInstance().incrementLogCount();
 		}
 		
 		//日志文件个数达到当前网络下的阈值时立即上报
@@ -146,7 +146,7 @@ public class SplitLogTask implements Runnable{
 			File[] files = dir.listFiles();
 			int fileCount = 3;
 			TrackerLog.e("fileCount:"+files.length);
-			if(mNetworkState.equalsIgnoreCase("WIFI"))
+			if(networkState.equalsIgnoreCase("WIFI"))
 
 			{
 				fileCount = TrackInfoCache.getInstance().getConfig().getThreshold().getFlockDrive().getWifiThreshold();
@@ -155,7 +155,7 @@ public class SplitLogTask implements Runnable{
 			}
 
 			if(files.length >= fileCount&&TrackInfoCache.getInstance().getLogCount()>9){//当前文件的日志需超过9条
-				isBackgroud = true;
+				isSend = true;
 			}
 		}
 
@@ -168,7 +168,7 @@ public class SplitLogTask implements Runnable{
 		TrackerLog.e("MSG",logBuffer.toString());
 		String msg = Base64.encode(logBuffer.toString());
 		msg += "\n";
-		LogAgent.writeLog(mContext, CurrentId, isBackgroud, msg);
+		LogAgent.writeLog(mContext, logFileName, isSend, msg);
 		TrackerLog.e("out--[SplitLogTask]");
 	}
 	private StringBuffer formateLog(HashMap<String,String> valueMap,LogType logType){

@@ -90,7 +90,7 @@ public class TrackInfoCache {
 	 * 当Activity实例化后执行
 	 * @param activity
 	 */
-	public void onCreate(DeviceInfo mDeviceInfo, AppInfo mAppInfo, Activity activity) {
+	public void onCreate(DeviceInfo deviceInfo, AppInfo appInfo, Activity activity) {
 		//记录打开的时间
 		long start = DateUtil.getCurrentTimeMillis();
 		// Pages are keyed by Activity class name, so two live instances of the same class share
@@ -100,7 +100,7 @@ public class TrackInfoCache {
 		// here.
 		mWillOpenTime.put(pv, start);
 		// init base
-		TrackerAgent.initBaseInfos(mDeviceInfo, mAppInfo, activity);
+		TrackerAgent.initBaseInfos(deviceInfo, appInfo, activity);
 	}
 	
 	/**
@@ -280,15 +280,15 @@ public class TrackInfoCache {
 	 * 抓取到的无埋点的信息放在这里
 	 * @param context
 	 * @param logType
-	 * @param content
-	 * @param refer
+	 * @param pageId
+	 * @param prePageId
 	 * @param params
-	 * @param isPvPage
+	 * @param isImmediate
 	 */
-	public void getAutoMessage(Context context , Constants.LogType logType , String content , String refer , HashMap<String , String> params ,  boolean isPvPage) {
+	public void writeAutoMessage(Context context , Constants.LogType logType , String pageId , String prePageId , HashMap<String , String> params ,  boolean isImmediate) {
 		// Splitting and writing happen on the pool thread, so the log may not exist yet when this
 		// returns.
-		AutoTrackerThreadPool.execute(new SplitLogTask(context,  logType, content, refer, params, isPvPage));
+		AutoTrackerThreadPool.execute(new SplitLogTask(context,  logType, pageId, prePageId, params, isImmediate));
 
 	}
 	
@@ -409,7 +409,7 @@ public class TrackInfoCache {
 	/**
 	 *记录日志数量
 	 */
-	public synchronized void setLogCount() {
+	public synchronized void incrementLogCount() {
 		// Adds one on each call; clearLogCount sets it back to 0.
 		this.mLogCount++;
 	}

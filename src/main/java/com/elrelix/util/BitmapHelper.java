@@ -10,14 +10,14 @@ import java.io.IOException;
 
 public class BitmapHelper {
 	/**
-	 * Writes folderName/fileName.png under filePath and then recycles mBitmap, so the caller must
+	 * Writes folderName/fileName.png under filePath and then recycles bitmap, so the caller must
 	 * not draw it again. The lock serializes writes. PNG is lossless, so the quality value 50 has
 	 * no effect.
 	 */
-	public static void savePicture(String filePath, String folderName, String fileName, Bitmap mBitmap) {
+	public static void savePicture(String filePath, String folderName, String fileName, Bitmap bitmap) {
 		synchronized (Constants.lock) {
 			try {
-				int w = mBitmap.getWidth(), h = mBitmap.getHeight();
+				int w = bitmap.getWidth(), h = bitmap.getHeight();
 				if (w < 0 || h < 0) {
 					return;
 				}
@@ -30,12 +30,12 @@ public class BitmapHelper {
 				File file = new File(saveFloder, fileName + ".png");
 				FileOutputStream fos = new FileOutputStream(file);
 				try {
-					mBitmap.compress(Bitmap.CompressFormat.PNG, 50, fos);
+					bitmap.compress(Bitmap.CompressFormat.PNG, 50, fos);
 					fos.flush();
 				} finally {
 					fos.close();
 				}
-				mBitmap.recycle();
+				bitmap.recycle();
 
 			} catch (IOException e) {
 				TrackerLog.e("截屏失败!");

@@ -36,25 +36,25 @@ public class TrackerAgent {
 		String locationAuthStatus = deviceInfo.getLocationAuthStatus();
 		String latitude = String.valueOf(deviceInfo.getLatitude());
 		String longitude = String.valueOf(deviceInfo.getLongitude());
-		String userId = appInfo.getUbaID();
-		String appKey = appInfo.getProductID();
+		String ubaId = appInfo.getUbaID();
+		String appId = appInfo.getProductID();
 		String channelId = appInfo.getChannelID();
 		
 		String ui_orientation = getOrientation(activity);
 		
 		String imei = deviceInfo.getDefImei();
 		String devDeviceId = appInfo.getDevDeviceID();
-		String wifiAppId = deviceInfo.getMacAddr();
-		String carrier = deviceInfo.getPhoneNumber();
-		String vendor = "-";
+		String macAddr = deviceInfo.getMacAddr();
+		String phoneNumber = deviceInfo.getPhoneNumber();
+		String idfa = "-";
 		
 		baseInfo.initBaseInfo(
-				os_version, app_version, appKey, 
+				os_version, app_version, appId, 
 				connect_type, phone_type, screen_width, 
 				screen_height, did, locationAuthStatus, 
 				latitude, longitude, ui_orientation, 
-				userId, channelId, imei, wifiAppId, 
-				carrier, vendor, devDeviceId);
+				ubaId, channelId, imei, macAddr, 
+				phoneNumber, idfa, devDeviceId);
 	}
 	
 	/**
@@ -68,7 +68,7 @@ public class TrackerAgent {
 	}
 
 	public static void writePvLog(Activity activity,String pageId,String fromId){
-		TrackInfoCache.getInstance().getAutoMessage(activity, Constants.LogType.PV, pageId, fromId, TrackInfoCache.getInstance().getPvMap(pageId), false);
+		TrackInfoCache.getInstance().writeAutoMessage(activity, Constants.LogType.PV, pageId, fromId, TrackInfoCache.getInstance().getPvMap(pageId), false);
 	}
 	
 	/**
@@ -106,7 +106,7 @@ public class TrackerAgent {
 		}
 		
 		
-		TrackInfoCache.getInstance().getAutoMessage(context, Constants.LogType.BUSSINSESS, pageId, null, extras, immediateSend);
+		TrackInfoCache.getInstance().writeAutoMessage(context, Constants.LogType.BUSSINSESS, pageId, null, extras, immediateSend);
 	}
 	
 	public static void writeBussinessLog(Context context,String eventId,String categoryId,String paramName){

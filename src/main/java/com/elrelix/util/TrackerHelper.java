@@ -97,9 +97,9 @@ public class TrackerHelper {
 	 * Returns the external storage root when mounted, else the app files folder.
 	 */
 	public static String getFileFlolderPath(Context context){		
-		boolean isExit = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+		boolean isMounted = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 		String saveDirPath = null;
-		if(isExit){
+		if(isMounted){
 			File savePath = Environment.getExternalStorageDirectory();
 			saveDirPath = savePath.getAbsolutePath();
 		}else{
@@ -113,8 +113,8 @@ public class TrackerHelper {
 	 * Returns null when external storage is not mounted.
 	 */
 	public static File getSDcardDir(Context context){
-		boolean isExit = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
-		return isExit?Environment.getExternalStorageDirectory():null;
+		boolean isMounted = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+		return isMounted?Environment.getExternalStorageDirectory():null;
 	}
 	
 	/**

@@ -164,21 +164,21 @@ public class ConfigLoaderTask implements Runnable {
 				// Top-level specifyStrategy and specifyModel win over the nested defaults.
 				// configVer and threshold always come from the nested object. Without "config",
 				// nothing is saved and configVer stays "0.0.0".
-				Config cut = parseConfig(configJsonObject);
+				Config nestedConfig = parseConfig(configJsonObject);
 				//如果specifyStrategy为空
 				if(!jsonObject.has("specifyStrategy")){
 					//通过config中的Strategy赋值
-					config.setStrategy(cut.getStrategy());
+					config.setStrategy(nestedConfig.getStrategy());
 				}
 				//如果specifyModel为空
 				if (!jsonObject.has("specifyModel")) {
 					//通过config中的model赋值
-					config.setModel(cut.getModel());
+					config.setModel(nestedConfig.getModel());
 				}				
 				//配置文件的版本
-				config.setConfigVer(cut.getConfigVer());
+				config.setConfigVer(nestedConfig.getConfigVer());
 				//获得阈值
-				config.setThreshold(cut.getThreshold());
+				config.setThreshold(nestedConfig.getThreshold());
 				//如果设置了logUrl，则写入configJsonObject
 				if (!TextUtils.isEmpty(config.getLogUrl())) {
 					// URLs are copied into the nested object because parseConfig reads them at its

@@ -25,14 +25,14 @@ public class GetClickAsyTask implements Runnable {
 
 		TrackerLog.e("into--[GetClickAsyTask]");
 
-		long i = System.currentTimeMillis();
-		TrackerLog.e("time",String.valueOf(i));
+		long startTime = System.currentTimeMillis();
+		TrackerLog.e("time",String.valueOf(startTime));
 		
 		View view = searchClickView(mView, mEvent);
 		mView.setTag(view);
 
-		long j = System.currentTimeMillis();
-		TrackerLog.e("duration",String.valueOf(j - i));
+		long endTime = System.currentTimeMillis();
+		TrackerLog.e("duration",String.valueOf(endTime - startTime));
 
 		if (view != null) {
 			TrackerLog.e(view.getClass().getSimpleName());
