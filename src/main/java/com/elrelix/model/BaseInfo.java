@@ -44,12 +44,10 @@ public class BaseInfo {
 		mInfoMap.put("appVer", app_version);
 		mInfoMap.put("appID", app_id);
 		// Null or empty IDs are sent as "-".
-		String ubaIdTemp = TextUtils.isEmpty(uba_id) ? "-" : uba_id;
-		mInfoMap.put("ubaID", ubaIdTemp);
+		mInfoMap.put("ubaID", TextUtils.isEmpty(uba_id) ? "-" : uba_id);
 		String channelIdTemp = TextUtils.isEmpty(channel_id) ? "-" : channel_id;
 		// A null name is stored as null, not encoded.
-		String deviceNameTemp = deviceName != null ? Base64.encode(deviceName) : deviceName;
-		mInfoMap.put("deviceName", deviceNameTemp);
+		mInfoMap.put("deviceName", deviceName != null ? Base64.encode(deviceName) : deviceName);
 		mInfoMap.put("macAddr", macAddr);
 		mInfoMap.put("phoneNumber", phoneNumber);
 		mInfoMap.put("idfa", idfa);
@@ -65,8 +63,7 @@ public class BaseInfo {
 		mInfoMap.put("screenHeight", screen_height);	
 		mInfoMap.put("configVer", "0.0.0");
 		// The session ID is the init time in milliseconds. resetSessionId replaces it.
-		String sessionIdString =String.valueOf(System.currentTimeMillis());
-		mInfoMap.put("sessionID", sessionIdString);
+		mInfoMap.put("sessionID", String.valueOf(System.currentTimeMillis()));
 		mInfoMap.put("sdkVer", "1.1.4");
 		
 	}
@@ -76,8 +73,7 @@ public class BaseInfo {
 	}
 	
 	public void resetSessionId() {
-		String sessionIdString =String.valueOf(System.currentTimeMillis());
-		mInfoMap.put("sessionID", sessionIdString);
+		mInfoMap.put("sessionID", String.valueOf(System.currentTimeMillis()));
 	}
 	
 	public void setValue(String key, String value) {
@@ -103,8 +99,7 @@ public class BaseInfo {
 			keyValue.add(key);
 			keyValue.add(getValue(key));
 		}
-		String postString = String.format(TextUtils.join("&", Collections.nCopies(set.size(), "%s=%s")), keyValue.toArray());
-		return postString;
+		return String.format(TextUtils.join("&", Collections.nCopies(set.size(), "%s=%s")), keyValue.toArray());
 	}
 	
 	public String getBaseInfos() {

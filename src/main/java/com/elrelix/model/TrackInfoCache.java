@@ -113,8 +113,7 @@ public class TrackInfoCache {
 		// nothing in this class removes entries, so a later resume never resets it.
 		if (!mWillOpenTime.containsKey(pv)) {
 			// 保存预先打开的时间
-			long time = DateUtil.getCurrentTimeMillis();
-			mWillOpenTime.put(pv, time);
+			mWillOpenTime.put(pv, DateUtil.getCurrentTimeMillis());
 		}
 		// 确保仅执行一次
 		if (!getInstance().isCheckConfig()) {
@@ -237,9 +236,8 @@ public class TrackInfoCache {
 			paramList.add(paramMap.get(key));
 		}
 		//日志格式
-		String format = "%s=%s&%s=%s&%s=%s";
 		//格式串
-		return  String.format(format,  paramList.toArray());
+		return  String.format("%s=%s&%s=%s&%s=%s",  paramList.toArray());
 	}
 	
 	/**

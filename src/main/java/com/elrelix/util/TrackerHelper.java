@@ -63,8 +63,7 @@ public class TrackerHelper {
 				bufferedReader.close();
 				reader.close();
 			} catch (IOException e) {
-				String msg = e.getMessage();
-				System.out.println("Read file  failed! Error message:" + msg);
+				System.out.println("Read file  failed! Error message:" + e.getMessage());
 			} finally {
 				if (inputStream != null) {
 					try {
@@ -100,11 +99,9 @@ public class TrackerHelper {
 		boolean isMounted = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 		String saveDirPath = null;
 		if(isMounted){
-			File savePath = Environment.getExternalStorageDirectory();
-			saveDirPath = savePath.getAbsolutePath();
+			saveDirPath = Environment.getExternalStorageDirectory().getAbsolutePath();
 		}else{
-			File file = context.getFilesDir();
-			saveDirPath = file.getAbsolutePath();
+			saveDirPath = context.getFilesDir().getAbsolutePath();
 		}
 		return saveDirPath;
 	}

@@ -39,8 +39,7 @@ public class UTDevice {
 				saveID = getDeviceID(sdcard);
 				saveDeviceID(data, saveID);
 			} else {
-				String deviceId = UUID.randomUUID().toString();
-				saveID = deviceId;
+				saveID = UUID.randomUUID().toString();
 				saveDeviceID(data, saveID);
 				// sdcard is null when storage is unmounted, and saveDeviceID then skips it.
 				saveDeviceID(sdcard, saveID);

@@ -93,8 +93,7 @@ class DomAsynTask extends AutoTrackerAsynTask<String, Void, Void>{
 			json.put("screenSize", getScrrenSize());
 			Rect outRect = new Rect();
 			view.getWindowVisibleDisplayFrame(outRect);
-			int top = outRect.top;
-			json.put("statusBarHeight", top);
+			json.put("statusBarHeight", outRect.top);
 		}
 		JSONArray jsonTmp = new JSONArray();
 
@@ -144,10 +143,9 @@ class DomAsynTask extends AutoTrackerAsynTask<String, Void, Void>{
 			// 判断当前是否已经缓存完屏幕的bitmap
 			while (!hasBitmap(path)) {
 				// 超时跳出，防止程序卡死
-				long nowTime = System.currentTimeMillis();
-				long result = nowTime - starTime;
+				long elapsed = System.currentTimeMillis() - starTime;
 				// Gives up after 100000 ms (100 s). b is then null and no imgName is written.
-				if (result > 100000) {
+				if (elapsed > 100000) {
 					break;
 				}
 			}

@@ -5,8 +5,7 @@ import android.app.Activity;
 public class DomTreeAgent {
 
 	public static void createAndSendDomTree(Activity activity){
-		DomAsynTask domAsynTask = new DomAsynTask(activity);
-		domAsynTask.parallelExecute(new String[]{activity.getClass().getName()});
+		new DomAsynTask(activity).parallelExecute(new String[]{activity.getClass().getName()});
 	}
 	
 	/**
@@ -14,7 +13,6 @@ public class DomTreeAgent {
 	 * one activity.
 	 */
 	public static void createAndSendDomTree(Activity activity,String adition){
-		DomAsynTask domAsynTask = new DomAsynTask(activity);
-		domAsynTask.parallelExecute(new String[]{activity.getClass().getName()+adition});
+		new DomAsynTask(activity).parallelExecute(new String[]{activity.getClass().getName()+adition});
 	}
 }
