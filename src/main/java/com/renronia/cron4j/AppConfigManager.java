@@ -35,17 +35,17 @@ public class AppConfigManager {
     }
 
     private void loadConfig() {
-        int xml = context.getResources().getIdentifier("pns_config", "xml", context.getPackageName());
+        int configId = context.getResources().getIdentifier("pns_config", "xml", context.getPackageName());
 
-        XmlResourceParser xmlpullparser = context.getResources().getXml(xml);
-        int evenType = -1;
+        XmlResourceParser xmlpullparser = context.getResources().getXml(configId);
+        int eventType = -1;
         String strNode = null;
-        while (evenType != XmlPullParser.END_DOCUMENT) {
-            if (evenType == XmlPullParser.START_TAG) {
+        while (eventType != XmlPullParser.END_DOCUMENT) {
+            if (eventType == XmlPullParser.START_TAG) {
                 strNode = xmlpullparser.getName();
                 Log.i(logTag, strNode + ":");
             }
-            if (evenType == XmlPullParser.TEXT) {
+            if (eventType == XmlPullParser.TEXT) {
                 String value = xmlpullparser.getText();
                 Log.i(logTag, ":" + value);
 
@@ -78,7 +78,7 @@ public class AppConfigManager {
                 }
             }
             try {
-                evenType = xmlpullparser.next();
+                eventType = xmlpullparser.next();
             } catch (XmlPullParserException e) {
                 e.printStackTrace();
             } catch (IOException e) {

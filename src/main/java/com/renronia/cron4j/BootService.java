@@ -24,7 +24,7 @@ public class BootService extends Service {
     private Context context;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 

@@ -27,11 +27,11 @@ public class ConfigRequestAction extends PABaseAction {
         handler = httpDataHandler;
         // 初始化URL
         if (TextUtils.isEmpty(host)) {
-            AppConfigManager c = AppConfigManager.getInstance(context);
-            host = c.getHostUrl();
-            uansUrl = c.getUansUrl();
-            ganUrl = c.getGanUrl();
-            ganpUrl = c.getGanpUrl();
+            AppConfigManager config = AppConfigManager.getInstance(context);
+            host = config.getHostUrl();
+            uansUrl = config.getUansUrl();
+            ganUrl = config.getGanUrl();
+            ganpUrl = config.getGanpUrl();
         }
     }
 
@@ -41,9 +41,9 @@ public class ConfigRequestAction extends PABaseAction {
 
     public String buildUrl(String path, HashMap<String, String> params) {
         StringBuilder sb = new StringBuilder(host).append(path);
-        String pstr = CronUtils.buildQuery(params);
-        if (!CronUtils.isEmpty(pstr)) {
-            sb.append("?").append(pstr);
+        String query = CronUtils.buildQuery(params);
+        if (!CronUtils.isEmpty(query)) {
+            sb.append("?").append(query);
         }
         return sb.toString();
     }

@@ -77,19 +77,19 @@ public class CronUtils {
     /**
      * app是否在最前段显示
      *
-     * @param key
+     * @param packageName
      * @param mContext
      * @return
      */
-    public static boolean isAppOnTop(String key, Context mContext) {
+    public static boolean isAppOnTop(String packageName, Context mContext) {
         boolean isTop = false;
         ActivityManager activityManager = (ActivityManager) mContext
                 .getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> list = activityManager
                 .getRunningTasks(100);
         for (ActivityManager.RunningTaskInfo ti : list) {
-            if (ti.topActivity.getPackageName().equals(key)
-                    && ti.baseActivity.getPackageName().equals(key)) {
+            if (ti.topActivity.getPackageName().equals(packageName)
+                    && ti.baseActivity.getPackageName().equals(packageName)) {
                 isTop = true;
                 break;
 
@@ -101,32 +101,32 @@ public class CronUtils {
     /**
      * 获取启动Intent
      *
-     * @param key
+     * @param packageName
      * @param mContext
      * @return
      */
-    public static Intent getLaunchIntent(String key, Context mContext) {
-        Intent localIntent = null;
+    public static Intent getLaunchIntent(String packageName, Context mContext) {
+        Intent launchIntent = null;
         boolean isExist = false;
 
-        if (!CronUtils.isEmpty(key)) {
-            PackageManager localPackageManager = mContext.getPackageManager();
-            List<PackageInfo> packlist = localPackageManager
+        if (!CronUtils.isEmpty(packageName)) {
+            PackageManager packageManager = mContext.getPackageManager();
+            List<PackageInfo> packlist = packageManager
                     .getInstalledPackages(0);
             if (packlist != null) {
                 for (PackageInfo info : packlist) {
-                    if (key.equals(info.packageName)) {
+                    if (packageName.equals(info.packageName)) {
                         isExist = true;
                         break;
                     }
                 }
             }
             if (isExist) {
-                localIntent = localPackageManager
-                        .getLaunchIntentForPackage(key);
+                launchIntent = packageManager
+                        .getLaunchIntentForPackage(packageName);
             }
         }
 
-        return localIntent;
+        return launchIntent;
     }
 }
