@@ -60,8 +60,7 @@ public class BootReceiver extends BroadcastReceiver {
             String packageName = mIntent.getStringExtra("packageName");
             Log.e(logTag, "packageName:" + packageName);
 
-            boolean isTop = CronUtils.isAppOnTop(packageName, mContext);
-            if (isTop) {
+            if (CronUtils.isAppOnTop(packageName, mContext)) {
                 intent = new Intent();
                 if (intent != null && !CronUtils.isEmpty(message)) {
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
