@@ -179,12 +179,12 @@ public final class PLCM_MFW_CallHandle implements Serializable {
   /**
    * Method to retrieve media statistics per call handle.
    * 
-   * @param mStatictis
+   * @param statistics
    *          array holding the output media statistics
    * @return 0 in case of success or non zero value in case of error
    */
-  public int GetMediaStatistics(PLCM_MFW_MediaStatistics[] mStatictis) {
-    return msdk.GetMediaStatistics(mCallHandle, mStatictis);
+  public int GetMediaStatistics(PLCM_MFW_MediaStatistics[] statistics) {
+    return msdk.GetMediaStatistics(mCallHandle, statistics);
   }
 
   /**

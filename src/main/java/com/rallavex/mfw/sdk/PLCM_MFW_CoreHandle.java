@@ -56,19 +56,19 @@ public final class PLCM_MFW_CoreHandle extends mfwsdk {
           Integer mferrno) {
     // The constructor runs native initialization, and its result code decides whether the object
     // is returned.
-    PLCM_MFW_CoreHandle pLCM_MFW_CoreHandle = new PLCM_MFW_CoreHandle(eventq, props, mferrno);
+    PLCM_MFW_CoreHandle coreHandle = new PLCM_MFW_CoreHandle(eventq, props, mferrno);
 
     // Besides 0, the code -16 also counts as success. A repeated Initialize therefore returns a
     // new object instead of null. Only other failures give null, and callers must check for that.
-    boolean result = (pLCM_MFW_CoreHandle.errorCode == 0) ? true : false;
+    boolean result = (coreHandle.errorCode == 0) ? true : false;
     // -16: SDK already initialized
     result = result
-            || (pLCM_MFW_CoreHandle.errorCode == -16);
+            || (coreHandle.errorCode == -16);
 
     if (!result) {
-      pLCM_MFW_CoreHandle = null;
+      coreHandle = null;
     }
-    return pLCM_MFW_CoreHandle;
+    return coreHandle;
   }
 
   /**
@@ -93,17 +93,17 @@ public final class PLCM_MFW_CoreHandle extends mfwsdk {
   private static PLCM_MFW_CoreHandle Initialize(PLCM_MFW_EventQ eventq, PLCM_MFW_LogCallback logcb,
           PLCM_MFW_KVList props, Integer mferrno) {
     // Same acceptance rule as the public overload, with a log callback added.
-    PLCM_MFW_CoreHandle pLCM_MFW_CoreHandle = new PLCM_MFW_CoreHandle(eventq, logcb, props, mferrno);
+    PLCM_MFW_CoreHandle coreHandle = new PLCM_MFW_CoreHandle(eventq, logcb, props, mferrno);
 
-    boolean result = (pLCM_MFW_CoreHandle.errorCode == 0) ? true : false;
+    boolean result = (coreHandle.errorCode == 0) ? true : false;
     // -16: SDK already initialized
     result = result
-            || (pLCM_MFW_CoreHandle.errorCode == -16);
+            || (coreHandle.errorCode == -16);
 
     if (!result) {
-      pLCM_MFW_CoreHandle = null;
+      coreHandle = null;
     }
-    return pLCM_MFW_CoreHandle;
+    return coreHandle;
   }
 
   /**
