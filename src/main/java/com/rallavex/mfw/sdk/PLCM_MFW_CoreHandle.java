@@ -118,8 +118,7 @@ public final class PLCM_MFW_CoreHandle extends mfwsdk {
   public int StartLocalPreview(SurfaceHolder nativeWnd, PLCM_MFW_WndSize wndSize) {
     // Local preview uses call handle 0 and stream info (1, 0). StopLocalPreview must use the same
     // pair to detach the surface attached here.
-    PLCM_MFW_StreamInfo stremInfo = new PLCM_MFW_StreamInfo(1, 0);
-    return SetStreamWnd(0, stremInfo, nativeWnd, wndSize);
+    return SetStreamWnd(0, new PLCM_MFW_StreamInfo(1, 0), nativeWnd, wndSize);
   }
 
   /**
@@ -128,8 +127,7 @@ public final class PLCM_MFW_CoreHandle extends mfwsdk {
    * @return 0 in case of success or non zero value in case of error
    */
   public int StopLocalPreview() {
-    PLCM_MFW_StreamInfo stremInfo = new PLCM_MFW_StreamInfo(1, 0);
-    return DetachStreamWnd(0, stremInfo);
+    return DetachStreamWnd(0, new PLCM_MFW_StreamInfo(1, 0));
   }
 
   /**
