@@ -112,8 +112,7 @@ public class MultimediaCall {
 		// AgreeItem instead.
 		packet.setTo(connection.getServiceName());
 		packet.setActionType(VideoTalkIQ.ActionType.agree);
-		VideoTalkIQ.AgreeItem agreeItem = new VideoTalkIQ.AgreeItem(interTargetId);
-		packet.setAgreeItem(agreeItem);
+		packet.setAgreeItem(new VideoTalkIQ.AgreeItem(interTargetId));
 		
 		connection.sendPacket(packet);
 	}
@@ -156,8 +155,7 @@ public class MultimediaCall {
 		// Bye is addressed to the service, and the session and peer ride in the ByeItem.
 		packet.setTo(connection.getServiceName());
 		packet.setActionType(VideoTalkIQ.ActionType.bye);
-		VideoTalkIQ.ByeItem byeItem = new VideoTalkIQ.ByeItem(session, interTargetId);
-		packet.setByeItem(byeItem);
+		packet.setByeItem(new VideoTalkIQ.ByeItem(session, interTargetId));
 		connection.sendPacket(packet);
 
 		// The video heartbeat is stopped only after the bye has been handed to sendPacket. This
