@@ -64,7 +64,7 @@ public class SetupActivityApplyActivity extends GeneralStructuralActivity implem
 			finish();
 			break;
 		case R.id.button_create:
-			initLockingDialog();
+			submitCreate();
 			break;
 		case R.id.txt_time_limit:
 			pickTimeLimit();
@@ -314,7 +314,7 @@ public class SetupActivityApplyActivity extends GeneralStructuralActivity implem
 		finish();
 	}
 	
-	private void initLockingDialog(){
+	private void submitCreate(){
 		// The network and online checks run before any field is read, so an offline user sees no
 		// field warnings.
 		if (!checkNetwork()) {

@@ -302,7 +302,7 @@ public class SetupExpenseShareActivity extends GeneralStructuralActivity impleme
 
         memberTextColor = getResources().getColor(R.color.groupmemberlightblue);
         memberMargin = getResources().getDimension(R.dimen.group_member_margin);
-        initLockingDialog();
+        refreshMemberChips();
 
         handler5 = new Handler(){
 
@@ -334,7 +334,7 @@ public class SetupExpenseShareActivity extends GeneralStructuralActivity impleme
 		};
 	}
 	
-	private void initLockingDialog() {
+	private void refreshMemberChips() {
 		if (selectedMembers != null) {
 			// Chips are rebuilt from scratch on each call so they match selectedMembers exactly.
 			memberContainer.removeAllViews();
@@ -366,7 +366,7 @@ public class SetupExpenseShareActivity extends GeneralStructuralActivity impleme
         if (requestCode == selectMembersRequestCode && resultCode == RESULT_OK) {
         	// The picker's result replaces the whole selection rather than adding to it.
         	selectedMembers = (ArrayList<GroupMemberInfo>)returnIntent.getSerializableExtra("already_selected_members");
-        	initLockingDialog();
+        	refreshMemberChips();
             refreshPerPersonText();
             if(selectedMembers.size() >= 1){
                 includeSelfCheckBox.setEnabled(true);

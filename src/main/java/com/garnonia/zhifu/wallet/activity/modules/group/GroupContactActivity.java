@@ -180,7 +180,7 @@ public class GroupContactActivity extends GeneralStructuralActivity implements T
 		}
 	}
 
-	private void initLockingDialog(){
+	private void loadFriendList(){
 
 		friendList.clear();
 		matchedFriends.clear();
@@ -484,7 +484,7 @@ public class GroupContactActivity extends GeneralStructuralActivity implements T
 
 					if (tempList != null && tempList.size() > 0) {
 						alreadyInGroupMembers.addAll(tempList);
-						initLockingDialog();
+						loadFriendList();
 					}
 				}
 			}
@@ -565,7 +565,7 @@ public class GroupContactActivity extends GeneralStructuralActivity implements T
 				return;
 			}
 			
-			activityRef.get().initLockingDialog();
+			activityRef.get().loadFriendList();
 
 			activityRef.get().refreshSelectedMembers();
 			activityRef.get().bindSearchWatcher();

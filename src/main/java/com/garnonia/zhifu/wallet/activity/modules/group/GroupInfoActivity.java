@@ -162,7 +162,7 @@ public class GroupInfoActivity extends GeneralStructuralActivity implements View
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
-					initLockingDialog();
+					requestExitGroup();
 				}
 			})
 			.create();
@@ -258,7 +258,7 @@ public class GroupInfoActivity extends GeneralStructuralActivity implements View
 	 * Runs after the exit confirmation. Nothing happens without a network. The exit button stays
 	 * disabled until a broadcast, the offline check or the 10 s timeout re-enables it.
 	 */
-	private void initLockingDialog() {
+	private void requestExitGroup() {
 		if (checkNetwork()) {
 			exitButton.setEnabled(false);
 			if (!GroupManager.getInstance().isOnline()) {

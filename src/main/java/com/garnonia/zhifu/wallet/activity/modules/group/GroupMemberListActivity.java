@@ -85,7 +85,7 @@ public class GroupMemberListActivity extends GeneralStructuralActivity
             // dropped without touching any view.
             if (activityRef != null && activityRef.get() != null) {
                 // 接受到消息后刷新成员列表
-                activityRef.get().initLockingDialog();
+                activityRef.get().rebuildMemberList();
             }
         }
     }
@@ -111,7 +111,7 @@ public class GroupMemberListActivity extends GeneralStructuralActivity
                         members.add(member);
                     }
                 }
-                initLockingDialog();
+                rebuildMemberList();
             }
         }
     };
@@ -178,7 +178,7 @@ public class GroupMemberListActivity extends GeneralStructuralActivity
         new RefreshHandler(this).sendEmptyMessageDelayed(-1, 100);
     }
 
-    public void initLockingDialog(){
+    public void rebuildMemberList(){
         // While members is null, no adapter is built and the list keeps its previous content.
         if(members != null) {
             // 初始化

@@ -154,7 +154,7 @@ public class GroupMemberListSelectedActivity extends GeneralStructuralActivity i
     /**
      * 初始化群成员列表及字母索引
      */
-    private void initLockingDialog()
+    private void loadMembers()
     {
         friendMembers.clear();
         indexedMembers.clear();
@@ -726,7 +726,7 @@ public class GroupMemberListSelectedActivity extends GeneralStructuralActivity i
                     ownJid = XmppConnectionManager.getInstance((NotificationService) null).getConnection().getUser();
                     ownJid = ownJid.replace("/payandroid","");
                 }
-                // Repeats the list building in initLockingDialog using the freshly received
+                // Repeats the list building in loadMembers using the freshly received
                 // members, then replaces the adapter.
                 friendMembers.clear();
                 indexedMembers.clear();
@@ -782,7 +782,7 @@ public class GroupMemberListSelectedActivity extends GeneralStructuralActivity i
             if (activityRef == null || activityRef.get() == null)
                 return;
 
-            activityRef.get().initLockingDialog();
+            activityRef.get().loadMembers();
             activityRef.get().renderSelectedAvatars();
             activityRef.get().addSearchWatcher();
         }

@@ -121,10 +121,10 @@ implements TextWatcher, OnClickListener {
 			
 			if(intentStr.equals("setup_group_successfully")){
 				showMessageDialog(getResources().getString(R.string.warnning_group_modifyname_successfully));
-				initLockingDialog();
+				returnNewName();
 				// The edit text was disabled during the request, so it still holds the name that
 				// was sent. finish() does not stop this method, so the cache is still updated
-				// after initLockingDialog.
+				// after returnNewName.
 				groupInfo.setGroupName(nameEditText.getText().toString());
 				GroupCache.getInstance().saveGroup(groupInfo);
 				}
@@ -198,7 +198,7 @@ implements TextWatcher, OnClickListener {
 	/**
 	 * Returns the new name to the caller as "group_name" with RESULT_OK, then closes the screen.
 	 */
-	private void initLockingDialog()
+	private void returnNewName()
 	{
 		Intent goBackNewNameIntent = new Intent();
 		String groupNewName = nameEditText.getText().toString();

@@ -88,7 +88,7 @@ TextWatcher, OnClickListener {
 		case R.id.button_group_setupcomplete:
 
 			if(checkNetwork())
-			{initLockingDialog();}
+			{submitNewGroup();}
 			break;
 		case R.id.headtitleplus_backParentLayout:
 			finish();
@@ -182,7 +182,7 @@ TextWatcher, OnClickListener {
 		}
 	}
 
-	private void initLockingDialog() {
+	private void submitNewGroup() {
 		// The button is disabled first to block repeated submits. Every path that does not send a
 		// request re-enables it.
 		setupButton.setEnabled(false);
@@ -318,7 +318,7 @@ TextWatcher, OnClickListener {
 				groupNameEditText.requestFocus();
 			}
 			// This only changes how the button looks. It stays clickable when blank, and
-			// initLockingDialog rejects a blank name itself.
+			// submitNewGroup rejects a blank name itself.
 			setupButton.setBackgroundResource(R.drawable.normal_btn);
 			setupButton.setTextColor(Color.WHITE);
 		

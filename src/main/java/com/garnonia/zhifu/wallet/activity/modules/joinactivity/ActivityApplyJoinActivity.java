@@ -226,7 +226,7 @@ public class ActivityApplyJoinActivity extends GeneralStructuralActivity impleme
 					{
 						progressDialog.dismiss();
 					}			
-					initLockingDialog();
+					showActivityDetail();
 					break;
 				case 4:/*查询活动详情失败*/
 					if (progressDialog != null && progressDialog.isShowing())
@@ -412,7 +412,7 @@ public class ActivityApplyJoinActivity extends GeneralStructuralActivity impleme
 		finish();
 	}
 	
-	private void initLockingDialog() 
+	private void showActivityDetail() 
 	{
 		String status = ""/*本field专门用于显示活动状态*/;
 		int joinNum = 0/*已经加入活动的参与人数*/;
@@ -573,7 +573,7 @@ public class ActivityApplyJoinActivity extends GeneralStructuralActivity impleme
 		super.onActivityResult(requestCode, resultCode, returnIntent);
 		if (requestCode == 10001 && resultCode == RESULT_OK)
 		{
-			// Set before the dialog leads to a reload, so initLockingDialog then shows the body
+			// Set before the dialog leads to a reload, so showActivityDetail then shows the body
 			// instead of hiding it.
 			joinSucceeded = true;
 			confirmDialog.setMessage(getString(R.string.activity_join_success));

@@ -136,7 +136,7 @@ public class DinnerGroupJoinActivity extends GeneralStructuralActivity implement
 		joinerListView.setAdapter(joinerAdapter);
 		joinButton = (Button) findViewById(R.id.btn_join_activity);
 		closeButton = (Button) findViewById(R.id.btn_close_activity);
-		// The body stays hidden until the detail query succeeds; initLockingDialog makes it
+		// The body stays hidden until the detail query succeeds; showActivityDetail makes it
 		// visible.
 		detailBody.setVisibility(View.GONE);
 		progressDialog9 = new ProgressDialog(this);
@@ -171,7 +171,7 @@ public class DinnerGroupJoinActivity extends GeneralStructuralActivity implement
 					if (progressDialog9 != null && progressDialog9.isShowing()) {
 						progressDialog9.dismiss();
 					}
-					initLockingDialog();
+					showActivityDetail();
 					break;
 				case 4:
 					// 失败，弹出提示框
@@ -182,7 +182,7 @@ public class DinnerGroupJoinActivity extends GeneralStructuralActivity implement
 					break;
 				case 5:
 					showMessageDialog(getString(R.string.close_activity_success));
-					// Status 3 is the canceled state in initLockingDialog.
+					// Status 3 is the canceled state in showActivityDetail.
 					activityDetail.setActivityStatus(3);
 					// 发送广播
 					ActivityInfo ai = new ActivityInfo();
@@ -302,7 +302,7 @@ public class DinnerGroupJoinActivity extends GeneralStructuralActivity implement
 		DinnerGroupJoinActivity.this.finish();
 	}
 
-	private void initLockingDialog() {
+	private void showActivityDetail() {
 		String status = "";
 		int joinNum = 0;
 		boolean shouldDisableJoinBtn = false;

@@ -231,7 +231,7 @@ public class ExpenseShareJoinActivity extends GeneralStructuralActivity implemen
 				case 3:
 					if (progressDialog != null && progressDialog.isShowing())
 						progressDialog.dismiss();
-					initLockingDialog();
+					showActivityDetail();
 					break;
 
 				// activity detail failed
@@ -245,7 +245,7 @@ public class ExpenseShareJoinActivity extends GeneralStructuralActivity implemen
 				case 5:
 					showMessageDialog(getString(R.string.close_activity_success));
 
-					// Status 3 is shown as canceled in initLockingDialog. The broadcast and the
+					// Status 3 is shown as canceled in showActivityDetail. The broadcast and the
 					// result carry a new ActivityInfo with only the id and status set.
 					// detailActivityInfo is non-null here, because the close button only appears
 					// after details have loaded.
@@ -409,7 +409,7 @@ public class ExpenseShareJoinActivity extends GeneralStructuralActivity implemen
 	 * Needs detailActivityInfo and joinerList filled by a successful detail load. Sets the texts
 	 * and button visibility, then reveals the body.
 	 */
-	private void initLockingDialog() {
+	private void showActivityDetail() {
 		String status = "";
 		int payNum = 0;
 		int joinNum = 0;
