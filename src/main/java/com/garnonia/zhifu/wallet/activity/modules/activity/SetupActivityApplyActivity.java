@@ -43,7 +43,7 @@ public class SetupActivityApplyActivity extends GeneralStructuralActivity implem
 	private Button createButton;
 	private TextView timeLimitText;
 	
-	Handler handler4;
+	Handler messageHandler;
 	private ResultCallback requestCallback;
 	private ActivityInfo activityInfo;
 	private double moneyPerPerson;
@@ -99,7 +99,7 @@ public class SetupActivityApplyActivity extends GeneralStructuralActivity implem
 		
 		timeLimitText = (TextView) findViewById(R.id.txt_time_limit);
 		
-		handler4 = new Handler(){
+		messageHandler = new Handler(){
 			@Override
 			public void handleMessage(Message msg){
 				switch(msg.what){
@@ -264,10 +264,10 @@ public class SetupActivityApplyActivity extends GeneralStructuralActivity implem
 							JSONObject resultObject = new JSONObject(result.toString());
 							JSONObject actInfoObj = resultObject.optJSONObject("activityInfo");
 							activityInfo = new ActivityInfo(actInfoObj);
-							Message msg = handler4.obtainMessage();
+							Message msg = messageHandler.obtainMessage();
 							msg.what = 1;
 							msg.obj = activityInfo;
-							handler4.sendMessage(msg);
+							messageHandler.sendMessage(msg);
 							// The activity is saved locally right after the success message is
 							// queued. The screen may already be finishing when the message is
 							// handled.
@@ -280,21 +280,21 @@ public class SetupActivityApplyActivity extends GeneralStructuralActivity implem
 							JSONObject resultObject = new JSONObject(result.toString());
 							String resultCode1 = resultObject.optString("resultCode");
 							String resultMsg = resultObject.optString("resultMsg");
-							Message msg = handler4.obtainMessage();
+							Message msg = messageHandler.obtainMessage();
 							Bundle bundle = new Bundle();
 							bundle.putString("resultCode", resultCode1);
 							bundle.putString("resultMsg", resultMsg);
 							msg.what = 2;
 							msg.setData(bundle);
-							handler4.sendMessage(msg);
+							messageHandler.sendMessage(msg);
 						} catch (JSONException e) {
 							e.printStackTrace();
-							Message msg = handler4.obtainMessage();
+							Message msg = messageHandler.obtainMessage();
 							Bundle bundle = new Bundle();
 							bundle.putString("resultCode", "");
 							msg.what = 2;
 							msg.setData(bundle);
-							handler4.sendMessage(msg);
+							messageHandler.sendMessage(msg);
 						}
 					}
 					break;

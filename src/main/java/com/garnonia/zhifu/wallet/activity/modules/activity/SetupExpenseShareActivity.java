@@ -69,7 +69,7 @@ public class SetupExpenseShareActivity extends GeneralStructuralActivity impleme
     private String endDate;
     private ActivityInfo activityInfo;
     private boolean addMemberPending = false;
-    Handler handler5;
+    Handler messageHandler;
     private ResultCallback requestListener;
 	@Override
 	public void onClick(View v) {
@@ -200,12 +200,12 @@ public class SetupExpenseShareActivity extends GeneralStructuralActivity impleme
                                 JSONObject actInfoObj = resultObject.optJSONObject("activityInfo");
                                 activityInfo = new ActivityInfo(actInfoObj);
 
-                                // UI work goes through handler5 so that dialogs and finish() run
+                                // UI work goes through messageHandler so that dialogs and finish() run
                                 // on the thread that created it.
-                                Message msg1 = handler5.obtainMessage();
+                                Message msg1 = messageHandler.obtainMessage();
                                 msg1.what = 1;
                                 msg1.obj = activityInfo;
-                                handler5.sendMessage(msg1);
+                                messageHandler.sendMessage(msg1);
                                 ActivityDbManager.getInstance().saveActivity(activityInfo, groupId);
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -220,21 +220,21 @@ public class SetupExpenseShareActivity extends GeneralStructuralActivity impleme
                                 // compares a null resultCode.
                                 String resultCode = resultObject.optString("resultCode");
                                 String resultMsg = resultObject.optString("resultMsg");
-                                Message msg1 = handler5.obtainMessage();
+                                Message msg1 = messageHandler.obtainMessage();
                                 Bundle bundle = new Bundle();
                                 bundle.putString("resultCode", resultCode);
                                 bundle.putString("resultMsg", resultMsg);
                                 msg1.what = 2;
                                 msg1.setData(bundle);
-                                handler5.sendMessage(msg1);
+                                messageHandler.sendMessage(msg1);
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                Message msg1 = handler5.obtainMessage();
+                                Message msg1 = messageHandler.obtainMessage();
                                 Bundle bundle = new Bundle();
                                 bundle.putString("resultCode", "");
                                 msg1.what = 2;
                                 msg1.setData(bundle);
-                                handler5.sendMessage(msg1);
+                                messageHandler.sendMessage(msg1);
                             }
                         }
                         break;
@@ -304,7 +304,7 @@ public class SetupExpenseShareActivity extends GeneralStructuralActivity impleme
         memberMargin = getResources().getDimension(R.dimen.group_member_margin);
         refreshMemberChips();
 
-        handler5 = new Handler(){
+        messageHandler = new Handler(){
 
 			public void handleMessage(Message msg){
 				switch(msg.what){

@@ -58,7 +58,7 @@ public class ActivityListActivity extends GeneralStructuralActivity implements V
      * Handles what 2 (shows the load-failed dialog, then posts 7) and what 7 (redraws the list). Every other
      * code is ignored.
      */
-    private Handler handler8;
+    private Handler listHandler;
     private ResultCallback responseCallback;
     private int pageIndex;
     private int pageSize = 50;
@@ -125,7 +125,7 @@ public class ActivityListActivity extends GeneralStructuralActivity implements V
         adapter = new ActivityListAdapter(this, activities, false, alreadyMembers);
         listView.setAdapter(adapter);
 
-        handler8 = new Handler() {
+        listHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
@@ -220,14 +220,14 @@ public class ActivityListActivity extends GeneralStructuralActivity implements V
                                 // The whole accumulated list, not just this page, is written to
                                 // the database for this group.
                                 ActivityDbManager.getInstance().replaceActivities(activities, groupJid);
-                                handler8.sendEmptyMessage(7);
+                                listHandler.sendEmptyMessage(7);
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                handler8.sendEmptyMessage(2);
+                                listHandler.sendEmptyMessage(2);
                             }
 
                         } else {
-                            handler8.sendEmptyMessage(2);
+                            listHandler.sendEmptyMessage(2);
                         }
                         break;
                 }
@@ -327,7 +327,7 @@ public class ActivityListActivity extends GeneralStructuralActivity implements V
                         }
                     }
                     // just refresh UI, no need to modify database
-                    handler8.sendEmptyMessage(7);
+                    listHandler.sendEmptyMessage(7);
                 }
                 break;
         }

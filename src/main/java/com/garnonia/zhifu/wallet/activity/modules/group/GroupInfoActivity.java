@@ -63,7 +63,7 @@ public class GroupInfoActivity extends GeneralStructuralActivity implements View
 	private Button exitButton;
 	private IntentFilter intentFilter;
 	private AlertDialog exitDialog;
-	private ProgressDialog progressDialog5;
+	private ProgressDialog exitGroupDialog;
 	private GroupInfoHandler exitGroupTimeoutHandler = new GroupInfoHandler(this);
 	/**
 	 * While true, presence events trigger no new member reload. It is cleared by the member
@@ -146,8 +146,8 @@ public class GroupInfoActivity extends GeneralStructuralActivity implements View
 		intentFilter.addAction("group_exitgroup_successfully");
 		intentFilter.addAction("group_exitgroup_server_error");
 		LocalBroadcastManager.getInstance(GroupInfoActivity.this).registerReceiver(receiver, intentFilter);
-		progressDialog5 = new ProgressDialog(this);
-		progressDialog5.setMessage(getString(R.string.group_exit_group_waiting));
+		exitGroupDialog = new ProgressDialog(this);
+		exitGroupDialog.setMessage(getString(R.string.group_exit_group_waiting));
 		exitDialog = new AlertDialog.Builder(this).setTitle(getResources().getString(R.string.alert_title))
 			.setMessage( getResources().getString(R.string.alert_group_member_exitgroup))
 			.setNegativeButton(getResources().getString(R.string.alert_cancel), new DialogInterface.OnClickListener() {
@@ -171,8 +171,8 @@ public class GroupInfoActivity extends GeneralStructuralActivity implements View
 
 	@Override
 	public void onPause() {
-		if (progressDialog5.isShowing()) {
-			progressDialog5.dismiss();
+		if (exitGroupDialog.isShowing()) {
+			exitGroupDialog.dismiss();
 		}
 		PacketRouter.getInstance().getGroupListener().removeGroupPresenceListener(this);
 		super.onPause();
@@ -265,8 +265,8 @@ public class GroupInfoActivity extends GeneralStructuralActivity implements View
 				showMessageDialog(getResources().getString(R.string.warnning_group_exit_failed));
 				exitButton.setEnabled(true);
 			} else {
-				if (!progressDialog5.isShowing()) {
-					progressDialog5.show();
+				if (!exitGroupDialog.isShowing()) {
+					exitGroupDialog.show();
 				}
 				exitGroupTimeoutHandler.removeCallbacksAndMessages(null);
 				// The handler keeps only a weak reference, so the pending 10 s message does not
@@ -298,16 +298,16 @@ public class GroupInfoActivity extends GeneralStructuralActivity implements View
 			}
 			
 			if (intentStr.equals("group_exitgroup_failed")) {
-				if (progressDialog5.isShowing()) {
-					progressDialog5.dismiss();
+				if (exitGroupDialog.isShowing()) {
+					exitGroupDialog.dismiss();
 				}
 				showMessageDialog(getResources().getString(R.string.warnning_group_exit_failed));
 				exitButton.setEnabled(true);
 			}
 			
 			if (intentStr.equals("group_exitgroup_successfully")) {
-				if (progressDialog5.isShowing()) {
-					progressDialog5.dismiss();
+				if (exitGroupDialog.isShowing()) {
+					exitGroupDialog.dismiss();
 				}
 				showMessageDialog(getResources().getString(R.string.warnning_group_exit_successfully));
 				resultIntent.putExtra("groupinfo_result", "exitgroup");
@@ -318,8 +318,8 @@ public class GroupInfoActivity extends GeneralStructuralActivity implements View
 			}
 			
 			if (intentStr.equals("group_exitgroup_server_error")) {
-				if (progressDialog5.isShowing()) {
-					progressDialog5.dismiss();
+				if (exitGroupDialog.isShowing()) {
+					exitGroupDialog.dismiss();
 				}
 				showMessageDialog(getResources().getString(R.string.warnning_group_server_response_error));
 				exitButton.setEnabled(true);
@@ -408,8 +408,8 @@ public class GroupInfoActivity extends GeneralStructuralActivity implements View
 	 * broadcast has arrived. The button is re-enabled in every case.
 	 */
 	private void onExitTimeout() {
-		if (progressDialog5.isShowing()) {
-			progressDialog5.dismiss();
+		if (exitGroupDialog.isShowing()) {
+			exitGroupDialog.dismiss();
 			showMessageDialog(getResources().getString(R.string.group_noresponsefromserver));
 		}
 		exitButton.setEnabled(true);

@@ -138,9 +138,9 @@ public class GroupMemberInfoActivity extends GeneralStructuralActivity {
                         break;
                     case R.id.group_chat_memberinfo_invite:
                         // The dialog cannot be dismissed by the user; only resultHandler hides it.
-                        progressDialog6 = new ProgressDialog(GroupMemberInfoActivity.this);
-                        progressDialog6.setCanceledOnTouchOutside(false);
-                        progressDialog6.setCancelable(false);
+                        addFriendDialog = new ProgressDialog(GroupMemberInfoActivity.this);
+                        addFriendDialog.setCanceledOnTouchOutside(false);
+                        addFriendDialog.setCancelable(false);
                         new AddFriendTask().execute(new String[0]);
                         break;
                     default:
@@ -211,9 +211,9 @@ public class GroupMemberInfoActivity extends GeneralStructuralActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            if (progressDialog6 != null) {
-                progressDialog6.setMessage(getString(R.string.str_addfriend_dlgmes));
-                progressDialog6.show();
+            if (addFriendDialog != null) {
+                addFriendDialog.setMessage(getString(R.string.str_addfriend_dlgmes));
+                addFriendDialog.show();
             }
         }
 
@@ -345,8 +345,8 @@ public class GroupMemberInfoActivity extends GeneralStructuralActivity {
      */
     private Handler resultHandler = new Handler() {
         public void handleMessage(Message msg) {
-            if (progressDialog6 != null) {
-                progressDialog6.hide();
+            if (addFriendDialog != null) {
+                addFriendDialog.hide();
             }
             switch (msg.what) {
                 case 1:// 添加成功
@@ -386,15 +386,15 @@ public class GroupMemberInfoActivity extends GeneralStructuralActivity {
         finish();
     }
 
-    ProgressDialog progressDialog6;
+    ProgressDialog addFriendDialog;
 
     @Override
     protected void onDestroy() {
         // The dialog is dismissed before destruction so it is not left attached to a finished
         // activity.
-        if (progressDialog6 != null) {
-            progressDialog6.dismiss();
-            progressDialog6 = null;
+        if (addFriendDialog != null) {
+            addFriendDialog.dismiss();
+            addFriendDialog = null;
         }
         if (rosterListener != null) {
             IqPacketListener.removeFilter(rosterListener);

@@ -67,8 +67,8 @@ TextWatcher, OnClickListener {
 	public void onPause() {
 		// Closing the dialog on pause also means a later timeout shows no message, because
 		// onTimeout checks isShowing.
-		if (progressDialog7.isShowing()) {
-			progressDialog7.dismiss();
+		if (createGroupDialog.isShowing()) {
+			createGroupDialog.dismiss();
 		}
 
 		LocalBroadcastManager.getInstance(SetUpGroupDetailActivity.this)
@@ -143,8 +143,8 @@ TextWatcher, OnClickListener {
 		memberMargin = getResources()
 				.getDimension(R.dimen.group_member_margin);
 		refreshMembers();
-		progressDialog7 = new ProgressDialog(this);
-		progressDialog7.setMessage(getString(R.string.group_build_group_waiting));
+		createGroupDialog = new ProgressDialog(this);
+		createGroupDialog.setMessage(getString(R.string.group_build_group_waiting));
 		intentFilter = new IntentFilter();
 		intentFilter.addAction("setup_group_failed");
 		intentFilter.addAction("setup_group_successfully");
@@ -205,8 +205,8 @@ TextWatcher, OnClickListener {
 				setupButton.setEnabled(true);
 				return;
 			} else {
-				if (!progressDialog7.isShowing()) {
-					progressDialog7.show();
+				if (!createGroupDialog.isShowing()) {
+					createGroupDialog.show();
 				}
 
 				// If no result comes within 10 seconds, onTimeout unlocks the button. A new submit
@@ -334,7 +334,7 @@ TextWatcher, OnClickListener {
 		}
 	}
 
-	private ProgressDialog progressDialog7;
+	private ProgressDialog createGroupDialog;
 
 	private TimeoutHandler timeoutHandler = new TimeoutHandler(this);
 
@@ -347,8 +347,8 @@ TextWatcher, OnClickListener {
 				setupButton.setEnabled(true);
 				showMessageDialog(getResources().getString(
 						R.string.warnning_group_setup_failed));
-				if (progressDialog7.isShowing()) {
-					progressDialog7.dismiss();
+				if (createGroupDialog.isShowing()) {
+					createGroupDialog.dismiss();
 				}
 			}
 
@@ -356,8 +356,8 @@ TextWatcher, OnClickListener {
 				setupButton.setEnabled(true);
 				showMessageDialog(getResources().getString(
 						R.string.warnning_group_server_response_error));
-				if (progressDialog7.isShowing()) {
-					progressDialog7.dismiss();
+				if (createGroupDialog.isShowing()) {
+					createGroupDialog.dismiss();
 				}
 			}
 			if (intentStr.equals("setup_group_successfully")) {
@@ -370,16 +370,16 @@ TextWatcher, OnClickListener {
 					showMessageDialog(getResources()
 							.getString(R.string.warnning_group_invitegroupmembers_failed));
 					timeoutHandler.removeMessages(-1);
-					if (progressDialog7.isShowing()) {
-						progressDialog7.dismiss();
+					if (createGroupDialog.isShowing()) {
+						createGroupDialog.dismiss();
 					}
 					return;
 				}
 				
 				if(!checkNetwork()){
 					timeoutHandler.removeMessages(-1);
-					if (progressDialog7.isShowing()) {
-						progressDialog7.dismiss();
+					if (createGroupDialog.isShowing()) {
+						createGroupDialog.dismiss();
 					}
 					return;
 				}
@@ -389,8 +389,8 @@ TextWatcher, OnClickListener {
 				GroupManager.getInstance().inviteMembers(members, groupId, "some reasons");
 				
 				
-				if (progressDialog7.isShowing()) {
-					progressDialog7.dismiss();
+				if (createGroupDialog.isShowing()) {
+					createGroupDialog.dismiss();
 				}
 				finish();
 			}
@@ -423,8 +423,8 @@ TextWatcher, OnClickListener {
 	private void onTimeout() {
 		// The no-response message is shown only if the dialog is still up, meaning no result
 		// arrived. The button is re-enabled either way.
-		if (progressDialog7.isShowing()) {
-			progressDialog7.dismiss();
+		if (createGroupDialog.isShowing()) {
+			createGroupDialog.dismiss();
 			showMessageDialog(getResources().getString(
 					R.string.group_noresponsefromserver));
 		}

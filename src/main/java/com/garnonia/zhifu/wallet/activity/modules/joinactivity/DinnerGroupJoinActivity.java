@@ -48,7 +48,7 @@ public class DinnerGroupJoinActivity extends GeneralStructuralActivity implement
 	private static LayoutParams footerLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, 100);
 	private TextView titleText;
 	private InterceptLinearLayout backLayout;
-	private ProgressDialog progressDialog9;
+	private ProgressDialog detailProgressDialog;
 	private ExtendedResultCallback netCallback;
 	private Handler uiHandler;
 	private String activityId;
@@ -139,9 +139,9 @@ public class DinnerGroupJoinActivity extends GeneralStructuralActivity implement
 		// The body stays hidden until the detail query succeeds; showActivityDetail makes it
 		// visible.
 		detailBody.setVisibility(View.GONE);
-		progressDialog9 = new ProgressDialog(this);
-		progressDialog9.setMessage(this.getResources().getString(R.string.get_activity_detail_inprogress));
-		progressDialog9.setCanceledOnTouchOutside(false);
+		detailProgressDialog = new ProgressDialog(this);
+		detailProgressDialog.setMessage(this.getResources().getString(R.string.get_activity_detail_inprogress));
+		detailProgressDialog.setCanceledOnTouchOutside(false);
 		// Built once with an empty message so that the setMessage call in onActivityResult can
 		// replace the text after create().
 		joinSuccessDialog = new AlertDialog.Builder(this)
@@ -168,15 +168,15 @@ public class DinnerGroupJoinActivity extends GeneralStructuralActivity implement
 				switch (msg.what) {
 				case 3:
 					// 成功，初始化页面并显示内容
-					if (progressDialog9 != null && progressDialog9.isShowing()) {
-						progressDialog9.dismiss();
+					if (detailProgressDialog != null && detailProgressDialog.isShowing()) {
+						detailProgressDialog.dismiss();
 					}
 					showActivityDetail();
 					break;
 				case 4:
 					// 失败，弹出提示框
-					if (progressDialog9 != null && progressDialog9.isShowing()) {
-						progressDialog9.dismiss();
+					if (detailProgressDialog != null && detailProgressDialog.isShowing()) {
+						detailProgressDialog.dismiss();
 					}
 					showMessageDialog(getString(R.string.lookup_activity_detail_failed));
 					break;
@@ -275,15 +275,15 @@ public class DinnerGroupJoinActivity extends GeneralStructuralActivity implement
 
 			@Override
 			public void onComplete() {
-				if (progressDialog9 != null && progressDialog9.isShowing()) {
-					progressDialog9.dismiss();
+				if (detailProgressDialog != null && detailProgressDialog.isShowing()) {
+					detailProgressDialog.dismiss();
 				}
 			}
 
 			@Override
 			public void onMessage(int resultcode, int conId, String message) {
-				if (progressDialog9 != null && progressDialog9.isShowing()) {
-					progressDialog9.dismiss();
+				if (detailProgressDialog != null && detailProgressDialog.isShowing()) {
+					detailProgressDialog.dismiss();
 				}
 				showMessageDialog(getString(R.string.str_normal_error_message));
 			}
@@ -401,8 +401,8 @@ public class DinnerGroupJoinActivity extends GeneralStructuralActivity implement
 		ActivityRequestManager.getInstance().send(this, netCallback, queryActDetailReq);
 		// The check avoids calling show again when the dialog is already up, such as on a
 		// re-query.
-		if (progressDialog9 != null && !progressDialog9.isShowing()) {
-			progressDialog9.show();
+		if (detailProgressDialog != null && !detailProgressDialog.isShowing()) {
+			detailProgressDialog.show();
 		}
 	}
 	
