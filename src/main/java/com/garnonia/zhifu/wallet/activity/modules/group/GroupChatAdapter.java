@@ -61,7 +61,7 @@ public class GroupChatAdapter extends BaseAdapter {
     private ArrayList<ChatRecord> chatMsgs;
     private ChatFaceHelper.FaceResHolder faceResHolder;
     private PictureDisposer pictureDisposer;
-    private PortraitProcessor bitmapCache = new PortraitProcessor(70);
+    private PortraitProcessor portraitProcessor = new PortraitProcessor(70);
     /**
      * Cleared for one second by VoiceClickListener after each accepted tap.
      */
@@ -1328,7 +1328,7 @@ public class GroupChatAdapter extends BaseAdapter {
 
         ImageLoader.getInstance().displayImage3(ImageCategory.ImageKind.AVATAR, chatMsg.extraText,
                 chatViewHolder.headIcon, R.drawable.head_member_small, mainHandler, headIconLoadingListener,
-                bitmapCache, true);
+                portraitProcessor, true);
 
         chatViewHolder.headIcon.setOnClickListener(new OnClickListener()
         {

@@ -35,7 +35,7 @@ public class GroupContactAdapter extends BaseAdapter implements
 	 * Number of friends in each section, in sortRules order. It must have at least
 	 * sortRules.size() entries.
 	 */
-	private int[] firstIndexes;
+	private int[] sectionCounts;
 	private ArrayList<UserProfile> alreadyMembers;
 	private String searchText;
 	private Handler imageHandler;
@@ -51,7 +51,7 @@ public class GroupContactAdapter extends BaseAdapter implements
 		inflater = LayoutInflater.from(context);
 		sortRules = sortRuleInList;
 		friends = resortedFriList;
-		firstIndexes = firsNumForCharacter;
+		sectionCounts = firsNumForCharacter;
 		this.alreadyMembers = alreadyMembers;
 		searchText = searchBarStr;
 		imageHandler = albumsDownloadHandler;
@@ -65,7 +65,7 @@ public class GroupContactAdapter extends BaseAdapter implements
 	}
 
 	/**
-	 * firstIndexes is not recomputed here. Headers stay aligned only if the section sizes are
+	 * sectionCounts is not recomputed here. Headers stay aligned only if the section sizes are
 	 * unchanged or search text is non-empty.
 	 */
 	public void setFriends(ArrayList<UserProfile> resortedFriList) {
@@ -179,7 +179,7 @@ public class GroupContactAdapter extends BaseAdapter implements
 			if (position == sumFri) {
 				return num;
 			}
-			int friNum = firstIndexes[num];
+			int friNum = sectionCounts[num];
 			sumFri += friNum;
 		}
 		return -1;

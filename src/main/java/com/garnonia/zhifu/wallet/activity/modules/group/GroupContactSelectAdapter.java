@@ -37,7 +37,7 @@ public class GroupContactSelectAdapter extends BaseAdapter implements ImageLoadi
 	private String searchText;
 	private Handler handler;
 	private int avatarSize;
-	private PortraitProcessor imageLoader = null;
+	private PortraitProcessor portraitProcessor = null;
 	
 	public GroupContactSelectAdapter(GroupMemberListSelectedActivity activity, 
 			ArrayList<String> sortRuleInList,
@@ -53,7 +53,7 @@ public class GroupContactSelectAdapter extends BaseAdapter implements ImageLoadi
 		// Uses the caller's handler rather than creating one here.
 		handler = albumsDownloadHandler;
 		avatarSize = (int) activity.getResources().getDimension(R.dimen.list_avatar_width_height);
-		imageLoader = new PortraitProcessor(avatarSize);
+		portraitProcessor = new PortraitProcessor(avatarSize);
 	}
 	
 	public void setSearchText(String searchBarStr) {
@@ -134,7 +134,7 @@ public class GroupContactSelectAdapter extends BaseAdapter implements ImageLoadi
 		
 		String avatarUrl = rosterMember.getAlbumUrl();
 		ImageLoader.getInstance().displayImage3(ImageCategory.ImageKind.AVATAR, avatarUrl, holder.avatarView, 
-				  R.drawable.head_member_small, handler, this, imageLoader, true);
+				  R.drawable.head_member_small, handler, this, portraitProcessor, true);
 		return convertView;
 	}
 

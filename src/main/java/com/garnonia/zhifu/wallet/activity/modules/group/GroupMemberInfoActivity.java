@@ -59,7 +59,7 @@ public class GroupMemberInfoActivity extends GeneralStructuralActivity {
      * This default is always replaced in initView, where a missing extra means false.
      */
     private boolean isMyself = true;
-    private String userId;
+    private String albumUrl;
 
     private boolean isFriend = false;
 
@@ -84,11 +84,11 @@ public class GroupMemberInfoActivity extends GeneralStructuralActivity {
         inviteTipLayout = (LinearLayout) findViewById(R.id.group_chat_memberinfo_invite_tip);
         cancelButton = (Button) findViewById(R.id.group_chat_memberinfo_cancel);
         inviteButton = (Button) findViewById(R.id.group_chat_memberinfo_invite);
-        // Without member info, userId stays null and isFriend stays false. The avatar then loads
-        // with a null id, and a screen for someone else shows the invite tip.
+        // Without member info, albumUrl stays null and isFriend stays false. The avatar then loads
+        // with a null URL, and a screen for someone else shows the invite tip.
         if (memberInfo != null) {
             isFriend = GroupUtils.isFriendMember(memberInfo);
-            userId = memberInfo.getAlbumUrl();
+            albumUrl = memberInfo.getAlbumUrl();
             nameText.setText(WalletHelper.getMemberName(memberInfo));
             numberText.setText(getString(R.string.str_contactsinfo_number,
                     memberInfo.getPhoneNum() == null ? "" : memberInfo.getPhoneNum()));
@@ -110,7 +110,7 @@ public class GroupMemberInfoActivity extends GeneralStructuralActivity {
 
     @Override
     public void refreshState() {
-        ImageLoader.getInstance().displayImage3(ImageKind.AVATAR, userId, headImage,
+        ImageLoader.getInstance().displayImage3(ImageKind.AVATAR, albumUrl, headImage,
                 R.drawable.head_member_small, mainHandler, imageCallback, displayOptions, true);
     }
 

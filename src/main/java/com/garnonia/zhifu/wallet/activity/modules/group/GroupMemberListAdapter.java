@@ -35,7 +35,7 @@ public class GroupMemberListAdapter extends BaseAdapter implements ImageLoadingL
 	private String searchText;
 	private Handler handler;
 	private int avatarSize;
-	private PortraitProcessor imageLoader = null;
+	private PortraitProcessor portraitProcessor = null;
 	
 	public GroupMemberListAdapter(GroupMemberListActivity context,
 			ArrayList<String> sortRuleInList,
@@ -49,7 +49,7 @@ public class GroupMemberListAdapter extends BaseAdapter implements ImageLoadingL
 		// Bound to the activity's main looper, so anything posted to it runs on the UI thread.
 		handler = new Handler(context.getMainLooper());
 		avatarSize = (int) context.getResources().getDimension(R.dimen.list_avatar_width_height);
-		imageLoader = new PortraitProcessor(avatarSize);
+		portraitProcessor = new PortraitProcessor(avatarSize);
 	}
 	
 	public void setSearchText(String searchBarStr) {
@@ -119,7 +119,7 @@ public class GroupMemberListAdapter extends BaseAdapter implements ImageLoadingL
 		
 		String avatarUrl = groupMemberInfo.getAlbumUrl();
 		ImageLoader.getInstance().displayImage3(ImageCategory.ImageKind.AVATAR, avatarUrl, holder.avatarView, 
-				  R.drawable.head_member_small, handler, this, imageLoader, true);
+				  R.drawable.head_member_small, handler, this, portraitProcessor, true);
 		return convertView;
 	}
 	

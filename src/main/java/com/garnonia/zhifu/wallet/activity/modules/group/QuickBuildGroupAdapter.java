@@ -37,7 +37,7 @@ public class QuickBuildGroupAdapter extends BaseAdapter implements ImageLoadingL
 	private String searchText;
 	private Handler handler;
 	private int avatarSize;
-	private PortraitProcessor imageLoader = null;
+	private PortraitProcessor portraitProcessor = null;
 	
 	/**
 	 * The fragment receives clicks; context is used only for inflation and dimensions.
@@ -55,7 +55,7 @@ public class QuickBuildGroupAdapter extends BaseAdapter implements ImageLoadingL
 		searchText = searchBarStr;
 		handler = albumsDownloadHandler;
 		avatarSize = (int) context.getResources().getDimension(R.dimen.list_avatar_width_height);
-		imageLoader = new PortraitProcessor(avatarSize);
+		portraitProcessor = new PortraitProcessor(avatarSize);
 	}
 	
 	public void setSearchText(String searchBarStr) {
@@ -147,7 +147,7 @@ public class QuickBuildGroupAdapter extends BaseAdapter implements ImageLoadingL
 		}
 		
 		ImageLoader.getInstance().displayImage3(ImageCategory.ImageKind.AVATAR, rosterMember.getAlbumUrl(), holder.avatarView, 
-				  R.drawable.head_member_small, handler, this, imageLoader, true);
+				  R.drawable.head_member_small, handler, this, portraitProcessor, true);
 		return convertView;
 	}
 

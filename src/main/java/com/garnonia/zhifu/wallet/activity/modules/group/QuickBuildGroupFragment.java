@@ -85,8 +85,8 @@ public class QuickBuildGroupFragment extends Fragment implements TextWatcher,
 	private String searchStr = "";// 搜索栏中的字符串
 	private ArrayList<UserProfile> searchMembers = new ArrayList<>();
 	private final String numOfFriendsStrB = ")";
-	private LinearLayout.LayoutParams VVParam = new LinearLayout.LayoutParams(80, 80);           // 多功能通讯录已选择人数显示：已选择头像
-	private LinearLayout.LayoutParams MVParam = new LinearLayout.LayoutParams(-1, 160);          // 多功能通讯录已选择人数显示：已选择人数栏底部空白
+	private LinearLayout.LayoutParams avatarParams = new LinearLayout.LayoutParams(80, 80);      // 多功能通讯录已选择人数显示：已选择头像
+	private LinearLayout.LayoutParams footerParams = new LinearLayout.LayoutParams(-1, 160);     // 多功能通讯录已选择人数显示：已选择人数栏底部空白
 
 	protected ArrayList<UserProfile> alreadyMembers  = new ArrayList<>();        // 多功能通讯录中已选择的人员列表
     protected ArrayList<GroupMemberInfo> alreadyInGroupMembers = new ArrayList<>();
@@ -242,13 +242,13 @@ public class QuickBuildGroupFragment extends Fragment implements TextWatcher,
 		searchEditText = (EditText) parentView.findViewById(R.id.edittext_group_contact_search);
 		avatarListLayout = (int) getResources().getDimension(R.dimen.list_avatar_layout_wh);
 		avatarHW = (int) getResources().getDimension(R.dimen.list_avatar_width_height);
-		MVParam.height = avatarListLayout;
-		VVParam.height = avatarHW;
-		VVParam.width = avatarHW;
+		footerParams.height = avatarListLayout;
+		avatarParams.height = avatarHW;
+		avatarParams.width = avatarHW;
 		// A blank footer as tall as list_avatar_layout_wh is added after the last row.
 		LinearLayout footerView = new LinearLayout(getActivity());
 		ImageView footerContent = new ImageView(getActivity());
-		footerView.addView(footerContent, MVParam);
+		footerView.addView(footerContent, footerParams);
 		contactListView.addFooterView(footerView);
 		// Roster loading is deferred 500 ms. By then the rest of initViews has set
 		// albumsDownloadHandler, which the adapter is given.
@@ -325,8 +325,8 @@ public class QuickBuildGroupFragment extends Fragment implements TextWatcher,
 			RecyclingImageView imageView = new RecyclingImageView(getActivity());
 			imageView.setBackgroundResource(R.drawable.head_member_small);
 			ImageLoader.getInstance().displayImage3(ImageCategory.ImageKind.AVATAR, alreadyMembers.get(num).getAlbumUrl(), imageView ,R.drawable.head_member_small, albumsDownloadHandler,this, processor,true);
-			VVParam.setMargins(0, (int)memberMargin, (int)memberMargin, (int)memberMargin);
-			frisSelectedLinearLayout.addView(imageView, VVParam);
+			avatarParams.setMargins(0, (int)memberMargin, (int)memberMargin, (int)memberMargin);
+			frisSelectedLinearLayout.addView(imageView, avatarParams);
 		}
 	}
 	/**

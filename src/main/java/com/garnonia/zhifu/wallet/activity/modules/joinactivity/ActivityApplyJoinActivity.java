@@ -58,7 +58,7 @@ public class ActivityApplyJoinActivity extends GeneralStructuralActivity impleme
 	private TextView descText;
 	private Button expandButton;
 	
-	private boolean descExpanded = true/*true表示活动描述处于收起状态，反之*/;
+	private boolean descCollapsed = true/*true表示活动描述处于收起状态，反之*/;
 	private boolean descOverflow = false/*true表示活动描述超过2行*/;
 
 	private ProgressDialog progressDialog;
@@ -130,7 +130,7 @@ public class ActivityApplyJoinActivity extends GeneralStructuralActivity impleme
 			{
 				// True here means the description is currently collapsed, so this branch expands
 				// it and shows the up arrow.
-				if (descExpanded)
+				if (descCollapsed)
 				{
 					descText.setMaxLines(Integer.MAX_VALUE);
 					expandButton.setBackgroundResource(R.drawable.activity_desc_up);
@@ -140,7 +140,7 @@ public class ActivityApplyJoinActivity extends GeneralStructuralActivity impleme
 					descText.setMaxLines(2);
 					expandButton.setBackgroundResource(R.drawable.activity_desc_down);
 				}
-				descExpanded = !descExpanded;
+				descCollapsed = !descCollapsed;
 			}
 			break;
 		default:
@@ -193,7 +193,7 @@ public class ActivityApplyJoinActivity extends GeneralStructuralActivity impleme
 		progressDialog.setCanceledOnTouchOutside(false);
 		descText = (TextView)headerLayout.findViewById(R.id.txt_activity_description);
 		expandButton = (Button)headerLayout.findViewById(R.id.btn_expand_activity_desc);
-		descExpanded = true;
+		descCollapsed = true;
 		descText.setOnClickListener(this);
 		expandButton.setOnClickListener(this);
 		// Built once with an empty message; onActivityResult sets the text before each show.
