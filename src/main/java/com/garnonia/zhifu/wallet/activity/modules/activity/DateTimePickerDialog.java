@@ -113,7 +113,7 @@ public class DateTimePickerDialog implements DatePicker.OnDateChangedListener,
                         new DialogInterface.OnClickListener() {
 
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 // For pickerType 1 or 2, this was filled by the onDateChanged call
                                 // after show(). Other types leave it null.
                                 inputDate.setText(formattedDateTime);
@@ -136,21 +136,21 @@ public class DateTimePickerDialog implements DatePicker.OnDateChangedListener,
 
         if (pickerType == 1) {
             SimpleDateFormat curDate = new SimpleDateFormat("yyyy-MM-dd");
-            Calendar curr1 = Calendar.getInstance();
+            Calendar minDate = Calendar.getInstance();
 
             // The minimum is January 1 of the previous year, and the maximum is December 31 of the
             // next year. With current year Y, the range is Y-1 to Y+1.
-            curr1.add(Calendar.YEAR, -1);
-            curr1.set(Calendar.DAY_OF_YEAR, 1);
-            datePicker.setMinDate(curr1.getTimeInMillis());
+            minDate.add(Calendar.YEAR, -1);
+            minDate.set(Calendar.DAY_OF_YEAR, 1);
+            datePicker.setMinDate(minDate.getTimeInMillis());
 
-            Calendar curr2 = Calendar.getInstance();
-            curr2.add(Calendar.YEAR, 1);
-            curr2.set(Calendar.DAY_OF_YEAR, 1);
+            Calendar maxDate = Calendar.getInstance();
+            maxDate.add(Calendar.YEAR, 1);
+            maxDate.set(Calendar.DAY_OF_YEAR, 1);
             // roll does not change the year, so stepping back from day 1 wraps to day 365 or 366
             // of the same year.
-            curr2.roll(Calendar.DAY_OF_YEAR, -1);
-            datePicker.setMaxDate(curr2.getTimeInMillis());
+            maxDate.roll(Calendar.DAY_OF_YEAR, -1);
+            datePicker.setMaxDate(maxDate.getTimeInMillis());
         }
 
         return dialog;

@@ -278,11 +278,11 @@ public class SetupActivityApplyActivity extends GeneralStructuralActivity implem
 					}else{
 						try {
 							JSONObject resultObject = new JSONObject(result.toString());
-							String resultCode1 = resultObject.optString("resultCode");
+							String serverResultCode = resultObject.optString("resultCode");
 							String resultMsg = resultObject.optString("resultMsg");
 							Message msg = messageHandler.obtainMessage();
 							Bundle bundle = new Bundle();
-							bundle.putString("resultCode", resultCode1);
+							bundle.putString("resultCode", serverResultCode);
 							bundle.putString("resultMsg", resultMsg);
 							msg.what = 2;
 							msg.setData(bundle);

@@ -202,10 +202,10 @@ public class SetupExpenseShareActivity extends GeneralStructuralActivity impleme
 
                                 // UI work goes through messageHandler so that dialogs and finish() run
                                 // on the thread that created it.
-                                Message msg1 = messageHandler.obtainMessage();
-                                msg1.what = 1;
-                                msg1.obj = activityInfo;
-                                messageHandler.sendMessage(msg1);
+                                Message msg = messageHandler.obtainMessage();
+                                msg.what = 1;
+                                msg.obj = activityInfo;
+                                messageHandler.sendMessage(msg);
                                 ActivityDbManager.getInstance().saveActivity(activityInfo, groupId);
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -220,21 +220,21 @@ public class SetupExpenseShareActivity extends GeneralStructuralActivity impleme
                                 // compares a null resultCode.
                                 String resultCode = resultObject.optString("resultCode");
                                 String resultMsg = resultObject.optString("resultMsg");
-                                Message msg1 = messageHandler.obtainMessage();
+                                Message msg = messageHandler.obtainMessage();
                                 Bundle bundle = new Bundle();
                                 bundle.putString("resultCode", resultCode);
                                 bundle.putString("resultMsg", resultMsg);
-                                msg1.what = 2;
-                                msg1.setData(bundle);
-                                messageHandler.sendMessage(msg1);
+                                msg.what = 2;
+                                msg.setData(bundle);
+                                messageHandler.sendMessage(msg);
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                Message msg1 = messageHandler.obtainMessage();
+                                Message msg = messageHandler.obtainMessage();
                                 Bundle bundle = new Bundle();
                                 bundle.putString("resultCode", "");
-                                msg1.what = 2;
-                                msg1.setData(bundle);
-                                messageHandler.sendMessage(msg1);
+                                msg.what = 2;
+                                msg.setData(bundle);
+                                messageHandler.sendMessage(msg);
                             }
                         }
                         break;

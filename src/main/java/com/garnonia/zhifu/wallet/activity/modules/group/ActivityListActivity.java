@@ -190,12 +190,12 @@ public class ActivityListActivity extends GeneralStructuralActivity implements V
 
         responseCallback = new ResultCallback() {
             @Override
-            public <T> void onResult(int msgtype, T result, int timestamp) {
-                // Only callbacks tagged 122 are handled. Within those, only msgtype 1000 is
-                // parsed; any other msgtype posts 2, which shows the load-failed dialog.
-                switch (timestamp) {
+            public <T> void onResult(int resultCode, T result, int connId) {
+                // Only callbacks tagged 122 are handled. Within those, only resultCode 1000 is
+                // parsed; any other resultCode posts 2, which shows the load-failed dialog.
+                switch (connId) {
                     case 122:
-                        if (1000 == msgtype) {
+                        if (1000 == resultCode) {
                             // Page 1 replaces the list. Later pages append to it. This reads the
                             // field pageIndex, which onLoadMore increments before sending.
                             if (pageIndex == 1) {
@@ -236,12 +236,12 @@ public class ActivityListActivity extends GeneralStructuralActivity implements V
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Click positions are one ahead of list indexes: position 1 reads
                 // activities.get(0).
-                int moIndex = arg2 - 1;
+                int index = position - 1;
                 // open the detail page of the clicked activity
-                ActivityInfo currentAct = activities.get(moIndex);
+                ActivityInfo currentAct = activities.get(index);
                 int actType = currentAct.getActivityType();
                 int requestCode = -1;
                 Intent intentActivityDetail = null;

@@ -846,9 +846,9 @@ public class GroupChatActivity extends GeneralStructuralActivity implements Pres
                         activitiesLayout.setVisibility(View.VISIBLE);
                         allLayout.setVisibility(View.GONE);
 
-                        InputMethodManager localInputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                        if (localInputMethodManager.isActive()) {
-                            localInputMethodManager.hideSoftInputFromWindow(chatInput.getWindowToken(), 0);
+                        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+                        if (imm.isActive()) {
+                            imm.hideSoftInputFromWindow(chatInput.getWindowToken(), 0);
                         }
 
                         activityHandler.sendEmptyMessage(7);
@@ -944,10 +944,10 @@ public class GroupChatActivity extends GeneralStructuralActivity implements Pres
 
                         // Gets a fresh audio uploader and passes it to chatHandler as message 6
                         // before any recording starts.
-                        FileUploader mResourceTokenProcessor = ResourceLoader.getAudioProcessor(chatHandler);
+                        FileUploader audioUploader = ResourceLoader.getAudioProcessor(chatHandler);
 
                         Message msg = Message.obtain();
-                        msg.obj = mResourceTokenProcessor;
+                        msg.obj = audioUploader;
                         msg.what = 6;
                         chatHandler.sendMessage(msg);
                         break;
@@ -1187,9 +1187,9 @@ public class GroupChatActivity extends GeneralStructuralActivity implements Pres
     }
 
     private void closeKeyboard() {
-        InputMethodManager localInputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (localInputMethodManager.isActive()) {
-            localInputMethodManager.hideSoftInputFromWindow(chatInput.getWindowToken(), 0);
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm.isActive()) {
+            imm.hideSoftInputFromWindow(chatInput.getWindowToken(), 0);
         }
     }
 

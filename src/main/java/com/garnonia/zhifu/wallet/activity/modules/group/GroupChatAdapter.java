@@ -532,14 +532,14 @@ public class GroupChatAdapter extends BaseAdapter {
             // clipboard.
             chatViewHolder.nameText.setOnLongClickListener(new OnLongClickListener() {
                 @Override
-                public boolean onLongClick(View arg0) {
+                public boolean onLongClick(View view) {
 
                     new AlertDialog.Builder(activity).setItems(new String[] { "复制" },
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     ClipboardManager cmb = (ClipboardManager) activity
                                             .getSystemService(Context.CLIPBOARD_SERVICE);
-                                    cmb.setText(((TextView) arg0).getText().toString());
+                                    cmb.setText(((TextView) view).getText().toString());
                                     dialog.dismiss();
                                 }
                             }).setNegativeButton("取消", null).show();
@@ -680,13 +680,13 @@ public class GroupChatAdapter extends BaseAdapter {
 
             chatViewHolder.nameText.setOnLongClickListener(new OnLongClickListener() {
                 @Override
-                public boolean onLongClick(View arg0) {
+                public boolean onLongClick(View view) {
                     new AlertDialog.Builder(activity).setItems(new String[] { "复制" },
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     ClipboardManager cmb = (ClipboardManager) activity
                                             .getSystemService(Context.CLIPBOARD_SERVICE);
-                                    cmb.setText(((TextView) arg0).getText().toString());
+                                    cmb.setText(((TextView) view).getText().toString());
                                     dialog.dismiss();
                                 }
                             }).setNegativeButton("取消", null).show();
@@ -1639,7 +1639,7 @@ public class GroupChatAdapter extends BaseAdapter {
      * header 369px, minimum 240px, step (1080 - 369 - 240) / 60 = 7.85px. A 10-unit clip then gets
      * (int)(240 + 78.5) = 318px and a 60-unit clip 711px.
      */
-    void setBubbleWidth(LinearLayout ll, int time) {
+    void setBubbleWidth(LinearLayout bubbleView, int time) {
 
 
         // The three sizes are computed once and kept in fields; 0 means not yet measured.
@@ -1664,7 +1664,7 @@ public class GroupChatAdapter extends BaseAdapter {
         float singleSize = (screenWidth - headerWidth - minBubbleWidth) / (60);
         float addSize = singleSize * time;
 
-        ll.getLayoutParams().width = (int) (minBubbleWidth + addSize);
+        bubbleView.getLayoutParams().width = (int) (minBubbleWidth + addSize);
     }
 
 

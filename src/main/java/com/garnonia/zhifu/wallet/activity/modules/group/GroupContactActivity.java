@@ -116,7 +116,7 @@ public class GroupContactActivity extends GeneralStructuralActivity implements T
 
 	private String groupId;
 
-	private boolean isInviteInProgress = false;
+	private boolean membersReloading = false;
 
 	@Override
 	public void onPause() {
@@ -146,7 +146,7 @@ public class GroupContactActivity extends GeneralStructuralActivity implements T
 			PacketRouter.getInstance().getGroupListener().addGroupPresenceListener(this);
 
 			//每次恢复界面都重置。
-			isInviteInProgress = false;
+			membersReloading = false;
 		}
 		
 		if (isQuickBuild) {
@@ -212,11 +212,11 @@ public class GroupContactActivity extends GeneralStructuralActivity implements T
 		}
 
 		for (UserProfile friend : friendList) {
-			SortableItem s = new SortableItem();
+			SortableItem sortItem = new SortableItem();
 			// pinyinInfos is index-aligned with friendList, so it must be built after the in-group
 			// members are removed above.
-			s.sortedMark = PinyinUtil.toPinyin(WalletHelper.pickDisplayName(friend.getName(), friend.getRealName()));
-			pinyinInfos.add(s);
+			sortItem.sortedMark = PinyinUtil.toPinyin(WalletHelper.pickDisplayName(friend.getName(), friend.getRealName()));
+			pinyinInfos.add(sortItem);
 		}
 
 		sortAndGroupFriends();
@@ -469,7 +469,7 @@ public class GroupContactActivity extends GeneralStructuralActivity implements T
 			public void onReceive(Context context, Intent intent) {
 				String intentStr = intent.getAction();
 				if (intentStr.equals("group_retrievemembers_bygroupid_completed")) {
-					isInviteInProgress = false;
+					membersReloading = false;
 					alreadyInGroupMembers.clear();
 					ArrayList<GroupMemberInfo> tempList = new ArrayList<>();
 
@@ -710,9 +710,9 @@ public class GroupContactActivity extends GeneralStructuralActivity implements T
 	public void onGroupMemberAdd(Set<GroupPresence.Item> items) {
 		// This flag collapses a burst of presence changes into one member reload. It is cleared
 		// after 3000 ms by timeoutHandler, when the reload completes, or on resume.
-		if(!isInviteInProgress) {
+		if(!membersReloading) {
 			GroupManager.getInstance().loadGroupMembers(groupId);
-			isInviteInProgress = true;
+			membersReloading = true;
 			// The timeout releases the flag even if the reload never reports back, so later
 			// presence changes can trigger another reload.
 			timeoutHandler.sendEmptyMessageDelayed(-1, 3000);
@@ -722,15 +722,15 @@ public class GroupContactActivity extends GeneralStructuralActivity implements T
 	private Handler timeoutHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			isInviteInProgress = false;
+			membersReloading = false;
 		}
 	};
 
 	@Override
 	public void onGroupMemberLeave(Set<GroupPresence.Item> items) {
-		if(!isInviteInProgress) {
+		if(!membersReloading) {
 			GroupManager.getInstance().loadGroupMembers(groupId);
-			isInviteInProgress = true;
+			membersReloading = true;
 			timeoutHandler.sendEmptyMessageDelayed(-1, 3000);
 		}
 	}
@@ -780,32 +780,32 @@ public class GroupContactActivity extends GeneralStructuralActivity implements T
 				String RealName = member.getRealName();
 				String phoneNum = member.getPhoneNum();
 
-				boolean blalreadyAdd = false;
+				boolean alreadyAdded = false;
 
 				// NickName是否匹配
 				if (NickName!= null && NickName.trim().length() >= 0) {
 					if(NickName.startsWith(searchStr)){
 						newMembers.add(member);
-						blalreadyAdd = true;
+						alreadyAdded = true;
 					}else if(NickName.contains(searchStr)){
 						tempMembers.add(member);
-						blalreadyAdd = true;
+						alreadyAdded = true;
 					}
 				}
 
 				// RealName是否匹配
-				if (!blalreadyAdd&& RealName != null && RealName.trim().length() >= 0) {
+				if (!alreadyAdded&& RealName != null && RealName.trim().length() >= 0) {
 					if(RealName.startsWith(searchStr)){
 						newMembers.add(member);
-						blalreadyAdd = true;
+						alreadyAdded = true;
 					}else if(RealName.contains(searchStr)){
 						tempMembers.add(member);
-						blalreadyAdd = true;
+						alreadyAdded = true;
 					}
 				}
 
 				// phoneNum是否匹配
-				if (!blalreadyAdd&& phoneNum != null && phoneNum.trim().length() >= 0) {
+				if (!alreadyAdded&& phoneNum != null && phoneNum.trim().length() >= 0) {
 					if(phoneNum.startsWith(searchStr)){
 						newMembers.add(member);
 					}else if(phoneNum.contains(searchStr)){
@@ -827,34 +827,34 @@ public class GroupContactActivity extends GeneralStructuralActivity implements T
 				String RealName = member.getRealName();
 				String phoneNum = member.getPhoneNum();
 				
-				boolean blalreadyAdd = false;
+				boolean alreadyAdded = false;
 
 				// NickName是否匹配
 				if (NickName != null && NickName.trim().length() >= 0) {
 					pinYinRealName = PinyinUtil.toPinyin(NickName).toLowerCase();
 					if(pinYinRealName.startsWith(searchStr)){
 						newMembers.add(member);
-						blalreadyAdd = true;
+						alreadyAdded = true;
 					}else if(pinYinRealName.contains(searchStr)){
 						tempMembers.add(member);
-						blalreadyAdd = true;
+						alreadyAdded = true;
 					}
 				}
 
 				// RealName是否匹配
-				if (!blalreadyAdd&& RealName != null && RealName.trim().length() >= 0) {
+				if (!alreadyAdded&& RealName != null && RealName.trim().length() >= 0) {
 					pinYinRealName = PinyinUtil.toPinyin(RealName).toLowerCase();
 					if(pinYinRealName.startsWith(searchStr)){
 						newMembers.add(member);
-						blalreadyAdd = true;
+						alreadyAdded = true;
 					}else if(pinYinRealName.contains(searchStr)){
 						tempMembers.add(member);
-						blalreadyAdd = true;
+						alreadyAdded = true;
 					}
 				}
 
 				// phoneNum是否匹配
-				if (!blalreadyAdd&& phoneNum != null && phoneNum.trim().length() >= 0) {
+				if (!alreadyAdded&& phoneNum != null && phoneNum.trim().length() >= 0) {
 					pinYinRealName = PinyinUtil.toPinyin(phoneNum).toLowerCase();
 					if(pinYinRealName.startsWith(searchStr)){
 						newMembers.add(member);
@@ -999,23 +999,23 @@ public class GroupContactActivity extends GeneralStructuralActivity implements T
 				}
 				
 				GroupManager.getInstance().inviteMembersBatch(selectedMembers, groupId, "some reasons");
-				RecentSession rsr = new RecentSession();
-				rsr.setGroupOrUserName(groupName);
+				RecentSession session = new RecentSession();
+				session.setGroupOrUserName(groupName);
 				// The session record id gets "@" plus the group suffix unless the id already
 				// contains that suffix.
 				if(!groupId.contains(getString(R.string.str_group_suffix))){
-					rsr.setSessionRecordId(groupId +"@"+getString(R.string.str_group_suffix));
+					session.setSessionRecordId(groupId +"@"+getString(R.string.str_group_suffix));
 				}else{
-					rsr.setSessionRecordId(groupId);
+					session.setSessionRecordId(groupId);
 				}
-				rsr.setContentType(0);
-				rsr.setSessionType(3);
-				rsr.setRecentTime(String.valueOf(System.currentTimeMillis()));
-				rsr.setNewArrivedCount(0);
+				session.setContentType(0);
+				session.setSessionType(3);
+				session.setRecentTime(String.valueOf(System.currentTimeMillis()));
+				session.setNewArrivedCount(0);
 				// The recent-session text lists the invited members' names joined with "、".
-				rsr.setRecentMsgBody(getString(R.string.str_invite_group_member, joinNames(selectedMembers)));
+				session.setRecentMsgBody(getString(R.string.str_invite_group_member, joinNames(selectedMembers)));
 
-				WalletDbManager.getInstance().saveOrUpdateRecentSession(rsr);
+				WalletDbManager.getInstance().saveOrUpdateRecentSession(session);
 				
 				Intent gotoGroupChatIntent = new Intent(GroupContactActivity.this,GroupChatActivity.class);
 				GroupInfo group = new GroupInfo();

@@ -166,9 +166,9 @@ public class GroupListFragment extends Fragment implements TextWatcher,View.OnCl
 			break;
 		case R.id.headtitleplus_backParentLayout:
 			// The back button assumes the host activity is YouQianActivity.
-			YouQianActivity fra=(YouQianActivity)getActivity();
-			fra.getMenuListAdapter().refreshAndNotify();
-			fra.getSlidingMenu().toggle();
+			YouQianActivity host=(YouQianActivity)getActivity();
+			host.getMenuListAdapter().refreshAndNotify();
+			host.getSlidingMenu().toggle();
 			break;
 			
 		}
@@ -268,16 +268,16 @@ public class GroupListFragment extends Fragment implements TextWatcher,View.OnCl
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// 点选进入群聊
-		GroupInfo g = new GroupInfo();
+		GroupInfo group = new GroupInfo();
 		// The position refers to whatever the adapter shows, which is searchGroups while a search
 		// string is set and groups otherwise.
 		if(searchStr.equals(""))
-    	    g=groups.get(position);
+    	    group=groups.get(position);
 		else
-			g=searchGroups.get(position);
+			group=searchGroups.get(position);
 		
 	    Intent intentGroupChat = new Intent(MyApp.getInstance(), GroupChatActivity.class);
-		intentGroupChat.putExtra("group_info", g);
+		intentGroupChat.putExtra("group_info", group);
 		startActivity(intentGroupChat);
 	}
 	

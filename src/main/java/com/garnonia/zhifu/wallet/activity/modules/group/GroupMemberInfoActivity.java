@@ -307,8 +307,8 @@ public class GroupMemberInfoActivity extends GeneralStructuralActivity {
                 // request reaches it.
                 rosterListener = new PacketFilter(packet.getPacketID()) {
                     @Override
-                    public void handlePacket(Packet paramPacket) {
-                        IQ resultIQ = (IQ) paramPacket;
+                    public void handlePacket(Packet reply) {
+                        IQ resultIQ = (IQ) reply;
                         // The filter removes itself on the first reply, so one request produces at
                         // most one result.
                         IqPacketListener.removeFilter(rosterListener);

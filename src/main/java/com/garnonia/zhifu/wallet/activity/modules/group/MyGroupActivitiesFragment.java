@@ -751,12 +751,12 @@ public class MyGroupActivitiesFragment extends Fragment implements
 			String intentStr = intent.getAction();
 			if (intentStr.equals("download_created_group_activities")) {
 				int size = createdListAdapter.getActivities().size();
-				String strB = null;
+				String createdLabel = null;
 				// When detached, the label text is set to null.
 				if (getActivity() != null) {
-					strB = getResources().getString(R.string.str_group_createdactivities) + "(" + size + ")";
+					createdLabel = getResources().getString(R.string.str_group_createdactivities) + "(" + size + ")";
 				}
-				showCreatedActivities.setText(strB);
+				showCreatedActivities.setText(createdLabel);
 				// Every completed page starts a nickname lookup for all owner phone numbers
 				// collected so far. The loading dialog stays up until that lookup reports back
 				// through the "query_phone_number_nick_name_map" broadcast.
@@ -764,11 +764,11 @@ public class MyGroupActivitiesFragment extends Fragment implements
 			}
 			if (intentStr.equals("download_joined_group_activities")) {
 				int size = joinedListAdapter.getActivities().size();
-				String strA = null;
+				String joinedLabel = null;
 				if (getActivity() != null) {
-					strA = getResources().getString(R.string.str_group_joinedactivities) + "(" + size + ")";
+					joinedLabel = getResources().getString(R.string.str_group_joinedactivities) + "(" + size + ")";
 				}
-				showJoinedActivities.setText(strA);
+				showJoinedActivities.setText(joinedLabel);
 				queryPhoneNumNickNameMap(new ArrayList<String>(phoneNumSet));
 			}
 			if (intentStr.equals("query_phone_number_nick_name_map")) {

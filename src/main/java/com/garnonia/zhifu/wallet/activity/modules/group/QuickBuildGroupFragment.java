@@ -666,14 +666,14 @@ public class QuickBuildGroupFragment extends Fragment implements TextWatcher,
 	 * get  user's nickname
 	    * 得到用户群聊名称
 	    *
-	    * @param uf 用户
+	    * @param member 用户
 	    *
 	    * @return 用户群聊名称
 	 */
-	private String getNickName(UserProfile uf){
-		String nickName = uf.getName();
+	private String getNickName(UserProfile member){
+		String nickName = member.getName();
 		if(nickName == null || nickName.equals(""))
-			nickName = uf.getRealName();
+			nickName = member.getRealName();
 		return nickName;
 	}
 

@@ -240,15 +240,15 @@ TextWatcher, OnClickListener {
 					(int) memberMargin, 0);
 			for (int membersNum = 0, memberSize = members.size(); membersNum < memberSize; membersNum++) {
 				String realNameStr = "";
-				UserProfile tempRM = members.get(membersNum);
+				UserProfile member = members.get(membersNum);
 
 				// The name falls back to the real name. realNameStr starts as "", so a member with
 				// neither name still gets an empty chip.
-				if (tempRM.getName() != null && tempRM.getName().length() > 0) {
-					realNameStr = tempRM.getName();
+				if (member.getName() != null && member.getName().length() > 0) {
+					realNameStr = member.getName();
 				} else {
-					if (tempRM.getRealName() != null)
-						realNameStr = tempRM.getRealName();
+					if (member.getRealName() != null)
+						realNameStr = member.getRealName();
 				}
 				if (realNameStr != null) {
 					TextView nameTextView = new TextView(this);

@@ -61,13 +61,13 @@ public class JoinerListAdapter extends BaseAdapter implements
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return (joiners != null) ? joiners.get(arg0) : null;
+	public Object getItem(int position) {
+		return (joiners != null) ? joiners.get(position) : null;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
