@@ -83,7 +83,7 @@ public class DateTimePickerDialog implements DatePicker.OnDateChangedListener,
         timePicker.setOnTimeChangedListener(this);
 
         //隐藏datePicker中的日历视图
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             try {
                 // setCalendarViewShown only exists from API 11, so it is looked up by reflection.
                 // Any failure leaves the calendar view as it is.

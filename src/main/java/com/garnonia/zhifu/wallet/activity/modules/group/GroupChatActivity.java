@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
@@ -1178,7 +1179,7 @@ public class GroupChatActivity extends GeneralStructuralActivity implements Pres
      */
     private void updateSendButton(String str) {
         if (isValidMessage(EmojiFilter.replaceSurrogatePairs(str))) {
-            sendButton.setTextColor(0xFFFFFFFF);
+            sendButton.setTextColor(Color.WHITE);
             sendButton.setBackgroundResource(R.drawable.chat_send_btn);
         } else {
             sendButton.setTextColor(getResources().getColor(R.color.chat_sendbtn_textcolor));
@@ -1197,9 +1198,9 @@ public class GroupChatActivity extends GeneralStructuralActivity implements Pres
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent returnIntent) {
         WalletLogger.logDebug("groupchat onActivityResult requestCode:" + requestCode + ",resultCode:" + resultCode);
         if (requestCode == 2) {
-            // -1 is RESULT_OK. "exitgroup" means the user left the group from the info page, so
-            // this chat closes and the rename is skipped.
-            if (resultCode == -1) {
+            // "exitgroup" means the user left the group from the info page, so this chat closes
+            // and the rename is skipped.
+            if (resultCode == RESULT_OK) {
                 String result = returnIntent.getStringExtra("groupinfo_result");
                 if (result != null) {
                     if (result.equals("exitgroup")) {
@@ -1735,10 +1736,10 @@ public class GroupChatActivity extends GeneralStructuralActivity implements Pres
                 ViewGroup.LayoutParams.MATCH_PARENT);
         guideView.setLayoutParams(layoutParams);
         guideView.setOnTouchGuideListener(GroupChatActivity.this);
-        // -1 makes the popup full screen in both directions. It is not focusable, and the
-        // transparent background lets the guide draw its own dimming.
-        guidePopup = new PopupWindow(guideView, -1, -1, false);
-        guidePopup.setBackgroundDrawable(new ColorDrawable(0));
+        // MATCH_PARENT makes the popup full screen in both directions. It is not focusable, and
+        // the transparent background lets the guide draw its own dimming.
+        guidePopup = new PopupWindow(guideView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, false);
+        guidePopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         guidePopup.setOutsideTouchable(false);
 
         if (guidePopup != null && !guidePopup.isShowing()) {

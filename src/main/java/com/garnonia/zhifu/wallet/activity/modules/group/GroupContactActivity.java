@@ -74,7 +74,7 @@ public class GroupContactActivity extends GeneralStructuralActivity implements T
 	private final String countSuffix = ")";
 
 	private LinearLayout.LayoutParams memberLayoutParams = new LinearLayout.LayoutParams(80, 80);
-	private LinearLayout.LayoutParams footerLayoutParams = new LinearLayout.LayoutParams(-1, 160);
+	private LinearLayout.LayoutParams footerLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 160);
 	
 	protected ArrayList<UserProfile> selectedMembers = new ArrayList<>();
 	protected ArrayList<GroupMemberInfo> alreadyInGroupMembers = new ArrayList<>();

@@ -70,7 +70,7 @@ implements TextWatcher, OnClickListener {
 		saveTextView = (TextView)findViewById(R.id.layout_headtitle_plus_textview);
 		saveTextView.setText(getResources().getString(R.string.group_save_newgroupname));
 		nameEditText = (EditText)findViewById(R.id.edittext_group_modifygroupname);
-		if(android.os.Build.VERSION.SDK_INT>=11)
+		if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.HONEYCOMB)
 		{nameEditText.setGravity(Gravity.RIGHT);}
 		// The watcher is attached before setText, so afterTextChanged also runs on the initial
 		// name and trims it if it is over the width limit.
@@ -257,7 +257,7 @@ implements TextWatcher, OnClickListener {
 				return;
 		}else{
 			// Below API 11 an empty field is left-aligned, and right-aligned otherwise.
-			if(android.os.Build.VERSION.SDK_INT>=11)
+			if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.HONEYCOMB)
 			{nameEditText.setGravity(Gravity.RIGHT);}
 			else
 			{nameEditText.setGravity(Gravity.LEFT);}

@@ -86,7 +86,7 @@ public class QuickBuildGroupFragment extends Fragment implements TextWatcher,
 	private ArrayList<UserProfile> searchMembers = new ArrayList<>();
 	private final String numOfFriendsStrB = ")";
 	private LinearLayout.LayoutParams avatarParams = new LinearLayout.LayoutParams(80, 80);      // 多功能通讯录已选择人数显示：已选择头像
-	private LinearLayout.LayoutParams footerParams = new LinearLayout.LayoutParams(-1, 160);     // 多功能通讯录已选择人数显示：已选择人数栏底部空白
+	private LinearLayout.LayoutParams footerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 160);     // 多功能通讯录已选择人数显示：已选择人数栏底部空白
 
 	protected ArrayList<UserProfile> alreadyMembers  = new ArrayList<>();        // 多功能通讯录中已选择的人员列表
     protected ArrayList<GroupMemberInfo> alreadyInGroupMembers = new ArrayList<>();

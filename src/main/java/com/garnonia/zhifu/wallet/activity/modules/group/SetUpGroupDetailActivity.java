@@ -135,7 +135,7 @@ TextWatcher, OnClickListener {
 		addMemberButton = (Button) findViewById(R.id.button_group_addnewmember);
 		setupButton = (Button) findViewById(R.id.button_group_setupcomplete);
 		groupNameEditText = (EditText) findViewById(R.id.edittext_group_setup_name);
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			groupNameEditText.setGravity(Gravity.RIGHT);
 		}
 		groupNameEditText.addTextChangedListener(this);
@@ -323,7 +323,7 @@ TextWatcher, OnClickListener {
 			setupButton.setTextColor(Color.WHITE);
 		
 		} else {
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 				groupNameEditText.setGravity(Gravity.RIGHT);
 			} else {
 				groupNameEditText.setGravity(Gravity.LEFT);
