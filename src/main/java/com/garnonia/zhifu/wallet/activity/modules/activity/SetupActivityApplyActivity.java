@@ -58,8 +58,7 @@ public class SetupActivityApplyActivity extends GeneralStructuralActivity implem
 	
 	@Override
 	public void onClick(View view) {
-		int id = view.getId();
-		switch(id){
+		switch(view.getId()){
 		case R.id.headtitleplus_backParentLayout:
 			finish();
 			break;

@@ -70,8 +70,7 @@ public class SetupDinnerGroupActivity extends GeneralStructuralActivity implemen
 
 	@Override
 	public void onClick(View v) {
-		int id = v.getId();
-		switch (id) {
+		switch (v.getId()) {
 		case R.id.txt_time_limit:
 			showTimePicker();
 			break;

@@ -73,8 +73,7 @@ public class SetupExpenseShareActivity extends GeneralStructuralActivity impleme
     private ResultCallback requestListener;
 	@Override
 	public void onClick(View v) {
-        int id = v.getId();
-        switch (id){
+        switch (v.getId()){
             case R.id.checkbox_group_include_myself:
                 if(includeSelfCheckBox.isChecked()){
                     includeSelfCheckBox.setButtonDrawable(R.drawable.aa_include_me);

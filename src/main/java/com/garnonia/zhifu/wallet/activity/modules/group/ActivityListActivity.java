@@ -74,8 +74,7 @@ public class ActivityListActivity extends GeneralStructuralActivity implements V
 
     @Override
     public void onClick(View view) {
-        int id = view.getId();
-        switch (id) {
+        switch (view.getId()) {
             case R.id.headtitleplus_backParentLayout:
                 finish();
                 break;

@@ -320,8 +320,7 @@ public class GroupContactActivity extends GeneralStructuralActivity implements T
 
 	@Override
 	public void onClick(View v) {
-		final int viewId = v.getId();
-		switch (viewId) {
+		switch (v.getId()) {
 		case R.id.imagebutton_group_contact_confirm:
 			// Confirm is disabled first so a second tap cannot submit twice. Every early return
 			// re-enables it. A started quick build stays disabled until setupReceiver reports a

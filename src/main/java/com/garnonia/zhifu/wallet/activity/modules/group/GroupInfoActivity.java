@@ -73,8 +73,7 @@ public class GroupInfoActivity extends GeneralStructuralActivity implements View
 
 	@Override
 	public void onClick(View v) {
-		int id = v.getId();
-		switch (id) {
+		switch (v.getId()) {
 		case R.id.headtitleplus_backParentLayout:
 			finish();
 			break;

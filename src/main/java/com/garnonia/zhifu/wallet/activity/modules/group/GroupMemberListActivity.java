@@ -408,8 +408,7 @@ public class GroupMemberListActivity extends GeneralStructuralActivity
 
     @Override
     public void onClick(View view) {
-        int cbId = view.getId();
-        switch (cbId) {
+        switch (view.getId()) {
             case R.id.headtitleplus_backParentLayout:
                 finish();
                 break;

@@ -276,8 +276,7 @@ public class GroupMemberListSelectedActivity extends GeneralStructuralActivity i
 
     @Override
     public void onClick(View view) {
-        int viewId = view.getId();
-        switch (viewId) {
+        switch (view.getId()) {
             case R.id.imagebutton_group_contact_confirm:
                 Intent returnIntent = new Intent();
                 // Returned under the same key initView reads, so the caller can pass this

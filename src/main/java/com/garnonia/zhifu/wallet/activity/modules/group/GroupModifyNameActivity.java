@@ -145,8 +145,7 @@ implements TextWatcher, OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		int viewId = v.getId();
-		switch (viewId) {
+		switch (v.getId()) {
 		case R.id.headtitleplus_backParentLayout:
 			finish();
 			break;

@@ -624,8 +624,7 @@ public class MyGroupActivitiesFragment extends Fragment implements
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		ActivityInfo currentAct = new ActivityInfo();
-		int viewId = parent.getId();
-		switch (viewId) {
+		switch (parent.getId()) {
 		case R.id.group_activity_history_createdlist:
 			// List positions are offset by one from the adapter's activity list, so position 1
 			// maps to index 0.

@@ -279,8 +279,7 @@ public class QuickBuildGroupFragment extends Fragment implements TextWatcher,
 	 */
 	@Override
 	public void onClick(View v) {
-		int viewId = v.getId();
-		switch (viewId) {
+		switch (v.getId()) {
 		case R.id.imagebutton_group_contact_confirm:
 			// Disabled at once so repeated taps cannot start a second creation. Each failure path,
 			// and every receiver outcome, turns it back on.

@@ -78,8 +78,7 @@ TextWatcher, OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		int viewId = v.getId();
-		switch (viewId) {
+		switch (v.getId()) {
 
 		case R.id.button_group_addnewmember:
 			// Opens the contact picker with request code 1, which onActivityResult matches.

@@ -67,8 +67,7 @@ public class DinnerGroupJoinActivity extends GeneralStructuralActivity implement
 	
 	@Override
 	public void onClick(View v) {
-		int id = v.getId();
-		switch (id) {
+		switch (v.getId()) {
 		case R.id.headtitleplus_backParentLayout:
 			finish();
 			break;

@@ -96,8 +96,7 @@ public class ExpenseShareJoinActivity extends GeneralStructuralActivity implemen
 
 	@Override
 	public void onClick(View v) {
-		int viewId = v.getId();
-		switch (viewId) {
+		switch (v.getId()) {
 		case R.id.headtitleplus_backParentLayout:
 			finish();
 			break;
