@@ -45,7 +45,6 @@ import java.lang.ref.WeakReference;
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Set;
@@ -632,8 +631,7 @@ public class GroupContactActivity extends GeneralStructuralActivity implements T
 				// sectionCounts[i] is the size of section sectionKeys[i]. For example, keys [a, c,
 				// #] with counts [2, 1, 3] mean sortedFriends starts with the two "a" friends.
 				sectionCounts[num] = number;
-				Comparator comparator = Collator.getInstance(Locale.CHINA);
-				Collections.sort(userNames, comparator);
+				Collections.sort(userNames, Collator.getInstance(Locale.CHINA));
 				
 				// Display names are sorted with the Chinese collator and then mapped back to
 				// profiles by equal name. Two friends with the same name are both added at the

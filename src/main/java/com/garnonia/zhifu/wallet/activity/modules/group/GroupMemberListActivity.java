@@ -33,7 +33,6 @@ import java.lang.ref.WeakReference;
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Set;
@@ -374,8 +373,7 @@ public class GroupMemberListActivity extends GeneralStructuralActivity
                 // Names are sorted with the Chinese collator and members are then matched back by
                 // name. When two members share a name, both are added on the first match, and
                 // containsJid skips them on the second.
-                Comparator<Object> comparator = Collator.getInstance(Locale.CHINA);
-                Collections.sort(userNickNames, comparator);
+                Collections.sort(userNickNames, Collator.getInstance(Locale.CHINA));
                 for (String userNickName : userNickNames) {
                     for (GroupMemberInfo groupMemberInfo : groupMemberInfos) {
 

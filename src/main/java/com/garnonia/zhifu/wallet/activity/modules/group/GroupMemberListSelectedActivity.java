@@ -41,7 +41,6 @@ import java.lang.ref.WeakReference;
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -488,8 +487,7 @@ public class GroupMemberListSelectedActivity extends GeneralStructuralActivity i
                 // Within a section, names are sorted with the Chinese collator and members are
                 // matched back by display name. When two members share a name, the first pass over
                 // that name adds both, and containsJid stops the second pass adding them again.
-                Comparator comparator = Collator.getInstance(Locale.CHINA);
-                Collections.sort(userNames, comparator);
+                Collections.sort(userNames, Collator.getInstance(Locale.CHINA));
                 for (String userName : userNames)
                 {
                     for (GroupMemberInfo rosterMember : rosterMembers)

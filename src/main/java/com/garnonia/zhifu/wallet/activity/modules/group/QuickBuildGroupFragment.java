@@ -48,7 +48,6 @@ import java.lang.ref.WeakReference;
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Set;
@@ -440,8 +439,7 @@ public class QuickBuildGroupFragment extends Fragment implements TextWatcher,
 				// Display names are sorted with the Chinese collator, then members are matched
 				// back by name. With two members both named "Li", the first "Li" pass adds both.
 				// The check against resortedFriList makes the second pass add none.
-				Comparator<Object> comparator = Collator.getInstance(Locale.CHINA);
-				Collections.sort(userNames, comparator);
+				Collections.sort(userNames, Collator.getInstance(Locale.CHINA));
 				for (String userName : userNames) {
 					for (UserProfile rosterMember : rosterMembers) {
 						String realNameTemp = "";
