@@ -196,8 +196,7 @@ public class GroupChatActivity extends GeneralStructuralActivity implements Pres
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1011:
-                    String tempname = msg.obj.toString();
-                    updateTitle(tempname);
+                    updateTitle(msg.obj.toString());
                     break;
                 default:
                     break;
@@ -306,8 +305,7 @@ public class GroupChatActivity extends GeneralStructuralActivity implements Pres
                     addRecord((ChatRecord) msg.obj);
                     break;
                 case 6:
-                    ChatRecord cr = (ChatRecord) msg.obj;
-                    addRecord(cr);
+                    addRecord((ChatRecord) msg.obj);
                     break;
                 default:
                     break;
@@ -524,9 +522,8 @@ public class GroupChatActivity extends GeneralStructuralActivity implements Pres
         }
 
         // 获取群成员
-        GroupMemberHandler memberHandler = new GroupMemberHandler(groupJid);
         // The first member load is posted half a second after start instead of being run inline.
-        memberHandler.sendEmptyMessageDelayed(1, 500);
+        new GroupMemberHandler(groupJid).sendEmptyMessageDelayed(1, 500);
         // While this flag is set, presence join and leave events do not queue their own reload. It
         // is cleared once a load succeeds or the retries run out.
         membersLoading = true;
@@ -819,8 +816,7 @@ public class GroupChatActivity extends GeneralStructuralActivity implements Pres
             // The title shows the disconnected suffix while the group manager reports offline.
             if (!GroupManager.getInstance().isOnline()) {
                 connected = false;
-                String tempname = groupName + getString(R.string.xmpp_disconnect);
-                updateTitle(tempname);
+                updateTitle(groupName + getString(R.string.xmpp_disconnect));
             } else {
                 connected = true;
                 updateTitle(groupName);
@@ -1029,8 +1025,7 @@ public class GroupChatActivity extends GeneralStructuralActivity implements Pres
             public void afterTextChanged(Editable s) {
 
                 if (chatInput.getText() != null) {
-                    String str = chatInput.getText().toString();
-                    updateSendButton(str);
+                    updateSendButton(chatInput.getText().toString());
                 }
             }
         });
@@ -1701,8 +1696,7 @@ public class GroupChatActivity extends GeneralStructuralActivity implements Pres
                 checkGuideHandler.sendEmptyMessageDelayed(0, 100);
             }
         } else {
-            boolean result = PreferenceUtils.getBoolean(FirstUseKeys.groupChatFirstUseKey, false);
-            if (!result) {
+            if (!PreferenceUtils.getBoolean(FirstUseKeys.groupChatFirstUseKey, false)) {
                 closeKeyboardFromFocus();
                 // An uptime of 50 ms has already passed, so the guide message is handled on the
                 // next turn of the loop.
@@ -1732,9 +1726,8 @@ public class GroupChatActivity extends GeneralStructuralActivity implements Pres
 
     private void showGuideView(Context context, int screen_x, int screen_y, int radius, int hintdrawableID) {
         guideView = new GuideView(context, screen_x, screen_y, radius, hintdrawableID);
-        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.MATCH_PARENT);
-        guideView.setLayoutParams(layoutParams);
+        guideView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         guideView.setOnTouchGuideListener(GroupChatActivity.this);
         // MATCH_PARENT makes the popup full screen in both directions. It is not focusable, and
         // the transparent background lets the guide draw its own dimming.

@@ -8,7 +8,6 @@ import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.text.ClipboardManager;
-import android.text.SpannableString;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -521,8 +520,7 @@ public class GroupChatAdapter extends BaseAdapter {
 
         switch (chatMsg.getContentType()) {
         case 0:
-            SpannableString sp = faceResHolder.toSpannable(activity, chatStr);
-            chatViewHolder.nameText.setText(sp);
+            chatViewHolder.nameText.setText(faceResHolder.toSpannable(activity, chatStr));
 
             chatViewHolder.playAudioButton.setVisibility(View.GONE);
             chatViewHolder.imageView.setVisibility(View.GONE);
@@ -672,8 +670,7 @@ public class GroupChatAdapter extends BaseAdapter {
 
         switch (chatMsg.getContentType()) {
         case 0:
-            SpannableString sp = faceResHolder.toSpannable(activity, chatStr);
-            chatViewHolder.nameText.setText(sp);
+            chatViewHolder.nameText.setText(faceResHolder.toSpannable(activity, chatStr));
             chatViewHolder.playAudioButton.setVisibility(View.GONE);
             chatViewHolder.imageView.setVisibility(View.GONE);
             chatViewHolder.nameText.setVisibility(View.VISIBLE);
@@ -1302,8 +1299,7 @@ public class GroupChatAdapter extends BaseAdapter {
 
         String chatStr=chatMsg.getMsgBody();
 
-        SpannableString sp = faceResHolder.toSpannable(activity, chatStr);
-        chatViewHolder.nameText.setText(sp);
+        chatViewHolder.nameText.setText(faceResHolder.toSpannable(activity, chatStr));
 
         String nickName = WalletHelper.getMemberName(chatMsg.member);
 

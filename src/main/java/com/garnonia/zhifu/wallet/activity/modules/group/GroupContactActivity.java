@@ -263,8 +263,7 @@ public class GroupContactActivity extends GeneralStructuralActivity implements T
 		memberLayoutParams.height = memberLayoutParams.width = avatarSize;
 
 		LinearLayout footerView = new LinearLayout(this);
-		ImageView footerContent = new ImageView(this);
-		footerView.addView(footerContent, footerLayoutParams);
+		footerView.addView(new ImageView(this), footerLayoutParams);
 		listView.addFooterView(footerView);
 
 		// The friend list is built 100 ms later through a handler holding only a weak reference,

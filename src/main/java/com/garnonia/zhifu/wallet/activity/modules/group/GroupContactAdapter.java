@@ -91,11 +91,10 @@ public class GroupContactAdapter extends BaseAdapter implements
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		UserProfile rosterMember = friends.get(position);
 		// A new listener is set on every bind, so a recycled row reports its current position.
-		final int clickPosition = position;
 		View.OnClickListener listener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				contactActivity.onMemberToggled(clickPosition);
+				contactActivity.onMemberToggled(position);
 			}
 		};
 		ContactViewHolder holder = new ContactViewHolder();
@@ -179,8 +178,7 @@ public class GroupContactAdapter extends BaseAdapter implements
 			if (position == sumFri) {
 				return num;
 			}
-			int friNum = sectionCounts[num];
-			sumFri += friNum;
+			sumFri += sectionCounts[num];
 		}
 		return -1;
 	}

@@ -112,8 +112,7 @@ public class GroupInfoActivity extends GeneralStructuralActivity implements View
 		groupId = groupInfo.getGroupId();
 		// The first member load runs 100 ms later. The handler holds only the group id, not the
 		// activity.
-		GroupRefreshHandler refreshHandler = new GroupRefreshHandler(groupId);
-		refreshHandler.sendEmptyMessageDelayed(-1, 100);
+		new GroupRefreshHandler(groupId).sendEmptyMessageDelayed(-1, 100);
 		// The caller always gets RESULT_OK, whether or not anything changed.
 		setResult(Activity.RESULT_OK, resultIntent);
 	}

@@ -235,8 +235,7 @@ public class GroupListFragment extends Fragment implements TextWatcher,View.OnCl
 		  // The title starts with the disconnected suffix when offline. Later connection
 		  // broadcasts replace it through updateNameHandler.
 		  if (GroupManager.getInstance().isOnline() == false) {
-			  String tempname = groupstr + getString(R.string.xmpp_disconnect);
-			  titleNameTextView.setText(tempname);
+			  titleNameTextView.setText(groupstr + getString(R.string.xmpp_disconnect));
 		  }
 	}
 	
@@ -445,8 +444,7 @@ public class GroupListFragment extends Fragment implements TextWatcher,View.OnCl
 			
 			switch (msg.what) {
 			case MSG_TYPE_UPDATE_GRUOPNAME:
-				String tempname = msg.obj.toString();
-				titleNameTextView.setText(tempname);
+				titleNameTextView.setText(msg.obj.toString());
 				break;
 
 			default:

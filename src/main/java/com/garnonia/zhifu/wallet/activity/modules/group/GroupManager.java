@@ -462,8 +462,7 @@ public class GroupManager {
             public void run() {
                 try {
                     // Member fields asked of the server, separated by semicolons.
-                    String grouptable = "MobilePhone;AlbumUrl;Name;RealName";
-                    rosterGroup.getGroupMember(packet, groupId, grouptable);
+                    rosterGroup.getGroupMember(packet, groupId, "MobilePhone;AlbumUrl;Name;RealName");
                 } catch (XMPPException e) {
                     if (memberListListener != null) {
                         IqPacketListener.removeFilter(memberListListener);

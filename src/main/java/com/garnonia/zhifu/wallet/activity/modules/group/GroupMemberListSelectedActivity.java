@@ -230,8 +230,7 @@ public class GroupMemberListSelectedActivity extends GeneralStructuralActivity i
         smallParams.height = avatarSize;
         smallParams.width = avatarSize;
         LinearLayout footerView = new LinearLayout(this);
-        ImageView footerContent = new ImageView(this);
-        footerView.addView(footerContent, footerParams);
+        footerView.addView(new ImageView(this), footerParams);
         friendListView.addFooterView(footerView);
       // The list is built on a later main-thread message, so it runs after initData returns and
       // mainHandler and imageOptions are already set. The message value is not read by the

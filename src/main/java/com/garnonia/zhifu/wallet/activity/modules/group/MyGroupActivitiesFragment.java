@@ -319,8 +319,6 @@ public class MyGroupActivitiesFragment extends Fragment implements
 			if (activityType == 2) {
 				index = joinedActivityIndex;
 			}
-			@SuppressWarnings("unused")
-			HashMap<String, String> valuesUpdate = new HashMap<String, String>();
 			HashMap<String, String> keymap = new HashMap<String, String>();
 			keymap.put("clientId",
 					AppUtils.getDeviceId(MyApp.getInstance()));

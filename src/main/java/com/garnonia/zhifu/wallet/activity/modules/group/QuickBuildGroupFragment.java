@@ -246,8 +246,7 @@ public class QuickBuildGroupFragment extends Fragment implements TextWatcher,
 		avatarParams.width = avatarHW;
 		// A blank footer as tall as list_avatar_layout_wh is added after the last row.
 		LinearLayout footerView = new LinearLayout(getActivity());
-		ImageView footerContent = new ImageView(getActivity());
-		footerView.addView(footerContent, footerParams);
+		footerView.addView(new ImageView(getActivity()), footerParams);
 		contactListView.addFooterView(footerView);
 		// Roster loading is deferred 500 ms. By then the rest of initViews has set
 		// albumsDownloadHandler, which the adapter is given.
