@@ -135,7 +135,6 @@ public class DateTimePickerDialog implements DatePicker.OnDateChangedListener,
         onDateChanged(null, 0, 0, 0);
 
         if (pickerType == 1) {
-            SimpleDateFormat curDate = new SimpleDateFormat("yyyy-MM-dd");
             Calendar minDate = Calendar.getInstance();
 
             // The minimum is January 1 of the previous year, and the maximum is December 31 of the

@@ -105,8 +105,7 @@ public class SetupActivityApplyActivity extends GeneralStructuralActivity implem
 				case 1:
 					showMessageDialog(getString(R.string.create_activity_success));
 					Intent backIntent = new Intent();
-					ActivityInfo ai = (ActivityInfo) msg.obj;
-					backIntent.putExtra("result_ActivityInfo", ai);
+					backIntent.putExtra("result_ActivityInfo", (ActivityInfo) msg.obj);
 					setResult(RESULT_OK, backIntent);
 					finish();
 					break;
@@ -416,8 +415,7 @@ public class SetupActivityApplyActivity extends GeneralStructuralActivity implem
 		}
 		timeLimitText.setText(initTimeLimit);
 		timeLimitText.setTextColor(getResources().getColor(R.color.realname));
-		DateTimePickerDialog dateTimePickerDialog = new DateTimePickerDialog(this, timeLimitText.getText().toString(), 1);
-		dateTimePickerDialog.showDialog(timeLimitText);
+		new DateTimePickerDialog(this, timeLimitText.getText().toString(), 1).showDialog(timeLimitText);
 	}
 	
 	private boolean isFormValid() {

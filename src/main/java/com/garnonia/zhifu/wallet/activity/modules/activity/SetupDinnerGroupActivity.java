@@ -422,8 +422,7 @@ public class SetupDinnerGroupActivity extends GeneralStructuralActivity implemen
 		timeLimitText.setTextColor(getResources().getColor(R.color.realname));
 		currentDayText.setTextColor(getResources().getColor(R.color.realname));
 
-		DateTimePickerDialog dateTimePicKDialog = new DateTimePickerDialog(this, timeLimitText.getText().toString(), 2);
-		dateTimePicKDialog.showDialog(timeLimitText);
+		new DateTimePickerDialog(this, timeLimitText.getText().toString(), 2).showDialog(timeLimitText);
 	}
 
 	/**

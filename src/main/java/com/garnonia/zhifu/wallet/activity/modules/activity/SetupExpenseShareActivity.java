@@ -272,8 +272,7 @@ public class SetupExpenseShareActivity extends GeneralStructuralActivity impleme
 	
 	@Override
 	public void initView() {
-        Intent recvIntent = getIntent();
-        this.groupId = recvIntent.getStringExtra("group_id");
+        this.groupId = getIntent().getStringExtra("group_id");
 	}
 	
 	@Override
@@ -310,8 +309,7 @@ public class SetupExpenseShareActivity extends GeneralStructuralActivity impleme
 				case 1:
                     showMessageDialog(getString(R.string.create_activity_success));
 					Intent backIntent = new Intent();
-					ActivityInfo ai = (ActivityInfo)msg.obj;
-					backIntent.putExtra("result_ActivityInfo", ai);
+					backIntent.putExtra("result_ActivityInfo", (ActivityInfo)msg.obj);
 					setResult(RESULT_OK, backIntent);
 					finish();
 					break;

@@ -166,8 +166,7 @@ public class ActivityApplyJoinActivity extends GeneralStructuralActivity impleme
 		detailBody = (RelativeLayout)findViewById(R.id.linear_detail_body);		
 		joinerListView = (ListView)findViewById(R.id.lst_joiner);
 		footerLayout = new LinearLayout(this);
-		ImageView footerImageView = new ImageView(this);
-		footerLayout.addView(footerImageView, footerParams);
+		footerLayout.addView(new ImageView(this), footerParams);
 		// Invisible rather than GONE, so the spacer still takes its height at the end of the list.
 		footerLayout.setVisibility(View.INVISIBLE);
 		headerLayout = (LinearLayout)LayoutInflater.from(this).inflate(R.layout.activity_apply_join_header, null);
@@ -272,11 +271,10 @@ public class ActivityApplyJoinActivity extends GeneralStructuralActivity impleme
 		backLayout.setOnClickListener(this);
 		joinButton.setOnClickListener(this);
 		closeActivityButton.setOnClickListener(this);
-		ViewTreeObserver vto = descText.getViewTreeObserver();  
 		// This runs once on the first global layout: it measures the unclamped line count, clamps
 		// to 2 lines if longer, then removes itself so later layouts do not re-measure already
 		// clamped text.
-		vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
+		descText.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
         {
             @Override
             public void onGlobalLayout()

@@ -75,7 +75,7 @@ public class DinnerGroupJoinActivity extends GeneralStructuralActivity implement
 			this.startPayment();
 			break;
 		case R.id.btn_close_activity:
-			AlertDialog alertDialog = new AlertDialog.Builder(this)
+			new AlertDialog.Builder(this)
 					.setMessage(getString(R.string.finish_activity_surely_prompt)).setPositiveButton(getText(R.string.yes_finish), new DialogInterface.OnClickListener() {
 
 						@Override
@@ -92,8 +92,7 @@ public class DinnerGroupJoinActivity extends GeneralStructuralActivity implement
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
-					}).create();
-			alertDialog.show();
+					}).create().show();
 			break;
 		default:
 			break;
@@ -115,8 +114,7 @@ public class DinnerGroupJoinActivity extends GeneralStructuralActivity implement
 		detailBody = (RelativeLayout) findViewById(R.id.linear_detail_body);
 		joinerListView = (ListView) findViewById(R.id.lst_joiner);
 		footerView = new LinearLayout(DinnerGroupJoinActivity.this);
-		ImageView iv = new ImageView(DinnerGroupJoinActivity.this);
-		footerView.addView(iv, footerLayoutParams);
+		footerView.addView(new ImageView(DinnerGroupJoinActivity.this), footerLayoutParams);
 		// INVISIBLE rather than GONE, so the empty footer still takes its 100 px of space below
 		// the last row.
 		footerView.setVisibility(View.INVISIBLE);
@@ -353,8 +351,7 @@ public class DinnerGroupJoinActivity extends GeneralStructuralActivity implement
 												+ " (" + status + ")");
 				joinerLimitText.setText(getString(R.string.activity_detail_joiner_limit)
 												+ Integer.toString(activityDetail.getMaxNum()));
-				String payStr = String.format("%.2f", activityDetail .getActivityAmount());
-				expenseText.setText(payStr + getString(R.string.yuan));
+				expenseText.setText(String.format("%.2f", activityDetail .getActivityAmount()) + getString(R.string.yuan));
 				timeLimitText.setText(getString(R.string.activity_time_limit)
 												+ activityDetail.getEndDate()
 														.substring(0, 16));

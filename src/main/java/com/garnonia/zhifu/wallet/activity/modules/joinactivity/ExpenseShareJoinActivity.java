@@ -160,8 +160,7 @@ public class ExpenseShareJoinActivity extends GeneralStructuralActivity implemen
 		joinerListView = (ListView) findViewById(R.id.lst_joiner);
 
 		footerLayout = new LinearLayout(this);
-		ImageView footerImageView = new ImageView(this);
-		footerLayout.addView(footerImageView, footerParams);
+		footerLayout.addView(new ImageView(this), footerParams);
 		footerLayout.setVisibility(View.INVISIBLE);
 
 		headerLayout = (LinearLayout) LayoutInflater.from(this).inflate(
