@@ -185,7 +185,7 @@ public class OtherAppsActivity extends GeneralStructuralActivity implements View
 
 	}
 	
-	private void initLockingDialog()
+	private void showProgress()
 	{
 		try
 		{
@@ -220,7 +220,7 @@ public class OtherAppsActivity extends GeneralStructuralActivity implements View
 	 */
 	private void loadAppList()
 	{
-		initLockingDialog();
+		showProgress();
 		final Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -375,7 +375,7 @@ public class OtherAppsActivity extends GeneralStructuralActivity implements View
 		// check the server version at most every six hours, or right after the bundled copy was installed
 		if (timeSpan > (6 * 60 * 60 * 1000) || firstUpdate) {
 			loading = true;
-			initLockingDialog();
+			showProgress();
 			AppConfig.getInstance().sendRequest(this, responseListener,
 					133, requestParams);
 		}

@@ -254,7 +254,7 @@ public class OpenWlt extends GeneralStructuralActivity {
     /**
      * 清除WebView缓存
      */
-    public void initLockingDialog() {
+    public void clearWebViewCache() {
     	WalletLogger.logDebug("OPENWLT clearWebViewCache");
         //清理Webview缓存数据
         webView.clearCache(true);
@@ -266,7 +266,7 @@ public class OpenWlt extends GeneralStructuralActivity {
     	if (loadingDialog != null && loadingDialog.isShowing()) {
     		loadingDialog.dismiss();
     	}
-    	initLockingDialog();
+    	clearWebViewCache();
         super.onDestroy();
     }
 

@@ -354,7 +354,7 @@ public class OpenPaymentConfirmActivity extends GeneralStructuralActivity {
 					BankCardRequest.requestCheckCode(OpenPaymentConfirmActivity.this, smsCallback, checkCodeMap);
 					// The lock starts as soon as the request is issued, whatever the outcome of
 					// the code request.
-					initLockingDialog();
+					startSmsCountDown();
 				}
 			}
 		});
@@ -508,7 +508,7 @@ public class OpenPaymentConfirmActivity extends GeneralStructuralActivity {
 		finish();
 	}
 
-	private void initLockingDialog() {
+	private void startSmsCountDown() {
 		// The send button stays locked for 60 seconds after a code request.
 		runCountDown(60);
 	}

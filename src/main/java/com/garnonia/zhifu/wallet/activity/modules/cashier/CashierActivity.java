@@ -544,7 +544,7 @@ public class CashierActivity extends GeneralStructuralActivity {
 				// The card list opens only when a card is selected, that is, when the list is
 				// non-empty.
 				if (AppState.getInstance().getBankCardSelect() > -1) {
-					initLockingDialog();
+					showBankPopup();
 				}
 			}
 		});
@@ -650,7 +650,7 @@ public class CashierActivity extends GeneralStructuralActivity {
 		passwordInput.addTextChangedListener(checkBtnState);
 	}
 
-	private void initLockingDialog() {
+	private void showBankPopup() {
 		// The popup and its list are built once and reused on later taps.
 		if (bankPopup == null) {
 			LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);

@@ -318,7 +318,7 @@ public class CaptureActivity extends GeneralStructuralActivity implements Surfac
 
     }
 
-    public ViewfinderView initLockingDialog() {
+    public ViewfinderView getViewfinderView() {
         return viewfinderView;
     }
 

@@ -182,7 +182,7 @@ public class GeneralCaptureActivity extends GeneralStructuralActivity implements
 
     }
 
-    public ViewfinderView initLockingDialog() {
+    public ViewfinderView getViewfinderView() {
         return viewfinderView;
     }
 

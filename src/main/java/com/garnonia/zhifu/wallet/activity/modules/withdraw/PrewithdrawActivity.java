@@ -199,7 +199,7 @@ public class PrewithdrawActivity extends GeneralStructuralActivity {
 		          } else {
 		        	  // For a typed number, WithdrawActivity opens only after the server replies
 		        	  // through onBankCardInfo, carrying the bank details it sent back.
-		        	  initLockingDialog();
+		        	  submitCardInfo();
 		          }
 		      }
 		});
@@ -213,7 +213,7 @@ public class PrewithdrawActivity extends GeneralStructuralActivity {
 		});
 	}
 	
-	private void initLockingDialog() {
+	private void submitCardInfo() {
 	    HashMap<String, String> reportBankCardMap = new HashMap<>();
 	    reportBankCardMap.put("clientId", AppUtils.getDeviceId(MyApp.getInstance()));
 	    reportBankCardMap.put("operationType", AppConfig.getOperationName(111));

@@ -264,7 +264,7 @@ public class WithdrawActivity extends GeneralStructuralActivity {
 				//验证金额
 				if (validateAmount()){
 					//如果提现银行卡不为null，进行下一步操作。
-					if(initLockingDialog()){
+					if(hasBankCard()){
 						//显示进度条
 						showProgressDialog(WithdrawActivity.this);
 						//参数
@@ -334,7 +334,7 @@ public class WithdrawActivity extends GeneralStructuralActivity {
 	//刷新提现按钮的状态
 	private void refreshSubmitState(){
 		//如果该银行卡对象不为null；并且输入金额大于0、支付密码长度有效
-		if(initLockingDialog()&&isAmountValid()&&isPasswordLengthValid()){
+		if(hasBankCard()&&isAmountValid()&&isPasswordLengthValid()){
 			//设置提现按钮的样式
 			confirmButton.setBackgroundResource(R.drawable.normal_btn);
 			//设置字体颜色为白色
@@ -349,7 +349,7 @@ public class WithdrawActivity extends GeneralStructuralActivity {
 		
 	}
 	//判断该银行卡对象是否不为null
-	public boolean initLockingDialog(){
+	public boolean hasBankCard(){
 		// Only checks that a bank card was passed in; nothing else is tested.
 		return bankCard!=null;
 	}
