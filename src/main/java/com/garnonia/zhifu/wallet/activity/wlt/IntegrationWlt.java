@@ -17,7 +17,7 @@ import com.garnonia.zhifu.wallet.activity.logging.WalletLogger;
  */
 public class IntegrationWlt extends GeneralStructuralActivity {
 
-	User user6;
+	User loggedInUser;
 
 	TextView titleText;
 	ImageView backImage;
@@ -29,7 +29,7 @@ public class IntegrationWlt extends GeneralStructuralActivity {
 	@Override
 	public void initView() {
 		// 页面赋值
-		user6 = AppState.getInstance().getLoggedInUser();
+		loggedInUser = AppState.getInstance().getLoggedInUser();
 
 	}
 
@@ -51,13 +51,13 @@ public class IntegrationWlt extends GeneralStructuralActivity {
 	// 页面刷新
 	@Override
 	public void refreshState() {
-		loginWltText.setText(user6.getRegisterName());
-		integrationText.setText(user6.getGenericPoints() + "");
-		if (user6.getPointIntroUrl() == null) {
+		loginWltText.setText(loggedInUser.getRegisterName());
+		integrationText.setText(loggedInUser.getGenericPoints() + "");
+		if (loggedInUser.getPointIntroUrl() == null) {
 			
 			moreButton.setEnabled(false);
 		}
-		WalletLogger.logDebug("getGenericPoints" + user6.getGenericPoints());
+		WalletLogger.logDebug("getGenericPoints" + loggedInUser.getGenericPoints());
 
 	}
 	

@@ -17,7 +17,7 @@ import com.garnonia.zhifu.wallet.activity.modules.widget.ProgressWebView;
  * 更多积分页面
  */
 public class MoreIntegration extends GeneralStructuralActivity{
-	User user7;
+	User loggedInUser;
 
 	ProgressWebView webView;
 	
@@ -27,7 +27,7 @@ public class MoreIntegration extends GeneralStructuralActivity{
 	@Override
 	public void initView() {
 		//页面赋值
-		user7 = AppState.getInstance().getLoggedInUser();
+		loggedInUser = AppState.getInstance().getLoggedInUser();
 	}
 
 	@Override
@@ -53,7 +53,7 @@ public class MoreIntegration extends GeneralStructuralActivity{
             } 
         });
 		
-		String url = user7.getPointIntroUrl();
+		String url = loggedInUser.getPointIntroUrl();
 		if (url != null) {
 			webView.loadUrl(url);
 		} else {

@@ -19,12 +19,12 @@ import com.garnonia.zhifu.wallet.activity.control.widget.HeadTitleBar;
 public class BankCardSelectFunction extends GeneralStructuralActivity {
     HeadTitleBar titleBar;
     ListView functionListView;
-    int cardCount;
+    int selectedCardIndex;
 
     @Override
     public void initView() {
         // Keeps the card selection value that AppState holds when this screen opens.
-        this.cardCount = AppState.getInstance().getBankCardSelect();
+        this.selectedCardIndex = AppState.getInstance().getBankCardSelect();
     }
 
     @Override
@@ -86,7 +86,7 @@ public class BankCardSelectFunction extends GeneralStructuralActivity {
             switch (position) {
                 case 0://银行卡: the card that was tapped
                     convertView = inflater.inflate(R.layout.activity_selectbank_textitem, null);
-                    String number = AppState.getInstance().getLoggedInUser().getBankCardInfos().get(cardCount).getBankCardNum();
+                    String number = AppState.getInstance().getLoggedInUser().getBankCardInfos().get(selectedCardIndex).getBankCardNum();
                     ((TextView) convertView.findViewById(R.id.bankcardinfo_functionname)).setText(getString(R.string.bankcard_tail_number) + number.substring(number.length() - 4));
                     break;
                 case 1://提现

@@ -23,7 +23,7 @@ public class GestureSettingActivity extends GeneralStructuralActivity {
 
 	HeadTitleBar titleBar;
 	GesturePassWord gesturePassword;
-	User user4;
+	User currentUser;
 	// 记录用户第一次输入的密码
 	private String firstPassword;
 	private String sourceFlag;
@@ -40,7 +40,7 @@ public class GestureSettingActivity extends GeneralStructuralActivity {
 		/* 添加该Activity进栈 */
 		AppState.getInstance().addPendingActivity(this);
 
-		user4 = AppState.getInstance().getCurrentUser();
+		currentUser = AppState.getInstance().getCurrentUser();
 		sourceFlag = getIntent().getStringExtra("flag");
 
 	}
@@ -130,8 +130,8 @@ public class GestureSettingActivity extends GeneralStructuralActivity {
 
 								showAlert(loadString(R.string.success_settinggesture));
 
-								user4.setHasGesturePwd(true);
-								AppState.getInstance().setCurrentUser(user4);
+								currentUser.setHasGesturePwd(true);
+								AppState.getInstance().setCurrentUser(currentUser);
 								setResult(123);
 
 								// 如果来自注册后设置,需进入主页

@@ -31,7 +31,7 @@ public class GeneralCaptureActivity extends GeneralStructuralActivity implements
      * This is the extra key the caller reads from the result intent.
      */
     public static String RESULT_KEY = "result";
-    private CaptureHandler decodeThread;
+    private CaptureHandler captureHandler;
 
     private ViewfinderView viewfinderView;
     private boolean hasSurface;
@@ -103,10 +103,10 @@ public class GeneralCaptureActivity extends GeneralStructuralActivity implements
 
     @Override
     public void onPause() {
-        if (decodeThread != null) {
-            decodeThread.quit();
-            // Clearing the thread lets initCamera create a new one the next time the camera opens.
-            decodeThread = null;
+        if (captureHandler != null) {
+            captureHandler.quit();
+            // Clearing the handler lets initCamera create a new one the next time the camera opens.
+            captureHandler = null;
         }
         CameraManager.getInstance().closeDriver();
         super.onPause();
@@ -158,8 +158,8 @@ public class GeneralCaptureActivity extends GeneralStructuralActivity implements
             showMessageDialog("Camera unavailable!");
             return;
         }
-        if (decodeThread == null) {
-            decodeThread = new CaptureHandler(this, decodeFormats, characterSet);
+        if (captureHandler == null) {
+            captureHandler = new CaptureHandler(this, decodeFormats, characterSet);
         }
     }
 
@@ -190,7 +190,7 @@ public class GeneralCaptureActivity extends GeneralStructuralActivity implements
      * Null until the camera opens successfully, and again after onPause.
      */
     public Handler getHandler() {
-        return decodeThread;
+        return captureHandler;
     }
 
     public void drawViewfinder() {

@@ -39,7 +39,7 @@ public class MyQRCodeActivity extends GeneralStructuralActivity implements View.
     private InterceptLinearLayout backLayout;
     private ImageView titleButton;
     private final String tag = "MyQRCode";
-    private Handler handler11 = new Handler();
+    private Handler imageHandler = new Handler();
     private int avatarSize;// 头像大小
 
 
@@ -113,7 +113,7 @@ public class MyQRCodeActivity extends GeneralStructuralActivity implements View.
             ImageLoader.getInstance()
                     .displayImage3(ImageCategory.ImageKind.AVATAR,
                             url, userHeadPhoto,
-                            R.drawable.head_member_small, handler11,
+                            R.drawable.head_member_small, imageHandler,
                             this,
                             new PortraitProcessor(avatarSize),
                             true);

@@ -470,7 +470,7 @@ public class RechargeActivity extends GeneralStructuralActivity {
 	 }
 	 
 	 /** 充值结果业务逻辑 */
-	Handler handler12 = new Handler(){
+	Handler messageHandler = new Handler(){
 		public void handleMessage(Message msg){
 			if(!isFinishing()){
 				try {
@@ -514,13 +514,13 @@ public class RechargeActivity extends GeneralStructuralActivity {
 					alertMessage = getResources().getString(R.string.alert_recharge_successfully);
 					message.what = 0;
 					message.obj = alertMessage;
-					handler12.sendMessage(message);
+					messageHandler.sendMessage(message);
 				}else if( 1032 == resultCode){
 					alertMessage = getResources().getString(R.string.alert_recharge_failed);
 					alertMessage += getResources().getString(R.string.str_reponse_error_1032_msg);
 					message.what = -1;
 					message.obj = alertMessage;
-					handler12.sendMessage(message);
+					messageHandler.sendMessage(message);
 				}else if(1033 == resultCode){
 					// The limit text here reads quotas with kind 2, unlike the kind 1 used for the
 					// local checks and hint.
@@ -533,7 +533,7 @@ public class RechargeActivity extends GeneralStructuralActivity {
 					alertMessage += msg;
 					message.what = -1;
 					message.obj = alertMessage;
-					handler12.sendMessage(message);
+					messageHandler.sendMessage(message);
 				}else{
 					JSONObject jsonbuffRecharge;
 					try {
@@ -543,12 +543,12 @@ public class RechargeActivity extends GeneralStructuralActivity {
 						alertMessage += ts;
 						message.what = -1;
 						message.obj = alertMessage;
-						handler12.sendMessage(message);
+						messageHandler.sendMessage(message);
 					} catch (JSONException e1) {
 						e1.printStackTrace();
 						message.what = -1;
 						message.obj = getResources().getString(R.string.alert_recharge_failed);
-						handler12.sendMessage(message);
+						messageHandler.sendMessage(message);
 					}
 				}
 				break;
@@ -583,7 +583,7 @@ public class RechargeActivity extends GeneralStructuralActivity {
 						Message keyError = new Message();
 						keyError.what = -1;
 						keyError.obj = getResources().getString(R.string.alert_recharge_failed);
-						handler12.sendMessage(keyError);
+						messageHandler.sendMessage(keyError);
 					}
 				}else{
 					dismissProgressDialog();
@@ -595,12 +595,12 @@ public class RechargeActivity extends GeneralStructuralActivity {
 						alert += ts;
 						al.what = -1;
 						al.obj = alert;
-						handler12.sendMessage(al);	
+						messageHandler.sendMessage(al);	
 					} catch (JSONException e) {
 						e.printStackTrace();
 						al.what = -1;
 						al.obj = getResources().getString(R.string.alert_recharge_failed);
-						handler12.sendMessage(al);
+						messageHandler.sendMessage(al);
 					}
 					
 				}
@@ -622,7 +622,7 @@ public class RechargeActivity extends GeneralStructuralActivity {
 			alert = getResources().getString(R.string.alert_recharge_failed) + msg;
 			message.what = -1;
 			message.obj = alert;
-			handler12.sendMessage(message);	
+			messageHandler.sendMessage(message);	
 		}
 	};
 
