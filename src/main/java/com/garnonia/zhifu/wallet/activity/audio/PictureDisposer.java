@@ -100,7 +100,7 @@ public class PictureDisposer implements BitmapCompressor.CompressCallback, Image
      * Decodes by name from the image directory. On failure, it decodes the local name that
      * cacheToken stored in preferences for this token. Returns null if both decodes fail.
      */
-    public Bitmap createNetworkRequest(String imageInfo) {
+    public Bitmap loadLocalImage(String imageInfo) {
         File mFile = new File(ImageCategory.getDirectory(ImageKind.IMAGE) + "/" + imageInfo);
         WalletLogger.logDebug("loadNativeImageByTokenOrMe : mFile exists=" + mFile.exists());
         Bitmap mBitmap = BitmapFactory.decodeFile(ImageCategory.getDirectory(ImageKind.IMAGE) + "/" + imageInfo);
@@ -234,7 +234,7 @@ public class PictureDisposer implements BitmapCompressor.CompressCallback, Image
                 .getExternalStorageDirectory(), "image.jpg"));
         // pass the output uri and open the camera
         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-        // Request code 1 is routed by onActivityResult to onGalleryResult, which reads the fixed
+        // Request code 1 is routed by onActivityResult to onCameraResult, which reads the fixed
         // image.jpg on external storage. Each capture overwrites the previous one.
         mActivity.startActivityForResult(intent, 1);
     }
@@ -260,20 +260,20 @@ public class PictureDisposer implements BitmapCompressor.CompressCallback, Image
         }
         localIntent.setType("image/*");
         localIntent.putExtra("return-data", true);
-        // Code 3021 returns a content Uri, handled by handleResult.
+        // Code 3021 returns a content Uri, handled by onGalleryResult.
         mActivity.startActivityForResult(localIntent, 3021);
     }
 
     public void onActivityResult(Activity actionActivity, int requestCode, int resultCode, Intent data,UploadType uploadType) {
         if (requestCode == 1) {
-            onGalleryResult(actionActivity,requestCode, resultCode, data,uploadType);
+            onCameraResult(actionActivity,requestCode, resultCode, data,uploadType);
         } 
         else if (requestCode == 3021) {
-            handleResult(requestCode, resultCode, data,uploadType);
+            onGalleryResult(requestCode, resultCode, data,uploadType);
         }
     }
     
-    public void handleResult(int requestCode, int resultCode, Intent data,UploadType uploadType){
+    public void onGalleryResult(int requestCode, int resultCode, Intent data,UploadType uploadType){
         // -1 is Activity.RESULT_OK; a cancelled pick does nothing.
         if (resultCode == -1) {
 
@@ -349,7 +349,7 @@ public class PictureDisposer implements BitmapCompressor.CompressCallback, Image
 		}
 	}
 
-    public void onGalleryResult(Activity actionActivity,int requestCode, int resultCode, Intent data,UploadType uploadType) {
+    public void onCameraResult(Activity actionActivity,int requestCode, int resultCode, Intent data,UploadType uploadType) {
         if (resultCode == -1) {
             // Without mounted external storage image.jpg cannot be read. The gallery is reopened
             // instead, which also creates a fresh H2H processor.
@@ -392,7 +392,7 @@ public class PictureDisposer implements BitmapCompressor.CompressCallback, Image
 
     public void cacheToken(String imageInfoByMe, String imageInfoByQiniu) {
         String[] resInfo = {imageInfoByMe, imageInfoByQiniu};
-        // Also kept in preferences so createNetworkRequest can resolve the token without this
+        // Also kept in preferences so loadLocalImage can resolve the token without this
         // object's in-memory list.
         PreferenceUtils.putString("IMAGE_TOKEN_PREFIX_FORKEY_" + imageInfoByQiniu, imageInfoByMe);
         cachedTokens.add(resInfo);

@@ -165,7 +165,7 @@ public class ImageActivity extends GeneralStructuralActivity {
 			// Set before loading, so a null drawable in onLoadingComplete ends the load directly and
 			// never triggers the delayed retry.
 			loadedFromNative = true;
-			mBitmap = ResourceLoader.createPictureDisposer(handler3, imageLoadListener).createNetworkRequest(nativeStr);
+			mBitmap = ResourceLoader.createPictureDisposer(handler3, imageLoadListener).loadLocalImage(nativeStr);
 			
 			WalletLogger.logDebug("imageActivity mBitmap : " + mBitmap);
 			

@@ -784,13 +784,13 @@ public class ChatMessageAdapter extends BaseAdapter {
 				Bitmap mBitmap=null;
 				
 				// enabled chooses which cache is checked first. Both paths fall back to
-				// createNetworkRequest, and the row shows a bitmap only when one is returned.
+				// loadLocalImage, and the row shows a bitmap only when one is returned.
 				if(chatMsg.enabled){
 					mBitmap=pictureLoader.getCacheImageByQiniu(content, cvViewHolder.imageView);
 					if(mBitmap!=null){
 						cvViewHolder.imageView.setImageBitmap(mBitmap);
 					}else{
-						mBitmap=pictureLoader.createNetworkRequest(content);
+						mBitmap=pictureLoader.loadLocalImage(content);
 						if (mBitmap!=null) {
 							cvViewHolder.imageView.setImageBitmap(mBitmap);
 						}
@@ -800,7 +800,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 					if(mBitmap!=null){
 						cvViewHolder.imageView.setImageBitmap(mBitmap);
 					}else{
-						mBitmap=pictureLoader.createNetworkRequest(content);
+						mBitmap=pictureLoader.loadLocalImage(content);
 						if (mBitmap!=null) {
 							cvViewHolder.imageView.setImageBitmap(mBitmap);
 						}

@@ -80,7 +80,7 @@ public class UploadBankBillActivity extends GeneralStructuralActivity{
 	
 	/**
 	 * Message 5 carries an image path in obj. The cached bitmap is used first, falling back to
-	 * createNetworkRequest. The image goes into the first empty slot.
+	 * loadLocalImage. The image goes into the first empty slot.
 	 */
 	private Handler imageHandler = new Handler(){
 		@Override
@@ -91,7 +91,7 @@ public class UploadBankBillActivity extends GeneralStructuralActivity{
 				String path = (String) msg.obj;
 				Bitmap loaded = photoPicker.getCacheImageByMe(path, null);
 				if (loaded == null)
-					loaded = photoPicker.createNetworkRequest(path);
+					loaded = photoPicker.loadLocalImage(path);
 				ImageView iv = initLockingDialog();
 				if (iv == null || loaded == null) {
 					showMessageDialog("加载图片失败");
@@ -425,7 +425,7 @@ public class UploadBankBillActivity extends GeneralStructuralActivity{
 	@Override
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// handleResult runs on imageHandler 100 ms later rather than inside this callback.
+		// photoPicker.onActivityResult runs on imageHandler 100 ms later rather than inside this callback.
 		imageHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {

@@ -89,7 +89,7 @@ public class UploadICActivity extends GeneralStructuralActivity{
 				imagePath = (String) msg.obj;
 				bitmap = photoPicker.getCacheImageByMe(imagePath, null);
 				if (bitmap == null)
-					bitmap = photoPicker.createNetworkRequest(imagePath);
+					bitmap = photoPicker.loadLocalImage(imagePath);
 				// Showing the upload control again allows a new image to be uploaded even after an
 				// earlier success.
 				pickedImage.setImageBitmap(bitmap);
@@ -223,7 +223,7 @@ public class UploadICActivity extends GeneralStructuralActivity{
 	@Override
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// handleResult runs on imageHandler 100 ms later rather than inside this callback.
+		// photoPicker.onActivityResult runs on imageHandler 100 ms later rather than inside this callback.
 		imageHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {

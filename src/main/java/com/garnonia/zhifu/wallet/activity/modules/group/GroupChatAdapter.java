@@ -701,7 +701,7 @@ public class GroupChatAdapter extends BaseAdapter {
 
             Bitmap mBitmap;
             // enabled picks which cache is asked first, getCacheImageByQiniu or getCacheImageByMe.
-            // On a miss createNetworkRequest is tried, and a null from it leaves imageView
+            // On a miss loadLocalImage is tried, and a null from it leaves imageView
             // empty.
             if (chatMsg.enabled) {
                 mBitmap = pictureDisposer.getCacheImageByQiniu(chatStr, chatViewHolder.imageView);
@@ -709,7 +709,7 @@ public class GroupChatAdapter extends BaseAdapter {
                     chatViewHolder.imageView.setImageBitmap(mBitmap);
 
                 else {
-                    mBitmap = pictureDisposer.createNetworkRequest(chatStr);
+                    mBitmap = pictureDisposer.loadLocalImage(chatStr);
                     if (mBitmap != null) {
                         chatViewHolder.imageView.setImageBitmap(mBitmap);
                     }
@@ -723,7 +723,7 @@ public class GroupChatAdapter extends BaseAdapter {
                     chatViewHolder.imageView.setImageBitmap(mBitmap);
 
                 else {
-                    mBitmap = pictureDisposer.createNetworkRequest(chatStr);
+                    mBitmap = pictureDisposer.loadLocalImage(chatStr);
                     if (mBitmap != null) {
                         chatViewHolder.imageView.setImageBitmap(mBitmap);
                     }

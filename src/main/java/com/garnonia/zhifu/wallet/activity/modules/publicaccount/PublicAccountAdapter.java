@@ -449,7 +449,7 @@ public class PublicAccountAdapter extends BaseAdapter implements
 						vh.chatImage.setImageBitmap(mBitmap);
 					} else {
 						mBitmap = pictureDisposer
-								.createNetworkRequest(chatStr);
+								.loadLocalImage(chatStr);
 						if (mBitmap != null) {
 							vh.chatImage.setImageBitmap(mBitmap);
 						}
@@ -459,7 +459,7 @@ public class PublicAccountAdapter extends BaseAdapter implements
 					if (mBitmap != null) {
 						vh.chatImage.setImageBitmap(mBitmap);
 					} else {
-						mBitmap = pictureDisposer.createNetworkRequest(chatStr);
+						mBitmap = pictureDisposer.loadLocalImage(chatStr);
 						if (mBitmap != null) {
 							vh.chatImage.setImageBitmap(mBitmap);
 						}
