@@ -163,8 +163,7 @@ public class ResourceLoader {
     }
 
     public static AudioRecorder createRecorder(int limit, Handler recordingInfoHandler) {
-        AudioRecorder mRecorder = new AudioRecorder(limit, recordingInfoHandler);
-        return mRecorder;
+        return new AudioRecorder(limit, recordingInfoHandler);
     }
 
     public static void playChatAudio(final Handler resultHandler, final ChatRecord mChatRecord) {
@@ -232,8 +231,7 @@ public class ResourceLoader {
         // 14 digits at one-second resolution, so two calls within the same second return the same
         // name.
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
-        Date date = new Date();
-        return format.format(date);
+        return format.format(new Date());
     }
 
 	/** 为音频创建存储路径 */

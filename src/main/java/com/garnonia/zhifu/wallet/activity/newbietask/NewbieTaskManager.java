@@ -171,8 +171,7 @@ public class NewbieTaskManager extends TaskBase {
 	public static boolean isTaskOneIncomplete() {
 		WalletLogger.logDebug("checkTaskOne");
 		// Reads only the stored flag, not the task's own isSatisfied check.
-		boolean taskOneOver = PreferenceUtils.getBoolean(taskKeys[0], false);
-		return !taskOneOver;
+		return !PreferenceUtils.getBoolean(taskKeys[0], false);
 	}
 	/**
 	 * isTaskOneOver（待处理列表为空）
@@ -192,8 +191,7 @@ public class NewbieTaskManager extends TaskBase {
      */
 	public static boolean isTaskTwoIncomplete() {
 		WalletLogger.logDebug("checkTaskTwo");
-		boolean taskTwoOver = PreferenceUtils.getBoolean(taskKeys[1], false);
-		return !taskTwoOver;
+		return !PreferenceUtils.getBoolean(taskKeys[1], false);
 	}
 	/**
 	 * isTaskTwoOver（昵称或头像未设置，或昵称与真实姓名相同）
@@ -219,8 +217,7 @@ public class NewbieTaskManager extends TaskBase {
      */
 	public static boolean isTaskThreeIncomplete() {
 		WalletLogger.logDebug("checkTaskThree");
-		boolean taskThirdOver = PreferenceUtils.getBoolean(taskKeys[2], false);
-		return !taskThirdOver;
+		return !PreferenceUtils.getBoolean(taskKeys[2], false);
 	}
 
 	private void showWindow(final Activity mActivity, final View view, final Handler mainHandler) {

@@ -186,8 +186,7 @@ public class OtherAppsAdapter extends BaseAdapter implements
 		if (url != null && !url.equals("")) {
 			Intent webIntent = new Intent();
 			webIntent.setAction(Intent.ACTION_VIEW);
-			Uri uri = Uri.parse(url);
-			webIntent.setData(uri);
+			webIntent.setData(Uri.parse(url));
 			activity.startActivity(webIntent);
 		}
 	}
@@ -196,8 +195,6 @@ public class OtherAppsAdapter extends BaseAdapter implements
 	 * Expects a package with a launcher entry; getLaunchIntentForPackage yields null otherwise.
 	 */
 	private void launchApp(String packageName) {
-		Intent launchApp = packageManager
-				.getLaunchIntentForPackage(packageName);
-		activity.startActivity(launchApp);
+		activity.startActivity(packageManager.getLaunchIntentForPackage(packageName));
 	}
 }

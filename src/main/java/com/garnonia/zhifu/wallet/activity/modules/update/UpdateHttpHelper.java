@@ -58,8 +58,7 @@ public class UpdateHttpHelper {
 				// 删除最后一个&
 				buf.deleteCharAt(buf.length() - 1);
 			}
-			String getUrl = buf.toString();
-			httpUriRequest = new HttpGet(getUrl);
+			httpUriRequest = new HttpGet(buf.toString());
 			break;
 		case 2:
 			// 创建httpUriRequest对象并指定请求方式
