@@ -337,9 +337,8 @@ public class CashierActivity extends GeneralStructuralActivity {
 						}
 						Intent ti = new Intent();
 						ti.putExtra("returnData", result.toString());
-						// -1 is Activity.RESULT_OK; the raw response is passed back to the caller
-						// as returnData.
-						setResult(-1, ti);
+						// The raw response is passed back to the caller as returnData.
+						setResult(RESULT_OK, ti);
 						finish();
 						return;
 					}
@@ -411,7 +410,7 @@ public class CashierActivity extends GeneralStructuralActivity {
 						AccountRequest.queryBalance(null); // 同步账户余额
 						Intent ai = new Intent();
 						ai.putExtra("returnData", result.toString());
-						setResult(-1, ai);
+						setResult(RESULT_OK, ai);
 						finish();
 						return;
 					}
@@ -441,7 +440,7 @@ public class CashierActivity extends GeneralStructuralActivity {
 						AccountRequest.queryBalance(null);
 						Intent bi = new Intent();
 						bi.putExtra("returnData", result.toString());
-						setResult(-1, bi);
+						setResult(RESULT_OK, bi);
 						finish();
 						return;
 					}
@@ -471,7 +470,7 @@ public class CashierActivity extends GeneralStructuralActivity {
 						AccountRequest.queryBalance(null); // 同步账户余额
 						Intent ri = new Intent();
 						ri.putExtra("returnData", result.toString());
-						setResult(-1, ri);
+						setResult(RESULT_OK, ri);
 						finish();
 						// This case uses break instead of return, so control also reaches the
 						// dismiss and refresh after the switch, even after finish().
@@ -621,8 +620,8 @@ public class CashierActivity extends GeneralStructuralActivity {
 
 			@Override
 			public void onClick(View view) {
-				// Leaving through the title bar also returns result 0.
-				setResult(0);
+				// Leaving through the title bar also returns RESULT_CANCELED.
+				setResult(RESULT_CANCELED);
 				finish();
 			}
 		});
@@ -954,7 +953,7 @@ public class CashierActivity extends GeneralStructuralActivity {
 		if (bankPopup != null && bankPopup.isShowing()) {
 			bankPopup.dismiss();
 		} else {
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 		}
 	}

@@ -10,6 +10,7 @@ import com.garnonia.zhifu.wallet.activity.bean.User;
 import com.garnonia.zhifu.wallet.activity.control.GeneralStructuralActivity;
 import com.garnonia.zhifu.wallet.activity.control.widget.HeadTitleBar;
 import com.garnonia.zhifu.wallet.activity.db.SecureDbHelper;
+import com.garnonia.zhifu.wallet.activity.db.sqlite3sec;
 import com.garnonia.zhifu.wallet.activity.message.ActivityStack;
 import com.garnonia.zhifu.wallet.activity.message.AppState;
 import com.garnonia.zhifu.wallet.activity.modules.home.HomeActivity;
@@ -125,7 +126,7 @@ public class GestureSettingActivity extends GeneralStructuralActivity {
 								// 返回值未被使用
 								if (SecureDbHelper.getInstance().verifyKey(
 										password,
-										2) == 0) {
+										sqlite3sec.ET_GESTURE) == 0) {
 								}
 
 								showAlert(loadString(R.string.success_settinggesture));

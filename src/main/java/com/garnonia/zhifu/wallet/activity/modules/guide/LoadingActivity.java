@@ -197,7 +197,7 @@ public class LoadingActivity extends Activity {
 
             // From API 11, execute() runs tasks one at a time, so the thread pool executor is used
             // to run this task alongside others.
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 downloadJSON.execute();
             } else {
                 downloadJSON.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

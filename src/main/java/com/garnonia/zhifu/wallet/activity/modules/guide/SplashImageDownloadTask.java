@@ -1,5 +1,6 @@
 package com.garnonia.zhifu.wallet.activity.modules.guide;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Base64;
@@ -124,7 +125,7 @@ public class SplashImageDownloadTask extends AsyncTask<String, Integer, Boolean>
 	protected void onDownloadResult(Boolean result) {
 		if (result) {
 			WalletLogger.logDebug("splash image download completed!");
-			SharedPreferences sp = MyApp.getInstance().getSharedPreferences("guide", 0);
+			SharedPreferences sp = MyApp.getInstance().getSharedPreferences("guide", Context.MODE_PRIVATE);
 			if (remoteVersionCode != -1) {
 				sp.edit().putInt("key_splash_version_code", remoteVersionCode).commit();
 			}

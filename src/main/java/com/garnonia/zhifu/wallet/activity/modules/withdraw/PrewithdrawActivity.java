@@ -272,9 +272,9 @@ public class PrewithdrawActivity extends GeneralStructuralActivity {
 	  {
 	    if (AppState.getInstance().getBankCardSelect() > -1)
 	    {
-	      // 0 is View.VISIBLE. The card line shows the last four digits, so "...3456" becomes
-	      // "尾号3456". This assumes the stored number has at least four characters.
-	      this.bankCardIcon.setVisibility(0);
+	      // The card line shows the last four digits, so "...3456" becomes "尾号3456". This assumes
+	      // the stored number has at least four characters.
+	      this.bankCardIcon.setVisibility(View.VISIBLE);
 	      BankCardInfo bankCardInfo = AppState.getInstance().getLoggedInUser().getWithdrawCardInfos().get(AppState.getInstance().getBankCardSelect());
 	      String cardDesc = "尾号" + bankCardInfo.getBankCardNum().substring(bankCardInfo.getBankCardNum().length() - 4, bankCardInfo.getBankCardNum().length());
 	      String bankCardType = bankCardInfo.getBankCardType();
@@ -290,8 +290,7 @@ public class PrewithdrawActivity extends GeneralStructuralActivity {
 	    }
 	    else
 	    {
-	    	// 8 is View.GONE.
-	    	bankCardIcon.setVisibility(8);
+	    	bankCardIcon.setVisibility(View.GONE);
 	    	bankCardText.setText(R.string.str_bankcardaccount_nocard);
 	    }
 	}
