@@ -1,5 +1,6 @@
 package com.garnonia.zhifu.wallet.activity.audio;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.garnonia.zhifu.wallet.activity.tool.MyApp;
@@ -9,9 +10,9 @@ import com.garnonia.zhifu.wallet.activity.tool.MyApp;
  */
 public class ImageInfoStore {
 	/**
-	 * Mode 0 is MODE_PRIVATE. The preferences are read at class load, so MyApp must already exist.
+	 * The preferences are read at class load, so MyApp must already exist.
 	 */
-	private static SharedPreferences prefs = MyApp.getInstance().getSharedPreferences("ImageInfoStore", 0);
+	private static SharedPreferences prefs = MyApp.getInstance().getSharedPreferences("ImageInfoStore", Context.MODE_PRIVATE);
 	
 	/**
 	 * 保存token，url

@@ -274,8 +274,8 @@ public class PictureDisposer implements BitmapCompressor.CompressCallback, Image
     }
     
     public void onGalleryResult(int requestCode, int resultCode, Intent data,UploadType uploadType){
-        // -1 is Activity.RESULT_OK; a cancelled pick does nothing.
-        if (resultCode == -1) {
+        // A cancelled pick does nothing.
+        if (resultCode == Activity.RESULT_OK) {
 
             Uri uri = data.getData();
             WalletLogger.logDebug("come in disposePictureForStorage");
@@ -350,7 +350,7 @@ public class PictureDisposer implements BitmapCompressor.CompressCallback, Image
 	}
 
     public void onCameraResult(Activity actionActivity,int requestCode, int resultCode, Intent data,UploadType uploadType) {
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             // Without mounted external storage image.jpg cannot be read. The gallery is reopened
             // instead, which also creates a fresh H2H processor.
             if (!Environment.getExternalStorageState().equals(

@@ -8,6 +8,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -223,10 +224,10 @@ public class NewbieTaskManager extends TaskBase {
 	private void showWindow(final Activity mActivity, final View view, final Handler mainHandler) {
 
 		// A window that is already showing is kept so its content is refreshed instead of a second
-		// one stacking. Width -1 is MATCH_PARENT.
+		// one stacking.
 		if (popupWindow == null || !popupWindow.isShowing()) {
 			// popupWindow的高度与view的高度相同
-			final PopupWindow created = new PopupWindow(createPopupView(mActivity), -1, view.getHeight(), true);
+			final PopupWindow created = new PopupWindow(createPopupView(mActivity), ViewGroup.LayoutParams.MATCH_PARENT, view.getHeight(), true);
 			created.getContentView().addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
 				@Override
 				public void onViewAttachedToWindow(View v) {

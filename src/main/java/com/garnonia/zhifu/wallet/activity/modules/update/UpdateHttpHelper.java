@@ -10,6 +10,7 @@ import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -101,7 +102,7 @@ public class UpdateHttpHelper {
 		}
 
 		// 从响应对象中获取返回实体
-		if (hRsp.getStatusLine().getStatusCode() == 200) {
+		if (hRsp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 			responseEntity = hRsp.getEntity();
 		} else {
 			httpClient.getConnectionManager().shutdown();
