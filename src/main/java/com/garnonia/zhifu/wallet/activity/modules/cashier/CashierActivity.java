@@ -255,7 +255,7 @@ public class CashierActivity extends GeneralStructuralActivity {
 			}
 		};
 
-		paymentTask = new AccountRequest.BankCardListListener(AccountRequest.BusinessType.recharge) {
+		bankCardsListener = new AccountRequest.BankCardListListener(AccountRequest.BusinessType.recharge) {
 
 			@Override
 			public void onBankCardsLoaded() {
@@ -286,7 +286,7 @@ public class CashierActivity extends GeneralStructuralActivity {
 
 		};
 
-		AccountRequest.queryBankCardsWithMessage(this, paymentTask, AccountRequest.BusinessType.recharge, "正在获取银行卡信息...");
+		AccountRequest.queryBankCardsWithMessage(this, bankCardsListener, AccountRequest.BusinessType.recharge, "正在获取银行卡信息...");
 
 		// 信用卡
 		creditCheckBox.setVisibility(android.view.View.GONE);
@@ -349,10 +349,10 @@ public class CashierActivity extends GeneralStructuralActivity {
 					}
 					try {
 						refreshSubmitButton();
-						String ts = (String) new JSONObject(result.toString()).get("resultMsg");
+						String resultMsg = (String) new JSONObject(result.toString()).get("resultMsg");
 						Message message = new Message();
 						message.what = -1;
-						message.obj = ts;
+						message.obj = resultMsg;
 						messageHandler.sendMessage(message);
 						return;
 					} catch (JSONException e) {
@@ -388,10 +388,10 @@ public class CashierActivity extends GeneralStructuralActivity {
 					dismissProgressDialog();
 					try {
 						refreshSubmitButton();
-						String ts = (String) new JSONObject(result.toString()).get("resultMsg");
+						String resultMsg = (String) new JSONObject(result.toString()).get("resultMsg");
 						Message message = new Message();
 						message.what = -1;
-						message.obj = ts;
+						message.obj = resultMsg;
 						messageHandler.sendMessage(message);
 						return;
 					} catch (JSONException e) {
@@ -419,10 +419,10 @@ public class CashierActivity extends GeneralStructuralActivity {
 					}
 					try {
 						refreshSubmitButton();
-						String ts = (String) new JSONObject(result.toString()).get("resultMsg");
+						String resultMsg = (String) new JSONObject(result.toString()).get("resultMsg");
 						Message message = new Message();
 						message.what = 13;
-						message.obj = ts;
+						message.obj = resultMsg;
 						messageHandler.sendMessage(message);
 						return;
 					} catch (JSONException e) {
@@ -449,10 +449,10 @@ public class CashierActivity extends GeneralStructuralActivity {
 					}
 					try {
 						refreshSubmitButton();
-						String ts = (String) new JSONObject(result.toString()).get("resultMsg");
+						String resultMsg = (String) new JSONObject(result.toString()).get("resultMsg");
 						Message message = new Message();
 						message.what = 13;
-						message.obj = ts;
+						message.obj = resultMsg;
 						messageHandler.sendMessage(message);
 						return;
 					} catch (JSONException e) {
@@ -481,10 +481,10 @@ public class CashierActivity extends GeneralStructuralActivity {
 					}
 					try {
 						refreshSubmitButton();
-						String ts = (String) new JSONObject(result.toString()).get("resultMsg");
+						String resultMsg = (String) new JSONObject(result.toString()).get("resultMsg");
 						Message message = new Message();
 						message.what = -1;
-						message.obj = ts;
+						message.obj = resultMsg;
 						messageHandler.sendMessage(message);
 						break;
 					} catch (JSONException e) {
@@ -918,7 +918,7 @@ public class CashierActivity extends GeneralStructuralActivity {
 	// 选择银行卡弹出框
 	private ListView bankListView;
 	private PopupWindow bankPopup;
-	private AccountRequest.BankCardListListener paymentTask;
+	private AccountRequest.BankCardListListener bankCardsListener;
 
 	@Override
 	public void onMessage(int to) {

@@ -204,14 +204,14 @@ public class RechargeActivity extends GeneralStructuralActivity {
 	
 	@Override
 	public void refreshState() {
-		AppState dCache = AppState.getInstance();
+		AppState appState = AppState.getInstance();
 
 		// -2 means the default card, -1 means none, and any other value indexes the valid-cards
 		// list, the same list RechargeBankActivity shows with filter 1.
-		switch (dCache.getBankCardSelect()) {
+		switch (appState.getBankCardSelect()) {
 		// 默认银行卡
 		case -2:
-			bankCard = dCache.getDefaultBankCard();
+			bankCard = appState.getDefaultBankCard();
 			break;
 		// 未选择银行卡
 		case -1:
@@ -221,7 +221,7 @@ public class RechargeActivity extends GeneralStructuralActivity {
 			// is kept and only the labels are cleared.
 			return;
 		default:
-			bankCard = dCache.getLoggedInUser().getRechargeCardInfos().get(dCache.getBankCardSelect());
+			bankCard = appState.getLoggedInUser().getRechargeCardInfos().get(appState.getBankCardSelect());
 		}
 		
 		String tailNumberStr = getResources().getString(R.string.bankcard_tail_number);
@@ -447,14 +447,14 @@ public class RechargeActivity extends GeneralStructuralActivity {
 	 private boolean validateAmount() {
 		 boolean isValid = true;
 		 try {
-			 double f = Double.valueOf(amountEdit.getText().toString());
+			 double amount = Double.valueOf(amountEdit.getText().toString());
 			 int oneTimeQuota = AppUtils.getQuota(1, true);
 			 int oneDayQuota = AppUtils.getQuota(1, false);
 			 if(oneTimeQuota != Integer.MAX_VALUE && oneTimeQuota > 0){
-				 if (f <= 0) {
+				 if (amount <= 0) {
 					 showMessageDialog(getResources().getString(R.string.str_amount_error_zero));
 					 isValid = false;
-				 }else if (f > oneTimeQuota) {
+				 }else if (amount > oneTimeQuota) {
 					 String msg = getResources().getString(R.string.str_reponse_error_1033_msg);
 					 Log.i("i", String.format(msg, oneTimeQuota,oneDayQuota));
 					 showMessageDialog(String.format(msg, oneTimeQuota,oneDayQuota));
@@ -538,9 +538,9 @@ public class RechargeActivity extends GeneralStructuralActivity {
 					JSONObject jsonbuffRecharge;
 					try {
 						jsonbuffRecharge = new JSONObject(result.toString());
-						String ts = (String) jsonbuffRecharge.get("resultMsg");
+						String resultMsg = (String) jsonbuffRecharge.get("resultMsg");
 						alertMessage = getResources().getString(R.string.alert_recharge_failed);
-						alertMessage += ts;
+						alertMessage += resultMsg;
 						message.what = -1;
 						message.obj = alertMessage;
 						messageHandler.sendMessage(message);
@@ -590,9 +590,9 @@ public class RechargeActivity extends GeneralStructuralActivity {
 					Message al = new Message();
 					try {
 						JSONObject jsonbuff =new JSONObject(result.toString());
-						String ts = (String) jsonbuff.get("resultMsg");
+						String resultMsg = (String) jsonbuff.get("resultMsg");
 						String alert = getResources().getString(R.string.alert_recharge_failed);
-						alert += ts;
+						alert += resultMsg;
 						al.what = -1;
 						al.obj = alert;
 						messageHandler.sendMessage(al);	
