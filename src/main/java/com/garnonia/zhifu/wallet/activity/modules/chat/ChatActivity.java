@@ -1137,7 +1137,7 @@ public class ChatActivity extends GeneralStructuralActivity implements GuideCall
 			}
 		} else {
 			// The guide shows only until its first-use flag is set. The flag is written only when
-			// the user dismisses the guide in showGuide(GuideView).
+			// the user dismisses the guide in onGuideTouched(GuideView).
 			boolean result = PreferenceUtils.getBoolean(FirstUseKeys.chatFirstUseKey, false);
 
 			if (!result) {
@@ -1172,7 +1172,7 @@ public class ChatActivity extends GeneralStructuralActivity implements GuideCall
 	}
 
 	@Override
-	public void showGuide(GuideView guideView) {
+	public void onGuideTouched(GuideView guideView) {
 		if ((guidePopup != null) && (guidePopup.isShowing())) {
 			guidePopup.dismiss();
 			PreferenceUtils.putBoolean(FirstUseKeys.chatFirstUseKey, true);

@@ -1741,7 +1741,7 @@ public class GroupChatActivity extends GeneralStructuralActivity implements Pres
     }
 
     @Override
-    public void showGuide(GuideView view) {
+    public void onGuideTouched(GuideView view) {
         // Closing the guide records the first-use flag, so it is not shown again.
         if (guidePopup != null && guidePopup.isShowing()) {
             guidePopup.dismiss();

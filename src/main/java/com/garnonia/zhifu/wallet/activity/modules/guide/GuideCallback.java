@@ -2,5 +2,5 @@ package com.garnonia.zhifu.wallet.activity.modules.guide;
 
 public interface GuideCallback {
 
-	public abstract void showGuide(GuideView guide);
+	public abstract void onGuideTouched(GuideView guide);
 }

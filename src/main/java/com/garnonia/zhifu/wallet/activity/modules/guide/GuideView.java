@@ -100,7 +100,7 @@ public class GuideView extends View {
 		// The callback fires on the first touch only; later touches on this view are not reported.
 		// A listener must be set before that first touch.
 		if (!notified) {
-			touchListener.showGuide(this);
+			touchListener.onGuideTouched(this);
 			notified = true;
 		}
 	}

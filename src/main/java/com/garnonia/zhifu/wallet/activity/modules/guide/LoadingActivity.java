@@ -54,10 +54,10 @@ public class LoadingActivity extends Activity {
         prefs = getSharedPreferences("guide",
                 Context.MODE_PRIVATE);
 
-        boolean isStartup = prefs.getBoolean("need_guide", true);
+        boolean needGuide = prefs.getBoolean("need_guide", true);
 
         // 如果需要引导页
-        if (isStartup) {
+        if (needGuide) {
             Intent gotoGuideActivity= new Intent(this, GuideActivity.class);
             startActivity(gotoGuideActivity);
             finish();
@@ -125,9 +125,9 @@ public class LoadingActivity extends Activity {
 
         // need_guide is read again on every start. Once the guide is done, login follows after
         // splashDelay; otherwise the guide opens.
-        boolean isStartup = prefs.getBoolean("need_guide", true);
+        boolean needGuide = prefs.getBoolean("need_guide", true);
 
-        if (!isStartup) {
+        if (!needGuide) {
 
             Handler gotoLoginHandler = new Handler();
 
@@ -188,12 +188,12 @@ public class LoadingActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
 
-            String updateUrl = AppConfig.getInstance().getWebBaseUrl();
+            String webBaseUrl = AppConfig.getInstance().getWebBaseUrl();
 
             // Arguments go in this order: screen height and width in pixels, the current splash
             // version, the base URL and the version file URL.
-            SplashImageDownloadTask downloadJSON = new SplashImageDownloadTask(displayMetrics.heightPixels, displayMetrics.widthPixels, splashVersionCode, updateUrl,
-                    updateUrl + "youqian/ver/android_version.signed.json");
+            SplashImageDownloadTask downloadJSON = new SplashImageDownloadTask(displayMetrics.heightPixels, displayMetrics.widthPixels, splashVersionCode, webBaseUrl,
+                    webBaseUrl + "youqian/ver/android_version.signed.json");
 
             // From API 11, execute() runs tasks one at a time, so the thread pool executor is used
             // to run this task alongside others.

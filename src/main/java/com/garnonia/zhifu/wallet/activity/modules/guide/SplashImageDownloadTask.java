@@ -31,13 +31,13 @@ public class SplashImageDownloadTask extends AsyncTask<String, Integer, Boolean>
 	private float screenWidth;
 	private int localVersionCode;
 
-	public SplashImageDownloadTask(int screenHeight, int screenWidth, int versionCode, String updateUrl,
+	public SplashImageDownloadTask(int screenHeight, int screenWidth, int versionCode, String imageBaseUrl,
 			String jsonUrl) {
 		super();
 		this.screenHeight = screenHeight;
 		this.screenWidth = screenWidth;
 		this.localVersionCode = versionCode;
-		this.imageBaseUrl = updateUrl;
+		this.imageBaseUrl = imageBaseUrl;
 		this.jsonUrl = jsonUrl;
 	}
 
@@ -70,9 +70,9 @@ public class SplashImageDownloadTask extends AsyncTask<String, Integer, Boolean>
 			}
 			ArrayList<SplashImage> images = SplashJsonParser.parseSplashImages(result.toString());
 			String imageUrl = imageBaseUrl + pickImageUrl(images);
-			URL url2 = new URL(imageUrl);
+			URL imageFileUrl = new URL(imageUrl);
 			WalletLogger.logInfo("Splash image url: " + imageUrl);
-			FileUtils.saveStreamToFile(url2.openConnection().getInputStream(), ImageCategory.ImageKind.APPCENTER,
+			FileUtils.saveStreamToFile(imageFileUrl.openConnection().getInputStream(), ImageCategory.ImageKind.APPCENTER,
 					"splash_image");
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -1186,7 +1186,7 @@ public class PublicAccountActivity extends GeneralStructuralActivity implements 
      * appearing until it has been dismissed once.
      */
     @Override
-    public void showGuide(GuideView guideView) {
+    public void onGuideTouched(GuideView guideView) {
         if (guidePopup != null && guidePopup.isShowing()) {
             guidePopup.dismiss();
             PreferenceUtils.putBoolean(FirstUseKeys.chatFirstUseKey, true);
