@@ -65,7 +65,7 @@ public class YouQianActivity extends SlidingFragmentActivity implements View.OnC
 	private LinearLayout personDetailLL;
 	private ImageView avatarIV;
 	private TextView nicknameTV;
-	private final int RESPONSECODE_PERSONDETAIL = 66;
+	private final int REQUESTCODE_PERSONDETAIL = 66;
 	
 	/**the necessary data for fragment transaction*/
 	private FragmentManager fragmentMgr;
@@ -223,7 +223,7 @@ public class YouQianActivity extends SlidingFragmentActivity implements View.OnC
 		case  R.id.linearlayout_youqian_persondetail :
 			if (!isMenuRunning) {
 				Intent gotoPersonalDetail = new Intent(this, PersonDetailActivity.class);
-				startActivityForResult(gotoPersonalDetail, RESPONSECODE_PERSONDETAIL);
+				startActivityForResult(gotoPersonalDetail, REQUESTCODE_PERSONDETAIL);
 			}
 			break;
 		case  R.id.relativelayout_youqian_backto_wallet :
@@ -375,7 +375,7 @@ public class YouQianActivity extends SlidingFragmentActivity implements View.OnC
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, final Intent returnIntent) {
-		if (requestCode == RESPONSECODE_PERSONDETAIL && resultCode == RESULT_OK) {
+		if (requestCode == REQUESTCODE_PERSONDETAIL && resultCode == RESULT_OK) {
 			// refresh
 			User user = AppState.getInstance().getLoggedInUser();
 			if (user != null) {
