@@ -46,9 +46,9 @@ public class ResourceLoader {
                 return currentTimeString();
             }
         });
-        LogListener mMulLoger = new LogListener();
-        AudioRegistry.setLogger(mMulLoger);
-        ImageLogger.setLogger(mMulLoger);
+        LogListener logListener = new LogListener();
+        AudioRegistry.setLogger(logListener);
+        ImageLogger.setLogger(logListener);
     }
 	/**
 	 * create the upload processor for an audio resource
@@ -101,7 +101,7 @@ public class ResourceLoader {
      * runs on a new thread, and the uploader is passed along to receive the reply. Images use
      * FileType.IMAGE; audio uses FileType.OTHER with ImageKind.VOICE.
      */
-    public static FileUploader createProcessor(ResourceType resourceType, PictureDisposer pictureDisposer, Handler audioHanlder, FileUploader.FileUploadCallback mFUC, boolean isChat) {
+    public static FileUploader createProcessor(ResourceType resourceType, PictureDisposer pictureDisposer, Handler audioHanlder, FileUploader.FileUploadCallback uploadCallback, boolean isChat) {
         FileType mFileType = null;
         FileUploader mResourceTokenProcessor = null;
         ImageKind fileType;
@@ -116,7 +116,7 @@ public class ResourceLoader {
                 mFileType = FileType.OTHER;
                 fileType = ImageKind.VOICE;
                 mResourceTokenProcessor = new FileUploader(
-                        fileType, audioHanlder, mFUC,isChat);
+                        fileType, audioHanlder, uploadCallback,isChat);
                 break;
             default:
                 break;

@@ -44,19 +44,19 @@ public class ResourceUrlProcessor implements TokenCallback {
 	/**
 	 * @param cr 聊天记录对象
 	 * @param resourceTypeIn 媒体文件类型，区分出图片、语音
-	 * @param resInfo2  对于图片内容，保存的是文件名
+	 * @param resInfo  对于图片内容，保存的是文件名
 	 * 			对于语音内容，保存的是语音原始下载url，需要重新组织。
-	 * @param pictureDisposer2  当需要下载指定图片，保存到本地时，用于做出引用
-	 * @param handler2 用于处理加载语音消息的情景。
-	 * @param imageView2 需要更新的图片控件，可为null
+	 * @param pictureDisposer  当需要下载指定图片，保存到本地时，用于做出引用
+	 * @param handler 用于处理加载语音消息的情景。
+	 * @param imageView 需要更新的图片控件，可为null
 	 */
-	public ResourceUrlProcessor(ChatRecord cr,ImageCategory.ImageKind resourceTypeIn, String resInfo2,
-			PictureDisposer pictureDisposer2,Handler handler2, ImageView imageView2) {
+	public ResourceUrlProcessor(ChatRecord cr,ImageCategory.ImageKind resourceTypeIn, String resInfo,
+			PictureDisposer pictureDisposer,Handler handler, ImageView imageView) {
 		this.resourceType = resourceTypeIn;
-		this.pictureDisposer = pictureDisposer2;
-		this.resInfo = resInfo2;
-		this.handler = handler2;
-		this.imageView= imageView2;
+		this.pictureDisposer = pictureDisposer;
+		this.resInfo = resInfo;
+		this.handler = handler;
+		this.imageView= imageView;
 		this.chatRecord = cr;
 	}
 	

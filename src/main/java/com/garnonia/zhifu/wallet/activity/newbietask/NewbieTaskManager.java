@@ -278,8 +278,8 @@ public class NewbieTaskManager extends TaskBase {
 	 * Rebinds the content view already inside the window; with no inflater nothing new is
 	 * inflated.
 	 */
-	private void refreshPopup(View mpw) {
-		buildContent(mpw, null);
+	private void refreshPopup(View contentView) {
+		buildContent(contentView, null);
 	}
 
 	/**
@@ -309,9 +309,9 @@ public class NewbieTaskManager extends TaskBase {
 		TextView taskTwoTextName = (TextView)v.findViewById(R.id.newbietask_tasktwo_name);
 		TextView taskThreeTextName = (TextView)v.findViewById(R.id.newbietask_taskthree_name);
 		
-		View backSup = v.findViewById(R.id.headtitleplus_backParentLayout);
+		View backLayout = v.findViewById(R.id.headtitleplus_backParentLayout);
 		// The popup header offers no back control.
-		backSup.setVisibility(View.INVISIBLE);
+		backLayout.setVisibility(View.INVISIBLE);
 		TextView title = (TextView) v.findViewById(R.id.headtitleplus_titleText);
 		title.setText(R.string.newbietask_title);
 		

@@ -19,23 +19,23 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener {
 	/**
 	 * This announces the player to the handler as message 0, before any file is set.
 	 */
-	public AudioPlayer(Handler handler2) {
-		this.handler = handler2;
+	public AudioPlayer(Handler handler) {
+		this.handler = handler;
 		Message msg = Message.obtain();
 		msg.what = 0;
 		msg.obj = this;
-		handler2.sendMessage(msg);
+		handler.sendMessage(msg);
 	}
 	
 	private boolean isReady() {
 		return ready;
 	}
 	
-	public void setAudioFile(File audioFile2){
-		if(audioFile2==null){
+	public void setAudioFile(File audioFile){
+		if(audioFile==null){
 			AudioRegistry.logger.logDebug("mAudioFile", " == null");
 		}else{
-			audioFile = audioFile2;
+			this.audioFile = audioFile;
 			// A MediaPlayer takes a data source only once, so a new file, stop() and completion
 			// each swap in a fresh player.
 			mediaPlayer.release();

@@ -44,16 +44,16 @@ public class RecordButtonTouchListener implements View.OnTouchListener {
 					// Touch-down is accepted only from IDLE. Recording begins after the long-click
 					// delay, or after 1 ms when canRecord() is false.
 					state = STATE_PENDING;
-					long ct = 1;
+					long delay = 1;
 					if (canRecord()) {
-						ct = longClickDelay;
+						delay = longClickDelay;
 					}
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							startRecording();
 						}
-					}, ct);
+					}, delay);
 					stopbubble = true;
 				} 
 			
