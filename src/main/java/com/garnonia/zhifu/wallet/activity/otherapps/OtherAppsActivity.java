@@ -259,9 +259,7 @@ public class OtherAppsActivity extends GeneralStructuralActivity implements View
 			@Override
 			public void run() {
 				super.run();
-				String jsonStr = readConfigText();
-				ArrayList<OtherAppInfo> parsedItems = parseAppList(jsonStr);
-				handler.obtainMessage(0, parsedItems).sendToTarget();
+				handler.obtainMessage(0, parseAppList(readConfigText())).sendToTarget();
 			}
 		}.start();
 

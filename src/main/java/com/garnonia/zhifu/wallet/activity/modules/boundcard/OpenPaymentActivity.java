@@ -164,8 +164,7 @@ public class OpenPaymentActivity extends GeneralStructuralActivity{
 			cardNumber = cardNumberInput.getText().toString()
 					.replace(" ", "");
 			// Exactly 15 to 19 digits and nothing else.
-			String pattern = "^[0-9]{15,19}$";
-			if (cardNumber.matches(pattern)) {
+			if (cardNumber.matches("^[0-9]{15,19}$")) {
 				return true;
 			}
 			return false;

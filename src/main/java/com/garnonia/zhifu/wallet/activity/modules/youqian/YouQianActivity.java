@@ -425,8 +425,7 @@ public class YouQianActivity extends SlidingFragmentActivity implements View.OnC
 			if(idx != findCurrentFragmentIndex()) {
 				isMenuRunning = true;
 				refreshMenuList(position);
-				Handler h = new Handler();
-				h.postDelayed(new Runnable() {
+				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						jumpToPage(items.get(position).getPosition());
