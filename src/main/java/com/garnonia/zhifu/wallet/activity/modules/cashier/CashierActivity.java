@@ -76,7 +76,7 @@ public class CashierActivity extends GeneralStructuralActivity {
 	private ExtendedResultCallback payCallback;
 
 	private PaymentInfo payOrder;
-	private AlertDialog alertDialog2; // 支付界面弹出框
+	private AlertDialog resultDialog; // 支付界面弹出框
 	private Double creditAmount;
 
 	private TextView payTypeText;
@@ -137,21 +137,21 @@ public class CashierActivity extends GeneralStructuralActivity {
 		}
 
 		// 支付完成结果对话框
-		alertDialog2 = new AlertDialog.Builder(this).setTitle(getString(R.string.alert_title)).setPositiveButton(getResources().getString(R.string.alert_confirm), new DialogInterface.OnClickListener() {
+		resultDialog = new AlertDialog.Builder(this).setTitle(getString(R.string.alert_title)).setPositiveButton(getResources().getString(R.string.alert_confirm), new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// The dialog cannot be cancelled, so this button is the only way out. It ends the
 				// cashier with result -99.
-				if (alertDialog2.isShowing()) {
-					alertDialog2.dismiss();
+				if (resultDialog.isShowing()) {
+					resultDialog.dismiss();
 					setResult(-99);
 					finish();
 				}
 			}
 		}).create();
-		alertDialog2.setCanceledOnTouchOutside(false);
-		alertDialog2.setCancelable(false);
+		resultDialog.setCanceledOnTouchOutside(false);
+		resultDialog.setCancelable(false);
 
 		// Fired by BankCardListAdapter when a card is picked. It refreshes the card row without
 		// re-syncing the balance, closes the list, and switches to bank card payment. Account
@@ -194,8 +194,8 @@ public class CashierActivity extends GeneralStructuralActivity {
 				case 13:
 					refreshSubmitButton();
 					if (!isPaused()) {
-						alertDialog2.setMessage(msg.obj.toString());
-						alertDialog2.show();
+						resultDialog.setMessage(msg.obj.toString());
+						resultDialog.show();
 					}
 					break;
 				}
