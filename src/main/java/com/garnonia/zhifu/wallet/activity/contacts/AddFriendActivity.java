@@ -36,11 +36,11 @@ public class AddFriendActivity extends GeneralStructuralActivity implements View
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_addfriend);
 		context = this;
-		initLockingDialog();
+		findViews();
 		bindListeners();
 	}
 
-	public void initLockingDialog(){
+	public void findViews(){
 
 		backButton = (ImageView)findViewById(R.id.headtitleplus_backimage);
 		searchPhoneLayout = (RelativeLayout)findViewById(R.id.rl_addfriend_searchphone);

@@ -85,11 +85,11 @@ public class ContactsInfoActivity extends GeneralStructuralActivity implements V
 		contactInfo.secondaryName = i.getStringExtra("contactsNumber");
 		contactInfo.jid = i.getStringExtra("ContactsJid");
 		contactInfo.photoUrl = i.getStringExtra("ContactsPhotoUrl");
-		initLockingDialog();
+		setUpViews();
 		bindListeners();
 	}
 
-	public void initLockingDialog(){
+	public void setUpViews(){
 
 		backButton = (ImageView)findViewById(R.id.headtitleplus_backimage);
 		sendButton = (Button)findViewById(R.id.btn_contactsinfo_send);

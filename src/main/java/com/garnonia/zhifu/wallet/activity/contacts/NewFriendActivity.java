@@ -119,8 +119,8 @@ public class NewFriendActivity extends GeneralStructuralActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_newfriend);
 		context = NewFriendActivity.this;
-		initLockingDialog();
-		// Runs after initLockingDialog because refreshList needs listView, and the click listeners
+		findViews();
+		// Runs after findViews because refreshList needs listView, and the click listeners
 		// need backImage and clearButton.
 		initListeners2();
 
@@ -131,7 +131,7 @@ public class NewFriendActivity extends GeneralStructuralActivity implements
 		intentFilter.addAction("agree_group_join_successfully");
 	}
 
-	public void initLockingDialog() {
+	public void findViews() {
 		listView = (ListView) findViewById(R.id.listview_newfriend);
 
 		backImage = (ImageView) findViewById(R.id.headtitleplus_backimage);

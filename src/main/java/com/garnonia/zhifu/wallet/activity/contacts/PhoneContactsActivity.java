@@ -111,11 +111,11 @@ public class PhoneContactsActivity extends GeneralStructuralActivity implements 
 		setContentView(R.layout.activity_phonecontacts);
 		avatarLoader = new ContactPhotoLoader(this,R.drawable.contact_newfriend);
 		sdkVersion = android.os.Build.VERSION.SDK_INT;
-		initLockingDialog();
+		setUpViews();
 		initListeners3();
 	}
 	
-	public void initLockingDialog(){
+	public void setUpViews(){
 		searchEdit = (EditTextWithClear)findViewById(R.id.edit_phonesearch_person);
 		contactCountText = (TextView) findViewById(R.id.text_phonecontacts_num);
 		contactList = (ListView) findViewById(R.id.listview_phonepersoninfo);

@@ -60,12 +60,12 @@ public class SearchPhoneActivity extends GeneralStructuralActivity implements Vi
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_searchphone);
 		context = this;
-		initLockingDialog();
+		setUpViews();
 		bindListeners();
 
 	}
 
-	public void initLockingDialog() {
+	public void setUpViews() {
 		backImage = (ImageView) findViewById(R.id.headtitleplus_backimage);
 		titleView = (TextView) findViewById(R.id.headtitleplus_titleText);
 		
