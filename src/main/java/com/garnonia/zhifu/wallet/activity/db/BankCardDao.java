@@ -49,8 +49,8 @@ public class BankCardDao extends AbstractDao<BankCardInfo, String> {
     }
 
     @Override
-    protected void bindValues(SqlStatement jizhangStatement, BankCardInfo entity) {
-        bindCard(jizhangStatement, entity);
+    protected void bindValues(SqlStatement stmt, BankCardInfo entity) {
+        bindCard(stmt, entity);
     }
 
     protected void bindCard(SqlStatement stmt, BankCardInfo entity) {

@@ -80,8 +80,8 @@ public class ChatRecordDao extends AbstractDao<ChatRecord, Long> {
     }
 
     @Override
-    protected void bindValues(SqlStatement jizhangStatement, ChatRecord entity) {
-        bindChatRecord(jizhangStatement, entity);
+    protected void bindValues(SqlStatement stmt, ChatRecord entity) {
+        bindChatRecord(stmt, entity);
     }
 
     protected void bindChatRecord(SqlStatement stmt, ChatRecord entity) {
@@ -117,9 +117,9 @@ public class ChatRecordDao extends AbstractDao<ChatRecord, Long> {
         if(msgBody!=null){
             stmt.bindString(7, msgBody);
         }
-        String crateCST=entity.getCreateCST();
-        if(crateCST!=null){
-            stmt.bindString(8, crateCST);
+        String createCst=entity.getCreateCST();
+        if(createCst!=null){
+            stmt.bindString(8, createCst);
         }
 
         // Indexes 9 to 11 are CONTENTTYPE, MSGTYPE and STATE in table order. Swapping 10 and 11

@@ -36,8 +36,8 @@ public class DBVersionDao extends AbstractDao<DaoTableInfo, String> {
     }
 
     @Override
-    protected void bindValues(SqlStatement jizhangStatement, DaoTableInfo entity) {
-        bindDbVersion(jizhangStatement, entity);
+    protected void bindValues(SqlStatement stmt, DaoTableInfo entity) {
+        bindDbVersion(stmt, entity);
     }
 
     protected void bindDbVersion(SqlStatement stmt, DaoTableInfo entity) {

@@ -68,8 +68,8 @@ public class GroupActivityDao extends AbstractDao<ActivityInfo, String> {
     }
 
     @Override
-    protected void bindValues(SqlStatement jizhangStatement, ActivityInfo entity) {
-        bindGroupActivity(jizhangStatement, entity);
+    protected void bindValues(SqlStatement stmt, ActivityInfo entity) {
+        bindGroupActivity(stmt, entity);
     }
 
     protected void bindGroupActivity(SqlStatement stmt, ActivityInfo entity) {

@@ -96,9 +96,9 @@ public class GroupDao extends AbstractDao<GroupInfo, String> {
 			stmt.bindString(4, entity.getGroupAvatar());
 		}
 
-		String uesc = entity.getGroupDesc();
-		if (uesc != null) {
-			stmt.bindString(5, uesc);
+		String groupDesc = entity.getGroupDesc();
+		if (groupDesc != null) {
+			stmt.bindString(5, groupDesc);
 		}
 		stmt.bindLong(6, entity.getStatus());
 

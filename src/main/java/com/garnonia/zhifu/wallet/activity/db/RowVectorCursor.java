@@ -469,12 +469,12 @@ public class RowVectorCursor implements Cursor {
     return (Object[]) rows.elementAt(position);
   }
 
-  protected Object getValue(int cloum) {
+  protected Object getValue(int columnIndex) {
     Object ret = null;
     Object[] rowdata = getCurrentRow();
     // A column past the row's end reads as null instead of throwing.
-    if (null != rowdata && rowdata.length > cloum) {
-      ret = rowdata[cloum];
+    if (null != rowdata && rowdata.length > columnIndex) {
+      ret = rowdata[columnIndex];
     }
 
     return ret;

@@ -16,8 +16,8 @@ public class SqlStatement
   private int stmtHandle = 0;
   private int dbHandle = 0;
 
-  public SqlStatement(SQLiteStatement Statement) {
-    statement = Statement;
+  public SqlStatement(SQLiteStatement sqliteStatement) {
+    statement = sqliteStatement;
     stmtHandle = 0;
     dbHandle = 0;
   }

@@ -130,9 +130,9 @@ public class WalletDbManager {
 	 */
 	public static WalletDbManager getInstance(){
 		if(instance==null){
-			User wallerUser=AppState.getInstance().getLoggedInUser();
-			if(wallerUser!=null){
-				open(wallerUser.getUserId(),wallerUser.getCreateTime());
+			User loggedInUser=AppState.getInstance().getLoggedInUser();
+			if(loggedInUser!=null){
+				open(loggedInUser.getUserId(),loggedInUser.getCreateTime());
 			}
 		}
 		return instance;
@@ -162,7 +162,7 @@ public class WalletDbManager {
 	 * leave existing tables in place. Afterwards, each table in tableClasses gains the columns its
 	 * DAO declares beyond those already stored.
 	 */
-	private void checkTableVersions(boolean databaseFileExsists){
+	private void checkTableVersions(boolean databaseFileExists){
 		DaoMaster daoMaster=new DaoMaster(database);
 		daoSession=daoMaster.newDaoSession();
 		//execute create or update table procedures
