@@ -38,14 +38,13 @@ public class BankCardDao extends AbstractDao<BankCardInfo, String> {
      */
     public static String createTableSql(boolean ifNotExists) {
         String constraint = ifNotExists ? "IF NOT EXISTS " : "";
-        String sql = "CREATE TABLE " + constraint + "CARD_RECORD (" +
+        return "CREATE TABLE " + constraint + "CARD_RECORD (" +
                 "CARDID VARCHAR PRIMARY KEY," +
                 "BID VARCHAR NOT NULL," +
                 "NAME VARCHAR NOT NULL," +
                 "MARK VARCHAR," +
                 "TYPE VARCHAR NOT NULL," +
                 "NUMBER VARCHAR NOT NULL);";
-        return sql;
     }
 
     @Override

@@ -52,7 +52,7 @@ public class ChatRecordDao extends AbstractDao<ChatRecord, Long> {
      */
     public static String createTableSql(boolean ifNotExists) {
         String constraint = ifNotExists ? "IF NOT EXISTS " : "";
-        String sql = "CREATE TABLE " + constraint + "CHAT_CHATRECORD (" +
+        return "CREATE TABLE " + constraint + "CHAT_CHATRECORD (" +
                 "_id INTEGER PRIMARY KEY," +
                 "MSGID VARCHAR NOT NULL," +
                 "MSGTO TEXT NOT NULL," +
@@ -76,7 +76,6 @@ public class ChatRecordDao extends AbstractDao<ChatRecord, Long> {
                 "PAYCREATER VARCHAR," +
                 "GROUPMEMBERJID VARCHAR," +
                 "TOTALTIME INTEGER)";
-        return sql;
     }
 
     @Override

@@ -29,10 +29,9 @@ public class DBVersionDao extends AbstractDao<DaoTableInfo, String> {
         String constraint = ifNotExists ? "IF NOT EXISTS " : "";
         // This TABLENAME is a column holding per-row data. It is not the class constant of the
         // same name.
-        String sql = "CREATE TABLE " + constraint + "SECDB_VERSION (" +
+        return "CREATE TABLE " + constraint + "SECDB_VERSION (" +
                 "DAONAME VARCHAR PRIMARY KEY," +
                 "TABLENAME VARCHAR)";
-        return sql;
     }
 
     @Override

@@ -52,7 +52,7 @@ public class GroupActivityDao extends AbstractDao<ActivityInfo, String> {
     public static String createTableSql(boolean ifNotExists) {
         String constraint = ifNotExists ? "IF NOT EXISTS " : "";
         // GROUPID is NOT NULL, so a row can only be written once groupId is set on the DAO.
-        String sql = "CREATE TABLE " + constraint + "GROUP_ACTIVITY_RECORD_V2 (" +
+        return "CREATE TABLE " + constraint + "GROUP_ACTIVITY_RECORD_V2 (" +
                 "AID VARCHAR PRIMARY KEY," + // 0: aid
                 "TYPE INTEGER," + // 1: type
                 "AMOUNT DOUBLE," + // 2: amount
@@ -64,7 +64,6 @@ public class GroupActivityDao extends AbstractDao<ActivityInfo, String> {
                 "MAXNUM INTEGER," + // 8: maxnum
                 "GROUPID VARCHAR NOT NULL," + // 9: groupID
                 "OWNERINFO TEXT);"; // 10: owner infomation
-        return sql;
     }
 
     @Override

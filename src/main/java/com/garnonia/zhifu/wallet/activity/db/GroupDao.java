@@ -51,7 +51,7 @@ public class GroupDao extends AbstractDao<GroupInfo, String> {
 	public static String createTableSql(boolean ifNotExists) {
 		// With true, creating the table again succeeds when GROUP_RECORD_V2 already exists.
 		String constraint = ifNotExists ? "IF NOT EXISTS " : "";
-		String sql = "CREATE TABLE "
+		return "CREATE TABLE "
 				+ constraint
 				+ "GROUP_RECORD_V2 (" +
 				"GROUPID VARCHAR PRIMARY KEY," + // 0: id
@@ -70,7 +70,6 @@ public class GroupDao extends AbstractDao<GroupInfo, String> {
 				"GROUPAVATARURL VARCHAR," + // 13: groupAvatarUrl,外部url
 				"MEMBERSONLY INTEGER" + // 14: membersonly
 				")";
-		return sql;
 	}
 
 	/** @inheritdoc */

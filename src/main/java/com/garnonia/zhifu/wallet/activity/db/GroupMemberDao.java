@@ -62,7 +62,7 @@ public class GroupMemberDao extends AbstractDao<GroupMemberInfo, Long> {
 	public static String createTableSql(boolean ifNotExists) {
 		String constraint = ifNotExists ? "IF NOT EXISTS " : "";
 		// GROUPID is NOT NULL, so every insert needs a non-null group id from setGroupId.
-		String sql = "CREATE TABLE " + constraint + "GROUPMEMBER (" +
+		return "CREATE TABLE " + constraint + "GROUPMEMBER (" +
 				"_id INTEGER PRIMARY KEY," + // 0: id
 				"JID VARCHAR," + // 1: jid
 				"NAME VARCHAR," + // 2: name
@@ -85,7 +85,6 @@ public class GroupMemberDao extends AbstractDao<GroupMemberInfo, Long> {
 				"MEMBERSTATUS INTEGER," + // 19: memberstatus
 				"MUCALBUMURL VARCHAR" + // 20: mucalbumurl
 				")";
-		return sql;
 	}
 
 	/** @inheritdoc */

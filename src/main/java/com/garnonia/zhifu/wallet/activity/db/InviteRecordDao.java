@@ -44,7 +44,7 @@ public class InviteRecordDao extends AbstractDao<InviteInfo, Long> {
 	public static String createTableSql(boolean ifNotExists) {
 		String constraint = ifNotExists ? "IF NOT EXISTS " : "";
 		// JID is the only NOT NULL column besides the key.
-		String sql = "CREATE TABLE " + constraint + "INVITE_RECORD (" +
+		return "CREATE TABLE " + constraint + "INVITE_RECORD (" +
 				"_id INTEGER PRIMARY KEY," + // 0: id
 				"JID VARCHAR NOT NULL," + // 1: jid
 				"ALBUMURL VARCHAR," + // 2: albumUrl
@@ -56,7 +56,6 @@ public class InviteRecordDao extends AbstractDao<InviteInfo, Long> {
 				"INVITERTYPE VARCHAR," + // 8: inviterType
 				"CREATECST VARCHAR," + // 9: createcst
 				"INVITERNICKNAME VARCHAR" + ");"; // 10: inviternickname
-		return sql;
 	}
 
 	/** @inheritdoc */

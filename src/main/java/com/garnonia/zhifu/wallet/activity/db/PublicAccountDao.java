@@ -41,14 +41,13 @@ public class PublicAccountDao extends AbstractDao<AccountInfo2, String> {
         String constraint = ifNotExists ? "IF NOT EXISTS " : "";
         // DEFAULT 0 on ISATTENTION applies only to inserts that omit the column. bindValues always
         // binds it.
-        String sql = "CREATE TABLE " + constraint + "PUBLICACCOUNT (" +
+        return "CREATE TABLE " + constraint + "PUBLICACCOUNT (" +
                 "ACCID VARCHAR PRIMARY KEY," + // 0: accid
                 "ACCNAME VARCHAR," + // 1: accname
                 "ACCDESC TEXT," + // 2: accdesc
                 "ACCALBUM TEXT," + // 3: accalbum
                 "ALBUMURL TEXT," + // 4: albumurl
                 "ISATTENTION INTEGER DEFAULT 0);"; // 5: isattention
-        return sql;
     }
 
     /** @inheritdoc */

@@ -106,8 +106,7 @@ public class RecentSessionRecordDao extends AbstractDao<RecentSession, Long> {
         // -1 marks a session that has no row yet. _id then stays unbound, and as an INTEGER
         // PRIMARY KEY SQLite assigns a new rowid, which setRowId copies back.
         if (entity.getSessionId() != -1) {
-            long sessionid = entity.getSessionId();
-            stmt.bindLong(1, sessionid);
+            stmt.bindLong(1, entity.getSessionId());
         }
 
         String sessionrecordid = entity.getSessionRecordId();

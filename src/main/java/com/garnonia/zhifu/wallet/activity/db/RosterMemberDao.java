@@ -173,8 +173,7 @@ public class RosterMemberDao extends AbstractDao<UserProfile, String> {
             stmt.bindString(11, signature);
         }
         // Sex is a primitive int and is always bound, unlike the string fields around it.
-        int sex = entity.getSex();
-        stmt.bindLong(12, sex);
+        stmt.bindLong(12, entity.getSex());
 
         String region = entity.getRegion();
         if (region != null) {
@@ -219,8 +218,7 @@ public class RosterMemberDao extends AbstractDao<UserProfile, String> {
 
         entity.setSignature(cursor.isNull(offset + 10) ? null : cursor.getString(offset + 10));
         // A NULL SEX column reads back as 0 instead of being passed to getInt.
-        int sex = cursor.isNull(offset + 11) ? 0 : cursor.getInt(offset + 11);
-        entity.setSex(sex);
+        entity.setSex(cursor.isNull(offset + 11) ? 0 : cursor.getInt(offset + 11));
         entity.setRegion(cursor.isNull(offset + 12) ? null : cursor.getString(offset + 12));
         entity.setAlbum(cursor.isNull(offset + 13) ? null : cursor.getString(offset + 13));
         entity.setAlbumUrl(cursor.isNull(offset + 14) ? null : cursor.getString(offset + 14));

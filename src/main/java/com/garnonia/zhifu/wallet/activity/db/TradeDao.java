@@ -80,7 +80,7 @@ public class TradeDao extends AbstractDao<TradeInfo, Long> {
     public static String createTableSql(boolean ifNotExists) {
         // ID is INTEGER PRIMARY KEY, so it aliases the SQLite rowid and gets a value when left
         // NULL on insert.
-        String sql = "CREATE TABLE " + (ifNotExists ? "IF NOT EXISTS " : "") + "TRADE_RECORD_V2 (" + //
+        return "CREATE TABLE " + (ifNotExists ? "IF NOT EXISTS " : "") + "TRADE_RECORD_V2 (" + //
                 "ID INTEGER PRIMARY KEY," + // 0: id
                 "TID VARCHAR," + // 1: tid
                 "STATUS INTEGER NOT NULL," + // 2: status
@@ -99,7 +99,6 @@ public class TradeDao extends AbstractDao<TradeInfo, Long> {
                 "TRADEDESC TEXT," + // 15: transactionDesc
                 "PAYMENTSENCE INTEGER," + // 16: paymentScenes
                 "EXTRAMSG TEXT);"; // 17: extraMsg
-        return sql;
     }
 
     protected void bindTrade(SqlStatement stmt,TradeInfo entity) {

@@ -142,7 +142,7 @@ public class UserDao extends AbstractDao<User, String> {
         // UserDbManager adds columns by position past the table's current count, so new columns
         // must be appended at the end, never inserted or reordered. USERID is a VARCHAR primary
         // key and is not a rowid alias.
-        String sql = "CREATE TABLE " + constraint + "USER (" + //
+        return "CREATE TABLE " + constraint + "USER (" + //
                 "USERID VARCHAR PRIMARY KEY," + // 0: userid
                 "PHONENUM VARCHAR(20)," + // 1: phonenum
                 "ACCOUNT VARCHAR," + // 2: account
@@ -164,7 +164,6 @@ public class UserDao extends AbstractDao<User, String> {
                 "REGISTTIME VARCHAR," + // 18: registTime
                 "LASTSESSIONID VARCHAR," + // 19: lastSessionId
                 "NICKNAME VARCHAR);"; // 20: nickname
-        return sql;
     }
 
     /** Returns the SQL that drops the underlying database table. */

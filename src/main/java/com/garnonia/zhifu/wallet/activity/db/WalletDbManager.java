@@ -434,8 +434,7 @@ public class WalletDbManager {
 	}
 	public InviteInfo getInviteRecord(String jid){
 		InviteRecordDao dao=daoSession.getInviteRecordDao();
-		InviteInfo record=dao.queryBuilder().where(InviteRecordDao.Properties.JID.eq(jid)).unique();
-		return record;
+		return dao.queryBuilder().where(InviteRecordDao.Properties.JID.eq(jid)).unique();
 	}
 	/**
 	 * Same rule as saveOrUpdateRecentSession, with rows matched by jid.
