@@ -330,8 +330,8 @@ public class RowVectorCursor implements Cursor {
 
     Object ob = getValue(columnIndex);
     if (null == ob) {
-      // 0 for null equals Cursor.FIELD_TYPE_NULL. Long reports INTEGER like Integer.
-      intRet = 0;
+      // Long reports INTEGER like Integer.
+      intRet = Cursor.FIELD_TYPE_NULL;
     } else {
       if (String.class == ob.getClass()) {
         intRet = Cursor.FIELD_TYPE_STRING;

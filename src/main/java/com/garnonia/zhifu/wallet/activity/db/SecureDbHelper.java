@@ -30,7 +30,7 @@ public class SecureDbHelper {
 	 */
 	private static sqlite3sec database;
 	// 0：打开成功；-3：未打开
-	private static volatile int status = -3;
+	private static volatile int status = sqlite3sec.SQLITE_NO_OPEN;
 	private static volatile SecureDbHelper instance;
 	private static ReentrantLock lock = new ReentrantLock();
 
@@ -51,7 +51,7 @@ public class SecureDbHelper {
 		boolean exists = dbfile.exists();
 		database = new sqlite3sec(dbFile, 6, null, null, 0);
 		status = database.reopen(pwd.getBytes(), type);
-		if (status == 0) {
+		if (status == sqlite3sec.SQLITE_OK) {
 			upgradeTables();
 		} else {
 			// 打开失败时，仅在允许删除且文件已存在的情况下删除并重建数据库
@@ -64,7 +64,7 @@ public class SecureDbHelper {
 			UserDbManager.getInstance().deleteUser(userId);
 			database = new sqlite3sec(dbFile, 6, null, null, 0);
 			status = database.reopen(pwd.getBytes(), type);
-			if (status == 0) {
+			if (status == sqlite3sec.SQLITE_OK) {
 				upgradeTables();
 			}
 		}
@@ -121,14 +121,14 @@ public class SecureDbHelper {
 			// With an instance already present, userId is ignored and only the password is
 			// reapplied while status is -3. Switching users needs close() first.
 			if (instance != null) {// 已有instance，未打开时重新设置密码
-				if (status == -3) {
+				if (status == sqlite3sec.SQLITE_NO_OPEN) {
 					status = database.reopen(pwd.getBytes(), type);
 				}
 			} else {// 创建instance
 				instance = new SecureDbHelper(userId, pwd, type, autoDelete);
 				// A failed open leaves instance null so the next call builds a new helper. status
 				// keeps the failure code for getStatus().
-				if (status != 0) {
+				if (status != sqlite3sec.SQLITE_OK) {
 					instance = null;
 				}
 			}
@@ -201,16 +201,16 @@ public class SecureDbHelper {
 		// Already open means nothing is changed. On failure other than -3 the database is closed
 		// before retrying with registTime as type 3.
 		if (database != null) {
-			if (status == 0) {
+			if (status == sqlite3sec.SQLITE_OK) {
 				return status;
 			}
 			status = database.reopen(newPwd.getBytes(), newType);
-			if (status != 0) {
-				if (status != -3) {
+			if (status != sqlite3sec.SQLITE_OK) {
+				if (status != sqlite3sec.SQLITE_NO_OPEN) {
 					database.close();
 				}
 				if (registTime != null) {
-					status = database.reopen(registTime.getBytes(), 3);
+					status = database.reopen(registTime.getBytes(), sqlite3sec.ET_TIME);
 				}
 			}
 		}
@@ -223,7 +223,7 @@ public class SecureDbHelper {
 			if (database != null) {
 				database.close();
 				// Setting -3 and clearing instance makes the next open build a fresh helper.
-				status = -3;
+				status = sqlite3sec.SQLITE_NO_OPEN;
 			}
 			if (daoSession != null) {
 				daoSession.clearIdentityScopes();
@@ -245,7 +245,7 @@ public class SecureDbHelper {
 	 * @return 状态码，0 表示成功
 	 */
 	public int verifyKey(String key, int type) {
-		return status == 0 ? database.rekey(key.getBytes(), type) : status;
+		return status == sqlite3sec.SQLITE_OK ? database.rekey(key.getBytes(), type) : status;
 	}
 	
 	/**
@@ -256,7 +256,7 @@ public class SecureDbHelper {
 	 * @return 状态码，0 表示成功
 	 */
 	public int verifyKeyAlt(String key, int type) {
-		return status == 0 ? database.key(key.getBytes(), type) : status;
+		return status == sqlite3sec.SQLITE_OK ? database.key(key.getBytes(), type) : status;
 	}
 
 	/**
@@ -283,7 +283,7 @@ public class SecureDbHelper {
 	 */
 	public void updateSessionId(String userId, String sessionid) {
 		// Ignored silently when the database is not open or userId is empty.
-		if (status != 0 || TextUtils.isEmpty(userId)) {
+		if (status != sqlite3sec.SQLITE_OK || TextUtils.isEmpty(userId)) {
 			return;
 		}
 		User user = loadUser(userId);

@@ -72,7 +72,7 @@ public class SqlStatement
     if (statement != null) {
       statement.bindString(index, value);
     } else if (stmtHandle != 0) {
-      sqlite3sec.sqlite3_bind_text(stmtHandle, index, value, 2);
+      sqlite3sec.sqlite3_bind_text(stmtHandle, index, value, sqlite3sec.SQLITE_TRANSIENT);
       sqlite3sec.sqlite3_errcode(dbHandle);
     }
   }

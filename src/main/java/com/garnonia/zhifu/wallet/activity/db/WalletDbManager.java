@@ -34,7 +34,7 @@ public class WalletDbManager {
 	private static volatile WalletDbManager instance;
 	
 	//-3 while no database is open, 0 once the key was accepted
-	private static volatile int initResult=-3;
+	private static volatile int initResult=sqlite3sec.SQLITE_NO_OPEN;
 	/**
 	 * Guards open() and close() only. The instance methods below do not take it.
 	 */
@@ -70,8 +70,8 @@ public class WalletDbManager {
 		database=new sqlite3sec(dbFileName,6,null,null,0);
 		// The key bytes come from the platform default charset, so the same password must always
 		// encode to the same bytes.
-		initResult=database.reopen(password.getBytes(), 3);
-		if(initResult==0){
+		initResult=database.reopen(password.getBytes(), sqlite3sec.ET_TIME);
+		if(initResult==sqlite3sec.SQLITE_OK){
 			checkTableVersions(dbFileExists);
 		}else{
 			//the existing file can not be opened with this key: move it aside and start a new database
@@ -81,8 +81,8 @@ public class WalletDbManager {
 			// The rejected file is kept beside the new one under a suffix with second resolution.
 			dbFile.renameTo(new File(dbFileName+"_"+format.format(new Date())));
 			database=new sqlite3sec(dbFileName,6,null,null,0);
-			initResult=database.reopen(password.getBytes(), 3);
-			if(initResult==0){
+			initResult=database.reopen(password.getBytes(), sqlite3sec.ET_TIME);
+			if(initResult==sqlite3sec.SQLITE_OK){
 				// The old file has been renamed away, so this is a new, empty database.
 				checkTableVersions(false);
 			}
@@ -108,10 +108,10 @@ public class WalletDbManager {
 			// close() must run before another user's database is opened. A rejected key is tried
 			// once more on the open file, and a new manager is built only if that also fails.
 			if(instance!=null){
-				if(initResult!=0){
-					initResult=database.reopen(password.getBytes(), 3);
+				if(initResult!=sqlite3sec.SQLITE_OK){
+					initResult=database.reopen(password.getBytes(), sqlite3sec.ET_TIME);
 				}
-				if(initResult!=0){
+				if(initResult!=sqlite3sec.SQLITE_OK){
 					database.close();
 					instance=new WalletDbManager(userId,password);
 				}
@@ -146,7 +146,7 @@ public class WalletDbManager {
 		try{
 			if(database!=null){
 				database.close();
-				initResult=-3;
+				initResult=sqlite3sec.SQLITE_NO_OPEN;
 			}
 			if(daoSession!=null){
 				daoSession.clearIdentityScopes();

@@ -435,9 +435,9 @@ public class sqlite3sec {
 				 if (ob == null)
 					 cursor.setState(sqlite3_bind_null(prepareret[1],i));
 				 else if(ob.getClass() == String.class)
-					 cursor.setState(sqlite3_bind_text(prepareret[1],i,(String)ob,2));	
+					 cursor.setState(sqlite3_bind_text(prepareret[1],i,(String)ob,SQLITE_TRANSIENT));	
 				 else if(ob.getClass() == byte[].class)
-					 cursor.setState(sqlite3_bind_blob(prepareret[1],i,(byte[])ob,2));
+					 cursor.setState(sqlite3_bind_blob(prepareret[1],i,(byte[])ob,SQLITE_TRANSIENT));
 				 else if(ob.getClass() == Character.class ||
 						 ob.getClass() == Short.class ||
 						 ob.getClass() == Integer.class ||
@@ -452,7 +452,7 @@ public class sqlite3sec {
 				 else if (ob.getClass() == Long.class)
 					 cursor.setState(sqlite3_bind_int64(prepareret[1],i,(Long)ob));
 				 else
-					 cursor.setState(sqlite3_bind_text(prepareret[1],i,ob.toString(),2));
+					 cursor.setState(sqlite3_bind_text(prepareret[1],i,ob.toString(),SQLITE_TRANSIENT));
 			
 				 if (cursor.getState() != SQLITE_OK)
 				 {
@@ -505,7 +505,7 @@ public class sqlite3sec {
 		RowVectorCursor cursor;
 		
 		cursor = rawQueryArgs("select count(*) from " + table + (!TextUtils.isEmpty(selection)?" where " + selection:""),args);
-		if (cursor != null && cursor.getState() == 0)
+		if (cursor != null && cursor.getState() == SQLITE_OK)
 		{
 			cursor.moveToPosition(0);
 			lcount = cursor.getLong(1);
