@@ -67,7 +67,7 @@ public class NewFriendActivity extends GeneralStructuralActivity implements
 			// value as a failed join.
 			for (int i=0;i<contacts.length;i++) {
 				if (contacts[i].isGroup) {
-					if (contacts[i].getGroupName().equals(groupIdBack)) {
+					if (contacts[i].getGroupJid().equals(groupIdBack)) {
 						contacts[i].status = confirmflag;
 
 						// A new adapter is built for every matching entry, so the list shows the
@@ -233,7 +233,7 @@ public class NewFriendActivity extends GeneralStructuralActivity implements
 			}
 
 			if (grouplist.get(i).jid != null) {
-				tempgroup.groupName = grouplist.get(i).jid;//群jid
+				tempgroup.groupJid = grouplist.get(i).jid;//群jid
 			}
 
 			if (grouplist.get(i).inviterName != null) {
@@ -244,9 +244,9 @@ public class NewFriendActivity extends GeneralStructuralActivity implements
 			// The invitee shown is the logged-in user's nickname, or the real name when the
 			// nickname is null or empty.
 			if (null != userNickname && userNickname.length() > 0) {
-				tempgroup.groupId = userNickname;//被邀请人姓名
+				tempgroup.inviteeName = userNickname;//被邀请人姓名
 			} else {
-				tempgroup.groupId = AppState.getInstance().getLoggedInUser().getRealName();
+				tempgroup.inviteeName = AppState.getInstance().getLoggedInUser().getRealName();
 			}
 			if(grouplist.get(i).handled) {
 				// Status 1 marks an invitation already handled. Otherwise the field keeps its

@@ -139,12 +139,12 @@ public class NewFriendAdapter extends BaseAdapter implements ImageLoadingListene
 			@Override
 			public void onClick(View v) {
 				// A row click navigates only after the request has been accepted. For groups, name
-				// is passed as the group name and groupName as the group id.
+				// is passed as the group name and groupJid as the group id.
 				if(newFriends[position].status == 1){
 					if(newFriends[position].isGroup){
 						GroupInfo groupinfo = new GroupInfo();
 						groupinfo.setGroupName(newFriends[position].getName());
-						groupinfo.setGroupId(newFriends[position].getGroupName());
+						groupinfo.setGroupId(newFriends[position].getGroupJid());
 						GroupChatActivity.jumpTo(context,groupinfo);
 					} else {
 						ChatActivity.startChat(context, newFriends[position].jid);
@@ -178,7 +178,7 @@ public class NewFriendAdapter extends BaseAdapter implements ImageLoadingListene
                     		 if(addresult){
                     			 PacketRouter.getInstance()
                     	 			.getChatMessageListener()
-                    	 			.notifyMucAllowed(newFriends[position].groupName);
+                    	 			.notifyMucAllowed(newFriends[position].groupJid);
                     			 // Marking status 1 and refreshing redraws the row as added and
                     			 // turns its click into navigation.
                     			 newFriends[position].status = 1;
@@ -206,8 +206,8 @@ public class NewFriendAdapter extends BaseAdapter implements ImageLoadingListene
 				boolean agreeGroup(){
 					boolean addresult = true;
 					try {
-						GroupManager.getInstance().agreeToJoinGroup(newFriends[position].groupName,
-                   				newFriends[position].groupId);
+						GroupManager.getInstance().agreeToJoinGroup(newFriends[position].groupJid,
+                   				newFriends[position].inviteeName);
 					} catch (Exception e1) {
 						showNetError();
 						addresult = false;

@@ -12,16 +12,16 @@ public class NewFriendInfo {
 	String jid;
 	
 	boolean isGroup = false; //是否请求加群
-	String groupName;
-	String groupId;
+	String groupJid;
+	String inviteeName;
 	String inviterName; //群邀请谁的姓名
 	String avatarUrl="";
 	int gender;
 	public String getName() {
 		return name;
 	}
-	public String getGroupName() {
-		return groupName;
+	public String getGroupJid() {
+		return groupJid;
 	}
 	public long requestTime;
 	public long getRequestTime() {
