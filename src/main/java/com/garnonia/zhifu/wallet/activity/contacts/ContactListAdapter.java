@@ -356,8 +356,7 @@ public class ContactListAdapter extends BaseAdapter implements ImageLoadingListe
 			if (position == sumFri) {
 				return i;
 			}
-			int friNum = charCounts[i];
-			sumFri += friNum;
+			sumFri += charCounts[i];
 		}
 		return -1;
 	}

@@ -106,8 +106,7 @@ public class ContactSectionAdapter extends BaseAdapter implements SectionIndexer
             this.sectionStarts =new int[sortRules.size()];
             this.sectionLetters =new String[this.sortRules.size()];
             for (int i = 0; i < sortRules.size(); i++) {
-                String sVal = sortRules.get(i);
-                this.sectionLetters[i]=sVal;
+                this.sectionLetters[i]=sortRules.get(i);
                 if (i > 0) {
                     this.sectionStarts[i] = this.sectionStarts[i - 1] + this.charCounts[i - 1];
                 }else{
@@ -236,8 +235,7 @@ public class ContactSectionAdapter extends BaseAdapter implements SectionIndexer
             if (position == sumFri && charCounts[i] > 0) {
                 return i;
             }
-            int friNum = charCounts[i];
-            sumFri += friNum;
+            sumFri += charCounts[i];
         }
         return -1;
     }

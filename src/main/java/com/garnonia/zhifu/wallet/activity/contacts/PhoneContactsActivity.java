@@ -345,8 +345,7 @@ public class PhoneContactsActivity extends GeneralStructuralActivity implements 
 						p.setJid(String.valueOf(contactid));
 						p.setPhotoId(photoid);
 						SortableItem s = new SortableItem();
-						String  sortedMark = PinyinUtil.toPinyin(contactName);
-						s.sortedMark = sortedMark;
+						s.sortedMark = PinyinUtil.toPinyin(contactName);
 						// Only numbers accepted by isValidPhone are listed. The contact and its
 						// sort key are added at the same index.
 						allContacts.add(p);

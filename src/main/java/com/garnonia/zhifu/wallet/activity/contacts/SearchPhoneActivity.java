@@ -116,7 +116,6 @@ public class SearchPhoneActivity extends GeneralStructuralActivity implements Vi
 
 			@Override
 			public void onClick(View v) {
-				String phoneNumber = phoneEditText.getText().toString();
 				queryUserInfo();
 			}
 		});
