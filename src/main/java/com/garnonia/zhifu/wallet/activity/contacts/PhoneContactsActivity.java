@@ -312,7 +312,7 @@ public class PhoneContactsActivity extends GeneralStructuralActivity implements 
 		Cursor contactsCursor ;
 		// The sort_key column is requested and used for ordering only from API 11. Older versions
 		// get unordered rows and are sorted later in groupContactsByLetter.
-		if (sdkVersion >= 11) {
+		if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
 			contactsCursor = resolver.query( Phone.CONTENT_URI,
 					contactProjectionSorted, null, null, "sort_key");
 		} else {
@@ -565,7 +565,7 @@ public class PhoneContactsActivity extends GeneralStructuralActivity implements 
 			if (rosterMembers != null) {
 				// Below API 11 the cursor was not ordered by sort_key, so names are sorted here
 				// with a Chinese collator. From API 11 the cursor order is kept.
-				if (sdkVersion < 11) {
+				if (sdkVersion < Build.VERSION_CODES.HONEYCOMB) {
 					for (ContactInfo member : rosterMembers) {
 						String realNameTemp = "";
 						if (member.getPrimaryName() != null) {
