@@ -76,7 +76,7 @@ public class ContactListAdapter extends BaseAdapter implements ImageLoadingListe
             ArrayList<AccountInfo2> publicList,
 			ArrayList<String> sortRuleInList,
 			ArrayList<UserProfile> resortedFriList,
-			int[] firsNumForCharacter, String searchBarStr,
+			int[] sectionCounts, String searchBarStr,
             Handler albumsDownloadHandler,
             RosterClickListener clickListener) {
 		super();
@@ -93,7 +93,7 @@ public class ContactListAdapter extends BaseAdapter implements ImageLoadingListe
 			}
 		}
 
-		charCounts = firsNumForCharacter;
+		charCounts = sectionCounts;
 		searchText = searchBarStr;
 		
 		downloadHandler = albumsDownloadHandler;
@@ -121,7 +121,7 @@ public class ContactListAdapter extends BaseAdapter implements ImageLoadingListe
 	public ContactListAdapter(final Activity context,
 			ArrayList<String> sortRuleInList,
 			ArrayList<UserProfile> resortedFriList,
-			int[] firsNumForCharacter, String searchBarStr,
+			int[] sectionCounts, String searchBarStr,
             Handler albumsDownloadHandler,String type){
 		super();
 		inflater = LayoutInflater.from(context);
@@ -135,7 +135,7 @@ public class ContactListAdapter extends BaseAdapter implements ImageLoadingListe
 			}
 		}
 
-		charCounts = firsNumForCharacter;
+		charCounts = sectionCounts;
 		searchText = searchBarStr;
 		downloadHandler = albumsDownloadHandler;
 

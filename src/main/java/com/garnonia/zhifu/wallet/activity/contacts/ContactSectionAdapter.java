@@ -56,14 +56,14 @@ public class ContactSectionAdapter extends BaseAdapter implements SectionIndexer
     public ContactSectionAdapter(final PhoneContactsActivity context,
                                  ArrayList<String> sortRuleInList,
                                  ArrayList<com.garnonia.zhifu.wallet.activity.bean.ContactInfo> resortedFriList,
-                                 int[] firsNumForCharacter, String searchBarStr,
+                                 int[] sectionCounts, String searchBarStr,
                                  ContactPhotoLoader photoLoader
     ) {
         super();
         inflater = LayoutInflater.from(context);
         sortRules = sortRuleInList;
         contacts = resortedFriList;
-        charCounts = firsNumForCharacter;
+        charCounts = sectionCounts;
         searchText = searchBarStr;
 
         this.context=context;
@@ -75,14 +75,14 @@ public class ContactSectionAdapter extends BaseAdapter implements SectionIndexer
     public ContactSectionAdapter(final SelectRechargeNumberActivity context,
                                  ArrayList<String> sortRuleInList,
                                  ArrayList<com.garnonia.zhifu.wallet.activity.bean.ContactInfo> resortedFriList,
-                                 int[] firsNumForCharacter, String searchBarStr,
+                                 int[] sectionCounts, String searchBarStr,
                                  String type, ContactPhotoLoader photoLoader){
 
         super();
         inflater = LayoutInflater.from(context);
         sortRules = sortRuleInList;
         contacts = resortedFriList;
-        charCounts = firsNumForCharacter;
+        charCounts = sectionCounts;
         searchText = searchBarStr;
         sourceType=type;
         this.context=context;
@@ -267,9 +267,9 @@ public class ContactSectionAdapter extends BaseAdapter implements SectionIndexer
         // characters.
         int resultInt = -1;
         if (section >= 0) {
-            String sTestStr= ContactSlideBar.getSectionLabel(section);
-            if(this.positionBySection.containsKey(sTestStr)){
-                resultInt = this.positionBySection.get(sTestStr);
+            String sectionLabel= ContactSlideBar.getSectionLabel(section);
+            if(this.positionBySection.containsKey(sectionLabel)){
+                resultInt = this.positionBySection.get(sectionLabel);
             }else{
                 resultInt = -1;
             }
@@ -284,20 +284,20 @@ public class ContactSectionAdapter extends BaseAdapter implements SectionIndexer
      */
     @Override
     public int getSectionForPosition(int position) {
-        int rustInt=-1;
+        int section=-1;
         if (position < 0 ||position >= this.getCount()) {
-            rustInt =-1;
+            section =-1;
         }else{
 
             // Only exact section start positions return a section index; rows inside a section
             // give -1. Equal starts from empty sections make the returned index one of several.
-            rustInt =Arrays.binarySearch(this.sectionStarts, position);
-            if(rustInt<0) {
+            section =Arrays.binarySearch(this.sectionStarts, position);
+            if(section<0) {
 
-                rustInt = -1;
+                section = -1;
             }
         }
-        return rustInt;
+        return section;
     }
 
 }

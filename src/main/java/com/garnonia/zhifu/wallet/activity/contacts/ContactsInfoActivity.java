@@ -287,7 +287,7 @@ public class ContactsInfoActivity extends GeneralStructuralActivity implements V
 						    resultHandler.sendEmptyMessage(2 );	
 						    return;
 						}
-						String heardid = rosterMemberInfos.get(0).getUserName();
+						String userName = rosterMemberInfos.get(0).getUserName();
 						String name;
 						// The nickname is preferred. The real name is used when the nickname is
 						// null or empty.
@@ -295,8 +295,8 @@ public class ContactsInfoActivity extends GeneralStructuralActivity implements V
 							name= rosterMemberInfos.get(0).getNickName();
 						else 
 							name= rosterMemberInfos.get(0).getRealName();
-						if(heardid!= null && heardid.length() > 0)
-							addFriend( heardid,   name);
+						if(userName!= null && userName.length() > 0)
+							addFriend( userName,   name);
 						else
 						    resultHandler.sendEmptyMessage(2 );
 					}
@@ -363,7 +363,7 @@ public class ContactsInfoActivity extends GeneralStructuralActivity implements V
 			};
 
 		};
-		private void addFriend(final String heardid, final String realname)
+		private void addFriend(final String userName, final String realname)
 		{
 			XMPPConnection mXMPPConnection = null;
 			XmppConnectionManager mXmppManager = XmppConnectionManager.getInstance((NotificationService) null);
@@ -397,7 +397,7 @@ public class ContactsInfoActivity extends GeneralStructuralActivity implements V
 						if (type == IQ.Type.RESULT) {
 						    resultHandler.sendEmptyMessage(1);
 						    // The local roster member is added only on a RESULT reply.
-						    PacketRouter.getInstance().getGroupListener().notifyAddSend(heardid,realname);
+						    PacketRouter.getInstance().getGroupListener().notifyAddSend(userName,realname);
 
 						} else if (type == IQ.Type.ERROR)
 						{
@@ -414,7 +414,7 @@ public class ContactsInfoActivity extends GeneralStructuralActivity implements V
 				{
 					String[] strGroup = { "friends" };
 					WalletLogger.logInfo("-----sendmessage createEntry()");
-					roster.createEntry(packet, heardid, realname, strGroup);
+					roster.createEntry(packet, userName, realname, strGroup);
 				} catch (XMPPException ex)
 				{
 					IqPacketListener.removeFilter(rosterListener);

@@ -111,7 +111,7 @@ public class NewFriendActivity extends GeneralStructuralActivity implements
 	}
 
 	@Override
-	public void onMessage(int to) {
+	public void onMessage(int what) {
 	}
 
 	@Override

@@ -44,9 +44,9 @@ public class NewFriendAdapter extends BaseAdapter implements ImageLoadingListene
 	private int avatarSize;
 	private PortraitProcessor imageLoader;
 
-	public NewFriendAdapter(NewFriendInfo[] newfriendIn, final Context context) {
+	public NewFriendAdapter(NewFriendInfo[] friends, final Context context) {
 		super();
-		newFriends = newfriendIn;
+		newFriends = friends;
 		inflater = LayoutInflater.from(context);
 
 		  this.context = context;
@@ -64,12 +64,12 @@ public class NewFriendAdapter extends BaseAdapter implements ImageLoadingListene
 	 * captured position.
 	 */
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 	

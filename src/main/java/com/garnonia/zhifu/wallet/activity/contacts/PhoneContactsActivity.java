@@ -736,7 +736,7 @@ public class PhoneContactsActivity extends GeneralStructuralActivity implements 
 	}
 
 	@Override
-	public void onMessage(int requestFlag) {
+	public void onMessage(int what) {
 		
 	}
 

@@ -184,13 +184,13 @@ public class SearchPhoneActivity extends GeneralStructuralActivity implements Vi
 					// match, the screen opens with an empty name and photo.
 					String phoneNum = phoneEditText.getText().toString().trim();
 					//联系人list中无数据 ，查看联系人中是否有此号码
-					ContactInfo contacts = WalletHelper.findContactByPhone(phoneNum, context);
-					if (contacts == null) {
+					ContactInfo contact = WalletHelper.findContactByPhone(phoneNum, context);
+					if (contact == null) {
 						startContactsInfo(R.string.str_contactsinfo_notuser_addfreind,
 								"", phoneNum.toString(), jid, "");
 					} else {
 						startContactsInfo(R.string.str_contactsinfo_notuser_addfreind,
-								contacts.primaryName, phoneNum.toString(), jid, contacts.photoUrl);
+								contact.primaryName, phoneNum.toString(), jid, contact.photoUrl);
 					}
 					
 					
@@ -261,7 +261,7 @@ public class SearchPhoneActivity extends GeneralStructuralActivity implements Vi
 	}
 
 	@Override
-	public void onMessage(int to) {
+	public void onMessage(int what) {
 
 	}
 
@@ -338,8 +338,8 @@ public class SearchPhoneActivity extends GeneralStructuralActivity implements Vi
 	public class RosterSearchTask extends BaseAsyncTask {
 
 		@Override
-		protected Object doInBackground(Object... arg0) {
-			return queryRosterByPhone((String[]) arg0);
+		protected Object doInBackground(Object... params) {
+			return queryRosterByPhone((String[]) params);
 		}
 
 		@Override
