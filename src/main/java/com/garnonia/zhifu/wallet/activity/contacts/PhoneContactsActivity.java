@@ -276,12 +276,12 @@ public class PhoneContactsActivity extends GeneralStructuralActivity implements 
 		ArrayList<UserProfile> rosterMembers = PacketRouter.getInstance().getConnectionListener().getBothRosterMembers();
 		if(rosterMembers.size() > 0){
 			for(int i = 0;i < rosterMembers.size();i++){
-				String rosterMemberPhoneNmu = rosterMembers.get(i).getPhoneNum();
-				if(rosterMemberPhoneNmu == null){
+				String rosterMemberPhoneNum = rosterMembers.get(i).getPhoneNum();
+				if(rosterMemberPhoneNum == null){
 					continue;
 				}
-				rosterMemberPhoneNmu = rosterMemberPhoneNmu.replace(" ", "");
-				if(userPhoneNum.equals(rosterMemberPhoneNmu)){
+				rosterMemberPhoneNum = rosterMemberPhoneNum.replace(" ", "");
+				if(userPhoneNum.equals(rosterMemberPhoneNum)){
 					contactJid = rosterMembers.get(i).getJid();
 					return true;
 				}
@@ -339,17 +339,17 @@ public class PhoneContactsActivity extends GeneralStructuralActivity implements 
 						String contactName = contactsCursor.getString(0);
 						Long contactid = contactsCursor.getLong(3);
 						long photoid = contactsCursor.getLong(2);
-						ContactInfo p = new ContactInfo();
-						p.primaryName = contactName;
-						p.secondaryName = phoneNumber;
-						p.setJid(String.valueOf(contactid));
-						p.setPhotoId(photoid);
-						SortableItem s = new SortableItem();
-						s.sortedMark = PinyinUtil.toPinyin(contactName);
+						ContactInfo contact = new ContactInfo();
+						contact.primaryName = contactName;
+						contact.secondaryName = phoneNumber;
+						contact.setJid(String.valueOf(contactid));
+						contact.setPhotoId(photoid);
+						SortableItem sortKey = new SortableItem();
+						sortKey.sortedMark = PinyinUtil.toPinyin(contactName);
 						// Only numbers accepted by isValidPhone are listed. The contact and its
 						// sort key are added at the same index.
-						allContacts.add(p);
-						sortKeys.add(s);
+						allContacts.add(contact);
+						sortKeys.add(sortKey);
 					}
 				}
 			}
@@ -505,14 +505,14 @@ public class PhoneContactsActivity extends GeneralStructuralActivity implements 
 	 * sectionSizes[i] consecutive rows of displayedContacts.
 	 */
 	private void groupContactsByLetter() {
-		HashMap<String, ArrayList<ContactInfo>> resortedFriListTemp = new HashMap<String, ArrayList<ContactInfo>>();
+		HashMap<String, ArrayList<ContactInfo>> contactsByLetter = new HashMap<String, ArrayList<ContactInfo>>();
 		ArrayList<String> tempCharList = new ArrayList<String>();
-		ArrayList<ContactInfo> userInfoOthers = new ArrayList<ContactInfo>();
+		ArrayList<ContactInfo> otherContacts = new ArrayList<ContactInfo>();
 
 		// 循环整理
-		ContactInfo rosterMember;
+		ContactInfo contact;
 		for (int tempi = 0; tempi < allContacts.size(); tempi++) {
-			rosterMember = allContacts.get(tempi);
+			contact = allContacts.get(tempi);
 			// allContacts and sortKeys are parallel lists: index i of each describes the same
 			// contact, because loadPhoneContacts always adds to both together.
 			String pinyinStr = sortKeys.get(tempi).getSortedMark();
@@ -521,22 +521,22 @@ public class PhoneContactsActivity extends GeneralStructuralActivity implements 
 				String sortedMark = pinyinStr.toLowerCase().substring(0, 1);
 				if (sortedMark.matches("[a-zA-Z]+")) {
 					ArrayList<ContactInfo> userInfos;
-					if (resortedFriListTemp.containsKey(sortedMark)) {
-						userInfos = resortedFriListTemp.get(sortedMark);
+					if (contactsByLetter.containsKey(sortedMark)) {
+						userInfos = contactsByLetter.get(sortedMark);
 					} else {
 						userInfos = new ArrayList<ContactInfo>();
 					}
-					userInfos.add(rosterMember);
+					userInfos.add(contact);
 
-					sortedContacts.add(rosterMember);
-					resortedFriListTemp.put(sortedMark, userInfos);
+					sortedContacts.add(contact);
+					contactsByLetter.put(sortedMark, userInfos);
 					if (!tempCharList.contains(sortedMark)) {
 						tempCharList.add(sortedMark);
 					}
 				} else {
 					// Any first character outside a to z, such as a digit or symbol, is collected
 					// for the trailing "#" section.
-					userInfoOthers.add(rosterMember);
+					otherContacts.add(contact);
 				}
 			}
 		}
@@ -549,8 +549,8 @@ public class PhoneContactsActivity extends GeneralStructuralActivity implements 
 			}
 		}
 
-		if (userInfoOthers.size() > 0) {
-			resortedFriListTemp.put("#", userInfoOthers);
+		if (otherContacts.size() > 0) {
+			contactsByLetter.put("#", otherContacts);
 			sectionLabels.add("#");
 		}
 
@@ -560,7 +560,7 @@ public class PhoneContactsActivity extends GeneralStructuralActivity implements 
 			String characterStr = sectionLabels.get(num);
 			int number = 0;
 			ArrayList<String> userNames = new ArrayList<String>();
-			ArrayList<ContactInfo> rosterMembers = resortedFriListTemp
+			ArrayList<ContactInfo> rosterMembers = contactsByLetter
 					.get(characterStr);
 			if (rosterMembers != null) {
 				// Below API 11 the cursor was not ordered by sort_key, so names are sorted here
