@@ -268,10 +268,10 @@ public class ContactPhotoLoader implements Handler.Callback {
     /**
      * 收集包含需要加载头像图片的idlist
      */
-    private void collectPending(ArrayList<Long> ids, ArrayList<String> bits) {
+    private void collectPending(ArrayList<Long> ids, ArrayList<String> idArgs) {
         // Both lists are reused across rounds and emptied first.
         ids.clear();
-        bits.clear();
+        idArgs.clear();
         //得到pendingViews的值，elements（list）分别存储到id中
         for (Iterator<Long> iterator = pendingViews.values().iterator(); iterator.hasNext();) {
         	//循环封装到long对象中
@@ -285,8 +285,8 @@ public class ContactPhotoLoader implements Handler.Callback {
                 //表示在读了，但不一定读成功了，因为后面异步读。
                 ids.add(id);
                 // Only ids in state 0 are queued and moved to state 1, so an id already being
-                // queried is not requested twice. ids and bits stay index-aligned.
-                bits.add(id.toString());
+                // queried is not requested twice. ids and idArgs stay index-aligned.
+                idArgs.add(id.toString());
             }
         }
     }
@@ -305,7 +305,7 @@ public class ContactPhotoLoader implements Handler.Callback {
 
         private final StringBuilder idBuilder = new StringBuilder();
         private final ArrayList<Long> ids = new ArrayList<Long>();
-        private final ArrayList<String> bits = new ArrayList<String>();
+        private final ArrayList<String> idArgs = new ArrayList<String>();
 
         public PhotoLoaderThread(ContentResolver resolver) {
             super("ContactPhotoLoader");
@@ -335,7 +335,7 @@ public class ContactPhotoLoader implements Handler.Callback {
          */
         private void loadPhotos() {
         	//获取需要加载的图片的标识符
-            collectPending(ids, bits);
+            collectPending(ids, idArgs);
             //看是否有要加载的图片
             int count = ids.size();
             if (count == 0) {
@@ -345,7 +345,7 @@ public class ContactPhotoLoader implements Handler.Callback {
 
             //创建 id in (?, ?, ?, ?, ?) 类似这样的语句
             idBuilder.setLength(0);
-            // For three pending ids this builds "_id IN(?,?,?)", and bits supplies the three ids
+            // For three pending ids this builds "_id IN(?,?,?)", and idArgs supplies the three ids
             // as strings in the same order.
             idBuilder.append("_id IN(");
             //例如需要加载5张照片，这里循环把5个？放到一个sql语句中
@@ -366,7 +366,7 @@ public class ContactPhotoLoader implements Handler.Callback {
                 cursor = resolver.query(ContactsContract.Data.CONTENT_URI,
                         PROJECTION,
                         idBuilder.toString(),
-                        bits.toArray(EMPTY_STRING_ARRAY),//EMPTY_STRING_ARRAY= new String[0];
+                        idArgs.toArray(EMPTY_STRING_ARRAY),//EMPTY_STRING_ARRAY= new String[0];
                         null);
                 if (cursor != null) {
                     // Each returned row is cached and its Long id removed from ids by value,
