@@ -53,10 +53,10 @@ public class User extends UserInfo {
 	 * missing "userInfo" or "imTokenInfo" throws, which is only logged. Fields not yet assigned
 	 * keep their defaults, and imTokenInfo stays null.
 	 */
-	public User(String u) {
+	public User(String json) {
 
 		try {
-			JSONObject obj = new JSONObject(u);
+			JSONObject obj = new JSONObject(json);
 			if (obj != null) {
 				loginCode = obj.optInt("loginCode");
 
@@ -276,7 +276,7 @@ public class User extends UserInfo {
 	 * Appends one card, creating the list if needed. A card that fails to parse is logged and
 	 * dropped.
 	 */
-	public void parseFromJson(JSONObject jsonObj) {
+	public void addBankCardFromJson(JSONObject jsonObj) {
 		if (bankCardInfos == null)
 			bankCardInfos = new ArrayList<BankCardInfo>();
 		try {

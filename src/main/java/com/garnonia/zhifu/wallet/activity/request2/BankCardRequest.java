@@ -76,7 +76,7 @@ public class BankCardRequest {
 					try {
 						returnData = new JSONObject((String) result);
 						AppState.getInstance()
-							.getLoggedInUser().parseFromJson(returnData.getJSONObject("bankCardInfo"));
+							.getLoggedInUser().addBankCardFromJson(returnData.getJSONObject("bankCardInfo"));
 					} catch (JSONException e) {
 						e.printStackTrace();
 					};
