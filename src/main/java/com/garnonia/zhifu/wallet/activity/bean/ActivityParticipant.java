@@ -20,8 +20,8 @@ public class ActivityParticipant extends PaymentInfo implements Serializable {
 		return activityId;
 	}
 
-	public void setParticipantNickName(String participentNickName) {
-		this.participantNickName = participentNickName;
+	public void setParticipantNickName(String participantNickName) {
+		this.participantNickName = participantNickName;
 	}
 
 	public String getParticipantNickName() {

@@ -498,7 +498,7 @@ public class ChatRecord implements Serializable {
         return audioPlayer;
     }
 
-    public void setAudioPlayer(AudioPlayer mAudioPlayerin) {this.audioPlayer = mAudioPlayerin;}
+    public void setAudioPlayer(AudioPlayer audioPlayer) {this.audioPlayer = audioPlayer;}
 
     public String getPayCreater() {
         return payCreater;
@@ -720,10 +720,7 @@ public class ChatRecord implements Serializable {
         return mtpFlag;
     }
 
-    /**
-     * Sets only the flag. The parameter name does not refer to the mtpStructure field.
-     */
-    public void setMtpFlag(boolean mtpStructure) {this.mtpFlag = mtpStructure;}
+    public void setMtpFlag(boolean mtpFlag) {this.mtpFlag = mtpFlag;}
 
     public void setReserve(String reserve){ this.reserve = reserve; }
 

@@ -31,15 +31,15 @@ public class ConnectionInfo implements Serializable {
          port = obj.isNull("port") ? "" : obj.optString("port");
          channelType = obj.isNull("channelType") ? "" : obj.optString("channelType");
          token = obj.isNull("token") ? "" : obj.optString("token");
-         String tempStr = obj.isNull("tokenParams") ? "" : obj.optString("tokenParams") ;
+         String tokenParams = obj.isNull("tokenParams") ? "" : obj.optString("tokenParams") ;
         
         
         // tokenParams is split on '&' and needs at least four parts, otherwise all four params
         // stay null. Each part keeps the text after its first '='. A part without '=' is kept
         // whole because indexOf gives -1. For example, "a=1&b=2&c=3&d=4" gives "1", "2", "3" and
         // "4". Parts after the fourth are ignored.
-        if(!TextUtils.isEmpty(tempStr)){
-            String[] paramArr = tempStr.split("&");
+        if(!TextUtils.isEmpty(tokenParams)){
+            String[] paramArr = tokenParams.split("&");
             if(paramArr.length >=4){
                 paramOne = paramArr[0];
                 paramOne = paramOne.substring(paramOne.indexOf("=") + 1);

@@ -73,19 +73,16 @@ public class GroupInfo implements Serializable {
         return changeSubject;
     }
 
-    /**
-     * The parameter spelling differs from the field name. It assigns changeSubject.
-     */
-    public void setChangeSubject(boolean chanegSubject) {
-        this.changeSubject = chanegSubject;
+    public void setChangeSubject(boolean changeSubject) {
+        this.changeSubject = changeSubject;
     }
 
     public boolean isPersistent() {
         return persistent;
     }
 
-    public void setPersistent(boolean isPersistant) {
-        this.persistent = isPersistant;
+    public void setPersistent(boolean persistent) {
+        this.persistent = persistent;
     }
 
     public boolean isAllowInvite() {
@@ -151,11 +148,8 @@ public class GroupInfo implements Serializable {
         return groupId;
     }
 
-    /**
-     * Assigns groupId despite the parameter spelling.
-     */
-    public void setGroupId(String gourpId) {
-        this.groupId = gourpId;
+    public void setGroupId(String groupId) {
+        this.groupId = groupId;
     }
 
 }

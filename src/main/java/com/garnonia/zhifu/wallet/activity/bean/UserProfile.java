@@ -54,12 +54,8 @@ public class UserProfile implements Serializable {
         return customerId;
     }
 
-    /**
-     * The parameter is named userId, but the value is stored in customerId. There is no separate
-     * user id field.
-     */
-    public void setCustomerId(String userId) {
-        this.customerId = userId;
+    public void setCustomerId(String customerId) {
+        this.customerId = customerId;
     }
 
     public void setName(String name) {
