@@ -6,7 +6,6 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Holds trade records parsed from a JSON array. The no-arg constructor leaves the list null.
@@ -55,9 +54,7 @@ public class TradeInfoList2 {
         tradeInfos = new ArrayList<TradeInfo>();
         int maxNum = tradeInfoJSONArr.length();
         for (int i = 0; i < maxNum; i++) {
-            JSONObject obj = tradeInfoJSONArr.getJSONObject(i);
-            TradeInfo ti = new TradeInfo(obj);
-            tradeInfos.add(ti);
+            tradeInfos.add(new TradeInfo(tradeInfoJSONArr.getJSONObject(i)));
         }
     }
 
@@ -69,8 +66,7 @@ public class TradeInfoList2 {
         tradeInfos = new ArrayList<TradeInfo>();
         int maxNum = tradeInfoJSONArr.length();
         for (int i = 0; i < maxNum; i++) {
-            JSONObject obj = tradeInfoJSONArr.getJSONObject(i);
-            TradeInfo ti = new TradeInfo(obj);
+            TradeInfo ti = new TradeInfo(tradeInfoJSONArr.getJSONObject(i));
             // 状态2的记录在过滤时被跳过
             if (!filterFailedRecords || ti.getTradeStatus() != 2) {
                 tradeInfos.add(ti);

@@ -68,8 +68,7 @@ public class User extends UserInfo {
 					initBankCardInfos(obj.getJSONArray("bankCardInfos"));
 				}
 				updateFromJson(obj.getJSONObject("userInfo"));
-				JSONObject imJson = obj.getJSONObject("imTokenInfo");
-				imTokenInfo = new ConnectionInfo(imJson);
+				imTokenInfo = new ConnectionInfo(obj.getJSONObject("imTokenInfo"));
 			}
 		} catch (JSONException e) {
 			WalletLogger.logException("JSONException by UserBean", e);
@@ -263,8 +262,7 @@ public class User extends UserInfo {
 		// this list.
 		for(int i = json.length() - 1;i >= 0; i--){
 			try {
-				BankCardInfo bankCardInfo = new BankCardInfo(json.getJSONObject(i));
-				bankCardInfos.add(bankCardInfo);
+				bankCardInfos.add(new BankCardInfo(json.getJSONObject(i)));
 			} catch (JSONException e) {
 				WalletLogger.logWarning("error:" + e.getMessage());
 				e.printStackTrace();
@@ -280,8 +278,7 @@ public class User extends UserInfo {
 		if (bankCardInfos == null)
 			bankCardInfos = new ArrayList<BankCardInfo>();
 		try {
-			BankCardInfo bankCardInfo = new BankCardInfo(jsonObj);
-			bankCardInfos.add(bankCardInfo);
+			bankCardInfos.add(new BankCardInfo(jsonObj));
 		} catch (JSONException e) {
 			WalletLogger.logWarning("error:" + e.getMessage());
 			e.printStackTrace();
