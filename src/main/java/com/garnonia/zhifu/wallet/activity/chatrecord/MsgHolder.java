@@ -106,16 +106,16 @@ public class MsgHolder extends DefaultPacketListener {
 		while(iterator.hasNext()){
 			Map.Entry<String, GroupInviteInfo> entry = iterator.next();
 			if(null != entry.getValue()){
-				GroupInviteInfo iv = new GroupInviteInfo();
-				GroupInviteInfo ivv = entry.getValue();
-				iv.inviterJid = ivv.inviterJid;
-				iv.inviterName = ivv.inviterName ;
-				iv.jid = ivv.jid;
-				iv.groupName = ivv.groupName;
-				iv.content = ivv.content;
-				iv.timestamp = ivv.timestamp ;
-				iv.handled = ivv.handled;
-				list.add(iv);
+				GroupInviteInfo copy = new GroupInviteInfo();
+				GroupInviteInfo stored = entry.getValue();
+				copy.inviterJid = stored.inviterJid;
+				copy.inviterName = stored.inviterName ;
+				copy.jid = stored.jid;
+				copy.groupName = stored.groupName;
+				copy.content = stored.content;
+				copy.timestamp = stored.timestamp ;
+				copy.handled = stored.handled;
+				list.add(copy);
 			}
 		}
 		return list;
@@ -128,16 +128,16 @@ public class MsgHolder extends DefaultPacketListener {
 	public synchronized void notifyMucAllowed(String jid){
 		if( mucInvitations.containsKey(jid)){
 			WalletLogger.logDebug("notifyMucAllowed, do not remove from invitors but set a flag.");
-			GroupInviteInfo gii = mucInvitations.get(jid);
-			gii.handled = true;
-			gii.extra.setSubscribed(true);
+			GroupInviteInfo invite = mucInvitations.get(jid);
+			invite.handled = true;
+			invite.extra.setSubscribed(true);
 			try {
-				WalletDbManager.getInstance().saveOrUpdateInviteRecord(gii.extra);
+				WalletDbManager.getInstance().saveOrUpdateInviteRecord(invite.extra);
 				WalletLogger.logDebug("notifyMucAllowed, save to database.");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			notifierHub.saveGroupAccepted(jid, gii);
+			notifierHub.saveGroupAccepted(jid, invite);
 		}
 	}
 	/**
@@ -594,17 +594,17 @@ public class MsgHolder extends DefaultPacketListener {
 	/**
 	 * A null or empty account means the connected user's full JID, including its resource.
 	 */
-	public ArrayList<ChatRecord> fetchLatestMsgs(int num, String accout){
+	public ArrayList<ChatRecord> fetchLatestMsgs(int num, String account){
 		ArrayList<ChatRecord> chatrecords = new ArrayList<ChatRecord>();
-		WalletLogger.logDebug("fetchmsg to : " + accout);
+		WalletLogger.logDebug("fetchmsg to : " + account);
 		if (WalletDbManager.getInstance()==null) {
 			return chatrecords;
 		}
 		ArrayList<ChatRecord> res ;
-			if(accout == null || "".equals(accout)){
+			if(account == null || "".equals(account)){
 				res = (ArrayList<ChatRecord>) WalletDbManager.getInstance().queryChatRecords(XmppConnectionManager.getInstance(null).getConnection().getUser(),6,num);
 			}else{	
-				res = (ArrayList<ChatRecord>) WalletDbManager.getInstance().queryChatRecords(accout,6,num);
+				res = (ArrayList<ChatRecord>) WalletDbManager.getInstance().queryChatRecords(account,6,num);
 			}
 		WalletLogger.logDebug("wangto fetchLatestMsg num : " + num);
 		WalletLogger.logDebug("fetchLatestMsg num : " + res.size());
@@ -612,17 +612,17 @@ public class MsgHolder extends DefaultPacketListener {
 		return chatrecords;
 	}
 	
-	public ArrayList<ChatRecord> fetchMsgsFrom(int num, String accout, int startFrom){
+	public ArrayList<ChatRecord> fetchMsgsFrom(int num, String account, int startFrom){
 		ArrayList<ChatRecord> chatrecords = new ArrayList<ChatRecord>();
-		WalletLogger.logDebug("fetchmsg to : " + accout);
+		WalletLogger.logDebug("fetchmsg to : " + account);
 		if (WalletDbManager.getInstance()==null) {
 			return chatrecords;
 		}
 		ArrayList<ChatRecord> res = null ; 
-		if(accout == null || "".equals(accout)){
+		if(account == null || "".equals(account)){
 			res = (ArrayList<ChatRecord>) WalletDbManager.getInstance().queryChatRecordsPage(XmppConnectionManager.getInstance(null).getConnection().getUser(), startFrom, num, 5);
 		}else{
-			res = (ArrayList<ChatRecord>) WalletDbManager.getInstance().queryChatRecordsPage(accout, startFrom, num, 5);
+			res = (ArrayList<ChatRecord>) WalletDbManager.getInstance().queryChatRecordsPage(account, startFrom, num, 5);
 		}
 		
 		WalletLogger.logDebug("wangto fetchLatestMsg num : " + num);
@@ -635,13 +635,13 @@ public class MsgHolder extends DefaultPacketListener {
 	/**
 	 * Uses disposeTimestamps instead of convertRecordsForDisplay.
 	 */
-	public ArrayList<ChatRecord> fetchLatestMsgsDesc(int num, String accout){
+	public ArrayList<ChatRecord> fetchLatestMsgsDesc(int num, String account){
 		ArrayList<ChatRecord> chatrecords = new ArrayList<ChatRecord>();
-		WalletLogger.logDebug("fetchmsg to : " + accout);
-			if(accout == null || "".equals(accout)){
+		WalletLogger.logDebug("fetchmsg to : " + account);
+			if(account == null || "".equals(account)){
 				chatrecords = (ArrayList<ChatRecord>) WalletDbManager.getInstance().queryChatRecords(XmppConnectionManager.getInstance(null).getConnection().getUser(),6,num);
 			}else{	
-				chatrecords = (ArrayList<ChatRecord>) WalletDbManager.getInstance().queryChatRecords(accout,6,num);
+				chatrecords = (ArrayList<ChatRecord>) WalletDbManager.getInstance().queryChatRecords(account,6,num);
 				for (ChatRecord mChatrecord : chatrecords) {
 					WalletLogger.logDebug("LocalStatus : " + mChatrecord.getMsgBody());
 				}
@@ -649,13 +649,13 @@ public class MsgHolder extends DefaultPacketListener {
 		return MessageConverter.disposeTimestamps(chatrecords);
 	}
 	
-	public ArrayList<ChatRecord> fetchMsgsFromDesc(int num, String accout, int startFrom){
+	public ArrayList<ChatRecord> fetchMsgsFromDesc(int num, String account, int startFrom){
 		ArrayList<ChatRecord> chatrecords = new ArrayList<ChatRecord>();
-		WalletLogger.logDebug("fetchmsg to : " + accout);
-			if(accout == null || "".equals(accout)){
+		WalletLogger.logDebug("fetchmsg to : " + account);
+			if(account == null || "".equals(account)){
 				chatrecords = (ArrayList<ChatRecord>) WalletDbManager.getInstance().queryChatRecordsPage(XmppConnectionManager.getInstance(null).getConnection().getUser(), startFrom, num, 5);
 			}else{
-				chatrecords = (ArrayList<ChatRecord>) WalletDbManager.getInstance().queryChatRecordsPage(accout, startFrom, num, 5);
+				chatrecords = (ArrayList<ChatRecord>) WalletDbManager.getInstance().queryChatRecordsPage(account, startFrom, num, 5);
 			}
 		
 		WalletLogger.logDebug("wangto fetchLatestMsg num : " + num);
@@ -667,13 +667,13 @@ public class MsgHolder extends DefaultPacketListener {
 	/**
 	 * Loads every record of content types 20, 21 and 22 with no count limit.
 	 */
-	public ArrayList<ChatRecord> fetchSpecialMsgs(String accout){
+	public ArrayList<ChatRecord> fetchSpecialMsgs(String account){
 		ArrayList<ChatRecord> chatrecords = new ArrayList<ChatRecord>();
-		WalletLogger.logDebug("fetchmsg to : " + accout);
-		if(accout == null || "".equals(accout)){
+		WalletLogger.logDebug("fetchmsg to : " + account);
+		if(account == null || "".equals(account)){
 			chatrecords = (ArrayList<ChatRecord>) WalletDbManager.getInstance().queryChatRecordsByType(XmppConnectionManager.getInstance(null).getConnection().getUser(),Integer.MAX_VALUE, 20,21,22);
 		}else{	
-			chatrecords = (ArrayList<ChatRecord>) WalletDbManager.getInstance().queryChatRecordsByType(accout,Integer.MAX_VALUE, 20,21,22);
+			chatrecords = (ArrayList<ChatRecord>) WalletDbManager.getInstance().queryChatRecordsByType(account,Integer.MAX_VALUE, 20,21,22);
 		}
 		WalletLogger.logDebug("fetchLatestMsg num : " + chatrecords.size());
 		return MessageConverter.convertRecordsForDisplay(chatrecords);
@@ -836,7 +836,7 @@ public class MsgHolder extends DefaultPacketListener {
 	 * @param contentType 消息类型
 	 * @param data contentType比较关键字
 	 */
-	public ChatRecord changeMtpState(String sendTo,int contentType,int ToContentType,String data,ChatRecord chatrecordsuccess){
+	public ChatRecord changeMtpState(String sendTo,int contentType,int toContentType,String data,ChatRecord chatrecordsuccess){
 		
 		WalletDbManager mDatabaseManager = WalletDbManager.getInstance();
 		ArrayList<ChatRecord> mRecords = MessageConverter.convertRecordsForDisplay((ArrayList<ChatRecord>)mDatabaseManager.queryChatRecordsByType(sendTo, Integer.MAX_VALUE, contentType));
@@ -848,7 +848,7 @@ public class MsgHolder extends DefaultPacketListener {
 	    		for(ChatRecord mChatRecord :mRecords){
 	    			ChatRecord.MtpStructure mMtpStructure = mChatRecord.getMtpStructure();
 	    			if(mMtpStructure!=null&&mMtpStructure.getType()!=1&&mMtpStructure.getActivityInfo().activityId.equals(data)){
-	    				mChatRecord.setContentType(ToContentType);
+	    				mChatRecord.setContentType(toContentType);
 	    				saveMsg(mChatRecord);
 	    			}
 	    		}
@@ -862,7 +862,7 @@ public class MsgHolder extends DefaultPacketListener {
 	    		for(ChatRecord mChatRecord :mRecords){
 	    			ChatRecord.MtpStructure mMtpStructure = mChatRecord.getMtpStructure();
 	    			if(mMtpStructure!=null&&mMtpStructure.getType()!=1&&mMtpStructure.getActivityInfo().activityId.equals(data)){
-	    				mChatRecord.setContentType(ToContentType);
+	    				mChatRecord.setContentType(toContentType);
 	    				saveMsg(mChatRecord);
 	    			}
 	    		}
@@ -875,7 +875,7 @@ public class MsgHolder extends DefaultPacketListener {
 	    		ChatRecord.MtpStructure mMtpStructure = mChatRecord.getMtpStructure();
 	    		if(mMtpStructure!=null &&(mMtpStructure.getType() == 2||mMtpStructure.getType() == 4)&&mMtpStructure.getActivityInfo().activityId.equals(data)){
 	    			WalletLogger.logDebug("come in changeMtpStructureState chang type");
-	    			mChatRecord.setContentType(ToContentType);
+	    			mChatRecord.setContentType(toContentType);
 	    			saveMsg(mChatRecord);
 	    		}
 	    	}
@@ -884,17 +884,17 @@ public class MsgHolder extends DefaultPacketListener {
 			for(ChatRecord mChatRecord : mRecords){
 				ChatRecord.MtpStructure mMtpStructure = mChatRecord.getMtpStructure();
 				if(mMtpStructure != null && mMtpStructure.getType() == 1&& mMtpStructure.getTransactionInfo().clientPaymentId.equals(data)){
-					String base64Str = new String(Base64.decode(mChatRecord.getMsgBody(), Base64.DEFAULT));
+					String jsonText = new String(Base64.decode(mChatRecord.getMsgBody(), Base64.DEFAULT));
 					try {
 						// If the body is not JSON, the decoded text is re-encoded unchanged.
-						JSONObject mJb = new JSONObject(base64Str);
-						mJb.put("transStatus", "1");
-						base64Str = mJb.toString();
+						JSONObject json = new JSONObject(jsonText);
+						json.put("transStatus", "1");
+						jsonText = json.toString();
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					mChatRecord.setMsgBody(Base64.encodeToString(base64Str.getBytes(), Base64.DEFAULT));
-					chatrecordsuccess.setMsgBody(Base64.encodeToString(base64Str.getBytes(), Base64.DEFAULT));
+					mChatRecord.setMsgBody(Base64.encodeToString(jsonText.getBytes(), Base64.DEFAULT));
+					chatrecordsuccess.setMsgBody(Base64.encodeToString(jsonText.getBytes(), Base64.DEFAULT));
 					chatrecordsuccess.setRowId(mChatRecord.getRowId());
 					chatrecordsuccess.setCreateCST(mChatRecord.getCreateCST());
 					saveMsg(mChatRecord);
@@ -981,9 +981,9 @@ public class MsgHolder extends DefaultPacketListener {
 		if (fileUrlOnServer==null||"".equals(fileUrlOnServer)) {
 			return token;
 		}
-		String[]   token_1 = fileUrlOnServer.split("audiourl>");
-		if(token_1.length>=2){
-			token = token_1[1].substring(0, token_1[1].length()-2);
+		String[]   parts = fileUrlOnServer.split("audiourl>");
+		if(parts.length>=2){
+			token = parts[1].substring(0, parts[1].length()-2);
 			WalletLogger.logDebug("token : " + token);
 		}
 		return token;
@@ -993,9 +993,9 @@ public class MsgHolder extends DefaultPacketListener {
 		if (fileUrlOnServer==null||"".equals(fileUrlOnServer)) {
 			return token;
 		}
-		String[]   token_1 = fileUrlOnServer.split("totalTime>");
-		if(token_1.length>=2){
-			token = token_1[1].substring(0, token_1[1].length()-2);
+		String[]   parts = fileUrlOnServer.split("totalTime>");
+		if(parts.length>=2){
+			token = parts[1].substring(0, parts[1].length()-2);
 			WalletLogger.logDebug("totalTime : " + token);
 		}
 		return token;
@@ -1005,10 +1005,10 @@ public class MsgHolder extends DefaultPacketListener {
 		if (fileUrlOnServer==null||"".equals(fileUrlOnServer)) {
 			return token;
 		}
-		String[]   token_1 = fileUrlOnServer.split("imgurl>");
+		String[]   parts = fileUrlOnServer.split("imgurl>");
 		
-		if(token_1.length>=2){
-			token = token_1[1].substring(0, token_1[1].length()-2);
+		if(parts.length>=2){
+			token = parts[1].substring(0, parts[1].length()-2);
 			WalletLogger.logDebug("imgurl : " + token);
 		}
 		return token;
