@@ -1,7 +1,6 @@
 package com.garnonia.zhifu.wallet.activity.chatrecord;
 
 import android.text.Html;
-import android.text.Spanned;
 
 import com.garnonia.zhifu.wallet.activity.R;
 import com.garnonia.zhifu.wallet.activity.bean.ChatRecord;
@@ -122,8 +121,7 @@ public class HomeNotifier   {
 							R.string.str_homepage_content_pic_text));
 			break;
 		case 32:
-			Spanned spanned = Html.fromHtml(cr.getMsgBody());
-			entity.setRecentMsgBody(spanned.toString());
+			entity.setRecentMsgBody(Html.fromHtml(cr.getMsgBody()).toString());
 			break;
 		case 41:
 			entity.setRecentMsgBody(MyApp.getInstance().getString(
@@ -134,8 +132,7 @@ public class HomeNotifier   {
 					R.string.str_homepage_content_redbag_sendbyme));
 			break;
 		default:
-			String contentBody = "";
-			entity.setRecentMsgBody(contentBody);
+			entity.setRecentMsgBody("");
 		}
 		mDatabaseManager.saveOrUpdateRecentSession(entity);
 		notifyHomeUi(entity);
@@ -333,8 +330,7 @@ public class HomeNotifier   {
 							R.string.str_homepage_content_pic_text));
 			break;
 		case 32:
-			Spanned spanned = Html.fromHtml(cr.getMsgBody());
-			entity.setRecentMsgBody(spanned.toString());
+			entity.setRecentMsgBody(Html.fromHtml(cr.getMsgBody()).toString());
 			break;
 		case 41:
 			entity.setRecentMsgBody(MyApp.getInstance().getString(

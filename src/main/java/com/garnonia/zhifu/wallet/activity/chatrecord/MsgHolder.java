@@ -738,10 +738,7 @@ public class MsgHolder extends DefaultPacketListener {
 				
 			}
 		}, 15000);
-		boolean isSend;
-		isSend = PacketRouter.getInstance().sendToSmack(msg, findChat(sendTo), type);
-		
-		chatRecord.visible = isSend;
+		chatRecord.visible = PacketRouter.getInstance().sendToSmack(msg, findChat(sendTo), type);
 		return chatRecord;
 	}
 	
