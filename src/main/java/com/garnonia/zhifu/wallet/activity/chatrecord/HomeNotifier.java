@@ -229,7 +229,7 @@ public class HomeNotifier   {
 				entity.setSessionRecordId(cr.getMsgFrom());
 			}
 
-			if (cr.getChatType() == 0) {
+			if (cr.getChatType() == ChatRecord.CHATTYPE_SINGLE) {
 				entity.setSessionType(4);
 			} else {
 				entity.setSessionType(3);

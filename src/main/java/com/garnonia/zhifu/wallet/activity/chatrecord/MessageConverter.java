@@ -46,7 +46,7 @@ public class MessageConverter {
 	    cr.setCreateCST(msg.getProperty("createCST").toString());
 		}
     if ( msg.getType() == Message.Type.chat ) {
-      cr.setChatType(0);  
+      cr.setChatType(ChatRecord.CHATTYPE_SINGLE);  
     } else if ( msg.getType() == Message.Type.groupchat ) {
       cr.setChatType(1);
     } else {
@@ -140,7 +140,7 @@ public class MessageConverter {
 		msg.setFrom(cr.getMsgFrom());
 		msg.setTo(cr.getMsgTo());
 		msg.setThread(cr.getThread());
-		if ( cr.getChatType() == 0) {
+		if ( cr.getChatType() == ChatRecord.CHATTYPE_SINGLE) {
 		  msg.setType(Message.Type.chat);
 		} else if ( cr.getChatType() == 1) {
             msg.setType(Message.Type.groupchat);
