@@ -77,7 +77,7 @@ public class BegMessage {
 	 */
 	public BegMessage(String begInfo) {
 		templateNum = 0;
-		String begInfo1 = new String(Base64.decode(begInfo, 0));
+		String begInfo1 = new String(Base64.decode(begInfo, Base64.DEFAULT));
 		try {
 			JSONObject begJ = new JSONObject(begInfo1);
 			begType = BegResType.fromTypeString(begJ.isNull("BegResType") ? "" : begJ.optString("BegResType"));
@@ -119,7 +119,7 @@ public class BegMessage {
 		default:
 			break;
 		}
-		return Base64.encodeToString(bodyJ.toString().getBytes(), 0);
+		return Base64.encodeToString(bodyJ.toString().getBytes(), Base64.DEFAULT);
 	}
 
 	/**
