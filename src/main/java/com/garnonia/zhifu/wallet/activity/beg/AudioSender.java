@@ -21,7 +21,7 @@ public class AudioSender {
 	private String audioInfo;
 	private int limit;
 
-	public AudioSender(FileUploader.FileUploadCallback mSendFULCB,boolean isPromotion) {
+	public AudioSender(FileUploader.FileUploadCallback callback,boolean isPromotion) {
 		// Defaults until overridden: random paymentId and cover 1.
 		paymentId = RandomIdUtil.generateRandomId();
 		coverId = 1;
@@ -29,9 +29,9 @@ public class AudioSender {
 			limit = 110;
 		else
 			limit = 100;
-		callback = mSendFULCB;
+		this.callback = callback;
 		handler = new Handler();
-		uploader = ResourceLoader.createProcessor(ResourceType.Audio, null, handler, mSendFULCB, false);
+		uploader = ResourceLoader.createProcessor(ResourceType.Audio, null, handler, callback, false);
 	}
 
 	public void setResToken(String resToken) {

@@ -22,9 +22,9 @@ public class BegMessage {
 	public enum BegResType {
 		Text, Image, Audio, Gif;
 
-		public static String toTypeString(BegResType mBt) {
+		public static String toTypeString(BegResType type) {
 			String s;
-			switch (mBt) {
+			switch (type) {
 			case Text:
 				s = "Text";
 				break;
@@ -47,9 +47,9 @@ public class BegMessage {
 		/**
 		 * Null, empty or unknown strings fall back to Text, so decoding never yields null.
 		 */
-		public static BegResType fromTypeString(String optString) {
-			return "Text".equals(optString) ? Text : "Image".equals(optString) ? Image : "Audio".equals(optString) ? Audio
-					: "Gif".equals(optString) ? Gif : Text;
+		public static BegResType fromTypeString(String typeString) {
+			return "Text".equals(typeString) ? Text : "Image".equals(typeString) ? Image : "Audio".equals(typeString) ? Audio
+					: "Gif".equals(typeString) ? Gif : Text;
 			
 		}
 	}
@@ -79,11 +79,11 @@ public class BegMessage {
 		templateNum = 0;
 		String begInfo1 = new String(Base64.decode(begInfo, Base64.DEFAULT));
 		try {
-			JSONObject begJ = new JSONObject(begInfo1);
-			begType = BegResType.fromTypeString(begJ.isNull("BegResType") ? "" : begJ.optString("BegResType"));
-			resToken = begJ.isNull("ResToken") ? "" : begJ.optString("ResToken");
-			paymentId = begJ.isNull("PretestPaymentId") ? "" : begJ.optString("PretestPaymentId");
-			templateNum = begJ.optInt("templateNum", 0);
+			JSONObject json = new JSONObject(begInfo1);
+			begType = BegResType.fromTypeString(json.isNull("BegResType") ? "" : json.optString("BegResType"));
+			resToken = json.isNull("ResToken") ? "" : json.optString("ResToken");
+			paymentId = json.isNull("PretestPaymentId") ? "" : json.optString("PretestPaymentId");
+			templateNum = json.optInt("templateNum", 0);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -126,12 +126,12 @@ public class BegMessage {
 	 * Only Audio sets uploader and callback. send() relies on both, so it needs a prior
 	 * prepare(Audio, ...).
 	 */
-	public void prepare(BegResType mBT, FileUploadCallback mFUCB) {
-		begType = mBT;
-		switch (mBT) {
+	public void prepare(BegResType type, FileUploadCallback uploadCallback) {
+		begType = type;
+		switch (type) {
 		case Audio:
-			callback = mFUCB;
-			uploader = ResourceLoader.createProcessor(ResourceType.Audio, null, handler, mFUCB, false);
+			callback = uploadCallback;
+			uploader = ResourceLoader.createProcessor(ResourceType.Audio, null, handler, uploadCallback, false);
 			break;
 
 		default:

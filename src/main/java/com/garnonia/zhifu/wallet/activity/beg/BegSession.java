@@ -46,13 +46,13 @@ public class BegSession {
 			begMessage.prepare(BegResType.Audio, new FileUploadCallback() {
 
 				@Override
-				public void onRecordReady(ChatRecord arg0) {
+				public void onRecordReady(ChatRecord record) {
 
 				}
 
 				@Override
-				public void onFileSaved(String resToken, String arg1, Handler mHandler) {
-					WalletLogger.logDebug("FileUpLoadCallback hash :" + resToken + ",value : " + arg1);
+				public void onFileSaved(String resToken, String newPath, Handler handler) {
+					WalletLogger.logDebug("FileUpLoadCallback hash :" + resToken + ",value : " + newPath);
 					onUploaded(resToken);
 
 				}
@@ -62,13 +62,13 @@ public class BegSession {
 			sender = new AudioSender(new FileUploadCallback() {
 
 				@Override
-				public void onRecordReady(ChatRecord arg0) {
+				public void onRecordReady(ChatRecord record) {
 
 				}
 
 				@Override
-				public void onFileSaved(String resToken, String arg1, Handler mHandler) {
-					WalletLogger.logDebug("FileUpLoadCallback hash :" + resToken + ",value : " + arg1);
+				public void onFileSaved(String resToken, String newPath, Handler handler) {
+					WalletLogger.logDebug("FileUpLoadCallback hash :" + resToken + ",value : " + newPath);
 					// The token is stored and uploaded set before onSent, so toJson inside the
 					// callback sees the token and a repeat sendAudio skips the upload.
 					sender.setResToken(resToken);
@@ -88,8 +88,8 @@ public class BegSession {
 	 * Adds a new notifier on every call. getTargetName reads member when asked, so it follows
 	 * later changes.
 	 */
-	public void setMember(UserProfile mRosterMemberIn) {
-		member = mRosterMemberIn;
+	public void setMember(UserProfile profile) {
+		member = profile;
 		MsgHolder.addChatNotifier(new MsgUiNotifier() {
 
 			@Override
@@ -103,7 +103,7 @@ public class BegSession {
 			}
 
 			@Override
-			public void onMessage(ChatRecord arg0) {
+			public void onMessage(ChatRecord record) {
 
 			}
 		});
@@ -113,8 +113,8 @@ public class BegSession {
 		return member;
 	}
 
-	public void setStateCallback(BegStateCallback mBegStateCallBack) {
-		stateCallback = mBegStateCallBack;
+	public void setStateCallback(BegStateCallback callback) {
+		stateCallback = callback;
 	}
 
 	public void beginUpload(Activity actionActivity, Handler mainHandler) {
@@ -156,8 +156,8 @@ public class BegSession {
 		return sender.getPaymentId();
 	}
 
-	public void setPaymentScenes(int paymenScenes) {
-		sender.setCoverId(paymenScenes);
+	public void setPaymentScenes(int paymentScenes) {
+		sender.setCoverId(paymentScenes);
 		
 	}
 
@@ -165,8 +165,8 @@ public class BegSession {
 		return sender.toJson();
 	}
 
-	public void setSendCallback(SendStateCallback mSendStateCallBack) {
-		sendCallback = mSendStateCallBack;
+	public void setSendCallback(SendStateCallback callback) {
+		sendCallback = callback;
 		
 	}
 

@@ -57,22 +57,22 @@ public class BegSessionManager {
 	/**
 	 * The key must come from startBegSession. A send session has no begMessage.
 	 */
-	public static void beginBeg(String key, BegStateCallback mBSCB, Activity actionActivity, Handler mainHanlder) {
+	public static void beginBeg(String key, BegStateCallback stateCallback, Activity actionActivity, Handler mainHandler) {
 		BegSession session = sessions.get(key);
-		session.setStateCallback(mBSCB);
-		session.beginUpload(actionActivity, mainHanlder);
+		session.setStateCallback(stateCallback);
+		session.beginUpload(actionActivity, mainHandler);
 	}
 
-	public static void sendAudio(SendStateCallback mSSCB, String audioInfo, String key, Activity actionActivity,
-			Handler mainHanlder) {
+	public static void sendAudio(SendStateCallback sendCallback, String audioInfo, String key, Activity actionActivity,
+			Handler mainHandler) {
 		BegSession session = sessions.get(key);
 		// Once uploaded, the callback fires at once and the new audioInfo is ignored.
 		if (session.uploaded) {
-			mSSCB.onSent();
+			sendCallback.onSent();
 		}else {
-			session.setSendCallback(mSSCB);
+			session.setSendCallback(sendCallback);
 			session.setSendAudioInfo(audioInfo);
-			session.beginSend(actionActivity, mainHanlder);	
+			session.beginSend(actionActivity, mainHandler);	
 		}
 	}
 
