@@ -92,11 +92,11 @@ public class AppState {
     }
 
     /**
-     * _User must not be null: its status and id are read for the log before it is saved.
+     * user must not be null: its status and id are read for the log before it is saved.
      */
-    public void setCurrentUser(User _User) {
+    public void setCurrentUser(User user) {
 
-        this.currentUser = _User;
+        this.currentUser = user;
         
         
 		WalletLogger.logDebug("RECEPTIONTIMER setUser status"
@@ -159,8 +159,8 @@ public class AppState {
         return pendingIndex;
     }
 
-    public void setPendingIndex(int _pendingIndex) {
-        pendingIndex = _pendingIndex;
+    public void setPendingIndex(int pendingIndex) {
+        this.pendingIndex = pendingIndex;
     }
 
     LinkedList<Activity> runningActivities = new LinkedList<Activity>();

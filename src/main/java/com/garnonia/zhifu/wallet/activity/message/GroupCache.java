@@ -57,17 +57,17 @@ public class GroupCache {
     
     public ArrayList<GroupInfo> getOfficialGroups() {
         WalletDbManager dbManager = WalletDbManager.getInstance();
-        ArrayList<GroupInfo> officalGroups = new ArrayList<GroupInfo>();
+        ArrayList<GroupInfo> officialGroups = new ArrayList<GroupInfo>();
         if (dbManager != null) {
             List<GroupInfo> groups = dbManager.loadGroups();
             for (GroupInfo group : groups) {
                 // Only groups whose type is 1 are returned as official.
                 if (group.getGroupType() == 1) {
-                    officalGroups.add(group);
+                    officialGroups.add(group);
                 }
             }
         }
-        return officalGroups;
+        return officialGroups;
     }
     
     public ArrayList<GroupMemberInfo> getGroupMembers(String groupId) {

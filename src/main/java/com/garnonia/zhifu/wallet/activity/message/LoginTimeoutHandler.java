@@ -39,9 +39,9 @@ public class LoginTimeoutHandler extends Handler {
 	 * Must be set before a 0, 1 or 2 message arrives. Both startActivity and the foreground check
 	 * use this activity.
 	 */
-	public void setActivity(Activity achref){
+	public void setActivity(Activity activity){
 		
-		this.activity=achref;
+		this.activity=activity;
 	}
 	@Override
 	public void handleMessage(Message msg) {

@@ -25,14 +25,14 @@ public class PreferenceUtils {
         editor.commit();
     }
     
-    public static String getString(String key, String value) {
+    public static String getString(String key, String defVal) {
         openPreferences();
-        return prefs.getString(key, value);
+        return prefs.getString(key, defVal);
     }
     
-    public static int getInt(String key, int value) {
+    public static int getInt(String key, int defVal) {
         openPreferences();
-        return prefs.getInt(key, value);
+        return prefs.getInt(key, defVal);
     }
     
     public static synchronized void putBoolean(String key, boolean value) {
