@@ -173,7 +173,7 @@ public class GroupCache {
         }
     }
     
-    public void updateGroup(GroupInfo groupInfo) {
+    public void deleteGroupAndMembers(GroupInfo groupInfo) {
         WalletDbManager dbManager = WalletDbManager.getInstance();
         if (dbManager != null) {
             synchronized (lock) {
@@ -184,7 +184,7 @@ public class GroupCache {
         }
     }
     
-    public void deleteGroup(String groupId) {
+    public void deleteGroupSession(String groupId) {
         WalletDbManager dbManager = WalletDbManager.getInstance();
         if (dbManager != null) {
             // Ids without the suffix get "@" plus the suffix appended, so they match the

@@ -603,8 +603,8 @@ public class GroupChatActivity extends GeneralStructuralActivity implements Pres
                     if (!isGroupMember()) {
                         GroupChatActivity.this.showMessageDialog(GroupChatActivity.this
                                 .getString(R.string.group_chat_isnotmember));
-                        GroupCache.getInstance().deleteGroup(groupJid);
-                        GroupCache.getInstance().updateGroup(groupInfo);
+                        GroupCache.getInstance().deleteGroupSession(groupJid);
+                        GroupCache.getInstance().deleteGroupAndMembers(groupInfo);
                         finish();
                     } else {
                         if (chatAdapter != null) {

@@ -597,10 +597,10 @@ public class GroupManager {
                             broadcastStatus("group_exitgroup_server_error");
                         } else {
                             // 更新群组信息
-                            GroupCache.getInstance().deleteGroup(groupId);
-                            // Runs after deleteGroup; swapping the two calls would leave the
+                            GroupCache.getInstance().deleteGroupSession(groupId);
+                            // Runs after deleteGroupSession; swapping the two calls would leave the
                             // delete as the last step.
-                            GroupCache.getInstance().updateGroup(groupInfo);
+                            GroupCache.getInstance().deleteGroupAndMembers(groupInfo);
                             broadcastStatus("group_exitgroup_successfully");
                         }
                     }
