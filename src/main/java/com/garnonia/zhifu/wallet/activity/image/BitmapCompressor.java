@@ -30,19 +30,19 @@ public class BitmapCompressor {
 		
 		final int SIZE = 1024;
 		// Allocated Memory
-		int usedMegs = (int) (Debug.getNativeHeapAllocatedSize() / SIZE);
+		int allocatedKb = (int) (Debug.getNativeHeapAllocatedSize() / SIZE);
 
 		// Free Memory
-		int usedHeaps = (int) (Debug.getNativeHeapFreeSize() / SIZE);
+		int freeKb = (int) (Debug.getNativeHeapFreeSize() / SIZE);
 
 		// Memory Heap
-		int heaps = (int) (Debug.getNativeHeapSize() / SIZE);
+		int heapKb = (int) (Debug.getNativeHeapSize() / SIZE);
 		
-		String usedMegsString = String.format(" - Memory Used: %d KB", usedMegs);
-		String usedHeapsString = String.format(" - Freed Heaps: %d KB", usedHeaps);
-		String heapsString = String.format(" - Heaps: %d KB", heaps);
+		String allocatedKbString = String.format(" - Memory Used: %d KB", allocatedKb);
+		String freeKbString = String.format(" - Freed Heaps: %d KB", freeKb);
+		String heapKbString = String.format(" - Heaps: %d KB", heapKb);
 		
-		return usedMegsString + usedHeapsString + heapsString;
+		return allocatedKbString + freeKbString + heapKbString;
 	}
 	
 	/**

@@ -13,8 +13,8 @@ public class ImageLogger {
 	/**
 	 * Swaps the sink for every caller. Passing null makes later logDebug calls throw.
 	 */
-	public static void setLogger(LogWriter mImageLogerIn) {
-		logger = mImageLogerIn;
+	public static void setLogger(LogWriter writer) {
+		logger = writer;
 	}
 
 	public interface LogWriter{		
