@@ -3,6 +3,7 @@ package com.garnonia.zhifu.wallet.activity.message;
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
 import android.support.v4.app.FragmentManager;
+import android.widget.Toast;
 
 import com.garnonia.zhifu.wallet.activity.bean.BankCardInfo;
 import com.garnonia.zhifu.wallet.activity.bean.ChatRecord;
@@ -130,7 +131,7 @@ public class AppState {
      */
     public CustomToast showToast(String msg) {
         if (toast == null) {
-            toast = CustomToast.makeToast(MyApp.getInstance(), msg, 1);
+            toast = CustomToast.makeToast(MyApp.getInstance(), msg, Toast.LENGTH_LONG);
         } else {
             toast.setText(msg);
         }
