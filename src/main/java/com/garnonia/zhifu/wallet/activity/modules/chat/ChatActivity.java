@@ -1233,7 +1233,7 @@ public class ChatActivity extends GeneralStructuralActivity implements GuideCall
 		fetchCustomId();
 	}
 
-	public String initLockingDialog() {
+	public String getChatPeerId() {
 		return chatPeerId;
 	}
 

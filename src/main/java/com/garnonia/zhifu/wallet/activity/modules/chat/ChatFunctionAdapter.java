@@ -119,7 +119,7 @@ public class ChatFunctionAdapter extends BaseAdapter implements AdapterView.OnIt
 				// The intent is built on the application context, but it is started from the
 				// activity.
 				Intent intentVOIP = new Intent(MyApp.getInstance(), VoIPCallActivity.class);
-				intentVOIP.putExtra("jid", chatActivity.initLockingDialog());
+				intentVOIP.putExtra("jid", chatActivity.getChatPeerId());
 				intentVOIP.putExtra("voip_state", 2);
 				chatActivity.startActivity(intentVOIP);
 

@@ -18,7 +18,7 @@ public class ApplicationProcessingActivity extends GeneralStructuralActivity {
 
 	}
 
-	private void initLockingDialog() {
+	private void initTitleBar() {
 		processingWidget = new HeadTitleBar(this,
 				HeadTitleBar.TitleStyle.NORMAL);
 		processingWidget.setTitle(getString(R.string.creditpayment_title));
@@ -27,7 +27,7 @@ public class ApplicationProcessingActivity extends GeneralStructuralActivity {
 	@Override
 	public void initData() {
 		setContentView(R.layout.paymentbycredit_processing);
-		initLockingDialog();
+		initTitleBar();
 	}
 
 	@Override

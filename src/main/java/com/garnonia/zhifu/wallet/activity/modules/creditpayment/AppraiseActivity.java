@@ -97,7 +97,7 @@ public class AppraiseActivity extends GeneralStructuralActivity {
 					finish();
 				}
 				if (step == 1) {
-					initLockingDialog();
+					showEducationStep();
 				}
 			}
 		});
@@ -152,7 +152,7 @@ public class AppraiseActivity extends GeneralStructuralActivity {
 			finish();
 		}
 		if (step == 1) {
-			initLockingDialog();
+			showEducationStep();
 		}
 	}
 
@@ -314,7 +314,7 @@ public class AppraiseActivity extends GeneralStructuralActivity {
 	 * Restores the step-0 layout from the values saved in form. It reads form.education.toIndex(),
 	 * which holds because step 1 is only reached after validateStep1 passed.
 	 */
-	private void initLockingDialog() {
+	private void showEducationStep() {
 		disableNextButton();
 
 		educationLabel.setText("教育状况");
@@ -482,7 +482,7 @@ public class AppraiseActivity extends GeneralStructuralActivity {
 					finish();
 				}
 				if (step == 1) {
-					initLockingDialog();
+					showEducationStep();
 				}
 			}
 			return true;

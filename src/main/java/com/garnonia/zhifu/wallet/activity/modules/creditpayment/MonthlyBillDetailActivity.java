@@ -143,7 +143,7 @@ public class MonthlyBillDetailActivity extends GeneralStructuralActivity impleme
                                         // response are ignored.
                                         if (tMonthlyBill != null && tMonthlyBill.equals(monthlyBill)) {
                                             monthlyBill = tMonthlyBill;
-                                            initLockingDialog();
+                                            showBill();
                                             break;
                                         }
                                     }
@@ -232,7 +232,7 @@ public class MonthlyBillDetailActivity extends GeneralStructuralActivity impleme
      * Fills the title and header from monthlyBill. It runs on open and again whenever a refresh
      * returns the matching bill.
      */
-    private void initLockingDialog() {
+    private void showBill() {
         try {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMM");
             Date date = null;
@@ -307,7 +307,7 @@ public class MonthlyBillDetailActivity extends GeneralStructuralActivity impleme
     public void initListeners() {
         // monthlyBill is read in initView; without it there is nothing to show.
         if (monthlyBill != null) {
-            initLockingDialog();
+            showBill();
             handler7.sendEmptyMessage(MSG_LOAD);
         } else {
             finish();

@@ -63,12 +63,12 @@ public class MoreInfoGpsActivity extends GeneralStructuralActivity implements Vi
                 finish();
                 break;
             case R.id.button_paymentbycredit_moreinfogps_agree:
-                initLockingDialog();
+                onAgree();
                 break;
         }
     }
 
-    private void initLockingDialog() {
+    private void onAgree() {
 
     }
 }

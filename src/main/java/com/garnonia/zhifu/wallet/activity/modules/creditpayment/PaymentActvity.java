@@ -57,7 +57,7 @@ public class PaymentActvity extends GeneralStructuralActivity implements View.On
 		setContentView(R.layout.activity_creditpayment);
 		// Must run after setContentView and before the listener calls below, because those calls
 		// use the view fields it assigns.
-		initLockingDialog();
+		setUpViews();
 		backImage.setOnClickListener(this);
 		monthBillsLayout.setOnClickListener(this);
 		toPayLayout.setOnClickListener(this);
@@ -82,7 +82,7 @@ public class PaymentActvity extends GeneralStructuralActivity implements View.On
 	public void initListeners() {
 		
 	}
-	private void initLockingDialog() {
+	private void setUpViews() {
 		titleText = (TextView)findViewById(R.id.headtitleplus_titleText);
 		timeText = (TextView)findViewById(R.id.txt_time);
 		limitText = (TextView)findViewById(R.id.txt_limit);

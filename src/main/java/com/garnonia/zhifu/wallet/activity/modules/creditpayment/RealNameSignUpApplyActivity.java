@@ -102,7 +102,7 @@ public class RealNameSignUpApplyActivity extends GeneralStructuralActivity
 	}
 
 	// 生成对话框，用于呈现银行卡类表
-	private void initLockingDialog() {
+	private void initCardDialog() {
 		for (BankCardInfo bankCardInfo : bankCards) {
 			BankCard card = new BankCard();
 			card.setBankCardId(bankCardInfo.getBankCardId());
@@ -238,7 +238,7 @@ public class RealNameSignUpApplyActivity extends GeneralStructuralActivity
 		case R.id.relativelayout_paymentcredit_register_realapply_morecards:
 			if (bankCards != null && bankCards.size() > 0) {
 				if (cardDialog == null) {
-					initLockingDialog();
+					initCardDialog();
 				}
 				if (!cardDialog.isShowing()) {
 					cardDialog.show();

@@ -84,7 +84,7 @@ public class RegisterSignUpActivity extends GeneralStructuralActivity implements
 			finish();
 			break;
 		case R.id.button_paymentbycredit_signup:
-			initLockingDialog();
+			queryBankCards();
 			break;
 		default:
 			break;
@@ -131,7 +131,7 @@ public class RegisterSignUpActivity extends GeneralStructuralActivity implements
 	 * Shows progress before querying. The progress is dismissed in both card-list callbacks and
 	 * again in onResume, so it is not left showing after a launched screen returns.
 	 */
-	private void initLockingDialog() {
+	private void queryBankCards() {
 		// 弹出progress对话框
 		if (!progressDialog4.isShowing()) {
 			progressDialog4.show();

@@ -113,7 +113,7 @@ public class RepaymentInfoActivity extends GeneralStructuralActivity implements 
     /**
      * Binds the views and stamps the current time, so it must run after setContentView.
      */
-    private void initLockingDialog() {
+    private void setUpViews() {
         titleText = (TextView) findViewById(R.id.headtitleplus_titleText);
         timeText = (TextView) findViewById(R.id.txt_time);
         capitalText = (TextView) findViewById(R.id.txt_capital);
@@ -191,9 +191,9 @@ public class RepaymentInfoActivity extends GeneralStructuralActivity implements 
 
     @Override
     public void initData() {
-        // The layout must be set before initLockingDialog looks up its views.
+        // The layout must be set before setUpViews looks up its views.
         setContentView(R.layout.repaymentinfo);
-        initLockingDialog();
+        setUpViews();
 
         // The callback and onActivityResult both use this dialog, so it must exist before any
         // request is sent.

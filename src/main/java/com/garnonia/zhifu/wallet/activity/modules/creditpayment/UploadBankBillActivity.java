@@ -92,7 +92,7 @@ public class UploadBankBillActivity extends GeneralStructuralActivity{
 				Bitmap loaded = photoPicker.getCacheImageByMe(path, null);
 				if (loaded == null)
 					loaded = photoPicker.loadLocalImage(path);
-				ImageView iv = initLockingDialog();
+				ImageView iv = findEmptySlot();
 				if (iv == null || loaded == null) {
 					showMessageDialog("加载图片失败");
 				} else {
@@ -303,7 +303,7 @@ public class UploadBankBillActivity extends GeneralStructuralActivity{
 	 * pickedImage2, or null when all three are filled. The extra slots are looked up, positioned
 	 * and given listeners only the first time they are needed.
 	 */
-	private ImageView initLockingDialog() {
+	private ImageView findEmptySlot() {
 		ImageView result;
 		if (pickedImage.getDrawable() == null)
 			result = pickedImage;

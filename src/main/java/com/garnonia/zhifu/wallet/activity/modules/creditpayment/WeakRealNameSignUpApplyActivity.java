@@ -66,7 +66,7 @@ public class WeakRealNameSignUpApplyActivity extends GeneralStructuralActivity
 		moneyWarning = (TextView)findViewById(R.id.textview_paymentcredit_register_weakapply_moneywarnning);
 		licenseText = (TextView) findViewById(R.id.textview_paymentbycredit_register_weakapply_license);
 		licenseText.setOnClickListener(this);
-		initLockingDialog();
+		fillUserInfo();
 		filter = new IntentFilter();
 		filter.addAction("paymentbycredit_step_one_apply_successfully");
 		// LocalBroadcastManager delivers only broadcasts sent inside this process. onDestroy
@@ -87,7 +87,7 @@ public class WeakRealNameSignUpApplyActivity extends GeneralStructuralActivity
 		}
 	};
 		
-	private void initLockingDialog()
+	private void fillUserInfo()
 	{
 		nameText = (TextView) findViewById(R.id.textview_paymentcredit_register_weakapply_name);
 		phoneText = (TextView) findViewById(R.id.textview_paymentcredit_register_weakapply_phone);

@@ -35,7 +35,7 @@ public class AdsActivity extends GeneralStructuralActivity implements View.OnCli
 	}
 
 	// 初始化控件和错误提示对话框
-	private void initLockingDialog() {
+	private void setUpViewsAndErrorDialog() {
 		webView = (WebView) findViewById(R.id.home_bubble_webview);
 		backLayout = (InterceptLinearLayout) findViewById(R.id.headtitleplus_backParentLayout);
 		titleText = (TextView) findViewById(R.id.headtitleplus_titleText);
@@ -53,7 +53,7 @@ public class AdsActivity extends GeneralStructuralActivity implements View.OnCli
 	@Override
 	public void initData() {
 		setContentView(R.layout.home_bubble_webview);
-		initLockingDialog();
+		setUpViewsAndErrorDialog();
 		initWebView();
 	}
 

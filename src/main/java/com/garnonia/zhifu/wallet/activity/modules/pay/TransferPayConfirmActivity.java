@@ -198,7 +198,7 @@ public class TransferPayConfirmActivity extends GeneralStructuralActivity{
 		//确定按钮
 		confirmButton = (Button)findViewById(R.id.button_transfer_payment_ok);
 		// The button starts disabled in look only; its real enabled state is set by
-		// initLockingDialog.
+		// refreshConfirmButton.
 		confirmButton.setBackgroundResource(R.drawable.graybtn);
 		confirmButton.setTextColor(getResources().getColor(R.color.textgray));
 		
@@ -294,7 +294,7 @@ public class TransferPayConfirmActivity extends GeneralStructuralActivity{
 					case 13:
 						// Re-evaluates the confirm button, which was disabled on click, so the
 						// user can retry.
-						initLockingDialog();
+						refreshConfirmButton();
 						if(!isPaused())
 						{
 							joinDialog.setMessage(msg.obj.toString());
@@ -347,7 +347,7 @@ public class TransferPayConfirmActivity extends GeneralStructuralActivity{
 			cardAccountText.setText(cardDesc);
 			bankIconView.setImageResource(AppUtils.getBankLogoId(bi.getBankMark()));
 		}
-		initLockingDialog();
+		refreshConfirmButton();
 		switch(paymentType){
 		case 0://转账支付
 		case 3://转账请求
@@ -414,7 +414,7 @@ public class TransferPayConfirmActivity extends GeneralStructuralActivity{
 						}
 						JSONObject jsonbuff;
 						try {
-							initLockingDialog();
+							refreshConfirmButton();
 							jsonbuff = new JSONObject(result.toString());
 							String str =
 									(String)jsonbuff.get("resultMsg");
@@ -515,7 +515,7 @@ public class TransferPayConfirmActivity extends GeneralStructuralActivity{
 						}
 						JSONObject jsonbuff;
 						try {
-							initLockingDialog();
+							refreshConfirmButton();
 							jsonbuff = new JSONObject(result.toString());
 							String str =
 									(String)jsonbuff.get("resultMsg");
@@ -703,7 +703,7 @@ public class TransferPayConfirmActivity extends GeneralStructuralActivity{
 						dismissProgressDialog();
 						JSONObject jsonbuff;
 						try {
-							initLockingDialog();
+							refreshConfirmButton();
 							jsonbuff = new JSONObject(result.toString());
 							String str =
 									(String)jsonbuff.get("resultMsg");
@@ -731,14 +731,14 @@ public class TransferPayConfirmActivity extends GeneralStructuralActivity{
 			{
 				dismissProgressDialog();
 				showMessageDialog(getString(R.string.str_normal_error_message));
-				initLockingDialog();
+				refreshConfirmButton();
 			}
 
 			@Override
 			public void onMessage(int responseCode, int notify, String message) {
 				dismissProgressDialog();
 				showMessageDialog(getString(R.string.str_normal_error_message));
-				initLockingDialog();
+				refreshConfirmButton();
 			}
 		};
 
@@ -747,7 +747,7 @@ public class TransferPayConfirmActivity extends GeneralStructuralActivity{
 			@Override
 			public void onClick(View v) {
 				// The button is disabled at once so a second tap cannot start another request.
-				// Failure paths enable it again through initLockingDialog.
+				// Failure paths enable it again through refreshConfirmButton.
 				showProgressDialog((Context) TransferPayConfirmActivity.this);
 				WalletHelper.queryPublicKey(TransferPayConfirmActivity.this, connListener);
 				confirmButton.setEnabled(false);
@@ -769,7 +769,7 @@ public class TransferPayConfirmActivity extends GeneralStructuralActivity{
 			
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				initLockingDialog();
+				refreshConfirmButton();
 			}
 		});
 
@@ -784,7 +784,7 @@ public class TransferPayConfirmActivity extends GeneralStructuralActivity{
 		// Every change to the password re-checks whether payment may go ahead.
 		TextWatcher checkBtnState = new TextWatcher(){
 			public void afterTextChanged(Editable s){
-				initLockingDialog();
+				refreshConfirmButton();
 			}
 			       
 			public void beforeTextChanged(CharSequence s, int start, int count, int after){
@@ -827,7 +827,7 @@ public class TransferPayConfirmActivity extends GeneralStructuralActivity{
 	/**
 	 * 根据isPayEnabled()的结果启用或禁用确定按钮
 	 */
-	private void initLockingDialog()
+	private void refreshConfirmButton()
 	{
 		runOnUiThread(new Runnable() {
 			

@@ -210,7 +210,7 @@ public class TransferWalletActivity extends GeneralStructuralActivity implements
 
 	@Override
 	public void refreshState() {
-		initLockingDialog();
+		refreshNextButton();
 	}
 
 	@Override
@@ -275,7 +275,7 @@ public class TransferWalletActivity extends GeneralStructuralActivity implements
 								nameAlertText.setVisibility(View.INVISIBLE);
 								// Re-checks the button once a payee exists. The 1020 branch does
 								// not, so there the button waits for the name watcher.
-								initLockingDialog();
+								refreshNextButton();
 							}
 						});
 
@@ -337,7 +337,7 @@ public class TransferWalletActivity extends GeneralStructuralActivity implements
 					if (moneyEdit.getText() != null && !"".equals(moneyEdit.getText().toString())) {
 						moneytmp = Double.valueOf(moneyEdit.getText().toString());
 					}
-					// canSubmit holds the result of the last initLockingDialog call; while it is
+					// canSubmit holds the result of the last refreshNextButton call; while it is
 					// false, tapping does nothing.
 					if (canSubmit) {
 						int oneTimeQuota = AppUtils.getQuota(4, true);
@@ -392,7 +392,7 @@ public class TransferWalletActivity extends GeneralStructuralActivity implements
 			
 			@Override
 			public void afterTextChanged(Editable s) {
-				initLockingDialog();
+				refreshNextButton();
 			}
 		};
 		
@@ -416,7 +416,7 @@ public class TransferWalletActivity extends GeneralStructuralActivity implements
 					if(payeeInfo!=null){
 						payeeInfo=null;
 					}
-					initLockingDialog();
+					refreshNextButton();
 				}
 				
 			}
@@ -475,7 +475,7 @@ public class TransferWalletActivity extends GeneralStructuralActivity implements
 	/**
 	 * The only place that keeps canSubmit and the button's look and enabled state in step.
 	 */
-	private void initLockingDialog() {
+	private void refreshNextButton() {
 		if (checkInput()) {
 			nextButton.setBackgroundResource(R.drawable.normal_btn);
 			nextButton.setTextColor(getResources().getColor(R.color.white));

@@ -334,7 +334,7 @@ public class TransactionInfo extends GeneralStructuralActivity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							initLockingDialog();
+							showMonthList();
 						}
 					});
 				} else {
@@ -465,7 +465,7 @@ public class TransactionInfo extends GeneralStructuralActivity {
 	 * Binds the tab's adapter and shows the tab's empty placeholder instead of the list when
 	 * nothing came back.
 	 */
-	private void initLockingDialog() {
+	private void showMonthList() {
 		switch (monthIndex) {
 		case 0:
 			if (listCurrent != null) {

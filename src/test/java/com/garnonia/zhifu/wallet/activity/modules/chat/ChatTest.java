@@ -161,7 +161,7 @@ public class ChatTest {
     public static View incomingRow(ChatActivity chat, int contentType) {
         ListView rows = chat.findViewById(R.id.chatlist);
         for (int i = chat.chatRecords.size() - 1; i >= 0; i--) {
-            if (chat.chatRecords.get(i).getContentType() == contentType && chat.chatRecords.get(i).getMsgFrom().startsWith(chat.initLockingDialog())) {
+            if (chat.chatRecords.get(i).getContentType() == contentType && chat.chatRecords.get(i).getMsgFrom().startsWith(chat.getChatPeerId())) {
                 return rows.getAdapter().getView(i + 1, null, rows);
             }
         }
