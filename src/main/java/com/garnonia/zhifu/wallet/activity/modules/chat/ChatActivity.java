@@ -3,6 +3,7 @@ package com.garnonia.zhifu.wallet.activity.modules.chat;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
@@ -834,7 +835,7 @@ public class ChatActivity extends GeneralStructuralActivity implements GuideCall
 		// The check runs on the same filtered text that sendTextMessage sends, so the button style
 		// matches whether a send would go through.
 		if (hasVisibleText(EmojiFilter.replaceSurrogatePairs(msgStr))) {
-			sendButton.setTextColor(0xFFFFFFFF);
+			sendButton.setTextColor(Color.WHITE);
 			sendButton.setBackgroundResource(R.drawable.chat_send_btn);
 		} else {
 			sendButton.setTextColor(getResources().getColor(R.color.chat_sendbtn_textcolor));
@@ -1162,7 +1163,7 @@ public class ChatActivity extends GeneralStructuralActivity implements GuideCall
 
 		guidePopup = new PopupWindow(guideView, WindowManager.LayoutParams.MATCH_PARENT,
 				WindowManager.LayoutParams.MATCH_PARENT, false);
-		guidePopup.setBackgroundDrawable(new ColorDrawable(0x00000000));
+		guidePopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		guidePopup.setOutsideTouchable(false);
 
 		if ((guidePopup != null) && (!guidePopup.isShowing())) {

@@ -39,8 +39,7 @@ import org.json.JSONObject;
  */
 public class MonthlyBillDetailActivity extends GeneralStructuralActivity implements View.OnClickListener {
     /**
-     * Message codes for handler7. REQUEST_PAY equals the literal 3 used for the repayment request
-     * and result.
+     * Message codes for handler7. REQUEST_PAY is the request code of the repayment screen.
      */
     private final int MSG_LOAD = 0;
     private final int MSG_PAY = 1;
@@ -397,7 +396,7 @@ public class MonthlyBillDetailActivity extends GeneralStructuralActivity impleme
             switch (requestCode) {
                 // After a successful repayment, reload this bill and pass RESULT_OK on to whoever
                 // opened this screen.
-                case 3://还款成功后，刷新数据
+                case REQUEST_PAY://还款成功后，刷新数据
                     handler7.sendEmptyMessage(MSG_REFRESH);
                     setResult(RESULT_OK);
                     break;
@@ -462,7 +461,7 @@ public class MonthlyBillDetailActivity extends GeneralStructuralActivity impleme
                 showMessageDialog(getString(R.string.creditpayment__youDontNeedPay));
             } else {
                 Intent toPay = new Intent(this, RepaymentInfoActivity.class);
-                startActivityForResult(toPay, 3);
+                startActivityForResult(toPay, REQUEST_PAY);
             }
         } catch (Exception e) {
             e.printStackTrace();

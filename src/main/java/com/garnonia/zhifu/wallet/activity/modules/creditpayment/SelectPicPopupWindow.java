@@ -2,6 +2,7 @@ package com.garnonia.zhifu.wallet.activity.modules.creditpayment;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -43,8 +44,7 @@ public class SelectPicPopupWindow extends PopupWindow {
 		setAnimationStyle(R.style.AnimBottom); 
 		// A background drawable lets PopupWindow dismiss on the back key and outside touches. This
 		// one is fully transparent, so nothing extra is drawn.
-		ColorDrawable dw = new ColorDrawable(0x00000000); 
-		setBackgroundDrawable(dw);	
+		setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));	
 		// dismiss when the touch is released above the button panel
 		contentView.setOnTouchListener(new View.OnTouchListener() {		 
 		 

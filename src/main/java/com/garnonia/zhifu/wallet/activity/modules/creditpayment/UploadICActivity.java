@@ -199,8 +199,7 @@ public class UploadICActivity extends GeneralStructuralActivity{
 				// Hiding the upload control stops repeat uploads until a new image arrives.
 				uploadLayout.setVisibility(View.GONE);
 				nextButton.setText("下一步");
-				// Duration 1 is Toast.LENGTH_LONG.
-				Toast.makeText(getApplicationContext(), "上传成功", 1).show();
+				Toast.makeText(getApplicationContext(), "上传成功", Toast.LENGTH_LONG).show();
 			}
 			else{
 				JSONObject object;

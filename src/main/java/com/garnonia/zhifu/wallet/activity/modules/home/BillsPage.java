@@ -1275,9 +1275,9 @@ public class BillsPage extends Fragment {
             View v = ((LayoutInflater) MyApp.getInstance()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
                     R.layout.popwindow_blank, null);
-            // -1 is MATCH_PARENT for both sides, so this focusable blank popup covers the whole
+            // MATCH_PARENT on both sides, so this focusable blank popup covers the whole
             // window. It blocks touches while a load-more or refresh is running.
-            protectWindow = new PopupWindow(v, -1, -1);
+            protectWindow = new PopupWindow(v, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             protectWindow.setBackgroundDrawable(new BitmapDrawable());
             protectWindow.setFocusable(true);
             protectWindow.update();

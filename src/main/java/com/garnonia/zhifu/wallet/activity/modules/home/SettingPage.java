@@ -123,7 +123,7 @@ public class SettingPage extends Fragment {
 		}
 		// Paired with the unregister in onPause. Unregistering a receiver that is not registered
 		// throws, so the two calls must stay symmetric.
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			MyApp.getInstance().registerReceiver(updateInfoBR, mFilter, Context.RECEIVER_NOT_EXPORTED);
 		else
 			MyApp.getInstance().registerReceiver(updateInfoBR,mFilter);
@@ -388,7 +388,7 @@ public class SettingPage extends Fragment {
 						// user and stores it back.
 						if (CHECKSLIP) {
 							Intent startsettinggesture = new Intent(MyApp.getInstance(),GestureSettingActivity.class);
-							startActivityForResult(startsettinggesture, 123);
+							startActivityForResult(startsettinggesture, HomeActivity.ACTIVITYRESULTCODE_SLIP);
 						} else {
 							try {
 								// The cleared flag is written back through setCurrentUser so later
