@@ -224,7 +224,7 @@ public class AppraiseActivity extends GeneralStructuralActivity {
 			return false;
 		} else {
 			form.maritalStatus = ProfileEnums.MaritalStatus
-					.fromCode(marriageIndex);
+					.fromIndex(marriageIndex);
 		}
 
 		// On step 1, incomeInput holds the residence address.
@@ -266,7 +266,7 @@ public class AppraiseActivity extends GeneralStructuralActivity {
 
 			return false;
 		} else {
-			form.education = ProfileEnums.EducationLevel.fromCode(educationIndex);
+			form.education = ProfileEnums.EducationLevel.fromIndex(educationIndex);
 		}
 
 		if (incomeInput.getText().toString().trim().length() <= 0) {

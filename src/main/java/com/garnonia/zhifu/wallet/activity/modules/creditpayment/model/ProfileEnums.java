@@ -3,7 +3,7 @@ package com.garnonia.zhifu.wallet.activity.modules.creditpayment.model;
 public class ProfileEnums {
 
 	/**
-	 * getCode is the stored code. fromCode and toIndex work with the list position from 0 to 9,
+	 * getCode is the stored code. fromIndex and toIndex work with the list position from 0 to 9,
 	 * not with that code.
 	 */
 	public enum EducationLevel {
@@ -31,12 +31,12 @@ public class ProfileEnums {
 		}
 		
 		/**
-		 * Maps a position, not a code. For example, fromCode(3) is BACHELOR, whose code is 40. Any
+		 * Maps a position, not a code. For example, fromIndex(3) is BACHELOR, whose code is 40. Any
 		 * value outside 0 to 9 gives null.
 		 */
-		public static EducationLevel fromCode(int code) {
+		public static EducationLevel fromIndex(int index) {
 			EducationLevel level = null;
-			switch(code)
+			switch(index)
 			{
 				case 0:
 					level = EducationLevel.POSTDOCTOR;
@@ -74,7 +74,7 @@ public class ProfileEnums {
 		}	
 		
 		/**
-		 * Inverse of fromCode, e.g. BACHELOR gives 3. Every current constant has a case, so -1 is
+		 * Inverse of fromIndex, e.g. BACHELOR gives 3. Every current constant has a case, so -1 is
 		 * not returned.
 		 */
 		public int toIndex()
@@ -144,10 +144,10 @@ public class ProfileEnums {
 		 * Also maps a position from 0 to 7, not a code. For example, 5 gives WIDOWED, whose code
 		 * is 30. Other values give null.
 		 */
-		public static ProfileEnums.MaritalStatus fromCode(int marrigeIndex)
+		public static ProfileEnums.MaritalStatus fromIndex(int index)
 		{
 			MaritalStatus marriageStatus = null;
-			switch (marrigeIndex)
+			switch (index)
 			{
 			case 0:
 				marriageStatus = MaritalStatus.UNMARRIAGE;
@@ -179,7 +179,7 @@ public class ProfileEnums {
 	}
 	
 	/**
-	 * This enum has no fromCode. Its codes run 0 to 4, then 9 for OTHERS.
+	 * This enum has no fromIndex. Its codes run 0 to 4, then 9 for OTHERS.
 	 */
 	public enum ContactRelation {
 		
