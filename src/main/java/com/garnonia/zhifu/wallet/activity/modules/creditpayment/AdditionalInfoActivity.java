@@ -50,8 +50,8 @@ public class AdditionalInfoActivity extends GeneralStructuralActivity implements
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.headtitleplus_backimage:
 			finish();
 			break;

@@ -41,7 +41,7 @@ public class ApplicationProcessingActivity extends GeneralStructuralActivity {
 		processingWidget.setBackClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});

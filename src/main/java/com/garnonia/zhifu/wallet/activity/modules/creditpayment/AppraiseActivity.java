@@ -401,7 +401,7 @@ public class AppraiseActivity extends GeneralStructuralActivity {
 		workYearsInput.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				DatePickerDialog mDPD = new DatePickerDialog(
+				DatePickerDialog datePickerDialog = new DatePickerDialog(
 						AppraiseActivity.this,
 						new DatePickerDialog.OnDateSetListener() {
 							@Override
@@ -422,7 +422,7 @@ public class AppraiseActivity extends GeneralStructuralActivity {
 								}
 							}
 						}, startTime.year, startTime.month, startTime.monthDay);
-				mDPD.show();
+				datePickerDialog.show();
 			}
 		});
 		// TYPE_NULL keeps the keyboard away, so the date can only come from the picker.

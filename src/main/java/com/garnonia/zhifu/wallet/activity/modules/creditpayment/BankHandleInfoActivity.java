@@ -62,7 +62,7 @@ public class BankHandleInfoActivity extends GeneralStructuralActivity {
 		backImage.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Back goes through onKeyboardHidden, which closes the screen.
 				onKeyboardHidden();
 			}

@@ -46,7 +46,7 @@ public class MonthlyBillActivity extends GeneralStructuralActivity implements On
 
 	private DecimalFormat amountFormat;
 	
-	private CreditInfo settings;
+	private CreditInfo creditInfo;
 	
 	private boolean loading ;
 	private boolean replaceOnLoad;
@@ -59,14 +59,14 @@ public class MonthlyBillActivity extends GeneralStructuralActivity implements On
 	 * the detail screen.
 	 */
 	private final int MSG_LOAD_RECENT = 0, MSG_LOAD_OLDER = 1, MSG_RELOAD = 2, MSG_EXTRA = 3;
-	private Handler handler6;
+	private Handler loadHandler;
 	private int loadMode = MSG_LOAD_OLDER;
 	
 	private ExtendedResultCallback callback;
 
 	@Override
 	public void initView() {
-		settings = CreditInfoHolder.getInstance().getCreditInfo();
+		creditInfo = CreditInfoHolder.getInstance().getCreditInfo();
 	}
 
 	@Override
@@ -85,7 +85,7 @@ public class MonthlyBillActivity extends GeneralStructuralActivity implements On
 		billListView.addFooterView(tailView);
 		emptyView = findViewById(R.id.v_monthlybill_none);
 		
-		handler6 = new Handler(new Handler.Callback() {
+		loadHandler = new Handler(new Handler.Callback() {
 			@Override
 			public boolean handleMessage(Message msg) {
 				switch(msg.what){
@@ -115,19 +115,19 @@ public class MonthlyBillActivity extends GeneralStructuralActivity implements On
 		
 		callback = new ExtendedResultCallback(){
 			@Override
-			public <T> void onResult(int requestId , T result,int threadId) {
-				switch (threadId) {
+			public <T> void onResult(int resultCode , T result,int connId) {
+				switch (connId) {
 				// Cleared first so later requests are accepted again, whatever the outcome.
 				case 141:// 获取月账单
 					loading = false;
-					if (requestId == 1000) {// 成功
+					if (resultCode == 1000) {// 成功
 						setMoreVisible(false);
 						// Recorded only on success, so reloadBills spans exactly the months that
 						// arrived.
 						loadedStartMonth = startMonth;
 						try {
-							JSONObject temp = new JSONObject(result.toString());
-							JSONArray billArray = temp.optJSONArray("monthlyBills");
+							JSONObject root = new JSONObject(result.toString());
+							JSONArray billArray = root.optJSONArray("monthlyBills");
 							if(billArray != null){
 								ArrayList<MonthlyBill> data = new ArrayList<MonthlyBill>();
 								MonthlyBill bill;
@@ -173,11 +173,11 @@ public class MonthlyBillActivity extends GeneralStructuralActivity implements On
 			}
 			
 			@Override
-			public void onMessage(int what,int threadId,String object) {
-				switch(threadId){
+			public void onMessage(int resultCode,int connId,String msg) {
+				switch(connId){
 					case 141:// 获取月账单
 						loading = false;
-						MonthlyBillActivity.this.showMessageDialog(object);// 显示错误信息
+						MonthlyBillActivity.this.showMessageDialog(msg);// 显示错误信息
 						if(bills == null || bills.isEmpty()){
 							emptyView.setVisibility(View.VISIBLE);
 						}else{
@@ -192,7 +192,7 @@ public class MonthlyBillActivity extends GeneralStructuralActivity implements On
 			}
 		};
 		
-		handler6.sendEmptyMessage(MSG_LOAD_RECENT);
+		loadHandler.sendEmptyMessage(MSG_LOAD_RECENT);
 	}
 	
 	/**
@@ -205,18 +205,18 @@ public class MonthlyBillActivity extends GeneralStructuralActivity implements On
 		Collections.sort(bills);
 		ArrayList<MonthlyBill> result = new ArrayList<MonthlyBill>();
 		String current = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
-		String temp = current;
+		String headerYear = current;
 		int size = bills.size();
 		MonthlyBill bill;
 		for(int i=0; i<size; i++){
 			bill = bills.get(i);
 			String time = bill.getBillMonth();
 			if(bill.isSeparator()){
-				temp = getYear(time);
+				headerYear = getYear(time);
 				result.add(bill);
 			}else{
-				if(!TextUtils.isEmpty(time) && !time.startsWith(current) && !time.startsWith(temp)){
-					temp = getYear(time);
+				if(!TextUtils.isEmpty(time) && !time.startsWith(current) && !time.startsWith(headerYear)){
+					headerYear = getYear(time);
 					MonthlyBill sep = new MonthlyBill();
 					sep.setBillMonth(time);
 					sep.setSeparator(true);
@@ -250,7 +250,7 @@ public class MonthlyBillActivity extends GeneralStructuralActivity implements On
 		if(resultCode == RESULT_OK && requestCode == MSG_EXTRA){
 			setResult(RESULT_OK);
 			if(bills != null && !bills.isEmpty()){
-				handler6.sendEmptyMessage(MSG_RELOAD);
+				loadHandler.sendEmptyMessage(MSG_RELOAD);
 			}else{
 				loadRecentBills();
 			}
@@ -470,7 +470,7 @@ public class MonthlyBillActivity extends GeneralStructuralActivity implements On
 	private int getDueDay(){
 		int result;
 		try{
-			result = Integer.valueOf(settings.getBillingDate());
+			result = Integer.valueOf(creditInfo.getBillingDate());
 		}catch(Exception e){
 			e.printStackTrace();
 			result = 31;//如果出错，只能预定是上一个月1号-31号
@@ -547,7 +547,7 @@ public class MonthlyBillActivity extends GeneralStructuralActivity implements On
 			break;
 		// Goes through the handler so loadMode changes before the older window loads.
 		case R.id.layout_monthlybill_more:
-			handler6.sendEmptyMessage(MSG_LOAD_OLDER);
+			loadHandler.sendEmptyMessage(MSG_LOAD_OLDER);
 			break;
 		}
 	}

@@ -39,7 +39,7 @@ import org.json.JSONObject;
  */
 public class MonthlyBillDetailActivity extends GeneralStructuralActivity implements View.OnClickListener {
     /**
-     * Message codes for handler7. REQUEST_PAY is the request code of the repayment screen.
+     * Message codes for billHandler. REQUEST_PAY is the request code of the repayment screen.
      */
     private final int MSG_LOAD = 0;
     private final int MSG_PAY = 1;
@@ -54,7 +54,7 @@ public class MonthlyBillDetailActivity extends GeneralStructuralActivity impleme
 
     private ArrayList<TransactionRecord> bills;
     private BillAdapter2 adapter;//列表数据适配器
-    private Handler handler7;
+    private Handler billHandler;
     private MonthlyBill monthlyBill;
     private ExtendedResultCallback netCallback;
     private DecimalFormat amountFormat;
@@ -99,7 +99,7 @@ public class MonthlyBillDetailActivity extends GeneralStructuralActivity impleme
         listView.addHeaderView(headView);
 
         //初始化Handler
-        handler7 = new Handler(new Handler.Callback() {
+        billHandler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
                 switch (msg.what) {
@@ -134,14 +134,14 @@ public class MonthlyBillDetailActivity extends GeneralStructuralActivity impleme
                                 JSONObject root = new JSONObject(result.toString());
                                 JSONArray monthlyBills = root.optJSONArray("monthlyBills");
                                 if (monthlyBills != null) {
-                                    MonthlyBill tMonthlyBill;
+                                    MonthlyBill fetchedBill;
                                     for (int i = 0, count = monthlyBills.length(); i < count; i++) {
-                                        tMonthlyBill = MonthlyBill.fromJson(monthlyBills.optJSONObject(i));
+                                        fetchedBill = MonthlyBill.fromJson(monthlyBills.optJSONObject(i));
                                         // Only the entry equal to the bill this screen opened with
                                         // replaces it and redraws the header. Other months in the
                                         // response are ignored.
-                                        if (tMonthlyBill != null && tMonthlyBill.equals(monthlyBill)) {
-                                            monthlyBill = tMonthlyBill;
+                                        if (fetchedBill != null && fetchedBill.equals(monthlyBill)) {
+                                            monthlyBill = fetchedBill;
                                             showBill();
                                             break;
                                         }
@@ -307,7 +307,7 @@ public class MonthlyBillDetailActivity extends GeneralStructuralActivity impleme
         // monthlyBill is read in initView; without it there is nothing to show.
         if (monthlyBill != null) {
             showBill();
-            handler7.sendEmptyMessage(MSG_LOAD);
+            billHandler.sendEmptyMessage(MSG_LOAD);
         } else {
             finish();
         }
@@ -397,7 +397,7 @@ public class MonthlyBillDetailActivity extends GeneralStructuralActivity impleme
                 // After a successful repayment, reload this bill and pass RESULT_OK on to whoever
                 // opened this screen.
                 case REQUEST_PAY://还款成功后，刷新数据
-                    handler7.sendEmptyMessage(MSG_REFRESH);
+                    billHandler.sendEmptyMessage(MSG_REFRESH);
                     setResult(RESULT_OK);
                     break;
             }
@@ -419,7 +419,7 @@ public class MonthlyBillDetailActivity extends GeneralStructuralActivity impleme
                 finish();
                 break;
             case R.id.headtitleplus_nextParentLayout:
-                handler7.sendEmptyMessage(MSG_PAY);
+                billHandler.sendEmptyMessage(MSG_PAY);
                 break;
         }
     }

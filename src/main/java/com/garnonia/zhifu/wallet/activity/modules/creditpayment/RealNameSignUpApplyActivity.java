@@ -42,7 +42,7 @@ public class RealNameSignUpApplyActivity extends GeneralStructuralActivity
 	private TextView licenseText;
 	private Button agreeButton;
 	
-	private ProgressDialog progressDialog3;
+	private ProgressDialog loadingDialog;
 	private AlertDialog exitDialog;
 
 	private TextView nameText;
@@ -89,8 +89,8 @@ public class RealNameSignUpApplyActivity extends GeneralStructuralActivity
 		licenseText = (TextView) findViewById(R.id.textview_paymentbycredit_register_apply_license);
 		licenseText.setOnClickListener(this);
 
-		progressDialog3 = new ProgressDialog(this);
-		progressDialog3.setMessage(getString(R.string.paymentbycredit_on_loading));
+		loadingDialog = new ProgressDialog(this);
+		loadingDialog.setMessage(getString(R.string.paymentbycredit_on_loading));
 		// The first bound card is preselected, so submitting works without opening the card
 		// picker.
 		if (bankCards != null && bankCards != null && bankCards.size() > 0) {
@@ -333,13 +333,13 @@ public class RealNameSignUpApplyActivity extends GeneralStructuralActivity
 	// 接收第一步提交后返回的结果
 	private ExtendedResultCallback applyCallback = new ExtendedResultCallback() {
 		@Override
-		public <T> void onResult(int code, T result, int messageId) {
-			switch (messageId) {
-			// Only messageId 140 is handled here. It re-enables the button whether or not the
+		public <T> void onResult(int code, T result, int connId) {
+			switch (connId) {
+			// Only connId 140 is handled here. It re-enables the button whether or not the
 			// request succeeded.
 			case 140:
-				if (progressDialog3.isShowing()) {
-					progressDialog3.dismiss();
+				if (loadingDialog.isShowing()) {
+					loadingDialog.dismiss();
 				}
 				enableAgreeButton();// 重新点击
 				// On code 1000 a local broadcast goes out first, so the sign-up screen closes
@@ -381,16 +381,16 @@ public class RealNameSignUpApplyActivity extends GeneralStructuralActivity
 		public void onComplete() {
 			// Both ending paths clear progress and re-enable the button so the user can submit
 			// again.
-			if (progressDialog3.isShowing()) {
-				progressDialog3.dismiss();
+			if (loadingDialog.isShowing()) {
+				loadingDialog.dismiss();
 			}
 			enableAgreeButton();
 		}
 
 		@Override
 		public void onMessage(int code, int conId, String text) {
-			if (progressDialog3.isShowing()) {
-				progressDialog3.dismiss();
+			if (loadingDialog.isShowing()) {
+				loadingDialog.dismiss();
 			}
 			enableAgreeButton();
 		}

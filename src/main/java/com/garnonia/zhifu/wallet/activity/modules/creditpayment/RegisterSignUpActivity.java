@@ -25,7 +25,7 @@ public class RegisterSignUpActivity extends GeneralStructuralActivity implements
 	private TextView titleText;
 	private InterceptLinearLayout backLayout;
 	private Button signUpButton;
-	private ProgressDialog progressDialog4;
+	private ProgressDialog loadingDialog;
 	private IntentFilter filter;
 
 	@Override
@@ -42,8 +42,8 @@ public class RegisterSignUpActivity extends GeneralStructuralActivity implements
 		backLayout.setOnClickListener(this);
 		signUpButton = (Button) findViewById(R.id.button_paymentbycredit_signup);
 		signUpButton.setOnClickListener(this);
-		progressDialog4 = new ProgressDialog(this);
-		progressDialog4.setMessage(getString(R.string.paymentbycredit_on_loading));
+		loadingDialog = new ProgressDialog(this);
+		loadingDialog.setMessage(getString(R.string.paymentbycredit_on_loading));
 		filter = new IntentFilter();
 		filter.addAction("paymentbycredit_step_one_apply_successfully");
 		// Listens for the step-one success broadcast from the application screens so this screen
@@ -95,14 +95,14 @@ public class RegisterSignUpActivity extends GeneralStructuralActivity implements
 			AccountRequest.BusinessType.all) {
 		@Override
 		public void onBankCardsLoaded() {
-			if (progressDialog4.isShowing()) {
-				progressDialog4.dismiss();
+			if (loadingDialog.isShowing()) {
+				loadingDialog.dismiss();
 			}
 			// 用户账号绑定银行卡数量
-			ArrayList<BankCardInfo> rechargeBankCards = AppState.getInstance()
+			ArrayList<BankCardInfo> bankCards = AppState.getInstance()
 					.getLoggedInUser().getBankCardInfos();
 			// 按实名还是弱实名分别调用不同activity
-			if (rechargeBankCards == null || rechargeBankCards.size() == 0) {
+			if (bankCards == null || bankCards.size() == 0) {
 				Intent gotoSignUpIntent = new Intent(
 						RegisterSignUpActivity.this,
 						WeakRealNameSignUpApplyActivity.class);
@@ -118,8 +118,8 @@ public class RegisterSignUpActivity extends GeneralStructuralActivity implements
 		@Override
 		public void onBankCardsFailed() {
 			// 关闭
-			if (progressDialog4.isShowing()) {
-				progressDialog4.dismiss();
+			if (loadingDialog.isShowing()) {
+				loadingDialog.dismiss();
 			}
 			String message = getResources().getString(
 					R.string.paymentbycredit_failed_downloadbankcards);
@@ -133,8 +133,8 @@ public class RegisterSignUpActivity extends GeneralStructuralActivity implements
 	 */
 	private void queryBankCards() {
 		// 弹出progress对话框
-		if (!progressDialog4.isShowing()) {
-			progressDialog4.show();
+		if (!loadingDialog.isShowing()) {
+			loadingDialog.show();
 		}
 		AccountRequest.queryBankCards(this, cardListCallback,
 				AccountRequest.BusinessType.all);
@@ -159,8 +159,8 @@ public class RegisterSignUpActivity extends GeneralStructuralActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (progressDialog4.isShowing()) {
-			progressDialog4.dismiss();
+		if (loadingDialog.isShowing()) {
+			loadingDialog.dismiss();
 		}
 	}
 }

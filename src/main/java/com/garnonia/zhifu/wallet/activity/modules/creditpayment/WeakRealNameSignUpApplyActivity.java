@@ -161,13 +161,13 @@ public class WeakRealNameSignUpApplyActivity extends GeneralStructuralActivity
 	}
 	
 	@Override
-	public void afterTextChanged(Editable arg0)
+	public void afterTextChanged(Editable s)
 	{
 
 	}
 
 	@Override
-	public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3)
+	public void beforeTextChanged(CharSequence s, int start, int count, int after)
 	{
 
 	}
@@ -267,7 +267,7 @@ public class WeakRealNameSignUpApplyActivity extends GeneralStructuralActivity
 							 .setPositiveButton(positiveStr, new DialogInterface.OnClickListener()
 							  {
 								  @Override
-								  public void onClick(DialogInterface dialog, int arg1)
+								  public void onClick(DialogInterface dialog, int which)
 								  {
 									  dialog.dismiss();
 									  // The positive button leaves the screen, while the negative
