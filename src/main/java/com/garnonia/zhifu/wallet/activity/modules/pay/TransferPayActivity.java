@@ -365,11 +365,11 @@ Animation.AnimationListener, ImageLoadingListener {
 
 			@Override
 			public void onClick(View v) {
-				double moneytmp = 0d;
+				double amount = 0d;
 				if (moneyInput.getText() != null && !"".equals(moneyInput.getText().toString())) {
-					moneytmp = Double.valueOf(moneyInput.getText().toString());
+					amount = Double.valueOf(moneyInput.getText().toString());
 				}
-				// hasAmount is checked, not moneytmp, so an empty field is reported before any
+				// hasAmount is checked, not amount, so an empty field is reported before any
 				// limit check.
 				if (!hasAmount) {
 					showMessageDialog("请输入转账金额");
@@ -391,12 +391,12 @@ Animation.AnimationListener, ImageLoadingListener {
 					} else if (oneTimeQuota > 0) {
 						// For example, with a one-time quota of 5000 and an input of 6000, the
 						// message shows both the 5000 and the daily quota.
-						if (moneytmp > oneTimeQuota) {
+						if (amount > oneTimeQuota) {
 							String msg = getResources().getString(
 									R.string.str_reponse_error_1033_msg);
 							showMessageDialog(String.format(msg,
 									oneTimeQuota, oneDayQuota));
-						} else if (moneytmp <= 0) {
+						} else if (amount <= 0) {
 							showMessageDialog(getString(R.string.str_amount_error_zero));
 						} else {
 							if (AppState.getInstance().getLoggedInUser().getAuthLevel()

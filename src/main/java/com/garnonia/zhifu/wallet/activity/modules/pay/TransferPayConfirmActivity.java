@@ -683,11 +683,11 @@ public class TransferPayConfirmActivity extends GeneralStructuralActivity{
 
 						try {
 							jsonbuff = new JSONObject(result.toString());
-							String ts = (String)jsonbuff.get("timestamp");
-							String k1_n = (String)jsonbuff.get("securityPublicKey");
-							String k2_n = (String)jsonbuff.get("controllerPublicKey");
+							String timestamp = (String)jsonbuff.get("timestamp");
+							String securityPublicKey = (String)jsonbuff.get("securityPublicKey");
+							String controllerPublicKey = (String)jsonbuff.get("controllerPublicKey");
 
-							submitPayment(ts, k1_n, k2_n);
+							submitPayment(timestamp, securityPublicKey, controllerPublicKey);
 
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -759,7 +759,7 @@ public class TransferPayConfirmActivity extends GeneralStructuralActivity{
 		cardLayout.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// 502 opens the bank card screen. Its choice is read back in refreshState.
 				onMessage(502);
 			}
@@ -776,7 +776,7 @@ public class TransferPayConfirmActivity extends GeneralStructuralActivity{
 		backLayout.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -878,12 +878,12 @@ public class TransferPayConfirmActivity extends GeneralStructuralActivity{
 	/**
 	 * 提交支付请求
 	 */
-	private void submitPayment(String ts, String k1_n, String k2_n)
+	private void submitPayment(String timestamp, String securityPublicKey, String controllerPublicKey)
 	{	
 		// For transfers the amount sent is the displayed text written in refreshState by
 		// String.valueOf, for example "100.0", not payAmount itself.
 		String paymoney  = moneyText.getText().toString();
-		String paypassword = passwordInput.encrypt(ts, k1_n, k2_n);
+		String paypassword = passwordInput.encrypt(timestamp, securityPublicKey, controllerPublicKey);
 		
 		//手机充值
 		if(paymentType == 2)

@@ -70,7 +70,7 @@ public class TransferWalletActivity extends GeneralStructuralActivity implements
 	 * Used by AddFriendTask; message 1, 2 and 3 each pick a result dialog, and any other code
 	 * shows nothing.
 	 */
-	private Handler handler17 = new Handler() {
+	private Handler addFriendHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			dismissProgressDialog();
 			switch (msg.what) {
@@ -332,10 +332,10 @@ public class TransferWalletActivity extends GeneralStructuralActivity implements
 						&& AppState.getInstance().getLoggedInUser().getAvailableBalance() < 0.01) {
 					onMessage(201);
 				} else {
-					double moneytmp = 0;
+					double amount = 0;
 					// An empty amount counts as 0.
 					if (moneyEdit.getText() != null && !"".equals(moneyEdit.getText().toString())) {
-						moneytmp = Double.valueOf(moneyEdit.getText().toString());
+						amount = Double.valueOf(moneyEdit.getText().toString());
 					}
 					// canSubmit holds the result of the last refreshNextButton call; while it is
 					// false, tapping does nothing.
@@ -354,7 +354,7 @@ public class TransferWalletActivity extends GeneralStructuralActivity implements
 							onMessage(909);
 							return;
 						}else if(oneTimeQuota > 0){
-							if (moneytmp > oneTimeQuota) {
+							if (amount > oneTimeQuota) {
 								String msg = TransferWalletActivity.this
 										.getResources()
 										.getString(R.string.str_reponse_error_1033_msg);
@@ -362,7 +362,7 @@ public class TransferWalletActivity extends GeneralStructuralActivity implements
 								// {0} strings elsewhere.
 								showMessageDialog(String.format(msg,
 										oneTimeQuota, oneDayQuota));
-							} else if (moneytmp <= 0) {
+							} else if (amount <= 0) {
 								showMessageDialog(getString(R.string.str_amount_error_zero));
 							} else {
 								if (nameEdit.getVisibility() == View.VISIBLE) {
@@ -711,9 +711,9 @@ public class TransferWalletActivity extends GeneralStructuralActivity implements
 							public void onClick(View v) {
 								showProgressDialog(TransferWalletActivity.this);
 								AddFriendTask task = new AddFriendTask();
-								task.setHandler(handler17);
+								task.setHandler(addFriendHandler);
 								task.setPhoneNumber(payeeInfo.getPhoneNum());
-								// The outcome arrives through handler17, which closes the screen.
+								// The outcome arrives through addFriendHandler, which closes the screen.
 								task.execute(new String[0]);
 							}
 						});
