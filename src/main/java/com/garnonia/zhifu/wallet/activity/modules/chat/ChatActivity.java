@@ -91,12 +91,12 @@ public class ChatActivity extends GeneralStructuralActivity implements GuideCall
 
 	FrameLayout chatViewContainer;// 聊天界面装载所聊天视图的容器
 	// 语音播放
-	AudioPlayer voiceRecorder;
+	AudioPlayer voicePlayer;
 	Button showChatViewButton;// 表情按钮
 	EditText inputEditText;
-	GridView emojiGrid;
+	GridView functionGrid;
 	ChatFaceHelper.FaceResHolder emojiPanel;
-	ChatFunctionAdapter emojiAdapter;
+	ChatFunctionAdapter functionAdapter;
 	LinearLayout panelLayout;
 	HorizontalScrollView panelScroll;
 	RTPullListView chatListView;// 聊天消息列表
@@ -132,13 +132,13 @@ public class ChatActivity extends GeneralStructuralActivity implements GuideCall
 			// and 7 redraws the list.
 			switch (msg.what) {
 			case 0:
-				if (voiceRecorder != null) {
-					voiceRecorder.stop();
+				if (voicePlayer != null) {
+					voicePlayer.stop();
 				}
 				break;
 			case 1:
-				voiceRecorder = (AudioPlayer) msg.obj;
-				voiceRecorder.play(MyApp.getInstance());
+				voicePlayer = (AudioPlayer) msg.obj;
+				voicePlayer.play(MyApp.getInstance());
 				break;
 			case 5:
 				// A recorded duration of 0 counts as too short, and nothing is sent.
@@ -155,18 +155,18 @@ public class ChatActivity extends GeneralStructuralActivity implements GuideCall
 					// The recording is sent only if an uploader arrived earlier in a what=6
 					// message. Without one, the same short-recording message is shown and the
 					// placeholder is not added.
-					if (chatMessageSender == null) {
+					if (voiceUploader == null) {
 						showMessageDialog("录音时间过短");
 						break;
 					}
-					chatMessageSender.onResInfo(audioInfo);
-					chatMessageSender.attachRecord(mCr);
+					voiceUploader.onResInfo(audioInfo);
+					voiceUploader.attachRecord(mCr);
 					appendRecord(mCr);
 				}
 				break;
 
 			case 6:
-				chatMessageSender = (FileUploader) msg.obj;
+				voiceUploader = (FileUploader) msg.obj;
 				break;
 
 			case 7:
@@ -178,7 +178,7 @@ public class ChatActivity extends GeneralStructuralActivity implements GuideCall
 		};
 	};
 
-	FileUploader chatMessageSender;// 语音上传器
+	FileUploader voiceUploader;// 语音上传器
 
 	// 获取消息相关
 	String myJid = "";
@@ -261,7 +261,7 @@ public class ChatActivity extends GeneralStructuralActivity implements GuideCall
 		});
 	}
 
-	AvatarLoadListener photoCallback = new AvatarLoadListener();
+	AvatarLoadListener avatarLoadListener = new AvatarLoadListener();
 
 	// 表情添加监听
 	Handler emojiHandler = new Handler() {
@@ -573,7 +573,7 @@ public class ChatActivity extends GeneralStructuralActivity implements GuideCall
 
 		inputEditText = (EditText) findViewById(R.id.chatinfo);// 消息编辑
 		// 添加表情
-		emojiGrid = (GridView) findViewById(R.id.panel);
+		functionGrid = (GridView) findViewById(R.id.panel);
 		panelLayout = (LinearLayout) findViewById(R.id.panellayout);
 		panelScroll = (HorizontalScrollView) findViewById(R.id.panelhorizontal);
 
@@ -592,11 +592,11 @@ public class ChatActivity extends GeneralStructuralActivity implements GuideCall
 		networkErrorView = findViewById(R.id.network_error);
 		loadingProgress = (ProgressBar) findViewById(R.id.rp_loding_pb);
 
-		photoSender = ResourceLoader.createPictureDisposer(photoHandler, photoCallback);
+		photoSender = ResourceLoader.createPictureDisposer(photoHandler, avatarLoadListener);
 
 		// 左右拖动语音及交互效果
 		ChatDragFrameLayout dragFrame = (ChatDragFrameLayout) findViewById(R.id.chat_drag_frame);
-		dragFrame.setup(msgHandler, chatViewContainer, voiceRecordLayout, emojiGrid);
+		dragFrame.setup(msgHandler, chatViewContainer, voiceRecordLayout, functionGrid);
 
 	}
 
@@ -635,13 +635,13 @@ public class ChatActivity extends GeneralStructuralActivity implements GuideCall
 		}
 
 		// 手机表情输入窗口
-		if (emojiAdapter == null) {
-			emojiAdapter = new ChatFunctionAdapter(this, photoSender, msgHandler);
+		if (functionAdapter == null) {
+			functionAdapter = new ChatFunctionAdapter(this, photoSender, msgHandler);
 		}
-		emojiGrid.setAdapter(emojiAdapter);
-		emojiGrid.setOnItemClickListener(emojiAdapter);
+		functionGrid.setAdapter(functionAdapter);
+		functionGrid.setOnItemClickListener(functionAdapter);
 		if (emojiPanel == null) {
-			emojiPanel = ChatFaceHelper.initFacePanel(panelLayout, this, emojiGrid.getLayoutParams().height,
+			emojiPanel = ChatFaceHelper.initFacePanel(panelLayout, this, functionGrid.getLayoutParams().height,
 					emojiHandler);
 		}
 		panelLayout.setVisibility(View.GONE);
@@ -650,7 +650,7 @@ public class ChatActivity extends GeneralStructuralActivity implements GuideCall
 		// only pass the avatar URL and redraw.
 		if (messageAdapter == null) {// 加载消息结构
 			messageAdapter = new ChatMessageAdapter(ChatActivity.this, chatRecords, chatPeerId, myJid, emojiPanel,
-					photoSender, msgHandler, photoCallback, redPacketClickListener);
+					photoSender, msgHandler, avatarLoadListener, redPacketClickListener);
 			messageAdapter.setHeadImage(peerAvatarUrl);
 			chatListView.setAdapter(messageAdapter);
 			chatListView.setSelection(messageAdapter.getCount());
@@ -703,18 +703,18 @@ public class ChatActivity extends GeneralStructuralActivity implements GuideCall
 
 		showChatViewButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramAnonymousView) {
-				InputMethodManager localInputMethodManager = (InputMethodManager) ChatActivity.this
+			public void onClick(View v) {
+				InputMethodManager inputMethodManager = (InputMethodManager) ChatActivity.this
 						.getSystemService("input_method");
-				if (localInputMethodManager.isActive())
-					localInputMethodManager.hideSoftInputFromWindow(inputEditText.getWindowToken(), 0);
+				if (inputMethodManager.isActive())
+					inputMethodManager.hideSoftInputFromWindow(inputEditText.getWindowToken(), 0);
 				if ((chatViewContainer != null) && (chatViewContainer.getVisibility() == View.GONE)) {// 处于隐藏状态
 					voiceRecordLayout.setVisibility(View.GONE);
 					panelLayout.setVisibility(View.GONE);
-					emojiGrid.setVisibility(View.VISIBLE);
+					functionGrid.setVisibility(View.VISIBLE);
 					chatViewContainer.setVisibility(View.VISIBLE);
-					System.out.println("" + emojiGrid.getLayoutParams().height);
-					chatViewContainer.getLayoutParams().height = emojiGrid.getLayoutParams().height;
+					System.out.println("" + functionGrid.getLayoutParams().height);
+					chatViewContainer.getLayoutParams().height = functionGrid.getLayoutParams().height;
 					return;
 				}
 				if ((chatViewContainer != null) && (chatViewContainer.getVisibility() == View.VISIBLE)) {// 可视状态时需要回退处理
@@ -768,7 +768,7 @@ public class ChatActivity extends GeneralStructuralActivity implements GuideCall
 		});
 		sendButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				sendTextMessage();// 发送消息
 			}
 		});
@@ -786,7 +786,7 @@ public class ChatActivity extends GeneralStructuralActivity implements GuideCall
 		});
 		backButtonLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramAnonymousView) {
+			public void onClick(View v) {
 				Intent i = new Intent(ChatActivity.this, YouQianActivity.class);
 				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(i);
@@ -912,8 +912,8 @@ public class ChatActivity extends GeneralStructuralActivity implements GuideCall
 
 	// 跳转功能
 	@Override
-	public void onMessage(int paramInt) {
-		switch (paramInt) {
+	public void onMessage(int messageId) {
+		switch (messageId) {
 		case 201:
 			Intent openpaymentIntent = new Intent(MyApp.getInstance(), OpenPaymentActivity.class);
 			startActivity(openpaymentIntent);
@@ -1004,28 +1004,28 @@ public class ChatActivity extends GeneralStructuralActivity implements GuideCall
 	class AvatarLoadListener implements ImageLoader {
 
 		@Override
-		public void onLoadingStarted(String paramString, ImageView paramImageView) {
+		public void onLoadingStarted(String imageUri, ImageView view) {
 		}
 
 		@Override
-		public void onLoadingFailed(String paramString, ImageView paramImageView) {
-			WalletLogger.logDebug("onLoadingFailed imageUri:" + paramString);
+		public void onLoadingFailed(String imageUri, ImageView view) {
+			WalletLogger.logDebug("onLoadingFailed imageUri:" + imageUri);
 		}
 
 		@Override
-		public void onLoadingComplete(final String paramString, final ImageView view,
-				final BitmapDrawable paramBitmapDrawable) {
-			WalletLogger.logDebug("onLoadingComplete imageUri:" + paramString);
+		public void onLoadingComplete(final String imageUri, final ImageView view,
+				final BitmapDrawable drawable) {
+			WalletLogger.logDebug("onLoadingComplete imageUri:" + imageUri);
 			// A result for the peer's avatar URL is applied directly. Any other URL is applied
 			// through uiHandler, and the list is redrawn as well.
-			if (paramString != null && paramBitmapDrawable != null) {
-				if (paramString.equals(peerAvatarUrl)) {
-					view.setImageDrawable(paramBitmapDrawable);
+			if (imageUri != null && drawable != null) {
+				if (imageUri.equals(peerAvatarUrl)) {
+					view.setImageDrawable(drawable);
 				} else {
 					uiHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							view.setImageDrawable(paramBitmapDrawable);
+							view.setImageDrawable(drawable);
 							messageAdapter.notifyDataSetChanged();
 						}
 					});
@@ -1034,11 +1034,11 @@ public class ChatActivity extends GeneralStructuralActivity implements GuideCall
 		}
 
 		@Override
-		public void onLoadingCancelled(String paramString, ImageView paramImageView) {
+		public void onLoadingCancelled(String imageUri, ImageView view) {
 		}
 
 		@Override
-		public void display(String paramString, ImageView paramImageView) {
+		public void display(String imageUri, ImageView view) {
 		}
 
 	}
@@ -1111,8 +1111,8 @@ public class ChatActivity extends GeneralStructuralActivity implements GuideCall
 		// Clearing the chat target lets notifications for this peer show again while the screen is
 		// paused.
 		AppState.getInstance().setChatTo("");
-		if (voiceRecorder != null)
-			voiceRecorder.stop();
+		if (voicePlayer != null)
+			voicePlayer.stop();
 		super.onPause();
 	}
 

@@ -58,24 +58,24 @@ public class ChatFunctionAdapter extends BaseAdapter implements AdapterView.OnIt
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
 	@Override
-	public View getView(int arg0, View arg1, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = inflater.inflate(R.layout.p2p_function_item, null);
 		ImageView itemIco = (ImageView) view.findViewById(R.id.functionitem_ico);
 		TextView itemText = (TextView) view.findViewById(R.id.functionitem_text);
 		
 		// Column 0 is the icon and column 1 the label.
-		itemIco.setImageResource(functionItems[arg0][0]);
-		itemText.setText(functionItems[arg0][1]);
+		itemIco.setImageResource(functionItems[position][0]);
+		itemText.setText(functionItems[position][1]);
 		view.setBackgroundColor(chatActivity.getResources().getColor(R.color.chatviewbg));
 		
 		return view;
@@ -98,12 +98,12 @@ public class ChatFunctionAdapter extends BaseAdapter implements AdapterView.OnIt
 			break;
 		case 2:
 			chatActivity.panelLayout.setVisibility(View.VISIBLE);
-			// The emoji grid is hidden so it does not show alongside the panel being opened.
-			chatActivity.emojiGrid.setVisibility(View.GONE);
+			// The function grid is hidden so it does not show alongside the panel being opened.
+			chatActivity.functionGrid.setVisibility(View.GONE);
 			break;
 		case 3:
 			chatActivity.voiceRecordLayout.setVisibility(View.VISIBLE);
-			chatActivity.emojiGrid.setVisibility(View.GONE);
+			chatActivity.functionGrid.setVisibility(View.GONE);
 			// 完成录音的初始化工作
 			FileUploader uploader = ResourceLoader.getAudioProcessor(handler);
 			// The uploader reaches the handler as msg.obj under what 6, so the handler has to read

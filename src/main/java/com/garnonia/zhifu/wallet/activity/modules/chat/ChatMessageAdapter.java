@@ -56,7 +56,7 @@ import java.util.LinkedList;
 
 public class ChatMessageAdapter extends BaseAdapter {
 	
-	ImageLoadingListener callCallback;
+	ImageLoadingListener avatarLoadListener;
 	Handler resultHandler;
 	Context context;
 	ArrayList<ChatRecord> chatMessages;//所有消息的列表
@@ -87,7 +87,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 		this.faceResHolder = faceResHolder;
 		this.pictureLoader=pictureLoader;
 		this.resultHandler=resultHandler;
-		this.callCallback=listener;
+		this.avatarLoadListener=listener;
 		moneySign = classContext.getResources().getString(R.string.moneySign);
 		this.begRPItemListener = begRPItemClickListener;
 	}
@@ -131,7 +131,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 		int typeCode = -1;
 		if(position < chatMessages.size()){//ChatMessages
 			ChatRecord chatMsg = chatMessages.get(position);
-			boolean hasPayFlag = false;
+			boolean incoming = false;
 			if(chatMsg.isMtpFlag()){
 				// 有fromto的情况
 				if (chatMsg.getMtpStructure().getType() != 1){
@@ -145,16 +145,16 @@ public class ChatMessageAdapter extends BaseAdapter {
 				// A dcFlag of "D" puts the transfer on the outgoing side. Any other value puts it
 				// on the incoming side.
 				if(mTransfer.dcFlag.equals("D")){
-					hasPayFlag = false;
+					incoming = false;
 				}else{
-					hasPayFlag = true;
+					incoming = true;
 				}
 			} else {
 				// Records without the Mtp structure count as incoming when the sender string
 				// starts with chatTo. A null sender counts as outgoing.
-				hasPayFlag = chatMsg.getMsgFrom()!=null ? chatMsg.getMsgFrom().startsWith(chatTo) : false;
+				incoming = chatMsg.getMsgFrom()!=null ? chatMsg.getMsgFrom().startsWith(chatTo) : false;
 			}
-			if(hasPayFlag){
+			if(incoming){
 				if(chatMsg.isMtpFlag()){
 					// 有fromto的情况
 					if(chatMsg.getMtpStructure().getType() == 1 && chatMsg.getMtpStructure().getTransactionInfo().isSceneAccepted()){
@@ -205,7 +205,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 		if(position < chatMessages.size()){//ChatMessages
 			ChatRecord chatMsg = chatMessages.get(position);
 			boolean isMtpStructure = chatMsg.isMtpFlag();
-			boolean hasPayFlag = false;
+			boolean incoming = false;
 			TransactionInfo2 mTransfer = null;
 			WalletLogger.logDebug("isMtpStructure:"+isMtpStructure);
 			if(isMtpStructure){
@@ -219,19 +219,19 @@ public class ChatMessageAdapter extends BaseAdapter {
 				WalletLogger.logDebug("targetId:"+mTransfer.targetId);
 				WalletLogger.logDebug("DCFlag : "+mTransfer.dcFlag);
 				if(mTransfer.dcFlag.equals("D")){
-					hasPayFlag = false;
+					incoming = false;
 				}else{
-					hasPayFlag = true;
+					incoming = true;
 				}
 			} else {
-				hasPayFlag = chatMsg.getMsgFrom()!=null ? chatMsg.getMsgFrom().startsWith(chatTo) : false;
+				incoming = chatMsg.getMsgFrom()!=null ? chatMsg.getMsgFrom().startsWith(chatTo) : false;
 			}
 			// Stores the direction on the record. The red packet button reads it later to choose
 			// the nickname text.
-			chatMsg.needsRefresh = hasPayFlag;
+			chatMsg.needsRefresh = incoming;
 			ChatViewHolder chatViewHolder;
 			if(convertView == null){
-				if(hasPayFlag){
+				if(incoming){
 					if(isMtpStructure){
 						// 有fromto的情况
 						if(chatMsg.getMtpStructure().getType() == 1 && chatMsg.getMtpStructure().getTransactionInfo().isSceneAccepted()){
@@ -287,16 +287,16 @@ public class ChatMessageAdapter extends BaseAdapter {
 			}	
 			if(isMtpStructure){
 				if(chatMsg.getMtpStructure().getType() == 1 && chatMsg.getMtpStructure().getTransactionInfo().isSceneAccepted()){				
-					bindRedPacket(convertView, chatViewHolder, hasPayFlag, chatMsg, mTransfer);
+					bindRedPacket(convertView, chatViewHolder, incoming, chatMsg, mTransfer);
 				}else{
-					bindTransfer(convertView, chatViewHolder, mTransfer, hasPayFlag);
+					bindTransfer(convertView, chatViewHolder, mTransfer, incoming);
 				}
 			}else{
 				
 				if(chatMsg.getContentType() == 6003001){
-					bindBegRPMessage(hasPayFlag, chatViewHolder, chatMsg);
+					bindBegRPMessage(incoming, chatViewHolder, chatMsg);
 				}else{
-					bindChatMessage(chatMsg, chatViewHolder, hasPayFlag, itemView);
+					bindChatMessage(chatMsg, chatViewHolder, incoming, itemView);
 				}
 			}
 			
@@ -519,7 +519,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 	
 	private View.OnClickListener  openPaymentListener=new OpenPaymentClickListener();
 	private View.OnClickListener resendListener = new ResendClickListener();
-	private View.OnClickListener openRedPacketListener = new OpenRedPacketClickListener();
+	private View.OnClickListener resendResourceListener = new OpenRedPacketClickListener();
 
 	/**
 	 * Full alpha restores the audio button background. It is set to 0 while a clip is playing.
@@ -630,12 +630,12 @@ public class ChatMessageAdapter extends BaseAdapter {
 
 	String moneySign;
 
-	private void bindTransfer(View convertView, ChatViewHolder cvViewHolder, TransactionInfo2 mTransfer, boolean hasPayFlag) {
+	private void bindTransfer(View convertView, ChatViewHolder cvViewHolder, TransactionInfo2 mTransfer, boolean incoming) {
 		String appendStr;
 		WalletLogger.logDebug("come in MtpStructure Transfer");
 		// "%1$.2f" always prints two decimals, so 12.5 becomes "12.50".
 		bindAnimationButton(cvViewHolder.animationButton, mTransfer.paymentScenes,String.format("%1$.2f",mTransfer.transAmount));
-		if(hasPayFlag){
+		if(incoming){
 			cvViewHolder.stateText.setText(context.getResources().getString(R.string.p2p_item_state_SUCCESS_t_in));
 			appendStr = context.getResources().getString(R.string.p2p_pay_type_in);
 			loadAvatar(cvViewHolder);
@@ -668,13 +668,13 @@ public class ChatMessageAdapter extends BaseAdapter {
 		cvViewHolder.contentText.setText(appendStr + String.format("%1$.2f",mTransfer.transAmount));
 	}
 
-	private void bindRedPacket(View convertView, ChatViewHolder cvViewHolder, boolean hasPayFlag, ChatRecord cr, TransactionInfo2 mTransfer) {
+	private void bindRedPacket(View convertView, ChatViewHolder cvViewHolder, boolean incoming, ChatRecord cr, TransactionInfo2 mTransfer) {
 		String appendStr;
 		bindRedPacketButton(cvViewHolder.animationButton, mTransfer, cr);
 		// Red packet rows never show the extra message, so its views are hidden every time.
 		cvViewHolder.transferMsgText.setVisibility(View.GONE);
 		cvViewHolder.transferLineText.setVisibility(View.GONE);
-		if(hasPayFlag){
+		if(incoming){
 			cvViewHolder.stateText.setText(context.getResources().getString(R.string.p2p_item_state_SUCCESS));
 			loadAvatar(cvViewHolder);
 			if(mTransfer.transStatus.equals("4")){
@@ -694,11 +694,11 @@ public class ChatMessageAdapter extends BaseAdapter {
 		cvViewHolder.contentText.setText(appendStr);
 	}
 
-	private void bindChatMessage(final ChatRecord chatMsg, final ChatViewHolder cvViewHolder, boolean hasPayFlag, View convertView) {
+	private void bindChatMessage(final ChatRecord chatMsg, final ChatViewHolder cvViewHolder, boolean incoming, View convertView) {
 		String content = chatMsg.getMsgBody();
 		cvViewHolder.audioDurationText.setVisibility(View.GONE);
 		cvViewHolder.voipIcon.setVisibility(View.GONE);
-		if(hasPayFlag){
+		if(incoming){
 			loadAvatar(cvViewHolder);
 			cvViewHolder.loadingProgress.setVisibility(View.GONE);
 		}else{
@@ -719,7 +719,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 				if(chatMsg.getContentType() == 0){
 					convertView.setOnClickListener(resendListener);
 				}else{
-					convertView.setOnClickListener(openRedPacketListener);
+					convertView.setOnClickListener(resendResourceListener);
 				}
 			}
 		}
@@ -756,7 +756,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 			cvViewHolder.audioButton.setVisibility(View.GONE);
 			cvViewHolder.imageView.setVisibility(View.VISIBLE);
 			cvViewHolder.audioProgress.setVisibility(View.GONE);
-			if(hasPayFlag){
+			if(incoming){
 				// The record keeps an off-screen ImageView as its picture holder. The first bind
 				// shows the spinner and starts loading into it. A later bind copies its drawable
 				// into the row.
@@ -839,7 +839,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 			cvViewHolder.audioDurationText.setVisibility(View.VISIBLE);
 			setAudioWidth(cvViewHolder.contentLayout, chatMsg.getTotalTime());
 			WalletLogger.logDebug("audio chatStr : "+content);
-			if(hasPayFlag){
+			if(incoming){
 				cvViewHolder.audioButton.setOnClickListener(new ChatItemClickListener(chatMsg,2,this));
 			}else{
 				cvViewHolder.audioButton.setOnClickListener(new ChatItemClickListener(chatMsg,1,this));
@@ -951,7 +951,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 
 	}
 	
-	private void bindBegRPMessage(boolean hasPayFlag, ChatViewHolder cvViewHolder, final ChatRecord  mCR){
+	private void bindBegRPMessage(boolean incoming, ChatViewHolder cvViewHolder, final ChatRecord  mCR){
 		// The message body is parsed into a BegMessage once and cached on the record for later
 		// binds.
 		if(mCR.cachedData==null){
@@ -971,7 +971,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 			cvViewHolder.audioButton.getBackground().setAlpha(255);
 			cvViewHolder.audioProgress.setVisibility(View.GONE);
 		}
-		if(hasPayFlag){	
+		if(incoming){	
 			loadAvatar(cvViewHolder);
 			// A stored preference flag for this payment id marks the red packet as already sent.
 			// The button then loses its listener.
@@ -1037,7 +1037,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 	private float reservedWidthSmall = 0;
 
 	private void loadAvatar(ChatViewHolder cvViewHolder) {
-		ImageLoader.getInstance().displayImage3(ImageKind.AVATAR, headImage, cvViewHolder.avatarView, R.drawable.head_member_small, resultHandler, callCallback,loadParams,true);
+		ImageLoader.getInstance().displayImage3(ImageKind.AVATAR, headImage, cvViewHolder.avatarView, R.drawable.head_member_small, resultHandler, avatarLoadListener,loadParams,true);
 		cvViewHolder.avatarView.setOnClickListener(headClickListener);
 		
 	}

@@ -250,7 +250,7 @@ public class ChatTest {
         await(() -> image.getDrawable() != null && image.getVisibility() == View.VISIBLE);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         incomingRow(chat, 2).findViewById(R.id.chat_playAudio).performClick();
-        await(() -> chat.voiceRecorder != null && chat.voiceRecorder.isPlaying());
+        await(() -> chat.voicePlayer != null && chat.voicePlayer.isPlaying());
     }
 
     @Test
