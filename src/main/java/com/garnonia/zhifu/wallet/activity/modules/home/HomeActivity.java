@@ -127,7 +127,7 @@ public class HomeActivity extends FragmentActivity {
         initIntent();
         setContentView(R.layout.activity_home);
         parentLayout = (RelativeLayout) findViewById(R.id.relativelayout_home);
-        RegisterBroadcast(this);
+        registerScreenReceiver(this);
         FragmentManager fragmentManager = getSupportFragmentManager();
         // AppState gets the FragmentManager before any transaction is built, so other code can
         // reach it while this activity is alive.
@@ -249,7 +249,7 @@ public class HomeActivity extends FragmentActivity {
         } else {
             // 正常流程的resume, 用当前framgent
             Fragment currFrag = fragmentManager.findFragmentById(R.id.linearLayout_mainpage);
-            // changeSelect indexes: 1 home, 2 contact/bills, 3 personal, 4 settings. NowPage()
+            // changeSelect indexes: 1 home, 2 contact/bills, 3 personal, 4 settings. getCurrentPage()
             // uses the same numbering.
             if (currFrag != null) {
                 WalletLogger.logDebug("Current Fragment class name " + currFrag.getClass().toString());
@@ -324,7 +324,7 @@ public class HomeActivity extends FragmentActivity {
 
     }
 
-    public void jumpToLinkMan(){
+    public void jumpToBills(){
         FragmentManager fragmentManager = getSupportFragmentManager();
         fragmentTransaction = fragmentManager.beginTransaction();
         if (billsPage == null) {
@@ -485,10 +485,10 @@ public class HomeActivity extends FragmentActivity {
                 // 设置界面对话框显示时，点击返回，优先关闭对话框
                 if (settingPage == null)
                     settingPage = (SettingPage) getSupportFragmentManager().findFragmentByTag(SETTING_TAG);
-                if ((navigationbar.NowPage() == 4) && settingPage != null && settingPage.password.isShown()
+                if ((navigationbar.getCurrentPage() == 4) && settingPage != null && settingPage.password.isShown()
                         && settingPage.isShowDialog) {
                     settingPage.showDialogControl(false);
-                    settingPage.RefreshWidgt();
+                    settingPage.refreshWidgets();
                     return true;
                 }
                 // 点击两次后退出程序
@@ -595,7 +595,7 @@ public class HomeActivity extends FragmentActivity {
         WalletLogger.logDebug("HomeActivity--- destroy");
         LoginTimeoutHandler.getInstance().removeMessages(0);
         LoginTimeoutHandler.getInstance().removeMessages(1);
-        // This pairs with RegisterBroadcast in onCreate. Both timer messages are removed so none
+        // This pairs with registerScreenReceiver in onCreate. Both timer messages are removed so none
         // can fire against this destroyed activity.
         unregisterReceiver(receiver);
         AppState.getInstance().cancelToast();
@@ -686,7 +686,7 @@ public class HomeActivity extends FragmentActivity {
     };
 
 
-    private void RegisterBroadcast(Context context) {
+    private void registerScreenReceiver(Context context) {
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_SCREEN_OFF); //屏幕关闭广播
         filter.addAction(Intent.ACTION_SCREEN_ON); //屏幕激活广播

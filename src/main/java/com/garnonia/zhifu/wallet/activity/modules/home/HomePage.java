@@ -125,8 +125,8 @@ public class HomePage extends Fragment {
 	/**
 	 * The press x and the latest x of the current gesture, shared by all rows.
 	 */
-	private float x = 0;
-	private float ux = 0;
+	private float downX = 0;
+	private float latestX = 0;
 	/**
 	 * The row whose delete button is currently open, or null.
 	 */
@@ -235,7 +235,7 @@ public class HomePage extends Fragment {
 		noticeText = (TextView) view.findViewById(R.id.home_notice_text);
 		closeNoticeBtn.setOnClickListener(closeNotice);
 		addFriendBtn.setOnClickListener(addFriendClickListener);
-		headBtn.setOnClickListener(jumpToLinkman);
+		headBtn.setOnClickListener(quickBuildGroupClickListener);
 		searchPersonEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
@@ -259,7 +259,7 @@ public class HomePage extends Fragment {
 		createMucBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent gotoCreateGroupIntent = new Intent(MyApp.getInstance(), SetUpGroupDetailActivity.class);
 				startActivity(gotoCreateGroupIntent);
 			}
@@ -657,7 +657,7 @@ public class HomePage extends Fragment {
 
 				try {
 					ImageLoader.getInstance().displayImage3(ImageCategory.ImageKind.AVATAR, avatarUrl, vh.avatar, R.drawable.head_member_medium, mHandler, this,
-							mRARBP, true);
+							avatarProcessor, true);
 				} catch (Exception ex) {
 					WalletLogger.logWarning("homepage" + ex.getMessage());
 				}
@@ -889,7 +889,7 @@ public class HomePage extends Fragment {
 			final long curJid = recentSessionRecord.getSessionId();
 			vh.delButton.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					if (null != curdelBtn) {
 						curdelBtn.setVisibility(View.GONE);
 					}
@@ -907,9 +907,9 @@ public class HomePage extends Fragment {
 					judgeEmptyVisible();
 					adapter.notifyDataSetChanged();
 					// The navigation bar fragment is looked up by tag and may be absent.
-					Navigationbar navigationbar = (Navigationbar) getFragmentManager().findFragmentByTag("NAVIGATIONBAR");
+					Navigationbar navigationbar = (Navigationbar) getFragmentManager().findFragmentByTag(HomeActivity.NAVIGATIONBAR_TAG);
 					if (navigationbar != null)
-						navigationbar.initNeedReadInfo();
+						navigationbar.refreshUnreadBadge();
 				}
 			});
 			return convertView;
@@ -963,7 +963,7 @@ public class HomePage extends Fragment {
 			startActivity(gotoAddFriendIntent);
 		}
 	};
-	private View.OnClickListener jumpToLinkman = new View.OnClickListener() {
+	private View.OnClickListener quickBuildGroupClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			Intent gotoQuickBuildGroup = new Intent(HomePage.this.getActivity(), GroupContactActivity.class);
 			gotoQuickBuildGroup.putExtra("quick_build_group", true);
@@ -988,7 +988,7 @@ public class HomePage extends Fragment {
 	};
 
 	/**
-	 * One swipe toggles the row's delete button. A down press records x. A move of more than 20 px
+	 * One swipe toggles the row's delete button. A down press records downX. A move of more than 20 px
 	 * toggles the button once per gesture, guarded by canSwipe. An up press after such a move is
 	 * consumed so it is not treated as a click. For example, down at 100 and move to 125 gives a
 	 * distance of 25, which toggles.
@@ -1006,7 +1006,7 @@ public class HomePage extends Fragment {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				WalletLogger.logDebug("delbtn ACTION_DOWN");
 				canSwipe = true;
-				x = event.getX();
+				downX = event.getX();
 				// A press on a different row while a delete button is open only closes that
 				// button, and the press is consumed.
 				if (delView != v && delView != null) {
@@ -1025,13 +1025,13 @@ public class HomePage extends Fragment {
 			} else if (event.getAction() == MotionEvent.ACTION_UP) {
 				WalletLogger.logDebug("delbtn ACTION_UP");
 				canSwipe = true;
-				ux = event.getX();
-				if (Math.abs(x - ux) > 20) {// left/right
+				latestX = event.getX();
+				if (Math.abs(downX - latestX) > 20) {// left/right
 					return true;
 				}
 			} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-				ux = event.getX();
-				if (null != curDel_btn && Math.abs(x - ux) > 20 && canSwipe) { // 保证操作一次生效
+				latestX = event.getX();
+				if (null != curDel_btn && Math.abs(downX - latestX) > 20 && canSwipe) { // 保证操作一次生效
 					canSwipe = false;
 					if (curDel_btn.getVisibility() == View.INVISIBLE) {
 						curDel_btn.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.push_right_in));
@@ -1202,7 +1202,7 @@ public class HomePage extends Fragment {
 	/**
 	 * Sized to the list avatar dimension and applied only to type 4 avatars.
 	 */
-	PortraitProcessor mRARBP = new PortraitProcessor((int) MyApp.getInstance().getResources().getDimension(R.dimen.list_avatar_width_height));
+	PortraitProcessor avatarProcessor = new PortraitProcessor((int) MyApp.getInstance().getResources().getDimension(R.dimen.list_avatar_width_height));
 
 	/**
 	 * swiped records whether the item's delete button is open, and getView restores the button

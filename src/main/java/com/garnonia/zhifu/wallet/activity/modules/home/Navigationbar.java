@@ -32,7 +32,7 @@ public class Navigationbar extends Fragment {
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						initNeedReadInfo();
+						refreshUnreadBadge();
 					}
 				});
 			}
@@ -43,7 +43,7 @@ public class Navigationbar extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		root = inflater.inflate(R.layout.navigationbar, container, false);
 		bindTabs();
-		initNeedReadInfo();
+		refreshUnreadBadge();
 		PacketRouter.getInstance().getChatMessageListener().addHomeUiListener(unreadListener);
 		return root;
 	}
@@ -51,7 +51,7 @@ public class Navigationbar extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		initNeedReadInfo();
+		refreshUnreadBadge();
 	}
 
 	@Override
@@ -70,11 +70,11 @@ public class Navigationbar extends Fragment {
 		bindTabs();
 	}
 
-	public int NowPage() {
+	public int getCurrentPage() {
 		return nowPage;
 	}
 
-	public void initNeedReadInfo() {
+	public void refreshUnreadBadge() {
 		if (root == null || WalletDbManager.getInstance() == null) {
 			return;
 		}

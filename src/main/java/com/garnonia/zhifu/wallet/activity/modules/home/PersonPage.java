@@ -124,7 +124,7 @@ public class PersonPage extends BaseFragment{
 		integration = (RelativeLayout) contentView.findViewById(R.id.personpage_integration);
 		integration.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				HashMap<String, String> params = new HashMap<String, String>();
 				params.put("clientId", AppUtils.getDeviceId(MyApp.getInstance()));
 				/* 通过操作类型编码获取操作类型名称 */
@@ -149,7 +149,7 @@ public class PersonPage extends BaseFragment{
 		chengbao.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// One dialog instance is reused for every tap. The button has no action of its own
 				// and only closes the dialog.
 				alertDialog.setMessage(getResources().getString(R.string.pinganchengbao_info));
@@ -550,9 +550,9 @@ public class PersonPage extends BaseFragment{
 		}
 		// 进入审批通过看板
 		case 2: {
-			Intent gotoRegisterationTwo = new Intent(getActivity(),
+			Intent gotoAppraise = new Intent(getActivity(),
 					AppraiseActivity.class);
-			getActivity().startActivity(gotoRegisterationTwo);
+			getActivity().startActivity(gotoAppraise);
 			break;
 		}
 		// 进入再次填写资料看板

@@ -95,14 +95,14 @@ public class SettingPage extends Fragment {
 	Button btn_cancel,btn_define;
 	PAKeyBoardEditText password;
 	Activity hostActivity;
-	private boolean CHECKSLIP;
+	private boolean slipChecked;
 	HashMap<String, String> keymap, verifypwd;
 	private ProgressDialog progressDialog;
 	ImageView pic_img, qrcord_img, pic_inqr_img, backView;
 	/**
 	 * Side length passed to the QR encoder for the phone number code.
 	 */
-	final int QRCORDWITH = 200;
+	final int QR_CODE_WIDTH = 200;
 	private RelativeLayout layout_recommendation;
 	private IntentFilter mFilter;
 
@@ -213,7 +213,7 @@ public class SettingPage extends Fragment {
 		updateuserInfo = (RelativeLayout) contentView.findViewById(R.id.layout_updateuserinfo_settingpage);
 		layout_recommendation = (RelativeLayout) contentView.findViewById(R.id.layout_recommendation_setting);
 		if (userbuffdata.getPhoneNum() != null) {
-			qrcord_img.setImageBitmap(getQrcord(userbuffdata.getPhoneNum()));
+			qrcord_img.setImageBitmap(createQrCode(userbuffdata.getPhoneNum()));
 		}
 
 		qrcord_img.setOnClickListener(new View.OnClickListener() {
@@ -235,7 +235,7 @@ public class SettingPage extends Fragment {
 		quit_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				dialog();
+				showLogoutDialog();
 			}
 		});
 		help_layout.setOnClickListener(new View.OnClickListener() {
@@ -286,7 +286,7 @@ public class SettingPage extends Fragment {
 			@Override
 			public void onChanged(boolean CheckState, View v) {
 				Log.d("CheckState", CheckState + "");
-				CHECKSLIP = CheckState;
+				slipChecked = CheckState;
 				// Clears any earlier entry before the overlay is shown again.
 				password.setText("");
 				showDialogControl(true);
@@ -300,7 +300,7 @@ public class SettingPage extends Fragment {
 				}
 				// Re-reads the stored user so the slip button goes back to the saved gesture
 				// state, undoing the toggle the user just made.
-				RefreshWidgt();
+				refreshWidgets();
 				showDialogControl(false);
 			}
 		});
@@ -361,12 +361,12 @@ public class SettingPage extends Fragment {
 					if (1000 == resultCode) {
 						try {
 							JSONObject jsonbuff = new JSONObject(result.toString());
-							String ts = (String) jsonbuff.get("timestamp");
-							String k1_n = (String) jsonbuff.get("securityPublicKey");
-							String k2_n = (String) jsonbuff.get("controllerPublicKey");
+							String timestamp = (String) jsonbuff.get("timestamp");
+							String securityPublicKey = (String) jsonbuff.get("securityPublicKey");
+							String controllerPublicKey = (String) jsonbuff.get("controllerPublicKey");
 							verifypwd.put("clientId", AppUtils.getDeviceId(hostActivity));
 							verifypwd.put("operationType", "op_verify_login_password");
-							verifypwd.put("loginPassword", password.encrypt(ts, k1_n, k2_n));
+							verifypwd.put("loginPassword", password.encrypt(timestamp, securityPublicKey, controllerPublicKey));
 							AppConfig.getInstance().sendRequest(hostActivity, listener, 128, verifypwd);
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -383,10 +383,10 @@ public class SettingPage extends Fragment {
 				case 128:
 					dismissNoBackProgress();
 					if (1000 == resultCode) {
-						// CHECKSLIP holds the state the toggle was moved to. True opens gesture
+						// slipChecked holds the state the toggle was moved to. True opens gesture
 						// setup with request code 123. False clears the gesture flag on the cached
 						// user and stores it back.
-						if (CHECKSLIP) {
+						if (slipChecked) {
 							Intent startsettinggesture = new Intent(MyApp.getInstance(),GestureSettingActivity.class);
 							startActivityForResult(startsettinggesture, HomeActivity.ACTIVITYRESULTCODE_SLIP);
 						} else {
@@ -402,7 +402,7 @@ public class SettingPage extends Fragment {
 						}
 						hostActivity.runOnUiThread(new Runnable() {
 							public void run() {
-								RefreshWidgt();
+								refreshWidgets();
 							}
 						});
 					} else {
@@ -439,10 +439,10 @@ public class SettingPage extends Fragment {
 	/**
 	 * Returns null if encoding fails, which leaves the image view without a bitmap.
 	 */
-	private Bitmap getQrcord(String phoneNum) {
+	private Bitmap createQrCode(String phoneNum) {
 		Bitmap bitmap = null;
 		try {
-			bitmap = QrCodeEncoder.encode(phoneNum, QRCORDWITH);
+			bitmap = QrCodeEncoder.encode(phoneNum, QR_CODE_WIDTH);
 		} catch (WriterException e) {
 			e.printStackTrace();
 		}
@@ -452,7 +452,7 @@ public class SettingPage extends Fragment {
 	/**
 	 * Reloads the current user and reapplies it to the labels and the slip button.
 	 */
-	public void RefreshWidgt() {
+	public void refreshWidgets() {
 		initIntent();
 		initVariable();
 	}
@@ -514,7 +514,7 @@ public class SettingPage extends Fragment {
 					progressDialog.dismiss();
 					// Refreshes only when the dialog was actually showing, so the toggle reflects
 					// the stored gesture flag after either outcome of the check.
-					RefreshWidgt();
+					refreshWidgets();
 				}
 			}
 		});
@@ -572,7 +572,7 @@ public class SettingPage extends Fragment {
 		Log.d("msg", "Setting_requestCode==" + requestCode);
 		// Refreshes whatever the result code, so the toggle shows the stored state whether gesture
 		// setup finished or was backed out of.
-		RefreshWidgt();
+		refreshWidgets();
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
@@ -605,7 +605,7 @@ public class SettingPage extends Fragment {
 		super.onDetach();
 	}
 
-	private void dialog() {
+	private void showLogoutDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setMessage(getString(R.string.str_logout_confirm_tip));
 		builder.setTitle(getString(R.string.str_logout_confirm_title));
