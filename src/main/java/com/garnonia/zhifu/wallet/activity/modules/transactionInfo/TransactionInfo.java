@@ -144,7 +144,7 @@ public class TransactionInfo extends GeneralStructuralActivity {
 	@Override
 	public void initListeners() {
 		backLayout.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
