@@ -19,8 +19,7 @@ public class ApplyStepOneSuccessActivity extends GeneralStructuralActivity imple
 	
 	@Override
 	public void onClick(View v) {
-		int id = v.getId();
-		switch (id) {
+		switch (v.getId()) {
 		case R.id.headtitleplus_backParentLayout:
 			finish();
 			break;

@@ -412,9 +412,8 @@ public class AppraiseActivity extends GeneralStructuralActivity {
 								startTime.monthDay = dayOfMonth;
 								// Shown as year-month-day with the month raised by 1 and no
 								// padding.
-								String holidayDate = year + "-" + (monthOfYear + 1)
-										+ "-" + dayOfMonth;
-								workYearsInput.setText(holidayDate);
+								workYearsInput.setText(year + "-" + (monthOfYear + 1)
+										+ "-" + dayOfMonth);
 								dateSelected = true;
 
 								if (validateStep2(false)) {

@@ -52,8 +52,7 @@ public class LicenseStepOneActivity extends GeneralStructuralActivity implements
 
 	@Override
 	public void onClick(View view) {
-		int id = view.getId();
-		switch(id){
+		switch(view.getId()){
 		// Only the back area uses this listener, so other ids are ignored.
 		case R.id.headtitleplus_backParentLayout:
 			finish();

@@ -540,8 +540,7 @@ public class MonthlyBillActivity extends GeneralStructuralActivity implements On
 
 	@Override
 	public void onClick(View view) {
-		int id = view.getId();
-		switch(id){
+		switch(view.getId()){
 		case R.id.headtitleplus_backParentLayout:
 			finish();
 			break;

@@ -110,10 +110,8 @@ public class PaymentActvity extends GeneralStructuralActivity implements View.On
 		if(creditInfo != null){
 			SimpleDateFormat format = new SimpleDateFormat(getString(R.string.creditpayment__dateFormat));
 			String todayString = format.format(new Date());
-			String timeStr = getString(R.string.creditpayment_time, todayString);
-			timeText.setText(timeStr);
-			String limitStr = getString(R.string.paymentfragment_cash, formatMoney(creditInfo.getCreditLine()));
-			limitText.setText(limitStr);
+			timeText.setText(getString(R.string.creditpayment_time, todayString));
+			limitText.setText(getString(R.string.paymentfragment_cash, formatMoney(creditInfo.getCreditLine())));
 			String availableStr = getString(R.string.paymentfragment_cash, formatMoney(creditInfo.getAvailableCreditAmount()));
 			SpannableString availableSpan = new SpannableString(availableStr);
 			// Colours every character except the last two. These fixed offsets depend on the text
@@ -122,10 +120,8 @@ public class PaymentActvity extends GeneralStructuralActivity implements View.On
 			availableSpan.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.color_FF7588)), 0, availableStr.length()-2,
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			availableLimitText.setText(availableSpan);
-			String usedLimitStr = getString(R.string.paymentfragment_cash, formatMoney(getUsedAmount(creditInfo)));
-			usedLimitText.setText(usedLimitStr);
-			String billDateStr = getString(R.string.creditpayment_payDate, creditInfo.getBillingDate());
-			billDateText.setText(billDateStr);
+			usedLimitText.setText(getString(R.string.paymentfragment_cash, formatMoney(getUsedAmount(creditInfo))));
+			billDateText.setText(getString(R.string.creditpayment_payDate, creditInfo.getBillingDate()));
 			String payValueStr = getString(R.string.creditpayment__toPayCash, formatMoney(getToPayAmount()));
 			SpannableString payValueSpan = new SpannableString(payValueStr);
 			// Colours from index 3 up to two characters before the end. Like the span above, these
@@ -133,8 +129,7 @@ public class PaymentActvity extends GeneralStructuralActivity implements View.On
 			payValueSpan.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.color_FF7588)), 3, payValueStr.length()-2,
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			payValueText.setText(payValueSpan);
-			String payTimesStr = getString(R.string.creditpayment_payTimes, creditInfo.getBillHistoryPeriods());
-			payTimesText.setText(payTimesStr);
+			payTimesText.setText(getString(R.string.creditpayment_payTimes, creditInfo.getBillHistoryPeriods()));
 			if(getToPayAmount() <= 0){
 				dontPayText.setVisibility(View.VISIBLE);
 			}else{
@@ -174,8 +169,7 @@ public class PaymentActvity extends GeneralStructuralActivity implements View.On
 	
 	@Override
 	public void onClick(View v) {
-		int id = v.getId();
-		switch (id) {
+		switch (v.getId()) {
 			case R.id.layout_toPay:
 				onMessage(INNERVIEW_TOPAY);
 				break;

@@ -144,11 +144,10 @@ public class RealNameSignUpApplyActivity extends GeneralStructuralActivity
 				R.string.paymentbycredit_selection_bankcardtype_a);
 		String subB = getResources().getString(
 				R.string.paymentbycredit_selection_bankcardtype_b);
-		String fullName = bankName
+		return bankName
 				+ subA
 				+ bankCardNumber.substring(bankCardNumber.length() - 4)
 				+ subB;
-		return fullName;
 	}
 
 	/* 填充用户个人信息 */
@@ -219,8 +218,7 @@ public class RealNameSignUpApplyActivity extends GeneralStructuralActivity
 
 	@Override
 	public void onClick(View view) {
-		int id = view.getId();
-		switch (id) {
+		switch (view.getId()) {
 		case R.id.button_paymentbycredit_register_realapply_agree:
 			String creditLine = moneyEdit.getText().toString();
 			if (creditLine != null && !creditLine.equals("")

@@ -78,8 +78,7 @@ public class RegisterSignUpActivity extends GeneralStructuralActivity implements
 
 	@Override
 	public void onClick(View view) {
-		int id = view.getId();
-		switch (id) {
+		switch (view.getId()) {
 		case R.id.headtitleplus_backParentLayout:
 			finish();
 			break;

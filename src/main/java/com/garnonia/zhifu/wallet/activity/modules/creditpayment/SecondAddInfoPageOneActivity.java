@@ -143,8 +143,7 @@ public class SecondAddInfoPageOneActivity extends Activity implements TextWatche
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        switch (i) {
+        switch (v.getId()) {
         case R.id.headtitleplus_backParentLayout:
             finish();
             break;

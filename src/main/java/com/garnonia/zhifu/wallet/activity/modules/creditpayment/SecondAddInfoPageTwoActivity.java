@@ -182,8 +182,7 @@ public class SecondAddInfoPageTwoActivity extends GeneralStructuralActivity impl
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        switch (i) {
+        switch (v.getId()) {
         case R.id.headtitleplus_backParentLayout:
             // Hands the current entries back to page one, which stores them under these keys so
             // they survive leaving and re-entering this page.

@@ -172,8 +172,7 @@ public class UploadBankBillActivity extends GeneralStructuralActivity{
 	protected int computeLeftMargin(int width) {
 		Log.i("Dust", "display width = " + getDisplaySize()[0]);
 		Log.i("Dust", "imageview width = " + width);
-		int result = getDisplaySize()[0] - width * 3;
-		return result;
+		return getDisplaySize()[0] - width * 3;
 	}
 
 	@Override
@@ -441,7 +440,6 @@ public class UploadBankBillActivity extends GeneralStructuralActivity{
 	{  
 	    DisplayMetrics dm = new DisplayMetrics();  
 	    getWindowManager().getDefaultDisplay().getMetrics(dm);  
-	    int[] size={dm.widthPixels,dm.heightPixels};
-	    return size;  
+	    return new int[]{dm.widthPixels,dm.heightPixels};  
 	}
 }

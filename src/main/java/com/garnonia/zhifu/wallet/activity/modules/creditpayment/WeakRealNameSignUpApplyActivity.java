@@ -137,8 +137,7 @@ public class WeakRealNameSignUpApplyActivity extends GeneralStructuralActivity
 	}
 	@Override
 	public void onClick(View v) {
-		int viewID = v.getId();
-		switch(viewID)
+		switch(v.getId())
 		{
 			case R.id.headtitleplus_backParentLayout:
 							showExitDialog();
