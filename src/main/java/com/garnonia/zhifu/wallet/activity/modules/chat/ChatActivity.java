@@ -876,10 +876,9 @@ public class ChatActivity extends GeneralStructuralActivity implements GuideCall
 	 *
 	 */
 	private boolean hasVisibleText(String chatMsg) {
-		String str = chatMsg;
 		// The text counts as sendable only if something remains after removing CRLF pairs and
 		// trimming; for example, " \r\n  " is not sendable.
-		return str.replace("\r\n", "").trim().length() > 0;
+		return chatMsg.replace("\r\n", "").trim().length() > 0;
 	}
 
 	/**

@@ -155,9 +155,8 @@ public class ContactPage extends Fragment implements View.OnClickListener, Adapt
         initView();
         initListener();
         // 延迟获取
-        RefreshHandler refreshFlag = new RefreshHandler(this);
         // The first roster load is delayed by 500 ms. The -1 is ignored by RefreshHandler.
-        refreshFlag.sendEmptyMessageDelayed(-1, 500);
+        new RefreshHandler(this).sendEmptyMessageDelayed(-1, 500);
         return contact;
     }
 
@@ -717,8 +716,7 @@ public class ContactPage extends Fragment implements View.OnClickListener, Adapt
                 public void run() {
                     ArrayList<UserProfile> friListTemp = PacketRouter.getInstance().getConnectionListener().getBothRosterMembers();
                     if(friListTemp != null) {
-                        int listSize = friListTemp.size();
-                        if (listSize == 0) {
+                        if (friListTemp.size() == 0) {
                             initFriListView();
                             contactsNum.setText(mActivity.getString(R.string.str_contacts_number, resortedFriList.size() + publicList.size()));
                         }

@@ -167,8 +167,7 @@ public class HomeActivity extends FragmentActivity {
                                 // Runs after setCreditInfo, because saveUserCreditAccount reads
                                 // the info back from CreditInfoHolder.
                                 saveUserCreditAccount();
-                                Intent bc = new Intent("a_u_c_info");
-                                sendBroadcast(bc);
+                                sendBroadcast(new Intent(PersonPage.ACTION_UPDATE_CREDIT_INFO));
                             }
                         }
                         break;

@@ -322,8 +322,7 @@ public class HomePage extends Fragment {
 		
 		//将通知栏清空
 		try {
-			NotificationManager nm = (NotificationManager) MyApp.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
-			nm.cancelAll();
+			((NotificationManager) MyApp.getInstance().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -488,9 +487,7 @@ public class HomePage extends Fragment {
 				s = s.substring(0, pos);
 			}
 			if (PinyinUtil.getWidth(s) > length) {
-				String temp;
-				temp = PinyinUtil.truncateToWidth(s, length);
-				s = temp + "..";
+				s = PinyinUtil.truncateToWidth(s, length) + "..";
 			}
 			return s;
 		}

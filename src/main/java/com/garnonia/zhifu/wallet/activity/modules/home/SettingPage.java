@@ -543,8 +543,7 @@ public class SettingPage extends Fragment {
 		PacketRouter.getInstance().getGroupListener().clearAll();
 		SecureDbHelper.close();
 		WalletDbManager.close();
-		final NotificationManager noFm=(NotificationManager) MyApp.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
-		noFm.cancelAll();
+		((NotificationManager) MyApp.getInstance().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
 		if (XmppManager.getInstance() != null) {
 			XmppManager.getInstance().disconnect();
 		}

@@ -138,8 +138,7 @@ Animation.AnimationListener, ImageLoadingListener {
 		setContentView(R.layout.activity_transfer_payinfo);
 
 		// 标题
-		TextView textView = ((TextView) findViewById(R.id.headtitleplus_titleText));
-		textView.setText("转账");
+		((TextView) findViewById(R.id.headtitleplus_titleText)).setText("转账");
 
 		headIcon = (RecyclingImageView) findViewById(R.id.imageview_transfer_headicon);
 		nameView = (TextView) findViewById(R.id.textView_transfer_name);
@@ -353,8 +352,7 @@ Animation.AnimationListener, ImageLoadingListener {
 				});
 
 				popupwindow.setFocusable(true);
-				ColorDrawable dw = new ColorDrawable(0x88000000);
-				popupwindow.setBackgroundDrawable(dw);
+				popupwindow.setBackgroundDrawable(new ColorDrawable(0x88000000));
 				popupwindow.setOutsideTouchable(true);
 				popupwindow.showAtLocation(
 						(View) findViewById(R.id.linearlayout_transfer_parent),

@@ -340,9 +340,7 @@ public class TransactionInfo extends GeneralStructuralActivity {
 				} else {
 					revertNextPage();
 					try {
-						String ts = (String) new JSONObject(result.toString())
-								.get("resultMsg");
-						showMessageDialog(ts);
+						showMessageDialog((String) new JSONObject(result.toString()).get("resultMsg"));
 					} catch (JSONException e) {
 						e.printStackTrace();
 						// Falls back to the generic message when the body has no readable

@@ -118,8 +118,7 @@ public class TransactionInfoAdapter extends BaseAdapter {
 		} catch (ParseException e) {
 		}
 		if (time != null) {
-			String tradeDate = formatterOut.format(time);
-			date.setText(tradeDate);
+			date.setText(formatterOut.format(time));
 		} else {
 			date.setText("");
 		}
