@@ -151,7 +151,7 @@ public class HomePage extends Fragment {
 	/**
 	 * 标记需要更新显示的消息列表.
 	 */
-	private volatile List<RecentSession> rsrQuery = new ArrayList<RecentSession>();
+	private volatile List<RecentSession> pendingSessions = new ArrayList<RecentSession>();
 
 	/**
 	 * 同步mOriginalFrontPageData的锁.
@@ -297,9 +297,9 @@ public class HomePage extends Fragment {
 		// onDestroy, and the two must stay paired.
 		PacketRouter.getInstance().getGroupListener().addMessageListener(presenceHolderNotifier);
 		PacketRouter.getInstance().getChatMessageListener().addHomeUiListener(msgHoldNotifier);
-		PacketRouter.getInstance().getConnectionListener().addMembersChangedListener(contackCb);
-		PacketRouter.getInstance().getConnectionListener().addMembersReadyListener(contackCb);
-		PacketRouter.getInstance().getConnectionListener().addPublicAccountsListener(contackCb);
+		PacketRouter.getInstance().getConnectionListener().addMembersChangedListener(contactsChangedCallback);
+		PacketRouter.getInstance().getConnectionListener().addMembersReadyListener(contactsChangedCallback);
+		PacketRouter.getInstance().getConnectionListener().addPublicAccountsListener(contactsChangedCallback);
 
 		// This action string must match the check in groupsRetrieveBR.
 		mFilter.addAction("group_retrievegroups_completed");
@@ -360,9 +360,9 @@ public class HomePage extends Fragment {
 		MyApp.getInstance().unregisterReceiver(networkReceiver);
 		PacketRouter.getInstance().getGroupListener().removeMessageListener(presenceHolderNotifier);
 		PacketRouter.getInstance().getChatMessageListener().removeHomeUiListener(msgHoldNotifier);
-		PacketRouter.getInstance().getConnectionListener().removeMembersChangedListener(contackCb);
-		PacketRouter.getInstance().getConnectionListener().removeMembersReadyListener(contackCb);
-		PacketRouter.getInstance().getConnectionListener().removePublicAccountsListener(contackCb);
+		PacketRouter.getInstance().getConnectionListener().removeMembersChangedListener(contactsChangedCallback);
+		PacketRouter.getInstance().getConnectionListener().removeMembersReadyListener(contactsChangedCallback);
+		PacketRouter.getInstance().getConnectionListener().removePublicAccountsListener(contactsChangedCallback);
 
 		super.onDestroy();
 	}
@@ -411,8 +411,8 @@ public class HomePage extends Fragment {
 				WalletDbManager.getInstance().saveOrUpdateRecentSession(r);
 			}
 			notice_id = r.getSessionId();
-			String base64Str = new String(Base64.decode(r.getRecentMsgBody(), Base64.DEFAULT));
-			final ChatRecord.MtpStructure mtpStructure = new ChatRecord.MtpStructure(base64Str);
+			String decodedBody = new String(Base64.decode(r.getRecentMsgBody(), Base64.DEFAULT));
+			final ChatRecord.MtpStructure mtpStructure = new ChatRecord.MtpStructure(decodedBody);
 			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -767,8 +767,8 @@ public class HomePage extends Fragment {
 				}
 				break;
 			case 1: {
-				String base64Str = new String(Base64.decode(recentSessionRecord.getRecentMsgBody(), Base64.DEFAULT));
-				ChatRecord.MtpStructure mtpStructure = new ChatRecord.MtpStructure(base64Str);
+				String decodedBody = new String(Base64.decode(recentSessionRecord.getRecentMsgBody(), Base64.DEFAULT));
+				ChatRecord.MtpStructure mtpStructure = new ChatRecord.MtpStructure(decodedBody);
 				switch (mtpStructure.getType()) {
 				case 1:
 				case 6: {
@@ -883,14 +883,14 @@ public class HomePage extends Fragment {
 			convertView.setOnClickListener(frontPageItemClickListener);
 			convertView.setOnTouchListener(frontPageItemTouchListener);
 			final Button curdelBtn = vh.delButton;
-			final long curJid = recentSessionRecord.getSessionId();
+			final long sessionId = recentSessionRecord.getSessionId();
 			vh.delButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (null != curdelBtn) {
 						curdelBtn.setVisibility(View.GONE);
 					}
-					WalletLogger.logDebug("homepage del:" + curJid);
+					WalletLogger.logDebug("homepage del:" + sessionId);
 					// Removes the row at the position this view was bound for, then deletes the
 					// session from the database. The empty state, the list and the navigation
 					// bar's unread info are refreshed afterwards.
@@ -900,7 +900,7 @@ public class HomePage extends Fragment {
 							mOriginalFrontPageData.remove(removed);
 						}
 					}
-					WalletDbManager.getInstance().deleteRecentSession(curJid);
+					WalletDbManager.getInstance().deleteRecentSession(sessionId);
 					judgeEmptyVisible();
 					adapter.notifyDataSetChanged();
 					// The navigation bar fragment is looked up by tag and may be absent.
@@ -1148,8 +1148,8 @@ public class HomePage extends Fragment {
 			} else {
 				// Message callbacks only queue the session. The list itself is changed on the UI
 				// thread by the coalesced refresh.
-				synchronized (rsrQuery) {
-					rsrQuery.add(rsr);
+				synchronized (pendingSessions) {
+					pendingSessions.add(rsr);
 				}
 				getActivity().runOnUiThread(new Runnable() {
 					public void run() {
@@ -1170,8 +1170,8 @@ public class HomePage extends Fragment {
 			if (rsr.getContentType() == 6) {
 				showNotice(rsr);
 			} else {
-				synchronized (rsrQuery) {
-					rsrQuery.add(rsr);
+				synchronized (pendingSessions) {
+					pendingSessions.add(rsr);
 				}
 				getActivity().runOnUiThread(new Runnable() {
 					public void run() {
@@ -1188,7 +1188,7 @@ public class HomePage extends Fragment {
 	 * Registered as the contact, group and presence listener. Each callback only schedules the
 	 * coalesced refresh.
 	 */
-	Runnable contackCb = new Runnable() {
+	Runnable contactsChangedCallback = new Runnable() {
 
 		@Override
 		public void run() {
@@ -1246,9 +1246,9 @@ public class HomePage extends Fragment {
 		public void run() {
 
 			List<RecentSession> pending;
-			synchronized (rsrQuery) {
-				pending = new ArrayList<RecentSession>(rsrQuery);
-				rsrQuery.clear();
+			synchronized (pendingSessions) {
+				pending = new ArrayList<RecentSession>(pendingSessions);
+				pendingSessions.clear();
 			}
 			for (RecentSession rsr : pending) {
 				// Matching is by session record id string, not by the numeric session id used for

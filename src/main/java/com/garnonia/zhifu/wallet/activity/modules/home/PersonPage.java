@@ -74,7 +74,7 @@ public class PersonPage extends BaseFragment{
 	 * Bound to the looper of the thread that creates the fragment. Used only for the delayed reset
 	 * of the withdraw hint.
 	 */
-	private Handler activityResultHandler = new Handler();
+	private Handler withdrawHintHandler = new Handler();
 	AlertDialog alertDialog;
 	public static final String ACTION_UPDATE_CREDIT_INFO = "a_u_c_info"; 
 	private BroadcastReceiver creditReceiver;
@@ -100,12 +100,12 @@ public class PersonPage extends BaseFragment{
 	
 	private void initControl(){
 		
-		User user_date = AppState.getInstance().getLoggedInUser();
+		User user = AppState.getInstance().getLoggedInUser();
 		//如果用户是已绑定用户显示积分信息
-		if (user_date.getGenericPoints() >= 0) {
-			integration_txt.setText(user_date.getGenericPoints() + "分");
+		if (user.getGenericPoints() >= 0) {
+			integration_txt.setText(user.getGenericPoints() + "分");
 			integration_txt.setVisibility(View.VISIBLE);
-		} else if (user_date.getGenericPoints() == -2) {
+		} else if (user.getGenericPoints() == -2) {
 			// 未开通钱包用户
 			integration_txt.setText(getResources().getString(
 					R.string.txt_getintegration));
@@ -315,7 +315,7 @@ public class PersonPage extends BaseFragment{
 								withdraw.setEnabled(false);//避免余额为0时候过快点击
 								withdraw_zero.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.uptodown_in));
 								withdraw_zero.setVisibility(View.VISIBLE);
-								activityResultHandler.postDelayed(new Runnable() {
+								withdrawHintHandler.postDelayed(new Runnable() {
 									@Override
 									public void run() {
 										withdraw_zero.setVisibility(View.GONE);
@@ -368,15 +368,15 @@ public class PersonPage extends BaseFragment{
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		User user_buff = null;
+		User user = null;
 		switch (requestCode) {
 		// 从开通钱包页面返回
 		case 1001:
 			//积分数据
-			user_buff = AppState.getInstance().getLoggedInUser();
+			user = AppState.getInstance().getLoggedInUser();
 			// Returning from OpenWlt (request 1001) always resets points to -2, whatever the
 			// result code, so the text matches initControl's -2 branch.
-			user_buff.setGenericPoints(-2);
+			user.setGenericPoints(-2);
 			// getResources needs the fragment to be attached to an activity.
 			if (getActivity() != null) {
 				integration_txt.setText(getResources().getString(R.string.txt_getintegration));
@@ -385,9 +385,9 @@ public class PersonPage extends BaseFragment{
 			break;
 		case 1002:
 			//积分数据
-			user_buff = AppState.getInstance().getLoggedInUser();
+			user = AppState.getInstance().getLoggedInUser();
 			// Shows the points stored when the 137 response reported a bound user.
-			integration_txt.setText(user_buff.getGenericPoints() + "分");
+			integration_txt.setText(user.getGenericPoints() + "分");
 			integration_txt.setVisibility(View.VISIBLE);
 			break;
 		}
@@ -478,35 +478,35 @@ public class PersonPage extends BaseFragment{
 	  * 2 for withdraw. A null list or an unknown code returns false.
 	  */
 	 protected boolean checkCardNum(int to){
-		boolean overflag = true;
+		boolean hasCards = true;
 		switch(to){
 		case 0:
 			if(AppState.getInstance().getLoggedInUser().getBankCardInfos() == null ||
 					AppState.getInstance().getLoggedInUser().getBankCardInfos().size() 
 						< 1){
-				overflag = false;
+				hasCards = false;
 			}
 			break;
 		case 1:
 			if(AppState.getInstance().getLoggedInUser().getRechargeCardInfos() == null ||
 					AppState.getInstance().getLoggedInUser().getRechargeCardInfos().size() 
 						< 1){
-				overflag = false;
+				hasCards = false;
 			}
 			break;
 		case 2:
 			if(AppState.getInstance().getLoggedInUser().getWithdrawCardInfos() == null ||
 					AppState.getInstance().getLoggedInUser().getWithdrawCardInfos().size() 
 						< 1){
-				overflag = false;
+				hasCards = false;
 			}
 			break;
 		default:
-			overflag = false;
+			hasCards = false;
 			break;
 		}
 		
-		return overflag;
+		return hasCards;
 	}
 	
 	
@@ -669,8 +669,8 @@ public class PersonPage extends BaseFragment{
 							}
 						});
 					}
-				} catch (JSONException e1) {
-					e1.printStackTrace();
+				} catch (JSONException e) {
+					e.printStackTrace();
 				}
 				break;
 			}
