@@ -281,7 +281,7 @@ public class ChatActivity extends GeneralStructuralActivity implements GuideCall
 		};
 	};
 
-	AccountRequest.UserInfoListener avatarCallback = new AccountRequest.UserInfoListener() {
+	AccountRequest.UserInfoListener peerProfileListener = new AccountRequest.UserInfoListener() {
 		@Override
 		public void onUserInfoLoaded(UserInfo mUserInfo) {
 			// Once the profile is stored, refreshState shows the transaction button and hides the
@@ -345,14 +345,14 @@ public class ChatActivity extends GeneralStructuralActivity implements GuideCall
 		// This bare id is the key for the roster lookups, the message fetches, the notification
 		// match and the listener's getTargetName.
 		chatPeerId = chatPeerId.split("/")[0];
-		RosterManager mIqHolder = PacketRouter.getInstance().getConnectionListener();
+		RosterManager rosterManager = PacketRouter.getInstance().getConnectionListener();
 		ResourceLoader.defaultRecordKey = "0";
 		WalletLogger.logDebug("Get local Rostermember for " + chatPeerId);
 		// When the id matches neither a roster member nor a public account, chatPeer stays
 		// disabled and loadChatData never runs. Sending is then refused.
-		UserProfile chatToRosterMember = mIqHolder.getRosterMemberByJid(chatPeerId, null);
+		UserProfile chatToRosterMember = rosterManager.getRosterMemberByJid(chatPeerId, null);
 		if (chatToRosterMember == null) {
-			AccountInfo2 mPublicAccount = mIqHolder.getPublicAccountById(chatPeerId);
+			AccountInfo2 mPublicAccount = rosterManager.getPublicAccountById(chatPeerId);
 			if (mPublicAccount != null) {
 				applyPublicAccount(mPublicAccount);
 			}
@@ -371,7 +371,7 @@ public class ChatActivity extends GeneralStructuralActivity implements GuideCall
 		peerAvatarUrl = chatToRosterMember.getAlbumUrl();
 		WalletLogger.logDebug("headimage : " + chatToRosterMember.getAlbumUrl());
 		if (chatToRosterMember.getPhoneNum() != null && !"".equals(chatToRosterMember.getPhoneNum())) {
-			AccountRequest.queryUserInfo(chatToRosterMember.getPhoneNum(), this, avatarCallback);
+			AccountRequest.queryUserInfo(chatToRosterMember.getPhoneNum(), this, peerProfileListener);
 		}
 		if (chatToRosterMember.getName() != null && !"".equals(chatToRosterMember.getName())) {
 			chatPeer.displayName = chatToRosterMember.getName();
@@ -499,7 +499,7 @@ public class ChatActivity extends GeneralStructuralActivity implements GuideCall
 
 	private void fetchCustomId() {
 
-		RosterManager.RosterQueryCallback mIqlistener = new RosterManager.RosterQueryCallback() {
+		RosterManager.RosterQueryCallback rosterQueryCallback = new RosterManager.RosterQueryCallback() {
 
 			@Override
 			public void onResult(List<RosterPacket.RosterInfo> rosterMembers) {
@@ -551,7 +551,7 @@ public class ChatActivity extends GeneralStructuralActivity implements GuideCall
 		};
 		try {
 
-			PacketRouter.getInstance().getConnectionListener().queryRosterInfo("pay", chatPeerId, mIqlistener);
+			PacketRouter.getInstance().getConnectionListener().queryRosterInfo("pay", chatPeerId, rosterQueryCallback);
 		} catch (Exception exception) {
 			WalletLogger.logWarning(exception.getMessage());
 		}

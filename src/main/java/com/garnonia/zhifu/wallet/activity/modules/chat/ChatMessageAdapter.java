@@ -312,10 +312,10 @@ public class ChatMessageAdapter extends BaseAdapter {
 			itemView = inflater.inflate(R.layout.p2p_item_transfer_out, null);
 			//找到布局中的控件
 			LinearLayout mLinearLayoutPay = (LinearLayout)itemView.findViewById(R.id.transferView);
-			TextView t = (TextView)mLinearLayoutPay.findViewById(R.id.transfer_text);
+			TextView amountText = (TextView)mLinearLayoutPay.findViewById(R.id.transfer_text);
 			TextView state = (TextView)itemView.findViewById(R.id.transfer_state_text);
 			// 设置发起转账金额
-			t.setText(String.format("%1$.2f",Float.valueOf(transferList.get(requestPosition).getRequestMap().get("payAmount"))));
+			amountText.setText(String.format("%1$.2f",Float.valueOf(transferList.get(requestPosition).getRequestMap().get("payAmount"))));
 
 			Resources res = context.getResources();
 			TextView transferMsg = (TextView)mLinearLayoutPay.findViewById(R.id.transfer_msg);
@@ -388,11 +388,11 @@ public class ChatMessageAdapter extends BaseAdapter {
 	}
 	
 	@SuppressWarnings("null")
-	public  void setHeadImage(String handImage){
+	public  void setHeadImage(String headImage){
 		// Only rows bound after this call get the new click listener. Rows already on screen keep
 		// the old one until they are rebound.
-		this.headImage = handImage;
-		headClickListener=new FullFigureClickListener(handImage);
+		this.headImage = headImage;
+		headClickListener=new FullFigureClickListener(headImage);
 	}
 	
 	String headImage;
@@ -995,11 +995,11 @@ public class ChatMessageAdapter extends BaseAdapter {
 		cvViewHolder.audioButton.setVisibility(View.VISIBLE);
 		else
 			cvViewHolder.audioButton.setVisibility(View.GONE);
-		int mrId = mCR.cachedData.getTemplateNum();
-		WalletLogger.logDebug("MRID : "+mrId);
+		int templateNum = mCR.cachedData.getTemplateNum();
+		WalletLogger.logDebug("MRID : "+templateNum);
 		// A template number of 0 means no animation and hides the gif view.
-		if(mrId != 0){
-			cvViewHolder.gifView.setMovieResource(BegMessage.getDrawableRes(mrId));
+		if(templateNum != 0){
+			cvViewHolder.gifView.setMovieResource(BegMessage.getDrawableRes(templateNum));
 			cvViewHolder.gifView.setPlayTurn(-1);
 			cvViewHolder.gifView.restart();
 			cvViewHolder.gifView.setVisibility(View.VISIBLE);
@@ -1010,7 +1010,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 	
 	private View.OnClickListener begRPItemListener ;
 	
-	void setAudioWidth(LinearLayout ll, int seconds){
+	void setAudioWidth(LinearLayout contentLayout, int seconds){
 		// Screen width and the dp reserves are measured once and cached. A value of 0 means not
 		// yet computed.
 		if(this.screenWidth==0){
@@ -1030,7 +1030,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 		float addSize = singleSize * seconds;
 		if(seconds>60)
 			addSize = maxSize;
-		ll.getLayoutParams().width = (int) (this.reservedWidthSmall + addSize);// 加上基本大小
+		contentLayout.getLayoutParams().width = (int) (this.reservedWidthSmall + addSize);// 加上基本大小
 	}
 	private float screenWidth = 0;
 	private float reservedWidthLarge = 0;
