@@ -281,7 +281,7 @@ public class TransactionInfo extends GeneralStructuralActivity {
 						revertNextPage();
 						break;
 					}
-					TradeInfoList2 r;
+					TradeInfoList2 page;
 					switch (monthIndex) {
 					case 0:// 本月
 						// Page 1 replaces the tab's adapter; later pages append to the existing
@@ -292,8 +292,8 @@ public class TransactionInfo extends GeneralStructuralActivity {
 									TransactionInfo.this);
 							adapterCurrent.setTradeInfos(historyCurrent);
 						} else {
-							r = new TradeInfoList2(dto, true);
-							adapterCurrent.appendTradeInfos(r);
+							page = new TradeInfoList2(dto, true);
+							adapterCurrent.appendTradeInfos(page);
 						}
 						break;
 					case 1:// 一月前
@@ -303,8 +303,8 @@ public class TransactionInfo extends GeneralStructuralActivity {
 									TransactionInfo.this);
 							adapterOneMonth.setTradeInfos(historyOneMonth);
 						} else {
-							r = new TradeInfoList2(dto, true);
-							adapterOneMonth.appendTradeInfos(r);
+							page = new TradeInfoList2(dto, true);
+							adapterOneMonth.appendTradeInfos(page);
 						}
 						break;
 					case 2:// 二月前
@@ -314,8 +314,8 @@ public class TransactionInfo extends GeneralStructuralActivity {
 									TransactionInfo.this);
 							adapterTwoMonths.setTradeInfos(historyTwoMonths);
 						} else {
-							r = new TradeInfoList2(dto, true);
-							adapterTwoMonths.appendTradeInfos(r);
+							page = new TradeInfoList2(dto, true);
+							adapterTwoMonths.appendTradeInfos(page);
 						}
 						break;
 					case 3:// 三月前
@@ -325,8 +325,8 @@ public class TransactionInfo extends GeneralStructuralActivity {
 									TransactionInfo.this);
 							adapterThreeMonths.setTradeInfos(historyThreeMonths);
 						} else {
-							r = new TradeInfoList2(dto, true);
-							adapterThreeMonths.appendTradeInfos(r);
+							page = new TradeInfoList2(dto, true);
+							adapterThreeMonths.appendTradeInfos(page);
 						}
 						break;
 					}
@@ -360,18 +360,18 @@ public class TransactionInfo extends GeneralStructuralActivity {
 	private void loadHistory(int month) {
 		monthIndex = month;
 		HashMap<String, String> requestMap = new HashMap<String, String>();
-		SimpleDateFormat s = new SimpleDateFormat("yyyyMMdd");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(new Date());
 		// Moving to day 1 before subtracting months keeps the start on the first of the target
 		// month, whatever the current day is.
 		cal.set(Calendar.DATE, 1);
 		cal.add(Calendar.MONTH, -month);
-		String startDate = s.format(cal.getTime());
+		String startDate = dateFormat.format(cal.getTime());
 		// roll wraps within the month without touching MONTH. Stepping back from the 1st therefore
 		// gives the last day of the same month, e.g. the 28th or 29th for February.
 		cal.roll(Calendar.DATE, -1);
-		String endDate = s.format(cal.getTime());
+		String endDate = dateFormat.format(cal.getTime());
 		// clientId and sessionId both carry the device id.
 		requestMap.put("clientId",
 				AppUtils.getDeviceId(MyApp.getInstance()));
@@ -400,14 +400,14 @@ public class TransactionInfo extends GeneralStructuralActivity {
 	private void loadNextPage(int month) {
 		monthIndex = month;
 		HashMap<String, String> requestMap = new HashMap<String, String>();
-		SimpleDateFormat s = new SimpleDateFormat("yyyyMMdd");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(new Date());
 		cal.set(Calendar.DATE, 1);
 		cal.add(Calendar.MONTH, -month);
-		String startDate = s.format(cal.getTime());
+		String startDate = dateFormat.format(cal.getTime());
 		cal.roll(Calendar.DATE, -1);
-		String endDate = s.format(cal.getTime());
+		String endDate = dateFormat.format(cal.getTime());
 		requestMap.put("clientId",
 				AppUtils.getDeviceId(MyApp.getInstance()));
 		requestMap.put("operationType",
