@@ -171,13 +171,13 @@ public class LoginActivity2 extends GeneralStructuralActivity {
 		// Masks the middle of the number, for example "13812345678" becomes "138****5678"; a null
 		// number, or one shorter than 4 characters, throws here.
 		phoneNumView.setText(phoneNum.substring(0, 3) + "****" + phoneNum.substring(phoneNum.length() - 4));
-		initLockingDialog();
+		loadAvatar();
 	}
 
 	/**
 	 * Loads the avatar into the head icon; without a usable URL the layout's default image stays.
 	 */
-	private void initLockingDialog() {
+	private void loadAvatar() {
 		String url = user2.getHeadImageUrl();
 		// The literal text "null" is treated the same as a missing URL.
 		if ((url != null) && (!url.equals("null"))) {

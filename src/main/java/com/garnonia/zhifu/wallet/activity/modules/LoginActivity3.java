@@ -268,8 +268,7 @@ public class LoginActivity3 extends GeneralStructuralActivity {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				// Despite its name, this call only updates the login button's enabled state.
-				initLockingDialog();
+				updateLoginButton();
 			}
 		};
 
@@ -306,7 +305,7 @@ public class LoginActivity3 extends GeneralStructuralActivity {
 		}
 	}
 
-	private void initLockingDialog() {
+	private void updateLoginButton() {
 		if (isInputValid()) {
 			loginButton.setBackgroundResource(R.drawable.normal_btn);
 			loginButton.setTextColor(this.getResources().getColor(R.color.white));
