@@ -65,8 +65,8 @@ public class CertificationActivity extends GeneralStructuralActivity {
 	 * The flag is true while the field is masked (setPassword(true)). The first tap unmasks the
 	 * field and shows the open icon.
 	 */
-	boolean loginPasswordVisible = true;
-	boolean payPasswordVisible = true;
+	boolean loginPasswordMasked = true;
+	boolean payPasswordMasked = true;
 
 	boolean submitting = false;
 	boolean agreementChecked = false;
@@ -118,15 +118,15 @@ public class CertificationActivity extends GeneralStructuralActivity {
 		// Initialize network callback
 		networkCallback = new ExtendedResultCallback() {
 			@Override
-			public <T> void onResult(int type, T result, int via) {
-				// via is the request code given to sendRequest: 105 is registration and 120 is the
+			public <T> void onResult(int resultCode, T result, int connId) {
+				// connId is the request code given to sendRequest: 105 is registration and 120 is the
 				// public-key query.
-				switch (via) {
+				switch (connId) {
 				case 105:
-					AutoTrackUtil.getInstance().sendLog(CertificationActivity.this, "register", "weakRealNameRsp", String.valueOf(type));
+					AutoTrackUtil.getInstance().sendLog(CertificationActivity.this, "register", "weakRealNameRsp", String.valueOf(resultCode));
 
 					dismissProgressDialog();
-					if (1000 == type) {
+					if (1000 == resultCode) {
 						User user = new User(result.toString());
 						// The outer 1000 covers the request itself. The user's login code decides
 						// whether registration succeeded. The result page (604) opens in both
@@ -156,7 +156,7 @@ public class CertificationActivity extends GeneralStructuralActivity {
 					} else {
 						// 1050 shows a dialog whose confirm goes to message 601, which clears the
 						// activity stack and restarts phone validation.
-						if (1050 == type) {
+						if (1050 == resultCode) {
 							alertDialog3 = new AlertDialog.Builder(CertificationActivity.this).setMessage(AppUtils.parseResultMsg(result.toString()))
 									.setPositiveButton(loadString(R.string.btn_define), new DialogInterface.OnClickListener() {
 
@@ -176,7 +176,7 @@ public class CertificationActivity extends GeneralStructuralActivity {
 					break;
 				case 120:
 
-					if (1000 == type) {
+					if (1000 == resultCode) {
 
 						JSONObject jsonbuff;
 						try {
@@ -227,7 +227,7 @@ public class CertificationActivity extends GeneralStructuralActivity {
 			}
 
 			@Override
-			public void onMessage(int type, int via, String msg) {
+			public void onMessage(int resultCode, int connId, String msg) {
 				dismissProgressDialog();
 				showError(msg, errorLog);
 
@@ -262,7 +262,7 @@ public class CertificationActivity extends GeneralStructuralActivity {
 						checkLoginPassword();
 						break;
 					case R.id.editView_register_pay_password:
-						initLockingDialog();
+						checkPayPassword();
 						break;
 
 					default:
@@ -299,14 +299,14 @@ public class CertificationActivity extends GeneralStructuralActivity {
 		loginPasswordToggle.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				if (loginPasswordVisible) {
+				if (loginPasswordMasked) {
 					loginPasswordEdit.setPassword(false);
 					loginPasswordToggle.setBackgroundResource(R.drawable.open_password);
-					loginPasswordVisible = false;
+					loginPasswordMasked = false;
 				} else {
 					loginPasswordEdit.setPassword(true);
 					loginPasswordToggle.setBackgroundResource(R.drawable.close_password);
-					loginPasswordVisible = true;
+					loginPasswordMasked = true;
 				}
 			}
 		});
@@ -314,14 +314,14 @@ public class CertificationActivity extends GeneralStructuralActivity {
 		payPasswordToggle.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				if (payPasswordVisible) {
+				if (payPasswordMasked) {
 					payPasswordEdit.setPassword(false);
 					payPasswordToggle.setBackgroundResource(R.drawable.open_password);
-					payPasswordVisible = false;
+					payPasswordMasked = false;
 				} else {
 					payPasswordEdit.setPassword(true);
 					payPasswordToggle.setBackgroundResource(R.drawable.close_password);
-					payPasswordVisible = true;
+					payPasswordMasked = true;
 				}
 			}
 		});
@@ -329,7 +329,7 @@ public class CertificationActivity extends GeneralStructuralActivity {
 	}
 
 	/* 键盘弹起校验 */
-	private boolean initLockingDialog() {
+	private boolean checkPayPassword() {
 
 		// The validate() results 1 and 2 give the length message, 4 the character-type message,
 		// 16/32/64 the repeat message, 256 the continuous message and 512 the birthday message.
@@ -502,9 +502,9 @@ public class CertificationActivity extends GeneralStructuralActivity {
 
 	private boolean validateAll() {
 		// The checks short-circuit, so only the first failure's message shows. checkIdCard must
-		// stay before initLockingDialog because a valid ID card sets the birthday values that the
+		// stay before checkPayPassword because a valid ID card sets the birthday values that the
 		// pay password's birthday rule reads.
-		return checkRealName() && checkIdCard() && checkLoginPassword() && initLockingDialog();
+		return checkRealName() && checkIdCard() && checkLoginPassword() && checkPayPassword();
 	}
 
 	@Override

@@ -285,7 +285,7 @@ public class PhoneValidationActivity extends GeneralStructuralActivity {
 		sendSmsButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				// Ignored during the countdown or while isPhoneValid is false. initLockingDialog
+				// Ignored during the countdown or while isPhoneValid is false. checkPhoneNumber
 				// keeps that flag current.
 				if (!isCountingDown && isPhoneValid) {
 					captchaInput.setEnabled(true);
@@ -386,7 +386,7 @@ public class PhoneValidationActivity extends GeneralStructuralActivity {
 				// Order matters. It checks the number's format, then that a code was sent, then
 				// that the number is the one the code went to, then the code format, then the
 				// agreement.
-				if (!initLockingDialog()) {
+				if (!checkPhoneNumber()) {
 					 showMessageDialog("\u624b\u673a\u53f7\u7801\u9519\u8bef");
 				}else if(lastSentPhone==null){
 					showMessageDialog("\u8bf7\u53d1\u9001\u77ed\u4fe1\u9a8c\u8bc1\u7801");
@@ -422,7 +422,7 @@ public class PhoneValidationActivity extends GeneralStructuralActivity {
 	 * Runs after every edit and checkbox change. Only this method enables or disables nextButton.
 	 */
 	private void updateNextButtonState() {
-		if (initLockingDialog() && isAgreementChecked() && isSmsCodeValid()) {
+		if (checkPhoneNumber() && isAgreementChecked() && isSmsCodeValid()) {
 			nextButton.setBackgroundResource(R.drawable.normal_btn);
 			nextButton.setTextColor(Color.WHITE);
 			nextButton.setEnabled(true);
@@ -459,7 +459,7 @@ public class PhoneValidationActivity extends GeneralStructuralActivity {
 	 * isPhoneValid and the send button background. During a countdown both are left alone, so the
 	 * button stays gray.
 	 */
-	public boolean initLockingDialog() {
+	public boolean checkPhoneNumber() {
 		boolean valid = false;
 		
 		if(!AppUtils.isValidPhone(phoneInput.getText().toString())){

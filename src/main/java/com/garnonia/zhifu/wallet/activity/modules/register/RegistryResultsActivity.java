@@ -25,7 +25,7 @@ import com.garnonia.zhifu.wallet.activity.tool.AppUtils;
  * buttons.
  */
 public class RegistryResultsActivity extends  GeneralStructuralActivity{
-	Button investButton;	
+	Button setGestureButton;	
 	Button ignoreButton;
 	HeadTitleBar titleBar;
 	ResultCallback responseCallback;
@@ -55,7 +55,7 @@ public class RegistryResultsActivity extends  GeneralStructuralActivity{
 		
 		titleBar.setTitle(getString(R.string.textView_register_success_title_str));
 		
-		investButton = (Button) findViewById(R.id.button_register_success_invest_lottery);
+		setGestureButton = (Button) findViewById(R.id.button_register_success_invest_lottery);
 		ignoreButton = (Button) findViewById(R.id.button_register_success_ignore);
 		
 	}
@@ -90,7 +90,7 @@ public class RegistryResultsActivity extends  GeneralStructuralActivity{
 				
 			}
 		};
-		investButton.setOnClickListener(new View.OnClickListener() {
+		setGestureButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onMessage(606);

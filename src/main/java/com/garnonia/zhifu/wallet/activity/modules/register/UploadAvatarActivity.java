@@ -92,7 +92,7 @@ public class UploadAvatarActivity extends GeneralStructuralActivity {
 			}
 
 			@Override
-			public <T> void onResult(int statusCode, T obj, int whaticon) {
+			public <T> void onResult(int statusCode, T obj, int connId) {
 				AutoTrackUtil.getInstance().sendLog(UploadAvatarActivity.this, "setHead", "rsp", statusCode +"");
 				
 				dismissProgressDialog();
@@ -138,7 +138,7 @@ public class UploadAvatarActivity extends GeneralStructuralActivity {
 
 		nextButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (initLockingDialog()) {
+				if (checkInput()) {
 					String photoBase64 = null;
 					String avatarsBase64 = null;
 					// serialNumber comes from the Intent extra read in initData. If that extra is
@@ -183,8 +183,8 @@ public class UploadAvatarActivity extends GeneralStructuralActivity {
 	}
 
 	@Override
-	public void onMessage(int Message) {
-		switch (Message) {
+	public void onMessage(int what) {
+		switch (what) {
 		case 603: {
 			Intent startPerson = new Intent(MyApp.getInstance(), CertificationActivity.class);
 			// The same serial number is passed on so the next step continues this registration.
@@ -207,9 +207,8 @@ public class UploadAvatarActivity extends GeneralStructuralActivity {
 
 	}
 
-	private boolean initLockingDialog() {
-		boolean flag = true;
-		return flag;
+	private boolean checkInput() {
+		return true;
 	}
 
 

@@ -57,7 +57,7 @@ public class WalletAgreementActivity extends GeneralStructuralActivity {
 	}
 
 	@Override
-	public void onMessage(int Message) {
+	public void onMessage(int what) {
 
 	}
 
