@@ -30,7 +30,7 @@ public class FeedbackActivity extends GeneralStructuralActivity {
 	private Button submitButton; // 提交按钮控件
 	private Button quitButton; // 退出按钮控件
 	/**
-	 * Set only by initLockingDialog after each text change. Submit does nothing while it is false.
+	 * Set only by updateSubmitButton after each text change. Submit does nothing while it is false.
 	 */
 	private boolean inputValid = false;
 	private boolean isSubmitting;
@@ -39,7 +39,7 @@ public class FeedbackActivity extends GeneralStructuralActivity {
 	private HeadTitleBar titleBar; // 统一头部标题栏
 	private ExtendedResultCallback requestCallback; // 网络访问回调监听
 	private Context pageContext;
-	private User user10 = null;
+	private User loggedInUser = null;
 	private HashMap<String, String> requestParams;
 
 
@@ -47,8 +47,8 @@ public class FeedbackActivity extends GeneralStructuralActivity {
 
 	@Override
 	public void initData() {
-		// user10 is read once here. Its user id is used in the feedback business log.
-		user10 = AppState.getInstance().getLoggedInUser();
+		// loggedInUser is read once here. Its user id is used in the feedback business log.
+		loggedInUser = AppState.getInstance().getLoggedInUser();
 	}
 
 	@Override
@@ -91,7 +91,7 @@ public class FeedbackActivity extends GeneralStructuralActivity {
 			}
 
 			@Override
-			public <T> void onResult(int statusCode, T obj, int whaticon) {
+			public <T> void onResult(int statusCode, T obj, int connId) {
 				dismissProgressDialog();
 				// Only 1000 counts as success. Any other status shows a generic error instead of
 				// the server text.
@@ -132,7 +132,7 @@ public class FeedbackActivity extends GeneralStructuralActivity {
 							127, requestParams);
 					// This log is written as soon as the request is sent, before any response
 					// arrives.
-					AutoTrackUtil.getInstance().writeBusinessLog(FeedbackActivity.this, "feedback", user10.getUserId(), feedbackInput.getText().toString());
+					AutoTrackUtil.getInstance().writeBusinessLog(FeedbackActivity.this, "feedback", loggedInUser.getUserId(), feedbackInput.getText().toString());
 				}
 			}
 		});
@@ -161,7 +161,7 @@ public class FeedbackActivity extends GeneralStructuralActivity {
 
 		@Override
 		public void afterTextChanged(Editable s) {
-			initLockingDialog();
+			updateSubmitButton();
 		}
 	};
 
@@ -169,7 +169,7 @@ public class FeedbackActivity extends GeneralStructuralActivity {
 	 * Keeps the button look and inputValid in step. Both are set in the same branch, so they
 	 * cannot disagree.
 	 */
-	private void initLockingDialog() {
+	private void updateSubmitButton() {
 
 		if (hasInputText()) {
 			submitButton.setBackgroundResource(R.drawable.normal_btn);
@@ -190,7 +190,7 @@ public class FeedbackActivity extends GeneralStructuralActivity {
 	}
 
 	@Override
-	public void onMessage(int Message) {
+	public void onMessage(int what) {
 
 	}
 

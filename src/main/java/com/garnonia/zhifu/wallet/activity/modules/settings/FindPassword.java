@@ -150,7 +150,7 @@ public class FindPassword extends GeneralStructuralActivity {
 	}
 
 	@Override
-	public void onMessage(int Message) {
+	public void onMessage(int what) {
 
 	}
 

@@ -145,7 +145,7 @@ public class FindPayPassword extends GeneralStructuralActivity {
 	}
 
 	@Override
-	public void onMessage(int Message) {
+	public void onMessage(int what) {
 
 	}
 

@@ -115,18 +115,18 @@ public class HelpActivity extends GeneralStructuralActivity {
 				// A null or empty list shows "公众账号加载中"; a non-empty list with no matching id shows
 				// "没有公众账号".
 				if (publicList != null && publicList.size() > 0) {
-					String chat = "";
+					String accountId = "";
 					// Every account is checked and the last id starting with 10019 wins.
 					for (AccountInfo2 account : publicList) {
 						if (account.getAccId() != null
 								&& account.getAccId().startsWith("10019")) {
-							chat = account.getAccId();
+							accountId = account.getAccId();
 						}
 					}
-					if (chat.length() > 0) {
+					if (accountId.length() > 0) {
 						Intent publicIntent = new Intent();
 						publicIntent.setClass(HelpActivity.this, PublicAccountActivity.class);	
-						publicIntent.putExtra("chatTo", chat);	
+						publicIntent.putExtra("chatTo", accountId);	
 						startActivity(publicIntent);
 					}
 					else {
