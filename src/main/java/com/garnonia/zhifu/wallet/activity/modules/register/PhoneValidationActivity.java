@@ -533,9 +533,8 @@ public class PhoneValidationActivity extends GeneralStructuralActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		int mode = event.getKeyCode();
 		// Back goes to the matching login page and still reaches the default handling afterwards.
-		if (mode == KeyEvent.KEYCODE_BACK) { // 键盘中的后退键
+		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) { // 键盘中的后退键
 			onKeyboardHidden();
 		}
 		return super.onKeyDown(keyCode, event);

@@ -72,8 +72,7 @@ public class PersonDetailActivity extends GeneralStructuralActivity implements V
 				// On 1000 the logged-in user is saved to the secure database and the newbie flag
 				// is set before the UI update. Any other code shows only a failure toast.
 				if (1000 == resultCode) {
-					User user = AppState.getInstance().getLoggedInUser();
-					SecureDbHelper.getInstance().saveUser(user);
+					SecureDbHelper.getInstance().saveUser(AppState.getInstance().getLoggedInUser());
 					PreferenceUtils.putBoolean("NEWBIETASK_TWO_ISOVER", true);
 					// Toasts and view updates are posted with runOnUiThread so they run on the
 					// main thread whatever thread delivers the result.
@@ -313,8 +312,7 @@ public class PersonDetailActivity extends GeneralStructuralActivity implements V
 
 	@Override
 	public void onClick(View v) {
-		int viewId = v.getId();
-		switch (viewId) {
+		switch (v.getId()) {
 		//返回
 		case R.id.headtitleplus_backParentLayout:
             finish();
