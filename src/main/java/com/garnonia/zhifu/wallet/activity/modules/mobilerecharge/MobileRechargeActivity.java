@@ -76,7 +76,7 @@ public class MobileRechargeActivity extends GeneralStructuralActivity implements
      * type and, for app users, their profile.
      */
     private RechargeOrder rechargeInfo = new RechargeOrder();
-    private ProgressDialog progressDialog11;
+    private ProgressDialog queryProgressDialog;
     private ExtendedResultCallback queryInfoCallback;
     private ExtendedResultCallback userInfoCallback;
     private int querySeq = 0;
@@ -109,11 +109,11 @@ public class MobileRechargeActivity extends GeneralStructuralActivity implements
         saleAmountText.setVisibility(View.GONE);
 
         // 创建ProgressDialog对象
-        progressDialog11 = new ProgressDialog(this);
+        queryProgressDialog = new ProgressDialog(this);
         // 设置ProgressDialog 提示信息
-        progressDialog11.setMessage(getString(R.string.mobile_recharge_querying));
+        queryProgressDialog.setMessage(getString(R.string.mobile_recharge_querying));
         // 设置点击进度对话框外的区域对话框不消失
-        progressDialog11.setCanceledOnTouchOutside(false);
+        queryProgressDialog.setCanceledOnTouchOutside(false);
     }
 
     @Override
@@ -139,7 +139,7 @@ public class MobileRechargeActivity extends GeneralStructuralActivity implements
                     }
                     rechargeInfo.setPhoneNumber(phoneEdit.getText().toString());
                     WalletLogger.logDebug("query in afterTextChanged");
-                    initLockingDialog();
+                    queryBusinessInfo();
                 } else {
                     querySeq++;
                     setConfirmEnabled(false);
@@ -185,8 +185,8 @@ public class MobileRechargeActivity extends GeneralStructuralActivity implements
                     // Codes 1054 and 1055 have their own local messages. Any other code shows the
                     // server's resultMsg.
                     String err_str = "";
-                    if (progressDialog11 != null && progressDialog11.isShowing()) {
-                        progressDialog11.dismiss();
+                    if (queryProgressDialog != null && queryProgressDialog.isShowing()) {
+                        queryProgressDialog.dismiss();
                     }
                     if (Integer.toString(resultCode).equals("1054")) {
                         err_str = getResources().getString(R.string.recharge_error_tip1);
@@ -207,16 +207,16 @@ public class MobileRechargeActivity extends GeneralStructuralActivity implements
             // Ending a request clears the progress dialog and leaves the confirm button disabled.
             @Override
             public void onComplete() {
-                if (progressDialog11 != null && progressDialog11.isShowing()) {
-                    progressDialog11.dismiss();
+                if (queryProgressDialog != null && queryProgressDialog.isShowing()) {
+                    queryProgressDialog.dismiss();
                 }
                 setConfirmEnabled(false);
             }
 
             @Override
             public void onMessage(int resultCode, int conId, String msg) {
-                if (progressDialog11 != null && progressDialog11.isShowing()) {
-                    progressDialog11.dismiss();
+                if (queryProgressDialog != null && queryProgressDialog.isShowing()) {
+                    queryProgressDialog.dismiss();
                 }
                 setConfirmEnabled(false);
                 showMessageDialog(getString(R.string.str_normal_error_message));
@@ -227,8 +227,8 @@ public class MobileRechargeActivity extends GeneralStructuralActivity implements
         userInfoCallback = new ExtendedResultCallback() {
             @Override
             public <T> void onResult(int resultCode, T result, int connId) {
-                if (progressDialog11 != null && progressDialog11.isShowing()) {
-                    progressDialog11.dismiss();
+                if (queryProgressDialog != null && queryProgressDialog.isShowing()) {
+                    queryProgressDialog.dismiss();
                 }
                 if (1000 == resultCode) {
                     JSONObject jsonUserInfo;
@@ -271,16 +271,16 @@ public class MobileRechargeActivity extends GeneralStructuralActivity implements
 
             @Override
             public void onComplete() {
-                if (progressDialog11 != null && progressDialog11.isShowing()) {
-                    progressDialog11.dismiss();
+                if (queryProgressDialog != null && queryProgressDialog.isShowing()) {
+                    queryProgressDialog.dismiss();
                 }
                 setConfirmEnabled(false);
             }
 
             @Override
             public void onMessage(int resultCode, int conId, String msg) {
-                if (progressDialog11 != null && progressDialog11.isShowing()) {
-                    progressDialog11.dismiss();
+                if (queryProgressDialog != null && queryProgressDialog.isShowing()) {
+                    queryProgressDialog.dismiss();
                 }
                 setConfirmEnabled(false);
                 showMessageDialog(getString(R.string.str_normal_error_message));
@@ -295,7 +295,7 @@ public class MobileRechargeActivity extends GeneralStructuralActivity implements
         rechargeInfo.setRechargeAmount(Double.parseDouble(str_amount.substring(0, str_amount.indexOf(MyApp.getInstance().getString(R.string.yuan)))));
         rechargeAmountText.setText(str_amount);
         // Requests a quote for the starting number and default amount as soon as the screen opens.
-        initLockingDialog();
+        queryBusinessInfo();
     }
 
     @Override
@@ -343,7 +343,7 @@ public class MobileRechargeActivity extends GeneralStructuralActivity implements
                     WalletLogger.logDebug("query in on select amount click");
                     // A new amount needs a new quote, because the sale price depends on both the
                     // number and the amount.
-                    initLockingDialog();
+                    queryBusinessInfo();
                 }
             });
             builder.show();
@@ -565,7 +565,7 @@ public class MobileRechargeActivity extends GeneralStructuralActivity implements
      * Sends the price quote for the current number and amount. The confirm button is disabled
      * first, so a stale quote can never be paid.
      */
-    private void initLockingDialog() {
+    private void queryBusinessInfo() {
         setConfirmEnabled(false);
         querySeq++;
         // A face value of zero or less sends no request, and the confirm button stays disabled.
@@ -582,8 +582,8 @@ public class MobileRechargeActivity extends GeneralStructuralActivity implements
         ActivityRequestManager.getInstance().send(MobileRechargeActivity.this, guardedCallback(queryInfoCallback), queryBusinessInfoReq);
         // The progress dialog is shown only if it is not already up. It is the single dialog
         // shared by both lookups.
-        if (progressDialog11 != null && !progressDialog11.isShowing()) {
-            progressDialog11.show();
+        if (queryProgressDialog != null && !queryProgressDialog.isShowing()) {
+            queryProgressDialog.show();
         }
     }
 

@@ -75,7 +75,7 @@ public class SelectRechargeNumberActivity extends GeneralStructuralActivity impl
 
     private Handler mainHandler;
 
-    private ProgressDialog progressDialog14;
+    private ProgressDialog loadProgressDialog;
 
     private LoadDataTask loadTask;
 
@@ -179,8 +179,8 @@ public class SelectRechargeNumberActivity extends GeneralStructuralActivity impl
             contactsList.setAdapter(contactAdapter);
             latestList.setAdapter(recentAdapter);
 
-            if (progressDialog14 != null && progressDialog14.isShowing()) {
-                progressDialog14.dismiss();
+            if (loadProgressDialog != null && loadProgressDialog.isShowing()) {
+                loadProgressDialog.dismiss();
             }
 
             WalletLogger.logDebug("init contact task finished");
@@ -229,13 +229,13 @@ public class SelectRechargeNumberActivity extends GeneralStructuralActivity impl
         searchEdit = (EditTextWithClear) findViewById(R.id.edittext_group_contact_search);
         searchEdit.addTextChangedListener(this);
 
-        progressDialog14 = new ProgressDialog(this);
-        progressDialog14.setMessage(this.getResources().getString(R.string.load_contacts));
-        progressDialog14.setCanceledOnTouchOutside(false);
+        loadProgressDialog = new ProgressDialog(this);
+        loadProgressDialog.setMessage(this.getResources().getString(R.string.load_contacts));
+        loadProgressDialog.setCanceledOnTouchOutside(false);
         // The dialog stays up while loading runs and is dismissed in updateHandler. A touch
         // outside does not cancel it.
-        if (progressDialog14 != null && !progressDialog14.isShowing()) {
-            progressDialog14.show();
+        if (loadProgressDialog != null && !loadProgressDialog.isShowing()) {
+            loadProgressDialog.show();
         }
 
         loadTask = new LoadDataTask();
@@ -930,7 +930,7 @@ public class SelectRechargeNumberActivity extends GeneralStructuralActivity impl
 
     /****************************************** 最近交易记录相关func **********************************************/
 
-    public void initLockingDialog() {
+    public void initRecentList() {
         // At most 50 recent trades are read.
         recentRecords = SecureDbHelper.getInstance().listRecentTrades(50);
         // 去除没有交易对象或交易对象没有手机号的记录
@@ -963,7 +963,7 @@ public class SelectRechargeNumberActivity extends GeneralStructuralActivity impl
             initFriendList();
             initContactList();
 
-            initLockingDialog();
+            initRecentList();
 
             // 刷新UI
             updateHandler.sendEmptyMessage(0);

@@ -29,7 +29,7 @@ public class TradeInfoAdapter extends BaseAdapter implements ImageLoadingListene
 
 	private Handler handler;
 
-	private PortraitProcessor imageSize;
+	private PortraitProcessor avatarProcessor;
 
 	private LayoutInflater inflater;
 
@@ -41,7 +41,7 @@ public class TradeInfoAdapter extends BaseAdapter implements ImageLoadingListene
 		this.handler = new Handler(context.getMainLooper());
 		this.inflater = LayoutInflater.from(context);
 		// The dimension is truncated to whole pixels, so 48.5 becomes 48.
-		this.imageSize = new PortraitProcessor((int) MyApp.getInstance()
+		this.avatarProcessor = new PortraitProcessor((int) MyApp.getInstance()
 				.getResources().getDimension(R.dimen.list_avatar_width_height));
 	}
 
@@ -52,14 +52,14 @@ public class TradeInfoAdapter extends BaseAdapter implements ImageLoadingListene
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return tradeInfos == null ? null : tradeInfos.get(arg0);
+	public Object getItem(int position) {
+		return tradeInfos == null ? null : tradeInfos.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		// The id is the position, so ids do not stay stable when the list changes.
-		return arg0;
+		return position;
 	}
 
 	@Override
@@ -89,7 +89,7 @@ public class TradeInfoAdapter extends BaseAdapter implements ImageLoadingListene
 		// fallback image.
 		ImageLoader.getInstance().displayImage3(ImageCategory.ImageKind.AVATAR, avatarUrl,
 				holder.avatarView, R.drawable.head_member_small, handler, this,
-				imageSize, true);
+				avatarProcessor, true);
 		return convertView;
 	}
 
