@@ -249,8 +249,7 @@ public class MobileRechargeActivity extends GeneralStructuralActivity implements
                     // If the profile lacks a name or phone, the phone type keeps its earlier
                     // value, but the button is still enabled.
                     if ((ui.getRealName() != null) && (ui.getPhoneNum() != null)) {
-                        boolean isfriend = isRosterFriend(ui.getRealName(), ui.getPhoneNum());
-                        if (isfriend) {
+                        if (isRosterFriend(ui.getRealName(), ui.getPhoneNum())) {
                             rechargeInfo.setPhoneType(0);
                             WalletLogger.logDebug("MobileRechargeInfo.PHONE_TYPE_YOUQIAN_FRIEND");
                         } else {
@@ -310,8 +309,7 @@ public class MobileRechargeActivity extends GeneralStructuralActivity implements
 
     @Override
     public void onClick(View v) {
-        final int viewId = v.getId();
-        switch (viewId) {
+        switch (v.getId()) {
         case R.id.headtitleplus_backParentLayout:
             finish();
             break;
@@ -411,8 +409,7 @@ public class MobileRechargeActivity extends GeneralStructuralActivity implements
                         // skips both the trade record and the success dialog.
                         JSONObject jsonbuff = new JSONObject(returnIntent.getStringExtra("returnData"));
                         TradeInfo tradeInfo = new TradeInfo();
-                        String tradeId = (String) jsonbuff.get("businessTradeId");
-                        tradeInfo.setTradeId(tradeId);
+                        tradeInfo.setTradeId((String) jsonbuff.get("businessTradeId"));
                         tradeInfo.setTradeStatus(1);
                         tradeInfo.setTradeCreateDate(currentTime);
                         tradeInfo.setUpdateDate(currentTime);

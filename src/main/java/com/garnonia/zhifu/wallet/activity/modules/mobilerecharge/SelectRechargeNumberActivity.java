@@ -275,8 +275,7 @@ public class SelectRechargeNumberActivity extends GeneralStructuralActivity impl
 
     @Override
     public void onClick(View v) {
-        int id = v.getId();
-        switch (id) {
+        switch (v.getId()) {
             case R.id.headtitleplus_backParentLayout: {
                 finish();
                 break;
