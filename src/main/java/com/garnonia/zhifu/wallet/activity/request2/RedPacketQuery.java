@@ -67,14 +67,14 @@ public class RedPacketQuery {
 						resultMsg = resultObject.optString("resultMsg");
 					} catch (JSONException e) {
 						e.printStackTrace();
-						((RedPacketsActivity) context).initLockingDialog();
+						((RedPacketsActivity) context).hideProgressBar();
 						Toast.makeText(context, "获取数据异常", Toast.LENGTH_LONG)
 								.show();
 						break;
 					}
 					Toast.makeText(context, resultMsg, Toast.LENGTH_LONG)
 							.show();
-					((RedPacketsActivity) context).initLockingDialog();
+					((RedPacketsActivity) context).hideProgressBar();
 				}
 			}
 				break;
@@ -155,7 +155,7 @@ public class RedPacketQuery {
 			// The cast requires queryTrades to return an ArrayList.
 			mRPQuerier.onRecordsRefreshed(new TradeInfoList2((ArrayList<TradeInfo>) mTIs));
 		} else if (queried) {
-			((RedPacketsActivity) context).initLockingDialog();
+			((RedPacketsActivity) context).hideProgressBar();
 			Toast.makeText(context, "你还没有收到红包", Toast.LENGTH_LONG).show();
 		}
 	}

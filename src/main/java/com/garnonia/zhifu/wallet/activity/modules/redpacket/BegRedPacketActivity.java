@@ -69,7 +69,7 @@ public class BegRedPacketActivity extends GeneralStructuralActivity {
         }
     };
     String audioInfo = "";
-    AudioPlayer recorder;
+    AudioPlayer player;
     String pendingKey = "";
     //录音计时器
     Timer recordTimer = new Timer();
@@ -87,14 +87,14 @@ public class BegRedPacketActivity extends GeneralStructuralActivity {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 0:
-                    if (recorder != null && recorder.isPlaying()) {
-                        recorder.stop();
+                    if (player != null && player.isPlaying()) {
+                        player.stop();
                     }
                     break;
                 case 1:
-                    recorder = (AudioPlayer) msg.obj;
-                    recordTouchListener.setPlayer(recorder);
-                    recorder.play(MyApp.getInstance());
+                    player = (AudioPlayer) msg.obj;
+                    recordTouchListener.setPlayer(player);
+                    player.play(MyApp.getInstance());
                     break;
                 case 5:
                     audioInfo = (String) msg.obj;
@@ -185,19 +185,19 @@ public class BegRedPacketActivity extends GeneralStructuralActivity {
     public void initView() {
         AppState.getInstance().addBRpaActivity(this);
         opKey = getIntent().getStringExtra("OpKey");
-        // initLockingDialog reads operation without a null check, so OpKey must map to a live
+        // findViews reads operation without a null check, so OpKey must map to a live
         // session and this must run before initData.
         operation = BegSessionManager.getSession(opKey);
     }
 
     @Override
     public void initData() {
-        // The layout must be set before initLockingDialog looks up its views.
+        // The layout must be set before findViews looks up its views.
         setContentView(R.layout.activity_beg_redpacket);
-        initLockingDialog();
+        findViews();
     }
 
-    private void initLockingDialog() {
+    private void findViews() {
         String title;
         // Falls back to the real name when the display name is null or empty.
         if (operation.getMember().getName() == null || operation.getMember().getName().equals("")) {
@@ -323,8 +323,8 @@ public class BegRedPacketActivity extends GeneralStructuralActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (recorder != null) {
-                    if (recorder.isPlaying()) {
+                if (player != null) {
+                    if (player.isPlaying()) {
                         if (!recording) {
                             showPlayingState();
                         }
@@ -405,8 +405,8 @@ public class BegRedPacketActivity extends GeneralStructuralActivity {
     @Override
     public void onPause() {
         // Stops playback when the screen leaves the foreground.
-        if (recorder != null) {
-            recorder.stop();
+        if (player != null) {
+            player.stop();
         }
         super.onPause();
     }

@@ -21,7 +21,7 @@ import com.garnonia.zhifu.wallet.activity.modules.home.ContactPage;
 public class FriendsActivity extends FragmentActivity {
     public static final String FRAG_TAG_CONTACT = "YOUQIAN_CONTACT";
     String key;
-    private BegSession mRedOperation;
+    private BegSession session;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -31,15 +31,15 @@ public class FriendsActivity extends FragmentActivity {
         AppState.getInstance().addBRpaActivity(this);
         AppState.getInstance().addSRpaActivity(this);
         setContentView(R.layout.activity_friends_redpacket);
-        ContactListAdapter.RosterClickListener mICF = null;
+        ContactListAdapter.RosterClickListener rosterClickListener = null;
         key = getIntent().getStringExtra("OpKey");
-        mRedOperation = BegSessionManager.getSession(key);
-        // With no session or another operation type, mICF stays null and the fragment gets no
-        // click handler.
-        if (mRedOperation != null) {
-            switch (mRedOperation.operationType) {
+        session = BegSessionManager.getSession(key);
+        // With no session or another operation type, rosterClickListener stays null and the
+        // fragment gets no click handler.
+        if (session != null) {
+            switch (session.operationType) {
                 case BEGOPERATION:
-                    mICF = new ContactListAdapter.RosterClickListener() {
+                    rosterClickListener = new ContactListAdapter.RosterClickListener() {
 
                         @Override
                         public void onPublicAccountClick(String jid) {
@@ -47,7 +47,7 @@ public class FriendsActivity extends FragmentActivity {
 
                         @Override
                         public void onRosterMemberClick(UserProfile rosterMember) {
-                            mRedOperation.setMember(rosterMember);
+                            session.setMember(rosterMember);
                             Intent i = new Intent(FriendsActivity.this, BegRedPacketActivity.class);
                             i.putExtra("OpKey", key);
                             startActivity(i);
@@ -57,14 +57,14 @@ public class FriendsActivity extends FragmentActivity {
                     break;
 
                 case SENDOPERATION:
-                    mICF = new ContactListAdapter.RosterClickListener() {
+                    rosterClickListener = new ContactListAdapter.RosterClickListener() {
                         @Override
                         public void onPublicAccountClick(String jid) {
                         }
 
                         @Override
                         public void onRosterMemberClick(UserProfile rosterMember) {
-                            mRedOperation.setMember(rosterMember);
+                            session.setMember(rosterMember);
                             Intent i = new Intent(FriendsActivity.this, SendRedPacketInfoActivity.class);
                             i.putExtra("OpKey", key);
                             startActivity(i);
@@ -87,7 +87,7 @@ public class FriendsActivity extends FragmentActivity {
 
         // Both settings are applied on every create, so a reused fragment gets them as well.
         contact.isRedpacketFriends = true;
-        contact.setItemClickFunction(mICF);
+        contact.setItemClickFunction(rosterClickListener);
         ft.add(R.id.friendsview_redpacket, contact, FRAG_TAG_CONTACT);
         ft.commit();
     }

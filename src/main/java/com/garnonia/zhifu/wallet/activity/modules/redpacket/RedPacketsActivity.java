@@ -80,7 +80,7 @@ public class RedPacketsActivity extends GeneralStructuralActivity {
 								public void onRecordsReceived( TradeInfoList2 mP2PTradeRecords ) {
 									// Hides the spinner for every delivery. The prepend path does
 									// not hide it anywhere else.
-									initLockingDialog();
+									hideProgressBar();
 									// The first delivery, before any adapter exists, builds the
 									// full list through onRecordsRefreshed. Later deliveries add
 									// to the current adapter's list and install a new adapter over
@@ -238,7 +238,7 @@ public class RedPacketsActivity extends GeneralStructuralActivity {
 			}.execute();
 	}
 
-	public void initLockingDialog() {
+	public void hideProgressBar() {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -384,8 +384,8 @@ public class RedPacketsActivity extends GeneralStructuralActivity {
 
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		/**

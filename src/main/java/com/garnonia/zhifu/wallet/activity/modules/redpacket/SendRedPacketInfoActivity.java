@@ -59,21 +59,21 @@ public class SendRedPacketInfoActivity extends GeneralStructuralActivity{
 	LinearLayout touchArea;
 	ImageView playIcon;
 	RecordButtonTouchListener.PretestRecordButtonTouchListener recordTouchListener;
-	AudioPlayer recorder;
+	AudioPlayer player;
 	private ImageView recordIcon;
 	private ProgressBar playingProgress;
 	private ProgressBar recordingProgress;
 	private TextView recordTimeText;
-	BegSession paymentOrderHolder;
+	BegSession session;
 	ProgressBar loadingProgress;
 	ProgressDialog loadingDialog;
-	String paymentId="";
+	String audioInfo="";
 	Handler sessionHandler = new Handler();
 	UserInfo userInfo;
 	Timer timer = new Timer();
 	String timeFormatPattern= "00";
 	DecimalFormat timeFormat= new DecimalFormat(timeFormatPattern);
-	AudioSender.SendStateCallback paymentCallback = new AudioSender.SendStateCallback(){
+	AudioSender.SendStateCallback audioSentCallback = new AudioSender.SendStateCallback(){
 
 		@Override
 		public void onSent() {
@@ -89,21 +89,21 @@ public class SendRedPacketInfoActivity extends GeneralStructuralActivity{
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 0:
-				if (recorder != null && recorder.isPlaying()) {
-					recorder.stop();
+				if (player != null && player.isPlaying()) {
+					player.stop();
 				}
 				break;
 			case 1:
-				recorder = (AudioPlayer) msg.obj;
+				player = (AudioPlayer) msg.obj;
 				// The touch listener keeps the current player so it can stop it.
-				recordTouchListener.setPlayer(recorder);
-				recorder.play(MyApp.getInstance());
+				recordTouchListener.setPlayer(player);
+				player.play(MyApp.getInstance());
 
 				break;
 			case 5:
 				// Message 5 carries the id of the finished recording, which sendRedPacket later
 				// uploads.
-				paymentId = (String)msg.obj;
+				audioInfo = (String)msg.obj;
 				recording=false;
 				// A cancelled java.util.Timer can't schedule again, so a new one is created for
 				// the next recording.
@@ -162,10 +162,10 @@ public class SendRedPacketInfoActivity extends GeneralStructuralActivity{
 		});
 		AppState.getInstance().addSRpaActivity(this);
 		opKey=this.getIntent().getStringExtra("OpKey");
-		paymentOrderHolder = BegSessionManager.getSession(opKey);
-		// initData reads paymentOrderHolder, so it must be set here first. The reply callback uses
+		session = BegSessionManager.getSession(opKey);
+		// initData reads session, so it must be set here first. The reply callback uses
 		// loadingProgress from initData.
-		AccountRequest.queryUserInfo(paymentOrderHolder.getMember().getPhoneNum(), this, userInfoCallback);	
+		AccountRequest.queryUserInfo(session.getMember().getPhoneNum(), this, userInfoCallback);	
 	}
 	boolean recording = false;
 
@@ -185,10 +185,10 @@ public class SendRedPacketInfoActivity extends GeneralStructuralActivity{
 		loadingProgress.setVisibility(View.VISIBLE);
 		String title_name;
 		// The remark name is used as the title when set, otherwise the nickname.
-		if(paymentOrderHolder.getMember().getName() != null && !"".equals(paymentOrderHolder.getMember().getName())){
-			title_name=paymentOrderHolder.getMember().getName();
+		if(session.getMember().getName() != null && !"".equals(session.getMember().getName())){
+			title_name=session.getMember().getName();
 		}else{
-			title_name=paymentOrderHolder.getMember().getRealName();
+			title_name=session.getMember().getRealName();
 		}
 		((TextView)findViewById(R.id.headtitleplus_titleText)).setText(title_name);
 		findViewById(R.id.headtitleplus_backParentLayout).setOnClickListener(new View.OnClickListener() {
@@ -229,28 +229,28 @@ public class SendRedPacketInfoActivity extends GeneralStructuralActivity{
 		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// The selected page is shown opaque and selected; its direct neighbours are dimmed
 				// to 0.3 and deselected.
 				if (isSdkAtLeast11()) {
-					pager.getChildAt(arg0).setAlpha(1.0f);
-					if(arg0==0){
-						pager.getChildAt(arg0+1).setAlpha(0.3f);
-					}else if(arg0==pager.getChildCount()-1){
-						pager.getChildAt(arg0-1).setAlpha(0.3f);
+					pager.getChildAt(position).setAlpha(1.0f);
+					if(position==0){
+						pager.getChildAt(position+1).setAlpha(0.3f);
+					}else if(position==pager.getChildCount()-1){
+						pager.getChildAt(position-1).setAlpha(0.3f);
 					}else{
-						pager.getChildAt(arg0+1).setAlpha(0.3f);
-						pager.getChildAt(arg0-1).setAlpha(0.3f);
+						pager.getChildAt(position+1).setAlpha(0.3f);
+						pager.getChildAt(position-1).setAlpha(0.3f);
 					}
 				}
-				pager.getChildAt(arg0).setSelected(true);
-				if(arg0==0){
-					pager.getChildAt(arg0+1).setSelected(false);
-				}else if(arg0==pager.getChildCount()-1){
-					pager.getChildAt(arg0-1).setSelected(false);
+				pager.getChildAt(position).setSelected(true);
+				if(position==0){
+					pager.getChildAt(position+1).setSelected(false);
+				}else if(position==pager.getChildCount()-1){
+					pager.getChildAt(position-1).setSelected(false);
 				}else{
-					pager.getChildAt(arg0+1).setSelected(false);
-					pager.getChildAt(arg0-1).setSelected(false);
+					pager.getChildAt(position+1).setSelected(false);
+					pager.getChildAt(position-1).setSelected(false);
 				}
 			}
 			
@@ -357,7 +357,7 @@ public class SendRedPacketInfoActivity extends GeneralStructuralActivity{
 				}else{
 					AppState.getInstance().setBankCardSelect(-1);
 				}
-				requestPaymentOrder();
+				queryBalance();
 			}
 
 			@Override
@@ -376,9 +376,9 @@ public class SendRedPacketInfoActivity extends GeneralStructuralActivity{
 					// error.
 					if ("1000".equals("" + state)) {
 						// If a voice note was recorded, it is sent first and the cashier opens
-						// from paymentCallback.onSent. Otherwise the cashier opens at once.
-						if(paymentId!=null && !"".equals(paymentId)){
-							BegSessionManager.sendAudio(paymentCallback, paymentId, opKey, SendRedPacketInfoActivity.this, sessionHandler);
+						// from audioSentCallback.onSent. Otherwise the cashier opens at once.
+						if(audioInfo!=null && !"".equals(audioInfo)){
+							BegSessionManager.sendAudio(audioSentCallback, audioInfo, opKey, SendRedPacketInfoActivity.this, sessionHandler);
 						}else{
 							if(loadingDialog.isShowing()){
 								loadingDialog.dismiss();
@@ -397,8 +397,8 @@ public class SendRedPacketInfoActivity extends GeneralStructuralActivity{
 		loadingDialog.show();
 		// Same branching as the network callback: upload audio first if a recording id exists,
 		// else go straight to the cashier.
-		if(paymentId!=null && !"".equals(paymentId)){
-			BegSessionManager.sendAudio(paymentCallback, paymentId, opKey, this, sessionHandler);
+		if(audioInfo!=null && !"".equals(audioInfo)){
+			BegSessionManager.sendAudio(audioSentCallback, audioInfo, opKey, this, sessionHandler);
 		}else{
 			if(loadingDialog.isShowing()){
 				loadingDialog.dismiss();
@@ -406,7 +406,7 @@ public class SendRedPacketInfoActivity extends GeneralStructuralActivity{
 			onMessage(909);
 		}
 	}
-	private void requestPaymentOrder(){
+	private void queryBalance(){
 			AccountRequest.queryBalance(networkCallback);
 	}
 	private void setupRecordTouch() {
@@ -435,7 +435,7 @@ public class SendRedPacketInfoActivity extends GeneralStructuralActivity{
 						showRecordedState();					
 					}
 
-				},paymentId);
+				},audioInfo);
 
 		touchArea.setOnTouchListener(recordTouchListener);
 	}
@@ -495,7 +495,7 @@ public class SendRedPacketInfoActivity extends GeneralStructuralActivity{
 			cashierIntent.putExtra("payOrder", mPayOrder);
 			startActivityForResult(cashierIntent, 1);
 			// Stored so that the chat opened after a successful payment goes to this recipient.
-			BegSessionManager.setLastSendTo(paymentOrderHolder.getMember().getJid());
+			BegSessionManager.setLastSendTo(session.getMember().getJid());
 			break;
 
 		}
@@ -547,8 +547,8 @@ public class SendRedPacketInfoActivity extends GeneralStructuralActivity{
 	public void onPause() {
 
 		// Playback stops when the activity leaves the foreground.
-		if (recorder != null) {
-			recorder.stop();
+		if (player != null) {
+			player.stop();
 		}
 
 		super.onPause();
@@ -569,8 +569,8 @@ public class SendRedPacketInfoActivity extends GeneralStructuralActivity{
 		this.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (recorder != null) {
-					if (recorder.isPlaying()) {
+				if (player != null) {
+					if (player.isPlaying()) {
 						if(!recording){
 							showPlayingState();
 						}
@@ -631,9 +631,9 @@ public class SendRedPacketInfoActivity extends GeneralStructuralActivity{
 			return v;
 		}
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// instantiateItem returns the page view itself as its key.
-			return arg0 == arg1;
+			return view == object;
 		}}
 	/**
 	 * View.setAlpha exists only from API 11, so every alpha change is guarded by this check.

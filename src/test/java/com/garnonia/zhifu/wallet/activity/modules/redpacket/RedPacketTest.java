@@ -183,7 +183,7 @@ public class RedPacketTest {
         // answered: a red packet to the sender, for this beg
         row(rows, "赏他一个！").findViewById(R.id.sendrp_begrpitem).performClick();
         SendRedPacketInfoActivity send = (SendRedPacketInfoActivity) AppFixture.startNext();
-        assertEquals(begged.getString("PretestPaymentId"), send.paymentOrderHolder.getSendPaymentId());
+        assertEquals(begged.getString("PretestPaymentId"), send.session.getSendPaymentId());
     }
 
     /**
@@ -216,7 +216,7 @@ public class RedPacketTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
         record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         shadowOf(getMainLooper()).idle();
-        return screen instanceof SendRedPacketInfoActivity ? ((SendRedPacketInfoActivity) screen).paymentId
+        return screen instanceof SendRedPacketInfoActivity ? ((SendRedPacketInfoActivity) screen).audioInfo
                 : ((BegRedPacketActivity) screen).audioInfo;
     }
 
