@@ -120,7 +120,7 @@ public class BillActivity extends GeneralStructuralActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                initLockingDialog();
+                                showTradeList();
                             }
                         });
                     } else {
@@ -308,7 +308,7 @@ public class BillActivity extends GeneralStructuralActivity {
         requestMap.put("startDate", startDate);
         requestMap.put("endDate", endDate);
         // The first request always asks for page 1 with 40 rows. 40 must match the load-more check
-        // and the scroll offset in initLockingDialog.
+        // and the scroll offset in showTradeList.
         requestMap.put("pageIndex", "1");
         requestMap.put("pageSize", "40");
         if (!TextUtils.isEmpty(targetId))
@@ -366,7 +366,7 @@ public class BillActivity extends GeneralStructuralActivity {
      * Otherwise page 1 scrolls to the top, and later pages scroll to the first new row and end the
      * load-more state.
      */
-    private void initLockingDialog() {
+    private void showTradeList() {
         switch (tabIndex) {
             case 0:
                 if (currentList != null) {

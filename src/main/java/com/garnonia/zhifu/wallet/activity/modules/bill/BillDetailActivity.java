@@ -111,7 +111,7 @@ public class BillDetailActivity extends GeneralStructuralActivity {
             public <T> void onResult(int resultCode, T result, int connId) {
                 switch (connId) {
                     // connId 132 is the id passed with the trade detail request in
-                    // initLockingDialog, so only that reply is handled here and any other id is
+                    // queryTradeDetail, so only that reply is handled here and any other id is
                     // ignored.
                     case 132: { // 查询交易详情
                         // 1000 is the success code; any other code shows the server's resultMsg as
@@ -324,13 +324,13 @@ public class BillDetailActivity extends GeneralStructuralActivity {
         };
         // The request is sent only after responseCallback has been assigned, so the callback
         // handed to sendRequestWithDialog is not null here.
-        initLockingDialog();
+        queryTradeDetail();
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initLockingDialog();
+        queryTradeDetail();
     }
 
     @Override
@@ -349,7 +349,7 @@ public class BillDetailActivity extends GeneralStructuralActivity {
     /**
      * 查询交易详情
      */
-    private void initLockingDialog() {
+    private void queryTradeDetail() {
         // Builds the trade detail query. clientId and sessionId both carry the device id, and
         // operationType selects the detail operation.
         HashMap<String, String> requestMap = new HashMap<String, String>();

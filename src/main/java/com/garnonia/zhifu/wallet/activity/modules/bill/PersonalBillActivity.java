@@ -105,7 +105,7 @@ public class PersonalBillActivity extends GeneralStructuralActivity {
 						// Binding the adapter touches views, so it is posted to the UI thread.
 						runOnUiThread(new Runnable() {
 							public void run() {
-								initLockingDialog();
+								showBillList();
 							}
 						});
 					} else {
@@ -174,7 +174,7 @@ public class PersonalBillActivity extends GeneralStructuralActivity {
 		}
 	}
 
-	private void initLockingDialog() {
+	private void showBillList() {
 		if (billListView != null) {
 			// A new adapter is created on every first-page response, so it is attached again each
 			// time.

@@ -102,7 +102,7 @@ public class Point2PointBillActivity extends GeneralStructuralActivity {
                                 // load-more and refresh indicators.
                                 runOnUiThread(new Runnable() {
                                     public void run() {
-                                        initLockingDialog();
+                                        finishLoading();
                                     }
                                 });
                                 if (pageNo > 1)
@@ -135,7 +135,7 @@ public class Point2PointBillActivity extends GeneralStructuralActivity {
                             // not stay in its loading state.
                             runOnUiThread(new Runnable() {
                                 public void run() {
-                                    initLockingDialog();
+                                    finishLoading();
                                 }
                             });
                             String resultMsg = "";
@@ -209,7 +209,7 @@ public class Point2PointBillActivity extends GeneralStructuralActivity {
         super.finish();
     }
 
-    private void initLockingDialog() {
+    private void finishLoading() {
         billListView.finishLoadMore();
         billListView.finishRefresh();
     }

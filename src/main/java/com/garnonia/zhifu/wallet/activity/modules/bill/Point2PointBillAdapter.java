@@ -74,11 +74,11 @@ public class Point2PointBillAdapter extends BaseAdapter {
 		return tradeInfos.getTradeInfos().size();
 	}
 
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
