@@ -88,8 +88,7 @@ public class BillActivity extends GeneralStructuralActivity {
                                     currentAdapter = new BillAdapter(BillActivity.this);
                                     currentAdapter.setTradeInfos(currentTrades);
                                 } else {
-                                    TradeInfoList r = new TradeInfoList(dto, true);
-                                    currentAdapter.appendTradeInfos(r);
+                                    currentAdapter.appendTradeInfos(new TradeInfoList(dto, true));
                                 }
                                 break;
                             case 1:
@@ -98,8 +97,7 @@ public class BillActivity extends GeneralStructuralActivity {
                                     oneMonthAdapter = new BillAdapter(BillActivity.this);
                                     oneMonthAdapter.setTradeInfos(oneMonthTrades);
                                 } else {
-                                    TradeInfoList r = new TradeInfoList(dto, true);
-                                    oneMonthAdapter.appendTradeInfos(r);
+                                    oneMonthAdapter.appendTradeInfos(new TradeInfoList(dto, true));
                                 }
                                 break;
                             case 2:
@@ -108,8 +106,7 @@ public class BillActivity extends GeneralStructuralActivity {
                                     twoMonthAdapter = new BillAdapter(BillActivity.this);
                                     twoMonthAdapter.setTradeInfos(twoMonthTrades);
                                 } else {
-                                    TradeInfoList r = new TradeInfoList(dto, true);
-                                    twoMonthAdapter.appendTradeInfos(r);
+                                    twoMonthAdapter.appendTradeInfos(new TradeInfoList(dto, true));
                                 }
                                 break;
                             default:
@@ -128,8 +125,7 @@ public class BillActivity extends GeneralStructuralActivity {
                         try {
                             // Shows resultMsg from the reply. If the body is not JSON or lacks
                             // that key, a generic error is shown instead.
-                            String ts = (String) new JSONObject(result.toString()).get("resultMsg");
-                            showMessageDialog(ts);
+                            showMessageDialog((String) new JSONObject(result.toString()).get("resultMsg"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                             showMessageDialog(getString(R.string.str_normal_error_message));

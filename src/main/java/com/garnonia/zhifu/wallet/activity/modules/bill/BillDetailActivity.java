@@ -308,8 +308,7 @@ public class BillDetailActivity extends GeneralStructuralActivity {
                                 // If the error body is not JSON or lacks resultMsg, a generic
                                 // error toast is shown instead.
                                 JSONObject jsonbuff = new JSONObject(result.toString());
-                                String ts = (String) jsonbuff.get("resultMsg");
-                                AppState.getInstance().showToast(ts).show();
+                                AppState.getInstance().showToast((String) jsonbuff.get("resultMsg")).show();
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 AppState.getInstance().showToast(getString(R.string.str_normal_error_message)).show();

@@ -98,8 +98,7 @@ public class PersonalBillActivity extends GeneralStructuralActivity {
 							adapter.setTradeInfos(tradeInfos);
 
 						} else {
-							TradeInfoList r = new TradeInfoList(dto, true);
-							adapter.appendTradeInfos(r);
+							adapter.appendTradeInfos(new TradeInfoList(dto, true));
 						}
 
 						// Binding the adapter touches views, so it is posted to the UI thread.

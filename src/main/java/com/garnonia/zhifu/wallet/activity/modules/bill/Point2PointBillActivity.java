@@ -118,8 +118,7 @@ public class Point2PointBillActivity extends GeneralStructuralActivity {
                                 adapter.setTradeInfos(tradeInfos);
 
                             } else {
-                                TradeInfoList r = new TradeInfoList(dto, true);
-                                adapter.appendTradeInfos(r);
+                                adapter.appendTradeInfos(new TradeInfoList(dto, true));
                             }
 
                             runOnUiThread(new Runnable() {
