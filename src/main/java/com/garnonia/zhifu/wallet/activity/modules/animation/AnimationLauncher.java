@@ -30,47 +30,47 @@ public class AnimationLauncher
 		return instance;
 	}
 
-	public void startRedBagPersonal(Activity content,
+	public void startRedBagPersonal(Activity activity,
 			boolean isWithButton,
 			String contentString)
 	{
 		Intent intent = new Intent();
-		intent.setClass(content, RedBagPersonalAnimationActivity.class);
+		intent.setClass(activity, RedBagPersonalAnimationActivity.class);
 		Bundle bundle = new Bundle();
 		// These keys must match those read in RedBagPersonalAnimationActivity.initView.
 		bundle.putString("content", contentString);
 		bundle.putBoolean("isWithButton", isWithButton);
 		intent.putExtras(bundle);
 		// Request code 20. Cancel returns result 300.
-		content.startActivityForResult(intent, 20);
+		activity.startActivityForResult(intent, 20);
 	}
 
-	public void startTransferMoney(Activity content,
+	public void startTransferMoney(Activity activity,
 			boolean isWithButton,
 			int transgerAnimaionType)
 	{
 		Intent intent = new Intent();
-		intent.setClass(content, TransferMoneyAnimationActivity.class);
+		intent.setClass(activity, TransferMoneyAnimationActivity.class);
 		Bundle bundle = new Bundle();
 		bundle.putBoolean("isWithButton", isWithButton);
 		bundle.putInt("transferAnimation", transgerAnimaionType);
 		intent.putExtras(bundle);
 		// Request code 30. The results are 100 for select and 200 for cancel.
-		content.startActivityForResult(intent, 30);
+		activity.startActivityForResult(intent, 30);
 	}
 
-	public void startRedBagMa(Activity content,
+	public void startRedBagMa(Activity activity,
 			boolean isWithButton,
 			String contentString)
 	{
 		Intent intent = new Intent();
-		intent.setClass(content, RedBagMaAnimationActivity.class);
+		intent.setClass(activity, RedBagMaAnimationActivity.class);
 		Bundle bundle = new Bundle();
 		bundle.putBoolean("isWithButton", isWithButton);
 		bundle.putString("content", contentString);
 		intent.putExtras(bundle);
 		// Request code 301.
-		content.startActivityForResult(intent, 301);
+		activity.startActivityForResult(intent, 301);
 	}
 
 }

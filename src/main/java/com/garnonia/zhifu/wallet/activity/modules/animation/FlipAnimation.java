@@ -29,10 +29,10 @@ public class FlipAnimation extends Animation
      * Pivots are read once, here, so the view must already be laid out. Two cases use layout
      * params, which must hold pixel sizes and not MATCH_PARENT or WRAP_CONTENT.
      */
-    public FlipAnimation(View flipView, FlipDirection scaleType)
+    public FlipAnimation(View flipView, FlipDirection flipDirection)
     {
         startDegrees = 0;
-        switch (scaleType) {
+        switch (flipDirection) {
 		case LEFT_TO_RIGHT:
 			endDegrees = 90;
 			pivotX = flipView.getLayoutParams().width;
@@ -60,7 +60,7 @@ public class FlipAnimation extends Animation
 			pivotY = flipView.getHeight() / 2;
 			break;
 		}
-        direction = scaleType == null ? FlipDirection.RIGHT_TO_LEFT : scaleType;
+        direction = flipDirection == null ? FlipDirection.RIGHT_TO_LEFT : flipDirection;
     }
 
     @Override

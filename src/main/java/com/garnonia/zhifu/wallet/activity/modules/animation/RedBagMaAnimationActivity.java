@@ -200,7 +200,7 @@ public class RedBagMaAnimationActivity extends GeneralStructuralActivity {
         finish();
     }
 
-    private void initLockingDialog() {
+    private void startPlayback() {
         replyButton.setBackgroundResource(R.drawable.redbagbtn_pressed);
         replyButton.setEnabled(false);
 
@@ -315,7 +315,7 @@ public class RedBagMaAnimationActivity extends GeneralStructuralActivity {
             @Override
             public void onAnimationEnd(Animation animation) {
                 gifView.restart();
-                initLockingDialog();
+                startPlayback();
             }
         });
         coverRight.startAnimation(flipAnim);

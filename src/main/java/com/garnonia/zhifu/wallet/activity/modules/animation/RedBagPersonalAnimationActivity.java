@@ -61,13 +61,13 @@ public class RedBagPersonalAnimationActivity extends GeneralStructuralActivity {
 	/**
 	 * Holds the AudioPlayer most recently handed over through messageHandler; onPause stops it.
 	 */
-	AudioPlayer pendingAnimation = null;
+	AudioPlayer audioPlayer = null;
 	private ChatRecord redBagBean = null;
 	/**
 	 * True only when the record carries an audio resource with a non-empty token; it decides
 	 * whether the reply button plays audio or restarts the gif.
 	 */
-	private boolean hasAmount = false;
+	private boolean hasAudio = false;
 	/** 音频按钮显示状态 */
 	private ImageView audioIcon = null;
 
@@ -112,7 +112,7 @@ public class RedBagPersonalAnimationActivity extends GeneralStructuralActivity {
 			fromText.setText(newFrom);
 			moneyText.setText(MessageFormat.format(getResources().getString(R.string.str_redbag_money), redBagBean.getMtpStructure().getTransactionInfo().transAmount));
 			if (redBagBean.getMtpStructure().getTransactionInfo().transExtraMsg != null && !BegSessionManager.extractResToken(redBagBean.getMtpStructure().getTransactionInfo().transExtraMsg).equals("")) {
-				hasAmount = true;
+				hasAudio = true;
 			}
 		}
 
@@ -126,7 +126,7 @@ public class RedBagPersonalAnimationActivity extends GeneralStructuralActivity {
 		replyButton = (Button) findViewById(R.id.btn_redbag_reply);
 		// The reply button starts disabled here; only message 7 from messageHandler enables it
 		// again.
-		if (hasAmount) {
+		if (hasAudio) {
 			audioIcon.setVisibility(View.VISIBLE);
 			replyButton.setBackgroundResource(R.drawable.redbagbtn_pressed);
 			replyButton.setEnabled(false);
@@ -169,10 +169,10 @@ public class RedBagPersonalAnimationActivity extends GeneralStructuralActivity {
 				} else {
 					rootView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 				}
-				// Must run before initLockingDialog, because the flips later take their pivots
+				// Must run before startStampAnimation, because the flips later take their pivots
 				// from these layout params.
 				adjustCoverSizes(rootView);
-				initLockingDialog();
+				startStampAnimation();
 			}
 		});
 	}
@@ -192,7 +192,7 @@ public class RedBagPersonalAnimationActivity extends GeneralStructuralActivity {
 
 			@Override
 			public void onClick(View v) {
-				if (hasAmount) {
+				if (hasAudio) {
 					ResourceLoader.playChatAudio(messageHandler, redBagBean);
 					replyButton.setBackgroundResource(R.drawable.redbagbtn_pressed);
 					replyButton.setEnabled(false);
@@ -229,18 +229,18 @@ public class RedBagPersonalAnimationActivity extends GeneralStructuralActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
-				if (pendingAnimation != null && pendingAnimation.isPlaying()) {
-					pendingAnimation.stop();
+				if (audioPlayer != null && audioPlayer.isPlaying()) {
+					audioPlayer.stop();
 				}
-				pendingAnimation = (AudioPlayer) msg.obj;
+				audioPlayer = (AudioPlayer) msg.obj;
 				break;
 			case 1:
 				// Keeps audio from starting after the user has moved to another screen.
 				if (AppState.getInstance().getCurrentActivity() instanceof RedBagPersonalAnimationActivity) {
-					if (pendingAnimation == null) {
-						pendingAnimation = (AudioPlayer) msg.obj;
+					if (audioPlayer == null) {
+						audioPlayer = (AudioPlayer) msg.obj;
 					}
-					pendingAnimation.play(MyApp.getInstance());
+					audioPlayer.play(MyApp.getInstance());
 					runOnUiThread(new Runnable() {
 
 						@Override
@@ -251,7 +251,7 @@ public class RedBagPersonalAnimationActivity extends GeneralStructuralActivity {
 				}
 				break;
 			case 7:
-				if (!pendingAnimation.isPlaying()) {
+				if (!audioPlayer.isPlaying()) {
 					replyButton.setBackgroundResource(R.drawable.redbagbtn);
 					replyButton.setEnabled(true);
 				}
@@ -291,7 +291,7 @@ public class RedBagPersonalAnimationActivity extends GeneralStructuralActivity {
 		bottomParams.height = rootWidth * 409 / 720;
 	}
 
-	private void initLockingDialog() {
+	private void startStampAnimation() {
 		// Fade and translation run together on the stamp. The end callback then starts all four
 		// flips at once, and their start offsets stagger them.
 		AnimatorSet animatorSet = new AnimatorSet();
@@ -398,7 +398,7 @@ public class RedBagPersonalAnimationActivity extends GeneralStructuralActivity {
 					@Override
 					public void onAnimationEnd(Animator animation) {
 						//If has sound
-						if (hasAmount) {
+						if (hasAudio) {
 							ResourceLoader.playChatAudio(messageHandler, redBagBean);
 							replyButton.setBackgroundResource(R.drawable.redbagbtn_pressed);
 							replyButton.setEnabled(false);
@@ -423,8 +423,8 @@ public class RedBagPersonalAnimationActivity extends GeneralStructuralActivity {
 	@Override
 	public void onPause() {
 		// Keeps audio from playing on after the screen is left.
-		if (pendingAnimation != null) {
-			pendingAnimation.stop();
+		if (audioPlayer != null) {
+			audioPlayer.stop();
 		}
 		super.onPause();
 	}

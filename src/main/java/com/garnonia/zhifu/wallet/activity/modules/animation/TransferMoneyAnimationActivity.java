@@ -59,7 +59,7 @@ public class TransferMoneyAnimationActivity extends GeneralStructuralActivity
 		selectButton = (Button)findViewById(R.id.btn_select);
 		cancelButton = (Button)findViewById(R.id.btn_cancel);
 		// Relies on withButton having already been read from the extras.
-		initLockingDialog();
+		setupButtons();
 		gifView = (GifMovieView)findViewById(R.id.gifview);
 		switch (animationType)
 		{
@@ -121,7 +121,7 @@ public class TransferMoneyAnimationActivity extends GeneralStructuralActivity
 		finish();
 	}
 
-	private void initLockingDialog()
+	private void setupButtons()
 	{
 		if (withButton)
 		{
