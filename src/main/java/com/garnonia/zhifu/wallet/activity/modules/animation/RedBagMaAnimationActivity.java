@@ -64,7 +64,6 @@ public class RedBagMaAnimationActivity extends GeneralStructuralActivity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        int keyCode = event.getKeyCode();
         return super.dispatchKeyEvent(event);
     }
 

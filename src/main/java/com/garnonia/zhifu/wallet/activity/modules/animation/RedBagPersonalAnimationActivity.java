@@ -73,8 +73,6 @@ public class RedBagPersonalAnimationActivity extends GeneralStructuralActivity {
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		int keyCode;
-		keyCode = event.getKeyCode();
 		return super.dispatchKeyEvent(event);
 	}
 
@@ -108,8 +106,7 @@ public class RedBagPersonalAnimationActivity extends GeneralStructuralActivity {
 			fromText.setText(MessageFormat.format(getResources().getString(R.string.str_redbag_from), nickName));
 			moneyText.setText(MessageFormat.format(getResources().getString(R.string.str_redbag_money), 0));
 		} else {
-			String newFrom = redBagBean.getNickname();
-			fromText.setText(newFrom);
+			fromText.setText(redBagBean.getNickname());
 			moneyText.setText(MessageFormat.format(getResources().getString(R.string.str_redbag_money), redBagBean.getMtpStructure().getTransactionInfo().transAmount));
 			if (redBagBean.getMtpStructure().getTransactionInfo().transExtraMsg != null && !BegSessionManager.extractResToken(redBagBean.getMtpStructure().getTransactionInfo().transExtraMsg).equals("")) {
 				hasAudio = true;
@@ -156,8 +153,7 @@ public class RedBagPersonalAnimationActivity extends GeneralStructuralActivity {
 
 		// View sizes are zero until the first layout pass, so the cover sizing and the stamp's
 		// travel distance are worked out in this listener.
-		ViewTreeObserver vto = rootView.getViewTreeObserver();
-		vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+		rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
 			@TargetApi(16)
 			@Override

@@ -26,12 +26,10 @@ public class TransferMoneyAnimationActivity extends GeneralStructuralActivity
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event)
 	{
-		int keyCode;
 		boolean flag = false;
-		keyCode = event.getKeyCode();
 		// Back finishes without setResult, so the caller receives RESULT_CANCELED instead of 100
 		// or 200.
-		if (keyCode == KeyEvent.KEYCODE_BACK)
+		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK)
 		{
 			finish();
 			flag = true;
