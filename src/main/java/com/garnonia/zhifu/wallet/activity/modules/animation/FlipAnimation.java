@@ -71,7 +71,7 @@ public class FlipAnimation extends Animation
         camera = new Camera();
     }
 
-    @TargetApi(12) 
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1) 
     @Override
     protected void applyTransformation(float interpolatedTime, Transformation t)
     {

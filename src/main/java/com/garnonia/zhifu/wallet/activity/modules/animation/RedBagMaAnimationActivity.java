@@ -16,6 +16,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -124,7 +125,7 @@ public class RedBagMaAnimationActivity extends GeneralStructuralActivity {
         // removeOnGlobalLayoutListener exists from API 16; older versions use the older name.
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
-            @TargetApi(16)
+            @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
             public void onGlobalLayout() {
                 if (AppUtils.isSdkAtLeast16())
                     rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);

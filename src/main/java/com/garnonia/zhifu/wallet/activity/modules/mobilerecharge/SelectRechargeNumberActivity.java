@@ -544,7 +544,7 @@ public class SelectRechargeNumberActivity extends GeneralStructuralActivity impl
             rosterMembers = resortedPNListTemp.get(characterStr);
             if (null != rosterMembers) {
                 // 低版本系统查询结果未按sort_key排序，需要自行按姓名排序
-                if (sdkVersion < 11) {
+                if (sdkVersion < Build.VERSION_CODES.HONEYCOMB) {
                     for (ContactInfo rosterMember : rosterMembers) {
                         String realNameTemp = "";
                         if (rosterMember.getPrimaryName() != null) {
@@ -667,7 +667,7 @@ public class SelectRechargeNumberActivity extends GeneralStructuralActivity impl
         Cursor phoneCursor;
         // From API 11 rows come back ordered by sort_key, and sortContacts relies on this. Older
         // versions get unordered rows, which sortContacts later sorts by name.
-        if (sdkVersion >= 11) {
+        if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
             phoneCursor = resolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                     PhoneContactsActivity.contactProjectionSorted,
                     null,

@@ -698,7 +698,7 @@ public class PublicAccountActivity extends GeneralStructuralActivity implements 
                     @Override
                     public void onClick(DialogInterface dialog,
                                         int which) {
-                        Intent phoneIntent = new Intent("android.intent.action.CALL", Uri.parse("tel:5550100"));
+                        Intent phoneIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:5550100"));
                         startActivity(phoneIntent);
                         dialog.dismiss();
                     }
@@ -950,19 +950,17 @@ public class PublicAccountActivity extends GeneralStructuralActivity implements 
     }
 
     /**
-     * Key code 4 is KEYCODE_BACK. Every Back event is consumed here and never reaches super. The
-     * action on release depends on whether the keyboard was marked open and whether a press was
-     * seen first.
+     * Every Back event is consumed here and never reaches super. The action on release depends
+     * on whether the keyboard was marked open and whether a press was seen first.
      */
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         boolean flag = true;
-        if (event.getKeyCode() == 4) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             WalletLogger.logDebug("keyboardIsOpen" + String.valueOf(keyboardOpen));
-            // Action 1 is ACTION_UP. When the keyboard is open, the release goes to the focused
-            // view before the IME and only clears the flag. A release without a recorded press is
-            // ignored.
-            if (event.getAction() == 1) {
+            // When the keyboard is open, the release goes to the focused view before the IME and
+            // only clears the flag. A release without a recorded press is ignored.
+            if (event.getAction() == KeyEvent.ACTION_UP) {
                 if (keyboardOpen) {
                     this.getCurrentFocus().dispatchKeyEventPreIme(event);
                     keyboardOpen = false;
@@ -970,9 +968,8 @@ public class PublicAccountActivity extends GeneralStructuralActivity implements 
                     keyDownPending = false;
                     onKeyboardHidden();
                 }
-            } else if (event.getAction() == 0) {
-                // Action 0 is ACTION_DOWN. It is recorded so that only a full press and release
-                // counts as Back.
+            } else if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                // The press is recorded so that only a full press and release counts as Back.
                 keyDownPending = true;
             }
         } else {
@@ -1174,7 +1171,7 @@ public class PublicAccountActivity extends GeneralStructuralActivity implements 
         guideView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         guideView.setOnTouchGuideListener(this);
         guidePopup = new PopupWindow(guideView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, false);
-        guidePopup.setBackgroundDrawable(new ColorDrawable(0));
+        guidePopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         guidePopup.setOutsideTouchable(false);
         if (guidePopup != null && !guidePopup.isShowing()) {
             guidePopup.showAtLocation(rootLayout, Gravity.CENTER, 0, 0);

@@ -1,6 +1,7 @@
 package com.garnonia.zhifu.wallet.activity.modules.settings;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -53,7 +54,7 @@ public class HelpDetailActivity extends GeneralStructuralActivity {
 		listView = (ListView) findViewById(R.id.lv_help_main);
 		// A hint of 0 is transparent, so rows are not drawn over a solid cache colour while
 		// scrolling.
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 
 		details = loadQaItems();
 

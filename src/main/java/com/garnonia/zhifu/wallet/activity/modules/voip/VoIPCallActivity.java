@@ -216,7 +216,7 @@ public class VoIPCallActivity extends GeneralStructuralActivity implements View.
 		}
 
 		// Registered in onResume and unregistered in onPause; the two must stay paired.
-		networkFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+		networkFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 	}
 	
 	/**
