@@ -335,7 +335,7 @@ public class VoIPCallActivity extends GeneralStructuralActivity implements View.
 			// copies what it needs from _event into final locals first.
 			switch (state) {
 			// The incoming call
-			case 0:
+			case ACTION_INCOMING_CALL:
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -344,7 +344,7 @@ public class VoIPCallActivity extends GeneralStructuralActivity implements View.
 				});
 				break;
 			// The callee reject the call
-			case 1:
+			case ACTION_DENY_CALL:
 				WalletLogger.logDebug("the callee is rejecting your call");
 				runOnUiThread(new Runnable() {
 					@Override
@@ -366,7 +366,7 @@ public class VoIPCallActivity extends GeneralStructuralActivity implements View.
 				});
 				break;
 			// The callee agreed the call
-			case 3:
+			case ACTION_BOTH_AGREE:
 				WalletLogger.logDebug("the callee agreed you");
 
 				// Answered, so the no-answer hang-up must not fire.
@@ -390,7 +390,7 @@ public class VoIPCallActivity extends GeneralStructuralActivity implements View.
 				});
 				break;
 			// The callee answer the call
-			case 4:
+			case ACTION_CALL_READY:
 				WalletLogger.logDebug("the callee and you are connected");
 
 				timeoutHandler.removeMessages(1);
@@ -412,7 +412,7 @@ public class VoIPCallActivity extends GeneralStructuralActivity implements View.
 				
 				break;
 			// The callee hung up the call
-			case 5:
+			case ACTION_HANGUP:
 				WalletLogger.logDebug("the callee is hanging up your call");
 				releaseMuteBeforeExit();
 				runOnUiThread(new Runnable() {
