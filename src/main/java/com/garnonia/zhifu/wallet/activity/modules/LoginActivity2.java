@@ -58,7 +58,7 @@ public class LoginActivity2 extends GeneralStructuralActivity {
 
 	// server_data
 	HashMap<String, String> loginParams;
-	User user2;
+	User currentUser;
 	Intent intent;
 	int exitPressCount = 0;
 
@@ -82,9 +82,9 @@ public class LoginActivity2 extends GeneralStructuralActivity {
 
 		// commit() writes synchronously, so the cleared "wap_defalut" flag is stored before this
 		// screen goes on.
-		SharedPreferences _ShareRelogin = MyApp.getInstance().getSharedPreferences(
+		SharedPreferences preferences = MyApp.getInstance().getSharedPreferences(
                 "shared_config", Activity.MODE_PRIVATE);
-		SharedPreferences.Editor edit = _ShareRelogin.edit();
+		SharedPreferences.Editor edit = preferences.edit();
 		edit.putBoolean("wap_defalut", false);
 		edit.commit();
 
@@ -95,7 +95,7 @@ public class LoginActivity2 extends GeneralStructuralActivity {
 
 		// refreshState and getLoginId read this user without a null check, so AppState must hold a
 		// current user when this screen opens.
-		user2 = AppState.getInstance().getCurrentUser();
+		currentUser = AppState.getInstance().getCurrentUser();
 
 		// The home screen is finished so that it cannot be reached with Back after the session has
 		// ended; a successful login starts a new one.
@@ -166,8 +166,8 @@ public class LoginActivity2 extends GeneralStructuralActivity {
 
 	@Override
 	public void refreshState() {
-		String phoneNum = user2.getPhoneNum();
-		usernameView.setText(WalletHelper.chooseDisplayName(user2.getNickname(), user2.getRegisterName()));
+		String phoneNum = currentUser.getPhoneNum();
+		usernameView.setText(WalletHelper.chooseDisplayName(currentUser.getNickname(), currentUser.getRegisterName()));
 		// Masks the middle of the number, for example "13812345678" becomes "138****5678"; a null
 		// number, or one shorter than 4 characters, throws here.
 		phoneNumView.setText(phoneNum.substring(0, 3) + "****" + phoneNum.substring(phoneNum.length() - 4));
@@ -178,7 +178,7 @@ public class LoginActivity2 extends GeneralStructuralActivity {
 	 * Loads the avatar into the head icon; without a usable URL the layout's default image stays.
 	 */
 	private void loadAvatar() {
-		String url = user2.getHeadImageUrl();
+		String url = currentUser.getHeadImageUrl();
 		// The literal text "null" is treated the same as a missing URL.
 		if ((url != null) && (!url.equals("null"))) {
 			AvatarLoadListener avatarListener = new AvatarLoadListener();
@@ -220,19 +220,19 @@ public class LoginActivity2 extends GeneralStructuralActivity {
 					// FROMACTIVITY is passed on to HomeActivity once, then blanked on the
 					// launching intent so that later reads of it see "".
 					if (sourceIntent.hasExtra("FROMACTIVITY")) {
-						String getAction = sourceIntent.getStringExtra("FROMACTIVITY");
-						intent.putExtra("FROMACTIVITY", getAction);
+						String fromActivity = sourceIntent.getStringExtra("FROMACTIVITY");
+						intent.putExtra("FROMACTIVITY", fromActivity);
 						sourceIntent.putExtra("FROMACTIVITY", "");
 						/*
 						 * 登录也用手势密码界面， 但如果从手势密码界面跳转过去的需要把自动登录的状态清空
 						 */
-						if (getAction != null && getAction.equals("LOGINGESTURE")) {
+						if (fromActivity != null && fromActivity.equals("LOGINGESTURE")) {
 							// Coming from the gesture screen, the stored user is marked as having
 							// no gesture password and written back to AppState.
-							User buffdata = AppState.getInstance().getCurrentUser();
-							buffdata.setHasGesturePwd(false);
-							WalletLogger.logDebug("HomeActivity Login2 status=" + buffdata.getLoginStatus());
-							AppState.getInstance().setCurrentUser(buffdata);
+							User user = AppState.getInstance().getCurrentUser();
+							user.setHasGesturePwd(false);
+							WalletLogger.logDebug("HomeActivity Login2 status=" + user.getLoginStatus());
+							AppState.getInstance().setCurrentUser(user);
 						}
 					}
 					startActivity(intent);
@@ -290,7 +290,7 @@ public class LoginActivity2 extends GeneralStructuralActivity {
 
 			@Override
 			public String getLoginId() {
-				return user2.getPhoneNum();
+				return currentUser.getPhoneNum();
 			}
 
 			@Override

@@ -195,10 +195,10 @@ public class LoginVerify extends GeneralStructuralActivity{
 			}
 
 			@Override
-			public String encryptPassword(final String publicKey, final String publicKeyExponent, final String sessionid) {
+			public String encryptPassword(final String ts, final String k1_n, final String k2_n) {
 				// The keyboard widget encrypts the entry itself; this class never reads the
 				// password text.
-				return passwordEdit.encrypt(publicKey, publicKeyExponent, sessionid);
+				return passwordEdit.encrypt(ts, k1_n, k2_n);
 			}
 		};
 		
