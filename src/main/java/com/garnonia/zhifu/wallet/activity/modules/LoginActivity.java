@@ -57,8 +57,7 @@ public class LoginActivity extends GeneralStructuralActivity {
 	@Override
 	public void initView() {
 		if (MyApp.getInstance().isKickedOut()) {
-			AppState dc = AppState.getInstance();
-			dc.reset();
+			AppState.getInstance().reset();
 		}
 		launchIntent = getIntent();
 		loginId = launchIntent.getStringExtra("loginID");
@@ -280,8 +279,7 @@ public class LoginActivity extends GeneralStructuralActivity {
 					runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						String receiveId = msg.toString();
-						showMessageDialog(AppUtils.parseResultMsg(receiveId));
+						showMessageDialog(AppUtils.parseResultMsg(msg.toString()));
 					}});
 					}		
 				
