@@ -568,8 +568,8 @@ public class PublicAccountActivity extends GeneralStructuralActivity implements 
         loadingProgress = (ProgressBar) findViewById(R.id.rp_loding_pb);
         nextLayout.setEnabled(false);
         pictureDisposer = ResourceLoader.createPictureDisposer(photoHandler, imageLoadCallback);
-        ChatDragFrameLayout lg = (ChatDragFrameLayout) findViewById(R.id.chat_drag_frame);
-        lg.setup(uiHandler, chatViewGroup, recordLayout, panelGrid);
+        ChatDragFrameLayout dragFrame = (ChatDragFrameLayout) findViewById(R.id.chat_drag_frame);
+        dragFrame.setup(uiHandler, chatViewGroup, recordLayout, panelGrid);
     }
 
     /**
@@ -671,9 +671,9 @@ public class PublicAccountActivity extends GeneralStructuralActivity implements 
             public void onClick(View v) {
                 // The keyboard is hidden before toggling. The panel area copies the grid's height
                 // so both fill the same space.
-                InputMethodManager localInputMethodManager = (InputMethodManager) PublicAccountActivity.this.getSystemService(INPUT_METHOD_SERVICE);
-                if (localInputMethodManager.isActive()) {
-                    localInputMethodManager.hideSoftInputFromWindow(
+                InputMethodManager imm = (InputMethodManager) PublicAccountActivity.this.getSystemService(INPUT_METHOD_SERVICE);
+                if (imm.isActive()) {
+                    imm.hideSoftInputFromWindow(
                             chatInput.getWindowToken(), 0);
                 }
                 if (chatViewGroup != null && chatViewGroup.getVisibility() == View.GONE) {

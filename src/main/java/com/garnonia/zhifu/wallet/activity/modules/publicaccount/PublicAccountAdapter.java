@@ -68,7 +68,7 @@ public class PublicAccountAdapter extends BaseAdapter implements
 	private String chatTo;
 	OutgoingTextClickListener outgoingTextListener = new OutgoingTextClickListener();
 	OutgoingMediaClickListener outgoingMediaListener = new OutgoingMediaClickListener();
-	PortraitProcessor imageCache = new PortraitProcessor(70);
+	PortraitProcessor headImageProcessor = new PortraitProcessor(70);
 	private String headImageUrl;
 	Handler resultHandler;
 	ChatFaceHelper.FaceResHolder faceResHolder;
@@ -76,14 +76,14 @@ public class PublicAccountAdapter extends BaseAdapter implements
 	 * Image
 	 */
 	private PictureDisposer pictureDisposer;
-	private ImageLoadingListener callListener;
+	private ImageLoadingListener headImageListener;
 
 	private ImageClickListeners.FullFigureClickListener headImageClickListener;
 
 	public PublicAccountAdapter(PublicAccountActivity activity,
 			ArrayList<ChatRecord> chatMsgs, String chatTo, String userJid,
 			ChatFaceHelper.FaceResHolder faceResHolder, PictureDisposer mPictureDisposer,
-			Handler resultHandler, ImageLoadingListener mCaill,
+			Handler resultHandler, ImageLoadingListener headImageListener,
 			View.OnClickListener itemClickListener) {
 		super();
 		this.activity = activity;
@@ -93,7 +93,7 @@ public class PublicAccountAdapter extends BaseAdapter implements
 		this.resultHandler = resultHandler;
 		this.faceResHolder = faceResHolder;
 		this.pictureDisposer = mPictureDisposer;
-		this.callListener = mCaill;
+		this.headImageListener = headImageListener;
 	}
 
 	@Override
@@ -817,8 +817,8 @@ public class PublicAccountAdapter extends BaseAdapter implements
 	private void loadHeadImage(ImageView headImage) {
 		ImageLoader.getInstance().displayImage3(
 				ImageCategory.ImageKind.AVATAR, this.headImageUrl, headImage,
-				R.drawable.head_member_small, resultHandler, callListener,
-				imageCache, true);
+				R.drawable.head_member_small, resultHandler, headImageListener,
+				headImageProcessor, true);
 		headImage.setOnClickListener(this.headImageClickListener);
 	}
 

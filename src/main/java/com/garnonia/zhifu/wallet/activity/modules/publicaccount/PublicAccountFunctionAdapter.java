@@ -82,9 +82,9 @@ public class PublicAccountFunctionAdapter extends BaseAdapter implements Adapter
 			// 发送语音
 			activity.recordLayout.setVisibility(View.VISIBLE);
 			activity.panelGrid.setVisibility(View.GONE);
-			FileUploader mResourceTokenProcessor = ResourceLoader.getAudioProcessor(handler);
+			FileUploader audioUploader = ResourceLoader.getAudioProcessor(handler);
 			Message msg = Message.obtain();
-			msg.obj = mResourceTokenProcessor;
+			msg.obj = audioUploader;
 			msg.what = 6;
 			handler.sendMessage(msg);
 			break;
