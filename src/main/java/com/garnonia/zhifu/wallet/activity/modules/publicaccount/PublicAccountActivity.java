@@ -751,8 +751,7 @@ public class PublicAccountActivity extends GeneralStructuralActivity implements 
             @Override
             public void afterTextChanged(Editable s) {
                 if (chatInput.getText() != null) {
-                    String str = chatInput.getText().toString();
-                    updateSendButton(str);
+                    updateSendButton(chatInput.getText().toString());
                 }
             }
 
@@ -833,8 +832,7 @@ public class PublicAccountActivity extends GeneralStructuralActivity implements 
                     PacketRouter.getInstance().getConnectionListener()
                             .getRosterMemberByJid(chatTo, null));
             if (v.getTag() != null) {
-                String pId = (String) v.getTag(R.string.PAYMENTID_TAGNUM);
-                BegSessionManager.getSession(key).setPaymentId(pId);
+                BegSessionManager.getSession(key).setPaymentId((String) v.getTag(R.string.PAYMENTID_TAGNUM));
             }
             Intent i = new Intent(PublicAccountActivity.this, SendRedPacketInfoActivity.class);
             i.putExtra("OpKey", key);
@@ -893,8 +891,7 @@ public class PublicAccountActivity extends GeneralStructuralActivity implements 
      * Removes CRLF pairs and trims, so " \r\n " gives false and "a\r\nb" gives true.
      */
     private boolean hasContent(String chatMsg) {
-        String str = chatMsg;
-        return str.replace("\r\n", "").trim().length() > 0;
+        return chatMsg.replace("\r\n", "").trim().length() > 0;
     }
 
     /**
@@ -1154,9 +1151,7 @@ public class PublicAccountActivity extends GeneralStructuralActivity implements 
                 guideHandler.sendEmptyMessageDelayed(0, 100);
             }
         } else {
-            boolean result = PreferenceUtils.getBoolean(FirstUseKeys.chatFirstUseKey,
-                    false);
-            if (!result) {
+            if (!PreferenceUtils.getBoolean(FirstUseKeys.chatFirstUseKey, false)) {
                 int[] position = new int[2];
                 payButton.getLocationInWindow(position);
                 int radius = payButton.getWidth() / 2;

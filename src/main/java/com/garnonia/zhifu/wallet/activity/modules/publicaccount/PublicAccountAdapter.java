@@ -594,8 +594,7 @@ public class PublicAccountAdapter extends BaseAdapter implements
 			SpannableStringBuilder spannable = new SpannableStringBuilder(text);
 			LinkedList<String> myurls = new LinkedList<String>();
 			for (URLSpan uri : urls) {
-				String uriString = uri.getURL();
-				myurls.add(uriString);
+				myurls.add(uri.getURL());
 			}
 			URLSpan[] span = spannable.getSpans(0, end, URLSpan.class);
 			for (URLSpan s : span) {
