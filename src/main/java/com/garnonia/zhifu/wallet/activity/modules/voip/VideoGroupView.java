@@ -255,13 +255,13 @@ public class VideoGroupView extends ViewGroup{
     	Float[][] quota = LAYOUT_QUOTAS.get(layout_mode);
     	if(quota!=null) {
 
-    		VideoCell cell1 = cells.get(0);
-    		cell1.layout(w - w * 1 / 4, h - w / 4, w, h);
-    		cell1.invalidate();
+    		VideoCell localCell = cells.get(0);
+    		localCell.layout(w - w * 1 / 4, h - w / 4, w, h);
+    		localCell.invalidate();
 
-    		VideoCell cell2 = cells.get(1);
-    		cell2.layout(0, 0, w, h);
-    		cell2.invalidate();
+    		VideoCell remoteCell = cells.get(1);
+    		remoteCell.layout(0, 0, w, h);
+    		remoteCell.invalidate();
     	}
 	}
 	

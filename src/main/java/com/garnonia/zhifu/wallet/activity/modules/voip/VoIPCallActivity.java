@@ -130,7 +130,7 @@ public class VoIPCallActivity extends GeneralStructuralActivity implements View.
 	// The network change receiver
 	private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 			WalletLogger.logDebug("network state changed...");
 
 			ConnectivityManager connManager = (ConnectivityManager) MyApp.getInstance().getSystemService(
@@ -608,24 +608,24 @@ public class VoIPCallActivity extends GeneralStructuralActivity implements View.
 	}
 
 	@Override
-	public void onLoadingStarted(String imageUri, ImageView arg1) {
+	public void onLoadingStarted(String imageUri, ImageView view) {
 
 	}
 
 	@Override
-	public void onLoadingFailed(String imageUri, ImageView arg1) {
+	public void onLoadingFailed(String imageUri, ImageView view) {
 
 	}
 
 	@Override
-	public void onLoadingComplete(String imageUri, ImageView arg1, BitmapDrawable bitmapD) {
-		if (arg1 != null && bitmapD!=null) {
-			arg1.setImageDrawable(bitmapD);
+	public void onLoadingComplete(String imageUri, ImageView view, BitmapDrawable loadedDrawable) {
+		if (view != null && loadedDrawable!=null) {
+			view.setImageDrawable(loadedDrawable);
 		}
 	}
 
 	@Override
-	public void onLoadingCancelled(String imageUri, ImageView arg1) {
+	public void onLoadingCancelled(String imageUri, ImageView view) {
 
 	}
 
