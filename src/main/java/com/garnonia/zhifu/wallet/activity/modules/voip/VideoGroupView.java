@@ -459,8 +459,7 @@ public class VideoGroupView extends ViewGroup{
         this.callHandle = _callHandle;
         for(int i=0;i<10;i++) {
             VideoCell newCell = cells.get(i);
-            VideoViewBase vv = newCell.getPlayer();
-            vv.setCallHandle(callHandle);
+            newCell.getPlayer().setCallHandle(callHandle);
         }
     }
 

@@ -252,9 +252,7 @@ public class VoIPCallActivity extends GeneralStructuralActivity implements View.
 
 	@Override
 	public void onClick(View v) {
-		int id = v.getId();
-
-		switch (id) {
+		switch (v.getId()) {
 		// The call refuse button
 		case R.id.btn_voip_refuse:
 			// Deny calling
@@ -555,8 +553,7 @@ public class VoIPCallActivity extends GeneralStructuralActivity implements View.
 		// call starts.
 		if (callState == 2) {
 			// The caller makes the call
-			boolean callSuccess = VoipController.getInstance().startCalling(jid);
-			if (!callSuccess) {
+			if (!VoipController.getInstance().startCalling(jid)) {
 				showMessageDialog(getString(R.string.voip_action_error));
 				finish();
 			}
