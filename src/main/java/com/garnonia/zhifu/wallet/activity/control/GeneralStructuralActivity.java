@@ -326,9 +326,8 @@ public abstract class GeneralStructuralActivity extends BaseActivity {
 			LoginTimeoutHandler.getInstance().sendEmptyMessageDelayed(0, 600000);
 		}
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-			// Action 0 is ACTION_DOWN and 1 is ACTION_UP; onKeyboardHidden fires on an up only
-			// after a matching down.
-			if (event.getAction() == 0) {
+			// onKeyboardHidden fires on an up only after a matching down.
+			if (event.getAction() == KeyEvent.ACTION_DOWN) {
 				backKeyDown = true;
 			}
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -338,7 +337,7 @@ public abstract class GeneralStructuralActivity extends BaseActivity {
 			// default handling; otherwise the keyboard is hidden and the event passes on.
 			if (!imm.isActive(getCurrentFocus())) {
 
-				if (event.getAction() == 1) {
+				if (event.getAction() == KeyEvent.ACTION_UP) {
 					if (backKeyDown) {
 						backKeyDown = false;
 						onKeyboardHidden();

@@ -183,7 +183,7 @@ public class PAKeyBoardEditText extends EditText implements TextWatcher, View.On
                     event = new KeyEvent(event.getDownTime(), event.getEventTime(), event.getAction(),
                             event.getKeyCode(), event.getRepeatCount(), KeyEvent.META_SHIFT_ON | KeyEvent.META_SHIFT_LEFT_ON);
                 }
-                KeyEvent emptyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, 0x00000000);
+                KeyEvent emptyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_UNKNOWN);
                 dispatchKeyEvent(emptyEvent);
                 dispatchKeyEvent(event);
             }
@@ -222,7 +222,7 @@ public class PAKeyBoardEditText extends EditText implements TextWatcher, View.On
     }
 
     private void setKeyBaord(EditText v) {
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             try {
                 Class<EditText> cls = EditText.class;
                 Method method = null;

@@ -75,7 +75,7 @@ public class GifMovieView extends View {
 
     @SuppressLint("NewApi")
 	private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
-    	if(android.os.Build.VERSION.SDK_INT >= 11) {
+    	if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
     		// Forces software rendering for Movie frames on API 11 and above.
     		setLayerType(View.LAYER_TYPE_SOFTWARE, null);
     	}
@@ -83,8 +83,8 @@ public class GifMovieView extends View {
     	
     	// -1 means no resource attribute. The movie then stays null and the view measures to its
     	// suggested minimum.
-    	movieResId = a.getResourceId(0, -1);
-    	paused = a.getBoolean(1, false);
+    	movieResId = a.getResourceId(Styleable.GifMoviewView_gif, -1);
+    	paused = a.getBoolean(Styleable.GifMoviewView_paused, false);
     	a.recycle();
     	
     	if (movieResId != -1) {
