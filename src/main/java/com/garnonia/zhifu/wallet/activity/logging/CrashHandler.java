@@ -323,14 +323,14 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	
 	private int getPhoneType(){
 		// 1 for GSM, 2 for CDMA, and 0 when the cell location is unknown or of another kind.
-		int theCurrPhoneType = 0;
+		int theCurrPhoneType = TelephonyManager.PHONE_TYPE_NONE;
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		CellLocation cloc = tm.getCellLocation();
 		if (cloc != null) {
 			if (cloc instanceof GsmCellLocation) {
-				theCurrPhoneType = 1;
+				theCurrPhoneType = TelephonyManager.PHONE_TYPE_GSM;
 			} else if (cloc instanceof CdmaCellLocation) {
-				theCurrPhoneType = 2;
+				theCurrPhoneType = TelephonyManager.PHONE_TYPE_CDMA;
 			}
 		}
 		return theCurrPhoneType;

@@ -16,7 +16,7 @@ public class CustomToast {
     }
 
     public static CustomToast makeToast(Context context, String text, int duration) {
-        return new CustomToast(Toast.makeText(context, text, duration == 1 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT));
+        return new CustomToast(Toast.makeText(context, text, duration == Toast.LENGTH_LONG ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT));
     }
 
     public void setText(String text) {

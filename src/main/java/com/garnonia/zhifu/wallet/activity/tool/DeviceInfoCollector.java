@@ -142,7 +142,7 @@ public class DeviceInfoCollector {
 		Point point = new Point();
 		// getSize exists from API 13. Older versions read width and height directly. Example
 		// result: "1080*1920".
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			display.getSize(point);
 		} else {
 			point.x = display.getWidth();
