@@ -30,6 +30,7 @@ import com.rallavex.mfw.sdk.PLCM_MFW_CallHandle;
 import com.rallavex.mfw.sdk.PLCM_MFW_CoreHandle;
 import com.rallavex.mfw.sdk.PLCM_MFW_Event;
 import com.rallavex.mfw.sdk.PLCM_MFW_EventQ;
+import com.rallavex.mfw.sdk.PLCM_MFW_EventType;
 import com.rallavex.mfw.sdk.PLCM_MFW_KVList;
 import com.rallavex.mfw.sdk.PLCM_MFW_Key;
 
@@ -1024,7 +1025,7 @@ public class VoipController implements RosterManager.IqNotifier, PLCM_MFW_EventQ
         WalletLogger.logDebug("VOIP got event code " + evType);
 
         switch (evType) {
-            case 1: {// 注册成功
+            case PLCM_MFW_EventType.PLCM_MFW_SIP_REGISTER_SUCCESS: {// 注册成功
                 coreHandle.FreeEvent(evt);
                 WalletLogger.logDebug("Voip Register OK.");
                 registered = true;
@@ -1079,19 +1080,19 @@ public class VoipController implements RosterManager.IqNotifier, PLCM_MFW_EventQ
                 }
                 break;
             }
-            case 2: {// 注册失败
+            case PLCM_MFW_EventType.PLCM_MFW_SIP_REGISTER_FAILURE: {// 注册失败
                 WalletLogger.logWarning("Register failed.");
                 notifyListeners(VoipStateListener.ACTION_CALL_ASSIGNED_FAILED, evt);
                 shutdownCalling(remoteJid, true);
                 setState(VOIP_STATE_IDLE);
                 break;
             }
-            case 3: {// 注销成功
+            case PLCM_MFW_EventType.PLCM_MFW_SIP_REGISTER_UNREGISTERED: {// 注销成功
                 coreHandle.FreeEvent(evt);
                 WalletLogger.logDebug("UnRegister ok.");
                 break;
             }
-            case 4: {// 来电
+            case PLCM_MFW_EventType.PLCM_MFW_SIP_CALL_INCOMING: {// 来电
                 String callUri = evt.GetCallerDisplayName();
                 WalletLogger.logDebug("SIP incoming a call " + callUri);
                 callHandle = evt.GetCallHandle();
@@ -1114,7 +1115,7 @@ public class VoipController implements RosterManager.IqNotifier, PLCM_MFW_EventQ
                 coreHandle.FreeEvent(evt);
                 break;
             }
-            case 8: {// 通话断开
+            case PLCM_MFW_EventType.PLCM_MFW_SIP_CALL_CLOSED: {// 通话断开
                 if (state != VOIP_STATE_IDLE) {
                     shutdownCalling(remoteJid, false);
                     notifyListeners(VoipStateListener.ACTION_HANGUP, evt);
@@ -1126,8 +1127,8 @@ public class VoipController implements RosterManager.IqNotifier, PLCM_MFW_EventQ
             case 11:
                 coreHandle.FreeEvent(evt);
                 break;
-            case 12:
-            case 13: {// 通话建立
+            case PLCM_MFW_EventType.PLCM_MFW_SIP_CALL_UAS_CONNECTED:
+            case PLCM_MFW_EventType.PLCM_MFW_SIP_CALL_UAC_CONNECTED: {// 通话建立
                 setState(VOIP_STATE_TALKING);
 
                 if (callMode == 0 && coreHandle != null) {
@@ -1145,7 +1146,7 @@ public class VoipController implements RosterManager.IqNotifier, PLCM_MFW_EventQ
             case 25:
                 notifyListeners(VoipStateListener.ACTION_STARTTV_AFTER_HOLD, evt);
                 break;
-            case 26:// 网络状态变化
+            case PLCM_MFW_EventType.PLCM_MFW_NETWORK_CHANGED:// 网络状态变化
                 coreHandle.FreeEvent(evt);
                 if (state != VOIP_STATE_IDLE) {
                     WalletLogger.logDebug(
@@ -1173,7 +1174,7 @@ public class VoipController implements RosterManager.IqNotifier, PLCM_MFW_EventQ
             case 35:
                 coreHandle.FreeEvent(evt);
                 break;
-            case 38: {// SDK 结束通话
+            case PLCM_MFW_EventType.PLCM_MFW_SUTLITE_TERMINATE_CALL: {// SDK 结束通话
                 if (state != VOIP_STATE_IDLE) {
                     WalletLogger.logDebug(
                             "Get sdk terminate event, close up");
