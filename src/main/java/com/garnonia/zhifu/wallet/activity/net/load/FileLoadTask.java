@@ -80,7 +80,7 @@ public class FileLoadTask implements Runnable {
                 // isCacheStale has already reported onSkipped when it returns true.
                 if (isCacheStale()) return;
 
-                file = tryLoadFile2();
+                file = tryLoadFile();
                 if (file == null) {
                     notifyFailure();
                     return;
@@ -94,7 +94,7 @@ public class FileLoadTask implements Runnable {
                 lock.unlock();
             }
         } else {
-            file = tryLoadFile2();
+            file = tryLoadFile();
             if (file == null) {
                 notifyFailure();
                 return;
@@ -130,7 +130,7 @@ public class FileLoadTask implements Runnable {
      *
      * @return 下载的文件，失败时为null
      */
-    private File tryLoadFile2() {
+    private File tryLoadFile() {
         String fname = fileName;
         File file = null;
         // With an explicit file name the cached copy is touched but never reused; the file is

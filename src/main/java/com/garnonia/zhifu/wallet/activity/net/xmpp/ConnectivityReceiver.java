@@ -27,7 +27,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 		NetworkInfo networkInfo = manager.getActiveNetworkInfo();
 		if (networkInfo != null && networkInfo.isConnected()) {
 			WalletLogger.logDebug("Network connected");
-			notificationService.connect2();
+			notificationService.connect();
 		} else {
 			WalletLogger.logDebug("Network unavailable");
 			NotificationService.markReconnectPending();

@@ -55,7 +55,7 @@ public class NotificationService extends Service {
          * A shut-down executor rejects new tasks, so a fresh one is built first. A null task
          * submits nothing and returns null.
          */
-        public Future submit2(Runnable task) {
+        public Future submit(Runnable task) {
         	Future result = null;
         	if (service.getExecutor().isTerminated() || service.getExecutor().isShutdown())
         		service.createExecutor(); // the ExecutorService must be recreated before submitting Task for execution 
@@ -65,9 +65,9 @@ public class NotificationService extends Service {
         }
         
         /**
-         * After this call, the next submit2 builds a new executor instead of failing.
+         * After this call, the next submit builds a new executor instead of failing.
          */
-        public void shutdown2() { 
+        public void shutdown() { 
         	service.getExecutor().shutdown(); 
         }
 	}
@@ -126,7 +126,7 @@ public class NotificationService extends Service {
 		WalletLogger.logDebug("onStart()...");
 		
 		// Do all the real work of 'starting' in a background thread
-		taskExecutor.submit2(new Runnable() { public void run() { doStart(); } });
+		taskExecutor.submit(new Runnable() { public void run() { doStart(); } });
 	}
 	
 	@Override
@@ -134,7 +134,7 @@ public class NotificationService extends Service {
 		WalletLogger.logDebug("onDestroy()...");
 		
 		doStop();
-		taskExecutor.shutdown2();
+		taskExecutor.shutdown();
 	}
 
 	@Override
@@ -191,11 +191,11 @@ public class NotificationService extends Service {
 
     public SharedPreferences getPreferences() { return preferences; }
 	
-	public void connect2() {
+	public void connect() {
 		WalletLogger.logDebug("connect()...");
 		
 		// Do all the real work of 'connect' in a background thread
-		taskExecutor.submit2(new Runnable() { 
+		taskExecutor.submit(new Runnable() { 
 		    public void run() { 
 		        getXmppManager().connect(false);
 		    }
@@ -204,7 +204,7 @@ public class NotificationService extends Service {
 	
 	public void reconnect() {
 		// Do all the real work of 'reconnect' in a background thread
-		taskExecutor.submit2(new Runnable() { 
+		taskExecutor.submit(new Runnable() { 
 		    public void run() {
 		    	// This only disconnects; no connect is queued here.
 		    	getXmppManager().disconnect();
@@ -219,10 +219,10 @@ public class NotificationService extends Service {
 	}
 
 	/**
-	 * Runs in doStart on the executor thread and is paired with unregisterConnectivityReceiver2 in
+	 * Runs in doStart on the executor thread and is paired with unregisterConnectivityReceiver in
 	 * doStop.
 	 */
-	private void registerConnectivityReceiver2() {
+	private void registerConnectivityReceiver() {
 		WalletLogger.logDebug("registerConnectivityReceiver()...");
 		telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
 		
@@ -231,7 +231,7 @@ public class NotificationService extends Service {
 		this.registerReceiver(connectivityReceiver, filter);
 	}
 	
-	private void unregisterConnectivityReceiver2() {
+	private void unregisterConnectivityReceiver() {
 		WalletLogger.logDebug("unregisterConnectivityReceiver()...");
 		telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);			
 		// unregisterReceiver throws IllegalArgumentException if the receiver was never registered,
@@ -246,7 +246,7 @@ public class NotificationService extends Service {
 	private void doStart() {
 		WalletLogger.logDebug( "start()...");
 		resetState();
-		registerConnectivityReceiver2();		
+		registerConnectivityReceiver();		
 		
 		// xmppManager is only assigned in onCreate; the check covers the case where it is still
 		// unset.
@@ -259,7 +259,7 @@ public class NotificationService extends Service {
 		
 		// Remove receivers and disconnect from Xmpp server 
 		releaseState();		
-   	    unregisterConnectivityReceiver2();
+   	    unregisterConnectivityReceiver();
    	    
         if (xmppManager != null) {
             if (reconnectPending.get()) {

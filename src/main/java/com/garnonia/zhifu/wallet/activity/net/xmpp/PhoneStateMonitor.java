@@ -20,7 +20,7 @@ public class PhoneStateMonitor extends PhoneStateListener {
 	public void onDataConnectionStateChanged(int state) {
 		WalletLogger.logDebug("onDataConnectionStateChanged() " + state);
 		if (state == TelephonyManager.DATA_CONNECTED) {
-			notificationService.connect2();
+			notificationService.connect();
 		}
 	}
 }

@@ -210,7 +210,7 @@ public class XmppConnectionManager {
             // Queued before the executor is shut down, so teardown waits behind any connect or
             // login task already in the queue.
             terminatePersistentConnection(kickOut);
-            executor.shutdown2();
+            executor.shutdown();
             if (reconnectThread.isAlive()) {
                 reconnectThread.cancel();
             }
@@ -331,7 +331,7 @@ public class XmppConnectionManager {
                 Runnable runnable = taskQueue.get(0);
                 taskQueue.remove(0);
                 this.taskRunning = true;
-                this.currentTask = executor.submit2(runnable);
+                this.currentTask = executor.submit(runnable);
                 if (this.currentTask == null) {
                     taskTracker.decrement();
                 }
@@ -364,7 +364,7 @@ public class XmppConnectionManager {
         synchronized (taskQueue) {
             if (taskQueue.isEmpty() && !taskRunning) {
                 taskRunning = true;
-                currentTask = executor.submit2(runnable);
+                currentTask = executor.submit(runnable);
                 // Balances the increment above when the executor refuses the task.
                 if (currentTask == null) {
                     taskTracker.decrement();
