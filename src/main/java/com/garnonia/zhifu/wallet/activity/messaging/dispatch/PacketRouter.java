@@ -18,9 +18,9 @@ import org.jivesoftware.smack.packet.Packet;
 public class PacketRouter {
     private static PacketRouter instance;
     private UnusedHolder holder = new UnusedHolder();
-    private PacketListener2 listenerType1;
+    private PacketListener2 iqListener;
     private MsgHolder chatListener;
-    private PacketListener2 listenerType3;
+    private PacketListener2 presenceListener;
 
     private RosterManager connectionListener = new RosterManager();
     private MsgHolder chatMessageListener = new MsgHolder();
@@ -55,7 +55,7 @@ public class PacketRouter {
         // silently.
         switch (listener.getChannelType()){
             case 1:
-                listenerType1 = listener;
+                iqListener = listener;
                 break;
             case 2:
                 // A listener reporting channel 2 must be a MsgHolder, or this cast throws
@@ -63,7 +63,7 @@ public class PacketRouter {
                 chatListener = (MsgHolder) listener;
                 break;
             case 3:
-                listenerType3 = listener;
+                presenceListener = listener;
                 break;
             default:
                 break;
@@ -73,14 +73,14 @@ public class PacketRouter {
     /**
      * Packets are dropped when no listener holds channel 1. The same applies to channel 3 below.
      */
-    public void dispatchToListenerOne(Packet packet){
-        if(listenerType1 != null){
-            listenerType1.onPacket(packet);
+    public void dispatchIq(Packet packet){
+        if(iqListener != null){
+            iqListener.onPacket(packet);
         }
     }
-    public void dispatchToListenerThree(Packet packet){
-        if(listenerType3 != null){
-            listenerType3.onPacket(packet);
+    public void dispatchPresence(Packet packet){
+        if(presenceListener != null){
+            presenceListener.onPacket(packet);
         }
     }
 

@@ -28,7 +28,7 @@ public class IqPacketListener implements PacketListener {
 
 		WalletLogger.logDebug("packet.toXML()=" + packet.toXML());
 		// Every packet goes to the router before any filter sees it.
-		PacketRouter.getInstance().dispatchToListenerOne(packet);
+		PacketRouter.getInstance().dispatchIq(packet);
 	
 		if(packet instanceof GroupIQPacket){
 			GroupIQPacket sendIQ = (GroupIQPacket)packet;

@@ -28,7 +28,7 @@ public class PresencePacketListener implements PacketListener {
         WalletLogger.logDebug("packet.toXML()=" + packet.toXML());
 		// Only Presence packets are routed, but every packet still reaches the filters.
 		if (packet instanceof Presence) {
-			PacketRouter.getInstance().dispatchToListenerThree(packet);
+			PacketRouter.getInstance().dispatchPresence(packet);
 		}
 		// notify filters
 		Iterator<PacketFilter> iterator = filters.iterator();
