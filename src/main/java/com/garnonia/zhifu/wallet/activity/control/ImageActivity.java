@@ -62,7 +62,7 @@ public class ImageActivity extends GeneralStructuralActivity {
 	private Bitmap mBitmap;
 
 	/**
-	 * Created in onCreate before initLockingDialog is posted, so every load started there already
+	 * Created in onCreate before loadImageByType is posted, so every load started there already
 	 * has a listener.
 	 */
 	ImageLoadListener imageLoadListener;
@@ -72,7 +72,7 @@ public class ImageActivity extends GeneralStructuralActivity {
 	private boolean loadedFromNative = false;
 
 	// 用来加载大图的handler
-	private Handler handler3 = new Handler();
+	private Handler imageLoadHandler = new Handler();
 	private Thread thread = null;
 	// 记录点击下去的时候x坐标
 	private int touchDownX = 0;
@@ -100,7 +100,7 @@ public class ImageActivity extends GeneralStructuralActivity {
 			case MSG_CREATE_VIEW:{
 				// Second and final attempt, scheduled by onLoadingComplete. The 60000 ms timeout
 				// is armed again for it.
-				ResourceLoader.createPictureDisposer(handler3, imageLoadListener).loadFullImageByToken(imageUrl, dragImageView);
+				ResourceLoader.createPictureDisposer(imageLoadHandler, imageLoadListener).loadFullImageByToken(imageUrl, dragImageView);
 				timeoutHandler.sendEmptyMessageDelayed(MSG_LOAD_TIMEOUT, 60000);
 				loadTimedOut = false;
 				break;
@@ -121,7 +121,7 @@ public class ImageActivity extends GeneralStructuralActivity {
 	 * Dispatches on the "type" extra. A missing extra gives 0 and closes the page. Values above 4
 	 * leave the page showing only the progress bar.
 	 */
-	private void initLockingDialog() {
+	private void loadImageByType() {
 		// 页面启动方式:
 		// 网络大图：intent.putExtra("type", 1); intent.putExtra("url", url);
 		// 本地大图：intent.putExtra("type", 2); intent.getParcelableExtra("data");
@@ -138,7 +138,7 @@ public class ImageActivity extends GeneralStructuralActivity {
 			WalletLogger.logDebug("ImageActivity loadImage ImageUrl:"
 					+ imageUrl);
 
-			ResourceLoader.createPictureDisposer(handler3, imageLoadListener).loadFullImageByToken(imageUrl, dragImageView);
+			ResourceLoader.createPictureDisposer(imageLoadHandler, imageLoadListener).loadFullImageByToken(imageUrl, dragImageView);
 			// The 60000 ms (60 s) timeout is armed only after displayImage is called.
 			// onLoadingComplete or showSmallImage remove it.
 			timeoutHandler.sendEmptyMessageDelayed(MSG_LOAD_TIMEOUT, 60000);
@@ -165,7 +165,7 @@ public class ImageActivity extends GeneralStructuralActivity {
 			// Set before loading, so a null drawable in onLoadingComplete ends the load directly and
 			// never triggers the delayed retry.
 			loadedFromNative = true;
-			mBitmap = ResourceLoader.createPictureDisposer(handler3, imageLoadListener).loadLocalImage(nativeStr);
+			mBitmap = ResourceLoader.createPictureDisposer(imageLoadHandler, imageLoadListener).loadLocalImage(nativeStr);
 			
 			WalletLogger.logDebug("imageActivity mBitmap : " + mBitmap);
 			
@@ -245,9 +245,9 @@ public class ImageActivity extends GeneralStructuralActivity {
 		
 		WalletLogger.logDebug("imageActivity getBigImage bigHeadImageUrl:" + bigHeadImageUrl);
 		if (loadBigImg) {
-			ResourceLoader.createPictureDisposer(handler3, imageLoadListener).displayHeadImage(bigHeadImageUrl, dragImageView);
+			ResourceLoader.createPictureDisposer(imageLoadHandler, imageLoadListener).displayHeadImage(bigHeadImageUrl, dragImageView);
 		} else {
-			ResourceLoader.createPictureDisposer(handler3, imageLoadListener).displayHeadImage(headUrl, dragImageView);
+			ResourceLoader.createPictureDisposer(imageLoadHandler, imageLoadListener).displayHeadImage(headUrl, dragImageView);
 		}
 		timeoutHandler.sendEmptyMessageDelayed(MSG_LOAD_TIMEOUT, 60000);
 		loadTimedOut = false;
@@ -360,9 +360,9 @@ public class ImageActivity extends GeneralStructuralActivity {
 		
 		// Posted so the load starts after onCreate returns, once all views and imageLoadListener
 		// are assigned.
-		handler3.post(new Runnable() {
+		imageLoadHandler.post(new Runnable() {
 			public void run() {
-				initLockingDialog();
+				loadImageByType();
 			}
 		});
 	}
