@@ -281,7 +281,7 @@ public abstract class GeneralStructuralActivity extends BaseActivity {
 		});
 	}
 
-	public void clearSession() {
+	public void cancelToast() {
 		runOnUiThread(new Runnable() {
 
 			@Override

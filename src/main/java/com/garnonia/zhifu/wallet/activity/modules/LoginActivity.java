@@ -527,7 +527,7 @@ public class LoginActivity extends GeneralStructuralActivity {
 		if (passwordInput != null) {
 			passwordInput.hideKeyBoard();
 		}
-		clearSession();
+		cancelToast();
 		super.onDestroy();
 	}
 	

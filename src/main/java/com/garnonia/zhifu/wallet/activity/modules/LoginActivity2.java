@@ -476,9 +476,9 @@ public class LoginActivity2 extends GeneralStructuralActivity {
 		if (passwordInput != null) {
 			passwordInput.hideKeyBoard();
 		}
-		// The session is cleared before super.onDestroy() whenever this screen is destroyed,
+		// The toast is cancelled before super.onDestroy() whenever this screen is destroyed,
 		// whether or not the login succeeded.
-		clearSession();
+		cancelToast();
 		super.onDestroy();
 	}
 
