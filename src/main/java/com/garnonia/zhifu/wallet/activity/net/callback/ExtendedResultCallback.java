@@ -8,11 +8,11 @@ public interface ExtendedResultCallback extends ResultCallback {
 	/**
 	 * 发送中间消息
 	 *
-	 * @param aCommand 请求命令
-	 * @param arg1     自定义参数
-	 * @param aErrmsg  正常是msg，错误是错误信息
+	 * @param resultCode 请求命令
+	 * @param connId     自定义参数
+	 * @param message    正常是msg，错误是错误信息
 	 */
-	void onMessage(int aCommand, int arg1, String aErrmsg);
+	void onMessage(int resultCode, int connId, String message);
 
 	/**
 	 * 此任务执行了complete

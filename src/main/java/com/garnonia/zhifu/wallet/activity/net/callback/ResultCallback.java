@@ -8,9 +8,9 @@ public interface ResultCallback {
 	/**
 	 * 网络请求完结回调
 	 *
-	 * @param aCommand 请求命令
-	 * @param aData 数据Response
-	 * @param aErrno error code
+	 * @param resultCode 请求命令
+	 * @param result 数据Response
+	 * @param connId id of the request
 	 */
-	<T> void onResult(int aCommand, T aData, int aErrno);
+	<T> void onResult(int resultCode, T result, int connId);
 }
