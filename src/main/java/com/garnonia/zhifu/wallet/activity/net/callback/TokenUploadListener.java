@@ -6,8 +6,9 @@ package com.garnonia.zhifu.wallet.activity.net.callback;
  */
 public interface TokenUploadListener {
     /**
-     * Upload callbacks keyed by uid; success also delivers the resulting download URL.
+     * Upload callbacks: failure delivers the error message, success the file's hash and the
+     * echoed "x:arg" value.
      */
-    void onStart(String uid);
-    void onSuccess(String uid, String downloadUrl);
+    void onFailure(String error);
+    void onSuccess(String hash, String arg);
 }

@@ -68,7 +68,7 @@ public class FileUploadTask implements Runnable {
 		// in flight.
 		cache.unmarkPending(fileUri.getPath());
 		if (listener != null) {
-			listener.onStart(error);
+			listener.onFailure(error);
 		}
 		WalletLogger.logInfo("错误: " + error);
 

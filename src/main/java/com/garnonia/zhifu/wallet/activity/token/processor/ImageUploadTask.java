@@ -30,7 +30,7 @@ public class ImageUploadTask implements TokenUploadListener {
 		 * Hides and deselects the record, then sends what=3.
 		 */
 		@Override
-		public void onStart(String fromKey) {
+		public void onFailure(String error) {
 			WalletLogger.logDebug("doUpLoad onUpLoadFailed");
 			chatRecord.visible = false;
 			chatRecord.selected = false;

@@ -30,7 +30,7 @@ public class VoiceUploadTask implements TokenUploadListener {
 		}
 
 		@Override
-		public void onStart(String fromKey) {
+		public void onFailure(String error) {
 					
 		}
 		
