@@ -53,11 +53,9 @@ public class LogSender extends Thread {
 			HttpPost post = new HttpPost("https://send_log_uri");// 创建HttpPost对象
 			post.addHeader("Accept", "text/xml,text/javascript,text/html");
 			post.addHeader("Content-Type", "application/json;charset=UTF-8");
-			StringEntity se;
 
 			try {
-				se = new StringEntity(logJson);
-				post.setEntity(se);
+				post.setEntity(new StringEntity(logJson));
 				HttpResponse resp = HttpClientHolder.getHttpClient().execute(post);
 				// The file is deleted only on HTTP 200. Any other status or an exception keeps it
 				// for a later run, and the loop moves on to the next file.

@@ -223,8 +223,7 @@ public abstract class BasePostHttpTask extends AsyncTask {
 			}
 			try {
 				// If the entity cannot be built, the post is sent without a body.
-				StringEntity se = new StringEntity(paramsStr, "UTF-8");
-				httpPost.setEntity(se);
+				httpPost.setEntity(new StringEntity(paramsStr, "UTF-8"));
 			} catch (Exception e) {
 				WalletLogger
 						.logError(

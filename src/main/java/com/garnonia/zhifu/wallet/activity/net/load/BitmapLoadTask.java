@@ -167,8 +167,7 @@ public class BitmapLoadTask implements Runnable {
 				File imgUri = ImageCategory.getFile(cacheType, cacheKey);
 				if (imgUri != null) {
 					inputStream = new FileInputStream(imgUri);
-					FileDescriptor fd = inputStream.getFD();
-					bmp = BitmapFactory.decodeFileDescriptor(fd);
+					bmp = BitmapFactory.decodeFileDescriptor(inputStream.getFD());
 				}
 			}
 
@@ -186,8 +185,7 @@ public class BitmapLoadTask implements Runnable {
 					// 206 is taken as success like 200.
 					if (code == HttpStatus.SC_OK || code == HttpStatus.SC_PARTIAL_CONTENT) {
 						HttpEntity entity = response.getEntity();
-						boolean result = FileUtils.saveStreamToFile(entity.getContent(), cacheType, uri);
-						if (result) {
+						if (FileUtils.saveStreamToFile(entity.getContent(), cacheType, uri)) {
 							f = ImageCategory.getFile(cacheType, uri);
 						}
 					} else {

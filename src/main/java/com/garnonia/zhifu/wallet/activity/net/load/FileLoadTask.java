@@ -12,13 +12,11 @@ import com.garnonia.zhifu.wallet.activity.net.callback.DownloadListener2;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
-import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpGet;
 
 /**
@@ -158,8 +156,7 @@ public class FileLoadTask implements Runnable {
             }
             try {
                 HttpResponse resp = HttpClientHolder.getHttpClient().execute(get);
-                StatusLine statusLine = resp.getStatusLine();
-                int statusCode = statusLine.getStatusCode();
+                int statusCode = resp.getStatusLine().getStatusCode();
                 try {
                     // A non-200 status aborts the request to release the connection and leaves
                     // file null, which the caller reports as failure.
@@ -167,9 +164,8 @@ public class FileLoadTask implements Runnable {
                         get.abort();
                     } else {
                         HttpEntity entity = resp.getEntity();
-                        InputStream is = entity.getContent();
                         // file is set only when saving succeeded; a failed save also yields null.
-                        if (FileUtils.saveStreamToFile(is, cacheMode, fname)) {
+                        if (FileUtils.saveStreamToFile(entity.getContent(), cacheMode, fname)) {
                             file = ImageCategory.getFile(cacheMode, fname);
 
                         }

@@ -13,7 +13,6 @@ import com.garnonia.zhifu.wallet.activity.net.callback.ImageLoadingListener;
 import com.garnonia.zhifu.wallet.activity.net.callback.TokenUploadListener;
 
 import java.io.File;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -234,7 +233,6 @@ public class ImageLoader {
     public static boolean isUrl(String uris) {
         String regex = "\\b(https?|ftp|file)://[-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|]";
         Pattern pat = Pattern.compile(regex);
-        Matcher mat1 = pat.matcher(uris);
-        return mat1.find();
+        return pat.matcher(uris).find();
     }
 }

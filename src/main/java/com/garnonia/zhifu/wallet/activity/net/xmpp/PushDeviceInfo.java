@@ -23,8 +23,7 @@ public class PushDeviceInfo {
 		sb.append("<deviceid>").append(imei).append("</deviceid>");
 		
 		
-		String deviceXml=sb.toString();
-		return deviceXml;
+		return sb.toString();
 	}
 	
 }

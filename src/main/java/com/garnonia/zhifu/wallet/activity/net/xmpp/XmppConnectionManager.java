@@ -123,9 +123,7 @@ public class XmppConnectionManager {
 
                 // 发送登录成功广播
                 Intent intent = new Intent("xmpp_connection_successful");
-                LocalBroadcastManager localBroadcastManager = LocalBroadcastManager
-                        .getInstance(MyApp.getInstance());
-                localBroadcastManager.sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(MyApp.getInstance()).sendBroadcast(intent);
             }
         };
 
@@ -402,9 +400,7 @@ public class XmppConnectionManager {
             if (!manager2.isConnected()) {
                 // 发送连接xmpp服务器中广播
                 Intent intent = new Intent("xmpp_connection");
-                LocalBroadcastManager localBroadcastManager = LocalBroadcastManager
-                        .getInstance(MyApp.getInstance());
-                localBroadcastManager.sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(MyApp.getInstance()).sendBroadcast(intent);
 
                 // Create the configuration for this new connection
                 if (manager2.getConnection() == null) {
