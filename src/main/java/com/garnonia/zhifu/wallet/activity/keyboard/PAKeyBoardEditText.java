@@ -755,8 +755,7 @@ public class PAKeyBoardEditText extends EditText implements TextWatcher, View.On
             final ViewGroup view = (ViewGroup) this.getRootView();
             if (!keyBoardPopup.isShowing()) {
                 inputMethodManager.hideSoftInputFromWindow(getRootView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-                Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     public void run() {
                         adjustScrollForKeyBoard(view, keyBoardPopup);
                     }

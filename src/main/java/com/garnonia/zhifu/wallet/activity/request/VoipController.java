@@ -1012,11 +1012,10 @@ public class VoipController implements RosterManager.IqNotifier, PLCM_MFW_EventQ
     }
 
     private PLCM_MFW_AnswerParam buildAnswerParam(boolean SUTLite) {
-        PLCM_MFW_AnswerParam answerParam = new PLCM_MFW_AnswerParam(
+        return new PLCM_MFW_AnswerParam(
                 "AApzdG1lZXRpbmcxAAdzdHVzZXIxAAABPcJe1o4CsXgvirq1RQys3JCU0U8RvJ4uoA==",
                 "AES_CM_128_HMAC_SHA1_80",
                 "HfVGG79oW5XStt9DewUYrdngYlV/QqDBGIDNFB7m", SUTLite);
-        return answerParam;
     }
 
     @Override

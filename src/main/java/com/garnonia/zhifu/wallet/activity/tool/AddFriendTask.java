@@ -33,8 +33,7 @@ public class AddFriendTask extends BaseAsyncTask {
 		// The varargs are cast to String[], so execute must be given Strings. The number itself
 		// comes from setPhoneNumber, and the result is always null because the lookup completes in
 		// callbacks.
-		String result = queryRoster((String[]) os);
-		return result;
+		return queryRoster((String[]) os);
 	}
 
 	@Override

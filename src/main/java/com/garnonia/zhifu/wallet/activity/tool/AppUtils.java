@@ -194,8 +194,7 @@ public class AppUtils {
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// Posting to the main looper runs startActivity on the UI thread from any calling thread.
 		// NEW_TASK is required when starting from the application context.
-		Handler h = new Handler(MyApp.getInstance().getMainLooper());
-		h.post(new Runnable() {
+		new Handler(MyApp.getInstance().getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
 				MyApp.getInstance().startActivity(intent);

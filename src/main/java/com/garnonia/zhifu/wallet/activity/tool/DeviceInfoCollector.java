@@ -74,8 +74,7 @@ public class DeviceInfoCollector {
 		map.put("cellinfo", cellInfo());
 		map.put("wifi", wifiManager.getConnectionInfo().getSSID());
 		map.put("wifi_mac", wifiManager.getConnectionInfo().getBSSID());
-		JsonMapper jm = new JsonMapper();
-		return jm.toJson(map);
+		return new JsonMapper().toJson(map);
 	}
 
 	private String currentTime() {
@@ -96,8 +95,7 @@ public class DeviceInfoCollector {
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress()) {
 						String sAddr = inetAddress.getHostAddress().toUpperCase();
-						boolean isIPv4 = InetAddressUtils.isIPv4Address(sAddr);
-						if (isIPv4) {
+						if (InetAddressUtils.isIPv4Address(sAddr)) {
 							return sAddr;
 						}
 					}
@@ -121,11 +119,9 @@ public class DeviceInfoCollector {
 		if (type == TelephonyManager.NETWORK_TYPE_EVDO_A || type == TelephonyManager.NETWORK_TYPE_CDMA || type == TelephonyManager.NETWORK_TYPE_1xRTT || type == TelephonyManager.NETWORK_TYPE_EDGE || type == TelephonyManager.NETWORK_TYPE_GPRS) {
 			location = telephonyManager.getCellLocation();
 			if (location instanceof CdmaCellLocation) {
-				ret = ((CdmaCellLocation) location).toString();
-				return ret;
+				return ((CdmaCellLocation) location).toString();
 			} else if (location instanceof GsmCellLocation) {
-				ret = ((GsmCellLocation) location).toString();
-				return ret;
+				return ((GsmCellLocation) location).toString();
 			}
 		}
 

@@ -10,7 +10,6 @@ public class RandomIdUtil {
 	public static String generateRandomId() {
 		// The range is 1000000000 to 1899999999, so the result is always ten digits and fits in an
 		// int.
-		int tempRandom = 1000000000 + new SecureRandom().nextInt(900000000);
-		return new StringBuilder().append(tempRandom).toString();
+		return new StringBuilder().append(1000000000 + new SecureRandom().nextInt(900000000)).toString();
 	}
 }

@@ -330,7 +330,6 @@ public class ChatFaceHelper {
 		 */
 		public Bitmap findFaceBitmap(String faceStr)
 		{
-			Bitmap bitmap=null;
 			for(String[][] faceResPage:pages)
 			{
 				for(int pos=faceResPage.length-1;pos>=0;pos--)
@@ -338,8 +337,7 @@ public class ChatFaceHelper {
 					if(faceResPage[pos][1]!=null&&!faceResPage[pos][1].equals(""))
 						if(faceResPage[pos][1].equals(faceStr))
 						{
-							bitmap=loadFaceBitmap(faceResPage[pos][0]);
-							return bitmap;
+							return loadFaceBitmap(faceResPage[pos][0]);
 						}
 				}				
 			}

@@ -106,8 +106,7 @@ public   class EditTextWithClear extends EditText implements View.OnFocusChangeL
 	}
 	
 	protected void setClearIconVisible(boolean visible) {
-		Drawable x = visible ? clearIcon : null;
 		// Only the right slot changes, and the other three compound drawables are kept.
-		setCompoundDrawables(getCompoundDrawables()[0], getCompoundDrawables()[1], x, getCompoundDrawables()[3]);
+		setCompoundDrawables(getCompoundDrawables()[0], getCompoundDrawables()[1], visible ? clearIcon : null, getCompoundDrawables()[3]);
     }
 }

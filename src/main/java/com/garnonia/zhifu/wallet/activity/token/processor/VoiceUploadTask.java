@@ -56,8 +56,7 @@ public class VoiceUploadTask implements TokenUploadListener {
 				 WalletLogger.logWarning(e.getMessage());
 			 }
 			
-			String[] audioInfo = new String[] {audioPath,fileName};
-			AudioRegistry.recordFiles.add(audioInfo);
+			AudioRegistry.recordFiles.add(new String[] {audioPath, fileName});
 		    // Passes the key-based name and the server result, not the local path.
 		    callback.onFileSaved(fileName, result, handler);
 		}	
