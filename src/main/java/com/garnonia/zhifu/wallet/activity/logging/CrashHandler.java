@@ -42,9 +42,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	 * Registers itself as the handler for every thread first, then tries to upload saved crash
 	 * logs while the app keeps running.
 	 */
-	public CrashHandler(Application s){
+	public CrashHandler(Application app){
 		Thread.setDefaultUncaughtExceptionHandler(this);
-		this.context = s;
+		this.context = app;
 		reportCrashes(false);
 	}
 
@@ -172,7 +172,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
 				if (theStackTrace.length > 0) {
 					theErrReport.append("======== Stack trace =======\n");
-					for (int i = 0, length2 = theStackTrace.length; i < length2; ++i) {
+					for (int i = 0, length = theStackTrace.length; i < length; ++i) {
 						theErrReport.append(theFormatter.format(i + 1))
 								.append("\t");
 						theErrReport.append(theStackTrace[i].toString()).append("\n");
@@ -192,8 +192,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 					theErrReport.append("=====================\n");
 				}
 				json.put("content", theErrReport.toString());
-			} catch (Exception se) {
-				WalletLogger.logException("An error occurred when call the method {CrashReporter->getExceptionInfo()}",se);
+			} catch (Exception e) {
+				WalletLogger.logException("An error occurred when call the method {CrashReporter->getExceptionInfo()}",e);
 			}
 		}
 		// Null when ex is null. If a step fails midway, the fields put so far are still returned.
@@ -307,18 +307,18 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	}
 	
 	private String getMemoryInfo() {
-		// All three values are native heap sizes in KB, whatever the names say. For example,
-		// 2,097,152 bytes shows as 2048 KB.
-		final int usedMegs = (int) (Debug.getNativeHeapAllocatedSize() / 1024L);
-		final int usedHeaps = (int) (Debug.getNativeHeapFreeSize() / 1024L);
-		final int heaps = (int) (Debug.getNativeHeapSize() / 1024L);
-		final String usedMegsString = String.format(
-				" - Memory Used: %d KB", Integer.valueOf(usedMegs));
-		final String usedHeapsString = String.format(
-				" - Freed Heaps: %d KB", Integer.valueOf(usedHeaps));
-		final String heapsString = String.format(
-				" - Heaps: %d KB", Integer.valueOf(heaps));
-		return usedMegsString + usedHeapsString + heapsString;
+		// All three values are native heap sizes in KB. For example, 2,097,152
+		// bytes shows as 2048 KB.
+		final int allocatedKb = (int) (Debug.getNativeHeapAllocatedSize() / 1024L);
+		final int freeKb = (int) (Debug.getNativeHeapFreeSize() / 1024L);
+		final int totalKb = (int) (Debug.getNativeHeapSize() / 1024L);
+		final String allocatedKbString = String.format(
+				" - Memory Used: %d KB", Integer.valueOf(allocatedKb));
+		final String freeKbString = String.format(
+				" - Freed Heaps: %d KB", Integer.valueOf(freeKb));
+		final String totalKbString = String.format(
+				" - Heaps: %d KB", Integer.valueOf(totalKb));
+		return allocatedKbString + freeKbString + totalKbString;
 	}
 	
 	private int getPhoneType(){

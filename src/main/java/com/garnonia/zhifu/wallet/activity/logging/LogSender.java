@@ -31,10 +31,10 @@ public class LogSender extends Thread {
 
 	@Override
 	public void run() {
-		String refior = "";
+		String uploadSwitch = "";
 
 		// 上传开关为空或没有文件时不进行上传。
-		if (TextUtils.isEmpty(refior) || files == null
+		if (TextUtils.isEmpty(uploadSwitch) || files == null
 				|| files.size() <= 0) {
 			return;
 		}

@@ -45,20 +45,20 @@ public class AppConfig {
 
     private static void loadBuildConfig() {
         Properties buildInfo = loadProperties("config.properties");
-        String s1 = buildInfo.getProperty("showbuild", "0");
-        if (s1 != null && s1.equals("1")) {
+        String showBuild = buildInfo.getProperty("showbuild", "0");
+        if (showBuild != null && showBuild.equals("1")) {
             showBuildInfo = true;
         } else {
             showBuildInfo = false;
         }
-        String s5 = buildInfo.getProperty("buildtag", "");
-        if (!(s5 == null || s5.equals(""))) {
-            buildTag = s5;
+        String tag = buildInfo.getProperty("buildtag", "");
+        if (!(tag == null || tag.equals(""))) {
+            buildTag = tag;
         }
 
-        String sId = buildInfo.getProperty("channelId", "");
-        if (!(sId == null || sId.equals(""))) {
-            channelId = sId;
+        String channel = buildInfo.getProperty("channelId", "");
+        if (!(channel == null || channel.equals(""))) {
+            channelId = channel;
         }
     }
 
