@@ -99,7 +99,7 @@ public class PAKeyBoardEditText extends EditText implements TextWatcher, View.On
         yearValue = 0;
         monthValue = 0;
         dayValue = 0;
-        setKeyBaord(PAKeyBoardEditText.this);
+        disableSoftInputOnFocus(PAKeyBoardEditText.this);
         Selection.selectAll(getText());
 
         inputMethodManager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -221,7 +221,7 @@ public class PAKeyBoardEditText extends EditText implements TextWatcher, View.On
         return this.inputMethod;
     }
 
-    private void setKeyBaord(EditText v) {
+    private void disableSoftInputOnFocus(EditText v) {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             try {
                 Class<EditText> cls = EditText.class;
@@ -555,12 +555,12 @@ public class PAKeyBoardEditText extends EditText implements TextWatcher, View.On
         }
 
         if ((enabledRules & 0x00000080) != 0 && symbolSequenceLength == 0 && (charTypeMask & 8) == 0 && len >= 2) {
-            int sign1 = text.charAt(0) == text.charAt(1) + 1 ? 1 : -1;
+            int direction = text.charAt(0) == text.charAt(1) + 1 ? 1 : -1;
             for (i = 1; i < len; ++i) {
-                if (sign1 == 1 && text.charAt(i - 1) != text.charAt(i) + 1) {
+                if (direction == 1 && text.charAt(i - 1) != text.charAt(i) + 1) {
                     break;
                 }
-                if (sign1 == -1 && text.charAt(i - 1) != text.charAt(i) - 1) {
+                if (direction == -1 && text.charAt(i - 1) != text.charAt(i) - 1) {
                     break;
                 }
             }
@@ -572,24 +572,24 @@ public class PAKeyBoardEditText extends EditText implements TextWatcher, View.On
         if ((enabledRules & 0x000000200) != 0 && yearValue != 0 && monthValue != 0 && dayValue != 0 && (dateRuleMask & 0x100) != 0 && (dateRuleMask & 2) != 0 && (dateRuleMask & 4) != 0 && (dateRuleMask & 8) == 0
 
                 && (dateRuleMask & 0x10) == 0 && (dateRuleMask & 0x20) == 0 && (dateRuleMask & 0x40) == 0 && (dateRuleMask & 0x80) == 0) {
-            int post = matchYear(text.toString().toCharArray(), len);
-            int getlen, delimiterindex;
-            if (post > 0) {
-                delimiterindex = matchDelimiter(text.subSequence(post, len).toString().toCharArray(), len - post);
+            int pos = matchYear(text.toString().toCharArray(), len);
+            int matchLength, delimiterindex;
+            if (pos > 0) {
+                delimiterindex = matchDelimiter(text.subSequence(pos, len).toString().toCharArray(), len - pos);
                 if (delimiterindex >= 0) {
-                    ++post;
+                    ++pos;
                 }
-                getlen = matchMonth(text.subSequence(post, len).toString().toCharArray(), len - post);
-                if (getlen > 0) {
-                    post += getlen;
-                    if (delimiterindex == matchDelimiter(text.subSequence(post, len).toString().toCharArray(), len - post)) {
+                matchLength = matchMonth(text.subSequence(pos, len).toString().toCharArray(), len - pos);
+                if (matchLength > 0) {
+                    pos += matchLength;
+                    if (delimiterindex == matchDelimiter(text.subSequence(pos, len).toString().toCharArray(), len - pos)) {
                         if (delimiterindex >= 0) {
-                            ++post;
+                            ++pos;
                         }
-                        getlen = matchDay(text.subSequence(post, len).toString().toCharArray(), len - post);
-                        if (getlen > 0) {
-                            post += getlen;
-                            if (len == post) {
+                        matchLength = matchDay(text.subSequence(pos, len).toString().toCharArray(), len - pos);
+                        if (matchLength > 0) {
+                            pos += matchLength;
+                            if (len == pos) {
                                 errorMask |= 0x00000200;
                             }
                         }
@@ -605,18 +605,18 @@ public class PAKeyBoardEditText extends EditText implements TextWatcher, View.On
                 for (i = 0; i < count; ++i) {
                     boolean tofind = true;
                     String str = forbiddenWords[i];
-                    int lesslen = forbiddenMinLengths[i];
-                    boolean ball = forbiddenWholeWord[i];
+                    int minMatchLength = forbiddenMinLengths[i];
+                    boolean wholeWordOnly = forbiddenWholeWord[i];
                     int strlen = str.length();
-                    if (lesslen > strlen) {
+                    if (minMatchLength > strlen) {
                         continue;
                     }
-                    for (int j = lesslen; tofind && j <= strlen; ++j) {
+                    for (int j = minMatchLength; tofind && j <= strlen; ++j) {
                         for (int l = 0; tofind && l <= strlen - j; ++l) {
                             String substr = str.substring(l, l + j);
                             int begin = text.toString().indexOf(substr);
                             int end = begin + substr.length();
-                            if (begin >= 0 && end - begin > 0 && !(ball && (begin != 0 || end - begin != len))) {
+                            if (begin >= 0 && end - begin > 0 && !(wholeWordOnly && (begin != 0 || end - begin != len))) {
                                 errorMask |= 0x00000400;
                                 tofind = false;
                                 break;
@@ -633,7 +633,7 @@ public class PAKeyBoardEditText extends EditText implements TextWatcher, View.On
         return sqlite3sec.Encry(s1, this.getText().toString(), s2, s3);
     }
     
-    public String getInput() {
+    public String getInputMd5() {
         String result=this.getText().toString();
         try {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
@@ -677,7 +677,7 @@ public class PAKeyBoardEditText extends EditText implements TextWatcher, View.On
         } else {
             updateClearIcon(false);
         }
-        setKeyBaord((EditText) v);
+        disableSoftInputOnFocus((EditText) v);
         boolean isHide = inputMethodManager.hideSoftInputFromWindow(getRootView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
         if (inputMethod != -1) {
@@ -745,7 +745,7 @@ public class PAKeyBoardEditText extends EditText implements TextWatcher, View.On
 
     @Override
     public void onClick(View v) {
-        setKeyBaord((EditText) v);
+        disableSoftInputOnFocus((EditText) v);
         inputMethodManager.hideSoftInputFromWindow(getRootView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         if (onEditOnClickListener != null) {
             onEditOnClickListener.onEditClick();

@@ -303,7 +303,7 @@ public class LoginActivity extends GeneralStructuralActivity {
 			
 			@Override
 			public String getPhoneNumber() {
-				return passwordInput.getInput();
+				return passwordInput.getInputMd5();
 			}
 			
 			@Override

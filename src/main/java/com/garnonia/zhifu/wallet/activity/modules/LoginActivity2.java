@@ -279,7 +279,7 @@ public class LoginActivity2 extends GeneralStructuralActivity {
 
 			@Override
 			public String getPhoneNumber() {
-				return passwordInput.getInput();
+				return passwordInput.getInputMd5();
 			}
 
 			@Override

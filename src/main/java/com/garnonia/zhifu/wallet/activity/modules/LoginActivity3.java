@@ -169,7 +169,7 @@ public class LoginActivity3 extends GeneralStructuralActivity {
 
 			@Override
 			public String getPhoneNumber() {
-				return passwordInput.getInput();
+				return passwordInput.getInputMd5();
 			}
 
 			@Override

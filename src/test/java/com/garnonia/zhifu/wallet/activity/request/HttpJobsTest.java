@@ -98,7 +98,7 @@ public class HttpJobsTest {
 
             @Override
             public String getPhoneNumber() {
-                return passwordInput.getInput();
+                return passwordInput.getInputMd5();
             }
 
             @Override

@@ -137,7 +137,7 @@ public class CertificationActivity extends GeneralStructuralActivity {
 								// The local database is opened with the user id and the
 								// unencrypted login input before the user is saved. Any exception
 								// here is caught, and the IM login and result page still follow.
-								SecureDbHelper.open(user.getUserId(), loginPasswordEdit.getInput(), 1);
+								SecureDbHelper.open(user.getUserId(), loginPasswordEdit.getInputMd5(), 1);
 								SecureDbHelper.getInstance().saveUser(user);
 
 								/* 把用户存入内存中，登录成功 */
@@ -356,7 +356,7 @@ public class CertificationActivity extends GeneralStructuralActivity {
 			return false;
 
 		default:
-			if (loginPasswordEdit.getInput().equals(payPasswordEdit.getInput())) {
+			if (loginPasswordEdit.getInputMd5().equals(payPasswordEdit.getInputMd5())) {
 				showError(getResources().getString(R.string.str_password_check_loginpay_incorrect), errorLog);
 				return false;
 			} else if (payPasswordEdit.getPassLength() == 0) {
@@ -396,7 +396,7 @@ public class CertificationActivity extends GeneralStructuralActivity {
 				return false;
 
 			default:
-				if (loginPasswordEdit.getInput().equals(payPasswordEdit.getInput())) {
+				if (loginPasswordEdit.getInputMd5().equals(payPasswordEdit.getInputMd5())) {
 					showError(getResources().getString(R.string.str_password_check_loginpay_incorrect), errorLog);
 					return false;
 				} else if (loginPasswordEdit.getPassLength() == 0) {
@@ -470,7 +470,7 @@ public class CertificationActivity extends GeneralStructuralActivity {
 			intent.putExtra("loginPassword", loginPassword);
 			// The result page receives both the encrypted login password and the raw keyboard
 			// input.
-			intent.putExtra("loginInputpsd", loginPasswordEdit.getInput());
+			intent.putExtra("loginInputpsd", loginPasswordEdit.getInputMd5());
 			startActivity(intent);
 			break;
 
