@@ -221,19 +221,19 @@ public class XmppConnectionManager {
     public void terminatePersistentConnection(final boolean kickOut) {
         WalletLogger.logDebug("terminatePersistentConnection()...");
         Runnable runnable = new Runnable() {
-            private XmppConnectionManager manager2 = XmppConnectionManager.this;
+            private XmppConnectionManager manager = XmppConnectionManager.this;
 
             @Override
             public void run() {
-                if (manager2.isConnected()) {
+                if (manager.isConnected()) {
                     WalletLogger.logDebug("terminatePersistentConnection()... run()");
                     if (!kickOut) {
-                        manager2.getConnection().logOut();
+                        manager.getConnection().logOut();
                     }
-                    manager2.getConnection().disconnect();
+                    manager.getConnection().disconnect();
                 }
 
-                manager2.runNextTask();
+                manager.runNextTask();
             }
         };
         submitTask(runnable);
@@ -388,7 +388,7 @@ public class XmppConnectionManager {
     private class ConnectTask implements Runnable {
         private XmppConnectionManager owner = XmppConnectionManager.this;
 
-        private XmppConnectionManager manager2 = XmppConnectionManager.this;
+        private XmppConnectionManager manager = XmppConnectionManager.this;
 
         /**
          * A failed connect is only logged. The LoginTask queued after it then fails, and that
@@ -397,13 +397,13 @@ public class XmppConnectionManager {
         public void run() {
             WalletLogger.logInfo("ConnectTask.run()...");
 
-            if (!manager2.isConnected()) {
+            if (!manager.isConnected()) {
                 // 发送连接xmpp服务器中广播
                 Intent intent = new Intent("xmpp_connection");
                 LocalBroadcastManager.getInstance(MyApp.getInstance()).sendBroadcast(intent);
 
                 // Create the configuration for this new connection
-                if (manager2.getConnection() == null) {
+                if (manager.getConnection() == null) {
                     ConnectionConfiguration connConfig = new ConnectionConfiguration(owner.host,
                             owner.port);
                     connConfig.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
@@ -411,13 +411,13 @@ public class XmppConnectionManager {
                     connConfig.setCompressionEnabled(false);
                     XMPPConnection connection = new XMPPConnection(connConfig);
                     connection.setLogEnabled(WalletLogger.debugEnabled);
-                    manager2.setConnection(connection);
+                    manager.setConnection(connection);
                 }
                 try {
                     // Without login data the socket is not opened, and the queue still moves on.
-                    if (manager2.getLoginAuth() != null) {// 有登录信息时才连接
+                    if (manager.getLoginAuth() != null) {// 有登录信息时才连接
                         // Connect to the server
-                        manager2.getConnection().connect();
+                        manager.getConnection().connect();
                         WalletLogger.logInfo("XMPP connected successfully");
 
                         // packet provider
@@ -427,10 +427,10 @@ public class XmppConnectionManager {
                 } catch (Exception e) {
                     WalletLogger.logException("XMPP connection failed", e);
                 }
-                manager2.runNextTask();
+                manager.runNextTask();
             } else {
                 WalletLogger.logInfo("XMPP connected already");
-                manager2.runNextTask();
+                manager.runNextTask();
             }
         }
     }
@@ -438,15 +438,15 @@ public class XmppConnectionManager {
     private class LoginTask implements Runnable {
         private XmppConnectionManager owner = XmppConnectionManager.this;
 
-        private XmppConnectionManager manager2 = XmppConnectionManager.this;
+        private XmppConnectionManager manager = XmppConnectionManager.this;
 
         public void run() {
             WalletLogger.logInfo("LoginTask.run()...");
-            if (!manager2.isLoggedIn()) {
+            if (!manager.isLoggedIn()) {
                 try {
                     // If the connection could not be created or connected, this throws. The
                     // generic catch below then starts a reconnect.
-                    manager2.getConnection().login(manager2.getLoginAuth(), owner.loginListener);
+                    manager.getConnection().login(manager.getLoginAuth(), owner.loginListener);
                 } catch (XMPPException e) {
                     WalletLogger.logDebug("Failed to login to xmpp server. Caused by: "
                             + e.getMessage());
@@ -455,20 +455,20 @@ public class XmppConnectionManager {
                     if (e.getXMPPError() != null
                             && e.getXMPPError().getCode() == 653) {
                         WalletLogger.logDebug("token has expired");
-                        manager2.setLoginAuth(null);
+                        manager.setLoginAuth(null);
                         owner.requestToken();
                     } else {
-                        manager2.startReconnect();
+                        manager.startReconnect();
                     }
                 } catch (Exception e) {
                     WalletLogger.logDebug("Failed to login to xmpp server. Caused by: "
                             + e.getMessage());
-                    manager2.startReconnect();
+                    manager.startReconnect();
                 }
-                manager2.runNextTask();
+                manager.runNextTask();
             } else {
                 WalletLogger.logInfo("Logged in already");
-                manager2.runNextTask();
+                manager.runNextTask();
             }
         }
     }
@@ -476,7 +476,7 @@ public class XmppConnectionManager {
     private class ReacquireTokenTask implements ExtendedResultCallback, Runnable {
         private XmppConnectionManager owner = XmppConnectionManager.this;
 
-        private XmppConnectionManager manager2 = XmppConnectionManager.this;
+        private XmppConnectionManager manager = XmppConnectionManager.this;
 
         /**
          * On a successful send the queue stays held until onResult, onMessage or onComplete calls
@@ -487,7 +487,7 @@ public class XmppConnectionManager {
             if (NetworkManager.getInstance().getCookie() == null) {
                 WalletLogger.logDebug("session is null");
                 owner.tokenRequesting.compareAndSet(true, false);
-                manager2.runNextTask();
+                manager.runNextTask();
                 return;
             }
 
@@ -499,7 +499,7 @@ public class XmppConnectionManager {
             } catch (Exception e) {
                 WalletLogger.logException("ReacquireTokenTask.run()", e);
                 owner.tokenRequesting.compareAndSet(true, false);
-                manager2.runNextTask();
+                manager.runNextTask();
             }
         }
 
@@ -516,40 +516,40 @@ public class XmppConnectionManager {
                     if (jsonObject != null && jsonObject.has("imTokenInfo")) {
                         ConnectionInfo mIMTokenInfo = new ConnectionInfo(
                                 jsonObject.getJSONObject("imTokenInfo"));
-                        LoginPacket jidBind = new LoginPacket();
-                        jidBind.setType(IQ.Type.SET);
-                        jidBind.setCustomid(mIMTokenInfo.getParamOne());
-                        jidBind.setPhone(mIMTokenInfo.getParamTwo());
-                        jidBind.setSourcesys(mIMTokenInfo.getChannelType());
-                        jidBind.setResource("payandroid");
-                        jidBind.setExtention(PushDeviceInfo.buildDeviceXml());
-                        jidBind.setDatetime(mIMTokenInfo.getParamThree());
-                        jidBind.setRn(mIMTokenInfo.getParamFour());
-                        jidBind.setToken(mIMTokenInfo.getToken());
+                        LoginPacket loginAuth = new LoginPacket();
+                        loginAuth.setType(IQ.Type.SET);
+                        loginAuth.setCustomid(mIMTokenInfo.getParamOne());
+                        loginAuth.setPhone(mIMTokenInfo.getParamTwo());
+                        loginAuth.setSourcesys(mIMTokenInfo.getChannelType());
+                        loginAuth.setResource("payandroid");
+                        loginAuth.setExtention(PushDeviceInfo.buildDeviceXml());
+                        loginAuth.setDatetime(mIMTokenInfo.getParamThree());
+                        loginAuth.setRn(mIMTokenInfo.getParamFour());
+                        loginAuth.setToken(mIMTokenInfo.getToken());
                         // Installing the new packet may end a live session first, which marks it
                         // disconnected; connect(false) clears that and queues connect and login.
-                        manager2.setLoginAuth(jidBind);
-                        manager2.connect(false);
+                        manager.setLoginAuth(loginAuth);
+                        manager.connect(false);
                     }
                 } catch (Exception e) {
                     WalletLogger.logException("ReacquireTokenTask.onTaskCompleted", e);
-                    manager2.startReconnect();
+                    manager.startReconnect();
                 }
             }
             owner.tokenRequesting.compareAndSet(true, false);
-            manager2.runNextTask();
+            manager.runNextTask();
         }
 
         @Override
         public void onComplete() {
-            manager2.runNextTask();
+            manager.runNextTask();
         }
 
         @Override
-        public void onMessage(int resultCode, int actionTag, String message) {
+        public void onMessage(int resultCode, int connId, String message) {
             owner.tokenRequesting.compareAndSet(true, false);
-            manager2.startReconnect();
-            manager2.runNextTask();
+            manager.startReconnect();
+            manager.runNextTask();
         }
     }
 
