@@ -90,7 +90,7 @@ public class ChatRecordChecker {
                 WalletLogger.logDebug("DataCheckerCkeckDataValidity run ");
                 if(mUser.getAuthLevel().equals("B"))
                 {
-                    ArrayList<TransactionInquiryInfo> tiis1 = new ArrayList<TransactionInquiryInfo>();
+                    ArrayList<TransactionInquiryInfo> inquiries = new ArrayList<TransactionInquiryInfo>();
                     if(mistakeRecordsByTarget == null)
                     {
                         // Created once and emptied at the start of each later run, so each run
@@ -131,7 +131,7 @@ public class ChatRecordChecker {
 
                         // One inquiry per distinct target. Records for targets A, A, B give A→2
                         // records, B→1 record, and two inquiries, each with targetStatus "2".
-                        for(TransactionInquiryInfo tii : tiis1)
+                        for(TransactionInquiryInfo tii : inquiries)
                         {
                             if(tii.targetId.equals(targetId))
                             {
@@ -140,21 +140,21 @@ public class ChatRecordChecker {
                         }
                         if(transactionNum == 0)
                         {
-                            TransactionInquiryInfo tti = new TransactionInquiryInfo();
-                            tti.targetId = mTransfer.targetId;
-                            tti.targetStatus = "2";
-                            tiis1.add(tti);
+                            TransactionInquiryInfo inquiry = new TransactionInquiryInfo();
+                            inquiry.targetId = mTransfer.targetId;
+                            inquiry.targetStatus = "2";
+                            inquiries.add(inquiry);
                         }
                     }
-                    if(tiis1.size() > 0)
+                    if(inquiries.size() > 0)
                     {
                         WalletLogger.logDebug("DataCheckerCkeckDataValidity have error data");
                     }
-                    WalletLogger.logDebug("DataCheckerTransactionInquireInfo size : "+ tiis1.size());
+                    WalletLogger.logDebug("DataCheckerTransactionInquireInfo size : "+ inquiries.size());
                     // Clears only the converted list. The records stay referenced from the map.
                     mistakeCRs.clear();
 
-                    for(TransactionInquiryInfo tii : tiis1)
+                    for(TransactionInquiryInfo tii : inquiries)
                     {
                         queryTransactionInfo(mActivity, tii);
                     }
@@ -240,16 +240,16 @@ public class ChatRecordChecker {
                     if(transId.equals(mTradeInfo.getTradeId()) && (mTradeInfo.getTradeStatus() == 1))
                     {
                         WalletLogger.logDebug("DataCheckerget same trans, chatrecord id : " + cr.getRowId());
-                        String base64Str = new String(Base64.decode(cr.getMsgBody(), Base64.DEFAULT));
+                        String bodyJson = new String(Base64.decode(cr.getMsgBody(), Base64.DEFAULT));
 
                         try {
-                            JSONObject mJb = new JSONObject(base64Str);
-                            mJb.put("transStatus", "1");
-                            base64Str = mJb.toString();
+                            JSONObject json = new JSONObject(bodyJson);
+                            json.put("transStatus", "1");
+                            bodyJson = json.toString();
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        cr.setMsgBody(Base64.encodeToString(base64Str.getBytes(), Base64.DEFAULT));
+                        cr.setMsgBody(Base64.encodeToString(bodyJson.getBytes(), Base64.DEFAULT));
                         cr.setContentType(8);
                         chatRecordBridge.saveMsg(cr);
                         WalletLogger.logDebug("DataCheckerchange TransactionInfo from chatRecord");
@@ -262,8 +262,8 @@ public class ChatRecordChecker {
                             // is.
                             if(rsr.getContentType() == 1)
                             {
-                                String base64Str1 = new String(Base64.decode(rsr.getRecentMsgBody(), Base64.DEFAULT));
-                                ChatRecord.MtpStructure mtpStructure = new ChatRecord.MtpStructure(base64Str1);
+                                String recentBody = new String(Base64.decode(rsr.getRecentMsgBody(), Base64.DEFAULT));
+                                ChatRecord.MtpStructure mtpStructure = new ChatRecord.MtpStructure(recentBody);
                                 if(mtpStructure.getTransactionInfo().targetId.equals(cr.getMtpStructure().getTransactionInfo().targetId))
                                 {
                                     rsr.setRecentMsgBody(cr.getMsgBody());

@@ -49,12 +49,12 @@ public class NotificationHelper {
         if(AppState.getInstance().getCurrentUser().getLoginStatus() == 2)
             return;
 
-        HomeActivity ha = AppState.getInstance().getHomeActivity();
+        HomeActivity homeActivity = AppState.getInstance().getHomeActivity();
         FragmentManager fragmentManager = AppState.getInstance().getFragmentManager();
         Fragment homePage = fragmentManager.findFragmentByTag("HOMEPAGE");
         // Home counts as foreground only when the activity is resumed and the HOMEPAGE fragment is
         // visible. A missing fragment means the notification is shown.
-        if (ha != null && !ha.getIsPaused() && homePage != null && homePage.isVisible()){
+        if (homeActivity != null && !homeActivity.getIsPaused() && homePage != null && homePage.isVisible()){
             return;// home页此时处于前台，不需要显示
         }
         String chatTo = AppState.getInstance().getChatTo();
@@ -84,8 +84,8 @@ public class NotificationHelper {
         // Each content type picks the body text, the sender and notificationType. Branches that
         // return show nothing.
         if (entity.getContentType() == 1) {
-            String base64Str = new String(Base64.decode(entity.getRecentMsgBody(), Base64.DEFAULT));
-            ChatRecord.MtpStructure mtpStructure = new ChatRecord.MtpStructure(base64Str);
+            String decodedBody = new String(Base64.decode(entity.getRecentMsgBody(), Base64.DEFAULT));
+            ChatRecord.MtpStructure mtpStructure = new ChatRecord.MtpStructure(decodedBody);
             switch (mtpStructure.getType()) {
                 case 1:
                     ni.setNotificationType(3);
@@ -266,10 +266,10 @@ public class NotificationHelper {
             // Tapping opens LoginActivity with the session id. Request code 0 with
             // FLAG_UPDATE_CURRENT reuses one PendingIntent, so its extras always hold the latest
             // session.
-            Intent inte = new Intent(MyApp.getInstance(), LoginActivity.class);
-            inte.putExtra(WalletHelper.RECORD_ID_KEY, entity.getSessionId());
+            Intent intent = new Intent(MyApp.getInstance(), LoginActivity.class);
+            intent.putExtra(WalletHelper.RECORD_ID_KEY, entity.getSessionId());
             PendingIntent pendingIntent = PendingIntent.getActivity(MyApp
-                    .getInstance(), 0, inte, PendingIntent.FLAG_UPDATE_CURRENT);
+                    .getInstance(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             Notification notification = new Notification(R.drawable.ico,
                     getStringRes(R.string.str_notification_newmessage), System
                     .currentTimeMillis());

@@ -227,22 +227,22 @@ public class PresenceHolder extends DefaultPacketListener {
 	public synchronized void notifyAddSend(String jid, String nickname) {
 
 		WalletLogger.logDebug("PresenceHolder notifyAddSend " + jid);
-		Subscriber subbi = new Subscriber();
+		Subscriber subscriber = new Subscriber();
 
-		subbi.timestamp = System.currentTimeMillis();
-		subbi.roster = new UserProfile();
-		subbi.roster.setJid(jid);
-		subbi.roster.setName(nickname);
-		positiveAdders.put(jid, subbi);
+		subscriber.timestamp = System.currentTimeMillis();
+		subscriber.roster = new UserProfile();
+		subscriber.roster.setJid(jid);
+		subscriber.roster.setName(nickname);
+		positiveAdders.put(jid, subscriber);
 
-		InviteInfo ivi = new InviteInfo();
-		subbi.inviteInfo = ivi;
-		ivi.setJid(jid);
-		ivi.setName(nickname);
-		ivi.setCreateCst(String.valueOf(subbi.timestamp));
-		ivi.setInviterType("p2p_Iaddhim");
+		InviteInfo inviteInfo = new InviteInfo();
+		subscriber.inviteInfo = inviteInfo;
+		inviteInfo.setJid(jid);
+		inviteInfo.setName(nickname);
+		inviteInfo.setCreateCst(String.valueOf(subscriber.timestamp));
+		inviteInfo.setInviterType("p2p_Iaddhim");
 		try {
-			WalletDbManager.getInstance().saveOrUpdateInviteRecord(ivi);
+			WalletDbManager.getInstance().saveOrUpdateInviteRecord(inviteInfo);
 			WalletLogger.logDebug("Save a I-add-him to database.");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -383,20 +383,20 @@ public class PresenceHolder extends DefaultPacketListener {
 							roster.setPhoneNum(rosterInfo.getMobilePhone());
 							roster.setAlbumUrl(rosterInfo.getAlbumUrl());
 
-							Subscriber subbi = new Subscriber();
-							subbi.roster = roster;
-							subbi.timestamp = System.currentTimeMillis();
-							subbi.approved = false;
+							Subscriber subscriber = new Subscriber();
+							subscriber.roster = roster;
+							subscriber.timestamp = System.currentTimeMillis();
+							subscriber.approved = false;
 							// Locks the outer instance, the same monitor that the synchronized
 							// methods use.
 							synchronized (PresenceHolder.this) {
-								subAllowers.put(jid, subbi);
+								subAllowers.put(jid, subscriber);
 							}
 							InviteInfo subRecord = new InviteInfo();
-							subbi.inviteInfo = subRecord;
+							subscriber.inviteInfo = subRecord;
 							subRecord.setJid(jid);
 							subRecord.setName(nickname);
-							subRecord.setCreateCst(String.valueOf(subbi.timestamp));
+							subRecord.setCreateCst(String.valueOf(subscriber.timestamp));
 							subRecord.setInviterType("p2p_heallowme");
 							subRecord.setSubscribed(true);
 							try {
@@ -418,7 +418,7 @@ public class PresenceHolder extends DefaultPacketListener {
 							sessionInfo.setNewArrivedCount(1);
 							sessionInfo.setSessionRecordId(jid);
 							sessionInfo.setGroupOrUserName(nickname);
-							sessionInfo.setRecentTime(String.valueOf(subbi.timestamp));
+							sessionInfo.setRecentTime(String.valueOf(subscriber.timestamp));
 							sessionInfo.setSessionType(4);
 							sessionInfo.setRecentMsgBody(MyApp.getInstance().getString(R.string.front_notify_allow_me));
 							try {
@@ -517,30 +517,30 @@ public class PresenceHolder extends DefaultPacketListener {
 							roster.setJid(jid);
 							roster.setPhoneNum(rosterInfo.getMobilePhone());
 							roster.setAlbumUrl(rosterInfo.getAlbumUrl());
-							Subscriber subbi = null;
+							Subscriber subscriber = null;
 							// An existing subscriber is reused so its inviteInfo is updated in
 							// place and its notified flag is kept. The timestamp is refreshed to
 							// now.
 							if (inviteSubers.containsKey(jid)) {
-								subbi = inviteSubers.get(jid);
+								subscriber = inviteSubers.get(jid);
 							} else {
-								subbi = new Subscriber();
+								subscriber = new Subscriber();
 							}
-							subbi.roster = roster;
-							subbi.timestamp = System.currentTimeMillis();
+							subscriber.roster = roster;
+							subscriber.timestamp = System.currentTimeMillis();
 							synchronized (PresenceHolder.this) {
-								inviteSubers.put(jid, subbi);
+								inviteSubers.put(jid, subscriber);
 							}
 							InviteInfo invite = null;
-							if (subbi.inviteInfo == null) {
+							if (subscriber.inviteInfo == null) {
 								invite = new InviteInfo();
-								subbi.inviteInfo = invite;
+								subscriber.inviteInfo = invite;
 							} else {
-								invite = subbi.inviteInfo;
+								invite = subscriber.inviteInfo;
 							}
 							invite.setJid(jid);
 							invite.setName(nickname);
-							invite.setCreateCst(String.valueOf(subbi.timestamp));
+							invite.setCreateCst(String.valueOf(subscriber.timestamp));
 							invite.setInviterType("p2p_addme");
 							invite.setSubscribed(false);
 							try {
@@ -561,7 +561,7 @@ public class PresenceHolder extends DefaultPacketListener {
 							sessionInfo.setNewArrivedCount(1);
 							sessionInfo.setSessionRecordId(jid);
 							sessionInfo.setGroupOrUserName(nickname);
-							sessionInfo.setRecentTime(String.valueOf(subbi.timestamp));
+							sessionInfo.setRecentTime(String.valueOf(subscriber.timestamp));
 							sessionInfo.setSessionType(4);
 							sessionInfo.setRecentMsgBody(MyApp.getInstance().getString(R.string.front_notify_add_me));
 							try {
@@ -638,22 +638,22 @@ public class PresenceHolder extends DefaultPacketListener {
 								roster.setPhoneNum(rosterInfo.getMobilePhone());
 								roster.setAlbumUrl(rosterInfo.getAlbumUrl());
 
-								Subscriber subbi = new Subscriber();
-								subbi.roster = roster;
-								subbi.timestamp = System.currentTimeMillis();
+								Subscriber subscriber = new Subscriber();
+								subscriber.roster = roster;
+								subscriber.timestamp = System.currentTimeMillis();
 								if (presence.getType() == Presence.Type.unsubscribed) {
-									subbi.approved = true;
+									subscriber.approved = true;
 								} else {
-									subbi.approved = false;
+									subscriber.approved = false;
 								}
 								synchronized (PresenceHolder.this) {
-									subAllowers.put(jid, subbi);
+									subAllowers.put(jid, subscriber);
 								}
 								InviteInfo subRecord = new InviteInfo();
-								subbi.inviteInfo = subRecord;
+								subscriber.inviteInfo = subRecord;
 								subRecord.setJid(jid);
 								subRecord.setName(nickname);
-								subRecord.setCreateCst(String.valueOf(subbi.timestamp));
+								subRecord.setCreateCst(String.valueOf(subscriber.timestamp));
 								subRecord.setInviterType("p2p_heallowme");
 								subRecord.setSubscribed(true);
 								try {
@@ -674,7 +674,7 @@ public class PresenceHolder extends DefaultPacketListener {
 								sessionInfo.setNewArrivedCount(1);
 								sessionInfo.setSessionRecordId(jid);
 								sessionInfo.setGroupOrUserName(nickname);
-								sessionInfo.setRecentTime(String.valueOf(subbi.timestamp));
+								sessionInfo.setRecentTime(String.valueOf(subscriber.timestamp));
 								sessionInfo.setSessionType(4);
 								sessionInfo.setRecentMsgBody(MyApp.getInstance().getString(R.string.front_notify_allow_me));
 								try {
