@@ -29,16 +29,16 @@ public class AddFriendTask extends BaseAsyncTask {
 	private PacketFilter friendCallback;
 
 	@Override
-	protected Object doInBackground(Object... os) {
+	protected Object doInBackground(Object... params) {
 		// The varargs are cast to String[], so execute must be given Strings. The number itself
 		// comes from setPhoneNumber, and the result is always null because the lookup completes in
 		// callbacks.
-		return queryRoster((String[]) os);
+		return queryRoster((String[]) params);
 	}
 
 	@Override
-	protected void onPostExecute(Object o) {
-		onFriendResult((String) o);
+	protected void onPostExecute(Object result) {
+		onFriendResult((String) result);
 	}
 
 	public void setPhoneNumber(String phoneNumber) {
@@ -68,7 +68,7 @@ public class AddFriendTask extends BaseAsyncTask {
 						handler.sendEmptyMessage(2);
 						return;
 					}
-					String heardid = rosterMemberInfos.get(0).getUserName();
+					String userName = rosterMemberInfos.get(0).getUserName();
 					String name;
 					// The nickname is preferred. The real name is used when the nickname is null
 					// or empty.
@@ -77,8 +77,8 @@ public class AddFriendTask extends BaseAsyncTask {
 					} else {
 						name = rosterMemberInfos.get(0).getRealName();
 					}
-					if (heardid != null && heardid.length() > 0) {
-						 addFriend(heardid, name);
+					if (userName != null && userName.length() > 0) {
+						 addFriend(userName, name);
 					} else {
 						handler.sendEmptyMessage(2);
 					}
@@ -101,7 +101,7 @@ public class AddFriendTask extends BaseAsyncTask {
 
 	}
 
-	private void addFriend(final String heardid, final String realname) {
+	private void addFriend(final String userName, final String realname) {
 		// With no manager or no connection nothing is sent, and only the delayed message 3 reports
 		// the outcome.
 		XmppConnectionManager mXmppManager = XmppConnectionManager.getInstance((NotificationService) null);
@@ -130,7 +130,7 @@ public class AddFriendTask extends BaseAsyncTask {
 						IQ.Type type = resultIQ.getType();
 						if (type == IQ.Type.RESULT) {
 							handler.sendEmptyMessage(1);
-							PacketRouter.getInstance().getGroupListener().notifyAddSend(heardid, realname);
+							PacketRouter.getInstance().getGroupListener().notifyAddSend(userName, realname);
 						} else if (type == IQ.Type.ERROR) {
 							handler.sendEmptyMessage(2);
 						}
@@ -139,7 +139,7 @@ public class AddFriendTask extends BaseAsyncTask {
 				IqPacketListener.addFilter(friendCallback);
 				String[] strGroup = { "friends" };
 				try {
-					roster.createEntry(packet, heardid, realname, strGroup);
+					roster.createEntry(packet, userName, realname, strGroup);
 				} catch (XMPPException e) {
 					// Sending failed, so no reply will come. The filter is dropped to keep it from
 					// staying registered.

@@ -73,19 +73,19 @@ public class AppUtils {
 
 	public static int getBankLogoId(String bankMark) {
 
-		int ids = -1;
+		int logoId = -1;
 		if (bankMark != null && !bankMark.equals("")) {
 			String logoName = bankMark.toLowerCase();
 			// Looks up a drawable named logo_<lowercased mark>. getIdentifier returns 0 when it is
 			// absent, which falls back to the default logo.
-			ids = MyApp.getInstance().getResources().getIdentifier("logo_" + logoName, "drawable", MyApp.getInstance().getPackageName());
-			if (ids <= 0) {
-				ids = R.drawable.default_bank_logo;
+			logoId = MyApp.getInstance().getResources().getIdentifier("logo_" + logoName, "drawable", MyApp.getInstance().getPackageName());
+			if (logoId <= 0) {
+				logoId = R.drawable.default_bank_logo;
 			}
 		} else {
-			ids = R.drawable.default_bank_logo;
+			logoId = R.drawable.default_bank_logo;
 		}
-		return ids;
+		return logoId;
 	}
 
 	public static boolean isSdkAtLeast11() {
@@ -169,16 +169,16 @@ public class AppUtils {
 	}
 
 	private static void finishActivities() {
-		AppState dc = AppState.getInstance();
-		if (dc != null) {
-			dc.reset();
-			if (dc.getYouQianActivity() != null) {
-				dc.getYouQianActivity().finish();
-				dc.setYouQianActivity(null);
+		AppState appState = AppState.getInstance();
+		if (appState != null) {
+			appState.reset();
+			if (appState.getYouQianActivity() != null) {
+				appState.getYouQianActivity().finish();
+				appState.setYouQianActivity(null);
 			}
-			if (dc.getHomeActivity() != null) {
-				dc.getHomeActivity().finish();
-				dc.setHomeActivity(null);
+			if (appState.getHomeActivity() != null) {
+				appState.getHomeActivity().finish();
+				appState.setHomeActivity(null);
 			}
 		}
 	}
@@ -213,21 +213,21 @@ public class AppUtils {
 
 		MyApp.getInstance().setKickedOut(true);
 
-		AppState dc = AppState.getInstance();
-		if (dc != null) {
-			if (dc.getYouQianActivity() != null) {
-				dc.getYouQianActivity().finish();
-				dc.setYouQianActivity(null);
+		AppState appState = AppState.getInstance();
+		if (appState != null) {
+			if (appState.getYouQianActivity() != null) {
+				appState.getYouQianActivity().finish();
+				appState.setYouQianActivity(null);
 			}
 			Intent intent = new Intent(MyApp.getInstance(), LoginActivity.class);
 			// CLEAR_TOP removes the activities above LoginActivity if it is already in the task.
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			if (dc.getHomeActivity() != null) {
-				dc.getHomeActivity().startActivity(intent);
+			if (appState.getHomeActivity() != null) {
+				appState.getHomeActivity().startActivity(intent);
 
 				// 进入login， 结束 youqianactivity 和 HomeActivity
-				dc.getHomeActivity().finish();
-				dc.setHomeActivity(null);
+				appState.getHomeActivity().finish();
+				appState.setHomeActivity(null);
 			} else {
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				MyApp.getInstance().startActivity(intent);
@@ -269,18 +269,18 @@ public class AppUtils {
 	// 根据账单类型返回图片ID
 	public static int getBillLogoId(String bankMark) {
 
-		int ids = -1;
+		int logoId = -1;
 		if (bankMark != null && !bankMark.equals("")) {
 			String logoName = "bill_" + bankMark.toLowerCase();
-			ids = MyApp.getInstance().getResources().getIdentifier(logoName, "drawable", MyApp.getInstance().getPackageName());
-			if (ids <= 0) {
-				ids = R.drawable.bill_type_bank_default;
+			logoId = MyApp.getInstance().getResources().getIdentifier(logoName, "drawable", MyApp.getInstance().getPackageName());
+			if (logoId <= 0) {
+				logoId = R.drawable.bill_type_bank_default;
 			}
 		} else {
 			Log.i("i", "targetName  =  null");
-			ids = R.drawable.bill_type_bank_default;
+			logoId = R.drawable.bill_type_bank_default;
 		}
-		return ids;
+		return logoId;
 	}
 
 	// 根据出账方返回图片ID

@@ -209,23 +209,23 @@ public class WalletHelper {
 	}
 
 	public static Intent getChatIntent(long id, boolean isShowToast) {
-		RecentSession r = WalletDbManager.getInstance().getRecentSessionById(id);
+		RecentSession session = WalletDbManager.getInstance().getRecentSessionById(id);
 		Intent intent = null;
 		// Session type 3 opens group screens and type 4 opens other chats. Any other type, or an
 		// unlisted content type, returns null.
-		switch (r.getSessionType()) {
+		switch (session.getSessionType()) {
 			case 3:
-				switch (r.getContentType()) {
+				switch (session.getContentType()) {
 					case 0:
 					case 1:
 					case 5:
-						GroupInfo group = WalletDbManager.getInstance().getGroup(r.getSessionRecordId());
+						GroupInfo group = WalletDbManager.getInstance().getGroup(session.getSessionRecordId());
 						// When the stored group is missing or has an empty name, one is built from
 						// the session's record id and name.
 						if (group == null || group.getGroupName().equals("")) {
 							group = new GroupInfo();
-							group.setGroupId(r.getSessionRecordId());
-							group.setGroupName(r.getGroupOrUserName());
+							group.setGroupId(session.getSessionRecordId());
+							group.setGroupName(session.getGroupOrUserName());
 
 						}
 						// The toast shows only when the name is still empty or the unknown-group
@@ -242,22 +242,22 @@ public class WalletHelper {
 				}
 				break;
 			case 4:
-				switch (r.getContentType()) {
+				switch (session.getContentType()) {
 					case 0:
 						// Record ids that contain the public-account prefix open the public
 						// account screen instead of a chat.
-						if (r.getSessionRecordId().contains(MyApp.getInstance().getString(R.string.str_publicAccount_prefix))) {
+						if (session.getSessionRecordId().contains(MyApp.getInstance().getString(R.string.str_publicAccount_prefix))) {
 							intent = new Intent(MyApp.getInstance(), PublicAccountActivity.class);
-							intent.putExtra("chatTo", r.getSessionRecordId());
+							intent.putExtra("chatTo", session.getSessionRecordId());
 						} else {
-							intent = ChatActivity.createChatIntent(MyApp.getInstance(), r.getSessionRecordId());
-							intent.putExtra("chatTo", r.getSessionRecordId());
+							intent = ChatActivity.createChatIntent(MyApp.getInstance(), session.getSessionRecordId());
+							intent.putExtra("chatTo", session.getSessionRecordId());
 						}
 						break;
 					case 1:
 						intent = new Intent(MyApp.getInstance(), ChatActivity.class);
-						if (r.getSessionRecordId() != null && !"".equals(r.getSessionRecordId())) {
-							intent.putExtra("chatTo", r.getSessionRecordId());
+						if (session.getSessionRecordId() != null && !"".equals(session.getSessionRecordId())) {
+							intent.putExtra("chatTo", session.getSessionRecordId());
 						}
 						break;
 					case 3:
@@ -265,11 +265,11 @@ public class WalletHelper {
 						break;
 					case 4:
 						intent = new Intent(MyApp.getInstance(), ChatActivity.class);
-						intent.putExtra("chatTo", r.getSessionRecordId());
+						intent.putExtra("chatTo", session.getSessionRecordId());
 						break;
 					case 5:
 						intent = new Intent(MyApp.getInstance(), ChatActivity.class);
-						intent.putExtra("chatTo", r.getSessionRecordId());
+						intent.putExtra("chatTo", session.getSessionRecordId());
 						break;
 				}
 		}
@@ -281,26 +281,26 @@ public class WalletHelper {
 	 * A non-blank nickname wins. A nickname that is present but blank falls back to the real name
 	 * without checking it.
 	 */
-	public static String chooseDisplayName(String NickName, String RealName) {
+	public static String chooseDisplayName(String nickName, String realName) {
 
-		String ss = "";
-		if (NickName == null) {
-			if (RealName == null)
-				ss = "";
+		String name = "";
+		if (nickName == null) {
+			if (realName == null)
+				name = "";
 			else {
-				if (RealName.trim().length() != 0)
-					ss = RealName.replaceAll("\n|\r|\t", "");
+				if (realName.trim().length() != 0)
+					name = realName.replaceAll("\n|\r|\t", "");
 				else
-					ss = "";
+					name = "";
 			}
 		} else {
-			if (NickName.trim().length() != 0)
-				ss = NickName.replaceAll("\n|\r|\t", "");
+			if (nickName.trim().length() != 0)
+				name = nickName.replaceAll("\n|\r|\t", "");
 			else
-				ss = RealName.replaceAll("\n|\r|\t", "");
+				name = realName.replaceAll("\n|\r|\t", "");
 
 		}
-		return ss;
+		return name;
 
 	}
 
@@ -308,18 +308,18 @@ public class WalletHelper {
 	 * Both names are null-checked. A blank or missing pair gives "", and the chosen name is not
 	 * trimmed.
 	 */
-	public static String pickDisplayName(String NickName, String RealName) {
+	public static String pickDisplayName(String nickName, String realName) {
 
-		String ss = "";
+		String name = "";
 
-		if (NickName != null && NickName.trim().length() > 0)
-			ss = NickName.replaceAll("\n|\r|\t", "");
-		else if (RealName != null && RealName.trim().length() > 0)
-			ss = RealName.replaceAll("\n|\r|\t", "");
+		if (nickName != null && nickName.trim().length() > 0)
+			name = nickName.replaceAll("\n|\r|\t", "");
+		else if (realName != null && realName.trim().length() > 0)
+			name = realName.replaceAll("\n|\r|\t", "");
 		else
-			ss = "";
+			name = "";
 
-		return ss;
+		return name;
 
 	}
 
@@ -328,7 +328,7 @@ public class WalletHelper {
 	 * trims to "" and skips the real name.
 	 */
 	public static String getMemberName(UserProfile member) {
-		String s = "";
+		String name = "";
 
 		if (member == null)
 			return "";
@@ -336,14 +336,14 @@ public class WalletHelper {
 		if (nickName == null || nickName.equals("")) {
 			nickName = member.getRealName();
 			if (nickName == null || nickName.equals("")) {
-				s = "";
+				name = "";
 			} else {
-				s = nickName.trim().replaceAll("\n|\r|\t", "");
+				name = nickName.trim().replaceAll("\n|\r|\t", "");
 			}
 		} else {
-			s = nickName.trim().replaceAll("\n|\r|\t", "");
+			name = nickName.trim().replaceAll("\n|\r|\t", "");
 		}
-		return s;
+		return name;
 	}
 
 	/**
@@ -354,14 +354,14 @@ public class WalletHelper {
 		String name = entity.getGroupOrUserName();
 		if (name == null || name.length() == 0) {
 			if (entity.getSessionType() == 3) {
-				GroupInfo g = WalletDbManager.getInstance().getGroup(entity.getSessionRecordId());
-				if (g != null) {
-					name = g.getGroupName();
+				GroupInfo group = WalletDbManager.getInstance().getGroup(entity.getSessionRecordId());
+				if (group != null) {
+					name = group.getGroupName();
 				}
 			} else {
-				UserProfile r = PacketRouter.getInstance().getConnectionListener().getRosterMemberByJid(entity.getSessionRecordId(), null);
+				UserProfile member = PacketRouter.getInstance().getConnectionListener().getRosterMemberByJid(entity.getSessionRecordId(), null);
 
-				name = WalletHelper.getMemberName(r);
+				name = WalletHelper.getMemberName(member);
 
 			}
 
