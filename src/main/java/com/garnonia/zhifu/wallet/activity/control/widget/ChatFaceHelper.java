@@ -79,9 +79,9 @@ public class ChatFaceHelper {
 			GridView face=new GridView(chatActivity);
 			face.setNumColumns(7);
 			face.setLayoutParams(mLayoutParams);
-			FacePageAdapter mChatViewAdapter = new FacePageAdapter(chatActivity,mFaceResHolder.getPage(i),mFaceResHolder,selectFaceImg);
-			face.setAdapter(mChatViewAdapter);
-			face.setOnItemClickListener(mChatViewAdapter);
+			FacePageAdapter pageAdapter = new FacePageAdapter(chatActivity,mFaceResHolder.getPage(i),mFaceResHolder,selectFaceImg);
+			face.setAdapter(pageAdapter);
+			face.setOnItemClickListener(pageAdapter);
 			face.setBackgroundColor(chatActivity.getResources().getColor(R.color.functionAndFaceBg));
 			mPanelView.addView(face);		
 		}
@@ -393,11 +393,11 @@ public class ChatFaceHelper {
 		 */
 		public SpannableString toSpannable(Context mContext,String chatStr) {
 			SpannableString spannableString = new SpannableString(chatStr);
-			Pattern sinaPatten = Pattern.compile("\\[[^\\]]+\\]",
+			Pattern facePattern = Pattern.compile("\\[[^\\]]+\\]",
 					Pattern.CASE_INSENSITIVE);
 
 			try {
-				replaceFaces( mContext, spannableString, sinaPatten);			
+				replaceFaces( mContext, spannableString, facePattern);			
 			} catch (Exception e) {
 				WalletLogger.logWarning("change face error");
 			}
@@ -436,11 +436,11 @@ public class ChatFaceHelper {
 		 */
 		public SpannableString toSpannableFromHtml(PublicAccountActivity mActivity,Spanned fromHtml) {
 			SpannableString spannableString = new SpannableString(fromHtml);
-			Pattern sinaPatten = Pattern.compile("\\[[^\\]]+\\]",
+			Pattern facePattern = Pattern.compile("\\[[^\\]]+\\]",
 					Pattern.CASE_INSENSITIVE);
 
 			try {
-				replaceFaces( context, spannableString, sinaPatten);			
+				replaceFaces( context, spannableString, facePattern);			
 			} catch (Exception e) {
 				WalletLogger.logWarning("change face error");
 			}
@@ -499,10 +499,10 @@ public class ChatFaceHelper {
 				{
 					// The search for '[' starts 3 characters back. For example, deleting ']' from
 					// "x[ab]" gives 1..4, and "x[ab" then becomes "x".
-					int turestart=s.toString().indexOf("[", start-3);
-					if(turestart!=-1)
+					int tagOpen=s.toString().indexOf("[", start-3);
+					if(tagOpen!=-1)
 					{
-						tagStart=turestart;
+						tagStart=tagOpen;
 						System.out.println("start");
 						tagEnd=start;
 						hasFaceTag=true;

@@ -199,14 +199,14 @@ public class HeadImageHelper {
 			Bitmap smallBitmap = Bitmap.createScaledBitmap(bigBitmap, 120, 120, false);
 			String bigImageBase64 = WalletHelper.bitmapToBase64(bigBitmap);
 			String smallImageBase64 = WalletHelper.bitmapToBase64(smallBitmap);
-			HashMap<String, String> register = new HashMap<String, String>();
-			register.put("clientId", AppUtils.getDeviceId(MyApp.getInstance()));
-			register.put("operationType", "op_change_head_image_bigandsmall");
-			register.put("sessionId", AppUtils.currentUserName);
-			register.put("bigImageType", "1");
-			register.put("bigHeadImage", bigImageBase64);
-			register.put("smallImageType", "1");
-			register.put("smallHeadImage", smallImageBase64);
+			HashMap<String, String> params = new HashMap<String, String>();
+			params.put("clientId", AppUtils.getDeviceId(MyApp.getInstance()));
+			params.put("operationType", "op_change_head_image_bigandsmall");
+			params.put("sessionId", AppUtils.currentUserName);
+			params.put("bigImageType", "1");
+			params.put("bigHeadImage", bigImageBase64);
+			params.put("smallImageType", "1");
+			params.put("smallHeadImage", smallImageBase64);
 			// Recycling is safe only because both images are already encoded to strings at this
 			// point.
 			if(bigBitmap!=null){
@@ -216,7 +216,7 @@ public class HeadImageHelper {
 				smallBitmap.recycle();
 			}
 			
-			AppConfig.getInstance().sendRequestWithDialog(mActivity, photoHandler, 115, register, "\u5934\u50cf\u4e0a\u4f20\u4e2d..");
+			AppConfig.getInstance().sendRequestWithDialog(mActivity, photoHandler, 115, params, "\u5934\u50cf\u4e0a\u4f20\u4e2d..");
 		}
 	}
 }

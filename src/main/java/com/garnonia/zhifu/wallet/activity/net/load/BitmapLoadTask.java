@@ -164,9 +164,9 @@ public class BitmapLoadTask implements Runnable {
 
 			// the processed copy is cached under the key, the original under the uri
 			if (!cacheKey.equalsIgnoreCase(uri)) {
-				File imgUri = ImageCategory.getFile(cacheType, cacheKey);
-				if (imgUri != null) {
-					inputStream = new FileInputStream(imgUri);
+				File cachedFile = ImageCategory.getFile(cacheType, cacheKey);
+				if (cachedFile != null) {
+					inputStream = new FileInputStream(cachedFile);
 					bmp = BitmapFactory.decodeFileDescriptor(inputStream.getFD());
 				}
 			}
@@ -360,14 +360,14 @@ public class BitmapLoadTask implements Runnable {
 		return bitmap;
 	}
 
-	private boolean canReuse(Bitmap bitmap1, BitmapFactory.Options options) {
+	private boolean canReuse(Bitmap candidate, BitmapFactory.Options options) {
 
 		// Example: 2000 wide at sample size 8 needs a 250-wide candidate; only an exact size match
 		// is reused.
 		int neededWidth = options.outWidth / options.inSampleSize;
 		int neededHeight = options.outHeight / options.inSampleSize;
 
-		return (bitmap1.getWidth() == neededWidth) && (bitmap1.getHeight() == neededHeight);
+		return (candidate.getWidth() == neededWidth) && (candidate.getHeight() == neededHeight);
 	}
 
 	private void handleFailure(final boolean reload) {

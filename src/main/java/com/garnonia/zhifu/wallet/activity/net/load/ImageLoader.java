@@ -63,13 +63,13 @@ public class ImageLoader {
 
     /**
      * @param uri      Download url
-     * @param backgroud    default image resource id
+     * @param defaultResourceId    default image resource id
      */
-    public void displayImage3(ImageKind type, String uri, ImageView imageView, int backgroud, Handler handler, ImageLoadingListener listener, BitmapProcessor processor, boolean onUiThread) {
+    public void displayImage3(ImageKind type, String uri, ImageView imageView, int defaultResourceId, Handler handler, ImageLoadingListener listener, BitmapProcessor processor, boolean onUiThread) {
 
         String key = buildCacheKey(uri, processor);
         // Target size fixed at 200x200.
-        showImage(type, uri, key, imageView, backgroud, handler, listener, processor, onUiThread, 200, 200);
+        showImage(type, uri, key, imageView, defaultResourceId, handler, listener, processor, onUiThread, 200, 200);
     }
 
     /**
@@ -84,10 +84,10 @@ public class ImageLoader {
         showImage(type, uri, key, imageView, defaultResourceId, handler, listener, processor, false, 200, 200);
     }
 
-    public void displayImage2(ImageKind type, String uri, ImageView imageView, int defaultResourceId, Handler handler, ImageLoadingListener listener, BitmapProcessor processor, boolean onUiThread, int newWith, int newHeight) {
+    public void displayImage2(ImageKind type, String uri, ImageView imageView, int defaultResourceId, Handler handler, ImageLoadingListener listener, BitmapProcessor processor, boolean onUiThread, int newWidth, int newHeight) {
 
         String key = buildCacheKey(uri, processor);
-        showImage(type, uri, key, imageView, defaultResourceId, handler, listener, processor, onUiThread, newWith, newHeight);
+        showImage(type, uri, key, imageView, defaultResourceId, handler, listener, processor, onUiThread, newWidth, newHeight);
     }
 
 

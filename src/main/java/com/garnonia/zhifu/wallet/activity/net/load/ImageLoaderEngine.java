@@ -48,8 +48,8 @@ public class ImageLoaderEngine {
         private final String namePrefix;
         private final int priority;
 
-        PriorityThreadFactory(int i) {
-            priority = i;
+        PriorityThreadFactory(int priority) {
+            this.priority = priority;
             group = Thread.currentThread().getThreadGroup();
             namePrefix = "FileLoader-pool-" +
                     poolCounter.getAndIncrement() +
@@ -127,7 +127,7 @@ public class ImageLoaderEngine {
             protected int sizeOf(String key, BitmapDrawable value) {
                 // KB with a floor of 1 so tiny bitmaps still count; a 200x200 ARGB_8888 bitmap is
                 // 160000 bytes, giving 156.
-                int bitmapSize = ImageLoaderEngine.sizeOf2(value) / 1024;
+                int bitmapSize = ImageLoaderEngine.byteSizeOf(value) / 1024;
                 return bitmapSize == 0 ? 1 : bitmapSize;
             }
         };
@@ -266,8 +266,8 @@ public class ImageLoaderEngine {
      * Replaces any earlier key for this view; tasks compare against it to detect that the view was
      * reused.
      */
-    void bindViewKey(View view, String url) {
-        viewKeys.put(view.hashCode(), url);
+    void bindViewKey(View view, String key) {
+        viewKeys.put(view.hashCode(), key);
     }
 
 
@@ -297,7 +297,7 @@ public class ImageLoaderEngine {
 
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
-    public static int sizeOf2(BitmapDrawable value) {
+    public static int byteSizeOf(BitmapDrawable value) {
 
         Bitmap bitmap = value.getBitmap();
         // Byte size of the bitmap, e.g. 100 rows of 400 bytes give 40000.

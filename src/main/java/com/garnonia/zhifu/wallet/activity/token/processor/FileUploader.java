@@ -83,10 +83,10 @@ public class FileUploader implements RosterManager.TokenCallback {
 	}
 
 	@Override
-	public void onToken(RequestTokenIQ obj) {
+	public void onToken(RequestTokenIQ tokenIq) {
 		WalletLogger.logDebug("comein ResourceTokenProcessor");
 		WalletLogger.logDebug("Token received");
-		token = obj.getItem().getToken();
+		token = tokenIq.getItem().getToken();
 		// The token, resInfo and record may arrive in any order. Each setter calls startUpload,
 		// which goes ahead only once every required piece is present.
 		startUpload();
@@ -136,24 +136,24 @@ public class FileUploader implements RosterManager.TokenCallback {
 		}
 
 		WalletLogger.logDebug("doUpLoad resInfo md5 : " + resInfo);
-		File f1 = new File(ImageCategory.getDirectory(fileType)+"/"+resInfo);
+		File file = new File(ImageCategory.getDirectory(fileType)+"/"+resInfo);
 		//e.g. audio file is still saving in background
-		if(!f1.exists()){
+		if(!file.exists()){
 			WalletLogger.logDebug("doUpload file does not exists. wait");
 			// Blocks the calling thread for up to 6 seconds, checking once a second.
-			for(int i1=0;i1<=5;i1++){
+			for(int i=0;i<=5;i++){
 				SystemClock.sleep(1000);
-				if(f1.exists()){
+				if(file.exists()){
 					WalletLogger.logDebug("doUpload file exists now. to upload.");
 					break;
 				}
 			}
 		}
-		if(!f1.exists()){
+		if(!file.exists()){
 			WalletLogger.logWarning("File not exists! return.");
 			return;
 		}
-		ImageLoader.getInstance().uploadFile(f1, token, uploadTask);
+		ImageLoader.getInstance().uploadFile(file, token, uploadTask);
 	}
 
 	/**
