@@ -52,10 +52,10 @@ public class PropertyBinding {
 
 	public void apply() {
 		try {
-			Object s = getter.invoke(source);
+			Object value = getter.invoke(source);
 			if (format != null)
-				s = format.format(s);
-			setter.invoke(target, s);
+				value = format.format(value);
+			setter.invoke(target, value);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {

@@ -16,23 +16,23 @@ public class PropertyNotifier extends EventObject {
 		origin = source;
 	}
 
-	public void addListener(PropertyListener k) {
-		if (!listeners.contains(k)) {
-			listeners.addElement(k);
+	public void addListener(PropertyListener listener) {
+		if (!listeners.contains(listener)) {
+			listeners.addElement(listener);
 		}
 	}
 
-	public void removeListener(PropertyListener k) {
-		listeners.removeElement(k);
+	public void removeListener(PropertyListener listener) {
+		listeners.removeElement(listener);
 	}
 
 	public void firePropertyChanged(Object sender, String propertyName)
 			throws NoSuchMethodException, NoSuchFieldException {
 		Iterator<PropertyListener> iter = listeners.iterator();
 		while (iter.hasNext()) {
-			PropertyListener dl = iter.next();
+			PropertyListener listener = iter.next();
 			try {
-				dl.onPropertyChanged(sender, propertyName);
+				listener.onPropertyChanged(sender, propertyName);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {

@@ -161,7 +161,7 @@ public class DeviceInfoCollector {
 					return true;
 			} else
 				return true;
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 		return false;
 	}

@@ -31,12 +31,12 @@ public class IqPacketListener implements PacketListener {
 		PacketRouter.getInstance().dispatchIq(packet);
 	
 		if(packet instanceof GroupIQPacket){
-			GroupIQPacket sendIQ = (GroupIQPacket)packet;
-			if(sendIQ.getNodeItem() != null){
+			GroupIQPacket groupIq = (GroupIQPacket)packet;
+			if(groupIq.getNodeItem() != null){
 				WalletLogger.logInfo("created group name:" +
-						sendIQ.getNodeItem().getNodeName());
+						groupIq.getNodeItem().getNodeName());
 				WalletLogger.logInfo("created group packet id:" +
-						sendIQ.getPacketID());
+						groupIq.getPacketID());
 			}
 		}
 		

@@ -16,11 +16,11 @@ public class PushDeviceInfo {
 	public static String buildDeviceXml(){
 		StringBuilder sb=new StringBuilder();
 		
-		String imei = AppUtils.getDeviceId(MyApp.getInstance());
+		String deviceId = AppUtils.getDeviceId(MyApp.getInstance());
 		
 		// The same device id fills both the pushid and deviceid elements.
-		sb.append("<pushid>").append(imei).append("</pushid>");
-		sb.append("<deviceid>").append(imei).append("</deviceid>");
+		sb.append("<pushid>").append(deviceId).append("</pushid>");
+		sb.append("<deviceid>").append(deviceId).append("</deviceid>");
 		
 		
 		return sb.toString();
