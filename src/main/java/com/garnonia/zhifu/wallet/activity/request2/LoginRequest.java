@@ -47,11 +47,11 @@ public class LoginRequest {
 					try {
 						// A body that is not JSON, or that lacks any of the three key fields,
 						// lands in the catch and no login is sent.
-						JSONObject jsonbuff = new JSONObject(result.toString());
-						String ts = (String) jsonbuff.get("timestamp");
-						String k1_n = (String) jsonbuff
+						JSONObject json = new JSONObject(result.toString());
+						String ts = (String) json.get("timestamp");
+						String k1_n = (String) json
 								.get("securityPublicKey");
-						String k2_n = (String) jsonbuff
+						String k2_n = (String) json
 								.get("controllerPublicKey");
 						HashMap<String, String> loginMap = new HashMap<String, String>();
 						loginMap.put("clientId",
@@ -91,11 +91,11 @@ public class LoginRequest {
 						SecureDbHelper.open(user.getUserId(), getPhoneNumber(),
 								1);
 						SecureDbHelper.getInstance().saveUser(user);
-						User user_buff = AppState
+						User currentUser = AppState
 								.getInstance().getCurrentUser();
-						user_buff.setLoginStatus(0);
+						currentUser.setLoginStatus(0);
 						AppState.getInstance()
-								.setCurrentUser(user_buff);
+								.setCurrentUser(currentUser);
 					} catch (Exception e1) {
 						e1.getMessage();
 					}
@@ -171,11 +171,11 @@ public class LoginRequest {
 			case 120: {
 				if (1000 == resultCode) {
 					try {
-						JSONObject jsonbuff = new JSONObject(result.toString());
-						String ts = (String) jsonbuff.get("timestamp");
-						String k1_n = (String) jsonbuff
+						JSONObject json = new JSONObject(result.toString());
+						String ts = (String) json.get("timestamp");
+						String k1_n = (String) json
 								.get("securityPublicKey");
-						String k2_n = (String) jsonbuff
+						String k2_n = (String) json
 								.get("controllerPublicKey");
 						HashMap<String, String> loginMap = new HashMap<String, String>();
 						loginMap.put("clientId",

@@ -87,27 +87,27 @@ public class RedPacketQuery {
 		 * so each removal leaves the entries not yet visited in place.
 		 */
 		private void saveNewTradeRecords(TradeInfoList2 mP2PTradeRecords) {
-			ArrayList<TradeInfo> tIs = mP2PTradeRecords.getTradeInfos();
-			SecureDbHelper mSDBM = SecureDbHelper.getInstance();
+			ArrayList<TradeInfo> trades = mP2PTradeRecords.getTradeInfos();
+			SecureDbHelper db = SecureDbHelper.getInstance();
 			TradeInfo mTradeInfo;
-			TradeInfo mNTradeInfo;
-			for (int i = tIs.size() - 1; i >= 0; i--) {
-				mTradeInfo = tIs.get(i);
-				mNTradeInfo = mSDBM.loadTrade(
+			TradeInfo storedTrade;
+			for (int i = trades.size() - 1; i >= 0; i--) {
+				mTradeInfo = trades.get(i);
+				storedTrade = db.loadTrade(
 						mTradeInfo.getTradeId());
-				if (mNTradeInfo == null
+				if (storedTrade == null
 						&& mTradeInfo.getTradeStatus() != 5) {
 					WalletLogger.logDebug("come in disposeRPTradeInfo ");
-					mSDBM.saveTrade(tIs.get(i));
+					db.saveTrade(trades.get(i));
 					WalletLogger.logDebug("come in disposeRPTradeInfo : "
-							+ tIs.get(i).getTradeRecordId());
+							+ trades.get(i).getTradeRecordId());
 					if (mTradeInfo.getTradeDirection() != 2) {
-						tIs.remove(mTradeInfo);
+						trades.remove(mTradeInfo);
 						continue;
 					}
 					continue;
 				}
-				tIs.remove(mTradeInfo);
+				trades.remove(mTradeInfo);
 			}
 		}
 
@@ -119,12 +119,12 @@ public class RedPacketQuery {
 	}
 
 	public static void queryRedPackets(Context ctx,
-			RedPacketQueryListener mRPQuerier) {
+			RedPacketQueryListener listener) {
 		// queried is reset before the local load, so an empty local store shows no toast before
 		// the server answers.
 		context = ctx;
 		queried = false;
-		loadLocalRedPackets(mRPQuerier);
+		loadLocalRedPackets(listener);
 		HashMap<String, String> requestMap = new HashMap<String, String>();
 		requestMap
 				.put("clientId", AppUtils.getDeviceId(MyApp.getInstance()));
@@ -135,25 +135,25 @@ public class RedPacketQuery {
 		requestMap.put("pageIndex", 1 + "");
 		// Requests page 1 with 49 records per page.
 		requestMap.put("pageSize", "49");
-		AppConfig.getInstance().sendRequest(ctx, mRPQuerier,
+		AppConfig.getInstance().sendRequest(ctx, listener,
 				108, requestMap);
 	}
 
-	public static void loadLocalRedPackets(RedPacketQueryListener mRPQuerier) {
-		List<TradeInfo> mTIs = SecureDbHelper.getInstance()
+	public static void loadLocalRedPackets(RedPacketQueryListener listener) {
+		List<TradeInfo> trades = SecureDbHelper.getInstance()
 				.queryTrades(2, 0, 100);
 		WalletLogger.logDebug("queryRedPacketsInfo native size : "
-				+ mTIs.size());
-		for (TradeInfo ti : mTIs) {
+				+ trades.size());
+		for (TradeInfo ti : trades) {
 			WalletLogger.logDebug("queryRedPacketsInfo Direction : "
 					+ ti.getTradeDirection() + ",PaymentSence : "
 					+ ti.getPaymentScenes() + ",isReaded : " + ti.isReaded());
 		}
-		if (mTIs.size() > 0) {
+		if (trades.size() > 0) {
 			// The first row returned is kept as latestRedPacket.
-			latestRedPacket = mTIs.get(0);
+			latestRedPacket = trades.get(0);
 			// The cast requires queryTrades to return an ArrayList.
-			mRPQuerier.onRecordsRefreshed(new TradeInfoList2((ArrayList<TradeInfo>) mTIs));
+			listener.onRecordsRefreshed(new TradeInfoList2((ArrayList<TradeInfo>) trades));
 		} else if (queried) {
 			((RedPacketsActivity) context).hideProgressBar();
 			Toast.makeText(context, "你还没有收到红包", Toast.LENGTH_LONG).show();

@@ -250,11 +250,11 @@ public class RosterManager extends DefaultPacketListener {
 												
 												RosterPacket.RosterInfo info = rosterMemberInfos.get(0);
 												WalletLogger.logDebug("Query My nickname got " + info.getNickName());
-												User user_buff = AppState.getInstance()
+												User loggedInUser = AppState.getInstance()
 														.getLoggedInUser();									
-												user_buff.setNickname(info.getNickName());
+												loggedInUser.setNickname(info.getNickName());
 												SecureDbHelper.getInstance().saveUser(
-														user_buff);	
+														loggedInUser);	
 												nicknameReady = true;
 												notifyNicknameUpdated();
 															
@@ -990,9 +990,9 @@ private UserProfile findRosterMember(String jid) {
 				IQ iq = (IQ) packet;
 				WalletLogger.logDebug("packet change nickname : " + iq.toXML());
 				if(iq.getType() == IQ.Type.RESULT){
-					User user_buff = AppState.getInstance().getLoggedInUser();
-					user_buff.setNickname(nickName);
-					SecureDbHelper.getInstance().saveUser(user_buff);
+					User loggedInUser = AppState.getInstance().getLoggedInUser();
+					loggedInUser.setNickname(nickName);
+					SecureDbHelper.getInstance().saveUser(loggedInUser);
 				}
 			}
 			
