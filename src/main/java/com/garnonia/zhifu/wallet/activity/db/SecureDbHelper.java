@@ -236,7 +236,7 @@ public class SecureDbHelper {
 	}
 
 	/**
-	 * 验证密码
+	 * 更换密码
 	 * 
 	 * @param key
 	 *            - 密码
@@ -244,18 +244,18 @@ public class SecureDbHelper {
 	 *            - 密码类型
 	 * @return 状态码，0 表示成功
 	 */
-	public int verifyKey(String key, int type) {
+	public int rekey(String key, int type) {
 		return status == sqlite3sec.SQLITE_OK ? database.rekey(key.getBytes(), type) : status;
 	}
 	
 	/**
-	 * 验证密码（另一种方式）</br>
+	 * 验证密码</br>
 	 * 
 	 * @param key
 	 * @param type
 	 * @return 状态码，0 表示成功
 	 */
-	public int verifyKeyAlt(String key, int type) {
+	public int verifyKey(String key, int type) {
 		return status == sqlite3sec.SQLITE_OK ? database.key(key.getBytes(), type) : status;
 	}
 

@@ -20,6 +20,7 @@ import com.garnonia.zhifu.wallet.activity.messaging.dispatch.PacketRouter;
 import com.garnonia.zhifu.wallet.activity.bean.User;
 import com.garnonia.zhifu.wallet.activity.control.GeneralStructuralActivity;
 import com.garnonia.zhifu.wallet.activity.db.SecureDbHelper;
+import com.garnonia.zhifu.wallet.activity.db.sqlite3sec;
 import com.garnonia.zhifu.wallet.activity.modules.gesture.GesturePassWord;
 import com.garnonia.zhifu.wallet.activity.modules.home.HomeActivity;
 import com.garnonia.zhifu.wallet.activity.net.NetworkManager;
@@ -259,7 +260,7 @@ public class LoginGestureActivity extends GeneralStructuralActivity{
 			boolean dbOpenedBefore = true;
             if (result == 0) {
             	// 用户之前已经登录
-                result = SecureDbHelper.getInstance().verifyKeyAlt(psw, 2);
+                result = SecureDbHelper.getInstance().verifyKey(psw, sqlite3sec.ET_GESTURE);
             } else {
             	// 之前非正常关闭，需要重新登录
                 if(SecureDbHelper.getInstance() == null)            	

@@ -97,12 +97,12 @@ public class SecureDbHelperTest {
     public void gestureKeyOpensTheDatabaseAfterRekeyBesideThePassword() {
         SecureDbHelper.open("u4", "pass123", sqlite3sec.ET_PASSWORD);
         SecureDbHelper.getInstance().saveUser(user("u4"));
-        assertEquals(0, SecureDbHelper.getInstance().verifyKey("14789", sqlite3sec.ET_GESTURE));
+        assertEquals(0, SecureDbHelper.getInstance().rekey("14789", sqlite3sec.ET_GESTURE));
         SecureDbHelper.close();
 
         assertEquals(0, SecureDbHelper.open("u4", "14789", sqlite3sec.ET_GESTURE));
         assertNotNull(SecureDbHelper.getInstance().loadUser("u4"));
-        assertNotEquals(0, SecureDbHelper.getInstance().verifyKeyAlt("14780", sqlite3sec.ET_GESTURE));
+        assertNotEquals(0, SecureDbHelper.getInstance().verifyKey("14780", sqlite3sec.ET_GESTURE));
         SecureDbHelper.close();
         assertNotEquals(0, SecureDbHelper.openKeepExisting("u4", "pass124", sqlite3sec.ET_PASSWORD));
         SecureDbHelper.close();

@@ -124,7 +124,7 @@ public class GestureSettingActivity extends GeneralStructuralActivity {
 
 							try {
 								// 返回值未被使用
-								if (SecureDbHelper.getInstance().verifyKey(
+								if (SecureDbHelper.getInstance().rekey(
 										password,
 										sqlite3sec.ET_GESTURE) == 0) {
 								}
