@@ -103,19 +103,19 @@ public class ResourceLoader {
      */
     public static FileUploader createProcessor(ResourceType resourceType, PictureDisposer pictureDisposer, Handler audioHanlder, FileUploader.FileUploadCallback uploadCallback, boolean isChat) {
         FileType mFileType = null;
-        FileUploader mResourceTokenProcessor = null;
+        FileUploader uploader = null;
         ImageKind fileType;
         switch (resourceType) {
             case Image:
                 mFileType = FileType.IMAGE;
                 fileType = ImageKind.IMAGE;
-                mResourceTokenProcessor = new FileUploader(
+                uploader = new FileUploader(
                         fileType, pictureDisposer,isChat);
                 break;
             case Audio:
                 mFileType = FileType.OTHER;
                 fileType = ImageKind.VOICE;
-                mResourceTokenProcessor = new FileUploader(
+                uploader = new FileUploader(
                         fileType, audioHanlder, uploadCallback,isChat);
                 break;
             default:
@@ -123,7 +123,7 @@ public class ResourceLoader {
         }
         // Copied into effectively final locals so the anonymous thread can capture them.
         FileType mFileTypeFinal = mFileType;
-        final FileUploader mResourceTokenProcessorfinal = mResourceTokenProcessor;
+        final FileUploader uploaderFinal = uploader;
         new Thread() {
             @Override
             public void run() {
@@ -131,17 +131,17 @@ public class ResourceLoader {
                 try{
                     // Runs on its own thread, so a caller on the main thread is not blocked by the
                     // XMPP request.
-                    PacketRouter.getInstance().getConnectionListener().requestUploadToken(mFileTypeFinal, mResourceTokenProcessorfinal);
+                    PacketRouter.getInstance().getConnectionListener().requestUploadToken(mFileTypeFinal, uploaderFinal);
                 }catch (Exception e){
                     // If the request throws, resetOnComplete is cleared on the uploader that the
                     // caller has already received.
-                    mResourceTokenProcessorfinal.resetOnComplete = false;
+                    uploaderFinal.resetOnComplete = false;
                     WalletLogger.logWarning("doUpLoad xmpp error");
                 }
 
             }
         }.start();
-        return mResourceTokenProcessor;
+        return uploader;
     }
 
     /**
@@ -279,16 +279,16 @@ public class ResourceLoader {
     }
 
     public static void sendResource(ChatRecord cr, Handler audioHanlder, PictureDisposer pictureDisposer) {
-        FileUploader mResourceTokenProcessor;
+        FileUploader uploader;
         // A null audio handler selects image upload; any non-null handler selects audio. The
         // resource info is passed before the record is attached.
         if (audioHanlder == null) {
-            mResourceTokenProcessor = ResourceLoader.createImageProcessor(pictureDisposer);
+            uploader = ResourceLoader.createImageProcessor(pictureDisposer);
         } else {
-            mResourceTokenProcessor = ResourceLoader.createAudioProcessor(audioHanlder);
+            uploader = ResourceLoader.createAudioProcessor(audioHanlder);
         }
-        mResourceTokenProcessor.onResInfo(cr.getMsgBody());
-        mResourceTokenProcessor.attachRecord(cr);
+        uploader.onResInfo(cr.getMsgBody());
+        uploader.attachRecord(cr);
     }
 
 

@@ -157,10 +157,10 @@ public class ChatDragFrameLayout extends FrameLayout {
      */
     private void sendTokenProcessor() {
         animHandler.sendEmptyMessage(MSG_EXPAND);
-        FileUploader mResourceTokenProcessor = ResourceLoader.getAudioProcessor(callbackHandler);
+        FileUploader audioUploader = ResourceLoader.getAudioProcessor(callbackHandler);
 
         Message msg = Message.obtain();
-        msg.obj = mResourceTokenProcessor;
+        msg.obj = audioUploader;
         // Receivers of callbackHandler identify the processor by what 6. callbackHandler must
         // already be set through setup.
         msg.what = 6;

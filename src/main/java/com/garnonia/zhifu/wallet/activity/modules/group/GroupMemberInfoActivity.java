@@ -251,7 +251,7 @@ public class GroupMemberInfoActivity extends GeneralStructuralActivity {
                                             resultHandler.sendEmptyMessage(2);
                                             return;
                                         }
-                                        final String heardid = rosterMemberInfos.get(0)
+                                        final String userName = rosterMemberInfos.get(0)
                                                 .getUserName();
                                         // A non-empty nickname is preferred. Otherwise the real
                                         // name is used, which may itself be null.
@@ -265,9 +265,9 @@ public class GroupMemberInfoActivity extends GeneralStructuralActivity {
                                         final String realname = name;
                                         // A match with no user name cannot become a roster entry,
                                         // so it counts as failure.
-                                        if (heardid != null && heardid.length() > 0) {
+                                        if (userName != null && userName.length() > 0) {
 
-                                            addRosterEntry(heardid, realname);
+                                            addRosterEntry(userName, realname);
 
                                         } else {
                                             resultHandler.sendEmptyMessage(2);
@@ -285,7 +285,7 @@ public class GroupMemberInfoActivity extends GeneralStructuralActivity {
     private PacketFilter rosterListener;
 
     // 添加好友，并等待服务器对该请求的应答
-    private void addRosterEntry(String heardid, String realname) {
+    private void addRosterEntry(String userName, String realname) {
         // If there is no manager or no connection, nothing is sent and no code is posted here. The
         // user then sees only the 15 s timeout as a network error.
         XmppConnectionManager mXmppManager = XmppConnectionManager.getInstance((NotificationService) null);
@@ -316,7 +316,7 @@ public class GroupMemberInfoActivity extends GeneralStructuralActivity {
                         if (type == IQ.Type.RESULT) {
                             GroupMemberInfoActivity.this.resultHandler.sendEmptyMessage(1);
                             // The group call runs only after the server confirms the roster entry.
-                            PacketRouter.getInstance().getGroupListener().notifyAddSend(heardid, realname);
+                            PacketRouter.getInstance().getGroupListener().notifyAddSend(userName, realname);
                         } else if (type == IQ.Type.ERROR) {
                             GroupMemberInfoActivity.this.resultHandler.sendEmptyMessage(2);
                         }
@@ -327,7 +327,7 @@ public class GroupMemberInfoActivity extends GeneralStructuralActivity {
                 IqPacketListener.addFilter(rosterListener);
                 try {
                     String[] strGroup = {"friends"};
-                    roster.createEntry(packet, heardid, realname, strGroup);
+                    roster.createEntry(packet, userName, realname, strGroup);
                 } catch (XMPPException e1) {
                     // When sending fails, no reply will come, so the filter is removed and no
                     // stale listener stays registered.
