@@ -336,13 +336,13 @@ public class PictureDisposer implements BitmapCompressor.CompressCallback, Image
 				return;
 			}
 			// The small copy is derived from the already compressed bitmap.
-			Bitmap bitmap1 = BitmapCompressor.compressSmallImage(bitmap);
+			Bitmap smallBitmap = BitmapCompressor.compressSmallImage(bitmap);
 
 			File msFile = new File(ImageCategory.getDirectory(ImageKind.IMAGE)
 			        + "/" +fileName);
 			try (FileOutputStream out = new FileOutputStream(
 				        msFile)) {
-				bitmap1.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				smallBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 			} catch (Exception e1) {
 				WalletLogger.logWarning(e1.getMessage());
 			}

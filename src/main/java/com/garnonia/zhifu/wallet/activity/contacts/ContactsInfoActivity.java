@@ -63,7 +63,7 @@ public class ContactsInfoActivity extends GeneralStructuralActivity implements V
 	private long lastClickTime; //上次点击的时间
 
 	private int title = 0;
-	private ProgressDialog progressDialog2;
+	private ProgressDialog addFriendDialog;
 	private PacketFilter rosterListener;
 
 	private Handler mainHandler;
@@ -132,9 +132,9 @@ public class ContactsInfoActivity extends GeneralStructuralActivity implements V
 			sendButton.setText(R.string.str_contactsinfo_sendinvite);
 		}
 		 // The user cannot dismiss this dialog. Only resultHandler hides it.
-		 progressDialog2 = new ProgressDialog(this);
-		 progressDialog2.setCanceledOnTouchOutside(false);
-		 progressDialog2.setCancelable(false);
+		 addFriendDialog = new ProgressDialog(this);
+		 addFriendDialog.setCanceledOnTouchOutside(false);
+		 addFriendDialog.setCancelable(false);
 	}
 
 	public void bindListeners(){
@@ -269,8 +269,8 @@ public class ContactsInfoActivity extends GeneralStructuralActivity implements V
 	          // suppresses the toast for it.
 	          resultHandler.removeMessages(3);
 	          resultHandler.sendEmptyMessageDelayed(3, 15000);
-	          progressDialog2.setMessage(getString(R.string.str_addfriend_dlgmes));
-	            progressDialog2.show();
+	          addFriendDialog.setMessage(getString(R.string.str_addfriend_dlgmes));
+	            addFriendDialog.show();
 	    }
 	      protected String queryRoster(String... strings)
 	      {
@@ -328,7 +328,7 @@ public class ContactsInfoActivity extends GeneralStructuralActivity implements V
 			@Override
 			public void handleMessage(Message msg)
 			{
-				progressDialog2.hide();
+				addFriendDialog.hide();
 				switch (msg.what)
 				{
 				  case 1:
@@ -461,7 +461,7 @@ public class ContactsInfoActivity extends GeneralStructuralActivity implements V
 	@Override
     protected void onDestroy() {
         // The dialog is dismissed before the window goes away.
-        progressDialog2.dismiss();
+        addFriendDialog.dismiss();
         super.onDestroy();
     }
     /**

@@ -147,7 +147,7 @@ public class NewFriendActivity extends GeneralStructuralActivity implements
 	 * the list is rebuilt on the thread that created this handler, the one that constructs the
 	 * activity.
 	 */
-	Handler handler2 = new Handler() {
+	Handler refreshHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			refreshList();
@@ -168,7 +168,7 @@ public class NewFriendActivity extends GeneralStructuralActivity implements
 						+ " groupName:" + groupName + " inviterId:" + inviterId
 						+ " inviteName:" + inviteName + " reason:" + reason);
 				//界面刷新
-				handler2.sendEmptyMessage(0);
+				refreshHandler.sendEmptyMessage(0);
 			}		
 		};
 
@@ -183,7 +183,7 @@ public class NewFriendActivity extends GeneralStructuralActivity implements
 				WalletLogger.logInfo("--NewFriendAddMe---jid:"
 						+ jid.split("@")[0] + " name:" + name);
 				//界面刷新
-				handler2.sendEmptyMessage(0);
+				refreshHandler.sendEmptyMessage(0);
 			}
 
 			@Override

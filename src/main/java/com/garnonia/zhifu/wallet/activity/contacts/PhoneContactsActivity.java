@@ -98,7 +98,7 @@ public class PhoneContactsActivity extends GeneralStructuralActivity implements 
 	private ContactSlideBar slideBar;
 	private TextView sectionText;
 	private ContactSectionAdapter contactAdapter;
-	private ProgressDialog progressDialog13;
+	private ProgressDialog searchProgressDialog;
 	private ResultCallback userInfoCallback;
 	UserInfo userInfo;
 	private String targetPhoneNum;
@@ -185,9 +185,9 @@ public class PhoneContactsActivity extends GeneralStructuralActivity implements 
 		});
 		backImage.setOnClickListener(this);
 		contactList.setOnItemClickListener(this);
-		progressDialog13 = new ProgressDialog(this);
-		progressDialog13.setCanceledOnTouchOutside(false);
-		progressDialog13.setCancelable(false);
+		searchProgressDialog = new ProgressDialog(this);
+		searchProgressDialog.setCanceledOnTouchOutside(false);
+		searchProgressDialog.setCancelable(false);
 		userInfoCallback = new ResultCallback() {
 			@Override
 			public <T> void onResult(int successflag,T responseStr,int operationType) {
@@ -244,7 +244,7 @@ public class PhoneContactsActivity extends GeneralStructuralActivity implements 
 			if(waitingForReply){
 				showMessageDialog(getString(R.string.str_addfriend_neterror));
 			}
-			progressDialog13.hide();
+			searchProgressDialog.hide();
 			super.handleMessage(msg);
 		};
 	};
@@ -262,7 +262,7 @@ public class PhoneContactsActivity extends GeneralStructuralActivity implements 
 
 	@Override
 	protected void onDestroy() {
-		progressDialog13.dismiss();
+		searchProgressDialog.dismiss();
 		super.onDestroy();
 	}
 	
@@ -397,7 +397,7 @@ public class PhoneContactsActivity extends GeneralStructuralActivity implements 
 			queryUserInfoMap.put("targetPhoneNum", targetPhoneNum);
 			AppConfig.getInstance().sendRequest(this, userInfoCallback, 110, queryUserInfoMap);
 		} catch (Exception e1) {
-			progressDialog13.hide();
+			searchProgressDialog.hide();
 		}
 	}
 	
@@ -477,8 +477,8 @@ public class PhoneContactsActivity extends GeneralStructuralActivity implements 
 			public void onContactClick(ContactInfo c) {
 				targetPhoneNum = c.secondaryName;
 				targetContactName = c.primaryName;
-				progressDialog13.setMessage(getString(R.string.str_searchphone_dlgmes));
-				progressDialog13.show();
+				searchProgressDialog.setMessage(getString(R.string.str_searchphone_dlgmes));
+				searchProgressDialog.show();
 				// Set before the timeout is scheduled so that a reply arriving later than 15
 				// seconds can still be told apart from no reply.
 				waitingForReply = true;

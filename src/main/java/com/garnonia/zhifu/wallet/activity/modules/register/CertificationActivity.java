@@ -71,7 +71,7 @@ public class CertificationActivity extends GeneralStructuralActivity {
 	boolean submitting = false;
 	boolean agreementChecked = false;
 
-	Dialog alertDialog3;
+	Dialog resultDialog;
 
 	@Override
 	public void initData() {
@@ -157,7 +157,7 @@ public class CertificationActivity extends GeneralStructuralActivity {
 						// 1050 shows a dialog whose confirm goes to message 601, which clears the
 						// activity stack and restarts phone validation.
 						if (1050 == resultCode) {
-							alertDialog3 = new AlertDialog.Builder(CertificationActivity.this).setMessage(AppUtils.parseResultMsg(result.toString()))
+							resultDialog = new AlertDialog.Builder(CertificationActivity.this).setMessage(AppUtils.parseResultMsg(result.toString()))
 									.setPositiveButton(loadString(R.string.btn_define), new DialogInterface.OnClickListener() {
 
 										@Override
@@ -167,7 +167,7 @@ public class CertificationActivity extends GeneralStructuralActivity {
 										}
 
 									}).create();
-							alertDialog3.show();
+							resultDialog.show();
 						} else {
 							showMessageDialog(AppUtils.parseResultMsg(result.toString()));
 						}
@@ -521,8 +521,8 @@ public class CertificationActivity extends GeneralStructuralActivity {
 	protected void onDestroy() {
 		// A showing dialog is dismissed before the window goes away, which Android would otherwise
 		// report as a leaked window.
-		if (alertDialog3 != null && alertDialog3.isShowing()) {
-			alertDialog3.dismiss();
+		if (resultDialog != null && resultDialog.isShowing()) {
+			resultDialog.dismiss();
 		}
 		if (loginPasswordEdit != null) {
 			loginPasswordEdit.hideKeyBoard();
