@@ -89,7 +89,7 @@ public class PictureDisposer implements BitmapCompressor.CompressCallback, Image
             ResourceLoader.downloadFile(FileType.IMAGE, s, new ResourceUrlProcessor(null,
                 ImageKind.IMAGE, s, this, null, null), StyleType.SMALL,listener);
         } else {
-        	ImageLoader.getInstance().displayImage3(
+        	ImageLoader.getInstance().displayImage(
                     ImageKind.IMAGE, url, v,
                     R.drawable.loadfailed, handler, listener, null,true);
         }
@@ -119,7 +119,7 @@ public class PictureDisposer implements BitmapCompressor.CompressCallback, Image
                     ResourceUrlProcessor(null,
                     ImageKind.IMAGE, imageInfo, this, null, v), null,listener);
         } else {
-            ImageLoader.getInstance().displayImage2(ImageKind.IMAGE, url, v, R.drawable.loadfailed, handler, listener, null, true, 0, 0);
+            ImageLoader.getInstance().displayImage(ImageKind.IMAGE, url, v, R.drawable.loadfailed, handler, listener, null, true, 0, 0);
         }
     }
     
@@ -131,7 +131,7 @@ public class PictureDisposer implements BitmapCompressor.CompressCallback, Image
                     ResourceUrlProcessor(null,
                     ImageKind.IMAGE, imageInfo, this, null, v), null,listener);
         } else {
-            ImageLoader.getInstance().displayImage2(ImageKind.IMAGE, url, v, R.drawable.loadfailed, handler, listener, null, true, 0, 0);
+            ImageLoader.getInstance().displayImage(ImageKind.IMAGE, url, v, R.drawable.loadfailed, handler, listener, null, true, 0, 0);
         }
     }
 
@@ -141,7 +141,7 @@ public class PictureDisposer implements BitmapCompressor.CompressCallback, Image
      * ImageActivity looks for it first.
      */
     public void displayHeadImage(String url, ImageView v) {
-        ImageLoader.getInstance().displayImage2(ImageKind.AVATAR, url, v, -1, handler, listener, null, true, 0, 0);
+        ImageLoader.getInstance().displayImage(ImageKind.AVATAR, url, v, -1, handler, listener, null, true, 0, 0);
     }
 
     public void downAndSetImage(String token, String url) {
@@ -158,7 +158,7 @@ public class PictureDisposer implements BitmapCompressor.CompressCallback, Image
             // 保存图片的url到本地
             ImageInfoStore.saveImageUrl(token + SMALL_SUFFIX, url);
             ImageView mImageView = views.get(strTokenNum);
-            ImageLoader.getInstance().displayImage4(ImageKind.IMAGE, url, mImageView, R.drawable.loadfailed, handler, listener, null);
+            ImageLoader.getInstance().displayImage(ImageKind.IMAGE, url, mImageView, R.drawable.loadfailed, handler, listener, null);
         }
     }
     
@@ -168,7 +168,7 @@ public class PictureDisposer implements BitmapCompressor.CompressCallback, Image
         // Stored under FULL_SUFFIX so loadFullImageByToken finds it directly next time.
         ImageInfoStore.saveImageUrl(token + FULL_SUFFIX, url);
 
-        ImageLoader.getInstance().displayImage4(ImageKind.IMAGE, url, v, R.drawable.loadfailed, handler, listener, null);
+        ImageLoader.getInstance().displayImage(ImageKind.IMAGE, url, v, R.drawable.loadfailed, handler, listener, null);
     }
 
 

@@ -288,7 +288,7 @@ public class ContactListAdapter extends BaseAdapter implements ImageLoadingListe
 
         // The avatar loads asynchronously and head_member_small shows until it arrives. This
         // adapter receives the callbacks and downloadHandler carries the result.
-        ImageLoader.getInstance().displayImage3(ImageCategory.ImageKind.AVATAR, avatarUrl, holder.avatarView, R.drawable.head_member_small, downloadHandler, this, avatarLoader, true);
+        ImageLoader.getInstance().displayImage(ImageCategory.ImageKind.AVATAR, avatarUrl, holder.avatarView, R.drawable.head_member_small, downloadHandler, this, avatarLoader, true);
 
 
 

@@ -143,7 +143,7 @@ public class ContactsInfoActivity extends GeneralStructuralActivity implements V
 	}
 	public void loadAvatar()
 	{
-		ImageLoader.getInstance().displayImage3(ImageCategory.ImageKind.AVATAR, contactInfo.photoUrl, avatarView, R.drawable.head_member_small, mainHandler, this,loadingConfig,true);
+		ImageLoader.getInstance().displayImage(ImageCategory.ImageKind.AVATAR, contactInfo.photoUrl, avatarView, R.drawable.head_member_small, mainHandler, this,loadingConfig,true);
 	}
 	  /**
 	   * Returns true when the previous call was under 500 ms ago. Each call resets lastClickTime,

@@ -129,10 +129,10 @@ public class NewFriendAdapter extends BaseAdapter implements ImageLoadingListene
             	}
             	holder.tipsView.setText(strDes);
             	// An empty URL is passed for groups, so the group placeholder image is what shows.
-            	ImageLoader.getInstance().displayImage3(ImageCategory.ImageKind.AVATAR, "", holder.avatarView, R.drawable.head_group_medium, handler, this, imageLoader, true);
+            	ImageLoader.getInstance().displayImage(ImageCategory.ImageKind.AVATAR, "", holder.avatarView, R.drawable.head_group_medium, handler, this, imageLoader, true);
             }else{
             	holder.tipsView.setText(R.string.str_newfriend_request);
-            	ImageLoader.getInstance().displayImage3(ImageCategory.ImageKind.AVATAR, newFriends[position].avatarUrl, holder.avatarView, R.drawable.head_member_small, handler, this, imageLoader, true);
+            	ImageLoader.getInstance().displayImage(ImageCategory.ImageKind.AVATAR, newFriends[position].avatarUrl, holder.avatarView, R.drawable.head_member_small, handler, this, imageLoader, true);
             } 
             //the action of the item click 
            holder.itemLayout.setOnClickListener(new View.OnClickListener() {

@@ -183,7 +183,7 @@ public class LoginActivity2 extends GeneralStructuralActivity {
 		if ((url != null) && (!url.equals("null"))) {
 			AvatarLoadListener avatarListener = new AvatarLoadListener();
 			PortraitProcessor resizeProcessor = new PortraitProcessor(100);
-			ImageLoader.getInstance().displayImage3(ImageCategory.ImageKind.ACCOUNTAVATAR, url, headIconView,
+			ImageLoader.getInstance().displayImage(ImageCategory.ImageKind.ACCOUNTAVATAR, url, headIconView,
 					R.drawable.head_member_big, new Handler(), avatarListener, resizeProcessor, true);
 		}
 	}

@@ -335,7 +335,7 @@ public class LoginGestureActivity extends GeneralStructuralActivity{
 			AvatarLoadListener listener = new AvatarLoadListener();
 			PortraitProcessor processor = new PortraitProcessor(
 					100);
-			ImageLoader.getInstance().displayImage3(
+			ImageLoader.getInstance().displayImage(
 					ImageCategory.ImageKind.ACCOUNTAVATAR, avatarThumbnailUrl,
 					avatarView, R.drawable.head_member_big,
 					new Handler(), listener, processor, true);

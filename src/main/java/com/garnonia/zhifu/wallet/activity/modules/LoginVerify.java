@@ -386,7 +386,7 @@ public class LoginVerify extends GeneralStructuralActivity{
 			AvatarLoadListener listener = new AvatarLoadListener();
 			PortraitProcessor processor = new PortraitProcessor(
 					100);
-			ImageLoader.getInstance().displayImage3(
+			ImageLoader.getInstance().displayImage(
 					ImageCategory.ImageKind.ACCOUNTAVATAR, avatarThumbnailUrl,
 					avatarView, R.drawable.head_member_big,
 					new Handler(), listener, processor, true);

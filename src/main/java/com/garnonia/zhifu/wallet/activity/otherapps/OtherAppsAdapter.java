@@ -130,7 +130,7 @@ public class OtherAppsAdapter extends BaseAdapter implements
 		
 		// The icon URL is the web base URL plus the item's icon path. The handler and this
 		// listener deliver the bitmap, and onLoadingComplete sets it on the view.
-		ImageLoader.getInstance().displayImage3(
+		ImageLoader.getInstance().displayImage(
 				ImageCategory.ImageKind.DOWNLOAD,
 				AppConfig.getInstance().getWebBaseUrl()
 						+ items.get(position).getIcon(), holder.iconView,

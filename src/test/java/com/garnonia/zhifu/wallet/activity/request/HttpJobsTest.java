@@ -195,10 +195,10 @@ public class HttpJobsTest {
         ImageView first = new ImageView(activity), second = new ImageView(activity);
         Handler handler = new Handler(Looper.getMainLooper());
 
-        ImageLoader.getInstance().displayImage3(ImageKind.AVATAR, url, first, R.drawable.head_member_small, handler,
+        ImageLoader.getInstance().displayImage(ImageKind.AVATAR, url, first, R.drawable.head_member_small, handler,
                 shown, new PortraitProcessor(70), true);
         AppFixture.await(() -> !loaded.isEmpty());
-        ImageLoader.getInstance().displayImage3(ImageKind.AVATAR, url, second, R.drawable.head_member_small, handler,
+        ImageLoader.getInstance().displayImage(ImageKind.AVATAR, url, second, R.drawable.head_member_small, handler,
                 shown, new PortraitProcessor(70), true);
 
         assertEquals(2, loaded.size());

@@ -161,7 +161,7 @@ public class BillAdapter extends BaseAdapter {
 		case TRADETYPE_RECHARGE_MERCHANT_COLLECTINGFORANOTHER:
 		case TRADETYPE_RECHARGE_ELECTRONICACCOUNT:
 			vh.tradeDescView.setText(this.context.getResources().getString(R.string.str_trade_recharge));
-			ImageLoader.getInstance().displayImage3(ImageKind.AVATAR, custInfo.getHeadImageUrl(), vh.targetImage,
+			ImageLoader.getInstance().displayImage(ImageKind.AVATAR, custInfo.getHeadImageUrl(), vh.targetImage,
 					AppUtils.getBillLogoId(custInfo.getRealName()), mainHandler, imageLoadListener,
 					avatarDisplayOptions, true);
 			// For recharge, the name shown is the bank name derived from the target's real name.
@@ -186,7 +186,7 @@ public class BillAdapter extends BaseAdapter {
 			} else {
 				vh.tradeDescView.setText(context.getResources().getString(R.string.str_trade_transfer));
 			}
-			ImageLoader.getInstance().displayImage3(ImageKind.AVATAR, custInfo.getHeadImageUrl(), vh.targetImage,
+			ImageLoader.getInstance().displayImage(ImageKind.AVATAR, custInfo.getHeadImageUrl(), vh.targetImage,
 					R.drawable.head_member_small, mainHandler, imageLoadListener, avatarDisplayOptions, true);
 			break;
 		case TRADETYPE_WITHDRAW_TOTHEBANK:
@@ -196,7 +196,7 @@ public class BillAdapter extends BaseAdapter {
 		case TRADETYPE_WITHDRAW_ELECTRONICACCOUNT:
 		case TRADETYPE_WITHDRAW_CONFIRM:
 			vh.tradeDescView.setText(context.getResources().getString(R.string.str_trade_withdraw));
-			ImageLoader.getInstance().displayImage3(ImageKind.AVATAR, custInfo.getHeadImageUrl(), vh.targetImage,
+			ImageLoader.getInstance().displayImage(ImageKind.AVATAR, custInfo.getHeadImageUrl(), vh.targetImage,
 					AppUtils.getBillLogoId(custInfo.getRealName()), mainHandler, imageLoadListener,
 					avatarDisplayOptions, true);
 			vh.targetView.setText(AppUtils.getBankName(custInfo.getRealName()));
@@ -204,7 +204,7 @@ public class BillAdapter extends BaseAdapter {
 		case TRADETYPE_CONSUMPTION_MOBILE_PREPAID:
 			vh.tradeDescView.setText(context.getResources()
 					.getString(R.string.str_trade_consumption_mobile_prepaid));
-			ImageLoader.getInstance().displayImage3(ImageKind.AVATAR, custInfo.getHeadImageUrl(), vh.targetImage,
+			ImageLoader.getInstance().displayImage(ImageKind.AVATAR, custInfo.getHeadImageUrl(), vh.targetImage,
 					AppUtils.getBillTypeIcon(custInfo.getRealName()), mainHandler, imageLoadListener,
 					avatarDisplayOptions, true);
 			break;
@@ -212,14 +212,14 @@ public class BillAdapter extends BaseAdapter {
 		case TRADETYPE_CONSUMPTION_MOBILE_WITHDRAW_DIRECT:
 			vh.tradeDescView.setText(context.getResources().getString(
 					R.string.str_trade_consumption_mobile_withdraw));
-			ImageLoader.getInstance().displayImage3(ImageKind.AVATAR, custInfo.getHeadImageUrl(), vh.targetImage,
+			ImageLoader.getInstance().displayImage(ImageKind.AVATAR, custInfo.getHeadImageUrl(), vh.targetImage,
 					R.drawable.bill_type_withdraw_mobile, mainHandler, imageLoadListener, avatarDisplayOptions,
 					true);
 			break;
 		case TRADETYPE_REIMBURSE_MERCHANT:
 		case TRADETYPE_REIMBURSE_MEMBER:
 			vh.tradeDescView.setText(context.getResources().getString(R.string.str_trade_reimburse));
-			ImageLoader.getInstance().displayImage3(ImageKind.AVATAR, custInfo.getHeadImageUrl(), vh.targetImage,
+			ImageLoader.getInstance().displayImage(ImageKind.AVATAR, custInfo.getHeadImageUrl(), vh.targetImage,
 					R.drawable.head_member_small, mainHandler, imageLoadListener, avatarDisplayOptions, true);
 			break;
 		case TRADETYPE_CONSUMPTION_GUARANTEE:
@@ -230,7 +230,7 @@ public class BillAdapter extends BaseAdapter {
 		case TRADETYPE_CONSUMPTION_OFFLINE:
 		case TRADETYPE_CONSUMPTION_PREAUTHORIZATION_OFFLINE:
 			vh.tradeDescView.setText(context.getResources().getString(R.string.str_trade_pay));
-			ImageLoader.getInstance().displayImage3(ImageKind.AVATAR, custInfo.getHeadImageUrl(), vh.targetImage,
+			ImageLoader.getInstance().displayImage(ImageKind.AVATAR, custInfo.getHeadImageUrl(), vh.targetImage,
 					R.drawable.head_member_small, mainHandler, imageLoadListener, avatarDisplayOptions, true);
 			break;
 		case TRADETYPE_PAYFORANOTHER_LOTTERY:
@@ -240,13 +240,13 @@ public class BillAdapter extends BaseAdapter {
 			} else {
 				vh.tradeDescView.setText(context.getResources().getString(R.string.str_trade_payforanother_lottery));
 			}
-			ImageLoader.getInstance().displayImage3(ImageKind.AVATAR, custInfo.getHeadImageUrl(), vh.targetImage,
+			ImageLoader.getInstance().displayImage(ImageKind.AVATAR, custInfo.getHeadImageUrl(), vh.targetImage,
 					R.drawable.logo_small, mainHandler, imageLoadListener, avatarDisplayOptions, true);
 			break;
 		case TRADETYPE_CREDIT_REFUND_BATCH:
 		case TRADETYPE_CREDIT_REFUND_INITIATIVE:
 			vh.tradeDescView.setText(this.context.getResources().getString(R.string.str_trade_credit_refund));
-			ImageLoader.getInstance().displayImage3(ImageKind.AVATAR, custInfo.getHeadImageUrl(), vh.targetImage,
+			ImageLoader.getInstance().displayImage(ImageKind.AVATAR, custInfo.getHeadImageUrl(), vh.targetImage,
 					R.drawable.head_member_small, mainHandler, imageLoadListener, avatarDisplayOptions, true);
 			break;
 		case TRADETYPE_PAYFORANOTHER_HOLIDAY:
@@ -258,7 +258,7 @@ public class BillAdapter extends BaseAdapter {
 			vh.tradeDescView.setText(context.getResources().getString(R.string.str_trade_payforanother_holiday));
 			vh.tradeDescView.setTextColor(context.getResources().getColor(R.color.color_ff7588));
 			vh.targetView.setText(context.getResources().getString(R.string.txt_pingan));
-			ImageLoader.getInstance().displayImage3(ImageKind.AVATAR, custInfo.getHeadImageUrl(), vh.targetImage,
+			ImageLoader.getInstance().displayImage(ImageKind.AVATAR, custInfo.getHeadImageUrl(), vh.targetImage,
 					R.drawable.pingan_logo, mainHandler, imageLoadListener, avatarDisplayOptions, true);
 			// The flag is stored before the animation starts, so the animation plays at most once
 			// per stored preference, on the first holiday row that gets bound.
@@ -271,7 +271,7 @@ public class BillAdapter extends BaseAdapter {
 			break;
 		default:
 			vh.tradeDescView.setText(this.context.getResources().getString(R.string.str_trade_unknow));
-			ImageLoader.getInstance().displayImage3(ImageKind.AVATAR, custInfo.getHeadImageUrl(), vh.targetImage,
+			ImageLoader.getInstance().displayImage(ImageKind.AVATAR, custInfo.getHeadImageUrl(), vh.targetImage,
 					R.drawable.head_member_small, mainHandler, imageLoadListener, avatarDisplayOptions, true);
 			break;
 		}

@@ -142,7 +142,7 @@ public class PersonalBillAdapter extends BaseAdapter {
 			holder.billView.setBackgroundResource(R.drawable.p2p_chat_in);
 			holder.avatarView.setVisibility(View.VISIBLE);
 			holder.arrowView.setVisibility(View.INVISIBLE);
-			ImageLoader.getInstance().displayImage3(ImageCategory.ImageKind.AVATAR, target.getHeadImageUrl(), holder.avatarView, R.drawable.head_member_small, handler,
+			ImageLoader.getInstance().displayImage(ImageCategory.ImageKind.AVATAR, target.getHeadImageUrl(), holder.avatarView, R.drawable.head_member_small, handler,
 					loadingListener, displayOptions, true);
 		} else {
 			holder.billView.setBackgroundResource(R.drawable.p2p_chat_out);

@@ -65,7 +65,7 @@ public class Point2PointBillAdapter extends BaseAdapter {
 	
 	public Point2PointBillAdapter(Context context) {
 		this.context = context;
-		// Bound to the context's main looper and handed to every displayImage3 call below.
+		// Bound to the context's main looper and handed to every displayImage call below.
 		mainHandler = new Handler(context.getMainLooper());
 		inflater = LayoutInflater.from(context);
 	}
@@ -152,13 +152,13 @@ public class Point2PointBillAdapter extends BaseAdapter {
 		case TRADETYPE_RECHARGE_MERCHANT_PAYFORANOTHER:
             vh.tradeDescView.setText(context.getResources().getString(R.string.str_trade_recharge));
 			vh.targetView.setText(AppUtils.getBankName(custInfo.getRealName()));
-			ImageLoader.getInstance().displayImage3(ImageKind.AVATAR,  custInfo.getHeadImageUrl(), vh.avatarView,
+			ImageLoader.getInstance().displayImage(ImageKind.AVATAR,  custInfo.getHeadImageUrl(), vh.avatarView,
 					AppUtils.getBillLogoId(custInfo.getRealName()),mainHandler,imageListener,displayOptions,true);
 			break;
 		case TRADETYPE_TRANSFER:
 		case TRADETYPE_TRANSFER_UNFREEZE:
 		case TRADETYPE_TRANSFER_SETTLEACCOUNTS:
-			ImageLoader.getInstance().displayImage3(ImageKind.AVATAR,  custInfo.getHeadImageUrl(), vh.avatarView,
+			ImageLoader.getInstance().displayImage(ImageKind.AVATAR,  custInfo.getHeadImageUrl(), vh.avatarView,
 					R.drawable.head_member_small,mainHandler,imageListener,displayOptions,true);
 			// A payment scene above 99 marks a red-packet transfer. A value of 99 or less shows
 			// the plain transfer text.
@@ -173,7 +173,7 @@ public class Point2PointBillAdapter extends BaseAdapter {
 			break;
 		case TRADETYPE_CONSUMPTION_MOBILE_PREPAID:
             vh.tradeDescView.setText(context.getResources().getString(R.string.str_trade_consumption_mobile_prepaid));
-			ImageLoader.getInstance().displayImage3(ImageKind.AVATAR, custInfo.getHeadImageUrl(), vh.avatarView,
+			ImageLoader.getInstance().displayImage(ImageKind.AVATAR, custInfo.getHeadImageUrl(), vh.avatarView,
 					AppUtils.getBillTypeIcon(custInfo.getRealName()),mainHandler,imageListener,displayOptions,true);
             break;
 		case TRADETYPE_CONSUMPTION_FUND_BUY:
@@ -184,19 +184,19 @@ public class Point2PointBillAdapter extends BaseAdapter {
 		case TRADETYPE_CONSUMPTION_IMMEDIATE_NORMAL:
 		case TRADETYPE_CONSUMPTION_IMMEDIATE:
             vh.tradeDescView.setText(context.getResources().getString(R.string.str_trade_pay));
-			ImageLoader.getInstance().displayImage3(ImageKind.AVATAR,  custInfo.getHeadImageUrl(), vh.avatarView,
+			ImageLoader.getInstance().displayImage(ImageKind.AVATAR,  custInfo.getHeadImageUrl(), vh.avatarView,
 					R.drawable.head_member_small,mainHandler,imageListener,displayOptions,true);
             break;
 		case TRADETYPE_CONSUMPTION_MOBILE_WITHDRAW_SCRATCH:
 		case TRADETYPE_CONSUMPTION_MOBILE_WITHDRAW_DIRECT:
 			vh.tradeDescView.setText(context.getResources().getString(R.string.str_trade_consumption_mobile_withdraw));
-			ImageLoader.getInstance().displayImage3(ImageKind.AVATAR,  custInfo.getHeadImageUrl(), vh.avatarView,
+			ImageLoader.getInstance().displayImage(ImageKind.AVATAR,  custInfo.getHeadImageUrl(), vh.avatarView,
 					R.drawable.bill_type_withdraw_mobile,mainHandler,imageListener,displayOptions,true);
 			break;
 		case TRADETYPE_REIMBURSE_MEMBER:
 		case TRADETYPE_REIMBURSE_MERCHANT:
             vh.tradeDescView.setText(context.getResources().getString(R.string.str_trade_reimburse));
-			ImageLoader.getInstance().displayImage3(ImageKind.AVATAR, custInfo.getHeadImageUrl(), vh.avatarView,
+			ImageLoader.getInstance().displayImage(ImageKind.AVATAR, custInfo.getHeadImageUrl(), vh.avatarView,
 					R.drawable.head_member_small,mainHandler,imageListener,displayOptions,true);
 			break;
 		case TRADETYPE_WITHDRAW_TOTHEBANK:
@@ -207,28 +207,28 @@ public class Point2PointBillAdapter extends BaseAdapter {
 		case TRADETYPE_WITHDRAW_SETTLEACCOUNTS_OUTWARDPAYMENT:
             vh.tradeDescView.setText(context.getResources().getString(R.string.str_trade_withdraw));
 			vh.targetView.setText(AppUtils.getBankName(custInfo.getRealName()));
-			ImageLoader.getInstance().displayImage3(ImageKind.AVATAR, custInfo.getHeadImageUrl(), vh.avatarView,
+			ImageLoader.getInstance().displayImage(ImageKind.AVATAR, custInfo.getHeadImageUrl(), vh.avatarView,
 					AppUtils.getBillLogoId(custInfo.getRealName()),mainHandler,imageListener,displayOptions,true);
 			break;
 		case TRADETYPE_PAYFORANOTHER_LOTTERY:
 			vh.tradeDescView.setText(context.getResources().getString(R.string.str_trade_payforanother_lottery));
-			ImageLoader.getInstance().displayImage3(ImageKind.AVATAR, custInfo.getHeadImageUrl(), vh.avatarView,
+			ImageLoader.getInstance().displayImage(ImageKind.AVATAR, custInfo.getHeadImageUrl(), vh.avatarView,
 					R.drawable.logo_small,mainHandler,imageListener,displayOptions,true);
 			break;
 		case TRADETYPE_PAYFORANOTHER_HOLIDAY:
 			vh.tradeDescView.setText(context.getResources().getString(R.string.str_trade_payforanother_holiday));
-			ImageLoader.getInstance().displayImage3(ImageKind.AVATAR,  custInfo.getHeadImageUrl(), vh.avatarView,
+			ImageLoader.getInstance().displayImage(ImageKind.AVATAR,  custInfo.getHeadImageUrl(), vh.avatarView,
 					R.drawable.pingan_logo,mainHandler,imageListener,displayOptions,true);
 			break;
 		case TRADETYPE_CREDIT_REFUND_INITIATIVE:
 		case TRADETYPE_CREDIT_REFUND_BATCH:
 			vh.tradeDescView.setText(context.getResources().getString(R.string.str_trade_credit_refund));
-			ImageLoader.getInstance().displayImage3(ImageKind.AVATAR,  custInfo.getHeadImageUrl(), vh.avatarView,
+			ImageLoader.getInstance().displayImage(ImageKind.AVATAR,  custInfo.getHeadImageUrl(), vh.avatarView,
 					R.drawable.head_member_small,mainHandler,imageListener,displayOptions,true);
 			break;
 		default:
 			vh.tradeDescView.setText(context.getResources().getString(R.string.str_trade_unknow));
-			ImageLoader.getInstance().displayImage3(ImageKind.AVATAR, custInfo.getHeadImageUrl(), vh.avatarView,
+			ImageLoader.getInstance().displayImage(ImageKind.AVATAR, custInfo.getHeadImageUrl(), vh.avatarView,
 					R.drawable.head_member_small,mainHandler,imageListener,displayOptions,true);
 			break;
 		}

@@ -1037,7 +1037,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 	private float reservedWidthSmall = 0;
 
 	private void loadAvatar(ChatViewHolder cvViewHolder) {
-		ImageLoader.getInstance().displayImage3(ImageKind.AVATAR, headImage, cvViewHolder.avatarView, R.drawable.head_member_small, resultHandler, avatarLoadListener,loadParams,true);
+		ImageLoader.getInstance().displayImage(ImageKind.AVATAR, headImage, cvViewHolder.avatarView, R.drawable.head_member_small, resultHandler, avatarLoadListener,loadParams,true);
 		cvViewHolder.avatarView.setOnClickListener(headClickListener);
 		
 	}

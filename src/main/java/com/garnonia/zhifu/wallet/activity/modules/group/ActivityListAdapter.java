@@ -185,7 +185,7 @@ public class ActivityListAdapter extends BaseAdapter implements
 		nickName = nickName.trim();
 		holder.ownerView.setText(nickName);
 		String avatarUrl = activity.getActivityOwner().getHeadImageUrl();
-		ImageLoader.getInstance().displayImage3(ImageCategory.ImageKind.AVATAR, avatarUrl,holder.avatarView,
+		ImageLoader.getInstance().displayImage(ImageCategory.ImageKind.AVATAR, avatarUrl,holder.avatarView,
 				R.drawable.head_member_small,handler, this, avatarLoadConfig, true);
 		// Status 1 is dark (in progress), and 2 and 3 are gray (finished and canceled). Other
 		// codes leave the recycled row's previous text and color.

@@ -1322,7 +1322,7 @@ public class GroupChatAdapter extends BaseAdapter {
      */
     private void loadAvatar(ChatRecord chatMsg, ViewHolder chatViewHolder) {
 
-        ImageLoader.getInstance().displayImage3(ImageCategory.ImageKind.AVATAR, chatMsg.extraText,
+        ImageLoader.getInstance().displayImage(ImageCategory.ImageKind.AVATAR, chatMsg.extraText,
                 chatViewHolder.headIcon, R.drawable.head_member_small, mainHandler, headIconLoadingListener,
                 portraitProcessor, true);
 

@@ -411,7 +411,7 @@ public class GroupContactActivity extends GeneralStructuralActivity implements T
 			RecyclingImageView imageView = new RecyclingImageView(this);
 			imageView.setBackgroundResource(R.drawable.head_member_small);
 
-			ImageLoader.getInstance().displayImage3(
+			ImageLoader.getInstance().displayImage(
 					ImageCategory.ImageKind.AVATAR,
 					selectedMembers.get(num).getAlbumUrl(),
 					imageView,
@@ -433,7 +433,7 @@ public class GroupContactActivity extends GeneralStructuralActivity implements T
 		RecyclingImageView imageView = new RecyclingImageView(this);
 		imageView.setBackgroundResource(R.drawable.head_member_small);
 
-		ImageLoader.getInstance().displayImage3(
+		ImageLoader.getInstance().displayImage(
 				ImageCategory.ImageKind.AVATAR,
 				member.getAlbumUrl(),
 				imageView,

@@ -154,7 +154,7 @@ public class GroupContactAdapter extends BaseAdapter implements
 		}
 
 		String avatarUrl = rosterMember.getAlbumUrl();
-		ImageLoader.getInstance().displayImage3(ImageCategory.ImageKind.AVATAR, avatarUrl,holder.avatarView,
+		ImageLoader.getInstance().displayImage(ImageCategory.ImageKind.AVATAR, avatarUrl,holder.avatarView,
 				R.drawable.head_member_small,imageHandler, this, avatarLoadConfig, true);
 		return convertView;
 	}

@@ -133,7 +133,7 @@ public class GroupContactSelectAdapter extends BaseAdapter implements ImageLoadi
 		}
 		
 		String avatarUrl = rosterMember.getAlbumUrl();
-		ImageLoader.getInstance().displayImage3(ImageCategory.ImageKind.AVATAR, avatarUrl, holder.avatarView, 
+		ImageLoader.getInstance().displayImage(ImageCategory.ImageKind.AVATAR, avatarUrl, holder.avatarView, 
 				  R.drawable.head_member_small, handler, this, portraitProcessor, true);
 		return convertView;
 	}

@@ -110,7 +110,7 @@ public class GroupMemberInfoActivity extends GeneralStructuralActivity {
 
     @Override
     public void refreshState() {
-        ImageLoader.getInstance().displayImage3(ImageKind.AVATAR, albumUrl, headImage,
+        ImageLoader.getInstance().displayImage(ImageKind.AVATAR, albumUrl, headImage,
                 R.drawable.head_member_small, mainHandler, imageCallback, displayOptions, true);
     }
 

@@ -118,7 +118,7 @@ public class GroupMemberListAdapter extends BaseAdapter implements ImageLoadingL
 		}
 		
 		String avatarUrl = groupMemberInfo.getAlbumUrl();
-		ImageLoader.getInstance().displayImage3(ImageCategory.ImageKind.AVATAR, avatarUrl, holder.avatarView, 
+		ImageLoader.getInstance().displayImage(ImageCategory.ImageKind.AVATAR, avatarUrl, holder.avatarView, 
 				  R.drawable.head_member_small, handler, this, portraitProcessor, true);
 		return convertView;
 	}

@@ -304,7 +304,7 @@ public class GroupMemberListSelectedActivity extends GeneralStructuralActivity i
             RecyclingImageView imageView = new RecyclingImageView(
                             GroupMemberListSelectedActivity.this);
             imageView.setBackgroundResource(R.drawable.head_member_small);
-            ImageLoader.getInstance().displayImage3(
+            ImageLoader.getInstance().displayImage(
                             ImageCategory.ImageKind.AVATAR,
                             selectedMembers.get(num).getAlbumUrl(), imageView,
                             R.drawable.head_member_small, mainHandler,
@@ -325,7 +325,7 @@ public class GroupMemberListSelectedActivity extends GeneralStructuralActivity i
         RecyclingImageView imageView = new RecyclingImageView(
                         GroupMemberListSelectedActivity.this);
         imageView.setBackgroundResource(R.drawable.head_member_small);
-        ImageLoader.getInstance().displayImage3(
+        ImageLoader.getInstance().displayImage(
                         ImageCategory.ImageKind.AVATAR,
                         member.getAlbumUrl(), imageView,
                         R.drawable.head_member_small, mainHandler,

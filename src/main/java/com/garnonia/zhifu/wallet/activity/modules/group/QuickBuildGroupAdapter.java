@@ -146,7 +146,7 @@ public class QuickBuildGroupAdapter extends BaseAdapter implements ImageLoadingL
 			holder.sortLineLayout.setVisibility(AdapterView.GONE);
 		}
 		
-		ImageLoader.getInstance().displayImage3(ImageCategory.ImageKind.AVATAR, rosterMember.getAlbumUrl(), holder.avatarView, 
+		ImageLoader.getInstance().displayImage(ImageCategory.ImageKind.AVATAR, rosterMember.getAlbumUrl(), holder.avatarView, 
 				  R.drawable.head_member_small, handler, this, portraitProcessor, true);
 		return convertView;
 	}

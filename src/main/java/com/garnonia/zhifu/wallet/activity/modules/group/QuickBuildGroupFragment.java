@@ -321,7 +321,7 @@ public class QuickBuildGroupFragment extends Fragment implements TextWatcher,
 		for (int num = 0; num < alreadyMembersSize; num++) {
 			RecyclingImageView imageView = new RecyclingImageView(getActivity());
 			imageView.setBackgroundResource(R.drawable.head_member_small);
-			ImageLoader.getInstance().displayImage3(ImageCategory.ImageKind.AVATAR, alreadyMembers.get(num).getAlbumUrl(), imageView ,R.drawable.head_member_small, albumsDownloadHandler,this, processor,true);
+			ImageLoader.getInstance().displayImage(ImageCategory.ImageKind.AVATAR, alreadyMembers.get(num).getAlbumUrl(), imageView ,R.drawable.head_member_small, albumsDownloadHandler,this, processor,true);
 			avatarParams.setMargins(0, (int)memberMargin, (int)memberMargin, (int)memberMargin);
 			frisSelectedLinearLayout.addView(imageView, avatarParams);
 		}

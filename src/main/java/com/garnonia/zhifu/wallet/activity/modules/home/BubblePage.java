@@ -89,7 +89,7 @@ public class BubblePage extends Fragment implements View.OnClickListener, ImageL
 		for (final BannerInfo banner : banners) {
 			View row = LayoutInflater.from(getActivity()).inflate(R.layout.home_bubble_ad_item, adsLayout, false);
 			((TextView) row.findViewById(R.id.bubble_ad_text)).setText(banner.getText());
-			ImageLoader.getInstance().displayImage3(ImageCategory.ImageKind.DOWNLOAD,
+			ImageLoader.getInstance().displayImage(ImageCategory.ImageKind.DOWNLOAD,
 					AppConfig.getInstance().getWebBaseUrl() + banner.getIcon(),
 					(ImageView) row.findViewById(R.id.bubble_ad_icon), R.drawable.other_app_item_default_icon,
 					handler, this, null, true);

@@ -653,13 +653,13 @@ public class HomePage extends Fragment {
 				}
 
 				try {
-					ImageLoader.getInstance().displayImage3(ImageCategory.ImageKind.AVATAR, avatarUrl, vh.avatar, R.drawable.head_member_medium, mHandler, this,
+					ImageLoader.getInstance().displayImage(ImageCategory.ImageKind.AVATAR, avatarUrl, vh.avatar, R.drawable.head_member_medium, mHandler, this,
 							avatarProcessor, true);
 				} catch (Exception ex) {
 					WalletLogger.logWarning("homepage" + ex.getMessage());
 				}
 			} else {
-				ImageLoader.getInstance().displayImage3(ImageCategory.ImageKind.AVATAR, null, vh.avatar, R.drawable.head_group_medium, mHandler, this, null, true);
+				ImageLoader.getInstance().displayImage(ImageCategory.ImageKind.AVATAR, null, vh.avatar, R.drawable.head_group_medium, mHandler, this, null, true);
 			}
 			String name = null;
 			// The name is resolved in this order: group name for type 3, account name for public

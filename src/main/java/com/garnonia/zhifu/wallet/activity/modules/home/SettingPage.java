@@ -663,9 +663,9 @@ public class SettingPage extends Fragment {
 			if (url != null && !url.equals("null")) {
 				AvatarLoadingListener personILL = new AvatarLoadingListener();
 				PortraitProcessor resizeProcessor = new PortraitProcessor(100);
-				ImageLoader.getInstance().displayImage3(ImageCategory.ImageKind.ACCOUNTAVATAR, url, pic_inqr_img,
+				ImageLoader.getInstance().displayImage(ImageCategory.ImageKind.ACCOUNTAVATAR, url, pic_inqr_img,
 						R.drawable.head_member_small, new Handler(), personILL, resizeProcessor, true);
-				ImageLoader.getInstance().displayImage3(ImageCategory.ImageKind.ACCOUNTAVATAR, url, pic_img,
+				ImageLoader.getInstance().displayImage(ImageCategory.ImageKind.ACCOUNTAVATAR, url, pic_img,
 						R.drawable.head_member_small, new Handler(), personILL, resizeProcessor, true);
 			}
 		}

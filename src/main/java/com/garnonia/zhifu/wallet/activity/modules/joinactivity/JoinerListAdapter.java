@@ -90,7 +90,7 @@ public class JoinerListAdapter extends BaseAdapter implements
 		String avatarUrl = currentJoiner.getUserInfo().getHeadImageUrl();
 		// Loads asynchronously with a placeholder. onLoadingComplete sets the result on the view
 		// the loader returns, not on the avatarView field.
-		ImageLoader.getInstance().displayImage3(ImageCategory.ImageKind.AVATAR, avatarUrl,
+		ImageLoader.getInstance().displayImage(ImageCategory.ImageKind.AVATAR, avatarUrl,
 				avatarView, R.drawable.head_member_small, handler, this,
 				imageOptions, true);
 

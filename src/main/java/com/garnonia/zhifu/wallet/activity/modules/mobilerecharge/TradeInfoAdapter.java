@@ -87,7 +87,7 @@ public class TradeInfoAdapter extends BaseAdapter implements ImageLoadingListene
 		String avatarUrl = tradeInfo.getTarget().getHeadImageUrl();
 		// This runs on every bind, so a recycled row gets its own URL. head_member_small is the
 		// fallback image.
-		ImageLoader.getInstance().displayImage3(ImageCategory.ImageKind.AVATAR, avatarUrl,
+		ImageLoader.getInstance().displayImage(ImageCategory.ImageKind.AVATAR, avatarUrl,
 				holder.avatarView, R.drawable.head_member_small, handler, this,
 				avatarProcessor, true);
 		return convertView;

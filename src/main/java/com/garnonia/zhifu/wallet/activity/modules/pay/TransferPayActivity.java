@@ -233,7 +233,7 @@ Animation.AnimationListener, ImageLoadingListener {
 		// The literal string "null" marks a missing avatar, in which case the default head
 		// drawable is kept. Loader callbacks go to the main looper and land in onLoadingComplete.
 		if (!"null".equals(transferInfo.getHeadImageUrl())) {
-			ImageLoader.getInstance().displayImage3(ImageCategory.ImageKind.AVATAR,
+			ImageLoader.getInstance().displayImage(ImageCategory.ImageKind.AVATAR,
 					transferInfo.getHeadImageUrl(),
 					headIcon,
 					R.drawable.head_member_small,

@@ -306,7 +306,7 @@ public class PublicAccountAdapter extends BaseAdapter implements
 		holder.title.setText(data.get(0).title);
 		loadHeadImage(holder.headImage);
 
-		ImageLoader.getInstance().displayImage3(ImageCategory.ImageKind.IMAGE,
+		ImageLoader.getInstance().displayImage(ImageCategory.ImageKind.IMAGE,
 				data.get(0).album, holder.bigImage, -1, new Handler(), this, this,
 				true);
 
@@ -336,7 +336,7 @@ public class PublicAccountAdapter extends BaseAdapter implements
 		}
 
 		holder.title.setText(data.get(0).title);
-		ImageLoader.getInstance().displayImage3(ImageCategory.ImageKind.IMAGE,
+		ImageLoader.getInstance().displayImage(ImageCategory.ImageKind.IMAGE,
 				data.get(0).album, holder.bigImage, -1, new Handler(), this,
 				this, true);
 		// Recycled rows keep their old sub-rows, so they are removed before the items after the
@@ -363,7 +363,7 @@ public class PublicAccountAdapter extends BaseAdapter implements
 			if (data.get(i).title.length() > 26) {
 				title.setEllipsize(TextUtils.TruncateAt.END);
 			}
-			ImageLoader.getInstance().displayImage3(ImageCategory.ImageKind.IMAGE,
+			ImageLoader.getInstance().displayImage(ImageCategory.ImageKind.IMAGE,
 					data.get(i).album, img, -1, new Handler(), this,
 					this, true);
 		}
@@ -814,7 +814,7 @@ public class PublicAccountAdapter extends BaseAdapter implements
 	 * until setHeadImage is called.
 	 */
 	private void loadHeadImage(ImageView headImage) {
-		ImageLoader.getInstance().displayImage3(
+		ImageLoader.getInstance().displayImage(
 				ImageCategory.ImageKind.AVATAR, this.headImageUrl, headImage,
 				R.drawable.head_member_small, resultHandler, headImageListener,
 				headImageProcessor, true);

@@ -111,7 +111,7 @@ public class MyQRCodeActivity extends GeneralStructuralActivity implements View.
             userHeadPhoto.setImageResource(R.drawable.head_member_small);
             headPhotoInQr.setImageResource(R.drawable.head_member_small);
             ImageLoader.getInstance()
-                    .displayImage3(ImageCategory.ImageKind.AVATAR,
+                    .displayImage(ImageCategory.ImageKind.AVATAR,
                             url, userHeadPhoto,
                             R.drawable.head_member_small, imageHandler,
                             this,

@@ -87,7 +87,7 @@ public class PersonDetailActivity extends GeneralStructuralActivity implements V
 								String url = userData.getHeadImageUrl();
 								// A URL that is the text "null" is not loaded.
 								if (!"null".equals(url)) {
-									ImageLoader.getInstance().displayImage3(ImageCategory.ImageKind.AVATAR,
+									ImageLoader.getInstance().displayImage(ImageCategory.ImageKind.AVATAR,
 											url, avatarView,-1, imageHandler, PersonDetailActivity.this,
 											new PortraitProcessor(100),true);
 								}
@@ -294,7 +294,7 @@ public class PersonDetailActivity extends GeneralStructuralActivity implements V
 		if (userData != null) {
 			String url = userData.getHeadImageUrl();
 			if (!"null".equals(url)) {
-				ImageLoader.getInstance().displayImage3(ImageCategory.ImageKind.AVATAR,
+				ImageLoader.getInstance().displayImage(ImageCategory.ImageKind.AVATAR,
 						url, avatarView, R.drawable.head_member_big, imageHandler, PersonDetailActivity.this,
 						new PortraitProcessor(100),true);
 			}

@@ -201,7 +201,7 @@ public class VoIPCallActivity extends GeneralStructuralActivity implements View.
 
 		// Set the image
 		String avatarUrl = contact.getAlbumUrl();
-		ImageLoader.getInstance().displayImage3(ImageCategory.ImageKind.AVATAR, avatarUrl, avatarView,
+		ImageLoader.getInstance().displayImage(ImageCategory.ImageKind.AVATAR, avatarUrl, avatarView,
 				R.drawable.head_member_big, mainHandler, this, new PortraitProcessor((int) MyApp.getInstance()
 						.getResources().getDimension(R.dimen.voip_call_avatar_size)), true);
 		// Show the specified layout

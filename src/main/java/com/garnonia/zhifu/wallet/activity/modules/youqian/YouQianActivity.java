@@ -181,7 +181,7 @@ public class YouQianActivity extends SlidingFragmentActivity implements View.OnC
     		setNickName(user);
     		String url = user.getHeadImageUrl();
     		float albumdiameters = getResources().getDimension(R.dimen.youqian_menu_avatar_wh);
-    		ImageLoader.getInstance().displayImage3(ImageKind.AVATAR, url, avatarIV, R.drawable.head_member_big, 
+    		ImageLoader.getInstance().displayImage(ImageKind.AVATAR, url, avatarIV, R.drawable.head_member_big, 
     				imageHandler, this, new PortraitProcessor((int)albumdiameters), true);
 
     	}
@@ -383,7 +383,7 @@ public class YouQianActivity extends SlidingFragmentActivity implements View.OnC
 				
 				String url = user.getHeadImageUrl();
 				float albumdiameters = getResources().getDimension(R.dimen.youqian_menu_avatar_wh);
-		    	ImageLoader.getInstance().displayImage3(ImageKind.AVATAR, url, avatarIV, R.drawable.head_member_small, 
+		    	ImageLoader.getInstance().displayImage(ImageKind.AVATAR, url, avatarIV, R.drawable.head_member_small, 
 		    			imageHandler, this, new PortraitProcessor((int)albumdiameters), true);
 			}
 		} 

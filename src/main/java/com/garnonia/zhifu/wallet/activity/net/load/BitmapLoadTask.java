@@ -389,7 +389,7 @@ public class BitmapLoadTask implements Runnable {
 						if (isCacheKeyStale()) {
 							return;
 						}
-						ImageLoader.getInstance().displayImage3(cacheType, uri, imageView, defaultResId, handler, loadingListener, processor, runOnUiThread);
+						ImageLoader.getInstance().displayImage(cacheType, uri, imageView, defaultResId, handler, loadingListener, processor, runOnUiThread);
 						WalletLogger.logWarning("tryLoadBitmap->failed and reload " + uri);
 					}
 				}, 1000);

@@ -65,7 +65,7 @@ public class ImageLoader {
      * @param uri      Download url
      * @param defaultResourceId    default image resource id
      */
-    public void displayImage3(ImageKind type, String uri, ImageView imageView, int defaultResourceId, Handler handler, ImageLoadingListener listener, BitmapProcessor processor, boolean onUiThread) {
+    public void displayImage(ImageKind type, String uri, ImageView imageView, int defaultResourceId, Handler handler, ImageLoadingListener listener, BitmapProcessor processor, boolean onUiThread) {
 
         String key = buildCacheKey(uri, processor);
         // Target size fixed at 200x200.
@@ -76,7 +76,7 @@ public class ImageLoader {
      * @param uri      Download url
      * @param defaultResourceId    default image resource id
      */
-    public void displayImage4(ImageKind type, String uri, ImageView imageView, int defaultResourceId, Handler handler, ImageLoadingListener listener, BitmapProcessor processor) {
+    public void displayImage(ImageKind type, String uri, ImageView imageView, int defaultResourceId, Handler handler, ImageLoadingListener listener, BitmapProcessor processor) {
 
         String key = buildCacheKey(uri, processor);
         // Always treated as off the UI thread, so cached and default images appear only through
@@ -84,7 +84,7 @@ public class ImageLoader {
         showImage(type, uri, key, imageView, defaultResourceId, handler, listener, processor, false, 200, 200);
     }
 
-    public void displayImage2(ImageKind type, String uri, ImageView imageView, int defaultResourceId, Handler handler, ImageLoadingListener listener, BitmapProcessor processor, boolean onUiThread, int newWidth, int newHeight) {
+    public void displayImage(ImageKind type, String uri, ImageView imageView, int defaultResourceId, Handler handler, ImageLoadingListener listener, BitmapProcessor processor, boolean onUiThread, int newWidth, int newHeight) {
 
         String key = buildCacheKey(uri, processor);
         showImage(type, uri, key, imageView, defaultResourceId, handler, listener, processor, onUiThread, newWidth, newHeight);
