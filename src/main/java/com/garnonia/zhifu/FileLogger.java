@@ -28,7 +28,7 @@ public class FileLogger {
     public static final String logDir = (getLogDir() + File.separator);
     private static String fileSuffix = "_package";
 
-    public static void writeFile2(String fileName, String content) {
+    public static void writeFile(String fileName, String content) {
         BufferedWriter bufWriter = null;
         try {
             // The lock keeps appends from different threads from interleaving in the same daily
@@ -70,7 +70,7 @@ public class FileLogger {
         SimpleDateFormat simleDateformat2 = new SimpleDateFormat("yyyyMMddHHmmss_SSS");
         // The file name is the day (yyyy-MM-dd) plus "_package", so all messages from one day
         // share a file; each line starts with a millisecond timestamp.
-        writeFile2(new StringBuilder(String.valueOf(simleDateformat.format(dateNow))).append(fileSuffix).toString(), new StringBuilder(String.valueOf(simleDateformat2.format(dateNow))).append(":").append(msg).toString());
+        writeFile(new StringBuilder(String.valueOf(simleDateformat.format(dateNow))).append(fileSuffix).toString(), new StringBuilder(String.valueOf(simleDateformat2.format(dateNow))).append(":").append(msg).toString());
         Log.d("WalletLogger", "xxxxxx" + simleDateformat2.format(dateNow) + ":" + msg);
     }
 
@@ -102,11 +102,11 @@ public class FileLogger {
             while (i < children.length) {
                 Date d2 = new Date(children[i].lastModified());
                 cal.setTime(d2);
-                cal.add(6, 2);
+                cal.add(Calendar.DAY_OF_YEAR, 2);
                 calNow.setTime(dateNow);
-                // Field 6 is Calendar.DAY_OF_YEAR. For example, a file last modified on day 120 is
-                // deleted from day 122 on.
-                if (cal.get(1) < calNow.get(1) || (cal.get(1) == calNow.get(1) && cal.get(6) <= calNow.get(6))) {
+                // For example, a file last modified on day 120 of the year is deleted from day 122
+                // on.
+                if (cal.get(Calendar.YEAR) < calNow.get(Calendar.YEAR) || (cal.get(Calendar.YEAR) == calNow.get(Calendar.YEAR) && cal.get(Calendar.DAY_OF_YEAR) <= calNow.get(Calendar.DAY_OF_YEAR))) {
                     children[i].delete();
                 }
                 i++;
@@ -138,9 +138,9 @@ public class FileLogger {
 
     private static File getRootDir() {
         File rootDir = null;
-        // "mounted" is the value of Environment.MEDIA_MOUNTED. Without it, or if the folder can't
-        // be made, a fixed internal path is used.
-        if (Environment.getExternalStorageState().equals("mounted")) {
+        // Without mounted external storage, or if the folder can't be made, a fixed internal path
+        // is used.
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             rootDir = getAppCacheDir();
         }
         if (rootDir == null) {
