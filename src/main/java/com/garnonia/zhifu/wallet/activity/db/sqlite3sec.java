@@ -492,14 +492,14 @@ public class sqlite3sec {
 	
 	public long countRows(String table)
 	{
-		return count2(table, null,null);
+		return countRows(table, null,null);
 	}
 	
 	/**
 	 * Returns -1 when the query does not finish with state 0; otherwise the value read from the
 	 * first row.
 	 */
-	public long count2(String table, String selection, String[] args)
+	public long countRows(String table, String selection, String[] args)
 	{
 		long lcount = -1;
 		RowVectorCursor cursor;
