@@ -482,6 +482,7 @@ public class PhoneContactsActivity extends GeneralStructuralActivity implements 
 				// Set before the timeout is scheduled so that a reply arriving later than 15
 				// seconds can still be told apart from no reply.
 				waitingForReply = true;
+				timeoutHandler.removeMessages(0);
 				timeoutHandler.sendEmptyMessageDelayed(0, 15*1000);
 				queryUserInfo();
 			}

@@ -2,6 +2,7 @@ package com.garnonia.zhifu.wallet.activity.contacts;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import com.garnonia.zhifu.wallet.activity.message.AppState;
 import com.garnonia.zhifu.wallet.activity.request.AppConfig;
 import com.garnonia.zhifu.wallet.activity.tool.AppUtils;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddFriendActivityTest {
@@ -163,5 +166,13 @@ public class AddFriendActivityTest {
         list.getChildAt(0).findViewById(R.id.linearlayout_contacts_contact_item).performClick();
         ContactsInfoActivity info = contactsInfo();
         assertEquals("加为好友", title(info));
+
+        // the first lookup's 15 s timeout runs out while the second lookup waits for its answer
+        synchronized (AppFixture.wallet()) { // the wallet server answers once this lets go
+            list.getChildAt(1).findViewById(R.id.linearlayout_contacts_contact_item).performClick();
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(14999));
+            assertNotEquals(contacts.getString(R.string.str_addfriend_neterror), ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals("邀请好友", title(contactsInfo()));
     }
 }
