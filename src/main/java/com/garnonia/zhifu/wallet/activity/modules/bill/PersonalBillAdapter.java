@@ -121,7 +121,7 @@ public class PersonalBillAdapter extends BaseAdapter {
 			holder.titleView = (TextView) convertView.findViewById(R.id.bill_title);
 			holder.statusView = (TextView) convertView.findViewById(R.id.bill_status);
 			holder.avatarView = (ImageView) convertView.findViewById(R.id.transactioninfo_listitem_imageview_traget);
-			holder.arrowView = (ImageView) convertView.findViewById(R.id.transactioninfo_listitem_imageview_traget);
+			holder.arrowView = (ImageView) convertView.findViewById(R.id.bill_arrow);
 			convertView.setTag(holder);
 
 		} else {
