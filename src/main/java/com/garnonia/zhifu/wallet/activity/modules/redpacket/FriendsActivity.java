@@ -88,7 +88,8 @@ public class FriendsActivity extends FragmentActivity {
         // Both settings are applied on every create, so a reused fragment gets them as well.
         contact.isRedpacketFriends = true;
         contact.setItemClickFunction(rosterClickListener);
-        ft.add(R.id.friendsview_redpacket, contact, FRAG_TAG_CONTACT);
+        if (!contact.isAdded())
+            ft.add(R.id.friendsview_redpacket, contact, FRAG_TAG_CONTACT);
         ft.commit();
     }
 }
