@@ -278,8 +278,8 @@ public class WalletHelper {
 	}
 
 	/**
-	 * A non-blank nickname wins. A nickname that is present but blank falls back to the real name
-	 * without checking it.
+	 * A non-blank nickname wins. A nickname that is present but blank falls back to the real name,
+	 * and to "" when that is null.
 	 */
 	public static String chooseDisplayName(String nickName, String realName) {
 
@@ -296,7 +296,7 @@ public class WalletHelper {
 		} else {
 			if (nickName.trim().length() != 0)
 				name = nickName.replaceAll("\n|\r|\t", "");
-			else
+			else if (realName != null)
 				name = realName.replaceAll("\n|\r|\t", "");
 
 		}
