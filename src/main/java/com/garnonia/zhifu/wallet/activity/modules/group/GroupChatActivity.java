@@ -166,6 +166,7 @@ public class GroupChatActivity extends GeneralStructuralActivity implements Pres
     private View.OnClickListener clickListener;
     private GroupChatAdapter activityAdapter;
     private ArrayList<ChatRecord> activityRecords;
+    private MsgUiNotifier groupNotifier;
 
     private IntentFilter serverFilter;
     private BroadcastReceiver serverStateReceiver;
@@ -410,7 +411,7 @@ public class GroupChatActivity extends GeneralStructuralActivity implements Pres
 
     private void setupMessageListener() {
         MsgHolder
-                .addChatNotifier(new MsgUiNotifier() {
+                .addChatNotifier(groupNotifier = new MsgUiNotifier() {
                     @Override
                     public String getTargetName() {
                         return chatTo;
@@ -1341,6 +1342,8 @@ public class GroupChatActivity extends GeneralStructuralActivity implements Pres
 
     @Override
     protected void onDestroy() {
+        if (groupNotifier != null)
+            MsgHolder.removeChatNotifier(groupNotifier);
         activeInstance = null;
         dismissProgressDialog();
         if (alertDialog.isShowing()) {

@@ -314,6 +314,8 @@ public class YouQianActivity extends SlidingFragmentActivity implements View.OnC
 
 
 	@Override protected void onDestroy() {
+		PacketRouter.getInstance().getGroupListener().removeMessageListener(presenceHolderNotifier);
+		PacketRouter.getInstance().getChatMessageListener().removeHomeUiListener(msgHoldNotifier);
 		PacketRouter.getInstance().getConnectionListener().removeNicknameUpdatedListener(nickNameListener);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
 		AppState.getInstance().setYouQianActivity(null);
