@@ -1,5 +1,6 @@
 package com.garnonia.zhifu.wallet.activity.db;
 
+import android.database.SQLException;
 import android.database.sqlite.SQLiteStatement;
 
 /**
@@ -32,11 +33,11 @@ public class SqlStatement
     if (statement != null) {
       statement.execute();
     } else if (stmtHandle != 0) {
-      // Reset before step lets the same statement run again with its current bindings. The error
-      // code is read but not used.
+      // Reset before step lets the same statement run again with its current bindings. A step
+      // that does not finish throws, as SQLiteStatement.execute does.
       sqlite3sec.sqlite3_reset(stmtHandle);
-      sqlite3sec.sqlite3_step(stmtHandle);
-      sqlite3sec.sqlite3_errcode(dbHandle);
+      if (sqlite3sec.sqlite3_step(stmtHandle) != sqlite3sec.SQLITE_DONE)
+        throw new SQLException("error code " + sqlite3sec.sqlite3_errcode(dbHandle));
     }
   }
 
