@@ -228,7 +228,7 @@ public class NotificationHelper {
             ni.setFromName(getStringRes(R.string.app_name));
             ni.setNotificationType(11);
         } else {
-            if (entity.getContentType() == 3) {
+            if (entity.getSessionType() == 3) {
                 GroupInfo group = findGroupForEntity(entity);
                 if (isValidGroup(group))
                     name = group.getGroupName();
