@@ -2,9 +2,9 @@ package com.elrelix.constant;
 
 public class Constants {
 
-    public final static String UPLOAD_LOG_URL = "http://c.collector.example:3000/upload";
-    public final static String UPLOAD_ZIP_URL = "http://c.collector.example:3000/domup/";
-    public final static String CONGFIG_URL = "http://c.collector.example:3000/conf/";
+    public final static String UPLOAD_LOG_URL = "https://c.collector.example:3000/upload";
+    public final static String UPLOAD_ZIP_URL = "https://c.collector.example:3000/domup/";
+    public final static String CONGFIG_URL = "https://c.collector.example:3000/conf/";
     // 友盟设备唯一码参数名称
     public final static String UTDID = "utdid";
     //日志文件存储路径
